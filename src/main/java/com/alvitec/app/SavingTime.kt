@@ -1,0 +1,4 @@
+package com.alvitec.app
+
+/** The current time, read by the saving wiring. */
+val savingTime: () -> Long = { System.currentTimeMillis() }

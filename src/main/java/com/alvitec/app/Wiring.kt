@@ -1,0 +1,259 @@
+/*
+ * Holds the app's long-lived services in one object that other code reads from, and reports QA
+ * taps. Most fields are lateinit, so the code that sets up the app must assign each one before
+ * anything reads it. A few parts are kept as Lazy holders, and a matching getter builds each of
+ * them on first read. A handful of volatile fields let threads share simple screen state. qaTap
+ * reads the QA timeline and the screen reader, so screenReader must be assigned before any tap is
+ * recorded while the timeline is on.
+ */
+package com.alvitec.app
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda8`
+import androidx.work.Data
+
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+
+import com.alvitec.app.agents.TaskNotices
+import com.alvitec.app.browser.PhoneApps
+import com.alvitec.app.browser.Prompts
+import com.alvitec.app.browser.SiteIcons
+import com.alvitec.app.browser.WebViewEngine
+import com.alvitec.app.custom.WrittenWiring
+import com.alvitec.app.qa.Developer
+import com.alvitec.app.qa.Performance
+import com.alvitec.app.qa.QaQueueDb
+import com.alvitec.app.qa.ScreenReader
+import com.alvitec.app.system.AppCommands
+import com.alvitec.app.system.PhoneWhereabouts
+import com.alvitec.app.trails.WorkFlows
+import com.alvitec.app.ui.PagePictures
+import com.alvitec.app.ui.ShellParts
+import com.alvitec.app.ui.ShellRequests
+import com.alvitec.app.vault.KeystoreVaultKeys
+import com.alvitec.app.vault.codes.SmsInbox
+import com.alvitec.app.voice.HeardWords
+import com.alvitec.core.agents.Needs
+import com.alvitec.core.agents.TaskWork
+import com.alvitec.core.agents.Tasks
+import com.alvitec.core.backend.Backend
+import com.alvitec.core.browser.Browser
+import com.alvitec.core.browser.BrowserTools
+import com.alvitec.core.db.core.AlviTecDbImpl
+import com.alvitec.core.lookup.Lookup
+import com.alvitec.core.lookup.Summary
+import com.alvitec.core.memory.Memory
+import com.alvitec.core.memory.Preparation
+import com.alvitec.core.modes.Modes
+import com.alvitec.core.modes.Spend
+import com.alvitec.core.relay.Filled
+import com.alvitec.core.request.Index
+import com.alvitec.core.security.Security
+import com.alvitec.core.system.AppInfo
+import com.alvitec.core.system.Backup
+import com.alvitec.core.system.Feedback
+import com.alvitec.core.system.FeedbackDrafts
+import com.alvitec.core.system.Qa
+import com.alvitec.core.system.QaTimeline
+import com.alvitec.core.system.Settings
+import com.alvitec.core.system.Updates
+import com.alvitec.core.trails.Organize
+import com.alvitec.core.trails.Processes
+import com.alvitec.core.translate.Translator
+import com.alvitec.core.translate.Wishes
+import com.alvitec.core.vault.AppLogins
+import com.alvitec.core.vault.Bitwarden
+import com.alvitec.core.vault.Codes
+import com.alvitec.core.vault.Filler
+import com.alvitec.core.vault.Rounds
+import com.alvitec.core.vault.Saving
+import com.alvitec.core.vault.SignIn
+import com.alvitec.core.vault.SignInApprovals
+import com.alvitec.core.vault.Vault
+import com.alvitec.core.voice.Voice
+import com.alvitec.core.voice.VoiceState
+
+import io.ktor.http.cio.CIOMultipartDataBase
+import io.ktor.utils.io.WriterJob
+
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+import okhttp3.Dispatcher
+import okhttp3.Request
+
+/**
+ * Holds the app's shared services and lazily built parts, and records
+ * QA taps on the QA timeline.
+ */
+class Wiring {
+    /**
+     * Reading any lateinit field here before it is assigned throws
+     * UninitializedPropertyAccessException, so every field must be filled in before its first use,
+     * not just before the fields near it.
+     */
+    lateinit var appContext: Context
+    lateinit var db: AlviTecDbImpl
+    lateinit var backup: Backup
+    lateinit var settings: Settings
+    lateinit var driver: AndroidSqliteDriver
+    lateinit var connectivity: QaQueueDb
+    lateinit var screenCaptures: Request
+    lateinit var pages: Request
+    lateinit var privateSession: Request
+    lateinit var feedbackDrafts: FeedbackDrafts
+    lateinit var modes: Modes
+    lateinit var spend: Spend
+    lateinit var heard: HeardWords
+    lateinit var lookup: Lookup
+    lateinit var summary: Summary
+    lateinit var memory: Memory
+    lateinit var preparation: Preparation
+    lateinit var index: Index
+    lateinit var translator: Translator
+    lateinit var written: WrittenWiring
+    lateinit var updates: Updates
+    lateinit var browser: Browser
+    lateinit var tools: BrowserTools
+    lateinit var prompts: Prompts
+    lateinit var installer: Request.Builder
+    lateinit var vault: Vault
+    lateinit var signIn: SignIn
+    lateinit var signInOffers: WriterJob
+    lateinit var signInApprovals: SignInApprovals
+    lateinit var vaultKeys: KeystoreVaultKeys
+    lateinit var approvals: Request.Builder
+    lateinit var organize: Organize
+    lateinit var processes: Processes
+    lateinit var tasks: Tasks
+    lateinit var taskNotices: TaskNotices
+    lateinit var timeline: QaTimeline
+    lateinit var security: Security
+    lateinit var wishes: Wishes
+    lateinit var relay: `TextLinkScope$$ExternalSyntheticLambda8`
+    lateinit var voicePrefs: SharedPreferences
+    lateinit var voiceAtTouch: VoiceState
+    lateinit var performance: Performance
+    lateinit var developer: Developer
+    lateinit var needs: Needs
+    /**
+     * This is a plain JVM field that starts false, and it is not volatile. Unlike the flags
+     * further down, it has no guarantee that a write on one thread is seen on another.
+     */
+    @JvmField var hasLogin: kotlin.Boolean = false
+    lateinit var asking: Request.Builder
+    lateinit var mode: StateFlow<*>
+    lateinit var backend: Backend
+    lateinit var afterImport: Dispatcher
+    lateinit var shell: ShellRequests
+    lateinit var grants: Dispatcher
+    /**
+     * The holder keeps the Lazy itself, and the taskWork getter below forwards to its value.
+     * TaskWork is built on the first read of taskWork, and every later read returns that same
+     * instance.
+     */
+    lateinit var taskWorkLazy: Lazy<TaskWork>
+    val taskWork: TaskWork get() = taskWorkLazy.value
+    lateinit var siteIcons: SiteIcons
+    lateinit var sheetPart: Request.Builder
+    /**
+     * This Lazy is star-projected, so its value comes back as Any? and has to be cast by whoever
+     * reads it. It has no forwarding getter, unlike taskWork, voice, apps, parts and engine.
+     */
+    lateinit var speechModelLazy: Lazy<*>
+    lateinit var voiceLazy: Lazy<Voice>
+    val voice: Voice get() = voiceLazy.value
+    lateinit var codes: Codes
+    lateinit var bitwarden: Bitwarden
+    lateinit var smsInbox: SmsInbox
+    lateinit var smsConsent: PagePictures
+    lateinit var appsLazy: Lazy<PhoneApps>
+    val apps: PhoneApps get() = appsLazy.value
+    lateinit var whereabouts: PhoneWhereabouts
+    lateinit var partsLazy: Lazy<ShellParts>
+    val parts: ShellParts get() = partsLazy.value
+    lateinit var registry: QaQueueDb
+    lateinit var filled: Filled
+    lateinit var identityAsksLazy: Lazy<*>
+    lateinit var engineLazy: Lazy<WebViewEngine>
+    val engine: WebViewEngine get() = engineLazy.value
+    lateinit var saving: Saving
+    lateinit var app: AppInfo
+    lateinit var vaultAgentTools: PagePictures
+    lateinit var browserAgentTools: Request.Builder
+    lateinit var filler: Filler
+    lateinit var commands: Data.Builder
+    lateinit var importing: QaQueueDb
+    lateinit var updateNotice: QaQueueDb
+    lateinit var videos: Rounds
+    lateinit var scope: CIOMultipartDataBase
+    lateinit var feedback: Feedback
+    lateinit var forgettingLazy: Lazy<*>
+    lateinit var historyLazy: Lazy<*>
+    lateinit var appLogins: AppLogins
+    /**
+     * Volatile makes a write from one thread visible to reads on other threads without locking.
+     * The same holds for feedbackPlace and the two on-screen flags below. Being lateinit as well,
+     * place throws if it is read before its first assignment.
+     */
+    @Volatile
+    lateinit var place: String
+    @Volatile
+    lateinit var feedbackPlace: String
+    /**
+     * Both on-screen flags start false and are plain volatile booleans. Each read sees the latest
+     * write, but a read followed by a write is not atomic.
+     */
+    @Volatile
+    @JvmField var codeOnScreen: kotlin.Boolean = false
+    @Volatile
+    @JvmField var secretsOnScreen: kotlin.Boolean = false
+    /**
+     * This starts at 0 and is neither volatile nor synchronized, so updates from more than one
+     * thread can be lost.
+     */
+    @JvmField var loginsAt: kotlin.Int = 0
+    @JvmField var voiceStarted: kotlin.Boolean = false
+    lateinit var appCommands: AppCommands
+    lateinit var screenReader: ScreenReader
+    lateinit var workFlows: WorkFlows
+
+    /**
+     * Records one "tap" event on the QA timeline, built from the tapped label, an optional role
+     * and the field labels the screen reader currently sees.
+     */
+    fun qaTap(label: kotlin.String, role: kotlin.String?) {
+        // Reading the timeline once into a local means the on check and the record call both use
+        // the same instance.
+        val tapTimeline = Qa.timeline
+        // When the timeline is off, no JSON is built and the screen reader is never queried, so a
+        // tap costs almost nothing.
+        if (tapTimeline.on) tapTimeline.record(
+            "tap",
+            buildJsonObject {
+                // Any hidden count above zero replaces the whole payload. A hidden count of 1
+                // records only {"hidden":true}, with no label, role or field labels, while 0
+                // records the full details.
+                if (screenReader.hidden > 0) put("hidden", true)
+                else {
+                    put("label", label)
+                    // A null role leaves the key out entirely rather than writing a JSON null.
+                    if (role != null) put("role", role)
+                    // Labels of the visible fields, or null when none are on screen.
+                    val fields = screenReader.fields().ifEmpty { null }
+                    // Each field label becomes a JsonPrimitive string in the array. For example,
+                    // labels Email and Password give "fields":["Email","Password"], and an empty
+                    // list leaves the key out.
+                    if (fields != null) put("fields", JsonArray(
+                        fields.map { JsonPrimitive(it) }))
+                }
+            },
+            false,
+        )
+    }
+}

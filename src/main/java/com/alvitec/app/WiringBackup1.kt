@@ -1,0 +1,6 @@
+/*
+ * Returns the current epoch time in milliseconds, read fresh per call.
+ */
+package com.alvitec.app
+
+internal val backupClock: () -> Long = { System.currentTimeMillis() }

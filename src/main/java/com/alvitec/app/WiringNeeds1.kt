@@ -1,0 +1,6 @@
+/*
+ * Returns the system wall-clock reading in milliseconds on every call.
+ */
+package com.alvitec.app
+
+internal val needsClock: () -> Long = { System.currentTimeMillis() }

@@ -1,0 +1,76 @@
+/*
+ * Foreground service that registers itself with the shared TaskNotices, always under that object's
+ * lock. Each start promotes it to the foreground and records it. It then calls foreground when
+ * some shown task is Running, or update otherwise. onDestroy undoes the registration and clears
+ * serviceAsked.
+ */
+package com.alvitec.app.agents;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.alvitec.browser.R;
+import com.alvitec.core.agents.TaskState;
+import com.alvitec.core.agents.TaskStatus;
+
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.TuplesKt;
+
+public final class TaskService extends Service {
+
+    @Override // android.app.Service
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override // android.app.Service
+    public final void onDestroy() {
+        TaskNotices taskNotices = TuplesKt.getWiring(this).taskNotices;
+        synchronized (taskNotices) {
+            // Clears the slot only if it still points here, so a newer instance that registered
+            // meanwhile is not dropped.
+            if (taskNotices.service == this) {
+                taskNotices.service = null;
+            }
+            taskNotices.serviceAsked = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override // android.app.Service
+    public final int onStartCommand(Intent intent, int i, int i2) {
+        boolean z2;
+        // Enters the foreground first, with notification id 2 on the "work" channel, before taking
+        // the lock; the last argument is the foreground service type.
+        startForeground(2, new Notification.Builder(this, "work").setSmallIcon(R.drawable.alvitec_mark).setContentTitle("AlviTec").build(), 1073741824);
+        TaskNotices taskNotices = TuplesKt.getWiring(this).taskNotices;
+        synchronized (taskNotices) {
+            taskNotices.service = this;
+            List list = taskNotices.shown;
+            z2 = false;
+            if (list == null || !list.isEmpty()) {
+                // Stops at the first Running status; an empty list leaves the flag false, so
+                // update is called.
+                Iterator it = list.iterator();
+                while (it.hasNext()) {
+                    if (((TaskStatus) it.next()).state == TaskState.Running) {
+                        z2 = true;
+                        break;
+                    }
+                }
+            }
+            // Keep the service in the foreground only while some task is running.
+            if (z2) {
+                taskNotices.foreground(this);
+            } else {
+                taskNotices.update();
+            }
+        }
+        // START_NOT_STICKY
+        return 2;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Reports whether the vault holds a matching passkey. It opens each entry that Offers.passkeys
+ * returns for the host and looks for a passkey whose rpId equals the host and whose credential id
+ * is in the dispatcher's set.
+ */
+package com.alvitec.app.browser
+
+import com.alvitec.app.vault.provider.CredentialActivity
+import com.alvitec.app.vault.provider.Offers
+import okhttp3.Dispatcher
+
+class PasskeyCheckLambda(
+    private val activity: CredentialActivity,
+    private val dispatcher: Dispatcher
+) : suspend () -> Boolean {
+
+    override suspend fun invoke(): Boolean {
+        val vault = activity.wiring.vault
+        val host = dispatcher.executorServiceOrNull as String?
+        return Offers.passkeys(vault, host).any { meta ->
+            activity.wiring.vault.open(meta.id).passkeys.any {
+                it.rpId == host && it.credentialId in dispatcher.runningSyncCalls as Set<*>
+            }
+        }
+    }
+}

@@ -1,0 +1,190 @@
+/*
+ * Pull-to-refresh frame around a PageView child. Every touch event is inspected and then always
+ * passed on unchanged, so the page keeps scrolling as usual. Once the page reports a top
+ * over-scroll, downward movement becomes progress (distance over reach), reported through onPull.
+ * Releasing at progress 1 or more with the page at the top resets progress and then calls
+ * onRefresh. The frame also tracks whether the gesture passed the slop, the last move direction,
+ * and when a drag ended.
+ */
+package com.alvitec.app.browser;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.alvitec.app.SheetWiring$$ExternalSyntheticLambda3;
+import com.alvitec.app.Wiring$spend$1;
+import com.alvitec.app.ui.RootKt$$ExternalSyntheticLambda19;
+import com.alvitec.app.ui.RootKt$$ExternalSyntheticLambda39;
+
+import java.lang.invoke.VarHandle;
+
+public final class PullFrame extends FrameLayout {
+    public float downAt;
+    public boolean dragged;
+    public float fingerAt;
+    /**
+     * Local Y where the current pull started; NaN whenever no pull is in progress.
+     */
+    public float from;
+    public int last;
+    /**
+     * Uptime of the last release that ended a drag; reset to 0 at each new down.
+     */
+    public long moved;
+    /**
+     * Invoked without a null check, so it must be set before a pull can start.
+     */
+    public RootKt$$ExternalSyntheticLambda19 onPull;
+    public Wiring$spend$1 onRefresh;
+    public RootKt$$ExternalSyntheticLambda39 onScroll;
+    public float pulled;
+    /**
+     * 1 when the finger last moved up, -1 when it moved down, 0 until it moves.
+     */
+    public int push;
+    public float reach;
+    public int slop;
+    public int source;
+    public boolean touching;
+
+    public PullFrame(Context context) {
+        super(context);
+    }
+
+    // Tracks pull-to-refresh progress on the child page before passing the event on.
+    @Override // android.view.ViewGroup
+    public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
+        boolean z2;
+        // Only the first child is checked; if it is not a PageView, pull tracking is skipped but
+        // drag tracking still runs.
+        View childAt = getChildAt(0);
+        PageView pageView2 = childAt instanceof PageView ? (PageView) childAt : null;
+        int actionMasked = motionEvent.getActionMasked();
+        if (actionMasked == 0) {
+            this.touching = true;
+            this.dragged = false;
+            this.moved = 0L;
+            this.downAt = motionEvent.getRawY();
+            this.fingerAt = motionEvent.getRawY();
+            this.push = 0;
+            if (pageView2 != null) {
+                pageView2.setPulledTop(false);
+            }
+            this.from = Float.NaN;
+            // onPull fires only on a change, so repeated resets don't notify it again.
+            if (0.0f != this.pulled) {
+                this.pulled = 0.0f;
+                this.onPull.invoke(Float.valueOf(0.0f));
+            }
+        } else if (actionMasked != 1) {
+            if (actionMasked == 2) {
+                // For example, with slop 8 and a down at raw Y 100, a move to 109 marks the
+                // gesture as dragged.
+                if (this.touching && !this.dragged && Math.abs(motionEvent.getRawY() - this.downAt) > this.slop) {
+                    this.dragged = true;
+                }
+                if (motionEvent.getRawY() != this.fingerAt) {
+                    this.push = motionEvent.getRawY() < this.fingerAt ? 1 : -1;
+                }
+                this.fingerAt = motionEvent.getRawY();
+                // A pull starts only after the page has flagged a top over-scroll, and only with a
+                // single finger.
+                if (pageView2 != null && pageView2.getPulledTop() && motionEvent.getPointerCount() == 1) {
+                    if (Float.isNaN(this.from)) {
+                        this.from = motionEvent.getY();
+                    }
+                    float y = motionEvent.getY() - this.from;
+                    // Example: with from 200 and reach 240, a finger at 320 gives 0.5 and at 440
+                    // gives 1.0; moving above the anchor or scrolling the page ends the pull until
+                    // another over-scroll.
+                    if (!(y < 0.0f) && pageView2.getScrollY() <= 0) {
+                        float f = y / this.reach;
+                        if (f != this.pulled) {
+                            this.pulled = f;
+                            this.onPull.invoke(Float.valueOf(f));
+                        }
+                    } else {
+                        pageView2.setPulledTop(false);
+                        this.from = Float.NaN;
+                        if (0.0f != this.pulled) {
+                            this.pulled = 0.0f;
+                            this.onPull.invoke(Float.valueOf(0.0f));
+                        }
+                    }
+                }
+            } else if (actionMasked == 3 || actionMasked == 5) {
+                this.touching = false;
+                this.dragged = false;
+                this.moved = 0L;
+                if (pageView2 != null) {
+                    pageView2.setPulledTop(false);
+                }
+                this.from = Float.NaN;
+                if (0.0f != this.pulled) {
+                    this.pulled = 0.0f;
+                    this.onPull.invoke(Float.valueOf(0.0f));
+                }
+            }
+        } else {
+            this.touching = false;
+            if (this.dragged) {
+                this.moved = SystemClock.uptimeMillis();
+            }
+            // Refresh is decided before the reset below zeroes pulled; onPull(0) is sent before
+            // onRefresh.
+            if (this.pulled >= 1.0f && (pageView2 == null || pageView2.getScrollY() == 0)) {
+                z2 = true;
+            } else {
+                z2 = false;
+            }
+            this.from = Float.NaN;
+            if (0.0f != this.pulled) {
+                this.pulled = 0.0f;
+                this.onPull.invoke(Float.valueOf(0.0f));
+            }
+            if (z2) {
+                this.onRefresh.invoke();
+            }
+        }
+        return super.dispatchTouchEvent(motionEvent);
+    }
+
+    @Override // android.view.ViewGroup
+    public final void onViewAdded(View view) {
+        SheetWiring$$ExternalSyntheticLambda3 sheetWiring$$ExternalSyntheticLambda3;
+        super.onViewAdded(view);
+        if (!(view instanceof PageView)) {
+            return;
+        }
+        this.source = -1;
+        PageView pageView2 = (PageView) view;
+        // The page's scroll callback is bound to this frame, and the fence orders the f$0 write
+        // before the page can call it.
+        sheetWiring$$ExternalSyntheticLambda3 = new SheetWiring$$ExternalSyntheticLambda3(3);
+        sheetWiring$$ExternalSyntheticLambda3.f$0 = this;
+        VarHandle.storeStoreFence();
+        pageView2.setScrolled(sheetWiring$$ExternalSyntheticLambda3);
+    }
+
+    @Override // android.view.ViewGroup
+    public final void onViewRemoved(View view) {
+        PageView pageView;
+        super.onViewRemoved(view);
+        PageView pageView2 = null;
+        if (view instanceof PageView) {
+            pageView = (PageView) view;
+        } else {
+            pageView = null;
+        }
+        if (pageView != null) {
+            pageView2 = (PageView) view;
+        }
+        // Detaches the callback so a removed page no longer calls into this frame.
+        if (pageView2 != null) {
+            pageView2.setScrolled(null);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Holds a single public, mutable Context field and no behavior.
+ */
+package com.alvitec.app.browser;
+
+import android.content.Context;
+
+public final class SavedFiles {
+    public Context context;
+}

@@ -1,0 +1,6 @@
+package com.alvitec.app.browser
+
+import android.os.SystemClock
+
+/** Uptime in milliseconds, the clock a link chain is timed by. */
+internal val UptimeClock: () -> Long = SystemClock::uptimeMillis

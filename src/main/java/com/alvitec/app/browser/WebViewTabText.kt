@@ -1,0 +1,49 @@
+/*
+ * Suspending WebViewTab extensions each forward one call to bridge and return its result untyped
+ * as Any? for callers to cast. requestQuiet alone converts, reading the bridge's Number as Long
+ * and capping it at the time since lastRequest: 9000 reported after 2500 elapsed gives 2500.
+ */
+package com.alvitec.app.browser
+
+import android.os.SystemClock
+
+    internal suspend fun WebViewTab.requestText(): Any? =
+        bridge.text()
+
+internal suspend fun WebViewTab.requestControls(): Any? =
+        bridge.controls()
+
+internal suspend fun WebViewTab.requestFields(): Any? =
+        bridge.fields()
+
+internal suspend fun WebViewTab.requestForms(): Any? =
+        bridge.forms()
+
+internal suspend fun WebViewTab.requestSnapshot(): Any? =
+        bridge.snapshot()
+
+internal suspend fun WebViewTab.requestLanguage(): Any? =
+        bridge.language()
+
+/**
+ * Returns Unit, so callers only wait for the bridge call to finish.
+ */
+internal suspend fun WebViewTab.requestOriginal() {
+        bridge.original()
+    }
+
+internal suspend fun WebViewTab.requestPauseMedia() {
+        bridge.pauseMedia()
+    }
+
+internal suspend fun WebViewTab.requestPlayMedia(): Any? =
+        bridge.playMedia()
+
+    /** The quiet time reported by the page, capped at the time elapsed since
+     * the last request. */
+internal suspend fun WebViewTab.requestQuiet(): Long =
+        (bridge.quiet() as Number).toLong()
+            .coerceAtMost(SystemClock.elapsedRealtime() - lastRequest)
+
+internal suspend fun WebViewTab.requestPictures(): Any? =
+        bridge.pictures()

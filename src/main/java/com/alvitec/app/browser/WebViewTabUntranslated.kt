@@ -1,0 +1,10 @@
+/*
+ * Forwards chars, newest and the nullable to unchanged to bridge, returning its result.
+ */
+package com.alvitec.app.browser
+
+    internal suspend fun WebViewTab.requestUntranslated(
+        chars: Int,
+        newest: Boolean,
+        to: String?
+    ): Any? = bridge.untranslated(chars, newest, to)

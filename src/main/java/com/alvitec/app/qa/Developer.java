@@ -1,0 +1,22 @@
+/*
+ * Each switch pairs a mutable state flow for writers with a read-only flow for readers; turning
+ * the page on writes the "shown" preference and shownState together.
+ */
+package com.alvitec.app.qa;
+
+import android.content.SharedPreferences;
+
+import kotlinx.coroutines.flow.ReadonlyStateFlow;
+import kotlinx.coroutines.flow.StateFlowImpl;
+
+/**
+ * The developer switches, kept in preferences: whether QA is on and whether
+ * the developer page is shown in settings.
+ */
+public final class Developer {
+   public SharedPreferences prefs;
+   public ReadonlyStateFlow qa;
+   public StateFlowImpl qaState;
+   public ReadonlyStateFlow shown;
+   public StateFlowImpl shownState;
+}

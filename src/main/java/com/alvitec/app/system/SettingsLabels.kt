@@ -1,0 +1,48 @@
+/*
+ * Turns the theme, account, low-token choice, search slice and nested settings slices into display
+ * strings keyed by SettingId, and returns them beside the first developer flag. The pair and
+ * triple arguments have the shapes that the pairing lambdas in this package build.
+ */
+package com.alvitec.app.system
+
+import com.alvitec.core.browser.SearchProvider
+import com.alvitec.core.modes.Me
+import com.alvitec.core.system.LowTokenChoice
+import com.alvitec.core.system.SettingId
+import com.alvitec.core.system.Theme
+import java.util.Locale
+
+// Builds the display labels from the data slices.
+private fun SettingsLabels(
+    theme: Theme,
+    me: Me,
+    choice: LowTokenChoice?,
+    searchParts: Pair<SearchProvider, String>,
+    siteParts: Pair<Triple<SystemSettings, Boolean, Boolean>, Pair<Boolean, Boolean>>,
+): Pair<Map<SettingId, String>, Boolean> {
+    val (search, translateTo) = searchParts
+    val (settingsParts, aiParts) = siteParts
+    val (settings, cloud, installed) = settingsParts
+    // Only debug feeds a label; notice is passed back to the caller unchanged.
+    val (notice, debug) = aiParts
+    // Boolean settings render as "On" or "Off". The translate label is the language's name in that
+    // language, with its first letter capitalised: for example, the tag "de" gives "Deutsch". An
+    // account with no spend label shows an empty string.
+    val labels = mapOf(
+        SettingId.Theme to themeChoice(theme).label,
+        SettingId.Account to (spendLabel(me) ?: ""),
+        SettingId.LowToken to if (choice?.on == true) "On" else "Off",
+        SettingId.Search to search.title,
+        SettingId.TranslateTo to Locale.forLanguageTag(translateTo)
+            .let { it.getDisplayLanguage(it).replaceFirstChar { c -> c.uppercase() } },
+        SettingId.PrivateSession to if (cloud) "On" else "Off",
+        SettingId.DefaultBrowser to if (settings.defaultBrowser) "AlviTec" else "Not set",
+        SettingId.PasswordProvider to settings.passwordProvider.label,
+        SettingId.CodesPanel to if (installed) "On" else "Off",
+        SettingId.SmsCodes to if (settings.smsCodes) "On" else "Off",
+        SettingId.NotificationCodes to if (settings.notificationCodes) "On" else "Off",
+        SettingId.About to "AlviTec 0.1.38",
+        SettingId.Developer to if (debug) "QA mode on" else "QA mode off",
+    )
+    return labels to notice
+}

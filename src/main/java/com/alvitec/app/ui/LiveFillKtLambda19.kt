@@ -1,0 +1,61 @@
+/*
+ * Bundles three actions over a Wiring and a state holder: registering a search handler, toggling a
+ * folded id, and saving a theme brightness. The secondary constructor sets both fields and always
+ * selects the fold toggle. The other variants need wiring and state assigned before invoke.
+ */
+package com.alvitec.app.ui
+
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableState
+
+import com.alvitec.app.Wiring
+import com.alvitec.core.system.Theme
+
+class LiveFillKtLambda19(private val classId: Int) :
+    Function1<Any?, Any?> {
+    lateinit var wiring: Any
+    lateinit var state: Any
+
+    constructor(wiring: Wiring, state: MutableState<*>) : this(1) {
+        this.wiring = wiring
+        this.state = state
+    }
+
+    override fun invoke(p1: Any?): Any? {
+        when (classId) {
+            0 -> {
+                val scope = p1 as DisposableEffectScope
+                val wiring = wiring as Wiring
+                val nav = object : () -> Unit { override fun invoke() { (state as MutableState<Nav>).value = Nav.Search } }
+                wiring.heard.search = nav
+                // Drop the search handler when the effect leaves, unless another one replaced it.
+                return scope.onDispose { if (wiring.heard.search === nav) wiring.heard.search = null }
+            }
+            1 -> {
+                val id = p1 as String
+                // For example, toggling b in {a} gives {a, b}, which is stored as "a\nb". Toggling
+                // a in {a} leaves an empty set, which is stored as null.
+                @Suppress("UNCHECKED_CAST") val folded = (state as MutableState<Set<String>>).value
+                (state as MutableState<Set<String>>).value = if (id in folded) folded - id else folded + id
+                (wiring as Wiring).settings.put("password_folds", (state as MutableState<Set<String>>).value.joinToString("\n").ifEmpty { null })
+                return Unit
+            }
+            else -> {
+                val variant = p1 as Brightness
+                // The theme name comes from the current state through themeChoice, while the
+                // brightness comes from p1.
+                val chosen = themeChoice((state as MutableState<Theme>).value).name
+                val appearance = variant.name
+                // This Theme is published to themeValue only after both names are saved to
+                // settings.
+                val value = Theme(chosen, appearance)
+                (wiring as Wiring).settings.put("theme", chosen)
+                (wiring as Wiring).settings.put("brightness", appearance)
+                (wiring as Wiring).settings.themeValue.value = value
+                return Unit
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,197 @@
+/*
+ * Runs one of five UI actions chosen by classId, each reading its inputs from the six slot fields.
+ * The caller must fill the slots before invoke, because the lateinit ones throw when unset and
+ * each branch casts every slot to a fixed type. Branch 0 publishes an Over for the current
+ * overlay, 1 resyncs a SaveableHolder, 2 and 3 start coroutine work for previews and backup, and
+ * the last handles a mic tap by voice state. The shared state lives in wiring, the MutableState
+ * handles and the permission flag array.
+ */
+package com.alvitec.app.ui
+
+import android.Manifest.permission.RECORD_AUDIO
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.saveable.SaveableHolder
+import androidx.compose.runtime.saveable.SaveableStateRegistry
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.setValue
+import com.alvitec.app.Wiring
+import com.alvitec.app.voice.ModelStatus
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.TabState
+import com.alvitec.core.navigation.At
+import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
+import com.alvitec.core.shell.Over
+import com.alvitec.core.voice.PauseReason
+import com.alvitec.core.voice.VoiceState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class RootFunction4(val classId: Int) : Function0<Unit> {
+  lateinit var slot0: Any
+  lateinit var slot1: Any
+  var slot2: Any? = null
+  var slot3: Any? = null
+  var slot4: Any? = null
+  lateinit var slot5: Any
+  override operator fun invoke() {
+      when (classId) {
+    0 -> {
+        val wiring = slot0 as Wiring
+        val navigator = slot1 as Navigator
+        val activeTab = slot2 as Tab?
+        val activeTabState = slot3 as TabState?
+        val destination = slot4 as At?
+        val private by slot5 as MutableState<Boolean>
+        // Checks run in order, so an open passwords view wins over an active tab, and a tab counts
+        // only when both it and its state are present.
+        wiring.shell.overNow.value =
+            when {
+                navigator.state.passwords != null ->
+                    Over(private = private)
+                // This branch takes the tab's own private flag rather than the private state used
+                // by every other branch.
+                activeTab != null && activeTabState != null ->
+                    Over(
+                        id = activeTab.id,
+                        url = activeTabState.url,
+                        title = activeTabState.title,
+                        private = activeTab.private,
+                    )
+                // Only the Written screen passes its key, and any other destination falls through
+                // to the bare Over.
+                destination?.screen == Screen.Written ->
+                    Over(key = destination.key, private = private)
+                else -> Over(private = private)
+            }
+    }
+    1 -> {
+        val holder = slot0 as SaveableHolder<Any?>
+        val active = slot1 as Saver<Any?, Any>
+        val registry = slot2 as SaveableStateRegistry?
+        val key = slot3 as String
+        val slots = slot4
+        val inputs = slot5 as Array<Any?>
+        // The registry comparison is by reference, so a different registry instance counts as a
+        // change even if it is equal.
+        val hasStringValueChanged = holder.registry !== registry
+        if (hasStringValueChanged) {
+            holder.registry = registry
+        }
+        val hasKeyChanged = holder.key != key
+        if (hasKeyChanged) {
+            holder.key = key
+        }
+        // Saver, value and inputs are refreshed on every call, while registration is touched only
+        // when the registry or key changed.
+        holder.saver = active
+        holder.value = slots
+        holder.inputs = inputs
+        // we only should re-register if something actually changed.
+        val entry = holder.entry
+        // With no entry yet there is nothing to move, so the holder stays unregistered here.
+        if (entry != null && (hasStringValueChanged || hasKeyChanged)) {
+            entry.unregister()
+            holder.entry = null
+            holder.register()
+        }
+    }
+    2 -> {
+        val wiring = slot0 as Wiring
+        val browser = slot1 as CoroutineScope
+        val tabs = slot2 as Map<*, *>
+        val context = slot3 as Context
+        val onCloseBrowser = slot4 as (Any?) -> Unit
+        var thumbnails by slot5 as MutableState<Any?>
+        // Clears the old thumbnails before the read starts, so stale previews are gone while it
+        // runs.
+        thumbnails = null
+        browser.launch {
+            wiring.readLivePreviews(tabs, context, onCloseBrowser)
+        }
+    }
+    3 -> {
+        val wiring = slot0 as Wiring
+        val backup = slot1 as CoroutineScope
+        val onHaptic = slot2 as (Any?) -> Unit
+        val pickBackup = slot3 as ManagedActivityResultLauncher<String, Boolean>
+        var lastBackupTime by slot4 as MutableState<Any?>
+        var lastBackupFile by slot5 as MutableState<Any?>
+        backup.launch {
+            val stamped = wiring.exportBackup(pickBackup)
+            // A null result means the export failed: both last-backup fields keep their old values
+            // and the block haptic plays.
+            if (stamped != null) {
+                // Keeps only the file name, so "exports/pr-1.zip" gives "pr-1.zip", and a path
+                // with no slash stays whole.
+                lastBackupFile = stamped.substringAfterLast('/')
+                lastBackupTime = wiring.clock.nowMillis()
+                onHaptic(Confirm)
+            } else {
+                onHaptic(Block)
+            }
+        }
+    }
+    else -> {
+        val wiring = slot0 as Wiring
+        val line = slot1 as (String?) -> Unit
+        val permAsked = slot2 as BooleanArray
+        val permLauncher = slot3 as ManagedActivityResultLauncher<String, Boolean>
+        val activity = slot4 as Activity?
+        val status = slot5 as MutableState<ModelStatus>
+        // the state seen when the touch began, consumed here
+        val atTouch = wiring.voiceAtTouch
+        wiring.voiceAtTouch = null
+        val current = wiring.voice.state.value
+        when (current) {
+            // When the touch began in a silence pause, this tap does not set the voice on again.
+            VoiceState.On ->
+                if (atTouch != VoiceState.Paused(PauseReason.Silence)) wiring.voice.set { true }
+            VoiceState.Paused(PauseReason.Silence) -> wiring.voice.touched()
+            VoiceState.Paused(PauseReason.Media) -> line("The mic waits while the page plays")
+            VoiceState.Paused(PauseReason.Permission) -> {
+                // Stores the rationale flag in permAsked[0] for the launcher's result handler, and
+                // with no activity it is false.
+                permAsked[0] = activity?.shouldShowRequestPermissionRationale(RECORD_AUDIO) ?: false
+                permLauncher.launch(RECORD_AUDIO)
+            }
+            // If an activity exists and the mic permission is missing, this asks for it; otherwise
+            // it reports the speech model status instead.
+            VoiceState.Unavailable ->
+                if (activity != null &&
+                    activity.checkSelfPermission(RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    permAsked[0] = activity.shouldShowRequestPermissionRationale(RECORD_AUDIO)
+                    permLauncher.launch(RECORD_AUDIO)
+                } else {
+                    when (val model = status.value) {
+                        ModelStatus.Waiting -> line("The speech model downloads on Wi-Fi")
+                        is ModelStatus.Downloading ->
+                            line(
+                                "Downloading the speech model · " +
+                                    "${(model.fraction * 100).toInt()}%",
+                            )
+                        ModelStatus.Ready -> line("Loading the speech model")
+                    }
+                }
+            // Sets the voice on first, then requests the mic permission only if it is not granted.
+            VoiceState.Muted -> {
+                wiring.voice.set { true }
+                if (activity != null &&
+                    activity.checkSelfPermission(RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
+                ) {
+                    permAsked[0] = activity.shouldShowRequestPermissionRationale(RECORD_AUDIO)
+                    permLauncher.launch(RECORD_AUDIO)
+                }
+            }
+            is VoiceState.Paused -> {}
+        }
+    }
+  }
+  }
+}

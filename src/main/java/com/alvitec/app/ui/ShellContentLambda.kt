@@ -1,0 +1,936 @@
+/*
+ * Draws the browser shell or a passwords list inside Compose, with one class serving both through
+ * the classId set by its constructor. For id 0, the secondary constructor stores nineteen captured
+ * values in the f$ fields, and invoke casts them back by position. It then emits one full-size Box
+ * and, in a fixed order, fills it with the password and backup dialogs, either the passwords list
+ * or the screen chosen by At, the wish dialog, the shell sheet, the answer view, the task sheet,
+ * the snackbar host and the command toast. For the other id, the no-argument constructor leaves
+ * every field null, so the caller must fill f$0 to f$18 before the first invoke; that body lays
+ * the list out with a LazyColumn. Every conditional part opens exactly one replace group per
+ * branch and closes it, so the composer's group structure stays the same whichever branch runs.
+ */
+package com.alvitec.app.ui
+
+import androidx.camera.camera2.`Camera2Config$Companion$$ExternalSyntheticLambda1`
+import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.BoxScopeInstance
+import androidx.compose.foundation.layout.OffsetKt
+import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.ScrimKt
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.`Composer$Companion`
+import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Updater
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.`Alignment$Companion`
+import androidx.compose.ui.`Modifier$Companion`
+import androidx.compose.ui.node.`ComposeUiNode$Companion`
+import androidx.compose.ui.node.LayoutNode
+
+import com.alvitec.app.Wiring
+import com.alvitec.app.WiringLambda0
+import com.alvitec.app.WiringSpend1
+import com.alvitec.app.ui.kit.Kit
+import com.alvitec.app.ui.kit.ShellSheetKt
+import com.alvitec.app.ui.kit.ShellSheetState
+import com.alvitec.app.ui.kit.StatusUi
+import com.alvitec.app.ui.screens.PasswordsState
+import com.alvitec.app.ui.screens.PressMenuKt
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.navigation.At
+import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.shell.TaskPort
+import com.alvitec.core.voice.DirectCommand
+
+import java.lang.invoke.VarHandle
+
+import kotlin.ResultKt
+import kotlin.UnsignedKt
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Shared composable body: id 0 draws the shell content, id 1 draws the passwords list.
+ */
+class ShellContentLambda private constructor(@JvmField val classId: Int) : Function2<Any?, Any?, Any?> {
+  /**
+   * Id 0: the Wiring passed to every screen and dialog. Other id: must hold the PasswordsState
+   * whose locked flag picks between the two list states.
+   */
+  @JvmField var `f$0`: Any? = null
+
+  /**
+   * Id 0: the Navigator captured by most remembered callbacks. Other id: the LazyListState used
+   * while the passwords are locked.
+   */
+  @JvmField var `f$1`: Any? = null
+
+  /**
+   * Id 0: the CoroutineScope captured by the import, export and backup done-callbacks. Other id:
+   * the LazyListState used while they are unlocked.
+   */
+  @JvmField var `f$2`: Any? = null
+
+  /**
+   * Id 0: the passwords key. When it is non-null, the passwords list replaces both the screen
+   * switch and the page sheet. Other id: compared with changed and forwarded as ShellLambda5.f$2.
+   */
+  @JvmField var `f$3`: Any? = null
+
+  /**
+   * Id 0: the At whose screen and key choose what is drawn, where null falls to the ground view.
+   * Other id: forwarded as ShellLambda5.f$3.
+   */
+  @JvmField var `f$4`: Any? = null
+
+  /**
+   * Id 0: the Tab that the page screen and its sheet need; when it is null, both stay empty. Other
+   * id: forwarded as ShellLambda5.f$4.
+   */
+  @JvmField var `f$5`: Any? = null
+
+  /**
+   * Id 0: the close action given to the organize and feedback screens. Other id: forwarded as
+   * ShellLambda5.f$1.
+   */
+  @JvmField var `f$6`: Function0<*>? = null
+
+  /**
+   * Id 0: the ShellParts whose tasks feed the task sheet, also captured by many callbacks. Other
+   * id: forwarded as ShellLambda5.f$8.
+   */
+  @JvmField var `f$7`: Any? = null
+
+  /**
+   * Id 0: the state handed to ShellSheet. Other id: forwarded as ShellLambda5.f$5.
+   */
+  @JvmField var `f$8`: Any? = null
+
+  /**
+   * Id 0: the host for the bottom snackbar, also captured by the dialog done-callbacks. Other id:
+   * forwarded at the same index, ShellLambda5.f$9.
+   */
+  @JvmField var `f$9`: Any? = null
+
+  /**
+   * Id 0: true while the import-passwords dialog is shown; several remembered callbacks capture
+   * this holder. Other id: forwarded as ShellLambda5.f$6.
+   */
+  @JvmField var `f$10`: MutableState<*>? = null
+
+  /**
+   * Id 0: the Working status shown by the passwords list and captured by the import callbacks.
+   * Other id: forwarded as ShellLambda5.f$7.
+   */
+  @JvmField var `f$11`: MutableState<*>? = null
+
+  /**
+   * Id 0: true while the export-passwords dialog is shown. Other id: forwarded as
+   * ShellLambda5.f$10.
+   */
+  @JvmField var `f$12`: Any? = null
+
+  /**
+   * Id 0: the backup dialog mode read into backupMode. Other id: forwarded as ShellLambda5.f$12.
+   */
+  @JvmField var `f$13`: Any? = null
+
+  /**
+   * Id 0: the state captured by the passwords list content block. Other id: forwarded as
+   * ShellLambda5.f$13.
+   */
+  @JvmField var `f$14`: Any? = null
+
+  /**
+   * Id 0: the string array captured by the page and written-page callbacks and their sheets. Other
+   * id: forwarded as ShellLambda5.f$11.
+   */
+  @JvmField var `f$15`: Any? = null
+
+  /**
+   * Id 0: the text handed to the page screen; its shown-callback captures this holder. Other id:
+   * forwarded as ShellLambda5.f$14.
+   */
+  @JvmField var `f$16`: Any? = null
+
+  /**
+   * Id 0: a non-null id opens the wish dialog. Other id: forwarded as ShellLambda5.f$15.
+   */
+  @JvmField var `f$17`: Any? = null
+
+  /**
+   * Id 0: a non-null command shows the command toast. Other id: forwarded as ShellLambda5.f$16.
+   */
+  @JvmField var `f$18`: Any? = null
+
+  /**
+   * Leaves every field null. Before invoke, f$0 to f$2 must be set to non-null values of the cast
+   * types, or the casts in the list body fail.
+   */
+  constructor() : this(1)
+
+  /**
+   * Selects id 0 and stores the arguments in order as f$0 to f$18. invoke reads them back by the
+   * same indexes, so adding or reordering a parameter means changing both places.
+   */
+  constructor(wiring: Wiring, navigator: Navigator,
+      scope: CoroutineScope, passwordsKey: String?, at: At?,
+      tab: Tab?, onClose: Function0<Unit>, parts: ShellParts,
+      sheetState: ShellSheetState, snackbarHostState: SnackbarHostState, importPasswordsShown: MutableState<Boolean>,
+      working: MutableState<StatusUi.Working?>, exportPasswordsShown: MutableState<Boolean>,
+      backupExport: MutableState<Boolean?>, passwordsContentState: MutableState<*>, pageStrings: Array<String>,
+      pageText: MutableState<String?>, wishId: MutableState<Long?>,
+      command: MutableState<DirectCommand?>) : this(0) {
+    this.`f$0` = wiring
+    this.`f$1` = navigator
+    this.`f$2` = scope
+    this.`f$3` = passwordsKey
+    this.`f$4` = at
+    this.`f$5` = tab
+    this.`f$6` = onClose
+    this.`f$7` = parts
+    this.`f$8` = sheetState
+    this.`f$9` = snackbarHostState
+    this.`f$10` = importPasswordsShown
+    this.`f$11` = working
+    this.`f$12` = exportPasswordsShown
+    this.`f$13` = backupExport
+    this.`f$14` = passwordsContentState
+    this.`f$15` = pageStrings
+    this.`f$16` = pageText
+    this.`f$17` = wishId
+    this.`f$18` = command
+  }
+
+  /**
+   * p1 is the composer and p2 the changed-flags Int. The result is Unit, except on the
+   * unmapped-screen path, which returns null.
+   */
+  @Suppress("UNCHECKED_CAST")
+  override operator fun invoke(p1: Any?, p2: Any?): Any? {
+    val unit = Unit
+    val empty = `Composer$Companion`.Empty
+    when (classId) {
+      0 -> {
+        val wiring = `f$0` as Wiring
+        val navigator = `f$1` as Navigator
+        val scope = `f$2` as CoroutineScope
+        val passwordsKey = `f$3` as String?
+        val at = `f$4` as At?
+        val tab = `f$5` as Tab?
+        val onClose = `f$6` as Function0<Unit>
+        val parts = `f$7` as ShellParts
+        val tasks = parts.tasks
+        val sheetState = `f$8` as ShellSheetState
+        val snackbarHostState = `f$9` as SnackbarHostState
+        val importPasswordsShown = `f$10` as MutableState<*>
+        val working = `f$11` as MutableState<*>
+        val exportPasswordsShown = `f$12` as MutableState<*>
+        val backupExport = `f$13` as MutableState<*>
+        val passwordsContentState = `f$14` as MutableState<*>
+        val pageStrings = `f$15` as Array<String>
+        val pageText = `f$16` as MutableState<*>
+        val wishId = `f$17` as MutableState<*>
+        val command = `f$18` as MutableState<*>
+        val composer = p1 as GapComposer
+        val changed = p2 as Int
+        // The body runs unless the low two bits of changed equal 2 and the composer can skip. For
+        // example, changed = 2 gives (2 and 3) == 2, so the second argument is false and skipping
+        // is allowed. changed = 3 forces execution.
+        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+          // The Box fills the whole available size and stacks its children from the top start,
+          // without passing min constraints down.
+          val element = SizeKt.FillWholeMaxSize
+          val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(`Alignment$Companion`.TopStart, false)
+          // The composer's Long composite key hash is folded to an Int for SetCompositeKeyHash.
+          val keyHash = java.lang.Long.hashCode(composer.compositeKeyHashCode)
+          val localMap = composer.currentCompositionLocalScope()
+          val modifier = AbsoluteAlignment.materializeModifier(composer, element)
+          // This node stays open until end(true) near the bottom, so everything emitted in between
+          // becomes a child of this Box.
+          composer.startReusableNode()
+          if (composer.inserting) {
+            composer.createNode(LayoutNode.Constructor)
+          } else {
+            composer.useNode()
+          }
+          // The measure policy, composition locals and key hash are set, then reconcile runs
+          // before the modifier is applied, which is the order the Compose runtime expects for a
+          // fresh or reused node.
+          Updater.set_impl(composer, measurePolicy, `ComposeUiNode$Companion`.SetMeasurePolicy)
+          Updater.set_impl(composer, localMap, `ComposeUiNode$Companion`.SetResolvedCompositionLocals)
+          Updater.set_impl(composer, keyHash, `ComposeUiNode$Companion`.SetCompositeKeyHash)
+          Updater.reconcile_impl(composer)
+          Updater.set_impl(composer, modifier, `ComposeUiNode$Companion`.SetModifier)
+
+          // While the flag is true, the import dialog is drawn. The pick callback is rebuilt only
+          // when the navigator instance changes, and the done-callback only when the scope
+          // instance changes.
+          if (importPasswordsShown.value as Boolean) {
+            composer.startReplaceGroup(774528680)
+            val navigatorChanged = composer.changedInstance(navigator)
+            var onPicked = composer.rememberedValue()
+            if (navigatorChanged || onPicked === empty) {
+              val lambda = ShellLambda21(1)
+              onPicked = lambda
+              lambda.`f$0` = navigator
+              lambda.`f$1` = working
+              // The store-store fence keeps the field writes on the new lambda ahead of its
+              // publication through updateRememberedValue.
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onPicked)
+            }
+            val pickAction = onPicked as Function1<Any?, Unit>
+            val scopeChanged = composer.changedInstance(scope)
+            var onDone = composer.rememberedValue()
+            if (scopeChanged || onDone === empty) {
+              val lambda = ShellLambda15(11)
+              onDone = lambda
+              lambda.`f$3` = importPasswordsShown
+              lambda.`f$0` = working
+              lambda.`f$1` = scope
+              lambda.`f$2` = snackbarHostState
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onDone)
+            }
+            LiveFillKt.ImportPasswords(wiring, pickAction, onDone as Function1<Any?, Unit>, composer, 8)
+          } else {
+            // An empty group opens here so both branches open exactly one group for the shared end
+            // below.
+            composer.startReplaceGroup(-1759252285)
+          }
+          composer.end(false)
+
+          if (exportPasswordsShown.value as Boolean) {
+            composer.startReplaceGroup(774534906)
+            // Mirrors the import branch, but only the scope instance decides when the
+            // done-callback is rebuilt.
+            val scopeChanged = composer.changedInstance(scope)
+            var onDone = composer.rememberedValue()
+            if (scopeChanged || onDone === empty) {
+              val lambda = ShellLambda44(0)
+              onDone = lambda
+              lambda.`f$0` = exportPasswordsShown
+              lambda.`f$1` = scope
+              lambda.`f$2` = snackbarHostState
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onDone)
+            }
+            LiveFillKt.ExportPasswords(wiring, onDone as Function1<Any?, Unit>, composer, 8)
+          } else {
+            composer.startReplaceGroup(-1759134237)
+          }
+          composer.end(false)
+
+          // null hides the backup dialog, true exports, false imports
+          val backupMode = backupExport.value as Boolean?
+          if (backupMode == null) {
+            // A null mode still opens and closes a group, so the slot structure matches the
+            // non-null branch.
+            composer.startReplaceGroup(-1759106741)
+            composer.end(false)
+          } else {
+            composer.startReplaceGroup(-1759106740)
+            val exporting = backupMode
+            // Export and import share one remembered done-callback capturing backupExport. Only
+            // the dialog differs.
+            val scopeChanged = composer.changedInstance(scope)
+            var onDone = composer.rememberedValue()
+            if (scopeChanged || onDone === empty) {
+              val lambda = ShellLambda44(1)
+              onDone = lambda
+              lambda.`f$0` = backupExport
+              lambda.`f$1` = scope
+              lambda.`f$2` = snackbarHostState
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onDone)
+            }
+            val doneAction = onDone as Function1<Any?, Unit>
+            // Each direction gets its own group key, so switching from export to import replaces
+            // the dialog's state instead of reusing it.
+            if (exporting) {
+              composer.startReplaceGroup(1130488182)
+              LiveFillKt.ExportBackup(wiring, doneAction, composer, 8)
+            } else {
+              composer.startReplaceGroup(1130489206)
+              LiveFillKt.ImportBackup(wiring, doneAction, composer, 8)
+            }
+            // The first end closes the direction group and the second closes the outer backup
+            // group.
+            composer.end(false)
+            composer.end(false)
+          }
+
+          // A non-null passwordsKey wins over At. For example, passwordsKey set together with an
+          // At on the page screen shows only the passwords list, and sheetContent below becomes
+          // null.
+          if (passwordsKey != null) {
+            composer.startReplaceGroup(-1758843209)
+            val navigatorChanged = composer.changedInstance(navigator)
+            var onOpen = composer.rememberedValue()
+            if (navigatorChanged || onOpen === empty) {
+              val lambda = ShellLambda27(2)
+              onOpen = lambda
+              lambda.`f$0` = navigator
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onOpen)
+            }
+            val openAction = onOpen as Function1<Any?, Unit>
+            // A fresh content block is built on every pass. rememberComposableLambda keeps a
+            // single holder under its key and updates the block it runs.
+            val contentLambda = ShellLambda47(0)
+            contentLambda.`f$0` = wiring
+            contentLambda.`f$1` = passwordsContentState
+            contentLambda.`f$2` = importPasswordsShown
+            VarHandle.storeStoreFence()
+            val content = Expect_jvmKt.rememberComposableLambda(-1263592425, contentLambda, composer)
+            var onImport = composer.rememberedValue()
+            // These two actions capture only a state holder, so each is built on first composition
+            // and reused from then on.
+            if (onImport === empty) {
+              val lambda = ShellLambda28(19)
+              onImport = lambda
+              lambda.`f$0` = importPasswordsShown
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onImport)
+            }
+            val importAction = onImport as Function0<Unit>
+            var onExport = composer.rememberedValue()
+            if (onExport === empty) {
+              val lambda = ShellLambda28(20)
+              onExport = lambda
+              lambda.`f$0` = exportPasswordsShown
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onExport)
+            }
+            val exportAction = onExport as Function0<Unit>
+            // `or` is used instead of `||` so every changedInstance call runs on every pass. Each
+            // call reads a slot, and skipping one would shift later remembered values.
+            val partsChanged = composer.changedInstance(parts) or composer.changedInstance(navigator) or
+                composer.changedInstance(wiring)
+            var onLeave = composer.rememberedValue()
+            if (partsChanged || onLeave === empty) {
+              val lambda = ShellLambda25(2)
+              onLeave = lambda
+              lambda.`f$2` = parts
+              lambda.`f$0` = navigator
+              lambda.`f$1` = wiring
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onLeave)
+            }
+            val leaveAction = onLeave as Function0<Unit>
+            // itemBack is read from the navigator state on each composition rather than
+            // remembered.
+            val itemBack = navigator.state.itemBack
+            val backChanged = composer.changedInstance(navigator)
+            var onBack = composer.rememberedValue()
+            if (backChanged || onBack === empty) {
+              val lambda = ShellLambda33(1)
+              onBack = lambda
+              lambda.`f$0` = navigator
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onBack)
+            }
+            // Reading working.value here subscribes this scope, so a change in status recomposes
+            // the list.
+            LivePasswordsKt.LivePasswords(wiring, passwordsKey, openAction, content, importAction, exportAction,
+                leaveAction, itemBack, onBack as Function0<Unit>, working.value as StatusUi.Working?, composer,
+                1797128)
+            composer.end(false)
+          } else {
+            composer.startReplaceGroup(-1758119142)
+            // A null At or a null screen maps to -1. Otherwise the screen's ordinal is looked up
+            // in RootKt$WhenMappings to get the case number. For example, with no At, -1 selects
+            // Ground.
+            val screen = at?.screen
+            when (if (screen == null) -1 else `RootKt$WhenMappings`.`$EnumSwitchMapping$0`[screen.ordinal]) {
+              -1 -> {
+                composer.startReplaceGroup(774569959)
+                PressMenuKt.Ground(0, composer)
+                composer.end(false)
+              }
+              1 -> {
+                composer.startReplaceGroup(774619101)
+                LiveFillKt.LiveUsage(wiring, composer, 56)
+                composer.end(false)
+              }
+              2 -> {
+                composer.startReplaceGroup(-1757041241)
+                // The written-page screen needs At.key. Without a key, only an empty group is
+                // emitted.
+                val key = at?.key
+                if (key == null) {
+                  composer.startReplaceGroup(-1757041242)
+                  composer.end(false)
+                } else {
+                  composer.startReplaceGroup(-1757041241)
+                  val inputsChanged = composer.changedInstance(navigator) or
+                      composer.changedInstance(wiring) or composer.changedInstance(parts) or
+                      // The key is compared with changed, by equality, while the other inputs are
+                      // compared by instance.
+                      composer.changedInstance(pageStrings) or composer.changed(key)
+                  var onLeave = composer.rememberedValue()
+                  if (inputsChanged || onLeave === empty) {
+                    val lambda = ShellLambda30(0)
+                    onLeave = lambda
+                    lambda.`f$0` = key
+                    lambda.`f$1` = navigator
+                    lambda.`f$2` = pageStrings
+                    lambda.`f$3` = wiring
+                    lambda.`f$4` = parts
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onLeave)
+                  }
+                  LiveFillKt.LiveWrittenPage(wiring, key, onLeave as Function0<Unit>, composer, 8)
+                  composer.end(false)
+                }
+                composer.end(false)
+              }
+              3 -> {
+                composer.startReplaceGroup(-1758059312)
+                // The page screen needs a tab. A null tab leaves an empty group, and the sheet
+                // below also stays null.
+                if (tab == null) {
+                  composer.startReplaceGroup(-1758059313)
+                  composer.end(false)
+                } else {
+                  composer.startReplaceGroup(-1758059312)
+                  val firstChanged = composer.changedInstance(navigator) or
+                      composer.changedInstance(wiring) or composer.changedInstance(parts)
+                  var onFirst = composer.rememberedValue()
+                  if (firstChanged || onFirst === empty) {
+                    val lambda = ShellLambda25(0)
+                    onFirst = lambda
+                    lambda.`f$0` = navigator
+                    lambda.`f$1` = wiring
+                    lambda.`f$2` = parts
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onFirst)
+                  }
+                  val firstAction = onFirst as Function0<Unit>
+                  val secondChanged = composer.changedInstance(navigator) or
+                      composer.changedInstance(wiring) or composer.changedInstance(parts) or
+                      composer.changedInstance(pageStrings) or composer.changedInstance(tab)
+                  var onSecond = composer.rememberedValue()
+                  if (secondChanged || onSecond === empty) {
+                    val lambda = ShellLambda26(0)
+                    onSecond = lambda
+                    lambda.`f$0` = tab
+                    lambda.`f$1` = navigator
+                    lambda.`f$2` = pageStrings
+                    lambda.`f$3` = wiring
+                    lambda.`f$4` = parts
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onSecond)
+                  }
+                  val secondAction = onSecond as Function0<Unit>
+                  val navigatorChanged = composer.changedInstance(navigator)
+                  var onOpen = composer.rememberedValue()
+                  if (navigatorChanged || onOpen === empty) {
+                    val lambda = ShellLambda27(0)
+                    onOpen = lambda
+                    lambda.`f$0` = navigator
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onOpen)
+                  }
+                  val openAction = onOpen as Function1<Any?, Unit>
+                  // pageText.value is read during composition, so new text recomposes the page
+                  // screen. The shown-callback captures the holder itself.
+                  val text = pageText.value as String?
+                  var onTextShown = composer.rememberedValue()
+                  if (onTextShown === empty) {
+                    val lambda = ShellLambda28(0)
+                    onTextShown = lambda
+                    lambda.`f$0` = pageText
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onTextShown)
+                  }
+                  val textShownAction = onTextShown as Function0<Unit>
+                  var onImport = composer.rememberedValue()
+                  if (onImport === empty) {
+                    val lambda = ShellLambda28(16)
+                    onImport = lambda
+                    lambda.`f$0` = importPasswordsShown
+                    VarHandle.storeStoreFence()
+                    composer.updateRememberedValue(onImport)
+                  }
+                  LiveFillKt.LivePage(wiring, tab, firstAction, secondAction, openAction, text,
+                      textShownAction, onImport as Function0<Unit>, composer, 14155784)
+                  composer.end(false)
+                }
+                composer.end(false)
+              }
+              4 -> {
+                composer.startReplaceGroup(774627458)
+                // Organize and feedback receive the outer onClose directly, with no remembered
+                // wrapper.
+                LiveFillKt.LiveOrganize(wiring, onClose, composer, 8)
+                composer.end(false)
+              }
+              5 -> {
+                composer.startReplaceGroup(774629730)
+                LiveFillKt.LiveFeedback(wiring, onClose, composer, 8)
+                composer.end(false)
+              }
+              6 -> {
+                composer.startReplaceGroup(774609351)
+                val navigatorChanged = composer.changedInstance(navigator)
+                var onOpen = composer.rememberedValue()
+                if (navigatorChanged || onOpen === empty) {
+                  val lambda = ShellLambda27(1)
+                  onOpen = lambda
+                  lambda.`f$0` = navigator
+                  VarHandle.storeStoreFence()
+                  composer.updateRememberedValue(onOpen)
+                }
+                val openAction = onOpen as Function1<Any?, Unit>
+                var onExport = composer.rememberedValue()
+                // The export action only captures exportPasswordsShown, so it is built once and
+                // kept.
+                if (onExport === empty) {
+                  val lambda = ShellLambda28(17)
+                  onExport = lambda
+                  lambda.`f$0` = exportPasswordsShown
+                  VarHandle.storeStoreFence()
+                  composer.updateRememberedValue(onExport)
+                }
+                LiveFillKt.LiveSettings(3128, composer, wiring, onExport as Function0<Unit>, openAction)
+                composer.end(false)
+              }
+              7 -> {
+                composer.startReplaceGroup(774613661)
+                LiveFillKt.LiveTheme(wiring, composer, 56)
+                composer.end(false)
+              }
+              8 -> {
+                composer.startReplaceGroup(774615783)
+                val navigatorChanged = composer.changedInstance(navigator)
+                var onBack = composer.rememberedValue()
+                if (navigatorChanged || onBack === empty) {
+                  val lambda = ShellLambda33(0)
+                  onBack = lambda
+                  lambda.`f$0` = navigator
+                  VarHandle.storeStoreFence()
+                  composer.updateRememberedValue(onBack)
+                }
+                LiveFillKt.LiveAccount(wiring, onBack as Function0<Unit>, composer, 56)
+                composer.end(false)
+              }
+              9 -> {
+                composer.startReplaceGroup(774621249)
+                LiveFillKt.LiveDeveloper(wiring, composer, 56)
+                composer.end(false)
+              }
+              10 -> {
+                composer.startReplaceGroup(774623356)
+                LiveFillKt.LiveApps(wiring, composer, 56)
+                composer.end(false)
+              }
+              11 -> {
+                composer.startReplaceGroup(774625465)
+                // The downloads screen receives no Wiring.
+                LiveFillKt.LiveDownloads(6, composer)
+                composer.end(false)
+              }
+              else -> {
+                // Any other mapped value closes the group and returns null right after `m$2`. The
+                // wish dialog, sheet, snackbar and toast below are then not composed on that pass.
+                composer.startReplaceGroup(774570472)
+                composer.end(false)
+                `Camera2Config$Companion$$ExternalSyntheticLambda1`.`m$2`()
+                return null
+              }
+            }
+            // This closes the group opened before the screen switch.
+            composer.end(false)
+          }
+
+          // While wishId holds a value, the wish dialog shows for that id. The dismiss-callback
+          // captures only the holder, so it is built once.
+          val wish = wishId.value as Long?
+          if (wish == null) {
+            composer.startReplaceGroup(-1756214348)
+            composer.end(false)
+          } else {
+            composer.startReplaceGroup(-1756214347)
+            val wishValue = wish.toLong()
+            var onDismiss = composer.rememberedValue()
+            if (onDismiss === empty) {
+              val lambda = ShellLambda28(18)
+              onDismiss = lambda
+              lambda.`f$0` = wishId
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onDismiss)
+            }
+            LiveFillKt.WishDialog(wiring, wishValue, onDismiss as Function0<Unit>, composer, 392)
+            composer.end(false)
+          }
+
+          // This is remembered outside any conditional group, so it persists across screen
+          // changes. Only the page sheet below uses it.
+          val pageActionChanged = composer.changedInstance(navigator) or composer.changedInstance(wiring) or
+              composer.changedInstance(parts)
+          var onPageAction = composer.rememberedValue()
+          if (pageActionChanged || onPageAction === empty) {
+            val lambda = ShellLambda25(1)
+            onPageAction = lambda
+            lambda.`f$0` = navigator
+            lambda.`f$1` = wiring
+            lambda.`f$2` = parts
+            VarHandle.storeStoreFence()
+            composer.updateRememberedValue(onPageAction)
+          }
+          val pageAction = onPageAction as Function0<Unit>
+          // Sheet content exists only for the written-page screen (case 2) with a key, or the page
+          // screen (case 3) with a tab. The passwords list, other screens and missing keys or tabs
+          // all give null.
+          val sheetContent: ComposableLambdaImpl?
+          if (passwordsKey != null) {
+            composer.startReplaceGroup(-1755853570)
+            composer.end(false)
+            sheetContent = null
+          } else {
+            composer.startReplaceGroup(-1755832365)
+            val screen = at?.screen
+            val mapped: Int
+            if (screen == null) {
+              mapped = -1
+            } else {
+              mapped = `RootKt$WhenMappings`.`$EnumSwitchMapping$0`[screen.ordinal]
+            }
+            // For example, mapped = 3 with a non-null tab builds the page sheet. mapped = 11 falls
+            // into the empty group and leaves the sheet null.
+            if (mapped != 2) {
+              if (mapped != 3) {
+                composer.startReplaceGroup(-1755496450)
+                composer.end(false)
+                sheetContent = null
+              } else {
+                composer.startReplaceGroup(-1755783788)
+                if (tab == null) {
+                  composer.startReplaceGroup(-1755783789)
+                  composer.end(false)
+                  sheetContent = null
+                } else {
+                  composer.startReplaceGroup(-1755783788)
+                  val lambda = ShellLambda37(0)
+                  lambda.`f$0` = wiring
+                  lambda.`f$1` = tab
+                  lambda.`f$2` = pageAction
+                  lambda.`f$3` = navigator
+                  lambda.`f$4` = parts
+                  lambda.`f$5` = pageStrings
+                  VarHandle.storeStoreFence()
+                  sheetContent = Expect_jvmKt.rememberComposableLambda(2099949501, lambda, composer)
+                  composer.end(false)
+                }
+                composer.end(false)
+              }
+            } else {
+              composer.startReplaceGroup(-1755629966)
+              val key = at?.key
+              if (key == null) {
+                composer.startReplaceGroup(-1755629967)
+                composer.end(false)
+                sheetContent = null
+              } else {
+                composer.startReplaceGroup(-1755629966)
+                val lambda = ShellLambda38(0)
+                lambda.`f$0` = wiring
+                lambda.`f$1` = key
+                lambda.`f$2` = navigator
+                lambda.`f$3` = parts
+                VarHandle.storeStoreFence()
+                sheetContent = Expect_jvmKt.rememberComposableLambda(-1321631110, lambda, composer)
+                composer.end(false)
+              }
+              composer.end(false)
+            }
+            composer.end(false)
+          }
+
+          // onHome is true only when neither an At nor a passwords key is present.
+          val onHome = at == null && passwordsKey == null
+          // The header block captures wiring and the import flag. It is rebuilt each pass and kept
+          // in one holder by rememberComposableLambda.
+          val headerLambda = ShellLambda39(0)
+          headerLambda.`f$0` = wiring
+          headerLambda.`f$1` = importPasswordsShown
+          VarHandle.storeStoreFence()
+          val sheetHeader = Expect_jvmKt.rememberComposableLambda(2000414531, headerLambda, composer)
+          // The sheet-closed callback is rebuilt only when the wiring instance changes.
+          val wiringChanged = composer.changedInstance(wiring)
+          var onSheetClosed = composer.rememberedValue()
+          if (wiringChanged || onSheetClosed === empty) {
+            val lambda = WiringLambda0(23)
+            onSheetClosed = lambda
+            lambda.`f$0` = wiring
+            VarHandle.storeStoreFence()
+            composer.updateRememberedValue(onSheetClosed)
+          }
+          ShellSheetKt.ShellSheet(sheetState, onHome, sheetContent, sheetHeader, onSheetClosed as Function0<Unit>,
+              composer, 3072)
+
+          // The answer callback depends on the navigator and parts instances.
+          val answerChanged = composer.changedInstance(navigator) or composer.changedInstance(parts)
+          var onAnswer = composer.rememberedValue()
+          if (answerChanged || onAnswer === empty) {
+            val lambda = ShellLambda16(1)
+            onAnswer = lambda
+            lambda.`f$0` = navigator
+            lambda.`f$1` = parts
+            VarHandle.storeStoreFence()
+            composer.updateRememberedValue(onAnswer)
+          }
+          LiveFillKt.LiveAnswer(wiring, onAnswer as Function0<Unit>, composer, 8)
+
+          // tasks.sheet is collected as lifecycle-aware state, and the value is cast to a nullable
+          // String. A non-null value shows the task sheet with that text.
+          val taskSheet = UnsignedKt.collectAsStateWithLifecycle(tasks.sheet, composer).value as String?
+          if (taskSheet == null) {
+            composer.startReplaceGroup(-1754667014)
+          } else {
+            composer.startReplaceGroup(-1754667013)
+            val tasksChanged = composer.changedInstance(tasks)
+            var closeSheet = composer.rememberedValue()
+            if (tasksChanged || closeSheet === empty) {
+              // This callback is built from tasks, TaskPort's class and the closeSheet name and
+              // signature, and it is rebuilt when the tasks instance changes. Unlike the other
+              // remembered lambdas, no fence precedes it.
+              closeSheet = WiringSpend1(0, tasks, TaskPort::class.java, "closeSheet", "closeSheet()V", 0, 0, 19)
+              composer.updateRememberedValue(closeSheet)
+            }
+            LiveFillKt.TaskSheet(wiring, taskSheet, closeSheet as Function0<Unit>, composer, 8)
+          }
+          // This closes whichever task-sheet group was opened above.
+          composer.end(false)
+
+          val alignment = `Alignment$Companion`.BottomCenter
+          val instance = BoxScopeInstance.INSTANCE
+          val companion = `Modifier$Companion`.`$$INSTANCE`
+          // The snackbar sits at the bottom centre above the navigation bars, with 64 of bottom
+          // padding. The command toast below uses 56, so it sits 8 lower.
+          ScrimKt.SnackbarHost(snackbarHostState,
+              OffsetKt.`padding_qDBjuR0$default`(OffsetKt.navigationBarsPadding(instance.align(companion,
+                  alignment)), 0.0f, 0.0f, 0.0f, 64.0f, 7), null, composer, 6, 4)
+
+          val directCommand = command.value as DirectCommand?
+          if (directCommand == null) {
+            composer.startReplaceGroup(-1754439629)
+            composer.end(false)
+          } else {
+            // The toast shows what was said. Both of its actions capture wiring and the command
+            // holder and are rebuilt only on a new wiring instance.
+            composer.startReplaceGroup(-1754439628)
+            val said = directCommand.said
+            val toastModifier = OffsetKt.`padding_qDBjuR0$default`(OffsetKt.navigationBarsPadding(instance.align(
+                companion, alignment)), 0.0f, 0.0f, 0.0f, 56.0f, 7)
+            val firstChanged = composer.changedInstance(wiring)
+            var onFirst = composer.rememberedValue()
+            if (firstChanged || onFirst === empty) {
+              val lambda = ShellLambda42(0)
+              onFirst = lambda
+              lambda.`f$0` = wiring
+              lambda.`f$1` = command
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onFirst)
+            }
+            val firstAction = onFirst as Function0<Unit>
+            val secondChanged = composer.changedInstance(wiring)
+            var onSecond = composer.rememberedValue()
+            if (secondChanged || onSecond === empty) {
+              val lambda = ShellLambda42(1)
+              onSecond = lambda
+              lambda.`f$0` = wiring
+              lambda.`f$1` = command
+              VarHandle.storeStoreFence()
+              composer.updateRememberedValue(onSecond)
+            }
+            val secondAction = onSecond as Function0<Unit>
+            var onHide = composer.rememberedValue()
+            if (onHide === empty) {
+              // The hide action captures only the command holder, so it is created once and kept.
+              onHide = SheetHideAction(command)
+              composer.updateRememberedValue(onHide)
+            }
+            Kit.CommandToast(said, toastModifier, firstAction, secondAction, onHide as Function0<Unit>, composer,
+                24576)
+            composer.end(false)
+          }
+          // end(true) closes the Box node opened by startReusableNode, after all children have
+          // been emitted.
+          composer.end(true)
+        } else {
+          // When skipping is allowed, the whole group is left as it was last composed.
+          composer.skipToGroupEnd()
+        }
+      }
+      else -> {
+        val passwordsState = `f$0` as PasswordsState
+        val lockedListState = `f$1` as LazyListState
+        val openListState = `f$2` as LazyListState
+        val composer = p1 as GapComposer
+        val changed = p2 as Int
+        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+          val element = SizeKt.FillWholeMaxSize
+          // Each mode keeps its own list state. For example, locked = true uses the f$1 state, so
+          // the open list's scroll position is left untouched.
+          val listState = if (passwordsState.locked) lockedListState else openListState
+          // Only the bottom gets 72 of padding, keeping the last items clear of overlapping
+          // controls.
+          val contentPadding = OffsetKt.`PaddingValues_a9UjIt4$default`(0.0f, 0.0f, 7, 72.0f)
+          // The list block is rebuilt when any compared field changes. passwordsState is checked
+          // by instance and the others by value. Every call runs because `or` does not
+          // short-circuit.
+          val inputsChanged = composer.changed(`f$6`) or composer.changedInstance(passwordsState) or
+              composer.changed(`f$3`) or composer.changed(`f$4`) or
+              composer.changed(`f$5`) or composer.changed(`f$7`) or
+              composer.changed(`f$8`) or composer.changed(`f$9`) or
+              composer.changed(`f$12`) or composer.changed(`f$13`) or
+              composer.changed(`f$14`) or composer.changed(`f$16`) or
+              composer.changed(`f$17`) or composer.changed(`f$18`) or
+              composer.changed(`f$15`)
+          var listContent = composer.rememberedValue()
+          if (inputsChanged || listContent === empty) {
+            val lambda = ShellLambda5()
+            listContent = lambda
+            // The indexes differ between the two classes. For example, f$10 goes to
+            // ShellLambda5.f$6 and f$15 to ShellLambda5.f$11, so both sides must change together.
+            lambda.`f$0` = passwordsState
+            lambda.`f$1` = `f$6`
+            lambda.`f$2` = `f$3`
+            lambda.`f$6` = `f$10`
+            lambda.`f$3` = `f$4`
+            lambda.`f$7` = `f$11`
+            lambda.`f$4` = `f$5`
+            lambda.`f$5` = `f$8`
+            lambda.`f$8` = `f$7`
+            lambda.`f$9` = `f$9`
+            lambda.`f$10` = `f$12`
+            lambda.`f$12` = `f$13`
+            lambda.`f$13` = `f$14`
+            lambda.`f$14` = `f$16`
+            lambda.`f$15` = `f$17`
+            lambda.`f$16` = `f$18`
+            lambda.`f$11` = `f$15`
+            VarHandle.storeStoreFence()
+            composer.updateRememberedValue(listContent)
+          }
+          // The LazyColumn fills the whole size and uses the selected list state, the padding and
+          // the remembered item block.
+          ResultKt.LazyColumn(390, 504, null, null, null, contentPadding, listState, composer, null, element,
+              listContent as Function1<Any?, Unit>, false, false)
+        } else {
+          composer.skipToGroupEnd()
+        }
+      }
+    }
+    // Both bodies finish here with Unit, except the unmapped-screen path, which has already
+    // returned null.
+    return unit
+  }
+}

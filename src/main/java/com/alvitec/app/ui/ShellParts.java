@@ -1,0 +1,17 @@
+/*
+ * Mutable holder for four shell ports; all fields start null and callers assign them directly.
+ */
+package com.alvitec.app.ui;
+
+import com.alvitec.core.agents.TaskWork;
+import com.alvitec.core.request.Ask;
+import com.alvitec.core.shell.SheetPort;
+import com.alvitec.core.shell.WrittenPort;
+
+public final class ShellParts {
+    public TaskWork tasks;
+    public Ask ask;
+    public WrittenPort written;
+    public SheetPort sheet;
+
+}

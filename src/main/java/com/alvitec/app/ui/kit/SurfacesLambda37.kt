@@ -1,0 +1,1 @@
+package com.alvitec.app.ui.kit

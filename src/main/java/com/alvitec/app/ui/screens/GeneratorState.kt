@@ -1,0 +1,11 @@
+/*
+ * Holds a password string together with its length, symbols and digits settings.
+ */
+package com.alvitec.app.ui.screens
+
+internal data class GeneratorState(
+    val password: String,
+    val length: Int,
+    val symbols: Boolean,
+    val digits: Boolean,
+)

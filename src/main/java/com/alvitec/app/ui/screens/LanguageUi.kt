@@ -1,0 +1,9 @@
+package com.alvitec.app.ui.screens
+
+/** One language row, ready to draw. */
+internal data class LanguageUi(
+    val code: String,
+    val name: String,
+    val flag: String?, // null when the language has no flag
+    val chosen: Boolean,
+)

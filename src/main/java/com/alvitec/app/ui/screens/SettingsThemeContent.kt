@@ -1,0 +1,78 @@
+/*
+ * Builds the theme screen as one column: a header, the brightness switch, a grid of colour
+ * swatches and the start-logo toggle. State is only read from s. Brightness goes out as a Boolean,
+ * while swatch picks and the logo toggle send AlviTecState copy lambdas through separate
+ * callbacks.
+ */
+package com.alvitec.app.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.PlayCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.selectableGroup
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import com.alvitec.app.ui.ThemeChoice
+import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.ScreenHeader
+import com.alvitec.app.ui.kit.ThemeSwatch
+
+/* ── Theme ──────────────────────────────────────────────────────── */
+
+@Composable
+internal fun ThemeScreen(
+    s: ThemeState,
+    onBrightness: (Boolean) -> Unit,
+    onIntroEnd: (AlviTecState.() -> AlviTecState) -> Unit,
+    onPickColors: (AlviTecState.() -> AlviTecState) -> Unit,
+) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        ScreenHeader("Theme")
+        BrightnessSwitch(s.brightness, onBrightness)
+        /* Swatches laid out in rows of equal width. */
+        Column(
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 16.dp).semantics { selectableGroup() },
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // chunked(3) cuts the entries into rows of up to three, so seven choices give rows of
+            // 3, 3 and 1. weight(1f) splits each row's width equally among its swatches.
+            for (row in ThemeChoice.entries.chunked(3)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for (c in row) {
+                        // A swatch is marked selected when it equals s.choice. Tapping it sends a
+                        // copy with choice set to that entry.
+                        ThemeSwatch(
+                            choice = c,
+                            dark = s.dark,
+                            selected = c == s.choice,
+                            onClick = { onPickColors { copy(choice = c) } },
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+            }
+        }
+        // The row tap inverts s.introOnStart as read in this composition, while the switch inverts
+        // introOnStart on the state its lambda receives. The two agree while s is current.
+        PrRow(
+            "Logo at start",
+            sub = "A short animation when AlviTec opens from its icon \u00b7 a tap skips it",
+            leading = { Icon(Icons.Outlined.PlayCircle, contentDescription = null) },
+            subLines = 2,
+            onClick = { onIntroEnd { copy(introOnStart = !s.introOnStart) } },
+        ) {
+            Switch(
+                checked = s.introOnStart,
+                onCheckedChange = { onIntroEnd { copy(introOnStart = !introOnStart) } },
+            )
+        }
+    }
+}

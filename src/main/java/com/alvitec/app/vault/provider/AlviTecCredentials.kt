@@ -1,0 +1,194 @@
+/*
+ * Answers Credential Manager's begin requests. A create request gets a single entry that opens the
+ * credential activity, labeled with the passkey account or the app name. A get request is served
+ * on a coroutine: it first checks whether the vault is closed, then turns each requested option
+ * into entries and returns them all in one response. Clear requests succeed without any change.
+ */
+package com.alvitec.app.vault.provider
+
+import android.app.PendingIntent
+import android.content.Intent
+import android.os.CancellationSignal
+import android.os.OutcomeReceiver
+
+import androidx.credentials.exceptions.ClearCredentialException
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.CreateCredentialUnknownException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.provider.BeginCreateCredentialRequest
+import androidx.credentials.provider.BeginCreateCredentialResponse
+import androidx.credentials.provider.BeginCreatePasswordCredentialRequest
+import androidx.credentials.provider.BeginCreatePublicKeyCredentialRequest
+import androidx.credentials.provider.BeginGetCredentialRequest
+import androidx.credentials.provider.BeginGetCredentialResponse
+import androidx.credentials.provider.BeginGetCustomCredentialOption
+import androidx.credentials.provider.BeginGetPasswordOption
+import androidx.credentials.provider.BeginGetPublicKeyCredentialOption
+import androidx.credentials.provider.CreateEntry
+import androidx.credentials.provider.CredentialProviderService
+import androidx.credentials.provider.ProviderClearCredentialStateRequest
+
+import com.alvitec.browser.R
+import com.alvitec.core.vault.Passkeys
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/** Credential Manager provider: offers the vault's passwords and passkeys to the asking app. Every entry
+ * hands off to the credential activity, where the user decides. */
+class AlviTecCredentials : CredentialProviderService() {
+    /**
+     * Every entry uses request code 0, so the identifier action:item keeps the pending intents
+     * distinct, and FLAG_UPDATE_CURRENT replaces only one with the same action and item. A null
+     * item gives com.alvitec.credentials.LOGIN: with nothing after the colon. The intent stays
+     * mutable so the system can add the request to it before launch.
+     */
+    fun entryIntent(action: String, item: String?): PendingIntent = PendingIntent.getActivity(this,
+        0,
+        Intent(this, CredentialActivity::class.java).setAction(action).setIdentifier("$action:${item.orEmpty()}")
+            .putExtra("item", item),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+    )
+
+    override fun onBeginCreateCredentialRequest(
+        request: BeginCreateCredentialRequest,
+        signal: CancellationSignal, callback: OutcomeReceiver<BeginCreateCredentialResponse, CreateCredentialException>,
+    ) {
+        // Account shown on the entry: the passkey's account for the asking origin, or the app's name for a password.
+        val site = when (request) {
+            is BeginCreatePasswordCredentialRequest -> getString(R.string.app_name)
+            is BeginCreatePublicKeyCredentialRequest -> runCatching {
+                // Any failure while parsing or building the creation, or a null account, ends in
+                // CreateCredentialUnknownException instead of an entry.
+                Passkeys.creation(
+                    request.callingAppInfo?.let{Offers.of(this, it).origin},
+                    Passkeys.parse(request.requestJson),
+                ).account
+            }.getOrNull() ?: return callback.onError(CreateCredentialUnknownException("Unreadable passkey request"))
+            else -> return callback.onResult(BeginCreateCredentialResponse())
+        }
+        // The create entry carries no item, so the activity receives only the action.
+        val pending = entryIntent("com.alvitec.credentials.CREATE", null)
+        callback.onResult(
+            BeginCreateCredentialResponse(
+                createEntries = listOf(CreateEntry(site, pending)),
+            ),
+        )
+    }
+
+    override fun onBeginGetCredentialRequest(
+        request: BeginGetCredentialRequest,
+        signal: CancellationSignal, callback: OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException>,
+    ) {
+        val call = request.callingAppInfo
+        // Without the caller's info there is no origin to match, so the answer is an empty
+        // response rather than an error.
+        if (call == null) return callback.onResult(
+            BeginGetCredentialResponse(emptyList(), emptyList(), emptyList()),
+        )
+        // The lookup runs on the IO dispatcher and answers the callback from there. The job is
+        // kept so that cancellation can stop it.
+        val job = wiring.scope.launch(Dispatchers.IO) {
+            // Unlock intent, offered in place of entries while the vault is closed.
+            val net = if ((request.beginGetCredentialOptions.any { it is BeginGetPasswordOption } ||
+                    request.beginGetCredentialOptions.any { it is BeginGetPublicKeyCredentialOption }) &&
+                UnlitLamp.open(this@AlviTecCredentials) == null
+            ) {
+                // Built only when a password or passkey option is requested and the vault is
+                // closed, so a request with only custom options never gets the unlock entry.
+                entryIntent("com.alvitec.credentials.UNLOCK", null)
+            } else {
+                null
+            }
+            // flatMap joins each option's list into one list in option order. A passkey option
+            // adds an entry only when a descriptor can be built from its JSON, and the entry's
+            // item is the relying party id.
+            val entries = request.beginGetCredentialOptions.flatMap { option ->
+                when (option) {
+                    is BeginGetPasswordOption -> {
+                        // Usernames for the asking site: the proven ones first, then the warm session,
+                        // then the open Autofill session; one row per username.
+                        val site = Offers.of(this@AlviTecCredentials, call).origin
+                        // Each ifEmpty evaluates its source only when the previous one found
+                        // nothing.
+                        val found = Offers.proven(site).ifEmpty { Offers.session(BagmanJanitor.inboundCall, site) }
+                            .ifEmpty { HarperReading.session(site) }
+                        // present is false only when an origin is known and no usernames were
+                        // found. Such a row then opens unlock while the vault is closed, or a
+                        // login with no username otherwise.
+                        val present = found.isNotEmpty() || site == null
+                        found.map{user->
+                            BasicCredentialEntry(
+                                pendingIntent = if (present) {
+                                    entryIntent("com.alvitec.credentials.LOGIN", user)
+                                } else {
+                                    net ?: entryIntent("com.alvitec.credentials.LOGIN", null)
+                                },
+                                username = user,
+                                site = site!!,
+                                present = present,
+                            )
+                        }.ifEmpty{
+                            // With no usernames, a single blank row is offered. With a null origin
+                            // it is labeled with the app name and opens a login with no item.
+                            listOf(
+                                BasicCredentialEntry(
+                                    pendingIntent = if (present) {
+                                        entryIntent("com.alvitec.credentials.LOGIN", null)
+                                    } else {
+                                        net ?: entryIntent("com.alvitec.credentials.LOGIN", null)
+                                    },
+                                    username = "",
+                                    site = site ?: getString(R.string.app_name),
+                                    present = present,
+                                ),
+                            )
+                        }
+                    }
+
+                    is BeginGetPublicKeyCredentialOption -> Passkeys.descriptor(
+                        option.requestJson,
+                        call,
+                    )?.let{ picker ->
+                        listOf(
+                            PublicKeyCredentialEntry(
+                                pendingIntent = entryIntent("com.alvitec.credentials.PASSKEY", picker.getString("$.rpId")),
+                                response = GetPublicKeyCredentialOption(picker),
+                                site = picker.getString("rpName"),
+                                present = true,
+                            ),
+                        )
+                    } ?: emptyList()
+
+                    // An unrecognized custom credential only gets the unlock entry while the vault is closed;
+                    // no entry is offered that cannot be honored.
+                    is BeginGetCustomCredentialOption -> net?.let{
+                        // The unlock intent is used as this entry's pending intent.
+                        listOf(
+                            CustomCredentialEntry.Builder(
+                                this@AlviTecCredentials,
+                                option.type,
+                                net,
+                            ).build(),
+                        )
+                    } ?: emptyList()
+
+                    else -> emptyList()
+                }
+            }
+            // Only credential entries are returned; the action list and the authentication action
+            // list are empty.
+            callback.onResult(BeginGetCredentialResponse(entries, emptyList(), emptyList()))
+        }
+        // Cancelling the request cancels the launched coroutine.
+        signal.setOnCancelListener {job.cancel()}
+    }
+
+    /**
+     * Acknowledges the clear request at once without touching the vault.
+     */
+    override fun onClearCredentialStateRequest(
+        request: ProviderClearCredentialStateRequest, signal: CancellationSignal,
+        callback: OutcomeReceiver<Void?, ClearCredentialException>,
+    ) = callback.onResult(null)
+}

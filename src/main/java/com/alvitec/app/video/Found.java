@@ -1,0 +1,4 @@
+package com.alvitec.app.video;
+
+/** What a video source found. */
+public interface Found {}

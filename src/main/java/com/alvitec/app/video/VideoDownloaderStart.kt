@@ -1,0 +1,121 @@
+/*
+ * Resolves a video on a page and starts its download for one run id. Cookies and a user agent come
+ * from the live WebView tab, or, when there is none, from a profile cookie store. The site's
+ * source then fetches a Found result on the IO dispatcher. A Failed result ends the run. A File
+ * goes to the document downloader, which feeds progress back into the run. Video and audio Parts
+ * are queued as WorkManager work whose id is the run id.
+ */
+package com.alvitec.app.video
+
+import android.webkit.CookieManager
+import android.webkit.WebSettings
+import androidx.webkit.ProfileStore
+import androidx.work.Data
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.WorkManager
+import com.alvitec.app.browser.WebViewTab
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.VideoSite
+import com.alvitec.core.vault.Rounds
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+private class VideoDownloaderStart(
+    val tab: Tab, val rounds: Rounds, val pressed: Boolean,
+    val site: VideoSite, val page: String, val id: String,
+) {
+    /**
+     * Missing keys and JSON nulls both become empty text: {"title":null} gives "" and
+     * {"title":"Clip"} gives "Clip".
+     */
+    private fun text(key: String, shown: JsonObject): String =
+        shown[key]?.jsonPrimitive?.takeUnless { it is JsonNull }?.content ?: ""
+
+    suspend fun download() {
+        val engine = rounds.choices()
+        val live = tab.engine as? WebViewTab
+        val cookies: CookieManager
+        val agent: String
+        if (live != null) {
+            cookies = live.cookies
+            agent = live.userAgent
+        } else {
+            // No live tab: the profile's cookie store, a separate profile for private tabs
+            val profile = if (tab.private) engine.privateProfile
+                    ?: ("private${UUID.randomUUID().toString().take(8)}")
+                .also { engine.privateProfile = it }
+            else "Default"
+            // Drops the "; wv" and " Version/4.0" tokens, so "(Linux; Android 14; wv)" becomes
+            // "(Linux; Android 14)".
+            agent = WebSettings.getDefaultUserAgent(engine.context)
+                .replace("; wv", "").replace(" Version/4.0", "")
+            cookies = ProfileStore.getInstance().getOrCreateProfile(profile).cookieManager
+        }
+
+        // Only a reported video whose "found" field is "true" becomes a ShownVideo. Otherwise, and
+        // whenever there is no live tab, shown stays null.
+        val shown = if (live == null) null else live.shownVideo(pressed)?.let {
+            if (it["found"]?.jsonPrimitive?.content == "true") ShownVideo(
+                text("src", it), text("link", it), text("title", it),
+                text("description", it), text("about", it))
+            else null
+        }
+
+        val source = when (site) {
+            VideoSite.TikTok -> TikTokVideos
+            VideoSite.Instagram -> InstagramVideos
+            VideoSite.X -> XVideos
+        }
+        // The site's page script only runs when the tab showed a video
+        val scene = source.pageScript?.takeIf { shown != null }?.let { live?.contains(it) }
+        // The query carries the same cookies and agent that the download later uses, plus the
+        // media the live tab recorded, or an empty list without a tab.
+        val query = VideoQuery(page, SiteHttp(cookies, agent, page), shown,
+            live?.media?.toList() ?: emptyList(), scene)
+        val found = withContext(Dispatchers.IO) {
+            source.fetch(query, site)
+        }
+        // The run may have been stopped while the video was looked up
+        if (rounds.onMerges.value.none { it.id == id && it.running }) return
+        when (found) {
+            is Found.Failed -> rounds.end(id, VideoRunUpdate(0).apply{this.found=found})
+            is Found.File -> rounds.choices().documents.download(
+                found.url, agent, found.name, "video/mp4", cookies, page, tab.private).let { d ->
+                rounds.deleting[id] = d
+                // The handle is also kept in rounds.deleting under the run id, and preparing is
+                // cleared once it exists.
+                rounds.change(id) { it.copy(download = d, preparing = false) }
+                val documents = rounds.choices().documents
+                // Progress callbacks update the run, and the completion callback ends it with the
+                // handle on its final state.
+                documents.watch(d, { progress -> rounds.change(id) { it.copy(progress = progress) } },
+                    { rounds.end(id) { it.copy(download = d) } })
+            }
+            is Found.Parts -> {
+                rounds.change(id, VideoRunUpdate(1).apply{this.found=found})
+                val job = MuxJob(found.video, found.audio, found.name, agent, page)
+                // Only the tab id and the private flag are stored for every run.
+                val input = Data.Builder().putInt("tab", tab.id).putBoolean("private", tab.private)
+                // A private tab's job stays in memory instead of the stored work input
+                if (tab.private) {
+                    rounds.gone[id] = job
+                } else {
+                    input.putString("video", found.video).putString("audio", found.audio)
+                        .putString("name", found.name).putString("agent", agent)
+                        .putString("referer", page)
+                }
+                // id must be a UUID string or fromString throws, and it ties the work to the run.
+                // When expedited quota runs out, the job runs as ordinary work.
+                val work = OneTimeWorkRequestBuilder<VideoMuxWorker>().setId(UUID.fromString(id))
+                    .setInputData(input.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                    .build()
+                WorkManager.getInstance(rounds.proposal).enqueue(work)
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.alvitec.app.voice;
+
+/** Where the speech model stands: waiting, downloading, or ready. */
+public interface ModelStatus {}

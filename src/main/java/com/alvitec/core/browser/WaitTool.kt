@@ -1,0 +1,26 @@
+/*
+ * Checks that the caller owns the tab, then calls waitFor inside tools.method.use with a number of
+ * seconds and optional expected text. It returns the Waited result as JSON.
+ */
+package com.alvitec.core.browser
+
+import com.alvitec.core.agents.ToolScope
+import com.alvitec.core.agents.intOrNull
+import com.alvitec.core.agents.text
+import com.alvitec.core.agents.textOrNull
+import com.alvitec.core.backend.WireJson
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+
+internal class WaitTool(private val tools: BrowserAgentTools) {
+    suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
+        val tab = text("tab", args)
+        tools.owned(tab, ctx)
+        val expected = textOrNull("text", args)
+        // Seconds defaults to 10 when absent, and a missing text is passed on as null.
+        val seconds = intOrNull("seconds", args) ?: 10
+        val tabId = tools.method.find(tab)
+        val waiting = tools.method.use(tabId) { waitFor(seconds, expected) }
+        return WireJson.encodeToJsonElement(Waited.serializer(), waiting)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Holds a browser and a pages handle as public mutable fields, nothing more.
+ */
+package com.alvitec.core.trails;
+
+import com.alvitec.core.browser.Browser;
+
+import okhttp3.Request;
+
+public final class Forgetting {
+
+    public Browser browser;
+    public Request pages;
+}

@@ -1,0 +1,6 @@
+package com.alvitec.core.vault;
+
+/**
+ * Key derivation settings.
+ */
+public interface BwKdf {}

@@ -1,0 +1,22 @@
+/*
+ * Holds one item being composed; only kind, title and secrets lack defaults, and the optional
+ * timestamps stay null when unknown.
+ */
+package com.alvitec.core.vault
+
+internal data class Draft(
+    val kind: Kind,
+    val title: String,
+    val username: String = "",
+    val group: String? = null,
+    val tags: List<String> = emptyList(),
+    val sites: List<String> = emptyList(),
+    val service: String? = null,
+    val fields: List<String> = emptyList(),
+    val signInWith: String? = null,
+    val secrets: Secrets,
+    val created: Long? = null,
+    // When a secret's age is already known.
+    val passwordSince: Long? = null,
+    val sources: List<String> = emptyList(),
+)

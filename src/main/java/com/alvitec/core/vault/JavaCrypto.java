@@ -1,0 +1,118 @@
+/*
+ * Static helpers over the JCA: random bytes from one shared SecureRandom, HMAC, SHA-256, a
+ * single-block HKDF expand, AES-GCM seal and open, and 32-byte integer encoding. seal puts the
+ * nonce before the ciphertext, exactly where open reads it, so the two must stay paired.
+ */
+package com.alvitec.core.vault;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import kotlin.collections.ArraysKt;
+
+public final class JavaCrypto {
+    public static final JavaCrypto INSTANCE = new JavaCrypto();
+    public static final SecureRandom rng = new SecureRandom();
+
+    public static byte[] random(int n) {
+        byte[] b = new byte[n];
+        rng.nextBytes(b);
+        return b;
+    }
+
+    public static byte[] hmac(String algo, byte[] key, byte[] data) {
+        try {
+            // The algorithm name is built by prefixing "Hmac", so "SHA256" selects HmacSHA256; an
+            // empty key makes SecretKeySpec throw, and that is rethrown unchecked.
+            Mac mac = Mac.getInstance("Hmac" + algo);
+            mac.init(new SecretKeySpec(key, "Hmac" + algo));
+            byte[] byteArray = mac.doFinal(data);
+            byteArray.getClass();
+            return byteArray;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    /** HKDF-Expand with HMAC-SHA256, producing 32 bytes. */
+    public static byte[] hkdfExpand(byte[] prk, byte[] info) {
+        byte[] okm = new byte[32];
+        byte[] t = new byte[0];
+        int written = 0;
+        int counter = 1;
+        // With HMAC-SHA256 each block is 32 bytes, so the loop runs once: counter 1, n = min(32,
+        // 32) = 32, and the result is HMAC(prk, info || 0x01).
+        while (written < 32) {
+            t = hmac("SHA256", prk, ArraysKt.plus(ArraysKt.plus(t, info), new byte[]{(byte) counter}));
+            int n = Math.min(t.length, 32 - written);
+            ArraysKt.copyInto(t, okm, written, 0, n);
+            written += n;
+            counter++;
+        }
+        return okm;
+    }
+
+    public static byte[] sha256(byte[] b) throws NoSuchAlgorithmException {
+        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+        byte[] digest = messageDigest.digest(b);
+        digest.getClass();
+        return digest;
+    }
+
+    /** AES-GCM with a random 12-byte nonce, returned in front of the ciphertext. */
+    public static byte[] seal(byte[] key, byte[] plain) {
+        try {
+            byte[] nonce = random(12);
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 1 is Cipher.ENCRYPT_MODE; the output is the ciphertext followed by a 128-bit
+            // tag, so a 5-byte plain gives 12 + 5 + 16 = 33 bytes in all.
+            c.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+            byte[] output = c.doFinal(plain);
+            output.getClass();
+            return ArraysKt.plus(nonce, output);
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    public static byte[] open(byte[] key, byte[] blob) {
+        try {
+            blob.getClass();
+            Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+            // Mode 2 is DECRYPT_MODE; the first 12 bytes are the nonce and the rest is ciphertext
+            // plus tag, so a blob under 12 bytes or with a bad tag throws.
+            c.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
+            byte[] output = c.doFinal(blob, 12, blob.length - 12);
+            output.getClass();
+            return output;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    public static byte[] unsigned32(BigInteger n) {
+        // toByteArray adds a sign byte, so a 256-bit value with its top bit set comes back as 33
+        // bytes and the leading byte is cut; 255 gives 2 bytes, padded with 30 zeros.
+        byte[] b = n.toByteArray();
+        if (b.length == 32) {
+            return b;
+        }
+        return b.length > 32 ? ArraysKt.copyOfRange(b, b.length - 32, b.length) : ArraysKt.plus(new byte[32 - b.length], b);
+    }
+
+    /** Rethrows any exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // T is inferred as RuntimeException at call sites and the cast is erased, so checked
+        // exceptions pass through unchanged; callers write throw rethrow(e) so the compiler sees
+        // the path end.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,328 @@
+/*
+ * Holds ten small jobs, and the id picks which one runs. Each job reads its inputs from the
+ * untyped fields f0 and f1, and some also read the invoke argument. The caller must set f0 and f1
+ * to the types the chosen case casts them to before invoke runs, or the cast throws a
+ * ClassCastException. Most cases delete rows through a SQL driver and then notify the affected
+ * table. The others build a new VideoRun, log a sign-in step, restore a backup, or format an item
+ * summary. Cases with nothing to return yield Unit.
+ */
+package com.alvitec.core.vault
+
+import android.net.Uri
+import app.cash.sqldelight.Query
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import com.alvitec.app.browser.Documents
+import com.alvitec.app.system.CommandRouter
+import com.alvitec.app.video.VideoRun
+import com.alvitec.core.agents.Tasks
+import com.alvitec.core.backend.WireJson
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.memory.Memory
+import com.alvitec.core.memory.Origin
+import com.alvitec.core.request.Action
+import com.alvitec.core.request.CommandCall
+import com.alvitec.core.system.Backup
+import com.alvitec.core.system.Qa
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
+    /**
+     * First captured input. Its expected type depends on id, like f1's.
+     */
+    var f0: Any? = null
+    var f1: Any? = null
+    override fun invoke(p1: Any?): Any? = when (id) {
+        0 -> {
+            val ids = f0 as List<String>
+            val vault = f1 as Vault
+            // For each id, the item row is deleted and its tags, sites, pending and grant-pending
+            // entries and source rows are cleared too. Each driver delete is followed at once by a
+            // notification for its table.
+            ids.forEach { id ->
+                vault.q.driver.execute(-126823559, "DELETE FROM vault_item WHERE id = ?", 1) {
+                    bindString(0, id)
+                }
+                vault.q.notifyQueries(-126823559) { emit -> emit("vault_item") }
+                vault.q.clearTags(id)
+                vault.q.clearSites(id)
+                vault.q.clearPending(id)
+                vault.q.clearGrantPending(id)
+                vault.q.driver.execute(1677643270, "DELETE FROM vault_source WHERE item_id = ?", 1) {
+                    bindString(0, id)
+                }
+                vault.q.notifyQueries(1677643270) { emit -> emit("vault_source") }
+            }
+        }
+    
+        1 -> {
+            val result = f0 as Pair<Uri, String>?
+            val fetching = f1 as Documents.Fetching
+            val run = p1 as VideoRun
+    
+            // A stopped run is returned unchanged, so a result arriving after a stop is ignored.
+            // Otherwise a non-null pair completes the run with progress 1 and a Saved entry built
+            // from the fetched name and both pair values. A null pair only sets the error text.
+            if (run.stopped) run else if (result != null) run.copy(
+                progress = 1f,
+                saved = VideoRun.Saved(
+                    fetching.name,
+                    result.first,
+                    result.second,
+                ),
+            ) else run.copy(
+                error = "Couldn't download the video",
+            )
+        }
+    
+        2 -> {
+            val t = f0 as Tasks
+            val id = f1 as String
+            // Turns and needs for the task are deleted before the task row itself, so no remaining
+            // row names a deleted task.
+            t.q.deleteTurns(id)
+            t.q.driver.execute(-1958342117, "DELETE FROM need WHERE task_id = ?", 1) {
+                bindString(0, id)
+            }
+            t.q.notifyQueries(-1958342117) { emit -> emit("need") }
+            t.q.driver.execute(-2141206969, "DELETE FROM task WHERE id = ?", 1) {
+                bindString(0, id)
+            }
+            t.q.notifyQueries(-2141206969) { emit -> emit("task") }
+            Unit
+        }
+    
+        3 -> {
+            val router = f0 as CommandRouter
+            val update = f1 as (Tab, CommandCall) -> Unit
+            val call = p1 as CommandCall
+    
+            // When no tab matches the call's page, the user is told to open a page and update is
+            // not called.
+            val tab = router.browser.over(call.page)
+            if (tab == null) {
+                router.commands.say("Open a page first")
+            } else {
+                update(tab, call)
+            }
+            Unit
+        }
+    
+        4 -> {
+            val fresh = f0 as ArrayList<Pair<String, Action>>
+            val mem = f1 as Memory
+            val origin = Origin.Model
+            for ((how, action) in fresh) {
+                // Actions without a target are skipped. An offer is added only when mem.fits
+                // accepts the action and no offer for that target exists yet, so a repeated target
+                // keeps its first offer. The description is trimmed and cut to 200 characters.
+                val target = action.target ?: continue
+    
+                if (mem.fits(action) && mem.q.offerByTarget(target).executeAsOneOrNull() == null) {
+                    mem.q.addOffer(
+                        target,
+                        how.trim().take(200),
+                        "public".take(60),
+                        WireJson.encodeToString(Action.serializer(), action),
+                        "[]",
+                        "import",
+                        System.currentTimeMillis(),
+                    )
+                }
+            }
+    
+            // Keep at most 200 offers, dropping the least recently used first.
+            repeat(mem.q.offers().executeAsList().size - 200) {
+                // With 203 offers the loop runs three times, each time deleting the one row whose
+                // larger of used_at and at is oldest. With 200 or fewer offers the count is zero
+                // or negative, so nothing is removed.
+                mem.q.removeOffer(
+                    Query(
+                        2106202570,
+                        arrayOf("offer"),
+                        mem.q.driver,
+                        "Memory.sq",
+                        "leastUsedOffer",
+                        "SELECT id FROM offer ORDER BY max(used_at, at) ASC LIMIT 1",
+                    ) { cursor -> cursor.getLong(0)!! }.executeAsOne()
+                )
+            }
+        }
+    
+        5 -> {
+            val backup = f0 as Backup
+            val map = f1 as LinkedHashMap<String, List<JsonObject>>
+            val tables = Backup.TABLES
+    
+            // Tables in Backup.DEPENDENT are emptied completely. TABLES are then cleared in
+            // reverse order and refilled in forward order.
+            for (t in Backup.DEPENDENT) {
+                backup.driver.execute(null, "DELETE FROM \"$t\"", 0)
+            }
+    
+            // Rows that belong to this install (its settings and vault search entries) survive the wipe.
+            for (t in tables.reversed()) {
+                // A keep clause of "1" is true for every row, so every other table is emptied
+                // completely.
+                val keep = when (t) {
+                    "search_doc" -> "source NOT IN ('setting', 'vault')"
+                    "search_text" -> "docid IN (SELECT id FROM search_doc WHERE source NOT IN ('setting', 'vault'))"
+                    "setting" -> "key NOT IN ('low_token')"
+                    else -> "1"
+                }
+                backup.driver.execute(null, "DELETE FROM \"$t\" WHERE $keep", 0)
+            }
+    
+            // Old search_doc ids mapped to the ids of the restored rows, so search_text rows follow them.
+            val docs = HashMap<Long, Long>()
+    
+            for (m in tables) {
+                // getValue throws if the map has no entry for one of the tables in TABLES.
+                for (t in map.getValue(m)) {
+                    if (m == "search_doc") {
+                        // The row is inserted without its id, so the database assigns a new one.
+                        // lastId, read right after the insert, records which new id replaced the
+                        // old one.
+                        backup.insert(m, JsonObject(t - "id"))
+                        val original = backup.text("id", t)?.toLongOrNull()
+                        if (original != null) {
+                            docs[original] = backup.db.indexQueries.lastId().executeAsOne()
+                        }
+                        continue
+                    }
+                    if (m == "search_text") {
+                        // A search_text row is restored only when its docid maps to a search_doc
+                        // inserted earlier in this pass. Rows whose document was absent, or whose
+                        // table came first in TABLES, are dropped.
+                        val pointer = backup.text("docid", t)?.toLongOrNull()
+                        val restored = pointer?.let { docs[it] }
+                        if (restored != null) {
+                            backup.insert(m, JsonObject(t + ("docid" to JsonPrimitive(restored))))
+                        }
+                        continue
+                    }
+                    backup.insert(m, t)
+                }
+            }
+            Unit
+        }
+    
+        6 -> {
+            // Every row is deleted from each named table, in list order.
+            val empty = f0 as ArrayList<String>
+            val d = f1 as AndroidSqliteDriver
+            empty.forEach { d.execute(null, "DELETE FROM \"$it\"", 0) }
+        }
+    
+        7 -> {
+            val vault = f0 as Vault
+            val id = f1 as String
+            // The grant's key and API rows are deleted before the grant row. Each delete is
+            // followed by a notification for its own table.
+            vault.q.driver.execute(-420713334, "DELETE FROM vault_grant_key WHERE grant_id = ?", 1) {
+                bindString(0, id)
+            }
+            vault.q.notifyQueries(-420713334) { emit -> emit("vault_grant_key") }
+            vault.q.driver.execute(-421001169, "DELETE FROM vault_grant_api WHERE grant_id = ?", 1) {
+                bindString(0, id)
+            }
+            vault.q.notifyQueries(-421001169) { emit -> emit("vault_grant_api") }
+            vault.q.driver.execute(361526646, "DELETE FROM vault_grant WHERE id = ?", 1) {
+                bindString(0, id)
+            }
+            vault.q.notifyQueries(361526646) { emit -> emit("vault_grant") }
+            Unit
+        }
+    
+        8 -> {
+            val tab = f0 as Tab
+            val then = f1 as (String) -> Unit
+            val current = p1 as String
+    
+            val timeline = Qa.timeline
+            // Recording happens only while the timeline is on. then(current) below runs either
+            // way.
+            if (timeline.on) {
+                // Private tabs only record that they are private, not what was signed in.
+                timeline.record("signin", buildJsonObject {
+                    put("tab", tab.id)
+                    if (tab.`private`) {
+                        put("private", JsonPrimitive(true))
+                    } else {
+                        put("item", "identity")
+                        put("step", current)
+                    }
+                }, false)
+            }
+            then(current)
+            Unit
+        }
+    
+        9 -> {
+            val all = f0 as List<ItemMeta>
+            val format = f1 as (Long) -> String
+            val meta = p1 as ItemMeta
+    
+            // Builds a multi-line summary of one item: one "Label: value" line per fact that is
+            // present, in a fixed order. For example, a Login with a blank username gets
+            // "Username: none saved", while other kinds with a blank username get no Username
+            // line.
+            val has = meta.has
+            val kind = meta.kind
+            val item = "Item: " + meta.title + " (" + kind.key + ")"
+            val username = meta.username.takeUnless { it.isBlank() }
+            val user = if (username != null) {
+                "Username: $username"
+            } else if (kind == Kind.Login) {
+                "Username: none saved"
+            } else {
+                null
+            }
+            // The name hint is shown only for Identity items, and only when it is not blank.
+            val hint = meta.hint.takeUnless { it.isBlank() || kind != Kind.Identity }
+            val name = hint?.let { "Name: $it" }
+            val sites = meta.sites.takeUnless { it.isEmpty() }
+                ?.let { "Sites: " + it.joinToString(", ") { site -> site.host } }
+            val service = meta.service?.let { service ->
+                val others = serviceSites(meta, all).takeUnless { it.isEmpty() }
+                val also = others?.let { "; also offered on its other sites: " + it.joinToString(", ") }
+                "Service: " + service + (also ?: "")
+            }
+            val group = meta.group?.let { "Group: $it" }
+            val tags = meta.tags.takeUnless { it.isEmpty() }?.let { "Tags: " + it.joinToString(", ") }
+            // Hidden fields are left out, and each visible field shows its name and value.
+            val fields = meta.fields.filter { !it.hidden }.takeUnless { it.isEmpty() }
+                ?.let { "Fields: " + it.joinToString("; ") { field -> "${field.name}: ${field.value}" } }
+            val signIn = meta.signInWith?.let { "Signs in with: $it" }
+            // Only the kinds of secrets are listed, never their values.
+            val holds = has.takeUnless { it.isEmpty() }
+                ?.let { "Holds (values never shown): " + it.joinToString(", ") { held -> held.name.lowercase() } }
+            val saved = "Saved: " + Reviews.date(meta.created, format)
+            // The password line appears only for items that hold a password. When passwordSince is
+            // null, it falls back to a fixed note.
+            val password = if (Holds.Password in has) {
+                "Password changed: " + (meta.passwordSince?.let { Reviews.date(it, format) }
+                    ?: "no change recorded since it was saved")
+            } else {
+                null
+            }
+    
+            // listOfNotNull drops every absent line, so missing facts leave no blank lines in the
+            // joined text.
+            listOfNotNull(item, user, name, sites, service, group, tags, fields, signIn, holds, saved, password)
+                .joinToString("\n")
+        }
+    
+        else -> {
+            // Removes posts of block still waiting in the handler's queue.
+            val handler = f0 as HandlerContext
+            val block = f1 as Runnable
+    
+            handler.handler.removeCallbacks(block)
+            Unit
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.alvitec.core.voice;
+
+/** The voice layer's lifecycle states. */
+public interface VoiceState {}
