@@ -30,7 +30,7 @@ class Filled {
     }
 
     /** Collects the remembered values. */
-    suspend fun collect(sink: FlowCollector<Set<String>>) = values.collect(sink)
+    suspend fun collect(sink: FlowCollector<Set<String>>): Nothing = values.collect(sink)
 
     /** Replace every value of [filled] in string primitives of [node] with a mask. */
     fun strip(node: JsonElement, filled: List<String>): JsonElement = when (node) {

@@ -15,6 +15,7 @@ import com.alvitec.core.backend.BackendKt;
 import com.alvitec.core.backend.Credential;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -27,6 +28,7 @@ import java.security.cert.CertificateException;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import kotlin.collections.ArraysKt;
 import kotlin.text.StringsKt;
@@ -63,6 +65,27 @@ public final class KeystoreCredentialStore {
                 .build()
         );
         return gen.generateKey();
+    }
+
+    /**
+     * The credential that save sealed, or null when none is stored or it can't be opened, for
+     * example after the keystore key was lost.
+     */
+    public final Credential load() {
+        String stored = prefs.getString("sealed", null);
+        if (stored == null) {
+            return null;
+        }
+        try {
+            byte[] sealed = Base64.decode(stored, Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            // The first 12 bytes are the IV that save put in front; the rest is ciphertext and tag.
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, sealed, 0, 12));
+            byte[] plain = cipher.doFinal(sealed, 12, sealed.length - 12);
+            return BackendKt.WireJson.decodeFromString(Credential.Companion.serializer(), new String(plain, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public final void save(Credential entry) {

@@ -31,18 +31,20 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown response fields are skipped instead of failing decoding.
  */
+@JvmField
 val WireJson = Json { ignoreUnknownKeys = true }
 
-// One place carries the host, so every call agrees on it.
-private const val BASE = "https://backend.example"
+// One place carries the host, so every call agrees on it. It is the default base; the app start
+// may hand Backend another, for example a stand-in server on this machine.
+const val BASE = "https://backend.example"
 
-class Backend(private val store: KeystoreCredentialStore) {
+class Backend(val store: KeystoreCredentialStore, private val base: String = BASE) {
   val http = HttpClient(OkHttp)
 
   /**
    * Seeded once from the store; only signIn changes it afterwards.
    */
-  private val current = MutableStateFlow(store.load())
+  val current = MutableStateFlow(store.load())
   val credential = current.asStateFlow()
 
   /**
@@ -59,7 +61,7 @@ class Backend(private val store: KeystoreCredentialStore) {
             device = Device(Build.MODEL, Build.VERSION.RELEASE, "0.1.38"),
           ),
         )
-      val response = http.post("$BASE/api/device") { contentType(ContentType.Application.Json); setBody(body) }
+      val response = http.post("$base/api/device") { contentType(ContentType.Application.Json); setBody(body) }
       when {
         response.status.isSuccess() -> {
           val issued = WireJson.decodeFromString(Credential.serializer(), response.bodyAsText())
@@ -90,7 +92,7 @@ class Backend(private val store: KeystoreCredentialStore) {
     val token = credential.value?.token
     // execute passes the response to handle inside its scope, so the body must be read there.
     return http.prepareRequest {
-      url(BASE + path)
+      url(base + path)
       this.method = method
       if (token != null) {
         header("Authorization", "Bearer $token")

@@ -6,4 +6,4 @@ package com.alvitec.core.backend
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DeviceRequest(var code: String, var device: Device)
+internal data class DeviceRequest(var code: String, var device: Device)

@@ -12,7 +12,7 @@ import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.PrimitiveSerialDescriptor;
 
-public final class FeatureSerializer implements KSerializer {
+public final class FeatureSerializer implements KSerializer<Feature> {
     public static final FeatureSerializer INSTANCE = new FeatureSerializer();
     /**
      * Declares a primitive string kind, so formats write a bare string rather than a structured
@@ -21,7 +21,7 @@ public final class FeatureSerializer implements KSerializer {
     public static final PrimitiveSerialDescriptor descriptor = new PrimitiveSerialDescriptor("com.alvitec.core.relay.Feature", PrimitiveKind.STRING.INSTANCE);
 
     @Override // kotlinx.serialization.DeserializationStrategy
-    public final Object deserialize(Decoder decoder) {
+    public final Feature deserialize(Decoder decoder) {
         // An unknown tag ends decoding with SerializationException rather than yielding null; if
         // two entries share a tag, the earliest one is always returned.
         String tag = decoder.decodeString();
@@ -38,7 +38,7 @@ public final class FeatureSerializer implements KSerializer {
     }
 
     @Override // kotlinx.serialization.SerializationStrategy
-    public final void serialize(Encoder encoder, Object value) {
+    public final void serialize(Encoder encoder, Feature value) {
         Feature feature = (Feature) value;
         encoder.encodeString(feature.tag);
     }
