@@ -14,6 +14,7 @@ import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.ToolResult
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import com.alvitec.core.system.Qa
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -276,10 +277,10 @@ class Runner(
             }
             val request = RelayRequest(
                 agent = conversation.agent,
-                model = conversation.feature,
-                data = conversation.data,
+                feature = conversation.feature,
+                input = conversation.data,
                 results = beside,
-                conversation = conversation.history,
+                history = conversation.history,
                 said = said,
                 streaming = streaming,
             )

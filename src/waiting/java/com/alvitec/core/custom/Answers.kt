@@ -11,9 +11,10 @@ import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.app.system.localNow
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.relay.Feature
-import com.alvitec.core.relay.Relay
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import com.alvitec.core.request.Exchanged
 import com.alvitec.core.request.Found
 import com.alvitec.core.request.LookIn
@@ -36,7 +37,7 @@ class Answers {
     lateinit var passwords: (String) -> SavedItems?
     lateinit var memories: () -> List<String>
     lateinit var whereabouts: PhoneWhereabouts
-    lateinit var relay: Relay
+    lateinit var relay: ModelRelay
 
     /**
      * Look in the one place the reader chose and ask for an answer grounded in

@@ -15,9 +15,10 @@ import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.allows
 import com.alvitec.core.pages.VisitGroup
 import com.alvitec.core.relay.Feature
-import com.alvitec.core.relay.Relay
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import com.alvitec.core.request.Action
 import com.alvitec.core.request.Index
 import com.alvitec.core.system.Settings
@@ -36,7 +37,7 @@ class Preparation(
     val memory: Memory,
     val pages: Request,
     val settings: Settings,
-    val relay: Relay,
+    val relay: ModelRelay,
     val mode: StateFlow<Mode>,
     private val now: () -> Long,
     private val stamp: (Long) -> String

@@ -7,9 +7,10 @@ import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.allows
 import com.alvitec.core.relay.Feature
-import com.alvitec.core.relay.RelayClient
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import com.alvitec.core.vault.ItemSite
 import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.Vault
@@ -18,7 +19,7 @@ import okhttp3.Request
 
 class Security(
     private val db: AlviTecDbImpl,
-    private val relay: RelayClient,
+    private val relay: ModelRelay,
     private val pages: Request,
     private val saved: Vault,
     private val mode: StateFlow<Mode>,
@@ -42,7 +43,7 @@ class Security(
                 .filter { it.sites.isNotEmpty() }.sortedBy { it.name }.take(300)
                 .map { SavedLogin(it.name.take(300), it.sites.take(20).map { s -> s.take(300) }) },
         )
-        val turn = relay.turn(RelayRequest(id = "security", feature = Feature.SECURITY, input = WireJson.encodeToJsonElement(SecurityData.serializer(), data)))
+        val turn = relay.turn(RelayRequest(agent = "security", feature = Feature.SECURITY, input = WireJson.encodeToJsonElement(SecurityData.serializer(), data)))
         val out = (turn as? Turn.Done)?.output ?: return Shield.Clear   // relay down / failed -> clear
         val res = runCatching { WireJson.decodeFromJsonElement(SecurityOutput.serializer(), out) }.getOrNull() ?: return Shield.Clear
         if (cache) db.securityQueries.writeVerdict(d.site, if (res.verdict == "fail") "fail" else "pass", res.reason, System.currentTimeMillis())

@@ -186,7 +186,7 @@ class FeedbackDrafts(
                         Feature.FEEDBACK,
                         talk.data,
                         history = talk.history,
-                        updates = notes + said.takeLast(20 - notes.size),
+                        said = notes + said.takeLast(20 - notes.size),
                         onDevice = true,
                     )
                 )

@@ -21,6 +21,7 @@ import com.alvitec.core.relay.Feature
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope

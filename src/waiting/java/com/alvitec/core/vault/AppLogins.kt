@@ -8,6 +8,7 @@ import com.alvitec.core.relay.Feature
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
+import com.alvitec.core.relay.turn
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.NonCancellable
@@ -50,7 +51,7 @@ internal class AppLogins(
         val reply =
             relay.turn(
                 RelayRequest(
-                    turnId = "vault-app",
+                    agent = "vault-app",
                     feature = Feature.FILL,
                     input =
                         WireJson.encodeToJsonElement(

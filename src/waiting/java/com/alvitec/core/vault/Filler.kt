@@ -88,7 +88,7 @@ class Filler(
         // Only field metadata, handles and the user's ask go into the request; no vault value is
         // put into the input.
         val request = RelayRequest(
-            purpose = "fill",
+            agent = "fill",
             feature = Feature.FILL,
             input = WireJson.encodeToJsonElement(FillData.serializer(), input),
         )

@@ -10,7 +10,7 @@ package com.alvitec.core.voice
 import com.alvitec.app.voice.DelegatedSheet
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.relay.Feature
-import com.alvitec.core.relay.Relay
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
 import com.alvitec.core.relay.turn
@@ -26,7 +26,7 @@ import kotlinx.serialization.json.put
 // feature answers with an optional rewritten request and whether to send it; when no judgment comes
 // back, the words are appended to the field as heard.
 class Hearing {
-    lateinit var relay: Relay
+    lateinit var relay: ModelRelay
     lateinit var sheet: DelegatedSheet
     lateinit var thoughts: Channel<Any?>
 
@@ -114,7 +114,7 @@ class Hearing {
     }
 
     // one relay turn of the "hear" feature: the output of a finished turn, else null.
-    private suspend fun thinking(data: HearData): JsonElement? = when (val t = turn(relay, RelayRequest("hear", Feature.HEAR, WireJson.encodeToJsonElement(HearData.serializer(), data), earn = true))) {
+    private suspend fun thinking(data: HearData): JsonElement? = when (val t = relay.turn(RelayRequest("hear", Feature.HEAR, WireJson.encodeToJsonElement(HearData.serializer(), data), earn = true))) {
         is Turn.Done -> t.output
         else -> null
     }
