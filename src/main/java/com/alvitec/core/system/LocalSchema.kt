@@ -117,7 +117,7 @@ object LocalSchema {
         if (wipe.isEmpty()) return wipe
 
         // The query object is used only for its transaction, which runs on this driver.
-        val db = IndexQueries(); db.driver = driver
+        val db = IndexQueries(driver)
         db.transaction {
             for (name in wipe) {
                 // A group that only this database has is dropped and not recreated. Only objects
