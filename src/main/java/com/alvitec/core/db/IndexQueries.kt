@@ -1105,7 +1105,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             |$HIT
             |WHERE search_text MATCH ?
             """.trimMargin(), mapper, 1) {
-            bindString(0, search_text)
+            bindString(0, fts4(search_text))
         }
 
         override fun toString(): String = "index.sq:match"
@@ -1133,7 +1133,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
                 |$HIT
                 |WHERE search_text MATCH ? AND search_doc.source IN $sourceIndexes
                 """.trimMargin(), mapper, 1 + source.size) {
-                bindString(0, search_text)
+                bindString(0, fts4(search_text))
                 source.forEachIndexed { index, source_ -> bindString(index + 1, source_) }
             }
         }
@@ -1162,7 +1162,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
                 |$HIT
                 |WHERE search_text MATCH ? AND search_doc.source IN $sourceIndexes AND search_doc.at >= ? AND search_doc.at < ?
                 """.trimMargin(), mapper, 3 + source.size) {
-                bindString(0, search_text)
+                bindString(0, fts4(search_text))
                 source.forEachIndexed { index, source_ -> bindString(index + 1, source_) }
                 bindLong(source.size + 1, from)
                 bindLong(source.size + 2, until)
@@ -1710,6 +1710,12 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             cursor.getString(5)!!, cursor.getString(6)!!, cursor.getLong(7)!!, cursor.getLong(8)!!, cursor.getLong(9)!!)
 
     private companion object {
+        /**
+         * The search text is an FTS4 table, where a prefix sits inside the quotes: the FTS5 form
+         * "foo"* "bar"* becomes "foo*" "bar*".
+         */
+        fun fts4(match: String) = match.replace("\"*", "*\"")
+
         /** The select list of the search hits: the document's columns, then its indexed words. */
         const val HIT = "SELECT search_doc.id, search_doc.source, search_doc.ref, search_doc.url, search_doc.title, search_doc.meta, search_doc.lead, search_doc.at, search_doc.weight, search_text.words FROM search_text JOIN search_doc ON search_doc.id = search_text.docid"
         const val DOC = "SELECT search_doc.id, search_doc.source, search_doc.ref, search_doc.url, search_doc.title, search_doc.meta, search_doc.lead, search_doc.at, search_doc.weight FROM search_doc"
