@@ -1,10 +1,10 @@
 /*
- * All seven properties are set first; invoke then binds them to an AndroidStatement at indices 0
+ * All seven properties are set first; invoke then binds them to an SqlPreparedStatement at indices 0
  * to 6 and returns Unit.
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 // Binds the captured values to the statement's parameters in order.
 class IndexQueriesLambda12 : (Any?) -> Any {
@@ -21,7 +21,7 @@ class IndexQueriesLambda12 : (Any?) -> Any {
     var updatedAt: Long = 0L
 
     override operator fun invoke(statement: Any?): Any {
-        val androidStatement = statement as AndroidStatement
+        val androidStatement = statement as SqlPreparedStatement
         androidStatement.bindString(0, key)
         androidStatement.bindString(1, value)
         androidStatement.bindString(2, title)

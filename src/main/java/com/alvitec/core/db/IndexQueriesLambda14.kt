@@ -1,10 +1,10 @@
 /*
- * All eight properties are set first; invoke then binds them to an AndroidStatement at indices 0
+ * All eight properties are set first; invoke then binds them to an SqlPreparedStatement at indices 0
  * to 7 and returns Unit. Any classId other than 0 takes the second branch.
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 // Binds the captured values to the statement's parameters in order; both variants bind alike.
 class IndexQueriesLambda14(private val classId: Int) : (Any?) -> Any {
@@ -27,7 +27,7 @@ class IndexQueriesLambda14(private val classId: Int) : (Any?) -> Any {
 
     override operator fun invoke(statement: Any?): Any = when (classId) {
         0 -> {
-            val androidStatement = statement as AndroidStatement
+            val androidStatement = statement as SqlPreparedStatement
             androidStatement.bindString(0, key)
             androidStatement.bindString(1, value)
             androidStatement.bindString(2, title)
@@ -39,7 +39,7 @@ class IndexQueriesLambda14(private val classId: Int) : (Any?) -> Any {
             Unit
         }
         else -> {
-            val androidStatement = statement as AndroidStatement
+            val androidStatement = statement as SqlPreparedStatement
             androidStatement.bindString(0, key)
             androidStatement.bindString(1, value)
             androidStatement.bindString(2, title)

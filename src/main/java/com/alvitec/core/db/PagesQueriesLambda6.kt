@@ -5,7 +5,7 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * Binds a time range and a site to a statement; [classId] selects the order.
@@ -21,19 +21,19 @@ public class PagesQueriesLambda6(
 
     override fun invoke(p1: Any?): Any = when (classId) {
             0 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindLong(0, since)
         cursor.bindLong(1, until)
         cursor.bindString(2, site)
     }
             1 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindString(0, site)
         cursor.bindLong(1, since)
         cursor.bindLong(2, until)
     }
         else -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindString(0, site)
         cursor.bindLong(1, since)
         cursor.bindLong(2, until)

@@ -4,9 +4,9 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
-internal class TasksQueriesLambda0 : (AndroidStatement) -> Unit {
+internal class TasksQueriesLambda0 : (SqlPreparedStatement) -> Unit {
   public lateinit var ownerId: String
 
   public lateinit var ownerKind: String
@@ -19,7 +19,7 @@ internal class TasksQueriesLambda0 : (AndroidStatement) -> Unit {
 
   public lateinit var note: String
 
-  override fun invoke(stmt: AndroidStatement) {
+  override fun invoke(stmt: SqlPreparedStatement) {
     stmt.bindString(0, ownerId)
     stmt.bindString(1, ownerKind)
     stmt.bindString(2, title)

@@ -4,12 +4,12 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 import java.io.Serializable
 
 internal class TasksQueriesLambda23(
   private val `value`: Int,
-) : (AndroidStatement) -> Unit {
+) : (SqlPreparedStatement) -> Unit {
   public lateinit var ownerId: String
 
   public lateinit var ownerKind: String
@@ -28,7 +28,7 @@ internal class TasksQueriesLambda23(
 
   public var stamp: Long = 0L
 
-  override fun invoke(stmt: AndroidStatement) {
+  override fun invoke(stmt: SqlPreparedStatement) {
     when (`value`) {
       0 -> {
     // Layout 0 needs extra and note to be strings. Any other type throws ClassCastException here.

@@ -4,9 +4,9 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
-internal class TasksQueriesLambda27 : (AndroidStatement) -> Unit {
+internal class TasksQueriesLambda27 : (SqlPreparedStatement) -> Unit {
   public lateinit var ownerId: String
 
   public lateinit var ownerKind: String
@@ -21,7 +21,7 @@ internal class TasksQueriesLambda27 : (AndroidStatement) -> Unit {
 
   public var stampB: Long = 0L
 
-  override fun invoke(stmt: AndroidStatement) {
+  override fun invoke(stmt: SqlPreparedStatement) {
     stmt.bindString(0, ownerId)
     stmt.bindString(1, ownerKind)
     stmt.bindString(2, "task")

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.node.LayoutNodeDrawScope
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * Either binds a statement or draws a rectangle over the content,
@@ -32,7 +32,7 @@ internal class TasksQueriesLambda33(
       0 -> {
     val id = key as String
     val pen = payload as String
-    val stmt = target as AndroidStatement
+    val stmt = target as SqlPreparedStatement
     stmt.bindString(0, id)
     stmt.bindLong(1, first)
     stmt.bindLong(2, second)

@@ -4,11 +4,11 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class TasksQueriesLambda6(
   private val `value`: Int,
-) : (AndroidStatement) -> Unit {
+) : (SqlPreparedStatement) -> Unit {
   public lateinit var ownerId: String
 
   public lateinit var ownerKind: String
@@ -17,7 +17,7 @@ internal class TasksQueriesLambda6(
 
   public lateinit var title: String
 
-  override fun invoke(stmt: AndroidStatement) {
+  override fun invoke(stmt: SqlPreparedStatement) {
     when (`value`) {
       0 -> {
     stmt.bindString(0, ownerId)

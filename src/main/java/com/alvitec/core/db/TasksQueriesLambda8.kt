@@ -4,16 +4,16 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class TasksQueriesLambda8(
   private val `value`: Int,
-) : (AndroidStatement) -> Unit {
+) : (SqlPreparedStatement) -> Unit {
   public lateinit var ownerId: String
 
   public lateinit var ownerKind: String
 
-  override fun invoke(stmt: AndroidStatement) {
+  override fun invoke(stmt: SqlPreparedStatement) {
     when (`value`) {
       else -> {
     stmt.bindString(0, ownerId)
