@@ -795,6 +795,20 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         Visit(cursor.getLong(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getString(3)!!, cursor.getString(4)!!, cursor.getLong(5)!!)
     }
 
+    /**
+     * Sites visited at least the given number of times, most visited first, at most 50.
+     */
+    fun repeatedSites(visits: Long): Query<RepeatedSites> = RepeatedSitesQuery(visits) { cursor ->
+        RepeatedSites(cursor.getString(0)!!, cursor.getLong(1)!!)
+    }
+
+    /**
+     * The most visited sites; sites tied on visits come in the order of their first visit.
+     */
+    fun topSites(limit: Long): Query<TopSites> = TopSitesQuery(limit) { cursor ->
+        TopSites(cursor.getString(0)!!, cursor.getLong(1)!!, cursor.getLong(2)!!)
+    }
+
     fun insert(
         id: String,
         title: String,
@@ -1657,6 +1671,46 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         override fun toString(): String = "Pages.sq:visitsSince"
     }
 
+    inner class RepeatedSitesQuery<out T : Any>(
+        public val visits: Long,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("visit", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("visit", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(1010329957, "SELECT site, count(*) AS visits FROM visit GROUP BY site HAVING count(*) >= ? ORDER BY visits DESC LIMIT 50", mapper, 1) {
+                bindLong(0, visits)
+            }
+
+        override fun toString(): String = "Pages.sq:repeatedSites"
+    }
+
+    inner class TopSitesQuery<out T : Any>(
+        public val limit: Long,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("visit", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("visit", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(1144639268, "SELECT site, count(*) AS visits, min(id) AS earliest FROM visit GROUP BY site ORDER BY visits DESC, earliest ASC LIMIT ?", mapper, 1) {
+                bindLong(0, limit)
+            }
+
+        override fun toString(): String = "Pages.sq:topSites"
+    }
+
     inner class HistoryQuery<out T : Any>(
         public val `limit`: Long,
         mapper: (SqlCursor) -> T,
@@ -1670,7 +1724,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         }
 
         override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
-            driver.executeQuery(-1459449854, "SELECT visit.id, visit.page_id, visit.url, visit.site, visit.title, visit.at FROM visit ORDER BY at DESC, id DESC LIMIT ?", mapper, 1) {
+            driver.executeQuery(1411029383, "SELECT visit.id, visit.page_id, visit.url, visit.site, visit.title, visit.at FROM visit ORDER BY at DESC, id DESC LIMIT ?", mapper, 1) {
             bindLong(0, `limit`)
             }
 

@@ -95,6 +95,8 @@ class AlviTecDbTest {
         q.insertVisit("tab1", "https://a.example/", "a.example", "", 3)
         q.insertVisit("tab2", "https://b.example/", "b.example", "B", 3)
         q.setLatestVisitTitle("A", "tab1", "https://a.example/")
+        assertEquals(listOf(RepeatedSites("a.example", 2)), q.repeatedSites(2).executeAsList())
+        assertEquals(listOf(TopSites("a.example", 2, 1), TopSites("b.example", 1, 3)), q.topSites(5).executeAsList())
         assertEquals(listOf("B", "A"), q.history(2).executeAsList().map { it.title })
         q.fillVisitTitles("A", "https://a.example/")
         val last = q.lastVisitOf("tab1", "https://a.example/").executeAsOne()
