@@ -994,8 +994,11 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(53348093) { emit -> emit("vault_item") }
     }
 
-    fun setUsername(username: String, id: String) {
-        driver.execute(-616841320, "UPDATE vault_item SET username = ? WHERE id = ?", 2) {
+    /**
+     * A null username is stored as the empty string.
+     */
+    fun setUsername(username: String?, id: String) {
+        driver.execute(-616841320, "UPDATE vault_item SET username = coalesce(?, '') WHERE id = ?", 2) {
             bindString(0, username)
             bindString(1, id)
         }
