@@ -182,7 +182,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
 
     /**
      * The row is matched by docid, the same value insertText stored, so callers must pass the
-     * rowid of the related doc.
+     * id of the related search_doc row.
      */
     fun deleteText(docid: Long) {
         driver.execute(1667234867, "DELETE FROM search_text WHERE docid = ?", 1) {
@@ -212,8 +212,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
     }
 
     /**
-     * doc and docId run the same SQL and listen on the same table, and differ only in the mapper
-     * that turns each row into a result.
+     * doc and docId run the same SQL, listen on the same table and map the same row.
      */
     fun doc(source: String, ref: String): Query<Search_doc> = DocQuery(source, ref) { cursor ->
         searchDoc(cursor)
@@ -261,8 +260,8 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
     }
 
     /**
-     * The text argument is written to the words column. docid ties the entry to a doc row, because
-     * match and lastVisitOf join on doc.rowid = docid.
+     * The text argument is written to the words column. docid ties the entry to a search_doc row,
+     * because the match queries join on search_doc.id = docid.
      */
     fun insertText(
         docid: Long,
@@ -1104,7 +1103,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         mapper: (cursor: SqlCursor) -> T,
     ) : Query<T>(mapper) {
         /**
-         * Listens on both tables, since either a changed index entry or a changed doc body can
+         * Listens on both tables, since either a changed index entry or a changed document can
          * change the result.
          */
         override fun addListener(listener: Query.Listener) {
