@@ -95,52 +95,6 @@ private suspend fun observeAnimationScale(
     }
 }
 
-private suspend fun downloadSpeechModel(worker: com.alvitec.app.voice.SpeechModelWorker): androidx.work.ListenableWorker.Result =
-    try {
-        val dir =
-            java.io.File(
-                worker.applicationContext.noBackupFilesDir,
-                "speech/parakeet-unified-en-0.6b-int8",
-            ).apply { mkdirs() }
-        var done = 0L
-        for (part in com.alvitec.app.voice.SpeechModel.parts) {
-            val dest = java.io.File(dir, part.name)
-            // A part already on disk with the expected length is skipped and is not hashed again.
-            if (!dest.isFile || dest.length() != part.size) {
-                val staging = java.io.File(dir, "${part.name}.part")
-                // Bytes already in the staging file count as fetched. For example, a 500-byte part
-                // with 200 staged needs 300.
-                val needed = part.size - (if (staging.isFile) staging.length() else 0L)
-                // Keeps 200 MiB free beyond what the part still needs.
-                if (dir.usableSpace < needed + 209715200L) {
-                    throw java.io.IOException("not enough free space for ${part.name}")
-                }
-                // Progress is the full size of earlier parts plus the bytes fetched so far for
-                // this one.
-                worker.fetch(part, staging) { fetched ->
-                    worker.setProgress(workDataOf("bytes" to done + fetched))
-                }
-                if (worker.sha256(staging) != part.sha256) {
-                    staging.delete()
-                    throw java.io.IOException("${part.name} failed its hash check")
-                }
-                // check throws IllegalStateException, not IOException, so a failed rename is not
-                // turned into a retry.
-                check(staging.renameTo(dest))
-            }
-            // Skipped parts also add their full size, which keeps progress offsets correct.
-            done += part.size
-        }
-        // The marker is written only after every part has passed.
-        java.io.File(dir, ".verified").writeText("parakeet-unified-en-0.6b-int8")
-        androidx.work.ListenableWorker.Result
-            .success()
-    } catch (e: java.io.IOException) {
-        Log.w("AlviTecVoice", "speech model download: $e")
-        androidx.work.ListenableWorker.Result
-            .retry()
-    }
-
 /**
  * Returns true only if impl completes with true within approvals.patience. A timeout or any other
  * value gives false.

@@ -35,6 +35,11 @@ public final class ParakeetEngine {
   // Holds the loaded recognizer; start() stores the running AudioRecord here.
   public volatile Object recognizer;
 
+  /** Takes the model directory for the recognizer, or the context for the capture. */
+  public ParakeetEngine(Object dir) {
+    this.dir = dir;
+  }
+
   public Unit load() {
     Unit unit = Unit.INSTANCE;
     // When a recognizer is already held, load() returns at once, so repeated calls reuse it.
@@ -88,6 +93,15 @@ public final class ParakeetEngine {
       return recognizer.getResult(stream).getText();
     } finally {
       stream.release();
+    }
+  }
+
+  /** Lets the loaded recognizer go; a later load() builds it again. */
+  public void unload() {
+    var held = (OfflineRecognizer) recognizer;
+    recognizer = null;
+    if (held != null) {
+      held.release();
     }
   }
 

@@ -1,11 +1,13 @@
 /*
  * Describes a fixed four-file speech model, with each file's expected byte size and sha256 digest,
- * the app-private directory that holds it, and a status flow for the UI that starts at Idle.
+ * the app-private directory that holds it, and a status flow for the UI that starts at Ready when
+ * the model is verified on disk and at Missing otherwise.
  */
 package com.alvitec.app.voice
 
-import com.alvitec.app.AlviTecApp
+import android.content.Context
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -14,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * The on-device speech-recognition model: its pinned file set, the directory
  * that holds it, and the [status] the UI renders.
  */
-class SpeechModel(private val context: AlviTecApp) {
+class SpeechModel(val context: Context, private val scope: CoroutineScope? = null) {
 
     /**
      * Downloading holds byte counts so far and in total; Failed holds a text reason.
@@ -30,9 +32,9 @@ class SpeechModel(private val context: AlviTecApp) {
     data class Part(val name: String, val size: Long, val sha256: String)
 
     /**
-     * Resolves to a "speech-model" subdirectory of the app's internal files directory.
+     * The one model folder, which the download worker fills and the engine loads from.
      */
-    private val dir = File(context.filesDir, "speech-model")
+    val dir = dir(context)
 
     /** The pinned set: each file's size and sha256. */
     companion object {
@@ -51,10 +53,17 @@ class SpeechModel(private val context: AlviTecApp) {
          * 663,043,117.
          */
         val TOTAL: Long = parts.sumOf { it.size }
+
+        /** The model folder: kept out of backups, since the model is fetched again. */
+        fun dir(context: Context) = File(context.noBackupFilesDir, "speech/parakeet-unified-en-0.6b-int8")
     }
 
     /**
      * asStateFlow gives callers a read-only view, so they can observe the status but not set it.
      */
-    val status: StateFlow<Status> = MutableStateFlow<Status>(Status.Idle).asStateFlow()
+    val status: StateFlow<ModelStatus> =
+        MutableStateFlow(if (ready(context)) ModelStatus.Ready else ModelStatus.Missing).asStateFlow()
 }
+
+/** Whether every part has been fetched and passed its hash check, as the worker's marker says. */
+fun ready(context: Context): Boolean = File(SpeechModel.dir(context), ".verified").isFile

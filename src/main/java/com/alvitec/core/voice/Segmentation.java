@@ -8,16 +8,14 @@
  */
 package com.alvitec.core.voice;
 
-import androidx.fragment.app.Fragment$2;
+import com.alvitec.app.voice.SpeechDetector;
 
 import com.k2fsa.sherpa.onnx.Vad;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import kotlin.SynchronizedLazyImpl;
-
-import okio.PriorityQueue;
+import kotlin.Lazy;
 
 /**
  * Pulls utterances out of a PCM stream: a VAD with a rolling pre-roll, closing a thought
@@ -33,7 +31,7 @@ public final class Segmentation {
     private static final float QUIET_OPEN = 0.35f;
     private static final int PRE_ROLL = 4_800;
 
-    public Fragment$2 detector;
+    public SpeechDetector detector;
     /**
      * Must hold at least 512 samples before accept runs, because it holds a partial window whose
      * first filled samples carry over between calls.
@@ -47,10 +45,17 @@ public final class Segmentation {
     public short[] preRoll;
     public int preSize;
     public int preCursor;
-    public PriorityQueue thought;
+    public Samples thought;
     public int voicedWindows;
     public int quietInThought;
     public long quietSamples;
+
+    /** Starts with no thought open, scoring windows with [detector]. */
+    public Segmentation(SpeechDetector detector) {
+        this.detector = detector;
+        window = new short[WINDOW];
+        preRoll = new short[PRE_ROLL];
+    }
 
     /** Feeds raw PCM samples. Returns every finished utterance the block completed. */
     public final ArrayList<short[]> accept(short[] samples) {
@@ -83,7 +88,7 @@ public final class Segmentation {
         quietInThought = 0;
         quietSamples = 0L;
         // Only reset a VAD that has already been created.
-        SynchronizedLazyImpl lazy = (SynchronizedLazyImpl) detector.this$0;
+        Lazy<?> lazy = detector.vad;
         if (lazy.isInitialized()) {
             ((Vad) lazy.getValue()).reset();
         }
@@ -95,7 +100,7 @@ public final class Segmentation {
         for (int j = 0; j < WINDOW; j++) {
             floats[j] = window[j] / 32768f;
         }
-        Vad vad = (Vad) ((SynchronizedLazyImpl) detector.this$0).getValue();
+        Vad vad = (Vad) detector.vad.getValue();
         float probability = vad.compute(floats);
         float threshold = thought != null ? QUIET_OPEN : QUIET_START;
         boolean voiced = probability >= threshold;
@@ -103,7 +108,7 @@ public final class Segmentation {
         short[] done = null;
         if (thought == null) {
             if (voiced) {
-                thought = new PriorityQueue(10);
+                thought = new Samples(10);
                 thought.array = new short[32_000];
                 for (int s = 0; s < preSize; s++) {
                     // Reads oldest first: with preCursor=100 and preSize=4800 the first index is

@@ -1,4 +1,0 @@
-package com.alvitec.core.voice;
-
-/** The voice layer's lifecycle states. */
-public interface VoiceState {}
