@@ -8,6 +8,7 @@
  */
 package com.alvitec.core.voice
 
+import com.alvitec.app.voice.AudioCapture
 import com.alvitec.app.voice.ParakeetEngine
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +32,7 @@ import kotlin.time.TimeSource
 
 /** Voice input: derives from its inputs whether the ear listens, and turns what it hears into words. */
 class Voice(
-    internal val capture: ParakeetEngine,
+    internal val capture: AudioCapture,
     internal val engine: ParakeetEngine,
     internal val engineLock: Mutex,
     internal val scope: CoroutineScope,

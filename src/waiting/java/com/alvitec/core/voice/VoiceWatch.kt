@@ -60,8 +60,9 @@ class VoiceWatch(private val voice: Voice) {
                 }
             }
             else -> voice.run {
-                // Loading the model is slow: off the main thread.
-                val ready = withContext(Dispatchers.IO) { engine.load() }
+                // Loading the model is slow: off the main thread. A model folder with a part
+                // missing fails the load.
+                val ready = withContext(Dispatchers.IO) { runCatching { engine.load() }.isSuccess }
                 // Cleared whether or not the load succeeded. After a failed load, loaded stays
                 // false and a later loadModel can try again.
                 loading = null
