@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * The on-device speech-recognition model: its pinned file set, the directory
  * that holds it, and the [status] the UI renders.
  */
-class SpeechModel(val context: Context, private val scope: CoroutineScope? = null) {
+class SpeechModel(val context: Context, private val scope: CoroutineScope) {
 
     /**
      * Downloading holds byte counts so far and in total; Failed holds a text reason.
