@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 
@@ -57,6 +58,13 @@ class VoiceTest {
     fun movesOnMuteMediaQuietAndTouch() {
         for (name in listOf("encoder.int8.onnx", "decoder.int8.onnx", "joiner.int8.onnx", "tokens.txt")) File(dir, name).writeText("")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // A quiet microphone that delivers its samples in real time, 16 a millisecond.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                return size
+            }
+        })
         voice.permission(true)
         voice.set { it.copy(shown = true) }
         media.value = true
@@ -65,7 +73,8 @@ class VoiceTest {
         voice.set { it.copy(muted = true) }
         assertEquals(VoiceState.Muted, voice.state.value)
         voice.set { it.copy(muted = false) }
-        // Once the page stops playing the ear listens, and after 200 ms of quiet microphone it rests.
+        // Once the page stops playing the ear listens, and after 200 ms of quiet it rests; a touch
+        // wakes it for another 200 ms.
         media.value = false
         awaitState(VoiceState.Paused(PauseReason.Silence))
         voice.touched()
