@@ -194,7 +194,7 @@ object Slots {
    *    read as the login password, unless its text says it sets a password or
    *    the form has an identity field.
    */
-  fun of(fields: List<Field>): Map<String, Slot> {
+  fun of(fields: List<Field>): Map<Int, Slot> {
     // A form is a card form when at least one of its fields resolves to CardNumber without
     // context.
     val card = fields.filter { of(it, false) == Slot.CardNumber }.map { it.form }.toSet()
