@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A Bitwarden card item. */
 @Serializable
-internal data class BwCard(
+data class BwCard(
     var cardholderName: String? = null,
     var brand: String? = null,
     var number: String? = null,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Extra display fields attached to an item. */
 @Serializable
-internal data class BwExtra(
+data class BwExtra(
     var tags: List<String>? = null,
     var verified: List<String>? = null,
     var service: String? = null,

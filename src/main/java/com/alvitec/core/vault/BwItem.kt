@@ -26,7 +26,7 @@ data class BwItem(
 	var card: BwCard? = null,
 	var identity: Identity? = null,
 	var sshKey: BwSshKey? = null,
-	var passwordHistory: List<BwPasswordHistory>? = null,
+	var passwordHistory: List<BwOldPassword>? = null,
 	var creationDate: String? = null,
 	var revisionDate: String? = null,
 	var deletedDate: String? = null,

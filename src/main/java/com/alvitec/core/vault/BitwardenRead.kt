@@ -9,7 +9,7 @@ sealed interface BitwardenRead {
     /**
      * Successful read, carrying the parsed credentials in a mutable list.
      */
-    data class Items(val drafts: ArrayList<VaultCredential>) : BitwardenRead
+    data class Items(val drafts: ArrayList<Draft>) : BitwardenRead
     /** The contents need the vault password. */
     data object NeedsPassword : BitwardenRead
     /** The given password could not open the contents. */

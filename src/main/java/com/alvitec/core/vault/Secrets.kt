@@ -10,11 +10,11 @@ import kotlinx.serialization.Serializable
 data class Secrets(
     var password: String? = null,
     var totp: String? = null,
-    var passkeys: List<String> = emptyList(),
+    var passkeys: List<Passkey> = emptyList(),
     var recoveryCodes: List<String> = emptyList(),
     var notes: String? = null,
-    var hidden: List<String> = emptyList(),
+    var hidden: List<CustomField> = emptyList(),
     var card: Card? = null,
     var identity: Identity? = null,
-    var history: List<String> = emptyList(),
+    var history: List<OldPassword> = emptyList(),
 )

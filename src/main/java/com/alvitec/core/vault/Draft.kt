@@ -4,15 +4,15 @@
  */
 package com.alvitec.core.vault
 
-internal data class Draft(
+data class Draft(
     val kind: Kind,
     val title: String,
     val username: String = "",
     val group: String? = null,
     val tags: List<String> = emptyList(),
-    val sites: List<String> = emptyList(),
+    val sites: List<ItemSite> = emptyList(),
     val service: String? = null,
-    val fields: List<String> = emptyList(),
+    val fields: List<CustomField> = emptyList(),
     val signInWith: String? = null,
     val secrets: Secrets,
     val created: Long? = null,

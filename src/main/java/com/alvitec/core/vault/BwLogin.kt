@@ -12,6 +12,6 @@ data class BwLogin(
     var username: String? = null,
     var password: String? = null,
     var totp: String? = null,
-    var fido2Credentials: List<BwFido2Credential>? = null,
+    var fido2Credentials: List<BwPasskey>? = null,
     var passwordRevisionDate: String? = null,
 )
