@@ -1,0 +1,34 @@
+/*
+ * What the vault lists about an item without opening its secrets: its kind, names, group, tags,
+ * sites, custom fields, the kinds of secret it holds and its times. The secrets themselves stay
+ * sealed; passwordTag and totpTag let a caller compare a password or a code key without them.
+ */
+package com.alvitec.core.vault
+
+/** An item's listing data. Times are epoch milliseconds; [deletedAt] is set while in the trash. */
+data class ItemMeta(
+    val id: String,
+    val kind: Kind,
+    val title: String,
+    val username: String,
+    val hint: String,
+    val group: String?,
+    val tags: List<String>,
+    val sites: List<ItemSite>,
+    val service: String?,
+    val fields: List<CustomField>,
+    val has: Set<Holds>,
+    val signInWith: String?,
+    val created: Long,
+    val updated: Long,
+    val used: Long,
+    val deletedAt: Long?,
+    val passwordTag: String?,
+    val totpTag: String?,
+    val passwordSince: Long?,
+    val parts: Set<String>,
+) {
+    /** The sites where signing in with this item has worked. */
+    val verifiedSites: Set<String>
+        get() = sites.filter { it.verified }.map { it.site }.toSet()
+}
