@@ -12,5 +12,8 @@ enum class Holds {
     Passkey,
     RecoveryCodes,
     Notes,
-    Hidden,
+    Hidden;
+
+    /** The name the stored list uses; BwCrypto.joined writes the same names. */
+    val key: String get() = name
 }
