@@ -3,7 +3,7 @@ package com.alvitec.core.vault;
 /**
  * Key derivation settings.
  */
-public interface BwKdf {
+public sealed interface BwKdf permits BwKdf.Pbkdf2, BwKdf.Argon2id {
     /**
      * PBKDF2 settings holding a single iteration count, fixed at construction since the field is
      * final.

@@ -123,10 +123,10 @@ object BwCrypto {
             }
         }
         // Both keys are expanded from the same master key, differing only in the info label.
-        return BwKey(
-            enc = JavaCrypto.hkdfExpand(masterKey, "enc".toByteArray()),
+        return BwKey().apply {
+            enc = JavaCrypto.hkdfExpand(masterKey, "enc".toByteArray())
             mac = JavaCrypto.hkdfExpand(masterKey, "mac".toByteArray())
-        )
+        }
     }
 
     /**
