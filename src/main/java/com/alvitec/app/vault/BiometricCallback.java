@@ -7,9 +7,7 @@ package com.alvitec.app.vault;
 
 import android.hardware.biometrics.BiometricPrompt;
 
-import com.alvitec.core.vault.Auth$Cancelled;
-import com.alvitec.core.vault.Auth$Failed;
-import com.alvitec.core.vault.Auth$Passed;
+import com.alvitec.core.vault.Auth;
 
 import kotlin.text.StringsKt;
 
@@ -46,14 +44,14 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
          */
         Object auth;
         if (code == 5 || code == 10 || code == 13) {
-            auth = Auth$Cancelled.INSTANCE;
+            auth = Auth.Cancelled.INSTANCE;
         } else {
             String text = message.toString();
             // A blank platform message is replaced so the failure always has text to show.
             String shown = StringsKt.isBlank(text) ? "The fingerprint didn't work" : text;
-            auth = new Auth$Failed();
-            ((Auth$Failed) auth).text = shown;
-            ((Auth$Failed) auth).screenLock = !screenLock && code != 14;
+            auth = new Auth.Failed();
+            ((Auth.Failed) auth).text = shown;
+            ((Auth.Failed) auth).screenLock = !screenLock && code != 14;
         }
         cancellableContinuation.resumeWith(auth);
     }
@@ -65,7 +63,7 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
         // Same guard as for errors: success is reported only while the continuation is still
         // waiting.
         if (cancellableContinuation.getState$kotlinx_coroutines_core() instanceof NotCompleted) {
-            cancellableContinuation.resumeWith(Auth$Passed.INSTANCE);
+            cancellableContinuation.resumeWith(Auth.Passed.INSTANCE);
         }
     }
 }

@@ -135,11 +135,11 @@ class Vault(
         // After a retry, auth holds the second result, so a second failure is posted with wait =
         // false and is not retried again.
         return when (auth) {
-            Auth.Passed -> {
+            is Auth.Passed -> {
                 until.value = now() + window.inWholeMilliseconds
                 true
             }
-            Auth.Cancelled -> false
+            is Auth.Cancelled -> false
             is Auth.Failed -> {
                 failure.value = AuthProblem(auth.text, wait = false)
                 false
