@@ -132,7 +132,7 @@ class Saving(
                 val origin = BwCrypto.origin(url)
                 vault.insert(vault.sealed(Draft(
                     title = name, username = typed, kind = Kind.Login,
-                    sites = listOf(ItemSite(pageHost, origin, default = true)),
+                    sites = listOf(ItemSite(pageHost, origin, verified = true)),
                     secrets = Secrets(created ?: password),
                 )))
             } else {
