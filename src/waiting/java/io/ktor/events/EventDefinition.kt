@@ -1,8 +1,7 @@
 /*
- * Gathers unrelated helpers behind one open class: string utilities for matching query terms and
- * splitting multi-line text, a parser that builds a public-key credential request from bundles, a
+ * Gathers unrelated helpers behind one open class: a case-insensitive string hash, a parser that builds a public-key credential request from bundles, a
  * decay spec whose every value is zero, a profile-install callback that logs result names, and a
- * ViewModel factory. The companion's string helpers are static and stateless. The instance members
+ * ViewModel factory. The companion's string helper is static and stateless. The instance members
  * hold no state. Every `create` overload ends in Trace.createViewModel.
  */
 package io.ktor.events
@@ -18,8 +17,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.profileinstaller.ProfileInstaller
 import androidx.tracing.Trace
-import com.alvitec.core.request.Index
-import com.alvitec.core.request.fold
 import org.json.JSONObject
 import kotlin.reflect.KClass
 
@@ -27,30 +24,6 @@ open class EventDefinition : FloatDecayAnimationSpec, ViewModelProvider.Factory,
 
     companion object {
         private const val TAG = "ProfileInstaller"
-
-        // the folded query split into its non-empty terms.
-        @JvmStatic
-        fun terms(s: String): ArrayList<String> {
-            // `fold` and `Index.split` decide the normalising and the separators. Empty pieces,
-            // such as those from leading or repeated separators, are dropped.
-            val lowercaseQuery = fold(s)
-            val tokens = Index.split.split(lowercaseQuery)
-            return tokens.filterTo(ArrayList()) { it.isNotEmpty() }
-        }
-
-        // true when every given term is the start of some term of the query.
-        @JvmStatic
-        fun named(s: String, termValues: ArrayList<String>): Boolean {
-            // Example: with query terms [new, york], the given terms [ne, yo] each prefix one
-            // term, so the result is true. With [ne, x] the result is false. An empty term list is
-            // always true, even for an empty query.
-            val queryTerms = terms(s)
-            for (term in termValues) {
-                if (queryTerms.isEmpty()) return false
-                if (queryTerms.none { it.startsWith(term) }) return false
-            }
-            return true
-        }
 
         @JvmStatic
         fun caseInsensitiveHashCode(s: String): Int {
@@ -61,22 +34,6 @@ open class EventDefinition : FloatDecayAnimationSpec, ViewModelProvider.Factory,
                 hash = hash * 31 + c.lowercaseChar().code
             }
             return hash
-        }
-
-        // the non-blank lines after the first.
-        @JvmStatic
-        fun phrases(s: String?): List<String> {
-            // Example: "title\nfoo\n\nbar" gives [foo, bar]. A null or single-line string gives an
-            // empty list.
-            return s?.split('\n')?.drop(1)?.filter { it.isNotBlank() } ?: emptyList()
-        }
-
-        // the first line, flattened to one line, followed by the phrases.
-        @JvmStatic
-        fun text(s: String, phrases: List<String>): String {
-            // Example: text("a\nb", [c]) gives "a b\nc". With no phrases, only the flattened line
-            // is returned.
-            return (listOf(s.replace('\n', ' ')) + phrases).joinToString("\n")
         }
     }
 

@@ -74,7 +74,7 @@ class Index(val db: AlviTecDbImpl) {
     val ranked = hits.map { it.doc to score(it, terms, now, back) }
     // the same page collapses: site leads key on lead and folded title, the rest on url or source:ref
     val collapsed = ranked.groupBy { (doc, _) ->
-      doc.lead.takeIf { it.startsWith("site:") }?.let { lead -> "$lead|${doc.title.fold().trim()}" }
+      doc.lead.takeIf { it.startsWith("site:") }?.let { lead -> "$lead|${fold(doc.title).trim()}" }
         ?: doc.url ?: "${doc.source}:${doc.ref}" }
       .map { (_, group) ->
         // the earliest-registered source leads, then the newest copy; the group keeps its best score
@@ -207,10 +207,5 @@ class Index(val db: AlviTecDbImpl) {
       // Returns true whenever the document exists, even when no row was merged.
       true
     }
-  }
-
-  companion object {
-    /** separates words: any run of characters that are neither letters nor digits */
-    @JvmField val split = Regex("[^\\p{L}\\p{N}]+")
   }
 }

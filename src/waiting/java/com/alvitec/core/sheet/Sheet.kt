@@ -26,6 +26,7 @@ import com.alvitec.core.request.Match
 import com.alvitec.core.request.OfferHit
 import com.alvitec.core.request.Recall
 import com.alvitec.core.request.fold
+import com.alvitec.core.request.terms
 import com.alvitec.core.shell.Over
 import com.alvitec.core.shell.SheetPort
 import com.alvitec.core.shell.WrittenPage
@@ -180,7 +181,7 @@ class Sheet : SheetPort {
                 val read = Line.Search(provider.title, site)
                 val off = askOff.value
                 val speech = Line.Ask(off = off)
-                val terms = Index.terms(term)
+                val terms = term.terms()
                 // For example, "feedback: slow page" gives a feedback line with "slow page". When
                 // feedback is found, offers and index results are skipped.
                 val feedback = feedbackPrefix.find(term)

@@ -1,19 +1,17 @@
 /*
  * Keeps navigation state in a Compose MutableState and changes it only by replacing it with
  * copies: go pushes a destination, back pops one and prunes stale page entries, and reveal shows
- * the browser tab for the new top. Both cell and ports must be assigned before any call, because
- * every accessor reads them.
+ * the browser tab for the new top through the ports.
  */
 package com.alvitec.core.navigation
 
 import androidx.compose.runtime.MutableState
-import com.alvitec.app.ui.RootNavigatorPorts
 
 /** Navigation stack and transitions. */
-class Navigator {
-
-    lateinit var cell: MutableState<NavState>
-    lateinit var ports: RootNavigatorPorts
+class Navigator(
+    val ports: NavPorts,
+    val cell: MutableState<NavState>,
+) {
 
     var state: NavState
         get() = cell.value
@@ -42,15 +40,9 @@ class Navigator {
     }
 
     fun back(): Boolean {
-        // Drop top; skip page entries whose browser tab no longer exists.
+        // Drop top; skip page entries without a tab. Closing a tab takes its entry off the stack.
         val trimmed = state.stack.dropLast(1)
-            .filter { d ->
-                if (d.screen != Screen.Page) return@filter true
-                val vk = d.key ?: return@filter false
-                // Non-page entries are always kept, and page entries are kept only if they have a
-                // key and the browser still has a tab for it.
-                ports.wiring.browser.tab(vk) != null
-            }
+            .filter { d -> d.screen != Screen.Page || d.key != null }
         state = state.copy(stack = trimmed)
         reveal()
         // Returns false once the stack is empty, meaning there is nowhere left to go back to.
@@ -61,9 +53,8 @@ class Navigator {
     fun reveal() {
         val d = top ?: return
         if (d.screen != Screen.Page) return
-        val vk = d.key ?: return
-        val wb = ports.wiring.browser
-        wb.tab(vk)?.let { wb.show(it) }
+        if (d.key == null) return
+        ports.reveal(d)
     }
 
 }

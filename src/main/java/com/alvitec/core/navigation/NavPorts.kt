@@ -1,0 +1,10 @@
+/*
+ * What the navigator asks of the rest of the app.
+ */
+package com.alvitec.core.navigation
+
+/** The navigator's way out to the browser. */
+interface NavPorts {
+    /** Brings forward what [at] shows, such as its browser tab. */
+    fun reveal(at: At)
+}
