@@ -1,0 +1,11 @@
+/*
+ * Where a remembered page stands: live in a tab, suspended out of memory, or closed.
+ */
+package com.alvitec.core.pages
+
+/** The state of a page record. */
+enum class PageState {
+    Live,
+    Suspended,
+    Closed,
+}
