@@ -11,7 +11,7 @@ import java.util.List;
 import kotlin.text.StringsKt;
 
 import kotlinx.serialization.KSerializer;
-import kotlinx.serialization.descriptors.PrimitiveKind$INT;
+import kotlinx.serialization.descriptors.PrimitiveKind;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.descriptors.WrappedSerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
@@ -32,12 +32,10 @@ public final class PageRefSerializer implements KSerializer {
         if ("PageRef".equals(wire.getSerialName())) {
             throw new IllegalArgumentException("The name of the wrapped descriptor (PageRef) cannot be the same as the name of the original descriptor (" + wire.getSerialName() + ')');
         }
-        if (wire.getKind() instanceof PrimitiveKind$INT) {
+        if (wire.getKind() instanceof PrimitiveKind.INT) {
             PrimitivesKt.checkNameIsNotAPrimitive("PageRef");
         }
-        WrappedSerialDescriptor wrappedSerialDescriptor1 = new WrappedSerialDescriptor();
-        wrappedSerialDescriptor1.original = wire;
-        descriptor = wrappedSerialDescriptor1;
+        descriptor = new WrappedSerialDescriptor("PageRef", wire);
     }
 
     @Override // kotlinx.serialization.DeserializationStrategy
@@ -45,7 +43,7 @@ public final class PageRefSerializer implements KSerializer {
         PageRefWire wire = (PageRefWire) decoder.decodeSerializableValue((KSerializer) PageRefWire.Companion.serializer());
         // The third constructor argument is always null here, so whatever it holds is not restored
         // after a round trip.
-        return new PageRef(wire.url, wire.title, null, wire.controls, 4);
+        return new PageRef(wire.url, wire.title, null, wire.controls);
     }
 
     @Override // kotlinx.serialization.KSerializer, kotlinx.serialization.SerializationStrategy, kotlinx.serialization.DeserializationStrategy
@@ -60,9 +58,9 @@ public final class PageRefSerializer implements KSerializer {
         // take keeps at most the given number of chars: a 5000-char url is written as its first
         // 4000, a 200-char title passes unchanged, and the truncated text is what deserialize
         // later returns.
-        String url = StringsKt.take(pageRef.url, 4000);
-        String title = StringsKt.take(pageRef.title, 1000);
-        List controls = pageRef.controls;
+        String url = StringsKt.take(pageRef.getUrl(), 4000);
+        String title = StringsKt.take(pageRef.getTitle(), 1000);
+        List controls = pageRef.getControls();
         PageRefWire pageRefWire = new PageRefWire();
         pageRefWire.url = url;
         pageRefWire.title = title;

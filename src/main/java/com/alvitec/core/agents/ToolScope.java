@@ -4,7 +4,7 @@
  */
 package com.alvitec.core.agents;
 
-import com.alvitec.core.relay.RelayEvent$Searched;
+import com.alvitec.core.relay.RelayEvent;
 
 import java.util.List;
 
@@ -24,7 +24,7 @@ public interface ToolScope {
     default void stepped(String tool, Call args, String tab) {
     }
 
-    default void searched(RelayEvent$Searched s) {
+    default void searched(RelayEvent.Searched s) {
     }
 
     default void noting(String title) {

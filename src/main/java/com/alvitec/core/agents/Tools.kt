@@ -10,6 +10,7 @@ package com.alvitec.core.agents
 import com.alvitec.core.relay.RelayEvent.Searched
 import io.ktor.http.URLDecodeException
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -32,9 +33,9 @@ private val OPERATORS = setOf(
 )
 
 /** A capability: a name, a direct run, and a replayable flag. */
-internal class Tool(val name: String, val replayable: Boolean, val run: Runner)
+internal class Tool(val name: String, val replayable: Boolean, val run: suspend (JsonObject, ToolScope) -> JsonElement)
 
-internal fun tool(name: String, replayable: Boolean, run: Runner): Tool = Tool(name, replayable, run)
+internal fun tool(name: String, replayable: Boolean, run: suspend (JsonObject, ToolScope) -> JsonElement): Tool = Tool(name, replayable, run)
 
 internal fun JsonObject.text(key: String): String =
   (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: throw URLDecodeException("Send $key as a string.")
