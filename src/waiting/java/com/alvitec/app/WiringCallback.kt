@@ -88,7 +88,7 @@ internal class WiringCallback<T, R>(
                 val drafts = wiring.feedbackDrafts
                 val organize = wiring.organize
                 // The words go to whichever process is on screen: Feedback appends them to the
-                // current draft and MyTrails asks the current organize pick; any other place
+                // current draft and Organize asks the current organize pick; any other place
                 // returns null, so the caller learns that nothing took them.
                 when (receiver.processOnScreen.value) {
                     Place.Feedback -> {
@@ -98,7 +98,7 @@ internal class WiringCallback<T, R>(
                         // trimmed text twice, so " hi " becomes "spoken: hi" and "hi".
                         if (text.isNotBlank()) drafts.add(sayId, FeedbackDrafts.Piece("spoken: " + text.trim(), text.trim()))
                     }
-                    Place.MyTrails -> {
+                    Place.Organize -> {
                         val pick = organize.current() ?: return null as R
                         // This text goes on untrimmed, and blank text isn't filtered here.
                         organize.ask(pick, text)
