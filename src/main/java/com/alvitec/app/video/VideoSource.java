@@ -4,8 +4,6 @@
  */
 package com.alvitec.app.video;
 
-import okhttp3.Request;
-
 /** Finds the video on a page. */
 public interface VideoSource {
   /** A script to run in the page for this source, or null for none. */
@@ -14,5 +12,5 @@ public interface VideoSource {
   }
 
   /** Finds the video, given a request to build on. */
-  Found find(Request.Builder fromPage);
+  Found find(VideoQuery fromPage);
 }

@@ -1,7 +1,7 @@
 package com.alvitec.core.browser
 
 /** One `<link rel="icon">` / `apple-touch-icon` or manifest icon, size in px (0 = unknown). */
-internal data class IconLink(
+data class IconLink(
     val href: String,
     val size: Int,
     val touch: Boolean = false,

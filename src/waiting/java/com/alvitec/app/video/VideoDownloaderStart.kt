@@ -75,7 +75,7 @@ private class VideoDownloaderStart(
         val scene = source.pageScript?.takeIf { shown != null }?.let { live?.contains(it) }
         // The query carries the same cookies and agent that the download later uses, plus the
         // media the live tab recorded, or an empty list without a tab.
-        val query = VideoQuery(page, SiteHttp(cookies, agent, page), shown,
+        val query = VideoQuery(page, SiteHttp(page, agent, cookies), shown,
             live?.media?.toList() ?: emptyList(), scene)
         val found = withContext(Dispatchers.IO) {
             source.fetch(query, site)

@@ -21,15 +21,23 @@ class SiteHttp(val referer: String, val userAgent: String, val cookies: CookieMa
         // the jar; use closes the response on every path.
         client.newCall(request.build()).execute().use { response ->
             response.headers("Set-Cookie").forEach { cookies.setCookie(url, it) }
-            if (!response.isSuccessful) throw FetchFailed("HTTP ${response.code}", response.code)
+            if (!response.isSuccessful) throw FetchFailed("HTTP ${response.code}").apply { code = response.code }
             return response.body.string()
         }
     }
 
-    private companion object {
-        /**
-         * Created on first use from HttpClient.ok's builder, so it keeps that client's settings.
-         */
-        val client: okhttp3.OkHttpClient by lazy { HttpClient.ok.newBuilder().build() }
+    companion object {
+        /** One client for every site request, created on first use. */
+        val client: okhttp3.OkHttpClient by lazy { okhttp3.OkHttpClient() }
+
+        /** The byte size a HEAD request reports for [url], sent as the site would; null when the
+         *  request fails or the size isn't given. */
+        fun size(url: String, userAgent: String, referer: String): Long? = runCatching {
+            val request = okhttp3.Request.Builder().url(url).head()
+                .header("User-Agent", userAgent).header("Referer", referer).build()
+            client.newCall(request).execute().use { response ->
+                response.header("Content-Length")?.toLongOrNull()?.takeIf { response.isSuccessful }
+            }
+        }.getOrNull()
     }
 }

@@ -30,7 +30,7 @@ sealed interface EngineEvent {
     data class Typed(val url: String, val field: String, val type: String, val value: String?, val secret: Boolean) :
         EngineEvent
 
-    data class Fact(val text: String) : EngineEvent
+    data class Fact(var text: String = "") : EngineEvent
     data class Foot(val clear: Boolean) : EngineEvent
 
     data class Submitted(val submission: Submission) : EngineEvent
@@ -39,7 +39,7 @@ sealed interface EngineEvent {
      * Equality and hashCode read the HashSet's current contents, so mutating the set after
      * construction changes how this event compares.
      */
-    data class Asks(val asks: HashSet<Ask<*>>) : EngineEvent
+    data class Asks(val asks: HashSet<Ask>) : EngineEvent
     data class Dialog(val dialog: PageDialog?) : EngineEvent
 
     data class SafeBrowsing(val url: String, val threat: String) : EngineEvent

@@ -1,4 +1,8 @@
 /*
+ * Holds per-frame bridge state and a press result as plain mutable holders with no logic; every
+ * field starts null or false until assigned.
+ */
+/*
  * Sends JSON requests to the script in each loaded frame of a page and turns the replies into
  * snapshots, form data, file contents, translation batches and screen points, then acts on the
  * page view with synthetic finger taps and committed text. Every request goes through call, which
@@ -13,11 +17,16 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import android.net.Uri
 import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import com.alvitec.core.browser.Ask
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.browser.EngineEvent
 import com.alvitec.core.browser.Field
 import com.alvitec.core.browser.FieldButton
+import com.alvitec.core.browser.FieldFocus
 import com.alvitec.core.browser.FieldValue
 import com.alvitec.core.browser.FormInfo
 import com.alvitec.core.browser.FrameFields
@@ -25,6 +34,7 @@ import com.alvitec.core.browser.FrameSnapshot
 import com.alvitec.core.browser.Node
 import com.alvitec.core.browser.Outcome
 import com.alvitec.core.browser.PageLanguage
+import com.alvitec.core.browser.Submission
 import com.alvitec.core.browser.Target
 import com.alvitec.core.browser.TextSegment
 import com.alvitec.core.custom.PictureRef
@@ -35,6 +45,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -42,7 +53,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Talks to the scripts loaded in a page's frames and drives gestures on
  * the view the page is drawn in.
  */
-internal class PageBridge {
+class PageBridge : WebViewCompat.WebMessageListener {
     /**
      * Receives the synthetic touches and the input connection, and its width and height bound the
      * points locate accepts.
@@ -53,7 +64,7 @@ internal class PageBridge {
      * changes.
      */
     lateinit var emit: (EngineEvent) -> Unit
-    lateinit var pressed: (Boolean) -> Unit
+    lateinit var pressed: (Press) -> Unit
 
     // The error string for a frame that is no longer there.
     private val gone = "the frame is gone; look again"
@@ -70,7 +81,7 @@ internal class PageBridge {
          * This frame's own asks and playing state; report merges them over all frames into the
          * bridge-level fields.
          */
-        var asks: Set<String> = emptySet()
+        var asks: Set<Ask> = emptySet()
         var playing = false
     }
 
@@ -96,14 +107,14 @@ internal class PageBridge {
      * The union of asks last sent through emit; report compares a fresh union against it so an
      * unchanged set is not sent again.
      */
-    var asks: Set<String> = emptySet()
+    var asks: Set<Ask> = emptySet()
     var playing = false
     var focused: String? = null
     var footArgs: JsonObject? = null
     var underControls: Boolean? = null
 
 
-    constructor(view: PageView, emit: (EngineEvent) -> Unit, pressed: (Boolean) -> Unit) {
+    constructor(view: PageView, emit: (EngineEvent) -> Unit, pressed: (Press) -> Unit) {
         this.view = view
         this.emit = emit
         this.pressed = pressed
@@ -356,7 +367,7 @@ internal class PageBridge {
 
     /** Tells the listener when the frames' asks or media playback change. */
     fun report() {
-        val all = HashSet<String>()
+        val all = HashSet<Ask>()
         for (frame in frames.values) all.addAll(frame.asks)
         if (all != asks) {
             val event = EngineEvent.Asks(all)
@@ -512,4 +523,75 @@ internal class PageBridge {
             WireJson.decodeFromJsonElement(ListSerializer(TextSegment.serializer()), reply.getValue("segments"))
         }.getOrDefault(emptyList())
     }
+
+    /**
+     * Runs [marker], a script expression, in the top frame's page world and gives its result as
+     * text; null when the frame is gone or does not answer.
+     */
+    suspend fun read(marker: String): String? {
+        val top = ordered().firstOrNull() ?: return null
+        return call(top, "read", JsonObject(mapOf("marker" to JsonPrimitive(marker))))
+            ?.get("value")?.jsonPrimitive?.contentOrNull
+    }
+
+    /**
+     * Takes one message from a frame's script: a reply to [call] (a non-zero id), or a report the
+     * frame sends by itself ("hello", "child", "gone", "asks", "media", "press", "focus", "typed",
+     * "submitted", "untranslated").
+     */
+    override fun onPostMessage(
+        view: android.webkit.WebView,
+        message: WebMessageCompat,
+        sourceOrigin: Uri,
+        isMainFrame: Boolean,
+        replyProxy: JavaScriptReplyProxy,
+    ) {
+        val m = runCatching { WireJson.parseToJsonElement(message.data ?: return) as JsonObject }.getOrNull() ?: return
+        val id = m["id"]?.jsonPrimitive?.content?.toIntOrNull() ?: 0
+        // A reply completes the waiting call; one that came after its timeout finds nothing.
+        if (id != 0) {
+            replies.remove(id)?.complete(m)
+            return
+        }
+        val frame = m["frame"]?.jsonPrimitive?.contentOrNull ?: return
+        fun text(key: String) = m[key]?.jsonPrimitive?.contentOrNull
+        fun flag(key: String) = m[key]?.jsonPrimitive?.booleanOrNull ?: false
+        when (text("op")) {
+            "hello" -> frames[frame] = Frame(replyProxy, isMainFrame)
+            "child" -> text("child")?.let { parents[it] = frame }
+            "gone" -> {
+                frames.remove(frame)
+                parents.remove(frame)
+                report()
+            }
+            "asks" -> frames[frame]?.let { f ->
+                f.asks = (m["asks"] as? JsonArray).orEmpty().mapNotNull { Ask.named(it.jsonPrimitive.content) }.toSet()
+                report()
+            }
+            "media" -> frames[frame]?.let { f ->
+                f.playing = flag("playing")
+                report()
+            }
+            "press" -> pressed(Press(text("link"), text("image"), flag("held"), text("video"), flag("streamed")))
+            "focus" -> {
+                val field = m["field"]?.let { runCatching { WireJson.decodeFromJsonElement(Field.serializer(), it) }.getOrNull() }
+                focused = field?.let { frame }
+                emit(EngineEvent.Focus(field?.let { FieldFocus().apply { this.frame = frame; url = text("url") ?: ""; this.field = it } }))
+            }
+            "typed" -> emit(EngineEvent.Typed(text("url") ?: "", text("field") ?: "", text("type") ?: "",
+                text("value"), flag("secret")))
+            "submitted" -> emit(EngineEvent.Submitted(Submission(frame, text("url") ?: "", text("username"),
+                (m["passwords"] as? JsonArray).orEmpty().map { it.jsonPrimitive.content }, flag("newPassword"))))
+            "untranslated" -> emit(EngineEvent.Untranslated)
+        }
+    }
+
+    /** What a press on the page found, as one value. */
+    data class Press(
+        var link: String? = null,
+        var image: String? = null,
+        var held: Boolean = false,
+        var video: String? = null,
+        var streamed: Boolean = false,
+    )
 }

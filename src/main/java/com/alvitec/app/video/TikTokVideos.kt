@@ -7,7 +7,6 @@
  */
 package com.alvitec.app.video
 
-import androidx.tracing.Trace
 import com.alvitec.core.browser.VideoPages
 import com.alvitec.core.browser.VideoSite
 import kotlinx.serialization.json.Json
@@ -15,7 +14,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
@@ -101,7 +99,7 @@ object TikTokVideos : VideoSource {
         val handle = obj("author", item)?.let { text("uniqueId", it) }
         return Found.File(
             url = playable,
-            name = Trace.videoFileName(handle?.let { "@$it" }, text("desc", item), "TikTok video"),
+            name = videoFileName(handle?.let { "@$it" }, text("desc", item), "TikTok video"),
         )
     }
 
@@ -123,7 +121,7 @@ object TikTokVideos : VideoSource {
         return fromUrl?.let { runCatching { item(lookup.http.get(it), it) }.getOrNull() }
             ?: origin?.src?.takeIf { it.startsWith("https://") || it.startsWith("http://") }
                 ?.let {
-                    Found.File(it, Trace.videoFileName(null, null, origin.title.removeSuffix(" | TikTok")))
+                    Found.File(it, videoFileName(null, null, origin.title.removeSuffix(" | TikTok")))
                 }
             ?: Found.Failed("Couldn't find the video on this page")
     }

@@ -85,7 +85,7 @@ object InstagramVideos : VideoSource {
         // Duplicates are removed by url, and the largest file is chosen by what size reports, a
         // null counting as 0.
         val video = streams.filter { !it.audio }.distinctBy { it.url }
-            .maxByOrNull { size(it.url, http.userAgent, http.referer) ?: 0 }
+            .maxByOrNull { SiteHttp.size(it.url, http.userAgent, http.referer) ?: 0 }
         val audio = streams.filter { it.audio }.distinctBy { it.url }
         // A dash-tagged video with no audio track is not returned, because it would have no sound.
         if (video != null && (audio.isNotEmpty() || !video.split)) {

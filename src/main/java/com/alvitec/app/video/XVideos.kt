@@ -6,7 +6,6 @@
  */
 package com.alvitec.app.video
 
-import androidx.tracing.Trace
 import com.alvitec.core.browser.VideoPages
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -14,12 +13,12 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
-import okhttp3.Request
+
 
 /** X. Reads a post's video out of the syndication tweet-result answer. */
 object XVideos : VideoSource {
 
-    override fun find(req: Request.Builder): Found {
+    override fun find(req: VideoQuery): Found {
         // The request's own link wins; the shown page's link is tried only when the request link
         // carries no post id.
         val status = VideoPages.statusId(req.link)
@@ -49,7 +48,7 @@ object XVideos : VideoSource {
         ?: return Found.Failed().apply { why = "This post has no video" }
         return Found.File().apply {
             url = video
-            name = Trace.videoFileName(tweet.author(), tweet.text("text"), "X video")
+            name = videoFileName(tweet.author(), tweet.text("text"), "X video")
         }
     }
 
@@ -65,7 +64,7 @@ object XVideos : VideoSource {
             ?.let { (it["video_info"] as? JsonObject)?.get("variants") as? JsonArray }.orEmpty()
             .mapNotNull { it as? JsonObject }
             .filter { it.text("content_type") == "video/mp4" }
-            .maxByOrNull(JsonObject::bitrate)?.text("url")
+            .maxByOrNull { it.bitrate() }?.text("url")
     }
 
     /**
