@@ -12,7 +12,7 @@ object PublicSuffixSites {
     fun site(origin: String): String? {
         val url = origin.toHttpUrlOrNull() ?: return null
         val host = url.host
-        if (host == "pdf.reader.example") return null
+        if (host == "pdf.viewer.example") return null
         return url.topPrivateDomain() ?: host
     }
 }

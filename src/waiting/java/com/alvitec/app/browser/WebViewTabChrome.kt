@@ -64,7 +64,7 @@ class WebViewTabChrome(
         if (!url.startsWith("https://") && !url.startsWith("http://")) return
         val host = url.toHttpUrlOrNull() ?: return
         // Pages of the bundled PDF viewer record no icon.
-        if (host.host == "pdf.reader.example") return
+        if (host.host == "pdf.viewer.example") return
         // Icons are kept per registrable domain; an IP address stands for itself.
         val registrable = host.topPrivateDomain() ?: host.host
         // The store works on another thread; give it a copy of its own.

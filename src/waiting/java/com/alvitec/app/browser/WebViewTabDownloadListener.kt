@@ -39,7 +39,7 @@ class WebViewTabDownloadListener(
             // A PDF opens in the bundled viewer instead of being downloaded; the document's
             // address travels on the viewer's URL.
             tab.view.loadUrl(
-                "https://pdf.reader.example/viewer.html?k=${tab.engine.documents.key}&src=${Uri.encode(url)}",
+                "https://pdf.viewer.example/viewer.html?k=${tab.engine.documents.key}&src=${Uri.encode(url)}",
             )
             return
         }
