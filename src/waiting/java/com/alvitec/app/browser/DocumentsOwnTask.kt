@@ -1,7 +1,6 @@
 /*
- * Runs three long I/O jobs for the browser and vault screens. fetchAndSave streams an HTTP body
- * into Documents storage, reports progress through a Documents.Own, and completes own.saved with
- * the stored uri and type, or with null on any failure. saveEdits either seals and inserts a new
+ * Runs two long I/O jobs for the browser and vault screens (the own fetch into Downloads is
+ * Documents.download). saveEdits either seals and inserts a new
  * vault item or, after an unlock, lays only the editor's changed fields over the stored values.
  * Known vault failures are reported through an error state. muxVideo downloads separate video and
  * audio streams into dir, interleaves them by timestamp into one MP4, and publishes that file to
@@ -29,66 +28,6 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class DocumentsOwnTask {
-    suspend fun fetchAndSave(
-        own: Documents.Own,
-        url: String,
-        userAgent: String,
-        client: OkHttpClient,
-        referer: String?,
-        mime: String?,
-        documents: Documents,
-        name: String?,
-    ) {
-        // Any exception, a non-success status, or a null from documents.write all collapse to
-        // null, so the complete call below runs with one value in every case.
-        val saved: Pair<android.net.Uri, String>? =
-            runCatching {
-                val request =
-                    Request.Builder()
-                        .url(url)
-                        .header("User-Agent", userAgent)
-                        .apply { if (referer != null) header("Referer", referer) }
-                        .build()
-                // The call is stored in own.call before execute blocks, so the in-flight call can
-                // be reached through own while the body is read.
-                client.newCall(request).also { own.call = it }.execute().use { response ->
-                    if (!response.isSuccessful) return@use null
-                    // Example: mime "text/html; charset=utf-8" gives "text/html". A null or blank
-                    // mime falls back to the response Content-Type, stripped the same way, and
-                    // then to application/octet-stream.
-                    val type =
-                        mime?.substringBefore(';')?.trim()?.takeIf { it.isNotEmpty() }
-                            ?: response.header("Content-Type")?.substringBefore(';')?.trim()
-                                ?.takeIf { it.isNotEmpty() }
-                                ?: "application/octet-stream"
-                    // contentLength is -1 when the server sends no length, and that value is
-                    // passed to own.progress unchanged.
-                    val total = response.body.contentLength()
-                    val input = response.body.source().inputStream()
-                    // documents.write gets the requested name and resolved type and returns a uri
-                    // and final name, or null, which ends the download with a null result.
-                    val hit =
-                        documents.write(name, type, null) { output ->
-                            val buf = ByteArray(64 * 1024)
-                            var copied = 0L
-                            while (true) {
-                                val n = input.read(buf)
-                                if (n < 0) break
-                                output.write(buf, 0, n)
-                                copied += n
-                                // Progress goes out after every read, so at most every 64 KiB.
-                                own.progress(copied, total)
-                            }
-                        } ?: return@use null
-                    // The stored name can differ from the requested one, so own.name takes the
-                    // name that write reports.
-                    own.name = hit.second
-                    Pair(hit.first, type)
-                }
-            }.getOrNull()
-        own.saved.complete(saved)
-    }
-
     suspend fun saveEdits(
         vault: Vault,
         kind: Kind,

@@ -1,4 +1,7 @@
 /*
+ * Opens a document through the ContentResolver and passes the stream to a suspending writer.
+ */
+/*
  * Saves browser files into the shared Downloads folder. A download either goes to the system
  * DownloadManager with headers taken from the page, or, when push is set, runs as a coroutine in
  * watching with a cookie-aware OkHttp client. finished polls a DownloadManager entry until it
@@ -10,6 +13,8 @@
 package com.alvitec.app.browser
 
 import android.app.DownloadManager
+import android.content.ContentResolver
+import android.content.Context
 import android.content.ContentValues
 import android.net.Uri
 import android.os.Environment
@@ -18,10 +23,12 @@ import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import android.webkit.URLUtil
 import android.webkit.WebResourceResponse
-import com.alvitec.app.AlviTecApp
-import io.ktor.http.cio.CIOMultipartDataBase
-import io.ktor.http.mediaName
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -30,27 +37,36 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
+import okhttp3.Call
+import okhttp3.Request
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.OutputStream
+import java.util.UUID
 
-class Documents {
+class Documents(context: Context) {
     /**
      * Must be set before any call that reaches the content resolver or DownloadManager, or reading
      * it throws UninitializedPropertyAccessException.
      */
-    lateinit var context: AlviTecApp
+    lateinit var context: Context
     lateinit var key: String
     /**
      * Push downloads are launched in this scope, so cancelling it cancels them.
      */
-    lateinit var watching: CIOMultipartDataBase
+    lateinit var watching: CoroutineScope
     /**
      * Built on first use; withCookies derives clients from it with newBuilder, so they share its
      * connection pool and dispatcher.
      */
-    private val http by lazy { OkHttpClient() }
+    internal val http by lazy { OkHttpClient() }
+
+    init {
+        this.context = context
+        // A fresh key each run, so only this run's viewer pages may fetch files through /file.
+        key = UUID.randomUUID().toString()
+        watching = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    }
 
     fun download(
         url: String,
@@ -108,15 +124,9 @@ class Documents {
             .setDescription(
                 origin
                     ?.toHttpUrlOrNull()
-                    ?.host
-                    ?.takeUnless { it == "pdf.viewer.example" }
-                    ?.let { host ->
-                        if (host.canParseAsIpAddress()) {
-                            host
-                        } else {
-                            PublicSuffixDatabase.get().getEffectiveTldPlusOne(host) ?: host
-                        }
-                    }
+                    ?.takeUnless { it.host == "pdf.viewer.example" }
+                    // An IP address has no registrable domain, so it is kept whole.
+                    ?.let { it.topPrivateDomain() ?: it.host }
                     .orEmpty()
             )
             .setNotificationVisibility(
@@ -127,7 +137,7 @@ class Documents {
         // Referer only when an origin is known.
         cookies.getCookie(url)?.let { request.addRequestHeader("Cookie", it) }
         origin?.let { request.addRequestHeader("Referer", it) }
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         val download = Managed()
         // The id from enqueue is what finished later uses to query this entry.
         download.id = manager.enqueue(request)
@@ -137,7 +147,7 @@ class Documents {
 
     // Polls the system download once a second until it has succeeded or failed.
     private suspend fun finished(download: Managed, progress: (Float) -> Unit): Boolean {
-        val manager = context.getSystemService(DownloadManager::class.java)
+        val manager = context.getSystemService(DownloadManager::class.java)!!
         while (true) {
             val status = withContext(Dispatchers.IO) {
                 // A null cursor or an empty result gives a null status, which the check below
@@ -252,7 +262,7 @@ class Documents {
         return try {
             // Saved carries the display name that write returns, not the content URI.
             write(filename, kind, origin) { delivered ->
-                readChunks(announced, token, url, bridge, delivered)
+                bridge.savePageFileSaved(token, url, announced, delivered)
             }?.let { (_, saved) ->
                 PageFile.Saved(saved)
             } ?: failed
@@ -276,6 +286,130 @@ class Documents {
                 )
             }
             .build()
+    }
+
+    suspend fun write(
+        resolver: ContentResolver,
+        uri: Uri,
+        mode: String,
+        body: suspend (OutputStream) -> Unit,
+    ): Boolean {
+        // Returns false when the resolver gives null. Exceptions from opening still propagate.
+        val out = resolver.openOutputStream(uri, mode) ?: return false
+        // use closes the stream even if body throws. Such exceptions propagate instead of
+        // producing false.
+        out.use { body(it) }
+        return true
+    }
+
+    /** Fetches [url] in-process into Downloads, reporting through [own]. */
+    private suspend fun download(
+        own: Own,
+        url: String,
+        userAgent: String,
+        client: OkHttpClient,
+        referer: String?,
+        mime: String?,
+        name: String,
+    ) {
+        val documents = this
+        // Any exception, a non-success status, or a null from documents.write all collapse to
+        // null, so the complete call below runs with one value in every case.
+        val saved: Pair<android.net.Uri, String>? =
+            runCatching {
+                val request =
+                    Request.Builder()
+                        .url(url)
+                        .header("User-Agent", userAgent)
+                        .apply { if (referer != null) header("Referer", referer) }
+                        .build()
+                // The call is stored in own.call before execute blocks, so the in-flight call can
+                // be reached through own while the body is read.
+                client.newCall(request).also { own.call = it }.execute().use { response ->
+                    if (!response.isSuccessful) return@use null
+                    // Example: mime "text/html; charset=utf-8" gives "text/html". A null or blank
+                    // mime falls back to the response Content-Type, stripped the same way, and
+                    // then to application/octet-stream.
+                    val type =
+                        mime?.substringBefore(';')?.trim()?.takeIf { it.isNotEmpty() }
+                            ?: response.header("Content-Type")?.substringBefore(';')?.trim()
+                                ?.takeIf { it.isNotEmpty() }
+                                ?: "application/octet-stream"
+                    // contentLength is -1 when the server sends no length, and that value is
+                    // passed to own.progress unchanged.
+                    val total = response.body.contentLength()
+                    val input = response.body.source().inputStream()
+                    // documents.write gets the requested name and resolved type and returns a uri
+                    // and final name, or null, which ends the download with a null result.
+                    val hit =
+                        documents.write(name, type, null) { output ->
+                            val buf = ByteArray(64 * 1024)
+                            var copied = 0L
+                            while (true) {
+                                val n = input.read(buf)
+                                if (n < 0) break
+                                output(buf.copyOf(n))
+                                copied += n
+                                // Progress goes out after every read, so at most every 64 KiB.
+                                own.progress(copied, total)
+                            }
+                            true
+                        } ?: return@use null
+                    // The stored name can differ from the requested one, so own.name takes the
+                    // name that write reports.
+                    own.name = hit.second
+                    Pair(hit.first, type)
+                }
+            }.getOrNull()
+        own.saved.complete(saved)
+    }
+
+    /** The MIME type the server gives for [url] (a HEAD request with the page's cookies), else
+     *  [fallback], else the one its extension names, else application/octet-stream. */
+    fun mediaType(url: String, fallback: String?, cookies: CookieManager, origin: String?): String {
+        val served = runCatching {
+            val request = Request.Builder().url(url).head().apply { origin?.let { header("Referer", it) } }.build()
+            withCookies(cookies).newCall(request).execute().use { it.header("Content-Type") }
+        }.getOrNull()
+        return listOf(served, fallback).firstNotNullOfOrNull { it?.substringBefore(';')?.trim()?.takeIf(String::isNotEmpty) }
+            ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url))
+            ?: "application/octet-stream"
+    }
+
+    /**
+     * A file name for saved media: the address's last segment or the label when one is already a
+     * plain file name (photo.jpeg), else the label or segment with the type's extension added; a
+     * label "Sunset" of type image/webp gives "Sunset.webp", and nothing at all gives "image.webp".
+     */
+    fun mediaName(segment: String?, label: String?, type: String, extension: (String) -> String?): String {
+        listOf(label, segment).firstOrNull { it != null && FILE.matches(it.trim()) }?.let { return it!!.trim() }
+        val stem = (label ?: segment?.substringBeforeLast('.'))?.replace(Regex("[\\/:*?\"<>|]+"), " ")?.trim()
+            ?.take(80)?.takeIf(String::isNotEmpty) ?: type.substringBefore('/').takeIf { it == "image" || it == "video" } ?: "download"
+        val ext = KNOWN[type] ?: extension(type)
+        return if (ext == null) stem else "$stem.$ext"
+    }
+
+    /**
+     * Follows [fetching] until it ends: [progress] gets the share done (0 to 1) while it runs, and
+     * [done] whether a file was saved.
+     */
+    fun watch(fetching: Fetching, progress: (Float) -> Unit, done: (Boolean) -> Unit): Job = watching.launch {
+        val ok = when (fetching) {
+            is Managed -> finished(fetching, progress)
+            is Own -> {
+                fetching.progress = { copied, total -> if (total > 0) progress(copied.toFloat() / total) }
+                fetching.saved.await() != null
+            }
+        }
+        done(ok)
+    }
+
+    /** Cleans up after a stopped own fetch: a file it already saved is deleted. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun drop(own: Own) {
+        if (!own.saved.complete(null)) {
+            own.saved.getCompleted()?.let { (uri, _) -> context.contentResolver.delete(uri, null, null) }
+        }
     }
 
     /**
@@ -329,6 +463,25 @@ class Documents {
                 null
             }
         }
+    }
+
+    /** A download on its way: its file name in Downloads. */
+    sealed class Fetching {
+        var name: String = ""
+    }
+
+    /** A download the app fetches itself (private tabs, video files): its job, the call in
+     *  flight, its progress listener and the saved file's address and type. */
+    class Own : Fetching() {
+        lateinit var job: Job
+        var call: Call? = null
+        var progress: (Long, Long) -> Unit = { _, _ -> }
+        val saved = CompletableDeferred<Pair<Uri, String>?>()
+    }
+
+    /** A download handed to the system's DownloadManager, by its id there. */
+    class Managed : Fetching() {
+        var id = 0L
     }
 
     /**
