@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.scale
-import com.alvitec.app.AlviTecApp
+import android.content.Context
 import com.alvitec.core.browser.IconLink
 import com.alvitec.core.browser.IconLinks
 import com.alvitec.core.browser.IconPolicy
@@ -46,7 +46,7 @@ import okhttp3.Request
  * trouble is never fatal, and a site with no icon, or one that blocks the fetch, simply
  * gets none.
  */
-class SiteIcons(private val context: AlviTecApp, private val scope: CoroutineScope) {
+class SiteIcons(private val context: Context, private val scope: CoroutineScope) {
 
     /**
      * The last attempt per key, held here and on disk. [IconPolicy.Outcome.Found] is tried
