@@ -49,4 +49,16 @@ class PageLinksTest {
         assertEquals("1234567890", VideoPages.statusId("https://x.com/u/status/1234567890/video/2"))
         assertNull(VideoPages.statusId("https://x.com/u/status/1234"))
     }
+
+    @Test
+    fun pressTargetScoreRanksExactPrefixAndWordMatches() {
+        val target = words("Save changes")
+        val required = arrayListOf("save", "change")
+        assertEquals(3, pressTargetScore(target, required, "  SAVE, changes! "))
+        assertEquals(2, pressTargetScore(target, required, "Save changes now"))
+        assertEquals(1, pressTargetScore(target, required, "Changes: saves"))
+        assertNull(pressTargetScore(target, required, "Save"))
+        // Three-letter words keep their "s", so "bus" is not "bu".
+        assertNull(pressTargetScore("bu", arrayListOf("bu"), "the bus"))
+    }
 }
