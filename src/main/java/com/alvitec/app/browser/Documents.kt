@@ -364,14 +364,16 @@ class Documents(context: Context) {
         own.saved.complete(saved)
     }
 
-    /** The MIME type the server gives for [url] (a HEAD request with the page's cookies), else
-     *  [fallback], else the one its extension names, else application/octet-stream. */
-    fun mediaType(url: String, fallback: String?, cookies: CookieManager, origin: String?): String {
+    /** The MIME type the server gives for [url] (a HEAD request sent as the tab would, with its
+     *  user agent [agent], cookies and page), else the one its extension names, else
+     *  application/octet-stream. */
+    fun mediaType(url: String, agent: String?, cookies: CookieManager, origin: String?): String {
         val served = runCatching {
-            val request = Request.Builder().url(url).head().apply { origin?.let { header("Referer", it) } }.build()
+            val request = Request.Builder().url(url).head()
+                .apply { agent?.let { header("User-Agent", it) }; origin?.let { header("Referer", it) } }.build()
             withCookies(cookies).newCall(request).execute().use { it.header("Content-Type") }
-        }.getOrNull()
-        return listOf(served, fallback).firstNotNullOfOrNull { it?.substringBefore(';')?.trim()?.takeIf(String::isNotEmpty) }
+        }.getOrNull()?.substringBefore(';')?.trim()?.takeIf(String::isNotEmpty)
+        return served
             ?: MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url))
             ?: "application/octet-stream"
     }

@@ -139,15 +139,7 @@ class WebViewEngine(
 
         // The bridge shares the tab's view and sends page messages to the tab's emit and pressed;
         // its frame and reply maps start empty.
-        val bridge = PageBridge().apply {
-            this.view = view
-            emit = tab::emit
-            pressed = tab::pressed
-            frames = LinkedHashMap()
-            parents = HashMap()
-            replies = HashMap()
-            asks = emptySet()
-        }
+        val bridge = PageBridge(view, tab::emit, com.alvitec.app.WiringCallback<PageBridge.Press, Unit>(23, tab))
         tab.bridge = bridge
         // Only tabs opened by Opener.Agent count as agent tabs, and those are muted below.
         tab.agent = spec.opener == Opener.Agent

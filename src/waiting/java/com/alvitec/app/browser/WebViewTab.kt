@@ -63,7 +63,7 @@ class WebViewTab(
     fun emit(event: EngineEvent) { flow.tryEmit(event) }
 
     lateinit var view: PageView
-    var bridge: PageBridge? = null
+    lateinit var bridge: PageBridge
     /**
      * The page's pending JavaScript dialog; only one is held at a time, because hold cancels the
      * previous one.
@@ -564,6 +564,43 @@ class WebViewTab(
     fun saveMedia(url: String, mimeType: String) {
         val documents = engine.documents
         documents.watching.launch { main { fetch(url, userAgent, null, mimeType) } }
+    }
+
+    // The view's listeners, each standing in its own class.
+    fun Client() = WebViewTabClient(this)
+
+    fun Chrome() = WebViewTabChrome(this)
+
+    fun download(url: String, userAgent: String, contentDisposition: String?, mimeType: String?, contentLength: Long) =
+        WebViewTabDownloadListener(this).onDownloadStart(url, userAgent, contentDisposition, mimeType, contentLength)
+
+    fun found(activeMatchOrdinal: Int, numberOfMatches: Int, isDoneCounting: Boolean) =
+        WebViewTabFindListener(this).onFindResultReceived(activeMatchOrdinal, numberOfMatches, isDoneCounting)
+
+    fun touched(event: android.view.MotionEvent, slop: Int) = WebViewTabTouchListener(this, slop).onTouch(view, event)
+
+    /** What the page reports of the video shown (or pressed), or null. */
+    suspend fun shownVideo(pressed: Boolean) = ShownVideoLambda(this, pressed)()
+
+    /** Saves a pressed image: one the page holds (blob or data) is read out of the page. */
+    fun saveImage(press: PageBridge.Press, url: String, title: String?) {
+        files.launch { if (press.held) saveFromPage(url, null, null) else SaveMediaLambda(this@WebViewTab, url, title ?: "")() }
+    }
+
+    fun saveVideo(url: String, title: String?) {
+        files.launch { SaveMediaLambda(this@WebViewTab, url, title ?: "")() }
+    }
+
+    /** Saves a file the page holds (a blob: or data: address) through the bridge into Downloads. */
+    suspend fun saveFromPage(url: String, disposition: String?, mimeType: String?) {
+        val saved = engine.documents.savePageFile(bridge, url, disposition, mimeType, null, shownUrl.ifEmpty { null }) { name ->
+            if (!destroyed) emit(EngineEvent.Fact("Downloading $name."))
+        }
+        if (!destroyed) emit(EngineEvent.Fact(when (saved) {
+            is Documents.PageFile.Saved -> "Downloaded ${saved.name}"
+            Documents.PageFile.Untapped -> "Tap the download on the page to save it"
+            Documents.PageFile.Failed -> "Download failed"
+        }))
     }
 
     // Upgrades a plain http URL to https unless its host is known to need http.
