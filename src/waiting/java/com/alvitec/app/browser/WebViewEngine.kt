@@ -151,7 +151,7 @@ class WebViewEngine(
         tab.files = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
         // Private tabs all share one profile, kept apart from the default cookie jar.
-        if (spec.private_) {
+        if (spec.private) {
             // The first private tab names the profile "private" plus the first 8 characters of a
             // random UUID, and later private tabs reuse that name. This happens before the cookie
             // manager is read below, so the tab gets the private profile's cookies.

@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.JsResult
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import androidx.webkit.SafeBrowsingResponseCompat
 import androidx.webkit.UserAgentMetadata
@@ -126,7 +127,7 @@ class WebViewTab(
         quiet = first
         // Private tabs do not teach engine.httpOnly, so the host keeps being upgraded in later
         // tabs.
-        if (!spec.private_) {
+        if (!spec.private) {
             // The host is lowercased with Locale.ROOT, matching the lookup in secure.
             Uri.parse(second).host?.let { engine.httpOnly.add(it.lowercase(Locale.ROOT)) }
         }
@@ -240,14 +241,14 @@ class WebViewTab(
         val documents = engine.documents
         // The current page goes in as a URL, or null when no page is shown.
         val fetching = documents.download(
-            url, userAgent, disposition, mimeType, cookies,
-            if (shownUrl.isEmpty()) null else shownUrl, spec.private_,
+            url, userAgent ?: this.userAgent, disposition ?: URLUtil.guessFileName(url, null, mimeType), mimeType, cookies,
+            if (shownUrl.isEmpty()) null else shownUrl, spec.private,
         )
         // Progress facts go only to a live tab, but the tell message below is sent even after
         // destroy.
         if (!destroyed) emit(EngineEvent.Fact("Downloading ${fetching.name}."))
         engine.prompts.tell(
-            if (spec.private_) "Downloading ${fetching.name} \u00b7 stays after this session"
+            if (spec.private) "Downloading ${fetching.name} \u00b7 stays after this session"
             else "Downloading ${fetching.name}"
         )
         // Starting at -1 means the first report is emitted even when it is 0%; a repeated
@@ -256,7 +257,8 @@ class WebViewTab(
         var lastAt = 0L
         engine.documents.watch(
             fetching,
-            { percent: Int ->
+            { share: Float ->
+                val percent = (share * 100).toInt()
                 if (percent != lastPercent) {
                     lastPercent = percent
                     lastAt = SystemClock.uptimeMillis()
@@ -387,7 +389,7 @@ class WebViewTab(
                 .map { PhoneApps.web(it, pkg) }
                 .firstOrNull { pm.queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY).isNotEmpty() }
                 ?: pm.getLaunchIntentForPackage(pkg)
-            if (!spec.private_) choices.seen(pkg)
+            if (!spec.private) choices.seen(pkg)
             target = LinkTarget.AppOnly(listed)
         } else if (web && handoff == null) {
             // leaves is true when the link's registrable site differs from the current page's
@@ -427,7 +429,7 @@ class WebViewTab(
             val only = handoff ?: apps.only(uri)
             target = only.first
             intent = only.second
-            if (start == LinkStart.Tap && !spec.private_) {
+            if (start == LinkStart.Tap && !spec.private) {
                 only.first.app?.let { choices.seen(it.pkg) }
             }
         }

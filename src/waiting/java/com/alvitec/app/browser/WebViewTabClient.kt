@@ -327,7 +327,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
                     // The http load goes through; outside private tabs its
                     // host is added to the http-only set.
                     tab.trying = null
-                    if (!tab.spec.private_) {
+                    if (!tab.spec.private) {
                         request.url.host?.lowercase()?.let { tab.engine.httpOnly.add(it) }
                     }
                 }

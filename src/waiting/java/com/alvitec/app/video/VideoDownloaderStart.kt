@@ -15,6 +15,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.read
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.VideoSite
 import com.alvitec.core.vault.Rounds
@@ -72,13 +73,13 @@ private class VideoDownloaderStart(
             VideoSite.X -> XVideos
         }
         // The site's page script only runs when the tab showed a video
-        val scene = source.pageScript?.takeIf { shown != null }?.let { live?.contains(it) }
+        val scene = source.pageScript?.takeIf { shown != null }?.let { live?.read(it) }
         // The query carries the same cookies and agent that the download later uses, plus the
         // media the live tab recorded, or an empty list without a tab.
         val query = VideoQuery(page, SiteHttp(page, agent, cookies), shown,
             live?.media?.toList() ?: emptyList(), scene)
         val found = withContext(Dispatchers.IO) {
-            source.fetch(query, site)
+            source.find(query)
         }
         // The run may have been stopped while the video was looked up
         if (rounds.onMerges.value.none { it.id == id && it.running }) return
