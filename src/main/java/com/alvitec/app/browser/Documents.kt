@@ -1,14 +1,13 @@
 /*
  * Opens a document through the ContentResolver and passes the stream to a suspending writer.
- */
-/*
+ *
  * Saves browser files into the shared Downloads folder. A download either goes to the system
  * DownloadManager with headers taken from the page, or, when push is set, runs as a coroutine in
  * watching with a cookie-aware OkHttp client. finished polls a DownloadManager entry until it
  * ends. savePageFile asks a PageBridge for a file's metadata, picks a MIME type and filename
  * through several fallbacks, and streams the bytes through write, which inserts a pending
- * MediaStore row and then either publishes or deletes it. context and watching are lateinit and
- * must be assigned before download, finished or write run.
+ * MediaStore row and then either publishes or deletes it. The constructor sets context, key and
+ * watching.
  */
 package com.alvitec.app.browser
 

@@ -1,15 +1,15 @@
 /*
- * Holds per-frame bridge state and a press result as plain mutable holders with no logic; every
- * field starts null or false until assigned.
- */
-/*
+ * Holds per-frame bridge state and a press result; the press holder's fields start null or false
+ * until assigned.
+ *
  * Sends JSON requests to the script in each loaded frame of a page and turns the replies into
  * snapshots, form data, file contents, translation batches and screen points, then acts on the
  * page view with synthetic finger taps and committed text. Every request goes through call, which
  * tags a message with a fresh id, parks a deferred in replies and waits for it with a timeout. A
  * missing reply yields null, which most methods turn into an empty result or a failed Outcome.
  * Frame order comes from ordered, which walks the parents map down from the top frame. tap and
- * type build on locate, which needs the target's frame chain to still be loaded.
+ * type build on locate, which needs the target's frame chain to still be loaded. onPostMessage
+ * takes the frames' answers and reports (page.js is the other side).
  */
 package com.alvitec.app.browser
 
