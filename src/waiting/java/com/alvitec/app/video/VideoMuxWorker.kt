@@ -106,6 +106,6 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
         private const val FAILED_FETCH = "Couldn't download the video; check the connection"
         private const val FAILED_MUX = "Couldn't join the video and its sound"
         private const val FAILED_SAVE = "Couldn't save the video to Downloads"
-        val client by lazy { SiteHttp.forTrace() }
+        val client by lazy { SiteHttp.client }
     }
 }

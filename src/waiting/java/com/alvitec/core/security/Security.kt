@@ -15,12 +15,12 @@ import com.alvitec.core.vault.ItemSite
 import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.Vault
 import kotlinx.coroutines.flow.StateFlow
-import okhttp3.Request
+import com.alvitec.core.pages.Pages
 
 class Security(
     private val db: AlviTecDbImpl,
     private val relay: ModelRelay,
-    private val pages: Request,
+    private val pages: Pages,
     private val saved: Vault,
     private val mode: StateFlow<Mode>,
 ) {
