@@ -17,6 +17,7 @@ import java.util.concurrent.CancellationException
 
 import kotlin.io.encoding.Base64
 import kotlin.time.Clock
+import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.Dispatchers
@@ -49,15 +50,16 @@ class Feedback(
     val refused = mutableSetOf<String>()
 
     /** Сквозной id — он же client_id: одна запись = один пост, по нему дедуп. */
-    fun body(kind: String, place: String) = FeedbackBody(
+    @OptIn(ExperimentalUuidApi::class)
+    internal fun body(kind: String, place: String) = FeedbackBody(
         clientId = Uuid.random().toString(),
         kind = kind,
         text = null,
         crash = null,
         appVersion = app.version,
-        appVersionCode = app.versionCode,
-        deviceModel = app.deviceModel,
-        androidVersion = app.androidVersion,
+        versionCode = app.versionCode,
+        phone = app.deviceModel,
+        android = app.androidVersion,
         place = place,
         at = clock.now().toString(),
         screenshot = null,

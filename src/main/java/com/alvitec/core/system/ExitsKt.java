@@ -33,7 +33,7 @@ public abstract class ExitsKt {
         ArrayList bounded = new ArrayList();
         int bytes = 0;
         for (String line : (Iterable<String>) CollectionsKt.take(lines, KEEP)) {
-            String kept = StringsKt.take(500, line);
+            String kept = StringsKt.take(line, 500);
             // Each kept line costs its UTF-8 length plus 8 bytes, counted after the cut to 500
             // characters.
             bytes = bytes + kept.getBytes(StandardCharsets.UTF_8).length + 8;

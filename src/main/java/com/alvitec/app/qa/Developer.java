@@ -6,8 +6,8 @@ package com.alvitec.app.qa;
 
 import android.content.SharedPreferences;
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 
 /**
  * The developer switches, kept in preferences: whether QA is on and whether
@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.StateFlowImpl;
  */
 public final class Developer {
    public SharedPreferences prefs;
-   public ReadonlyStateFlow qa;
-   public StateFlowImpl qaState;
-   public ReadonlyStateFlow shown;
-   public StateFlowImpl shownState;
+   public StateFlow qa;
+   public MutableStateFlow qaState;
+   public StateFlow shown;
+   public MutableStateFlow shownState;
 }

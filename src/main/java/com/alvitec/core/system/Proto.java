@@ -7,9 +7,6 @@
  */
 package com.alvitec.core.system;
 
-import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda0;
-import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda1;
-
 import java.lang.invoke.VarHandle;
 
 import kotlin.collections.ArraysKt;
@@ -58,7 +55,7 @@ public final class Proto {
                     // Fixed 64-bit value: skip 8 bytes only if all of them remain; otherwise
                     // report truncation and end the walk.
                     if (next > bytes.length) {
-                        Camera2Config$Companion$$ExternalSyntheticLambda0.m$1("truncated");
+                        fail("truncated");
                         return;
                     }
                     this.at = next;
@@ -68,7 +65,7 @@ public final class Proto {
                     // A length cast from a varint outside int range can come out negative, so it
                     // is rejected along with one that runs past the end.
                     if (length < 0 || this.at + length > bytes.length) {
-                        Camera2Config$Companion$$ExternalSyntheticLambda0.m$1("truncated");
+                        fail("truncated");
                         return;
                     } else {
                         // The payload is copied into its own array, and the cursor moves past it
@@ -86,19 +83,24 @@ public final class Proto {
                 case 4:
                 default:
                     // Group wire types 3 and 4, and the unknown types 6 and 7, end the walk.
-                    Camera2Config$Companion$$ExternalSyntheticLambda1.m$1("unsupported wire type");
+                    fail("unsupported wire type");
                     return;
                 case 5:
                     // Fixed 32-bit value: same bounds check as the 64-bit case, with 4 bytes.
                     int next2 = this.at + 4;
                     if (next2 > bytes.length) {
-                        Camera2Config$Companion$$ExternalSyntheticLambda0.m$1("truncated");
+                        fail("truncated");
                         return;
                     }
                     this.at = next2;
                     break;
             }
         }
+    }
+
+    /** Ends a walk over bytes that don't form a message. */
+    private static void fail(String message) {
+        throw new IllegalStateException(message);
     }
 
     public final long varint() {
@@ -119,7 +121,7 @@ public final class Proto {
         }
         // Reached when bytes run out or the shift passes 63 before a final byte: truncation is
         // reported and 0 is returned.
-        Camera2Config$Companion$$ExternalSyntheticLambda0.m$1("truncated");
+        fail("truncated");
         return 0L;
     }
 }

@@ -40,7 +40,7 @@ import kotlinx.serialization.json.put
 
 /** QA timeline capture + background upload; records into the durable queue. */
 class QaTimeline(
-    private val queue: QaQueueDb,
+    val queue: QaQueueDb,
     private val backend: Backend,
     private val start: JsonObject,
     private val filled: Filled,
@@ -69,7 +69,9 @@ class QaTimeline(
     var private: () -> Boolean = { false }
 
     @Volatile
-    override var on = false
+    private var on = false
+
+    override fun getOn(): Boolean = on
 
     @Volatile
     private var session = ""
@@ -276,7 +278,7 @@ class QaTimeline(
             val payload = lines.joinToString(prefix = "{\"events\":[", postfix = "]}", separator = ",") { it }
             // Cancellation propagates; every other fault defers the upload.
             val status = try {
-                backend.exchange(HttpMethod.Post, "/api/qa", payload)
+                backend.exchange(HttpMethod.Post, "/api/qa", payload) { it.status }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: Exception) {
