@@ -381,6 +381,15 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         }
     }
 
+    /** Deletes the setting under [key], so reading it gives null again. */
+    fun unset(key: String) {
+        driver.execute(-78313094, "DELETE FROM setting WHERE key = ?", 1) {
+            bindString(0, key)
+        }
+        // Settings flows re-query, so none keeps showing the deleted value.
+        notifyQueries(-78313094) { emit -> emit("setting") }
+    }
+
     fun removeOffer(id: Long) {
         driver.execute(-713697500, "DELETE FROM offer WHERE id = ?", 1) {
                 bindLong(0, id)
