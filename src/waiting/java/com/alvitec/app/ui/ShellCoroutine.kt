@@ -29,7 +29,6 @@ import com.alvitec.app.Wiring
 import com.alvitec.app.browser.Documents
 import com.alvitec.app.browser.Documents.PageFile
 import com.alvitec.app.browser.WebViewTab
-import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.app.system.UiEvent
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.core.backend.Backend
@@ -175,34 +174,6 @@ internal suspend fun installRelease(app: AlviTecApp, backend: Backend): Boolean 
         // true only means the session was committed, not that the install finished.
         true
     }
-}
-
-/** Uses a last known location younger than 15 minutes, else asks for a current one. */
-internal suspend fun PhoneWhereabouts.refreshPlace() {
-    // Takes the newest last-known fix across enabled providers; a provider whose lookup throws is
-    // skipped, and a failure of the whole lookup leaves lastKnown null.
-    val lastKnown = runCatching {
-        context.getSystemService(LocationManager::class.java).getProviders(true)
-            .mapNotNull { provider ->
-                runCatching {
-                    context.getSystemService(LocationManager::class.java).getLastKnownLocation(provider)
-                }.getOrNull()
-            }
-            .maxByOrNull { it.time }
-    }.getOrNull()
-    val fresh = lastKnown?.takeIf {
-        // Both times are elapsed-realtime nanoseconds, so wall-clock changes don't affect the age;
-        // 900_000_000_000 ns is 900 s, the 15 minutes.
-        SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos < 900_000_000_000L
-    }
-    // Order of preference: a fresh fix, then current(), then a stale last-known fix; with none of
-    // them read is left unchanged.
-    val location = fresh ?: current() ?: lastKnown ?: return
-    // at is the wall-clock time of this refresh, not the fix's own time.
-    val at = System.currentTimeMillis()
-    val place = named(location)
-        ?: String.format(Locale.ROOT, "Near %.2f, %.2f", location.latitude, location.longitude)
-    read = at to place
 }
 
 internal suspend fun exportVault(
