@@ -1,6 +1,5 @@
 package com.alvitec.app.custom
 
-import androidx.tracing.Trace
 import com.alvitec.core.custom.PictureFile
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -32,6 +31,15 @@ class PictureFetcher {
         val meta = Regex("""<meta\b[^>]*>""")
         val content = Regex("""content\s*=\s*["']([^"']+)["']""")
 
+        /** The page's main picture as its markup names it: og:image, else twitter:image; null without one. */
+        fun mainPicture(html: String): String? {
+            val tags = meta.findAll(html).map { it.value }.toList()
+            return listOf("og:image", "twitter:image").firstNotNullOfOrNull { name ->
+                tags.firstOrNull { tag -> Regex("""(property|name)\s*=\s*["']$name["']""", RegexOption.IGNORE_CASE).containsMatchIn(tag) }
+                    ?.let { tag -> content.find(tag)?.groupValues?.get(1) }
+            }
+        }
+
         // Any failure along the way yields null.
         fun get(fetcher: PictureFetcher, first: String, referer: String?): Got? = try {
             // The result stays null unless a 200 response is an HTML page or an accepted picture.
@@ -55,7 +63,7 @@ class PictureFetcher {
                         val html = connection.inputStream.use { it.readNBytes(400_000).toString(Charsets.UTF_8) }
                         // The picture link is resolved against the final page address after
                         // "&amp;" is turned into "&".
-                        result = Got.Page().also { it.url = url; it.picture = Trace.mainPicture(html)?.let { link -> URL(URL(url), link.replace("&amp;", "&")).toString() } }
+                        result = Got.Page().also { it.url = url; it.picture = mainPicture(html)?.let { link -> URL(URL(url), link.replace("&amp;", "&")).toString() } }
                         break
                     }
                     // An unknown length is reported as -1, so it passes this check and the read
