@@ -474,7 +474,7 @@ internal class Writer(
                 WrittenPage(
                     page.id,
                     page.title,
-                    fromLine(page),
+                    page.fromLine(),
                     page.open,
                     page.usedAt,
                     doing = status[page.id]?.doing,
