@@ -882,6 +882,44 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(1723918378) { emit -> emit("custom_page") }
     }
 
+    /** Every process row of [kind], newest update first. */
+    fun ofKind(kind: String): Query<Process> = OfKindQuery(driver, kind) { cursor ->
+        OfKindProcessFactory(cursor.getString(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getString(3), cursor.getLong(4)!!, cursor.getLong(5)!!)
+    }
+
+    /** The process row with [id], if any. */
+    fun process(id: String): Query<Process> = ProcessQuery(driver, id) { cursor ->
+        ProcessFactory(cursor.getString(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getString(3), cursor.getLong(4)!!, cursor.getLong(5)!!)
+    }
+
+    /** A new process row; work starts as NULL. */
+    fun startProcess(id: String, kind: String, told: String, created: Long, updated: Long) {
+        driver.execute(748471088, "INSERT INTO process(id, kind, told, work, created, updated) VALUES (?, ?, ?, NULL, ?, ?)", 5) {
+            bindString(0, id)
+            bindString(1, kind)
+            bindString(2, told)
+            bindLong(3, created)
+            bindLong(4, updated)
+        }
+        notifyQueries(748471088) { emit -> emit("process") }
+    }
+
+    fun setWork(work: String?, updated: Long, id: String) {
+        driver.execute(-1686049843, "UPDATE process SET work = ?, updated = ? WHERE id = ?", 3) {
+            bindString(0, work)
+            bindLong(1, updated)
+            bindString(2, id)
+        }
+        notifyQueries(-1686049843) { emit -> emit("process") }
+    }
+
+    fun endProcess(id: String) {
+        driver.execute(1055206398, "DELETE FROM process WHERE id = ?", 1) {
+            bindString(0, id)
+        }
+        notifyQueries(1055206398) { emit -> emit("process") }
+    }
+
     fun setTold(told: String, updated: Long, id: String) {
         driver.execute(-1237201174, "UPDATE process SET told = ?, updated = ? WHERE id = ?", 3) {
             bindString(0, told)
