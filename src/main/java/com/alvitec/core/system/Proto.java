@@ -21,6 +21,11 @@ public final class Proto {
 
     public int at;
 
+    /** A walk over [bytes] from their start. */
+    public Proto(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
     public static final class Value {
 
         /** Length-delimited only — an embedded message or bytes. */

@@ -21,5 +21,12 @@ public final class Tombstone {
         public long offset;
 
         public long relPc;
+
+        public Frame(long relPc, String function, long offset, String file) {
+            this.relPc = relPc;
+            this.function = function;
+            this.offset = offset;
+            this.file = file;
+        }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test
 class ProtoTest {
     private fun walk(vararg bytes: Int): List<Pair<Int, Any>> {
         val seen = ArrayList<Pair<Int, Any>>()
-        Proto().apply { this.bytes = ByteArray(bytes.size) { bytes[it].toByte() } }.fields { field, value ->
+        Proto(ByteArray(bytes.size) { bytes[it].toByte() }).fields { field, value ->
             value as Proto.Value
             seen.add((field as Int) to if (value.bytes.isEmpty()) value.varint else value.bytes.decodeToString())
         }
