@@ -23,6 +23,9 @@ sealed interface UiEvent {
     /** Opens [place]. */
     data class Open(val place: Place) : UiEvent
 
+    /** The places an app command opens: the history, or the downloads. */
+    enum class Place { History, Downloads }
+
     data class Backup(val export: Boolean) : UiEvent
 
     /**
