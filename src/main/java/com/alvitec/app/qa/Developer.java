@@ -15,8 +15,8 @@ import kotlinx.coroutines.flow.StateFlow;
  */
 public final class Developer {
    public SharedPreferences prefs;
-   public StateFlow qa;
-   public MutableStateFlow qaState;
-   public StateFlow shown;
-   public MutableStateFlow shownState;
+   public StateFlow<Boolean> qa;
+   public MutableStateFlow<Boolean> qaState;
+   public StateFlow<Boolean> shown;
+   public MutableStateFlow<Boolean> shownState;
 }
