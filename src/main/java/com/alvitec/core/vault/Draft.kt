@@ -19,4 +19,10 @@ data class Draft(
     // When a secret's age is already known.
     val passwordSince: Long? = null,
     val sources: List<String> = emptyList(),
-)
+) {
+    /** What a listing shows in place of the secret, as [BwCrypto.hint] gives it. */
+    val hint: String get() = BwCrypto.hint(kind, secrets)
+
+    /** Which kinds of secret this item holds. */
+    val holds: Set<Holds> get() = BwCrypto.holds(secrets)
+}

@@ -9,5 +9,13 @@ enum class Kind(val key: String) {
     Login("login"),
     Card("card"),
     Identity("identity"),
-    Note("note"),
+    Note("note");
+
+    /** The key as stored rows and wire formats carry it. */
+    val wire: String get() = key
+
+    companion object {
+        /** The kind a stored key names; see [BwCrypto.of]. */
+        fun of(value: String): Kind = BwCrypto.of(value)
+    }
 }

@@ -5,13 +5,16 @@
  * writes the merged result back. Writers can use change to queue updates without the item key. A
  * time-limited unlock window in until is opened by unlock after the device credential prompt, and
  * closed when unsealing reports the vault locked. Every mutation calls bump, which increments
- * changes at once or, inside batch, defers to one increment at the end.
+ * changes at once or, inside batch, defers to one increment at the end. Vault nests Sealed, a new
+ * item's sealed payload, sealed key and tags, built by sealed and committed by insert.
  */
 package com.alvitec.core.vault
 
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.vault.KeystoreVaultKeys
+import com.alvitec.app.vault.unlock
 import com.alvitec.core.db.Vault_item
+import com.alvitec.core.vault.JavaCrypto as crypto
 import com.alvitec.core.db.core.AlviTecDbImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,7 +37,6 @@ class Vault(
     private val keys: KeystoreVaultKeys,
 ) {
 
-    private val crypto = JavaCrypto
     private val siteOf: (String) -> String? = PublicSuffixSites::site
     /**
      * All timestamps written by this class come from this clock, and all new item ids come from
@@ -117,7 +119,7 @@ class Vault(
         // Only a screen-lock failure that has an active collector of problem leads to a wait. Any
         // other failure falls through to the when below and is posted without waiting.
         if (auth is Auth.Failed && auth.screenLock && failure.subscriptionCount.value > 0) {
-            val problem = AuthProblem(auth.text, wait = true)
+            val problem = AuthProblem(auth.text, true)
             failure.value = problem
             val retry = try {
                 // The dialog answers by completing problem.choice. A timeout after PROBLEM_WAIT
@@ -141,7 +143,7 @@ class Vault(
             }
             is Auth.Cancelled -> false
             is Auth.Failed -> {
-                failure.value = AuthProblem(auth.text, wait = false)
+                failure.value = AuthProblem(auth.text, false)
                 false
             }
         }

@@ -9,6 +9,7 @@
 package com.alvitec.app.vault;
 
 import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.security.keystore.KeyGenParameterSpec;
@@ -17,9 +18,6 @@ import android.security.keystore.KeyProperties;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.util.Base64;
 
-import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda0;
-
-import com.alvitec.app.AlviTecApp;
 import com.alvitec.core.vault.NoScreenLock;
 import com.alvitec.core.vault.VaultKeyLost;
 import com.alvitec.core.vault.VaultLocked;
@@ -48,7 +46,7 @@ import javax.crypto.spec.PSource;
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
-import kotlin.text.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 /**
  * Keystore-backed keys for the vault: an RSA pair that seals passwords, an HMAC key for tags and
@@ -85,7 +83,7 @@ public final class KeystoreVaultKeys {
      */
     private static final String LOST = "lost";
 
-    public final AlviTecApp context;
+    public final Context context;
 
     public final KeyStore store;
 
@@ -103,7 +101,7 @@ public final class KeystoreVaultKeys {
      */
     public volatile SecretKey tagKey;
 
-    public KeystoreVaultKeys(AlviTecApp context) {
+    public KeystoreVaultKeys(Context context) {
         try {
             this.context = context;
             KeyStore store = KeyStore.getInstance(PROVIDER);
@@ -227,8 +225,7 @@ public final class KeystoreVaultKeys {
         if (grant != null) {
             return grant;
         }
-        Camera2Config$Companion$$ExternalSyntheticLambda0.m$1("Grant key ", scope, " is gone");
-        return null;
+        throw new IllegalStateException("Grant key " + scope + " is gone");
     }
 
     /**
@@ -250,7 +247,7 @@ public final class KeystoreVaultKeys {
             PublicKey key;
             // The cache lasts 10000 ms: checked at 50000 and called at 58000 gives 8000, so the
             // key is reused; at 60000 the difference is 10000 and liveKey runs again.
-            if (p == null || now - ((Number) p.second).longValue() >= 10000) {
+            if (p == null || now - ((Number) p.getSecond()).longValue() >= 10000) {
                 PublicKey live = liveKey();
                 // Rebuilds the key from its X.509 encoding, so encryption runs on an ordinary RSA
                 // public key rather than the keystore's key object.
@@ -259,7 +256,7 @@ public final class KeystoreVaultKeys {
                 checked = new Pair(publicKey, Long.valueOf(now));
                 key = publicKey;
             } else {
-                key = (PublicKey) p.first;
+                key = (PublicKey) p.getFirst();
             }
             key.getClass();
             // Mode 1 is ENCRYPT_MODE. With 2048-bit RSA and SHA-256 OAEP, input is capped at 256 −
@@ -299,7 +296,7 @@ public final class KeystoreVaultKeys {
             // The data is encoded as UTF-8 and the 32-byte MAC is Base64-encoded with flag 2
             // (NO_WRAP), giving 44 characters. The same data always yields the same tag.
             String encodeToString = Base64.encodeToString(
-                    mac.doFinal(StringsKt__StringsJVMKt.encodeToByteArray(data)), 2);
+                    mac.doFinal(StringsKt.encodeToByteArray(data)), 2);
             encodeToString.getClass();
             return encodeToString;
         } catch (Throwable th) {

@@ -4,18 +4,19 @@
  */
 package com.alvitec.core.vault;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import kotlinx.coroutines.Job;
 
 public final class AuthProblem {
     public final String text;
     public final boolean screenLock;
     /** Completed with the answer to this problem. */
-    public final CompletableDeferredImpl choice;
+    public final CompletableDeferred<Boolean> choice;
 
     public AuthProblem(String text, boolean screenLock) {
         this.text = text;
         this.screenLock = screenLock;
-        this.choice = JobKt.CompletableDeferred$default();
+        this.choice = CompletableDeferredKt.CompletableDeferred((Job) null);
     }
 }
