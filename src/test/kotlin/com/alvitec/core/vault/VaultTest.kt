@@ -1,0 +1,104 @@
+package com.alvitec.core.vault
+
+import android.app.KeyguardManager
+import androidx.test.core.app.ApplicationProvider
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import com.alvitec.app.vault.KeystoreVaultKeys
+import com.alvitec.core.backend.TestKeyStore
+import com.alvitec.core.db.AlviTecDb
+import com.alvitec.core.db.core.AlviTecDbImpl
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VaultTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val driver = AndroidSqliteDriver(AlviTecDb.Schema, context, null)
+    private val db = AlviTecDb(driver) as AlviTecDbImpl
+    private val vault: Vault
+
+    init {
+        TestKeyStore.install()
+        TestKeyStore.locked = false
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        vault = Vault(db, KeystoreVaultKeys(context))
+    }
+
+    @After
+    fun close() {
+        TestKeyStore.locked = false
+        driver.close()
+    }
+
+    private fun add(password: String = "hunter2", totp: String? = null) = vault.insert(
+        vault.sealed(Draft(Kind.Login, "Mail", "ana", secrets = Secrets(password = password, totp = totp))),
+    )
+
+    @Test
+    fun itemIsSealedStoredListedAndOpenedAgainButNotWhileLocked() {
+        val id = add(totp = "otpauth://totp/mail?secret=MZXW6YTBOI")
+        val listed = vault.items().single()
+        assertEquals(id, listed.id)
+        assertEquals(setOf(Holds.Password, Holds.Totp), listed.has)
+        // The payload is sealed, so the password is nowhere in the row.
+        assertFalse(db.vaultQueries.item(id).executeAsOne().payload.decodeToString().contains("hunter2"))
+        assertEquals("hunter2", vault.open(id).password)
+        assertTrue(vault.samePassword(id, "hunter2"))
+        assertEquals(vault.totpTag("MZXW6YTBOI"), listed.totpTag)
+
+        TestKeyStore.locked = true
+        try {
+            vault.open(id)
+            fail("opened while locked")
+        } catch (e: VaultLocked) {
+            assertFalse(vault.unlocked())
+        }
+        // Sealing and tags need no unlock: a change is queued, then folded in at the next open.
+        vault.change(id, Change(password = "newer"))
+        TestKeyStore.locked = false
+        val opened = vault.open(id)
+        assertEquals("newer", opened.password)
+        assertEquals("hunter2", opened.history.single().password)
+        assertTrue(db.vaultQueries.pending(id).executeAsList().isEmpty())
+    }
+
+    @Test
+    fun editKeepsTheOldPasswordAndMoveFilesTheItemInAGroup() {
+        val id = add()
+        vault.edit(id, Draft(Kind.Login, "Mail", "ana.ruiz", secrets = Secrets(password = "s3cret", notes = "desk")))
+        val secrets = vault.open(id)
+        assertEquals("s3cret", secrets.password)
+        assertEquals(listOf("hunter2"), secrets.history.map { it.password })
+        assertEquals("ana.ruiz", vault.item(id)!!.username)
+        assertEquals(setOf(Holds.Password, Holds.Notes), vault.item(id)!!.has)
+
+        vault.setGroup(id, "Work")
+        assertEquals("Work", vault.items().single().group)
+        vault.setGroup(id, " ")
+        assertNull(vault.item(id)!!.group)
+    }
+
+    @Test
+    fun trashedItemsArePurgedAfterThirtyDays() {
+        val old = add()
+        val recent = add()
+        vault.delete(old)
+        vault.delete(recent)
+        assertTrue(vault.items().isEmpty())
+        assertEquals(setOf(old, recent), vault.trash().map { it.id }.toSet())
+
+        val day = 86_400_000L
+        db.vaultQueries.setDeleted(System.currentTimeMillis() - 31 * day, old)
+        db.vaultQueries.setDeleted(System.currentTimeMillis() - 29 * day, recent)
+        assertEquals(listOf(recent), vault.trash().map { it.id })
+        assertFalse(vault.saved(old))
+    }
+}
