@@ -9,11 +9,71 @@
 package com.alvitec.core.vault
 
 import com.alvitec.app.browser.PublicSuffixSites
-import kotlin.time.ExperimentalTime
-import kotlin.time.Instant
 
-/** Reads Bitwarden exports into vault drafts. */
+/** Reads Bitwarden exports into vault drafts, and writes the vault out as one. */
 class Bitwarden {
+
+    /** The cryptography of encrypted exports, for the import to derive keys and decrypt with. */
+    val bw = BwCrypto
+
+    /** The vault that [export] reads; set by the wiring. */
+    lateinit var vault: Vault
+
+    /**
+     * Every live item as a Bitwarden JSON export, or null when the vault stays locked. With a
+     * [password] the items are sealed in a password-protected export (PBKDF2, 600,000 rounds),
+     * which this importer and Bitwarden both read back.
+     */
+    suspend fun export(password: String?): String? {
+        val metas = vault.items()
+        val items = metas.map { meta -> item(meta, vault.openOrUnlock(meta.id, "Export passwords") ?: return null) }
+        val folders = metas.mapNotNull { it.group }.distinct().map { BwFolder(it, it) }
+        val plain = bwJson.encodeToString(BwFile.serializer(), BwFile(encrypted = false, folders = folders, items = items))
+        if (password == null) return plain
+        // The salt is a random text whose bytes salt the key, as an account's email salts it.
+        val salt = java.util.UUID.randomUUID().toString()
+        val key = bw.key(password, salt, BwKdf.Pbkdf2(EXPORT_ROUNDS))
+        val file = BwFile(
+            encrypted = true, passwordProtected = true, salt = salt, kdfType = 0, kdfIterations = EXPORT_ROUNDS,
+            encKeyValidation = bw.encrypt(key, java.util.UUID.randomUUID().toString().encodeToByteArray()),
+            data = bw.encrypt(key, plain.encodeToByteArray()),
+        )
+        return bwJson.encodeToString(BwFile.serializer(), file)
+    }
+
+    /** One item in Bitwarden's shape, the reverse of [draft]. */
+    private fun item(meta: ItemMeta, secrets: Secrets): BwItem = BwItem(
+        id = meta.id,
+        folderId = meta.group,
+        type = when (meta.kind) {
+            Kind.Login -> 1
+            Kind.Card -> 3
+            Kind.Identity -> 4
+            Kind.Note -> 2
+        },
+        name = meta.title,
+        notes = secrets.notes,
+        fields = meta.fields.map { BwField(it.name, it.value, 0) } + secrets.hidden.map { BwField(it.name, it.value, 1) },
+        login = BwLogin(
+            uris = meta.sites.map { BwUri(it.url) },
+            username = meta.username,
+            password = secrets.password,
+            totp = secrets.totp,
+            fido2Credentials = secrets.passkeys.map {
+                BwPasskey(credentialId = it.credentialId, keyValue = it.privateKey, rpId = it.rpId, userHandle = it.userHandle,
+                    userName = it.userName, counter = it.counter.toString(), userDisplayName = it.userDisplayName,
+                    creationDate = BwCrypto.iso(it.created))
+            },
+            passwordRevisionDate = meta.passwordSince?.let(BwCrypto::iso),
+        ).takeIf { meta.kind == Kind.Login },
+        secureNote = BwNoteType(0).takeIf { meta.kind == Kind.Note },
+        card = secrets.card?.let { BwCard(it.holder, it.brand, it.number, it.expMonth, it.expYear, it.code) },
+        identity = secrets.identity,
+        passwordHistory = secrets.history.map { BwOldPassword(BwCrypto.iso(it.replaced), it.password) },
+        creationDate = BwCrypto.iso(meta.created),
+        revisionDate = BwCrypto.iso(meta.updated),
+        alvitec = BwExtra(meta.tags, meta.sites.filter { it.verified }.map { it.url }, meta.service, meta.signInWith),
+    )
 
     /** The drafts of every item in [file] that isn't in the trash. */
     fun items(file: BwFile): BitwardenRead {
@@ -43,7 +103,7 @@ class Bitwarden {
             },
             identity = item.identity,
             history = item.passwordHistory.orEmpty().mapNotNull { old ->
-                old.password?.let { OldPassword(millis(old.lastUsedDate), it) }
+                old.password?.let { OldPassword(BwCrypto.millis(old.lastUsedDate), it) }
             },
         )
         // Bitwarden's item types: 1 login, 2 secure note, 3 card, 4 identity; anything else,
@@ -66,8 +126,8 @@ class Bitwarden {
             fields = fields.filterNot { it.hidden },
             signInWith = extra?.signInWith,
             secrets = secrets,
-            created = millis(item.creationDate).takeIf { it > 0 },
-            passwordSince = millis(login?.passwordRevisionDate ?: item.passwordRevisionDate).takeIf { it > 0 },
+            created = BwCrypto.millis(item.creationDate).takeIf { it > 0 },
+            passwordSince = BwCrypto.millis(login?.passwordRevisionDate ?: item.passwordRevisionDate).takeIf { it > 0 },
         )
     }
 
@@ -91,12 +151,12 @@ class Bitwarden {
         userName = p.userName.orEmpty(),
         userDisplayName = p.userDisplayName.orEmpty(),
         privateKey = p.keyValue ?: return null,
-        created = millis(p.creationDate),
+        created = BwCrypto.millis(p.creationDate),
         counter = p.counter?.toLongOrNull() ?: 0,
     )
 
-    /** An ISO-8601 time as epoch milliseconds, or 0 when missing or unparsable. */
-    @OptIn(ExperimentalTime::class)
-    private fun millis(s: String?): Long =
-        s?.let { runCatching { Instant.parse(it).toEpochMilliseconds() }.getOrNull() } ?: 0L
+    companion object {
+        /** The PBKDF2 rounds of an exported file, Bitwarden's own default. */
+        const val EXPORT_ROUNDS = 600_000
+    }
 }
