@@ -1,8 +1,19 @@
 package com.alvitec.core.vault
 
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator
+import org.bouncycastle.crypto.params.Argon2Parameters
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import java.security.MessageDigest
+import java.security.SecureRandom
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.Mac
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 
 // An IP host stands as its own site, so OkHttp's public suffix list (which its Android
 // platform can't load under Robolectric on SDK 35) isn't needed here.
@@ -54,5 +65,62 @@ class BitwardenTest {
         assertEquals(Kind.Note, note.kind)
         assertEquals(listOf("1234-5678", "8765-4321"), note.secrets.recoveryCodes)
         assertNull(note.secrets.password)
+    }
+
+    // An encrypted export made here the way Bitwarden makes it: the master key stretched by HKDF
+    // into an AES key and a MAC key, and each value sealed as "2.iv|ct|mac".
+    private fun hmac(key: ByteArray, data: ByteArray) =
+        Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(data)
+
+    private fun sealed(master: ByteArray, plain: String): String {
+        val enc = hmac(master, "enc".toByteArray() + 1)
+        val mac = hmac(master, "mac".toByteArray() + 1)
+        val iv = ByteArray(16).also(SecureRandom()::nextBytes)
+        val ct = Cipher.getInstance("AES/CBC/PKCS5Padding")
+            .apply { init(Cipher.ENCRYPT_MODE, SecretKeySpec(enc, "AES"), IvParameterSpec(iv)) }.doFinal(plain.toByteArray())
+        val b64 = Base64.getEncoder()
+        return "2." + b64.encodeToString(iv) + "|" + b64.encodeToString(ct) + "|" + b64.encodeToString(hmac(mac, iv + ct))
+    }
+
+    private fun encrypted(master: ByteArray, kdf: String) =
+        """{"encrypted": true, "passwordProtected": true, "salt": "pepper", $kdf,
+            "encKeyValidation_DO_NOT_EDIT": "${sealed(master, "check")}", "data": "${sealed(master, export)}"}"""
+
+    // The steps of the import: the file's KDF settings and the typed password give the key, the
+    // validation value tells a wrong password, and the data is a plain export.
+    private fun import(text: String, password: String): BitwardenRead {
+        val bitwarden = Bitwarden()
+        val file = bwJson.decodeFromString(BwFile.serializer(), text)
+        val kdf = if (file.kdfType == 0) BwKdf.Pbkdf2(file.kdfIterations!!) else BwKdf.Argon2id().apply {
+            iterations = file.kdfIterations!!; memoryMib = file.kdfMemory!!; parallelism = file.kdfParallelism!!
+        }
+        val key = bitwarden.bw.key(password, file.salt!!, kdf)
+        bitwarden.bw.decrypt(key, file.encKeyValidation!!) ?: return BitwardenRead.WrongPassword
+        val plain = bitwarden.bw.decrypt(key, file.data!!)!!.decodeToString()
+        return bitwarden.items(bwJson.decodeFromString(BwFile.serializer(), plain))
+    }
+
+    @Test
+    fun pbkdf2ExportOpensWithItsPasswordOnly() {
+        val master = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+            .generateSecret(PBEKeySpec("correct horse".toCharArray(), "pepper".toByteArray(), 5000, 256)).encoded
+        val file = encrypted(master, """"kdfType": 0, "kdfIterations": 5000""")
+        val read = import(file, "correct horse") as BitwardenRead.Items
+        assertEquals(listOf("Mail", "Visa", "Me", "Codes"), read.drafts.map { it.title })
+        assertEquals("s3cret", read.drafts[0].secrets.password)
+        assertEquals(BitwardenRead.WrongPassword, import(file, "correct horse "))
+    }
+
+    @Test
+    fun argon2ExportOpensWithItsPasswordOnly() {
+        val master = ByteArray(32)
+        Argon2BytesGenerator().apply {
+            init(Argon2Parameters.Builder(Argon2Parameters.ARGON2_id)
+                .withSalt(MessageDigest.getInstance("SHA-256").digest("pepper".toByteArray()))
+                .withIterations(2).withMemoryAsKB(16 * 1024).withParallelism(1).build())
+        }.generateBytes("correct horse".toByteArray(), master)
+        val file = encrypted(master, """"kdfType": 1, "kdfIterations": 2, "kdfMemory": 16, "kdfParallelism": 1""")
+        assertEquals(4, (import(file, "correct horse") as BitwardenRead.Items).drafts.size)
+        assertEquals(BitwardenRead.WrongPassword, import(file, "wrong"))
     }
 }

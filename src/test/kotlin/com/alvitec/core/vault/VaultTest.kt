@@ -101,4 +101,28 @@ class VaultTest {
         assertEquals(listOf(recent), vault.trash().map { it.id })
         assertFalse(vault.saved(old))
     }
+
+    @Test
+    fun passwordExportComesBackThroughTheImport() {
+        val id = vault.insert(vault.sealed(Draft(Kind.Login, "Mail", "ana", group = "Work",
+            secrets = Secrets(password = "hunter2", history = listOf(OldPassword(1_700_000_000_000, "old"))))))
+        val bitwarden = Bitwarden().also { it.vault = vault }
+        val text = kotlinx.coroutines.runBlocking { bitwarden.export("pass phrase") }!!
+        assertFalse(text.contains("hunter2"))
+        val file = bwJson.decodeFromString(BwFile.serializer(), text)
+        val key = bitwarden.bw.key("pass phrase", file.salt!!, BwKdf.Pbkdf2(file.kdfIterations!!))
+        val plain = bwJson.decodeFromString(BwFile.serializer(), bitwarden.bw.decrypt(key, file.data!!)!!.decodeToString())
+        val draft = (bitwarden.items(plain) as BitwardenRead.Items).drafts.single()
+        assertEquals(Draft(Kind.Login, "Mail", "ana", group = "Work", secrets = vault.open(id),
+            created = vault.item(id)!!.created, passwordSince = 1_700_000_000_000), draft)
+    }
+
+    @Test
+    fun totpHandleGivesTheCurrentCode() {
+        val meta = vault.item(add())!!
+        val secrets = Secrets(totp = "otpauth://totp/x?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&digits=8")
+        // RFC 6238's first SHA-1 vector.
+        assertEquals("94287082", Handles.value(meta, secrets, "totp", 59_000))
+        assertNull(Handles.value(meta, Secrets(totp = "not base32!"), "totp", 59_000))
+    }
 }
