@@ -28,6 +28,9 @@ data class ItemMeta(
     val passwordSince: Long?,
     val parts: Set<String>,
 ) {
+    /** The id the item is known by outside this device, in stamps and exports. */
+    val externalId: String get() = id
+
     /** The sites where signing in with this item has worked. */
     val verifiedSites: Set<String>
         get() = sites.filter { it.verified }.map { it.site }.toSet()

@@ -312,6 +312,13 @@ class Vault(
         bump()
     }
 
+    /** File the item [request] names under its site, as [addSite] does. */
+    fun pin(request: PinRequest) {
+        when (val ref = request.ref) {
+            is Ref.Login -> addSite(ref.id, request.site)
+        }
+    }
+
     /**
      * This credential has been met at [site]: file it as verified.
      */

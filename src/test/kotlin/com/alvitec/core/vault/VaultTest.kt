@@ -125,4 +125,28 @@ class VaultTest {
         assertEquals("94287082", Handles.value(meta, secrets, "totp", 59_000))
         assertNull(Handles.value(meta, Secrets(totp = "not base32!"), "totp", 59_000))
     }
+
+    @Test
+    fun appLoginsFileTheLoginsTheModelPicksUnderTheAppOnce() {
+        add()
+        add()
+        val asked = ArrayList<com.alvitec.core.relay.RelayRequest>()
+        // The model answers with the first login and an id it made up.
+        val relay = com.alvitec.core.relay.ModelRelay { request ->
+            asked += request
+            kotlinx.coroutines.flow.flowOf(com.alvitec.core.relay.RelayEvent.Done(
+                kotlinx.serialization.json.Json.parseToJsonElement("""{"logins": ["i1", "i9"]}"""), "b"))
+        }
+        val mode = kotlinx.coroutines.flow.MutableStateFlow(com.alvitec.core.modes.Mode.Normal)
+        val logins = AppLogins(vault, relay, db, mode) { true }
+        val linked = kotlinx.coroutines.runBlocking { logins.link("com.example.mail", "Mail") }
+        val first = vault.items().first().id
+        assertEquals(listOf(first), linked)
+        assertEquals(listOf("androidapp://com.example.mail"), vault.item(first)!!.sites.map { it.site })
+        // Nothing changed since, so the model isn't asked again; saver mode asks nothing at all.
+        assertTrue(kotlinx.coroutines.runBlocking { logins.link("com.example.mail", "Mail") }.isEmpty())
+        mode.value = com.alvitec.core.modes.Mode.LowToken
+        assertTrue(kotlinx.coroutines.runBlocking { logins.link("com.example.other", "Other") }.isEmpty())
+        assertEquals(1, asked.size)
+    }
 }

@@ -1,9 +1,15 @@
+/*
+ * Links saved logins to Android apps: asks the relay which logins an app uses and files them under
+ * the app's `androidapp://` link, so autofill offers them in the app. A stamp of the logins keeps
+ * the question from being asked again until they change.
+ */
 package com.alvitec.core.vault
 
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
+import com.alvitec.core.modes.allows
 import com.alvitec.core.relay.Feature
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
@@ -36,7 +42,7 @@ internal class AppLogins(
 
     suspend fun ask(pkg: String, friendly: String): List<String> {
         // Returns empty without touching the vault or the stored stamp.
-        if (!signedIn() || !allows(mode.value, Activity.Fill)) return emptyList()
+        if (!signedIn() || !mode.value.allows(Activity.Fill, false)) return emptyList()
 
         val logins = logins()
         if (logins.isEmpty()) return emptyList()
