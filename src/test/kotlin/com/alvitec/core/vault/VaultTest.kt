@@ -149,4 +149,18 @@ class VaultTest {
         assertTrue(kotlinx.coroutines.runBlocking { logins.link("com.example.other", "Other") }.isEmpty())
         assertEquals(1, asked.size)
     }
+
+    @Test
+    fun theEmailTwoLoginsShareBecomesTheOwnIdentity() {
+        for (name in listOf("Ana@Mail.example", "ana@mail.example ", "bo@mail.example", "ana")) {
+            vault.insert(vault.sealed(Draft(Kind.Login, "Site", name, secrets = Secrets(password = "p"))))
+        }
+        val email = OwnIdentity.email(vault.items())!!
+        assertEquals("ana@mail.example", email)
+        val id = OwnIdentity.make(vault, email)
+        assertEquals(id, vault.own())
+        assertEquals(email, vault.open(id).identity!!.email)
+        vault.delete(id)
+        assertNull(vault.own())
+    }
 }
