@@ -49,7 +49,10 @@ data class ProposedMerge(
     val keep: String,
     val drop: List<String>,
     val why: String,
-)
+) {
+    /** The review key: every id sorted, so it is the same whichever is kept ("merge:a,b"). */
+    val key: String get() = "merge:" + (listOf(keep) + drop).sorted().joinToString(",")
+}
 
 /** One batch of items proposed for deletion. */
 @Serializable
