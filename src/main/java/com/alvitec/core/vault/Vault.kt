@@ -369,6 +369,13 @@ class Vault(
                 id,
             )
             q.clearPending(id)
+            // Tags and sites are replaced by the draft's; a site verified before stays verified.
+            val verified = q.sites().executeAsList().filter { it.item_id == id && it.verified != 0L }.map { it.site }.toSet()
+            q.clearTags(id)
+            draft.tags.distinct().forEach { q.addTag(id, it) }
+            q.clearSites(id)
+            draft.sites.forEach { q.addSite(if (it.verified || it.site in verified) 1L else 0L, id, it.site, it.url) }
+            draft.sources.forEach { q.addSource(it, id) }
         }
         bump()
     }
@@ -453,18 +460,22 @@ class Vault(
                 meta.service,
                 json.encodeToString(fieldList, meta.fields),
                 meta.holds.joinToString(",") { it.key },
-                "",
-                null,
+                Handles.held(meta.secrets).joinToString(","),
+                meta.signInWith,
                 sealed.passwordTag,
                 sealed.totpTag,
-                since(meta.secrets, null),
+                since(meta.secrets, meta.passwordSince),
                 sealed.sealedKey,
                 sealed.payload,
-                ts,
+                meta.created?.takeIf { it > 0 } ?: ts,
                 ts,
                 0,
                 null,
             )
+            // The draft's tags, sites and sources go in with the row, as an import brings them.
+            meta.tags.distinct().forEach { q.addTag(sealed.id, it) }
+            meta.sites.forEach { q.addSite(if (it.verified) 1L else 0L, sealed.id, it.site, it.url) }
+            meta.sources.forEach { q.addSource(it, sealed.id) }
         }
         bump()
         return sealed.id

@@ -73,12 +73,18 @@ class VaultTest {
     @Test
     fun editKeepsTheOldPasswordAndMoveFilesTheItemInAGroup() {
         val id = add()
-        vault.edit(id, Draft(Kind.Login, "Mail", "ana.ruiz", secrets = Secrets(password = "s3cret", notes = "desk")))
+        val app = ItemSite("androidapp://com.example.mail", "androidapp://com.example.mail", false)
+        vault.verify(id, app.site, app.url)
+        vault.edit(id, Draft(Kind.Login, "Mail", "ana.ruiz", tags = listOf("mail", "mail"), sites = listOf(app),
+            secrets = Secrets(password = "s3cret", notes = "desk")))
         val secrets = vault.open(id)
         assertEquals("s3cret", secrets.password)
         assertEquals(listOf("hunter2"), secrets.history.map { it.password })
         assertEquals("ana.ruiz", vault.item(id)!!.username)
         assertEquals(setOf(Holds.Password, Holds.Notes), vault.item(id)!!.has)
+        // The draft's tags and sites replace the old ones, and a site verified before stays so.
+        assertEquals(listOf("mail"), vault.item(id)!!.tags)
+        assertEquals(listOf(app.copy(verified = true)), vault.item(id)!!.sites)
 
         vault.setGroup(id, "Work")
         assertEquals("Work", vault.items().single().group)
