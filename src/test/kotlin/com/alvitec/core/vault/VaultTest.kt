@@ -68,6 +68,15 @@ class VaultTest {
         assertEquals("newer", opened.password)
         assertEquals("hunter2", opened.history.single().password)
         assertTrue(db.vaultQueries.pending(id).executeAsList().isEmpty())
+
+        // Without a screen lock nothing new is sealed.
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(false)
+        try {
+            add()
+            fail("sealed without a screen lock")
+        } catch (e: NoScreenLock) {
+            assertEquals(1, vault.items().size)
+        }
     }
 
     @Test
