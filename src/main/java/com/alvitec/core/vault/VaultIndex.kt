@@ -9,7 +9,7 @@ import com.alvitec.core.request.Lead
 
 /** The search-index document for Passwords. */
 val passwordsDoc = Doc("passwords", "Passwords", "Passwords",
-    Lead.Icon().apply { name = "key" }, "logins passkeys cards vault keys accounts", 0, 96)
+    Lead.Icon("key"), "logins passkeys cards vault keys accounts")
 
 // The sites that other items of the same service cover and this item doesn't,
 // sorted and without duplicates; entries containing a scheme are skipped.
