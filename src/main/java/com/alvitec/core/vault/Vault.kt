@@ -5,13 +5,16 @@
  * writes the merged result back. Writers can use change to queue updates without the item key. A
  * time-limited unlock window in until is opened by unlock after the device credential prompt, and
  * closed when unsealing reports the vault locked. Every mutation calls bump, which increments
- * changes at once or, inside batch, defers to one increment at the end.
+ * changes at once or, inside batch, defers to one increment at the end. Vault nests Sealed, a new
+ * item's sealed payload, sealed key and tags, built by sealed and committed by insert.
  */
 package com.alvitec.core.vault
 
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.vault.KeystoreVaultKeys
+import com.alvitec.app.vault.unlock
 import com.alvitec.core.db.Vault_item
+import com.alvitec.core.vault.JavaCrypto as crypto
 import com.alvitec.core.db.core.AlviTecDbImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -34,7 +37,6 @@ class Vault(
     private val keys: KeystoreVaultKeys,
 ) {
 
-    private val crypto = JavaCrypto
     private val siteOf: (String) -> String? = PublicSuffixSites::site
     /**
      * All timestamps written by this class come from this clock, and all new item ids come from
@@ -117,7 +119,7 @@ class Vault(
         // Only a screen-lock failure that has an active collector of problem leads to a wait. Any
         // other failure falls through to the when below and is posted without waiting.
         if (auth is Auth.Failed && auth.screenLock && failure.subscriptionCount.value > 0) {
-            val problem = AuthProblem(auth.text, wait = true)
+            val problem = AuthProblem(auth.text, true)
             failure.value = problem
             val retry = try {
                 // The dialog answers by completing problem.choice. A timeout after PROBLEM_WAIT
@@ -141,7 +143,7 @@ class Vault(
             }
             is Auth.Cancelled -> false
             is Auth.Failed -> {
-                failure.value = AuthProblem(auth.text, wait = false)
+                failure.value = AuthProblem(auth.text, false)
                 false
             }
         }
@@ -310,6 +312,13 @@ class Vault(
         bump()
     }
 
+    /** File the item [request] names under its site, as [addSite] does. */
+    fun pin(request: PinRequest) {
+        when (val ref = request.ref) {
+            is Ref.Login -> addSite(ref.id, request.site)
+        }
+    }
+
     /**
      * This credential has been met at [site]: file it as verified.
      */
@@ -360,6 +369,13 @@ class Vault(
                 id,
             )
             q.clearPending(id)
+            // Tags and sites are replaced by the draft's; a site verified before stays verified.
+            val verified = q.sites().executeAsList().filter { it.item_id == id && it.verified != 0L }.map { it.site }.toSet()
+            q.clearTags(id)
+            draft.tags.distinct().forEach { q.addTag(id, it) }
+            q.clearSites(id)
+            draft.sites.forEach { q.addSite(if (it.verified || it.site in verified) 1L else 0L, id, it.site, it.url) }
+            draft.sources.forEach { q.addSource(it, id) }
         }
         bump()
     }
@@ -444,18 +460,22 @@ class Vault(
                 meta.service,
                 json.encodeToString(fieldList, meta.fields),
                 meta.holds.joinToString(",") { it.key },
-                "",
-                null,
+                Handles.held(meta.secrets).joinToString(","),
+                meta.signInWith,
                 sealed.passwordTag,
                 sealed.totpTag,
-                since(meta.secrets, null),
+                since(meta.secrets, meta.passwordSince),
                 sealed.sealedKey,
                 sealed.payload,
-                ts,
+                meta.created?.takeIf { it > 0 } ?: ts,
                 ts,
                 0,
                 null,
             )
+            // The draft's tags, sites and sources go in with the row, as an import brings them.
+            meta.tags.distinct().forEach { q.addTag(sealed.id, it) }
+            meta.sites.forEach { q.addSite(if (it.verified) 1L else 0L, sealed.id, it.site, it.url) }
+            meta.sources.forEach { q.addSource(it, sealed.id) }
         }
         bump()
         return sealed.id
