@@ -10,7 +10,7 @@ import java.util.List;
 
 // What a tool is allowed to reach, and nothing more.
 public interface ToolScope {
-    List getTabs();
+    List<String> getTabs();
 
     String getOwner();
 

@@ -8,7 +8,6 @@
  */
 package com.alvitec.core.agents
 
-import androidx.work.workDataOf
 import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
@@ -178,22 +177,25 @@ class Runner(
                 if (timeline.on) {
                     timeline.record(
                         "tool",
-                        workDataOf(
-                            "agent" to conversation.agent,
-                            "id" to call.id,
-                            "name" to call.name,
+                        buildJsonObject {
+                            put("agent", conversation.agent)
+                            put("id", call.id)
+                            put("name", call.name)
                             // Long string arguments are cut to 300 characters.
-                            "args" to JsonObject(
-                                call.arguments.mapValues { (_, value) ->
-                                    if (value !is JsonPrimitive || !value.isString || value.content.length <= 300) {
-                                        value
-                                    } else {
-                                        JsonPrimitive(value.content.take(300) + "…")
-                                    }
-                                },
-                            ),
-                            "result" to output.toString().take(600),
-                        ),
+                            put(
+                                "args",
+                                JsonObject(
+                                    call.arguments.mapValues { (_, value) ->
+                                        if (value !is JsonPrimitive || !value.isString || value.content.length <= 300) {
+                                            value
+                                        } else {
+                                            JsonPrimitive(value.content.take(300) + "…")
+                                        }
+                                    },
+                                ),
+                            )
+                            put("result", output.toString().take(600))
+                        },
                         false,
                     )
                 }
@@ -323,6 +325,8 @@ class Runner(
      */
     class CallScope(
         delegate: ToolScope,
-        override val call: String,
-    ) : ToolScope by delegate
+        private val call: String,
+    ) : ToolScope by delegate {
+        override fun getCall(): String = call
+    }
 }

@@ -8,7 +8,7 @@ public abstract class Qa {
 
     public static volatile Timeline timeline = Timeline.Off.INSTANCE;
 
-    public static void setTimeline(QaTimeline timeline) {
+    public static void setTimeline(Timeline timeline) {
         Qa.timeline = timeline;
     }
 }

@@ -1,11 +1,11 @@
 /*
  * A model conversation as the runner keeps and journals it: what it is about, the turns so far,
  * the calls of the last turn with their results, the call in flight and the user's waiting words.
- * Waiting: it names the relay's Feature (issue "Backend, model relay").
  */
 package com.alvitec.core.agents
 
 import com.alvitec.core.relay.Feature
+import com.alvitec.core.relay.FeatureSerializer
 import com.alvitec.core.relay.ToolResult
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonElement
 @Serializable
 data class Conversation(
     val agent: String,
-    val feature: Feature,
+    @Serializable(with = FeatureSerializer::class) val feature: Feature,
     val data: JsonElement,
     val history: List<String>,
     val calls: List<Call>,
