@@ -33,6 +33,20 @@ public class Match {
     public var own: Boolean = false
     public var url: String? = null
 
+    public constructor()
+
+    /** A match with every field set, in the order the fields stand. */
+    public constructor(source: String, ref: String, title: String, meta: String?, lead: Lead, at: Long, own: Boolean, url: String?) {
+        this.source = source
+        this.ref = ref
+        this.title = title
+        this.meta = meta
+        this.lead = lead
+        this.at = at
+        this.own = own
+        this.url = url
+    }
+
     public override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Match) return false
