@@ -832,6 +832,81 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
     }
 
     /**
+     * Keeps the blob of turn [turn] of a task's conversation; storing a turn again replaces it.
+     */
+    fun addTurn(task_id: String, turn: Long, body: String) {
+        driver.execute(-1101547093, "INSERT OR REPLACE INTO task_turn(task_id, turn, body) VALUES (?, ?, ?)", 3) {
+            bindString(0, task_id)
+            bindLong(1, turn)
+            bindString(2, body)
+        }
+        notifyQueries(-1101547093) { emit -> emit("task_turn") }
+    }
+
+    /** The blobs of a task's turns, oldest first. */
+    fun turns(task_id: String): Query<String> = TurnsQuery(task_id) { cursor ->
+        cursor.getString(0)!!
+    }
+
+    /**
+     * Journals a task's conversation: the last turn's calls, their results so far, the call in
+     * flight, the words waiting and the number of turns.
+     */
+    fun journal(
+        calls: String,
+        results: String,
+        running: String?,
+        said: String,
+        turns: Long,
+        updated: Long,
+        id: String,
+    ) {
+        driver.execute(-1210402741, "UPDATE task SET calls = ?, results = ?, running = ?, said = ?, turns = ?, updated = ? WHERE id = ?", 7) {
+            bindString(0, calls)
+            bindString(1, results)
+            bindString(2, running)
+            bindString(3, said)
+            bindLong(4, turns)
+            bindLong(5, updated)
+            bindString(6, id)
+        }
+        notifyQueries(-1210402741) { emit -> emit("task") }
+    }
+
+    fun setSteps(steps: String, id: String) {
+        driver.execute(-388151208, "UPDATE task SET steps = ? WHERE id = ?", 2) {
+            bindString(0, steps)
+            bindString(1, id)
+        }
+        notifyQueries(-388151208) { emit -> emit("task") }
+    }
+
+    fun addNeed(
+        id: String,
+        task_id: String,
+        question: String,
+        reply: String,
+        options: String,
+        tab: String?,
+        ref: String?,
+        target: String?,
+        at: Long,
+    ) {
+        driver.execute(1757093374, "INSERT INTO need(id, task_id, question, reply, options, tab, ref, target, at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 9) {
+            bindString(0, id)
+            bindString(1, task_id)
+            bindString(2, question)
+            bindString(3, reply)
+            bindString(4, options)
+            bindString(5, tab)
+            bindString(6, ref)
+            bindString(7, target)
+            bindLong(8, at)
+        }
+        notifyQueries(1757093374) { emit -> emit("need") }
+    }
+
+    /**
      * Adds the wish, or retitles and restamps the one with the same does, kind and value.
      */
     fun upsert(
@@ -1487,6 +1562,26 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             }
 
         override fun toString(): String = "Tasks.sq:openNeeds"
+    }
+
+    inner class TurnsQuery<out T : Any>(
+        public val task_id: String,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("task_turn", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("task_turn", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(-1646436213, "SELECT body FROM task_turn WHERE task_id = ? ORDER BY turn", mapper, 1) {
+            bindString(0, task_id)
+            }
+
+        override fun toString(): String = "Tasks.sq:turns"
     }
 
     inner class TaskQuery<out T : Any>(

@@ -7,7 +7,7 @@
 package com.alvitec.core.agents
 
 import com.alvitec.app.system.PhoneWhereabouts
-import com.alvitec.app.system.localNow
+import com.alvitec.app.system.LocalTimeKt.localNow
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.allows
