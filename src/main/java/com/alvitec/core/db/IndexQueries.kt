@@ -665,6 +665,34 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(-839848440) { emit -> emit("verdict") }
     }
 
+    fun addMemory(text: String, source: String, at: Long) {
+        driver.execute(-1980364126, "INSERT INTO memory(text, source, at) VALUES (?, ?, ?)", 3) {
+            bindString(0, text)
+            bindString(1, source)
+            bindLong(2, at)
+        }
+        notifyQueries(-1980364126) { emit -> emit("memory") }
+    }
+
+    fun amendMemory(text: String, at: Long, id: Long) {
+        driver.execute(1250431961, "UPDATE memory SET text = ?, at = ? WHERE id = ?", 3) {
+            bindString(0, text)
+            bindLong(1, at)
+            bindLong(2, id)
+        }
+        notifyQueries(1250431961) { emit -> emit("memory") }
+    }
+
+    /** Keeps what the user asked for and what it led to, for the next memory pass. */
+    fun addActivity(at: Long, said: String, picked: String?) {
+        driver.execute(-1563640411, "INSERT INTO activity(at, said, picked) VALUES (?, ?, ?)", 3) {
+            bindLong(0, at)
+            bindString(1, said)
+            bindString(2, picked)
+        }
+        notifyQueries(-1563640411) { emit -> emit("activity") }
+    }
+
     fun activitySince(id: Long, limit: Long): Query<Activity> = MemoryQueriesActivitySinceQuery(driver, id, limit) { cursor ->
         ActivitySinceFactory(cursor.getLong(0)!!, cursor.getLong(1)!!, cursor.getString(2)!!, cursor.getString(3))
     }

@@ -1,6 +1,9 @@
 /*
- * Declares no members; it serves only as a common type for its implementers.
+ * What the sheet records its picks through: the words the user typed and what they led to.
  */
 package com.alvitec.core.request;
 
-public interface Recall {}
+public interface Recall {
+    /** Records that the typed [said] led to [picked], such as a page's title and site. */
+    void record(String said, String picked);
+}
