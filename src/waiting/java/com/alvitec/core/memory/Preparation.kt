@@ -55,7 +55,7 @@ class Preparation(
             .map { VisitGroup(it.url, it.site, it.title, it.visits.toInt(), it.last, it.last_id) }
         // Activity batches halve the same way: 100, 50, 25, then a floor of 12. Visits go 300,
         // 150, 75, then a floor of 37.
-        val activities = db.memoryQueries.activitySince(maxOf(100 shr failures, 12).toLong()).executeAsList()
+        val activities = db.memoryQueries.activitySince(0, maxOf(100 shr failures, 12).toLong()).executeAsList()
         if (pending.isEmpty() && activities.isEmpty()) return PassResult.NothingNew
 
         val passAt = settings.get("memory_pass_at")?.toLongOrNull()
