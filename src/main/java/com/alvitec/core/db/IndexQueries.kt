@@ -693,6 +693,46 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(-1563640411) { emit -> emit("activity") }
     }
 
+    fun seenPage(last_seen: Long, id: String) {
+        driver.execute(-1346259815, "UPDATE page SET last_seen = ? WHERE id = ?", 2) {
+            bindLong(0, last_seen)
+            bindString(1, id)
+        }
+        notifyQueries(-1346259815) { emit -> emit("page") }
+    }
+
+    fun setPageState(state: String, id: String) {
+        driver.execute(-2003711440, "UPDATE page SET state = ? WHERE id = ?", 2) {
+            bindString(0, state)
+            bindString(1, id)
+        }
+        notifyQueries(-2003711440) { emit -> emit("page") }
+    }
+
+    fun scrollPage(scroll_x: Long, scroll_y: Long, id: String) {
+        driver.execute(1404556151, "UPDATE page SET scroll_x = ?, scroll_y = ? WHERE id = ?", 3) {
+            bindLong(0, scroll_x)
+            bindLong(1, scroll_y)
+            bindString(2, id)
+        }
+        notifyQueries(1404556151) { emit -> emit("page") }
+    }
+
+    /** Moves a page to [url]; a null title keeps the one it has. */
+    fun movePage(url: String, title: String?, id: String) {
+        driver.execute(-599204390, "UPDATE page SET url = ?, title = coalesce(?, title) WHERE id = ?", 3) {
+            bindString(0, url)
+            bindString(1, title)
+            bindString(2, id)
+        }
+        notifyQueries(-599204390) { emit -> emit("page") }
+    }
+
+    /** The newest visits of [site], newest first. */
+    fun visitsBySite(site: String, limit: Long): Query<VisitsBySite> = VisitsBySiteQuery(site, limit) { cursor ->
+        VisitsBySite(cursor.getString(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getLong(3)!!)
+    }
+
     fun activitySince(id: Long, limit: Long): Query<Activity> = MemoryQueriesActivitySinceQuery(driver, id, limit) { cursor ->
         ActivitySinceFactory(cursor.getLong(0)!!, cursor.getLong(1)!!, cursor.getString(2)!!, cursor.getString(3))
     }
@@ -1610,6 +1650,28 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             }
 
         override fun toString(): String = "Tasks.sq:turns"
+    }
+
+    inner class VisitsBySiteQuery<out T : Any>(
+        public val site: String,
+        public val limit: Long,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("visit", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("visit", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(-1776118016, "SELECT site, url, title, at FROM visit WHERE site = ? ORDER BY at DESC LIMIT ?", mapper, 2) {
+            bindString(0, site)
+            bindLong(1, limit)
+            }
+
+        override fun toString(): String = "Pages.sq:visitsBySite"
     }
 
     inner class TaskQuery<out T : Any>(

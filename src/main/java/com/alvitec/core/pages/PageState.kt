@@ -7,5 +7,8 @@ package com.alvitec.core.pages
 enum class PageState {
     Live,
     Suspended,
-    Closed,
+    Closed;
+
+    /** The stored form, the name in lower case, as the page table keeps it. */
+    val key: String get() = name.lowercase()
 }

@@ -1,8 +1,17 @@
 /*
  * Turns a URL into a page key so variants of one address compare equal, splitting it into host,
- * path and query by string slicing and using the tracking and language patterns below.
+ * path and query by string slicing and using the tracking and language patterns below. Pages,
+ * the store of the open pages and their visits, stands below them.
  */
 package com.alvitec.core.pages
+
+import com.alvitec.core.db.IndexQueries
+import com.alvitec.core.db.VisitsBySite
+import com.alvitec.core.request.Doc
+import com.alvitec.core.request.Index
+import com.alvitec.core.request.Lead
+import kotlinx.coroutines.flow.MutableStateFlow
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The page key: host + path + query, scheme ignored. Query keys that only carry
@@ -27,3 +36,72 @@ val tracking = Regex("utm_.*|fbclid|gclid|gclsrc|dclid|msclkid|mc_cid|mc_eid|igs
 val language = Regex(
     "^/(?:en|es|ca|eu|gl|fr|de|it|pt|nl|ru|uk|pl|sv|da|no|nb|fi|cs|sk|ro|hu|el|tr|ar|he|ja|ko|zh|hi)(?:[-_][a-zA-Z]{2,4})?(?=/|$)",
 )
+
+/** The host a visit was made on, as its address spells it; "https://www.mail.example/in" gives "www.mail.example". */
+val VisitsBySite.host: String
+    get() = url.substringAfter("://", url).substringBefore('/').substringBefore('?').substringBefore(':').lowercase()
+
+/**
+ * The store of the pages open in tabs and of their visits. It keeps each page's row as its tab
+ * moves, scrolls and is seen, puts every visit into the index as the tab's page and as a history
+ * entry, and carries a search the user just asked for over to the tab it opens, so that the
+ * visits that follow recall its words. [changes] counts the writes that change pages or history.
+ */
+class Pages(
+    val q: IndexQueries,
+    /** The search index, where the pages and their history are found from the sheet. */
+    val index: Index,
+) {
+    /** A search the user asked for: where it led, its words and when. */
+    class Asked(val url: String, val phrases: List<String>, val at: Long)
+
+    /** A search carried over to a tab since [since]; [visited] is its first recalled visit. */
+    class Leading(val phrases: List<String>, val since: Long) {
+        @Volatile var visited: Long? = null
+    }
+
+    /** The search last asked for, until a tab opening its page takes it. */
+    @Volatile var asked: Asked? = null
+
+    /** The searches carried over to tabs, by tab id. */
+    val leading = ConcurrentHashMap<String, Leading>()
+
+    /** Goes up by one at every change of the stored pages or history. */
+    val changes = MutableStateFlow(0)
+
+    /** Marks page [id] as seen at [at]. */
+    fun seen(at: Long, id: String) = q.seenPage(at, id)
+
+    /** Stores the [state] of page [id]. */
+    fun state(id: String, state: PageState) = q.setPageState(state.key, id)
+
+    /** Stores where page [id] is scrolled to. */
+    fun scroll(x: Int, id: String, y: Int) = q.scrollPage(x.toLong(), y.toLong(), id)
+
+    /** Stores that page [id] now shows [url], with its [title] when known. */
+    fun address(id: String, url: String, title: String?) = q.movePage(url, title?.ifBlank { null }, id)
+
+    /**
+     * Indexes a visit of [url] in tab [id]: the tab's page, and the history entry of the
+     * address, whose weight goes up by one when the visit [counts].
+     */
+    fun indexVisit(id: String, url: String, site: String, title: String, at: Long, counts: Boolean) {
+        index.put("page", Doc(id, title.ifBlank { site }, site, Lead.Site(site), readable(url), at, url), 0)
+        index.put("history", historyDoc(at, url, site, title), if (counts) 1 else 0)
+    }
+
+    /** The sites with at least [visits] visits, most visited first. */
+    fun repeatedSites(visits: Int): List<String> = q.repeatedSites(visits.toLong()).executeAsList().map { it.site }
+
+    /** The newest visits of [site]. */
+    fun visitsOf(site: String): List<VisitsBySite> = q.visitsBySite(site, 200).executeAsList()
+
+    companion object {
+        /** The history entry of [url], last visited at [at]. */
+        fun historyDoc(at: Long, url: String, site: String, title: String): Doc =
+            Doc(url, title.ifBlank { site }, site, Lead.Site(site), readable(url), at, url)
+
+        /** An address as words: no scheme and no "www.". */
+        private fun readable(url: String) = url.substringAfter("://", url).removePrefix("www.")
+    }
+}

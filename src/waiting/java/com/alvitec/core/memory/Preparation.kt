@@ -13,17 +13,17 @@ import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.modes.Activity.MemoryPass
 import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.allows
+import com.alvitec.core.pages.Pages
 import com.alvitec.core.pages.VisitGroup
+import com.alvitec.core.pages.host
 import com.alvitec.core.relay.Feature
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
 import com.alvitec.core.relay.turn
 import com.alvitec.core.request.Action
-import com.alvitec.core.request.Index
 import com.alvitec.core.system.Settings
 import kotlinx.coroutines.flow.StateFlow
-import okhttp3.Request
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.milliseconds
@@ -35,7 +35,7 @@ import kotlin.time.Duration.Companion.milliseconds
 class Preparation(
     val db: AlviTecDbImpl,
     val memory: Memory,
-    val pages: Request,
+    val pages: Pages,
     val settings: Settings,
     val relay: ModelRelay,
     val mode: StateFlow<Mode>,
@@ -136,7 +136,7 @@ class Preparation(
         }
         val visitedUrls = pending.map { it.url }.toSet()
         // Words are kept only for URLs that were in this batch, at most 8 per page.
-        output.pageWords.filter { it.url in visitedUrls }.forEach { (pages.method as Index).recall(it.url, it.words.take(8)) }
+        output.pageWords.filter { it.url in visitedUrls }.forEach { pages.index.recall(it.url, it.words.take(8)) }
         // The mark moves only when visits were pending. The next pass then reads from the highest
         // last_id sent.
         pending.maxOfOrNull { it.lastId }?.let { settings.put("memory_visit_mark", it.toString()) }
