@@ -109,6 +109,24 @@ class Tasks(
         publish()
     }
 
+    /**
+     * Launches the queued tasks that [mode] lets go on: a task that has taken turns continues
+     * from its journal, one that has not starts. Under a mode that forbids TaskStart, a task
+     * with zero turns stays queued.
+     */
+    fun handleMode(mode: Mode) {
+        for (task in q.tasksIn(listOf(TaskState.Queued.key)).executeAsList()) {
+            val started = task.turns > 0L
+            if (started && mode.allows(Activity.TaskTurn, false)) launch(task, true)
+            if (!started && mode.allows(Activity.TaskStart, false)) launch(task, false)
+        }
+    }
+
+    /** Follows the mode, one change at a time, for as long as the caller's scope runs. */
+    suspend fun runModes() {
+        mode.collect(::handleMode)
+    }
+
     /** Runs the row's conversation from its journal to an ending. */
     private suspend fun converse(id: String, resumed: Boolean): Ending {
         val task = q.task(id).executeAsOne()

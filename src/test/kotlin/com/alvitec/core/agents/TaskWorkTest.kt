@@ -93,6 +93,21 @@ class TaskWorkTest {
     }
 
     @Test
+    fun aQueuedTaskStartsOnceTheModeLetsIt() {
+        turns += done("Booked")
+        val engine = engine()
+        q.insert("q1", "Book a table", null, Tasks.FEATURE.tag, "{\"goal\":\"Book a table\"}", TaskState.Queued.key, 1, 1)
+        engine.publish()
+        assertEquals("Waiting to start", engine.active.value.single().line)
+        // Low-token mode lets no task start on its own.
+        engine.handleMode(Mode.LowToken)
+        assertEquals(TaskState.Queued, engine.state("q1"))
+        engine.handleMode(Mode.Normal)
+        assertEquals(TaskState.Done, engine.state("q1"))
+        assertEquals("Booked", q.task("q1").executeAsOne().summary)
+    }
+
+    @Test
     fun stopEndsARunningTask() {
         turns += null
         val engine = engine()
