@@ -109,6 +109,18 @@ class Tasks(
         publish()
     }
 
+    /** Stops task [id] and deletes it with its turns and needs, leaving no trace of it. */
+    fun forget(id: String) {
+        jobs.remove(id)?.cancel()
+        // Turns and needs go before the task row itself, so no remaining row names a deleted task.
+        q.transaction {
+            q.deleteTurns(id)
+            q.deleteNeeds(id)
+            q.deleteTask(id)
+        }
+        publish()
+    }
+
     /**
      * Launches the queued tasks that [mode] lets go on: a task that has taken turns continues
      * from its journal, one that has not starts. Under a mode that forbids TaskStart, a task

@@ -899,6 +899,20 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(1607452885) { emit -> emit("task") }
     }
 
+    fun deleteNeeds(task_id: String) {
+        driver.execute(-1958342117, "DELETE FROM need WHERE task_id = ?", 1) {
+            bindString(0, task_id)
+        }
+        notifyQueries(-1958342117) { emit -> emit("need") }
+    }
+
+    fun deleteTask(id: String) {
+        driver.execute(-2141206969, "DELETE FROM task WHERE id = ?", 1) {
+            bindString(0, id)
+        }
+        notifyQueries(-2141206969) { emit -> emit("task") }
+    }
+
     /**
      * Keeps the blob of turn [turn] of a task's conversation; storing a turn again replaces it.
      */

@@ -118,6 +118,8 @@ class TaskWorkTest {
         work.stop(id)
         assertEquals(TaskState.Stopped.key, q.task(id).executeAsOne().state)
         assertTrue(engine.active.value.isEmpty())
+        engine.forget(id)
+        assertEquals(null, q.task(id).executeAsOneOrNull())
     }
 
     @Test
