@@ -10,9 +10,12 @@ import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayEvent
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.shell.Over
+import com.alvitec.core.shell.TaskLine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
@@ -105,6 +108,30 @@ class TaskWorkTest {
         engine.handleMode(Mode.Normal)
         assertEquals(TaskState.Done, engine.state("q1"))
         assertEquals("Booked", q.task("q1").executeAsOne().summary)
+    }
+
+    @Test
+    fun aToolWaitsOnTheUsersChoiceWhichTheShelfShows() = runBlocking {
+        turns += null
+        val engine = engine()
+        val work = work(engine).apply { approval = { null } }
+        val id = work.start("Sign in", "", Over(tab = "t1"))
+        val scope = object : ToolScope {
+            override fun getTabs() = listOf("t1")
+            override fun getOwner() = id
+            override fun opened(title: String) = Unit
+            override fun doing(status: String) = Unit
+        }
+        val picked = async(Dispatchers.Unconfined) { work.needs.pick(scope, "Sign in as ann?", listOf("Sign in", "Not now")) }
+        val line = TaskLineMapper(work)(engine.active.value, 0, 0, 0, null).single()
+        assertEquals(TaskLine(id, "t1", "Working", "Sign in as ann?"), line)
+        val need = work.needs.open(id)!!
+        assertEquals(listOf("Sign in", "Not now"), need.options)
+        work.needs.choose(need.id, "Not now")
+        // The first answer is final.
+        work.needs.choose(need.id, "Sign in")
+        assertEquals("Not now", picked.await())
+        assertEquals(null, work.needs.open(id))
     }
 
     @Test
