@@ -109,6 +109,16 @@ class Tasks(
         publish()
     }
 
+    /** Runs the ended task [id] again from its start, with its title and input as they were. */
+    suspend fun retry(id: String) {
+        val task = q.task(id).executeAsOneOrNull() ?: return
+        q.transaction {
+            q.restart(task.title, task.input, TaskState.Running.key, id, now())
+            q.deleteTurns(id)
+        }
+        launch(q.task(id).executeAsOne(), false)
+    }
+
     /** Stops task [id] and deletes it with its turns and needs, leaving no trace of it. */
     fun forget(id: String) {
         jobs.remove(id)?.cancel()

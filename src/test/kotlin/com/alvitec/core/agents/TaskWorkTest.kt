@@ -135,7 +135,7 @@ class TaskWorkTest {
     }
 
     @Test
-    fun stopEndsARunningTask() {
+    fun stopEndsARunningTaskWhichCanBeTriedAgain() {
         turns += null
         val engine = engine()
         val work = work(engine)
@@ -145,6 +145,11 @@ class TaskWorkTest {
         work.stop(id)
         assertEquals(TaskState.Stopped.key, q.task(id).executeAsOne().state)
         assertTrue(engine.active.value.isEmpty())
+        // Trying again runs it from its start.
+        turns += done("Booked")
+        runBlocking { engine.retry(id) }
+        assertEquals(TaskState.Done, engine.state(id))
+        assertTrue(sent.last().history.isNullOrEmpty())
         engine.forget(id)
         assertEquals(null, q.task(id).executeAsOneOrNull())
     }
