@@ -12,4 +12,7 @@ enum class TaskState {
 
     /** The stored form, the name in lower case; Running gives "running". */
     val key: String get() = name.lowercase()
+
+    /** Whether the task has not ended: it waits in the queue or runs. */
+    val active: Boolean get() = this == Queued || this == Running
 }
