@@ -1,20 +1,49 @@
 /*
- * The QA timeline's durable queue: a small SQLite file of its own, qa.db, with one table event
- * (id, line) holding each recorded JSON line until an upload takes it. pending reads the oldest
- * lines as one batch, consume deletes the lines a batch sent, and trim keeps only the newest rows.
+ * One class that several parts of the app use in different roles. As the QA timeline's durable
+ * queue it opens a small SQLite file of its own, qa.db, with one table event (id, line) holding
+ * each recorded JSON line until an upload takes it: pending reads the oldest lines as one batch,
+ * consume deletes the lines a batch sent, and trim keeps only the newest rows. As the tool
+ * registry of a model conversation it holds the tools by name, which Runner looks up for each
+ * call, and a helper that its tools reach: the page reader for the agent's tools, the memory store
+ * for the memory tools. Other roles add their members here.
  */
 package com.alvitec.app.qa
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import com.alvitec.core.agents.Tool
+import io.ktor.http.URLDecodeException
 
-/** Queue of QA timeline lines waiting for upload. */
-class QaQueueDb(context: Context) {
+/** Queue of QA timeline lines waiting for upload, or the tools a conversation may call. */
+class QaQueueDb() {
+
+    /** Opens the queue role on qa.db. */
+    constructor(context: Context) : this() {
+        db = context.openOrCreateDatabase("qa.db", Context.MODE_PRIVATE, null).apply {
+            execSQL("CREATE TABLE IF NOT EXISTS event(id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL)")
+        }
+    }
 
     /** The open qa.db, whose event table the timeline writes into. */
-    val db: SQLiteDatabase = context.openOrCreateDatabase("qa.db", Context.MODE_PRIVATE, null).apply {
-        execSQL("CREATE TABLE IF NOT EXISTS event(id INTEGER PRIMARY KEY AUTOINCREMENT, line TEXT NOT NULL)")
+    lateinit var db: SQLiteDatabase
+
+    /** The registered tools by name; a tool registered again under its name replaces the first. */
+    internal val tools = LinkedHashMap<String, Tool>()
+
+    /** What the tools work through; each user casts it to the type its role sets. */
+    @JvmField var helper: Any? = null
+
+    /** Adds [tools] under their names. */
+    internal fun register(vararg tools: Tool) {
+        for (tool in tools) this.tools[tool.name] = tool
     }
+
+    /**
+     * The stored id behind a ref the model was given, "m12" giving 12; a ref that names no id
+     * throws, which the runner hands back to the model as the call's error.
+     */
+    fun id(ref: String): Long =
+        ref.trim().removePrefix("m").toLongOrNull() ?: throw URLDecodeException("There is no memory $ref.")
 
     /**
      * The oldest lines, up to 500 rows and about a million characters, always at least one row

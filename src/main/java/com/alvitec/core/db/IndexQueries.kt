@@ -674,6 +674,74 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(-839848440) { emit -> emit("verdict") }
     }
 
+    fun addMemory(text: String, source: String, at: Long) {
+        driver.execute(-1980364126, "INSERT INTO memory(text, source, at) VALUES (?, ?, ?)", 3) {
+            bindString(0, text)
+            bindString(1, source)
+            bindLong(2, at)
+        }
+        notifyQueries(-1980364126) { emit -> emit("memory") }
+    }
+
+    fun amendMemory(text: String, at: Long, id: Long) {
+        driver.execute(1250431961, "UPDATE memory SET text = ?, at = ? WHERE id = ?", 3) {
+            bindString(0, text)
+            bindLong(1, at)
+            bindLong(2, id)
+        }
+        notifyQueries(1250431961) { emit -> emit("memory") }
+    }
+
+    /** Keeps what the user asked for and what it led to, for the next memory pass. */
+    fun addActivity(at: Long, said: String, picked: String?) {
+        driver.execute(-1563640411, "INSERT INTO activity(at, said, picked) VALUES (?, ?, ?)", 3) {
+            bindLong(0, at)
+            bindString(1, said)
+            bindString(2, picked)
+        }
+        notifyQueries(-1563640411) { emit -> emit("activity") }
+    }
+
+    fun seenPage(last_seen: Long, id: String) {
+        driver.execute(-1346259815, "UPDATE page SET last_seen = ? WHERE id = ?", 2) {
+            bindLong(0, last_seen)
+            bindString(1, id)
+        }
+        notifyQueries(-1346259815) { emit -> emit("page") }
+    }
+
+    fun setPageState(state: String, id: String) {
+        driver.execute(-2003711440, "UPDATE page SET state = ? WHERE id = ?", 2) {
+            bindString(0, state)
+            bindString(1, id)
+        }
+        notifyQueries(-2003711440) { emit -> emit("page") }
+    }
+
+    fun scrollPage(scroll_x: Long, scroll_y: Long, id: String) {
+        driver.execute(1404556151, "UPDATE page SET scroll_x = ?, scroll_y = ? WHERE id = ?", 3) {
+            bindLong(0, scroll_x)
+            bindLong(1, scroll_y)
+            bindString(2, id)
+        }
+        notifyQueries(1404556151) { emit -> emit("page") }
+    }
+
+    /** Moves a page to [url]; a null title keeps the one it has. */
+    fun movePage(url: String, title: String?, id: String) {
+        driver.execute(-599204390, "UPDATE page SET url = ?, title = coalesce(?, title) WHERE id = ?", 3) {
+            bindString(0, url)
+            bindString(1, title)
+            bindString(2, id)
+        }
+        notifyQueries(-599204390) { emit -> emit("page") }
+    }
+
+    /** The newest visits of [site], newest first. */
+    fun visitsBySite(site: String, limit: Long): Query<VisitsBySite> = VisitsBySiteQuery(site, limit) { cursor ->
+        VisitsBySite(cursor.getString(0)!!, cursor.getString(1)!!, cursor.getString(2)!!, cursor.getLong(3)!!)
+    }
+
     fun activitySince(id: Long, limit: Long): Query<Activity> = MemoryQueriesActivitySinceQuery(driver, id, limit) { cursor ->
         ActivitySinceFactory(cursor.getLong(0)!!, cursor.getLong(1)!!, cursor.getString(2)!!, cursor.getString(3))
     }
@@ -838,6 +906,95 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindLong(7, updated)
         }
         notifyQueries(1607452885) { emit -> emit("task") }
+    }
+
+    fun deleteNeeds(task_id: String) {
+        driver.execute(-1958342117, "DELETE FROM need WHERE task_id = ?", 1) {
+            bindString(0, task_id)
+        }
+        notifyQueries(-1958342117) { emit -> emit("need") }
+    }
+
+    fun deleteTask(id: String) {
+        driver.execute(-2141206969, "DELETE FROM task WHERE id = ?", 1) {
+            bindString(0, id)
+        }
+        notifyQueries(-2141206969) { emit -> emit("task") }
+    }
+
+    /**
+     * Keeps the blob of turn [turn] of a task's conversation; storing a turn again replaces it.
+     */
+    fun addTurn(task_id: String, turn: Long, body: String) {
+        driver.execute(-1101547093, "INSERT OR REPLACE INTO task_turn(task_id, turn, body) VALUES (?, ?, ?)", 3) {
+            bindString(0, task_id)
+            bindLong(1, turn)
+            bindString(2, body)
+        }
+        notifyQueries(-1101547093) { emit -> emit("task_turn") }
+    }
+
+    /** The blobs of a task's turns, oldest first. */
+    fun turns(task_id: String): Query<String> = TurnsQuery(task_id) { cursor ->
+        cursor.getString(0)!!
+    }
+
+    /**
+     * Journals a task's conversation: the last turn's calls, their results so far, the call in
+     * flight, the words waiting and the number of turns.
+     */
+    fun journal(
+        calls: String,
+        results: String,
+        running: String?,
+        said: String,
+        turns: Long,
+        updated: Long,
+        id: String,
+    ) {
+        driver.execute(-1210402741, "UPDATE task SET calls = ?, results = ?, running = ?, said = ?, turns = ?, updated = ? WHERE id = ?", 7) {
+            bindString(0, calls)
+            bindString(1, results)
+            bindString(2, running)
+            bindString(3, said)
+            bindLong(4, turns)
+            bindLong(5, updated)
+            bindString(6, id)
+        }
+        notifyQueries(-1210402741) { emit -> emit("task") }
+    }
+
+    fun setSteps(steps: String, id: String) {
+        driver.execute(-388151208, "UPDATE task SET steps = ? WHERE id = ?", 2) {
+            bindString(0, steps)
+            bindString(1, id)
+        }
+        notifyQueries(-388151208) { emit -> emit("task") }
+    }
+
+    fun addNeed(
+        id: String,
+        task_id: String,
+        question: String,
+        reply: String,
+        options: String,
+        tab: String?,
+        ref: String?,
+        target: String?,
+        at: Long,
+    ) {
+        driver.execute(1757093374, "INSERT INTO need(id, task_id, question, reply, options, tab, ref, target, at) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 9) {
+            bindString(0, id)
+            bindString(1, task_id)
+            bindString(2, question)
+            bindString(3, reply)
+            bindString(4, options)
+            bindString(5, tab)
+            bindString(6, ref)
+            bindString(7, target)
+            bindLong(8, at)
+        }
+        notifyQueries(1757093374) { emit -> emit("need") }
     }
 
     /**
@@ -1534,6 +1691,48 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             }
 
         override fun toString(): String = "Tasks.sq:openNeeds"
+    }
+
+    inner class TurnsQuery<out T : Any>(
+        public val task_id: String,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("task_turn", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("task_turn", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(-1646436213, "SELECT body FROM task_turn WHERE task_id = ? ORDER BY turn", mapper, 1) {
+            bindString(0, task_id)
+            }
+
+        override fun toString(): String = "Tasks.sq:turns"
+    }
+
+    inner class VisitsBySiteQuery<out T : Any>(
+        public val site: String,
+        public val limit: Long,
+        mapper: (SqlCursor) -> T,
+    ) : Query<T>(mapper) {
+        override fun addListener(listener: Query.Listener) {
+            driver.addListener("visit", listener = listener)
+        }
+
+        override fun removeListener(listener: Query.Listener) {
+            driver.removeListener("visit", listener = listener)
+        }
+
+        override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> =
+            driver.executeQuery(-1776118016, "SELECT site, url, title, at FROM visit WHERE site = ? ORDER BY at DESC LIMIT ?", mapper, 2) {
+            bindString(0, site)
+            bindLong(1, limit)
+            }
+
+        override fun toString(): String = "Pages.sq:visitsBySite"
     }
 
     inner class TaskQuery<out T : Any>(

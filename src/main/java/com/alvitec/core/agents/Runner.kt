@@ -8,7 +8,6 @@
  */
 package com.alvitec.core.agents
 
-import androidx.work.workDataOf
 import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
@@ -73,7 +72,7 @@ class Runner(
     suspend fun execute(call: Call, scope: CallScope): JsonElement {
         // A missing name does not throw. The model gets this error object as the call's result and
         // can choose another tool on its next turn.
-        val tool = registry.db[call.name]
+        val tool = registry.tools[call.name]
             ?: return buildJsonObject {
                 put("error", "There is no tool named ${call.name}.")
             }
@@ -134,7 +133,7 @@ class Runner(
                 val call = conversation.calls.find { it.id == open }
                 // A running id that matches no call only clears the flag. For a replayable tool
                 // the call still has no result, so the loop below runs it again.
-                conversation = if (call == null || registry.db[call.name]?.replayable == true) {
+                conversation = if (call == null || registry.tools[call.name]?.replayable == true) {
                     conversation.copy(running = null)
                 } else {
                     // For any other tool the call gets the unknownOutcome result, so the loop
@@ -178,22 +177,25 @@ class Runner(
                 if (timeline.on) {
                     timeline.record(
                         "tool",
-                        workDataOf(
-                            "agent" to conversation.agent,
-                            "id" to call.id,
-                            "name" to call.name,
+                        buildJsonObject {
+                            put("agent", conversation.agent)
+                            put("id", call.id)
+                            put("name", call.name)
                             // Long string arguments are cut to 300 characters.
-                            "args" to JsonObject(
-                                call.arguments.mapValues { (_, value) ->
-                                    if (value !is JsonPrimitive || !value.isString || value.content.length <= 300) {
-                                        value
-                                    } else {
-                                        JsonPrimitive(value.content.take(300) + "…")
-                                    }
-                                },
-                            ),
-                            "result" to output.toString().take(600),
-                        ),
+                            put(
+                                "args",
+                                JsonObject(
+                                    call.arguments.mapValues { (_, value) ->
+                                        if (value !is JsonPrimitive || !value.isString || value.content.length <= 300) {
+                                            value
+                                        } else {
+                                            JsonPrimitive(value.content.take(300) + "…")
+                                        }
+                                    },
+                                ),
+                            )
+                            put("result", output.toString().take(600))
+                        },
                         false,
                     )
                 }
@@ -323,6 +325,8 @@ class Runner(
      */
     class CallScope(
         delegate: ToolScope,
-        override val call: String,
-    ) : ToolScope by delegate
+        private val call: String,
+    ) : ToolScope by delegate {
+        override fun getCall(): String = call
+    }
 }
