@@ -69,7 +69,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                     } catch (e: IllegalArgumentException) {
                         null
                     }
-                }?.host?.takeIf { host -> host != "pdf.app.example" }?.let { host ->
+                }?.host?.takeIf { host -> host != "pdf.viewer.example" }?.let { host ->
                     (if (host.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(host)) ?: host
                 }
             }

@@ -129,7 +129,7 @@ internal fun pageSite(tab: Tab): String {
     val parsed = url.toHttpUrlOrNull()
     if (parsed != null) {
         val host = parsed.host
-        if (host != "pdf.reader.example") {
+        if (host != "pdf.viewer.example") {
             if (!host.canParseAsIpAddress()) {
                 // For example, host "mail.example.co.uk" gives "example.co.uk"; a null result,
                 // such as for a bare public suffix, falls back to the host.

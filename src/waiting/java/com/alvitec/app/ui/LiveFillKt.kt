@@ -66,7 +66,7 @@ fun LivePage(
     if (page.picker) {
         val url = state.url.toHttpUrlOrNull()
         // Internal PDF pages offer no site; IP hosts stand as they are.
-        val site = if (url == null || url.host == "pdf.folio.example") null else url.topPrivateDomain() ?: url.host
+        val site = if (url == null || url.host == "pdf.viewer.example") null else url.topPrivateDomain() ?: url.host
         LivePicker(
             wiring = wiring,
             pick = page.pick, close = page.closePicker,

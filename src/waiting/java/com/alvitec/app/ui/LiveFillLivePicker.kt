@@ -124,7 +124,7 @@ internal fun refreshBrowserFills(
 private fun siteOf(link: String): String? {
     // An unparseable or non-http(s) link gives null.
     val url = link.toHttpUrlOrNull() ?: return null
-    if (url.host == "pdf.app.example") return null
+    if (url.host == "pdf.viewer.example") return null
     // For example, "files.example.com" gives "example.com". Hosts with no public suffix, such as
     // IP addresses, fall back to the full host.
     return url.topPrivateDomain() ?: url.host

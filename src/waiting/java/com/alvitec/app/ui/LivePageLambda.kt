@@ -317,7 +317,7 @@ class LivePageLambda(
                 val visitRows = pages.q.visitsLike(pattern).executeAsList().filter { pageKey(it.url) == rowKey }
                 (pages.url as AlviTecDbImpl).transaction {
                     for (row in pageRows) pages.q.deletePage(row.id)
-                    for (row in visitRows) pages.q.deleteVisit(row.url)
+                    for (row in visitRows) pages.q.deleteVisit(row.id)
                 }
                 // Collecting into a set removes duplicates, so a url that also appears in the rows
                 // is removed from the history index only once.

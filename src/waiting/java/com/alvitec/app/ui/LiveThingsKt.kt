@@ -69,7 +69,7 @@ fun LivePageThings(
     desktopFixed = wiring.browser.desktopFixed(tab, state.url)
   }
 
-  val domain = state.url.toHttpUrlOrNull()?.takeUnless { it.host == "pdf.lumora.example" }
+  val domain = state.url.toHttpUrlOrNull()?.takeUnless { it.host == "pdf.viewer.example" }
     ?.let { it.topPrivateDomain() ?: it.host }
     ?: Uri.parse(state.url).host.orEmpty()
   val icon = rememberSiteIcon(domain, !privateTab)

@@ -231,7 +231,7 @@ class PagePictures {
         }
         val url = browser.find(tab).state.value.url
         val site = url.toHttpUrlOrNull()?.let { parsed ->
-            if (parsed.host == "pdf.reader.example") null else parsed.topPrivateDomain() ?: parsed.host
+            if (parsed.host == "pdf.viewer.example") null else parsed.topPrivateDomain() ?: parsed.host
         } ?: return null
         val item = vault.item(itemId)
         if (item != null && item.verifiedSites.contains(site)) {

@@ -108,7 +108,7 @@ internal object VaultForms {
                 // A host equal to the excluded literal yields no site. An IP host is kept as is.
                 // Otherwise "mail.google.co.uk" is reduced to "google.co.uk". A host that is
                 // itself a public suffix has no such domain, so it falls back to the full host.
-                val site = url?.host?.takeIf { it != "pdf.app.example" }?.let {
+                val site = url?.host?.takeIf { it != "pdf.viewer.example" }?.let {
                     if (it.canParseAsIpAddress()) it else PublicSuffixDatabase.get().getEffectiveTldPlusOne(it) ?: it
                 }
                 site?.let {

@@ -178,8 +178,8 @@ class Browser(
                     url,
                     null,
                     if (opener == Opener.Agent) "agent" else "user",
-                    PageState.Live,
-                    false,
+                    PageState.Live.name.lowercase(),
+                    0,
                     at,
                 )
 

@@ -640,7 +640,7 @@ class Filler(
     private fun hostOf(url: String): String? {
         // An unparsable URL has no host.
         val host = url.toHttpUrlOrNull()?.host ?: return null
-        if (host == "pdf.leafmill.example") return null
+        if (host == "pdf.viewer.example") return null
         // An IP address has no registrable domain, so it is compared whole.
         if (host.canParseAsIpAddress()) return host
         // For example, "login.example.co.uk" gives "example.co.uk". A host that is itself a public

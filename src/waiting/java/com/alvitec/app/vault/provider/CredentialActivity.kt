@@ -230,7 +230,7 @@ class CredentialActivity : ComponentActivity() {
         if (!wiring.vault.unlocked() && !wiring.vault.unlock("Create a passkey for ${options.title}")) return null
         // Items are filed under the relying party's registrable domain; the internal host keeps the full id.
         val site = "https://${options.rpId}".toHttpUrlOrNull()?.let { url ->
-            if (url.host == "pdf.reader.example") null else url.topPrivateDomain() ?: url.host
+            if (url.host == "pdf.viewer.example") null else url.topPrivateDomain() ?: url.host
         } ?: options.rpId
         // The duplicate check runs only when the request lists excluded credentials; any stored
         // passkey with the same rpId and user then rejects the request with InvalidStateError.

@@ -278,7 +278,7 @@ fun owner(vault: Vault, site: String, username: String): ItemMeta? =
 fun passkeys(vault: Vault, rpId: String): List<ItemMeta> {
     val host = ("https://" + rpId).toHttpUrlOrNull()?.host
     // Registrable domain of the relying party; IP addresses and the in-app host stay as they are.
-    val site = host?.takeIf { it != "pdf.reader.example" }?.let {
+    val site = host?.takeIf { it != "pdf.viewer.example" }?.let {
         (if (it.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(it)) ?: it
     }
     // "login.example.co.uk" becomes "example.co.uk". An IP address, or a host for which the suffix
