@@ -170,36 +170,7 @@ internal class WiringCallback<T, R>(
             }
             // WebViewTab: a long press on the page, shown as a press sheet
             23 -> {
-                val p = value as PageBridge.Press
-                val tab = receiver as WebViewTab
-                val view = tab.view
-                // A destroyed tab gets no haptic feedback and no press sheet.
-                if (!tab.destroyed) {
-                    view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-                    // The page title is passed to saveImage and saveVideo only when it is
-                    // non-blank and doesn't start with "http", so a title that is just a URL gives
-                    // null.
-                    val phoneApps =
-                        view.title?.takeIf { it.isNotBlank() && !it.startsWith("http") }
-                    val image = p.image
-                    val video = p.video
-                    // The sheet is published by setting the pressing state; its position comes
-                    // from the tab's recorded downX and downY, not from p. The fifth argument
-                    // drops the image when p.held is set, while the save lambda for an image is
-                    // built whenever one exists.
-                    tab.engine.prompts.pressing.value =
-                        PagePress(
-                            tab.spec.id,
-                            tab.downX,
-                            tab.downY,
-                            p.link,
-                            image?.takeIf { !p.held },
-                            image?.let { { tab.saveImage(p, it, phoneApps) } },
-                            video,
-                            video?.let { { tab.saveVideo(it, phoneApps) } },
-                            p.streamed,
-                        )
-                }
+                (receiver as WebViewTab).pressed(value as PageBridge.Press)
                 Unit as R
             }
             // AppCommands::say

@@ -46,7 +46,7 @@ import okhttp3.Request
  * trouble is never fatal, and a site with no icon, or one that blocks the fetch, simply
  * gets none.
  */
-class SiteIcons(private val context: Context, private val scope: CoroutineScope) {
+class SiteIcons(private val context: Context, val scope: CoroutineScope) {
 
     /**
      * The last attempt per key, held here and on disk. [IconPolicy.Outcome.Found] is tried
@@ -272,6 +272,11 @@ class SiteIcons(private val context: Context, private val scope: CoroutineScope)
         }
 
         return keep(key, found)
+    }
+
+    /** Keeps the icon a page of [host] showed, in place of any fetched one. */
+    fun record(host: String, bitmap: Bitmap) {
+        keep(key(host), scaled(bitmap))
     }
 
     /** The one place an icon enters the cache and says it did. */

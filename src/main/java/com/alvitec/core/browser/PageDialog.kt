@@ -7,5 +7,5 @@ package com.alvitec.core.browser
 // A dialog the page opened, with its message and, if any, the default text
 // it offers.
 data class PageDialog(val kind: Kind, val message: String, val defaultText: String?) {
-    enum class Kind { Alert, Confirm, Prompt }
+    enum class Kind { Alert, Confirm, Prompt, Leave }
 }

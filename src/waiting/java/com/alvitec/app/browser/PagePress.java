@@ -4,8 +4,8 @@
  */
 package com.alvitec.app.browser;
 
-import com.alvitec.app.ui.RootKt$$ExternalSyntheticLambda1;
-import com.alvitec.core.request.Ask$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class PagePress {
     public float x;
@@ -15,6 +15,19 @@ public final class PagePress {
     public String video;
     public boolean streamed;
     public String tab;
-    public Ask$$ExternalSyntheticLambda0 saveImage;
-    public RootKt$$ExternalSyntheticLambda1 saveVideo;
+    public Function0<Unit> saveImage;
+    public Function0<Unit> saveVideo;
+
+    /** A press at ([x], [y]) in [tab], with what it found and how to save each. */
+    public PagePress(String tab, float x, float y, String link, String image, Function0<Unit> saveImage, String video, Function0<Unit> saveVideo, boolean streamed) {
+        this.tab = tab;
+        this.x = x;
+        this.y = y;
+        this.link = link;
+        this.image = image;
+        this.saveImage = saveImage;
+        this.video = video;
+        this.saveVideo = saveVideo;
+        this.streamed = streamed;
+    }
 }

@@ -15,14 +15,14 @@ import android.content.pm.verify.domain.DomainVerificationManager
 import android.content.pm.verify.domain.DomainVerificationUserState
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import androidx.emoji2.text.EmojiProcessor
-import com.alvitec.app.AlviTecApp
+import android.content.Context
+import com.alvitec.core.browser.AppChoices
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.browser.LinkTarget
 
 /** Phone apps / domain verification / icons — resolver and package-manager calls, no model. */
 class PhoneApps(
-    val context: AlviTecApp,
+    val context: Context,
     val pm: PackageManager,
     val domains: DomainVerificationManager,
     /** Installed web browsers — never offered in the app-only choice sheet. */
@@ -32,7 +32,7 @@ class PhoneApps(
     /** Installed web browsers — never offered in the app-only choice sheet. */
     val browsers: Set<String> by browsers
 
-    lateinit var choices: EmojiProcessor
+    lateinit var choices: AppChoices
 
     /** [pkg] with its label; throws when the package can't be read. */
     fun app(pkg: String): LinkApp {

@@ -9,6 +9,7 @@
  */
 package com.alvitec.app.browser
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Handler
@@ -20,13 +21,12 @@ import android.widget.FrameLayout
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.alvitec.app.MainActivity
-import com.alvitec.app.AlviTecApp
 import com.alvitec.core.browser.LinkApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class Prompts(val context: AlviTecApp) {
+class Prompts(val context: Context) {
 
     /** The activity showing prompts; null while none is attached. */
     @Volatile

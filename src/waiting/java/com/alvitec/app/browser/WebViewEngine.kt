@@ -9,6 +9,7 @@
 package com.alvitec.app.browser
 
 import android.app.Presentation
+import android.content.Context
 import android.content.MutableContextWrapper
 import android.graphics.PixelFormat
 import android.hardware.display.DisplayManager
@@ -25,14 +26,12 @@ import androidx.webkit.ProfileStore
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import com.alvitec.app.AlviTecApp
 import com.alvitec.core.browser.LinkChain
 import com.alvitec.core.browser.LinkStart
 import com.alvitec.core.browser.Opener
 import com.alvitec.core.browser.TabHost
 import com.alvitec.core.browser.TabSpec
 import java.util.UUID
-import java.util.concurrent.ConcurrentLinkedDeque
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -41,7 +40,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 
 // Builds a fresh page view per tab and wires it to the app.
 class WebViewEngine(
-    val context: AlviTecApp,
+    val context: Context,
     val apps: PhoneApps,
     val icons: SiteIcons,
     val prompts: Prompts,
@@ -61,7 +60,7 @@ class WebViewEngine(
         val offscreen = Offscreen()
         val thread = HandlerThread("alvitec-offscreen")
         thread.start()
-        val displays = context.getSystemService(DisplayManager::class.java)
+        val displays = context.getSystemService(DisplayManager::class.java)!!
         val mode = displays.getDisplay(Display.DEFAULT_DISPLAY).mode
         // The shorter physical side becomes the width, so the display is always portrait: a
         // 2400x1080 mode gives 1080x2400.
@@ -77,7 +76,7 @@ class WebViewEngine(
             .setSurface(reader.surface)
             .setRequestedRefreshRate(10f)
             .build()
-        val virtual = displays.createVirtualDisplay(config, null, null)
+        val virtual = displays.createVirtualDisplay(config, null, null)!!
         // The Presentation's context carries the virtual display's metrics, so views built from
         // offscreen.context are sized and scaled against it.
         val presentation = Presentation(context, virtual.display)
@@ -125,10 +124,8 @@ class WebViewEngine(
         // the view.
         val view = PageView(MutableContextWrapper(offscreen.context))
         view.pullable = true
-        val tab = WebViewTab()
+        val tab = WebViewTab(spec, this)
         with(tab) {
-            this.engine = this@WebViewEngine
-            this.spec = spec
             this.host = host
             this.view = view
         }
@@ -139,12 +136,11 @@ class WebViewEngine(
 
         // The bridge shares the tab's view and sends page messages to the tab's emit and pressed;
         // its frame and reply maps start empty.
-        val bridge = PageBridge(view, tab::emit, com.alvitec.app.WiringCallback<PageBridge.Press, Unit>(23, tab))
+        val bridge = PageBridge(view, tab::emit, tab::pressed)
         tab.bridge = bridge
         // Only tabs opened by Opener.Agent count as agent tabs, and those are muted below.
         tab.agent = spec.opener == Opener.Agent
         tab.userAgent = ""
-        tab.media = ConcurrentLinkedDeque()
         tab.shownUrl = ""
         // SupervisorJob keeps one failing child from cancelling the rest; Main.immediate runs at
         // once when already on the main thread.
@@ -191,12 +187,12 @@ class WebViewEngine(
         val world = WebViewCompat.getExecutionWorld(view, "alvitec")
         // The bridge receives messages from frames of any origin, but only through the isolated
         // "alvitec" world.
-        WebViewCompat.addWebMessageListener(view, "alvitec", setOf("*"), bridge, world)
-        WebViewCompat.addJavaScriptOnEvent(view, script, setOf("*"), world)
+        WebViewCompat.addWebMessageListener(view, "alvitec", setOf("*"), world, bridge)
+        WebViewCompat.addJavaScriptOnEvent(view, script, WebViewCompat.INJECTION_EVENT_DOCUMENT_START, setOf("*"), world)
         val pageWorld = WebViewCompat.getExecutionWorld(view, "")
         // mediaScript runs in a different world from the bridge script, so it stays separate from
         // it.
-        WebViewCompat.addJavaScriptOnEvent(view, mediaScript, setOf("*"), pageWorld)
+        WebViewCompat.addJavaScriptOnEvent(view, mediaScript, WebViewCompat.INJECTION_EVENT_DOCUMENT_START, setOf("*"), pageWorld)
         if (tab.agent) {
             WebViewCompat.setAudioMuted(view, true)
         }
@@ -216,7 +212,6 @@ class WebViewEngine(
         view.setOnTouchListener { _, event -> tab.touched(event, touchSlop) }
 
         offscreen.park(view)
-        tab.fellBack = HashSet()
         tab.awake = true
         // Each new tab starts a link chain marked as started by AlviTec.
         tab.chain = LinkChain().apply { start = LinkStart.AlviTec }

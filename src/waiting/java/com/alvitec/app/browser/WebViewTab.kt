@@ -19,6 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JsPromptResult
+import android.view.HapticFeedbackConstants
 import android.webkit.JsResult
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
@@ -28,12 +29,14 @@ import androidx.webkit.WebSettingsCompat
 import com.alvitec.core.browser.AppChoice
 import com.alvitec.core.browser.AppLinks
 import com.alvitec.core.browser.EngineEvent
+import com.alvitec.core.browser.FrameFields
 import com.alvitec.core.browser.LinkChain
 import com.alvitec.core.browser.LinkStart
 import com.alvitec.core.browser.LinkStep
 import com.alvitec.core.browser.LinkTarget
 import com.alvitec.core.browser.Opener
 import com.alvitec.core.browser.PageDialog
+import com.alvitec.core.browser.TabHost
 import com.alvitec.core.browser.TabSpec
 import java.util.Locale
 import java.util.concurrent.ConcurrentLinkedDeque
@@ -51,7 +54,7 @@ class WebViewTab(
     val spec: TabSpec,
     val engine: WebViewEngine,
 ) {
-    var host: (() -> Unit)? = null
+    lateinit var host: TabHost
     /**
      * Target of emit; it must be set before any method that emits is called.
      */
@@ -116,7 +119,7 @@ class WebViewTab(
     @Volatile var lastRequest: Long = 0L
 
     // Goes back to the http URL when its https upgrade failed.
-    private fun fallBack(url: String): Boolean {
+    internal fun fallBack(url: String): Boolean {
         // Returns false when no upgrade is in flight or when the failing URL is not the https
         // attempt.
         val (first, second) = trying ?: return false
@@ -142,7 +145,7 @@ class WebViewTab(
      * Cancelling an earlier unanswered dialog keeps the page from waiting forever, and any open
      * app prompt for this tab is dropped before the new dialog is shown.
      */
-    private fun hold(dialog: JsResult, kind: PageDialog.Kind, message: String, defaultText: String?) {
+    internal fun hold(dialog: JsResult, kind: PageDialog.Kind, message: String, defaultText: String?) {
         this.dialog?.cancel()
         engine.prompts.dropApp(spec.id)
         this.dialog = dialog
@@ -150,39 +153,11 @@ class WebViewTab(
     }
 
     // Whether the finger moved and was lifted less than five seconds ago.
-    private fun swiped() = moved && SystemClock.uptimeMillis() - lifted < 5000L
+    internal fun swiped() = moved && SystemClock.uptimeMillis() - lifted < 5000L
 
-    /**
-     * Runs on the main thread. It returns the fields of the first fieldApps entry for this tab and
-     * drops their saves by id; it returns an empty list when no entry matches.
-     */
-    suspend fun fields(): List<Prompts.Field> = main {
-        val prompts = engine.prompts
-        val current = spec.id
-        for (field in prompts.fieldApps.value) {
-            if (field.tab == current) {
-                prompts.dropSaves(field.fields.map { it.id })
-                return@main field.fields
-            }
-        }
-        emptyList()
-    }
+    /** The fields of every frame, as the page side reports them. */
+    suspend fun fields(): List<FrameFields> = bridge.fields()
 
-    /**
-     * Each field value is looked up as a key in pairs; values with no translation are kept as they
-     * are.
-     */
-    suspend fun translated(
-        fields: List<Prompts.Field>, pairs: Map<String, String>,
-        printCloud: Boolean,
-    ) {
-        main {
-            // A tab destroyed while the translation was running emits nothing.
-            if (!destroyed) {
-                emit(EngineEvent.FieldsTranslated(fields.map { it.copy(value = pairs[it.value] ?: it.value) }, printCloud))
-            }
-        }
-    }
     /**
      * dialog is cleared before it is answered, so repeated calls do nothing. A prompt is confirmed
      * with the input, or with an empty string when the input is null. Dialog(null) tells listeners
@@ -443,7 +418,7 @@ class WebViewTab(
                 else if (app != null && start == LinkStart.Tap && target.leaves) {
                     // With no saved choice the app defaults to Ask, so a tap that leaves the site
                     // asks before opening an app.
-                    when ((choices.mMetadataRepo.value[app.pkg] ?: AppChoice.Ask).ordinal) {
+                    when ((choices.state.value[app.pkg] ?: AppChoice.Ask).ordinal) {
                         0 -> LinkStep.Open(app)
                         1 -> LinkStep.Ask(app)
                         2 -> LinkStep.Load
@@ -459,7 +434,7 @@ class WebViewTab(
                 var next: LinkStep = if (fallback != null) LinkStep.LoadInstead(fallback) else LinkStep.Stay
                 if (start == LinkStart.Tap) {
                     if (app != null) {
-                        when ((choices.mMetadataRepo.value[app.pkg] ?: AppChoice.Ask).ordinal) {
+                        when ((choices.state.value[app.pkg] ?: AppChoice.Ask).ordinal) {
                             0 -> next = LinkStep.Open(app)
                             1 -> next = LinkStep.Ask(app)
                             2 -> {}
@@ -569,7 +544,7 @@ class WebViewTab(
     }
 
     // The view's listeners, each standing in its own class.
-    fun Client() = WebViewTabClient(this)
+    internal fun Client() = WebViewTabClient(this)
 
     fun Chrome() = WebViewTabChrome(this)
 
@@ -583,6 +558,39 @@ class WebViewTab(
 
     /** What the page reports of the video shown (or pressed), or null. */
     suspend fun shownVideo(pressed: Boolean) = ShownVideoLambda(this, pressed)()
+
+    /**
+     * A long press on the page: a haptic tick and the press sheet for its link, image or video.
+     */
+    fun pressed(p: PageBridge.Press) {
+        // A destroyed tab gets no haptic feedback and no press sheet.
+        if (!destroyed) {
+            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+            // The page title is passed to saveImage and saveVideo only when it is
+            // non-blank and doesn't start with "http", so a title that is just a URL gives
+            // null.
+            val phoneApps =
+                view.title?.takeIf { it.isNotBlank() && !it.startsWith("http") }
+            val image = p.image
+            val video = p.video
+            // The sheet is published by setting the pressing state; its position comes
+            // from the tab's recorded downX and downY, not from p. The fifth argument
+            // drops the image when p.held is set, while the save lambda for an image is
+            // built whenever one exists.
+            engine.prompts.pressing.value =
+                PagePress(
+                    spec.id,
+                    downX,
+                    downY,
+                    p.link,
+                    image?.takeIf { !p.held },
+                    image?.let { { saveImage(p, it, phoneApps) } },
+                    video,
+                    video?.let { { saveVideo(it, phoneApps) } },
+                    p.streamed,
+                )
+        }
+    }
 
     /** Saves a pressed image: one the page holds (blob or data) is read out of the page. */
     fun saveImage(press: PageBridge.Press, url: String, title: String?) {

@@ -195,8 +195,8 @@ class WebViewTabChrome(
         }
         // Only Location is asked for. The remember choice is passed to WebView so it can keep the
         // decision for the origin.
-        tab.engine.prompts.permission(origin, listOf(SiteAccess.Location), tab.spec.private) { granted, remember ->
-            callback.invoke(origin, granted.any(SiteAccess.Location::equals), remember)
+        tab.engine.prompts.permission(origin, listOf(SiteAccess.Location), tab.spec.private) { granted ->
+            callback.invoke(origin, granted, false)
         }
     }
 
@@ -270,9 +270,10 @@ class WebViewTabChrome(
         }
         tab.engine.prompts.permission(
             origin = request.origin.toString(),
-            wanted = wanted,
-            private = tab.spec.private,
-        ) { granted, _ ->
+            kinds = wanted,
+            isPrivate = tab.spec.private,
+        ) { ok ->
+            val granted = if (ok) wanted else emptyList()
             val allowed =
                 request.resources.filter {
                     when (it) {

@@ -52,14 +52,11 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         if (shownUrl != tab.shownUrl) {
             tab.shownUrl = shownUrl
             tab.media.clear()
-            tab.emit(EngineEvent.Address().also { it.url = shownUrl })
+            tab.emit(EngineEvent.Address(url = shownUrl))
         }
         val canBack: Boolean = tab.view.canGoBack()
         val canForward: Boolean = tab.view.canGoForward()
-        tab.emit(EngineEvent.History().also {
-            it.canBack = canBack
-            it.canForward = canForward
-        })
+        tab.emit(EngineEvent.History(canBack = canBack, canForward = canForward))
     }
 
     override fun onPageFinished(view: WebView, url: String) {
@@ -71,7 +68,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         if (!tab.titled) {
             val title: String? = view.title
             if (title != null && title.isNotBlank() && title != url) {
-                tab.emit(EngineEvent.Title().also { it.title = title })
+                tab.emit(EngineEvent.Title(title = title))
                 tab.titled = true
             }
         }
@@ -79,10 +76,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         tab.emit(EngineEvent.Progress(100))
         val canBack: Boolean = tab.view.canGoBack()
         val canForward: Boolean = tab.view.canGoForward()
-        tab.emit(EngineEvent.History().also {
-            it.canBack = canBack
-            it.canForward = canForward
-        })
+        tab.emit(EngineEvent.History(canBack = canBack, canForward = canForward))
     }
 
     override fun onPageStarted(view: WebView, shownUrl: String, favicon: Bitmap?) {
@@ -107,7 +101,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         tab.media.clear()
         // Clearing titled lets onPageFinished emit the new page's title.
         tab.titled = false
-        tab.emit(EngineEvent.Document().also { it.url = tab.shownUrl })
+        tab.emit(EngineEvent.Document(url = tab.shownUrl))
         tab.emit(EngineEvent.Progress(10))
     }
 
@@ -133,17 +127,14 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         if (request.url.scheme == "http") {
             request.url.host?.lowercase()?.let { tab.engine.httpOnly.remove(it) }
         }
-        tab.emit(EngineEvent.LoadFailed().also {
-            it.url = url
-            it.reason = reason
-        })
+        tab.emit(EngineEvent.LoadFailed(url = url, reason = reason))
     }
 
     override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, response: WebResourceResponse) {
         // Only 404 and 410 on the main frame emit Missing. Every other status passes without an
         // event.
         if (request.isForMainFrame && (response.statusCode == 404 || response.statusCode == 410))
-            tab.emit(EngineEvent.Missing().also { it.url = request.url.toString() })
+            tab.emit(EngineEvent.Missing(url = request.url.toString()))
     }
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, e: SslError) {
@@ -152,7 +143,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         handler.cancel()
         if (tab.fallBack(e.url)) return
         val host = Uri.parse(e.url).host
-        tab.emit(EngineEvent.Fact().also { it.text = "The certificate for $host isn't valid, so it wasn't loaded." })
+        tab.emit(EngineEvent.Fact(text = "The certificate for $host isn't valid, so it wasn't loaded."))
     }
 
     override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
@@ -167,9 +158,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         // held on the tab and reported.
         if (!request.isForMainFrame) {
             safeBrowsing.backToSafety(false)
-            tab.emit(EngineEvent.Fact().also {
-                it.text = "Safe Browsing blocked a frame from ${request.url.host}."
-            })
+            tab.emit(EngineEvent.Fact(text = "Safe Browsing blocked a frame from ${request.url.host}."))
             return
         }
         // A response still held from the previous hit goes back to safety.
@@ -185,10 +174,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
             4 -> "billing fraud"
             else -> "a threat"
         }
-        tab.emit(EngineEvent.SafeBrowsing().also {
-            it.url = request.url.toString()
-            it.threat = threat
-        })
+        tab.emit(EngineEvent.SafeBrowsing(url = request.url.toString(), threat = threat))
     }
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
@@ -338,7 +324,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         // An agent tab never hands a non-web link to another app.
         if (agent) {
             // Returning true stops WebView from loading the link itself.
-            tab.emit(EngineEvent.Fact().also { it.text = "Refused to open a $scheme: link in another app." })
+            tab.emit(EngineEvent.Fact(text = "Refused to open a $scheme: link in another app."))
             return true
         }
 

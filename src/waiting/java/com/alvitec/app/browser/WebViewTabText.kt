@@ -7,43 +7,43 @@ package com.alvitec.app.browser
 
 import android.os.SystemClock
 
-    internal suspend fun WebViewTab.requestText(): Any? =
+    internal suspend fun WebViewTab.text() =
         bridge.text()
 
-internal suspend fun WebViewTab.requestControls(): Any? =
+internal suspend fun WebViewTab.controls() =
         bridge.controls()
 
-internal suspend fun WebViewTab.requestFields(): Any? =
+internal suspend fun WebViewTab.requestFields() =
         bridge.fields()
 
-internal suspend fun WebViewTab.requestForms(): Any? =
+internal suspend fun WebViewTab.forms() =
         bridge.forms()
 
-internal suspend fun WebViewTab.requestSnapshot(): Any? =
+internal suspend fun WebViewTab.snapshot() =
         bridge.snapshot()
 
-internal suspend fun WebViewTab.requestLanguage(): Any? =
+internal suspend fun WebViewTab.language() =
         bridge.language()
 
 /**
  * Returns Unit, so callers only wait for the bridge call to finish.
  */
-internal suspend fun WebViewTab.requestOriginal() {
+internal suspend fun WebViewTab.original() {
         bridge.original()
     }
 
-internal suspend fun WebViewTab.requestPauseMedia() {
+internal suspend fun WebViewTab.pauseMedia() {
         bridge.pauseMedia()
     }
 
-internal suspend fun WebViewTab.requestPlayMedia(): Any? =
+internal suspend fun WebViewTab.playMedia() =
         bridge.playMedia()
 
     /** The quiet time reported by the page, capped at the time elapsed since
      * the last request. */
-internal suspend fun WebViewTab.requestQuiet(): Long =
+internal suspend fun WebViewTab.quiet(): Long =
         (bridge.quiet() as Number).toLong()
             .coerceAtMost(SystemClock.elapsedRealtime() - lastRequest)
 
-internal suspend fun WebViewTab.requestPictures(): Any? =
+internal suspend fun WebViewTab.pictures() =
         bridge.pictures()

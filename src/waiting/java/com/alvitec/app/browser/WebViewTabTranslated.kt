@@ -3,9 +3,9 @@
  */
 package com.alvitec.app.browser
 
-    internal suspend fun WebViewTab.requestTranslated(
-        asked: List<String>,
-        texts: Map<String, String>,
+    internal suspend fun WebViewTab.translated(
+        asked: List<Int>,
+        texts: Map<Int, String>,
         failed: Boolean
     ) {
         bridge.translated(asked, texts, failed)

@@ -3,8 +3,8 @@
  */
 package com.alvitec.app.browser
 
-    internal suspend fun WebViewTab.requestUntranslated(
+    internal suspend fun WebViewTab.untranslated(
         chars: Int,
         newest: Boolean,
-        to: String?
+        to: String
     ): Any? = bridge.untranslated(chars, newest, to)
