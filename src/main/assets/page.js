@@ -62,7 +62,7 @@
   // One node as Node.kt reads it.
   const nodeOf = el => {
     const role = roleOf(el) || "generic", t = el.tagName.toLowerCase(), type = (el.type || "").toLowerCase()
-    const n = { role, name: nameOf(el), id: idOf(el), seen: seen(el) }
+    const n = { role, name: nameOf(el), id: idOf(el), seen: seen(el), y: Math.round(el.getBoundingClientRect().top + scrollY) }
     if (t === "input" || t === "textarea" || t === "select") {
       n.secret = type === "password"
       n.filled = !!el.value

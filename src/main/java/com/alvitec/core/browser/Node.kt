@@ -21,4 +21,6 @@ data class Node(
     val layer: Boolean = false,
     val seen: Boolean = false,
     val text: String? = null,
+    /** How far down the page the node starts, in CSS pixels. */
+    val y: Int = 0,
 )

@@ -1,6 +1,6 @@
 /*
  * Scores how well a control's text matches a press target after both are reduced to lowercase
- * words; PRESSABLE lists the roles that may be pressed.
+ * words; PRESSABLE lists the roles that may be pressed, and pressTarget picks the best control.
  */
 package com.alvitec.core.browser
 
@@ -44,3 +44,25 @@ internal fun pressTargetScore(
  * Example: "Sign-In, now!" becomes "sign in now".
  */
 fun words(text: String): String = text.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
+
+/**
+ * The pressable control in [frames] whose text best matches [name], first in page order among
+ * equals, and whether its frame holds a secret field, which refuses the press. With [linksOnly]
+ * only links count.
+ */
+internal fun pressTarget(frames: List<FrameSnapshot>, name: String, linksOnly: Boolean): Pair<Target?, Boolean> {
+  val target = words(name)
+  val required = ArrayList(target.split(' ').filter { it.isNotEmpty() }.map { if (it.length > 3) it.removeSuffix("s") else it })
+  var best: Pair<FrameSnapshot, Node>? = null
+  var bestScore = 0
+  for (frame in frames) for (node in frame.nodes) {
+    if (node.id == null || node.role !in PRESSABLE || linksOnly && node.role != "link") continue
+    val score = pressTargetScore(target, required, node.text ?: node.name) ?: continue
+    if (score > bestScore) {
+      best = frame to node
+      bestScore = score
+    }
+  }
+  val (frame, node) = best ?: return null to false
+  return Target(frame = frame.frame, id = node.id!!, role = node.role, name = node.name) to frame.nodes.any { it.secret }
+}

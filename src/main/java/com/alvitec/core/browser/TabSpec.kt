@@ -1,6 +1,6 @@
 /*
- * Describes a tab to open by id and opener, with private and desktop flags.
+ * Describes a tab to open by opener and id, with private and desktop flags.
  */
 package com.alvitec.core.browser
 
-data class TabSpec(val id: String, val opener: Opener, val `private`: Boolean, val desktop: Boolean)
+data class TabSpec(val opener: Opener, val id: String, val `private`: Boolean, val desktop: Boolean)

@@ -26,6 +26,7 @@ import androidx.webkit.ProfileStore
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.alvitec.app.BrowserEngine
 import com.alvitec.core.browser.LinkChain
 import com.alvitec.core.browser.LinkStart
 import com.alvitec.core.browser.Opener
@@ -45,7 +46,7 @@ class WebViewEngine(
     val icons: SiteIcons,
     val prompts: Prompts,
     val holdsLogin: () -> Boolean,
-) {
+) : BrowserEngine {
 
     // WebView features this engine cannot run without.
     val missing = ArrayList(REQUIRED.filterNot { WebViewFeature.isFeatureSupported(it) })
@@ -113,7 +114,7 @@ class WebViewEngine(
      * Throws IllegalStateException naming the missing features if any item in REQUIRED is
      * unsupported, before any view is built.
      */
-    fun create(spec: TabSpec, host: TabHost): WebViewTab {
+    override fun create(spec: TabSpec, host: TabHost): WebViewTab {
         if (missing.isNotEmpty()) {
             error("AlviTec needs a newer Android System WebView; this one lacks " + missing.joinToString())
         }

@@ -54,14 +54,14 @@ class Browser(
 
     private val engine: BrowserEngine,
 
-    private val pages: Pages,
+    internal val pages: Pages,
 
     private val security: Security,
 
     /** Read by [go] to choose the search provider for a typed query. */
     private val settings: Settings,
 
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 
     private val siteOf: PublicSuffixSites = PublicSuffixSites,
 
@@ -178,7 +178,7 @@ class Browser(
                     url,
                     null,
                     if (opener == Opener.Agent) "agent" else "user",
-                    PageState.Live.name.lowercase(),
+                    PageState.Live.key,
                     0,
                     at,
                 )
@@ -187,14 +187,14 @@ class Browser(
                  * A search the user asked for shortly before opening this
                  * same page is carried over to the tab.
                  */
-                pages.tags?.let {
+                pages.asked?.let {
                     // The carried search applies only to user tabs opened within 10 seconds of it
                     // on the same page key: with the search at 1000 ms and the tab opened at 8000
                     // ms the gap is 7000 ms and it carries over. It is consumed either way it
                     // matches, so only one tab receives it.
                     if (opener == Opener.User && at - it.at < 10_000L && pageKey(it.url) == pageKey(url)) {
-                        pages.tags = null
-                        pages.lazyCacheControl[tab.id] = Pages.Leading(it.phrases, at)
+                        pages.asked = null
+                        pages.leading[tab.id] = Pages.Leading(it.phrases, at)
                     }
                 }
 
@@ -362,10 +362,10 @@ class Browser(
         val begin = tab.state
 
         // An existing engine is returned unchanged; otherwise a new one is created, given the
-        // tab's stored address and desktop flag, and wired to report each arrival through visited.
+        // tab's stored address and desktop flag, and a window its page opens becomes a popup tab.
         return tab.engine ?: engine.create(
             TabSpec(tab.opener, tab.id, tab.private, begin.value.desktop),
-        ) { url -> visited(tab, url) }.also {
+        ) { popup(tab) }.also {
             tab.attach(it)
             tab.loading()
             it.load(begin.value.url)
@@ -392,7 +392,7 @@ class Browser(
         opened.openedBy = tab.id
         val created = engine.create(
             TabSpec(opened.opener, opened.id, opened.private, false),
-        ) { url -> visited(opened, url) }
+        ) { popup(opened) }
         opened.attach(created)
         if (!opened.private) pages.state(opened.id, PageState.Live)
         show(opened)
@@ -409,7 +409,7 @@ class Browser(
     fun failed(tab: Tab, url: String) {
         if (tab.private || tab.opener != Opener.User) return
         val page = tab.id
-        val erase = pages.method
+        val erase = pages.index
 
         // Only the most recent visit of this url in this tab is removed; with none stored nothing
         // changes.
@@ -429,7 +429,7 @@ class Browser(
                 -1,
             )
         // Bumping this counter signals that stored pages or history changed.
-        pages.headers.update { it + 1 }
+        pages.changes.update { it + 1 }
     }
 
     fun go(tab: Tab, asked: String) {
@@ -549,19 +549,19 @@ class Browser(
         val at = now()
         pages.q.insertVisit(id, url, site, title, at)
         pages.indexVisit(id, url, site, title, at, true)
-        pages.lazyCacheControl[id]?.let { leading ->
+        pages.leading[id]?.let { leading ->
             val visited = leading.visited
             // The carried search is recalled for visits within 60 seconds of it and within 3
             // seconds of the first such visit: since at 0 and first visit at 2000 ms, a visit at
             // 4000 ms recalls, one at 6000 ms drops the search.
             if (at - leading.since <= 60_000L && (visited == null || at - visited <= 3_000L)) {
                 if (visited == null) leading.visited = at
-                pages.method.recall(url, leading.phrases)
+                pages.index.recall(url, leading.phrases)
             } else {
-                pages.lazyCacheControl.remove(id)
+                pages.leading.remove(id)
             }
         }
-        pages.headers.update { it + 1 }
+        pages.changes.update { it + 1 }
     }
 
     /*

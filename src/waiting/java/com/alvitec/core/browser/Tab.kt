@@ -9,7 +9,10 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.WiringCollector
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.controls
+import com.alvitec.app.browser.tap
 import com.alvitec.core.security.Shield
 import com.alvitec.core.system.Qa
 import java.util.Locale
@@ -99,7 +102,7 @@ class Tab(
 
     var lastUsed: Long = 0L
 
-    var earlier: List<PageFacts> = emptyList()
+    var earlier: List<PageRef> = emptyList()
 
     var flagged: String? = null
 
@@ -129,7 +132,7 @@ class Tab(
         // Flattens all frames, keeps named nodes that have an id, are not secret and are on a
         // layer or seen, and orders them top to bottom by `y`; `toSet` removes duplicates while
         // keeping that order, then the first 40 are kept.
-        return view.read()
+        return view.controls()
             .flatMap { frame -> frame.nodes }
             .filter { node -> node.id != null && !node.secret && (node.layer || node.seen) && node.name.isNotBlank() }
             .sortedBy { node -> node.y }
@@ -150,11 +153,17 @@ class Tab(
             .toSet().toList().take(40)
     }
 
+    /** The wiring's collector of this tab's engine events, which updates the tab from each. */
+    private val observer by lazy { WiringCollector(3).also { it.target = this } }
+
+    /** Passes one engine event to [observer]. */
+    private suspend fun observe(event: EngineEvent) = observer.emit(event)
+
     /** Binds a freshly attached engine to this tab and applies the tab's zoom to it when it isn't 100. */
     internal fun attach(view: WebViewTab) {
         engine = view
         // A new view starts with no scroll, media or find result, whatever the previous view had.
-        current.update { it.copy(wearing = true, scroll = null, media = false, found = null) }
+        current.update { it.copy(live = true, media = false, found = null) }
         events = env.scope.launch { view.events.collect(::observe) }
         if (current.value.zoom != 100) view.view.settings.textZoom = current.value.zoom
     }
@@ -169,7 +178,7 @@ class Tab(
         // Read before the update clears it, so `env.mediaChanged` is called only when media was
         // marked on this tab.
         val media = current.value.media
-        current.update { it.copy(wearing = false, progress = 100, scroll = null, media = false, found = null, dialog = null) }
+        current.update { it.copy(live = false, progress = 100, media = false, found = null, dialog = null) }
         if (media) env.mediaChanged()
     }
 
@@ -209,9 +218,9 @@ class Tab(
     }
 
     /**
-     * Clears only `cause`.
+     * Clears only `missed`.
      */
-    fun forgetMissed() = current.update { it.copy(cause = null) }
+    fun forgetMissed() = current.update { it.copy(missed = null) }
 
     /**
      * Resets the guess fields, records the load, marks progress as 0 and only then hands the
@@ -237,7 +246,7 @@ class Tab(
      *  holding the match has a secret field. */
     suspend fun press(name: String, linksOnly: Boolean = false): Pressed {
         val view = env.live(this)
-        val frames = view.read()
+        val frames = view.controls()
         val (target, refused) = pressTarget(frames, name, linksOnly)
         // A refusal is checked before a missing target, so a refused frame never reports Missing.
         if (refused) return Pressed.Refused
