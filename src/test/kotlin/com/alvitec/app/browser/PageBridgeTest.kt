@@ -42,6 +42,8 @@ class PageBridgeTest {
 
         override fun postMessage(bytes: ByteArray) = Unit
 
+        override fun executeJavaScript(script: String, receiver: androidx.webkit.WebViewOutcomeReceiver<String, androidx.webkit.JavaScriptExecutionException>?) = Unit
+
         fun report(json: String) = send(this, json)
     }
 

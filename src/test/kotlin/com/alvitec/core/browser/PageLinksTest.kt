@@ -61,4 +61,22 @@ class PageLinksTest {
         // Three-letter words keep their "s", so "bus" is not "bu".
         assertNull(pressTargetScore("bu", arrayListOf("bu"), "the bus"))
     }
+
+    @Test
+    fun pressTargetPicksTheBestPressableAndRefusesSecretFrames() {
+        val top = FrameSnapshot("top", "https://a.test/", listOf(
+            Node("link", "Save changes later", id = 1),
+            Node("heading", "Save changes", id = 2),
+            Node("button", "Save changes", id = 3),
+            Node("button", "Save changes", id = null),
+        ))
+        val login = FrameSnapshot("f1", "https://b.test/", listOf(
+            Node("textbox", "Password", id = 1, secret = true),
+            Node("button", "Sign in", id = 2),
+        ))
+        assertEquals(Target("top", 3, "button", "Save changes") to false, pressTarget(listOf(top, login), "save changes", false))
+        assertEquals(1, pressTarget(listOf(top), "Save changes", true).first?.id)
+        assertEquals(Target("f1", 2, "button", "Sign in") to true, pressTarget(listOf(top, login), "sign in", false))
+        assertEquals(null to false, pressTarget(listOf(top), "delete", false))
+    }
 }
