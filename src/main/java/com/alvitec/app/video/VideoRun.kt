@@ -28,5 +28,5 @@ data class VideoRun(
     val running: Boolean get() = saved == null && failure == null && !stopped
 
     /** A finished file. */
-    data class Saved(val name: String, val uri: Uri, val type: String)
+    data class Saved(@JvmField val name: String, @JvmField val uri: Uri, @JvmField val type: String)
 }

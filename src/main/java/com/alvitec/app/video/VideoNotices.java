@@ -19,7 +19,7 @@ import android.net.Uri;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.foreground.SystemForegroundService;
 
-import com.alvitec.app.AlviTecApp;
+
 import com.alvitec.browser.R;
 
 import java.util.UUID;
@@ -29,7 +29,7 @@ import java.util.UUID;
  * concurrent ones never erase each other.
  */
 public final class VideoNotices {
-  public AlviTecApp context;
+  public Context context;
   public NotificationManager manager;
 
   /** The video's live notice: progress bar and cancel. */

@@ -1,5 +1,5 @@
 /*
- * Applies a Found result to a VideoRun: kind 0 copies why from a Failed, and any other kind copies
+ * Applies a Found result to a VideoRun: kind 0 copies why from a Failed into failure, and any other kind copies
  * name from Parts.
  */
 package com.alvitec.app.video
@@ -12,7 +12,7 @@ class VideoRunUpdate(private val kind: Int) : (VideoRun) -> VideoRun {
     lateinit var found: Found
     override fun invoke(run: VideoRun): VideoRun {
         return when (kind) {
-            0 -> run.copy(why = (found as Found.Failed).why)
+            0 -> run.copy(failure = (found as Found.Failed).why)
             else -> run.copy(name = (found as Found.Parts).name)
         }
     }
