@@ -34,6 +34,20 @@ class PhoneApps(
 
     lateinit var choices: AppChoices
 
+    /** The phone's apps as the app sees them, with the per-app link [choices]. */
+    constructor(context: Context, choices: AppChoices) : this(
+        context,
+        context.packageManager,
+        context.getSystemService(DomainVerificationManager::class.java)!!,
+        lazy {
+            // A browser is an app that opens any web address, such as a plain https link.
+            val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://")).addCategory(Intent.CATEGORY_BROWSABLE)
+            context.packageManager.queryIntentActivities(web, PackageManager.MATCH_ALL).map { it.activityInfo.packageName }.toSet()
+        },
+    ) {
+        this.choices = choices
+    }
+
     /** [pkg] with its label; throws when the package can't be read. */
     fun app(pkg: String): LinkApp {
         // getApplicationInfo throws for a package that isn't installed or visible; unlike label(),
