@@ -15,14 +15,14 @@ import android.content.pm.verify.domain.DomainVerificationManager
 import android.content.pm.verify.domain.DomainVerificationUserState
 import android.graphics.drawable.Drawable
 import android.net.Uri
-import androidx.emoji2.text.EmojiProcessor
-import com.alvitec.app.AlviTecApp
+import android.content.Context
+import com.alvitec.core.browser.AppChoices
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.browser.LinkTarget
 
 /** Phone apps / domain verification / icons — resolver and package-manager calls, no model. */
 class PhoneApps(
-    val context: AlviTecApp,
+    val context: Context,
     val pm: PackageManager,
     val domains: DomainVerificationManager,
     /** Installed web browsers — never offered in the app-only choice sheet. */
@@ -32,7 +32,21 @@ class PhoneApps(
     /** Installed web browsers — never offered in the app-only choice sheet. */
     val browsers: Set<String> by browsers
 
-    lateinit var choices: EmojiProcessor
+    lateinit var choices: AppChoices
+
+    /** The phone's apps as the app sees them, with the per-app link [choices]. */
+    constructor(context: Context, choices: AppChoices) : this(
+        context,
+        context.packageManager,
+        context.getSystemService(DomainVerificationManager::class.java)!!,
+        lazy {
+            // A browser is an app that opens any web address, such as a plain https link.
+            val web = Intent(Intent.ACTION_VIEW, Uri.parse("https://")).addCategory(Intent.CATEGORY_BROWSABLE)
+            context.packageManager.queryIntentActivities(web, PackageManager.MATCH_ALL).map { it.activityInfo.packageName }.toSet()
+        },
+    ) {
+        this.choices = choices
+    }
 
     /** [pkg] with its label; throws when the package can't be read. */
     fun app(pkg: String): LinkApp {
