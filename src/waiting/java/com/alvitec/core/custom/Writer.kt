@@ -254,7 +254,7 @@ internal class Writer(
         val ending =
             if (asks.isEmpty()) {
                 // For a fresh run, the limit passed is the existing history size plus 4.
-                runner.run(conversation, steps, journal, conversation.history.size + 4, structured = true)
+                runner.run(conversation, steps, journal, conversation.history.size + 4)
             } else {
                 runner.tell(conversation, asks, steps, journal, 4)
             }

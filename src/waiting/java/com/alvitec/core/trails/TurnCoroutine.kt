@@ -11,6 +11,7 @@ package com.alvitec.core.trails
 import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.core.agents.Conversation
 import com.alvitec.core.agents.Ending
+import com.alvitec.core.agents.Journal
 import com.alvitec.core.agents.Runner
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.memory.Origin
@@ -81,17 +82,20 @@ class TurnCoroutine(
             }
             val runner = Runner(organize.relay, QaQueueDb(), organize.now)
             // The journal keeps the latest conversation for saving.
+            val journal = object : Journal {
+                override fun turned(turn: Conversation) { conversation = turn }
+                override fun progressed(progress: Conversation) { conversation = progress }
+            }
             val ending = if (first) runner.run(
                 conversation,
                 Organize.NoScope,
-                { conversation = it },
+                journal,
                 1,
-                remote = true,
             ) else runner.tell(
                 conversation,
                 listOfNotNull(words),
                 Organize.NoScope,
-                { conversation = it },
+                journal,
                 1,
             )
             // Any ending other than Answered, a missing output or one that fails to decode becomes

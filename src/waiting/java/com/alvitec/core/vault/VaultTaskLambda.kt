@@ -153,61 +153,8 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
         }
     
         5 -> {
-            val backup = f0 as Backup
-            val map = f1 as LinkedHashMap<String, List<JsonObject>>
-            val tables = Backup.TABLES
-    
-            // Tables in Backup.DEPENDENT are emptied completely. TABLES are then cleared in
-            // reverse order and refilled in forward order.
-            for (t in Backup.DEPENDENT) {
-                backup.driver.execute(null, "DELETE FROM \"$t\"", 0)
-            }
-    
-            // Rows that belong to this install (its settings and vault search entries) survive the wipe.
-            for (t in tables.reversed()) {
-                // A keep clause of "1" is true for every row, so every other table is emptied
-                // completely.
-                val keep = when (t) {
-                    "search_doc" -> "source NOT IN ('setting', 'vault')"
-                    "search_text" -> "docid IN (SELECT id FROM search_doc WHERE source NOT IN ('setting', 'vault'))"
-                    "setting" -> "key NOT IN ('low_token')"
-                    else -> "1"
-                }
-                backup.driver.execute(null, "DELETE FROM \"$t\" WHERE $keep", 0)
-            }
-    
-            // Old search_doc ids mapped to the ids of the restored rows, so search_text rows follow them.
-            val docs = HashMap<Long, Long>()
-    
-            for (m in tables) {
-                // getValue throws if the map has no entry for one of the tables in TABLES.
-                for (t in map.getValue(m)) {
-                    if (m == "search_doc") {
-                        // The row is inserted without its id, so the database assigns a new one.
-                        // lastId, read right after the insert, records which new id replaced the
-                        // old one.
-                        backup.insert(m, JsonObject(t - "id"))
-                        val original = backup.text("id", t)?.toLongOrNull()
-                        if (original != null) {
-                            docs[original] = backup.db.indexQueries.lastId().executeAsOne()
-                        }
-                        continue
-                    }
-                    if (m == "search_text") {
-                        // A search_text row is restored only when its docid maps to a search_doc
-                        // inserted earlier in this pass. Rows whose document was absent, or whose
-                        // table came first in TABLES, are dropped.
-                        val pointer = backup.text("docid", t)?.toLongOrNull()
-                        val restored = pointer?.let { docs[it] }
-                        if (restored != null) {
-                            backup.insert(m, JsonObject(t + ("docid" to JsonPrimitive(restored))))
-                        }
-                        continue
-                    }
-                    backup.insert(m, t)
-                }
-            }
-            Unit
+            // The restore runs inside the caller's transaction; its body stands in Backup.restore.
+            (f0 as Backup).restore(f1 as LinkedHashMap<String, List<JsonObject>>)
         }
     
         6 -> {

@@ -3,8 +3,8 @@
  * offers, wishes, tasks, written pages, settings, the search index) as JSON, and the written pages'
  * files. rows reads a table as JSON objects, one per row, with each value in its stored type;
  * insert writes one such object back. import checks the header, refuses what it can't read, and
- * restores every table in one transaction (the restore step is VaultTaskLambda 5, the transaction
- * body), then writes the written pages' files. The export is built by the wiring's work (Wiring
+ * restores every table in one transaction (restore, the step VaultTaskLambda 5 hands on to),
+ * then writes the written pages' files. The export is built by the wiring's work (Wiring
  * work 2) from rows and files.
  */
 package com.alvitec.core.system
@@ -13,7 +13,6 @@ import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.core.custom.PageFiles
 import com.alvitec.core.db.core.AlviTecDbImpl
-import com.alvitec.core.vault.VaultTaskLambda
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -82,9 +81,7 @@ class Backup(val db: AlviTecDbImpl, val driver: AndroidSqliteDriver, val files: 
             val text = dirs["$table.json"] as? String
             tables[table] = text?.let { json.parseToJsonElement(it).jsonArray.map { row -> row.jsonObject } } ?: emptyList()
         }
-        db.transaction {
-            VaultTaskLambda(5).also { it.f0 = this@Backup; it.f1 = tables }.invoke(this)
-        }
+        db.transaction { restore(tables) }
         // The pages' files follow their rows: custom/<id>.html.
         for ((name, text) in dirs) {
             if (name.startsWith("custom/") && name.endsWith(".html") && text is String) {
@@ -94,6 +91,65 @@ class Backup(val db: AlviTecDbImpl, val driver: AndroidSqliteDriver, val files: 
         return Restored().apply {
             pages = tables.getValue("page").size
             customPages = tables.getValue("custom_page").size
+        }
+    }
+
+    /**
+     * Empties this phone's tables and refills them from [map] (table name to rows); run inside
+     * import's transaction.
+     */
+    fun restore(map: Map<String, List<JsonObject>>) {
+        val tables = Backup.TABLES
+
+        // Tables in Backup.DEPENDENT are emptied completely. TABLES are then cleared in
+        // reverse order and refilled in forward order.
+        for (t in Backup.DEPENDENT) {
+            driver.execute(null, "DELETE FROM \"$t\"", 0)
+        }
+
+        // Rows that belong to this install (its settings and vault search entries) survive the wipe.
+        for (t in tables.reversed()) {
+            // A keep clause of "1" is true for every row, so every other table is emptied
+            // completely.
+            val keep = when (t) {
+                "search_doc" -> "source NOT IN ('setting', 'vault')"
+                "search_text" -> "docid IN (SELECT id FROM search_doc WHERE source NOT IN ('setting', 'vault'))"
+                "setting" -> "key NOT IN ('low_token')"
+                else -> "1"
+            }
+            driver.execute(null, "DELETE FROM \"$t\" WHERE $keep", 0)
+        }
+
+        // Old search_doc ids mapped to the ids of the restored rows, so search_text rows follow them.
+        val docs = HashMap<Long, Long>()
+
+        for (m in tables) {
+            // getValue throws if the map has no entry for one of the tables in TABLES.
+            for (t in map.getValue(m)) {
+                if (m == "search_doc") {
+                    // The row is inserted without its id, so the database assigns a new one.
+                    // lastId, read right after the insert, records which new id replaced the
+                    // old one.
+                    insert(m, JsonObject(t - "id"))
+                    val original = text("id", t)?.toLongOrNull()
+                    if (original != null) {
+                        docs[original] = db.indexQueries.lastId().executeAsOne()
+                    }
+                    continue
+                }
+                if (m == "search_text") {
+                    // A search_text row is restored only when its docid maps to a search_doc
+                    // inserted earlier in this pass. Rows whose document was absent, or whose
+                    // table came first in TABLES, are dropped.
+                    val pointer = text("docid", t)?.toLongOrNull()
+                    val restored = pointer?.let { docs[it] }
+                    if (restored != null) {
+                        insert(m, JsonObject(t + ("docid" to JsonPrimitive(restored))))
+                    }
+                    continue
+                }
+                insert(m, t)
+            }
         }
     }
 
