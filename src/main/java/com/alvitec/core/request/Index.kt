@@ -88,6 +88,10 @@ class Index(val db: AlviTecDbImpl) {
       }.thenByDescending { it.second }).take(limit).map { toMatch(it.first) }
   }
 
+  /** The top hit when its source is registered first and its title is named like [query], or null. */
+  fun exact(query: String, now: Long): Match? = search(query, now = now).firstOrNull()
+    ?.takeIf { sources[it.source]?.first == true && named(it.title, query.terms()) }
+
   fun score(hit: Hit, terms: List<String>, now: Long, weights: Map<String, Long>): Double {
     val doc = hit.doc
     val title = doc.title.terms()

@@ -4,7 +4,7 @@
  */
 package com.alvitec.core.request
 
-public class OfferHit {
+public class OfferHit() {
     public var id: Long = 0
     public lateinit var title: String
     public var icon: String? = null
@@ -16,6 +16,12 @@ public class OfferHit {
     public lateinit var aliases: List<*>
     public var exact: Boolean = false
     public var uses: Int = 0
+
+    /** An entry with every field given, in the order the sheet lists them. */
+    public constructor(id: Long, title: String, icon: String?, action: Action, aliases: List<*>, exact: Boolean, uses: Int) : this() {
+        this.id = id; this.title = title; this.icon = icon; this.action = action
+        this.aliases = aliases; this.exact = exact; this.uses = uses
+    }
 
     public override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -50,7 +50,7 @@ sealed interface Line {
         override val key get() = "${offer.id}shortcut:"
     }
 
-    data class Visited(val url: String, val title: String, val site: String, val at: Long) : Line {
+    data class Visited(val at: Long, val url: String, val title: String, val site: String) : Line {
         /**
          * Keyed by url alone, so two visits to one url share a key despite different times.
          */

@@ -10,7 +10,6 @@ import com.alvitec.core.shell.SheetPort
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonElement
@@ -25,11 +24,9 @@ import org.junit.Test
 
 class HearingTest {
     private class Field(text: String) : SheetPort {
-        val words = MutableStateFlow(text)
-        val shown = MutableStateFlow(true)
+        override val words = MutableStateFlow(text)
+        override val shown = MutableStateFlow(true)
         var sent = 0
-        override fun getWords(): StateFlow<String> = words
-        override fun getShown(): StateFlow<Boolean> = shown
         override fun heard(words: String) { this.words.value = words }
         override fun open(overSite: Boolean) {}
         override fun edit(words: String) { this.words.value = words }

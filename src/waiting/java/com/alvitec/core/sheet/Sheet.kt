@@ -122,7 +122,7 @@ class Sheet : SheetPort {
 
     fun history(shown: Boolean) {
         // With history shown, refresh does nothing until history is turned off again.
-        current.value = current.value.copy(words = "", history = shown, items = emptyList(), marked = null)
+        current.value = current.value.copy(words = "", history = shown, lines = emptyList(), marked = null)
     }
 
     override fun history() {
@@ -158,10 +158,10 @@ class Sheet : SheetPort {
             val page = written().firstOrNull { it.id == match.ref }
             // A written page that still exists shows its from value; otherwise the match's meta is
             // shown.
-            Line.Written(match.ref, match.title, if (page != null) page.from else match.meta)
+            Line.Written(match.ref, match.title, if (page != null) page.from else match.meta.orEmpty())
         }
-        "page" -> Line.Open(match.ref, match.title, (match.lead as? Lead.Site)?.site ?: match.meta, match.url)
-        "history" -> Line.Visited(match.at, match.ref, match.title, (match.lead as? Lead.Site)?.site ?: match.meta)
+        "page" -> Line.Open(match.ref, match.title, (match.lead as? Lead.Site)?.site ?: match.meta.orEmpty(), match.url)
+        "history" -> Line.Visited(match.at, match.ref, match.title, (match.lead as? Lead.Site)?.site ?: match.meta.orEmpty())
         "vault", "setting" -> Line.Thing(match)
         else -> null
     }
@@ -212,7 +212,7 @@ class Sheet : SheetPort {
                 } else emptyList()
 
                 val typed = if (feedback == null) {
-                    index.search(term, System.currentTimeMillis(), SOURCES).mapNotNull { lineOf(it) }
+                    index.search(term, now = System.currentTimeMillis(), source = SOURCES).mapNotNull { lineOf(it) }
                 } else emptyList()
 
                 // Mark order: feedback wins, then a typed address. Failing both, an exact offer
@@ -280,7 +280,7 @@ class Sheet : SheetPort {
             }
         }
         // The state captured at the start is copied, so only items and marked change.
-        current.value = state.copy(items = items, marked = marked)
+        current.value = state.copy(lines = items, marked = marked)
     }
 
     // Only lines that lead somewhere are picked on send.
