@@ -48,6 +48,14 @@ class Backend(val store: KeystoreCredentialStore, private val base: String = BAS
   val credential = current.asStateFlow()
 
   /**
+   * Takes up a credential that reached the store without signIn, such as one a backup restored,
+   * while none is published; a published one stays as it is.
+   */
+  fun signInRestored() {
+    if (current.value == null) store.load()?.let { current.value = it }
+  }
+
+  /**
    * Trims the entered code; 2xx decodes and saves the credential, 4xx gives Rejected, and any
    * other status or thrown exception gives Unreachable.
    */

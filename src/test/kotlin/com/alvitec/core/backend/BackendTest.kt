@@ -49,6 +49,15 @@ class BackendTest {
     }
 
     @Test
+    fun aCredentialRestoredIntoTheStoreIsTakenUp() {
+        val backend = backend()
+        assertNull(backend.credential.value)
+        store.save(Credential("t2", "a2"))
+        backend.signInRestored()
+        assertEquals(Credential("t2", "a2"), backend.credential.value)
+    }
+
+    @Test
     fun refusedCodeIsRejectedAndOtherFailuresUnreachable() = runBlocking {
         val backend = backend()
         server.enqueue(MockResponse.Builder().code(403).body("""{"error":{"code":"unknown_code","field":"code"}}""").build())
