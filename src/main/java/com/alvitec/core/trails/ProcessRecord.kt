@@ -6,7 +6,7 @@ package com.alvitec.core.trails
 data class ProcessRecord(
     val id: String,
     val kind: ProcessKind,
-    val told: List<Any>,
+    val told: List<String>,
     val work: String?,
     val updated: Long
 )

@@ -121,13 +121,18 @@ public final class Processes {
     /**
      * Returns every row of the kind, each converted through record, in query result order.
      */
-    public final ArrayList of(ProcessKind kind) {
+    public final ArrayList<ProcessRecord> of(ProcessKind kind) {
         List rows = getQ().ofKind(kind.key).executeAsList();
-        ArrayList records = new ArrayList<>(rows.size());
+        ArrayList<ProcessRecord> records = new ArrayList<>(rows.size());
         for (Object row : rows) {
             records.add(record((com.alvitec.core.db.Process) row));
         }
         return records;
+    }
+
+    /** The processes' clock, in epoch milliseconds. */
+    public final long now() {
+        return ((Number) ProcessesTimeKt.getProcessesTime().invoke()).longValue();
     }
 
     public final void setGone(Function1 gone) {

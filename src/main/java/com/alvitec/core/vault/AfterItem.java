@@ -10,6 +10,11 @@ public final class AfterItem {
     public ItemRef item;
     public ArrayList lines;
 
+    public AfterItem(ItemRef item, java.util.List<Line> lines) {
+        this.item = item;
+        this.lines = new ArrayList(lines);
+    }
+
     @Override
     public final boolean equals(Object other) {
         if (this != other) {

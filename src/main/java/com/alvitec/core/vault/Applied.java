@@ -8,7 +8,7 @@ import java.util.Map;
 public final class Applied {
     public Round round;
     public String text;
-    public Map unchecked;
+    public Map<String, String> unchecked;
 
     @Override
     public final boolean equals(Object other) {
@@ -37,7 +37,7 @@ public final class Applied {
     public final String toString() {
         Round round = this.round;
         String text = this.text;
-        Map unchecked = this.unchecked;
+        Map<String, String> unchecked = this.unchecked;
         return "Applied(round=" + round + ", text=" + text + ", unchecked=" + unchecked + ")";
     }
 }

@@ -6,6 +6,6 @@ package com.alvitec.core.vault
 data class Bar(
     val text: String,
     val more: String?,
-    val enabled: Boolean,
     val reason: String?,
+    val enabled: Boolean,
 )

@@ -1,9 +1,9 @@
 /*
- * Mutable pairing of a reason with a list of strings, where copy() shares the same ArrayList.
+ * Mutable pairing of a reason with its delete rows, where copy() shares the same list.
  */
 package com.alvitec.core.vault
 
 data class DeleteGroup(
     var why: String,
-    var items: ArrayList<String>,
+    var items: List<DeleteRow>,
 )

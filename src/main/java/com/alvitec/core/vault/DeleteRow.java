@@ -10,6 +10,13 @@ public final class DeleteRow {
     public ItemRef item;
     public String holds;
 
+    public DeleteRow(String key, boolean on, ItemRef item, String holds) {
+        this.key = key;
+        this.on = on;
+        this.item = item;
+        this.holds = holds;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this != other) {

@@ -5,7 +5,10 @@
  */
 package com.alvitec.core.vault
 
+import kotlinx.serialization.Serializable
+
 /** An item's listing data. Times are epoch milliseconds; [deletedAt] is set while in the trash. */
+@Serializable
 data class ItemMeta(
     val id: String,
     val kind: Kind,

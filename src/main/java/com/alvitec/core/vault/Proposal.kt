@@ -7,6 +7,7 @@
  */
 package com.alvitec.core.vault
 
+import com.alvitec.core.memory.OfferRef
 import com.alvitec.core.vault.EditKind.*
 import kotlinx.serialization.Serializable
 
@@ -16,7 +17,7 @@ import kotlinx.serialization.Serializable
 data class Proposal(
     val items: Map<String, ItemProposal> = emptyMap(),
     val merges: List<ProposedMerge> = emptyList(),
-    val offers: List<String> = emptyList(),
+    val offers: List<OfferRef> = emptyList(),
     val summary: String = "",
     val deletes: List<VaultDelete> = emptyList(),
 ) {
@@ -29,7 +30,7 @@ data class Proposal(
 
     /** The concrete edits this proposal makes against [meta]. Items without metadata are skipped,
      *  and values that are already in place produce no edit. */
-    fun edits(meta: LinkedHashMap<String, ItemMeta>): List<Edit> = buildList {
+    fun edits(meta: Map<String, ItemMeta>): List<Edit> = buildList {
         // Lookups use p.id, not the map key, and an item whose id is missing from meta yields no
         // edits at all.
         items.values.forEach { p ->
@@ -139,7 +140,7 @@ data class Proposal(
 
     /** Returns a copy without the edits whose keys are in [off]; tags the item already has in
      *  [meta] stay, and tags whose removal was turned off are added back. */
-    fun without(off: Set<String>, meta: LinkedHashMap<String, ItemMeta>): Proposal {
+    fun without(off: Set<String>, meta: Map<String, ItemMeta>): Proposal {
         // With nothing turned off, the same instance is returned.
         if (off.isEmpty()) return this
         return Proposal(

@@ -6,6 +6,7 @@
  */
 package com.alvitec.core.vault
 
+import com.alvitec.core.memory.OfferRef
 import kotlinx.serialization.Serializable
 
 /** One organize answer; lists it leaves out are empty, and [deletes] is null when not given. */
@@ -14,7 +15,7 @@ data class VaultOutput(
     val items: List<ItemProposal> = emptyList(),
     val merges: List<OutputMerge> = emptyList(),
     val unmerge: List<String> = emptyList(),
-    val offers: List<String> = emptyList(),
+    val offers: List<OfferRef> = emptyList(),
     val switches: List<Switch> = emptyList(),
     val summary: String = "",
     val deletes: List<VaultDelete>? = null,
@@ -54,8 +55,9 @@ data class ProposedMerge(
     val key: String get() = "merge:" + (listOf(keep) + drop).sorted().joinToString(",")
 }
 
-/** One batch of items proposed for deletion. */
+/** One batch of items proposed for deletion, with the category [why] it is shown under. */
 @Serializable
 data class VaultDelete(
     val ids: List<String>,
+    val why: String = "",
 )

@@ -1,6 +1,6 @@
 /*
  * The coroutine and UI helpers that stood beside readSseBody in SseRelayCallBody.kt: they wait here
- * until the shell, vault and trails classes they name compile, and then join that file again.
+ * until the shell and browser classes they name compile, and then join that file again.
  */
 package com.alvitec.core.relay
 
@@ -12,26 +12,18 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
 import com.alvitec.app.browser.WebViewTab
-import com.alvitec.core.backend.WireJson
-import com.alvitec.core.trails.Organize
-import com.alvitec.core.trails.OrganizeWork
 import com.alvitec.core.vault.ItemMeta
-import com.alvitec.core.vault.Proposal
-import com.alvitec.core.vault.Round
 import com.alvitec.core.vault.Slots
-import com.alvitec.core.vault.VaultLocked
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 
 /**
  * Each received item starts a separate child coroutine running settle with the same animatable and
@@ -125,84 +117,6 @@ internal suspend fun CoroutineScope.repeatOnLifecycleRelay(
         // is detached from the lifecycle.
         launchedJob?.cancel()
         observer?.let(lifecycle::removeObserver)
-    }
-}
-
-// Applies a round's proposal once the vault is unlocked; the page leaves
-// applyingNow on every exit.
-internal suspend fun applyOrganizeChanges(
-    organize: Organize,
-    pageHost: String,
-    unionProposal: Proposal,
-    snapshot: OrganizeWork,
-    round: Round,
-) {
-    try {
-        // Unlock is asked for only when the vault is locked. A refused unlock emits a notice and
-        // returns, and the finally block still clears applyingNow.
-        if (!organize.vault.unlocked() &&
-            !organize.vault.unlock("Apply the changes to Passwords")
-        ) {
-            organize.notes.emit(Organize.Notice(
-                pageHost,
-                "Not applied · the fingerprint wasn't confirmed",
-                "fingerprint",
-                false,
-            ))
-            return
-        }
-        // The page's current work wins over the snapshot taken at launch.
-        val liveSnapshot = organize.work(pageHost) ?: snapshot
-        val applied = try {
-            // apply runs on the organize.applyOn context and returns the applied text and the
-            // unchecked entries.
-            withContext(organize.applyOn) {
-                organize.apply(unionProposal, liveSnapshot, round)
-            }
-        } catch (e: VaultLocked) {
-            // The vault locked again before the changes could be applied.
-            organize.notes.emit(Organize.Notice(
-                pageHost,
-                "Passwords locked again · try once more",
-                "lock",
-                false,
-            ))
-            return
-        }
-        // Unchecked items join the ignored set.
-        if (applied.unchecked.isNotEmpty()) {
-            val settings = organize.settings
-            // The stored value is the current ignored set joined with the unchecked keys, so a key
-            // already ignored appears once.
-            settings.put(
-                "organize_ignored",
-                WireJson.encodeToString(
-                    Organize.IGNORED_SET,
-                    organize.ignored() + applied.unchecked.keys,
-                ),
-            )
-        }
-        // They also leave the proposal and the choices, and the round counts as done.
-        val items2 = organize.vault.items()
-        // Items are read after apply, so without() resolves the unchecked keys against the vault
-        // as it now is.
-        val itemsById = items2.associateBy { it.id }
-        organize.next(
-            pageHost,
-            liveSnapshot.copy(
-                proposal = unionProposal.without(applied.unchecked.keys, itemsById),
-                choices = liveSnapshot.choices.copy(
-                    off = liveSnapshot.choices.off - applied.unchecked.values.toSet(),
-                    on = liveSnapshot.choices.on - applied.unchecked.values.toSet(),
-                ),
-                done = liveSnapshot.done + round,
-            ),
-            round, applied.text,
-        )
-    } finally {
-        // Runs on every exit, including both early returns and any exception, so the page is never
-        // left marked as applying.
-        organize.applyingNow.update { it - pageHost }
     }
 }
 

@@ -8,24 +8,23 @@ import com.alvitec.core.agents.Conversation
 import com.alvitec.core.vault.Choices
 import com.alvitec.core.vault.Proposal
 import com.alvitec.core.vault.Round
-import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
- * Every field has a default, so OrganizeWork() is the empty state; the Any-typed refs, done and
- * apps values serialize only through a contextual serializer the serializers module provides.
+ * Every field has a default, so OrganizeWork() is the empty state. [refs] maps the model's item
+ * refs to item ids, [done] holds the rounds applied, and [apps] maps packages to their names.
  */
 @Serializable
 data class OrganizeWork(
     val proposal: Proposal? = null,
     val choices: Choices = Choices(),
     val conversation: Conversation? = null,
-    val refs: Map<String, @Contextual Any> = emptyMap(),
+    val refs: Map<String, String> = emptyMap(),
     val ended: String? = null,
     val words: String? = null,
     val whole: Boolean = true,
-    val done: Set<@Contextual Any> = emptySet(),
+    val done: Set<Round> = emptySet(),
     val round: Round? = null,
     val you: String? = null,
-    val apps: Map<String, @Contextual Any> = emptyMap(),
+    val apps: Map<String, String> = emptyMap(),
 )

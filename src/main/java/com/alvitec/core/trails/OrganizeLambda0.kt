@@ -21,7 +21,7 @@ internal class OrganizeLambda0(private val round: Round, private val organize: O
                 // removed from the off set.
                 if (everything) merged.copy(off = merged.off - organize.mergeKeys(it, false).toSet()) else merged
             }
-            2 -> choices.setAll(organize.deleteKeys(it), everything)
+            2 -> choices.setAll(Organize.deleteKeys(it), everything)
             else -> choices.setAll(organize.rounds(it).edits(round).map { edit -> edit.key }, everything)
         }
     }

@@ -44,6 +44,11 @@ import com.alvitec.core.vault.Round
 import com.alvitec.core.vault.RoundChip
 import com.alvitec.core.vault.Rounds
 import com.alvitec.core.vault.Switch
+import com.alvitec.core.vault.Applied
+import com.alvitec.core.vault.Change
+import com.alvitec.core.vault.Draft
+import com.alvitec.core.vault.VaultApp
+import com.alvitec.core.relay.applyOrganizeChanges
 import com.alvitec.core.vault.Vault
 import com.alvitec.core.vault.YouRow
 import com.alvitec.core.vault.plural
@@ -67,55 +72,55 @@ import java.util.Locale
  * Drives Passwords's Organize run.
  */
 class Organize(
-    private val processes: Processes,
-    private val vault: Vault,
+    internal val processes: Processes,
+    internal val vault: Vault,
     private val organizer: Any?,
-    private val memory: Memory,
-    private val settings: Settings,
-    private val relay: ModelRelay,
+    internal val memory: Memory,
+    internal val settings: Settings,
+    internal val relay: ModelRelay,
     private val mode: StateFlow<Mode>,
-    private val scope: CoroutineScope,
-    private val offset: (Long) -> String,
-    private val apps: (String) -> String?,
+    internal val scope: CoroutineScope,
+    internal val offset: (Long) -> String,
+    internal val apps: (List<ItemMeta>) -> List<VaultApp>,
 ) {
 
     /**
      * Wall-clock source in milliseconds, kept as a function so reads happen at call time.
      */
-    private val now: () -> Long = { System.currentTimeMillis() }
+    internal val now: () -> Long = { System.currentTimeMillis() }
     /**
      * Supplies the since stamp of each Running entry and of the Looking status built when a record
      * has no proposal yet.
      */
     private val clock: () -> Long = { System.currentTimeMillis() }
-    private val applyOn: CoroutineDispatcher = Dispatchers.Default
+    internal val applyOn: CoroutineDispatcher = Dispatchers.Default
 
     /**
      * Holds the most recently launched turn job per process id; a new turn for the same id
      * replaces the earlier entry.
      */
-    private val jobs = LinkedHashMap<String, Job>()
+    internal val jobs = LinkedHashMap<String, Job>()
 
     /** Follow-ups arriving while the model is still looking. */
-    private val waiting = LinkedHashMap<String, MutableList<String>>()
+    internal val waiting = LinkedHashMap<String, MutableList<String>>()
 
     /**
      * One entry per process with a turn in flight; while an id is here, turn() queues new words
      * instead of starting another turn, and status() reports Looking or Changing from the entry.
      */
-    private val runs = MutableStateFlow<Map<String, Running>>(emptyMap())
+    internal val runs = MutableStateFlow<Map<String, Running>>(emptyMap())
     val running: StateFlow<Map<String, Running>> = runs.asStateFlow()
     /**
      * Ids of processes whose proposal is being applied; turn() refuses to run for them and
      * status() reports Applying ahead of the stored record.
      */
-    private val applyingNow = MutableStateFlow<Set<String>>(emptySet())
+    internal val applyingNow = MutableStateFlow<Set<String>>(emptySet())
     val applying: StateFlow<Set<String>> = applyingNow.asStateFlow()
     /**
      * Updated in step with runs: added after the runs entry is placed and removed when the turn's
      * job ends.
      */
-    private val workingIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val workingIds = MutableStateFlow<Set<String>>(emptySet())
 
     /** The tool scope of the organize pass: owned by "passwords", with no tabs, ignoring progress. */
     object NoScope : ToolScope {
@@ -124,9 +129,9 @@ class Organize(
          */
         override fun doing(what: String) {}
 
-        override val owner: String get() = "passwords"
+        override fun getOwner(): String = "passwords"
 
-        override val tabs: List<Nothing> get() = emptyList()
+        override fun getTabs(): List<String> = emptyList()
 
         override fun opened(url: String) {}
     }
@@ -398,7 +403,7 @@ class Organize(
         // the round that is showing.
         var review = Review(
             chips, showing, blurb, null,
-            emptyList(), emptyList(), emptyList(), emptyList(), emptyList(),
+            emptyList<Any>(), emptyList<Any>(), emptyList<Any>(), emptyList<Any>(), emptyList<Any>(),
             null, bar,
         )
 
@@ -409,7 +414,7 @@ class Organize(
             Round.Duplicates -> {
                 val merges = plans.map { plan -> Reviews.mergeRow(plan, rounds, zones) }
                 review = review.copy(
-                    state = Reviews.state(merges.map { it.on || it.undecided }),
+                    all = Reviews.state(merges.map { it.on || it.undecided }),
                     merges = merges,
                 )
             }
@@ -437,7 +442,7 @@ class Organize(
                     DeleteGroup(category, rows)
                 }
                 review = review.copy(
-                    state = Reviews.state(deletes.flatMap { it.items }.map { it.on }),
+                    all = Reviews.state(deletes.flatMap { it.items }.map { it.on }),
                     deletes = deletes,
                 )
             }
@@ -516,8 +521,8 @@ class Organize(
                         EditGroup(heading, rows.sortedBy { it.title })
                     }
                 review = review.copy(
-                    state = Reviews.state(edits.map { rounds.on(it.key) }),
-                    groups = groups,
+                    all = Reviews.state(edits.map { rounds.on(it.key) }),
+                    edits = groups,
                 )
             }
             Round.Groups -> {
@@ -556,16 +561,16 @@ class Organize(
                 // Only named groups that end up holding items are counted in the summary.
                 val groupCount = after.count { it.name != null && it.items.isNotEmpty() }
                 review = review.copy(
-                    state = Reviews.state(edits.map { rounds.on(it.key) }),
-                    after = after,
-                    summary = "${plural(placed.size, "item")} in ${plural(groupCount, "group")}",
+                    all = Reviews.state(edits.map { rounds.on(it.key) }),
+                    groups = after,
+                    groupsMeta = "${plural(placed.size, "item")} in ${plural(groupCount, "group")}",
                 )
             }
         }
 
         // Chips are dropped when there is no proposal, so the pane shows only the You pick without
         // the round strip.
-        return if (proposal == null) review.copy(chips = null) else review
+        return if (proposal == null) review.copy(chips = emptyList<RoundChip>()) else review
     }
 
     // ── Choices ────────────────────────────────────────────────────────────────
@@ -656,8 +661,8 @@ class Organize(
 
         // When the current mode disallows organizing, the run is ended with a reason and the
         // message is still saved as the conversation.
-        if (!allows(mode.value, Activity.Organize, true)) {
-            save(work.copy(ended = "Organizing needs AlviTec's models", conversation = message), processId)
+        if (!mode.value.allows(Activity.Organize, true)) {
+            save(work.copy(ended = "Organizing needs AlviTec's models", words = message), processId)
             notes.tryEmit(Notice(processId, "Organizing needs AlviTec's models", "cloud_off", false))
             return
         }
@@ -711,16 +716,13 @@ class Organize(
 
         // Clears any earlier ended text so status() no longer reports Ended, and stores the
         // message, which also marks the run as past its opening.
-        save(work.copy(ended = null, conversation = message), processId)
+        save(work.copy(ended = null, words = message), processId)
 
         // The job frees the process's slot, then replays any words queued while the turn was in
         // flight as one new turn.
         val job = scope.launch {
             // The turn ends by freeing the run's slot; words held meanwhile start the next one.
-            runs.update { it - processId }
-            workingIds.update { it - processId }
-            val queued = waiting.remove(processId)
-            if (!queued.isNullOrEmpty()) turn(processId, queued.joinToString("\n"))
+            TurnCoroutine(work, this@Organize, opening, message ?: "", processId)(this)
         }
         jobs[processId] = job
     }
@@ -815,6 +817,71 @@ class Organize(
             said
         }
         notes.tryEmit(Notice(processId, text, "key", true))
+    }
+
+    // ── Applying ───────────────────────────────────────────────────────────────
+
+    /** Applies [round] of [proposal] behind a vault unlock, as the pane's apply button does. */
+    suspend fun doApply(processId: String, w: OrganizeWork, proposal: Proposal, round: Round) =
+        applyOrganizeChanges(this, processId, proposal, w, round)
+
+    /**
+     * Applies the checked entries of [round] in [proposal] to the vault and says what was done;
+     * the unchecked ones come back keyed by their choice key, to be ignored from now on. A merge
+     * still waiting on a password choice is neither applied nor ignored. Throws VaultLocked when
+     * an item can't be opened.
+     */
+    fun apply(proposal: Proposal, w: OrganizeWork, round: Round): Applied {
+        val rounds = Rounds(proposal, w.choices, vault.items())
+        val unchecked = LinkedHashMap<String, String>()
+        when (round) {
+            Round.You -> {}
+            Round.Duplicates -> rounds.plans.forEach { plan ->
+                val key = plan.merge.key
+                if (!rounds.on(key)) unchecked[key] = key
+                else if (!plan.needsChoice) {
+                    // The kept item takes the chosen password; its copies go to the trash.
+                    val from = plan.password
+                    if (from != null && from != plan.merge.keep) {
+                        vault.open(from).password?.let { vault.change(plan.merge.keep, Change(password = it)) }
+                    }
+                    plan.merge.drop.forEach(vault::delete)
+                }
+            }
+            Round.Delete -> rounds.deletes.flatMap { it.second }.forEach { meta ->
+                val key = "delete:${meta.id}"
+                if (rounds.on(key)) vault.delete(meta.id) else unchecked[key] = key
+            }
+            else -> {
+                val edits = rounds.edits(round)
+                edits.filter { !rounds.on(it.key) }.forEach { unchecked[it.key] = it.key }
+                edits.filter { rounds.on(it.key) }.groupBy { it.item }.forEach { (id, mine) -> edit(id, mine) }
+            }
+        }
+        return Applied().apply {
+            this.round = round
+            text = rounds.verb(round, true) ?: "Kept all as they are"
+            this.unchecked = unchecked
+        }
+    }
+
+    /** Writes [edits] into item [id]: names, tags and services through a draft, the rest in place. */
+    private fun edit(id: String, edits: List<Edit>) {
+        val meta = vault.item(id) ?: return
+        val of = { kind: EditKind -> edits.filter { it.kind == kind } }
+        if (edits.any { it.kind in setOf(EditKind.Name, EditKind.Tag, EditKind.Untag, EditKind.Service) }) {
+            val tags = meta.tags - of(EditKind.Untag).mapNotNull { it.value }.toSet() + of(EditKind.Tag).mapNotNull { it.value }
+            val draft = Draft(
+                meta.kind, of(EditKind.Name).firstOrNull()?.value ?: meta.title, meta.username, meta.group,
+                tags.distinct(), meta.sites, of(EditKind.Service).firstOrNull()?.let { it.value } ?: meta.service,
+                meta.fields, meta.signInWith, vault.open(id), meta.created, meta.passwordSince,
+            )
+            vault.edit(id, draft)
+        }
+        of(EditKind.Group).firstOrNull()?.let { vault.setGroup(id, it.value) }
+        of(EditKind.Username).firstOrNull()?.let { vault.setUsername(id, it.value) }
+        of(EditKind.Site).forEach { vault.addSite(id, "https://${it.value}") }
+        of(EditKind.App).forEach { vault.addSite(id, "androidapp://${it.value}") }
     }
 
     companion object {

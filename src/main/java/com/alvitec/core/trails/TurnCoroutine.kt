@@ -60,7 +60,7 @@ class TurnCoroutine(
                 // A failed app lookup gives an empty list instead of failing the turn.
                 val fetched = runCatching { organize.apps(known) }.getOrDefault(emptyList())
                 val installed = fetched.take(300)
-                apps = installed.associate { it.package_ to it.name }
+                apps = installed.associate { it.`package` to it.name }
                 Conversation(
                     "vault",
                     Organize.FEATURE,
@@ -80,7 +80,7 @@ class TurnCoroutine(
                     emptyList(),
                 )
             }
-            val runner = Runner(organize.relay, QaQueueDb(), organize.now)
+            val runner = Runner(organize.relay, QaQueueDb(), { organize.offset(organize.now()) })
             // The journal keeps the latest conversation for saving.
             val journal = object : Journal {
                 override fun turned(turn: Conversation) { conversation = turn }
@@ -132,9 +132,8 @@ class TurnCoroutine(
             val moved = fresh.copy(proposal = checked, conversation = conversation, refs = refs, whole = whole, apps = apps)
             organize.save(
                 moved.copy(
-                    switches = organize.switched(moved, output.switches, { refs[it] }),
-                    error = null,
-                    status = null,
+                    choices = Organize.switched(organize, moved, output.switches, { refs[it] }),
+                    ended = null,
                 ),
                 process,
             )
@@ -148,7 +147,7 @@ class TurnCoroutine(
             runs.update { it - process }
             workingIds.update { it - process }
             if (error != null) organize.work(process)?.let { current ->
-                organize.save(current.copy(error = error), process)
+                organize.save(current.copy(ended = error), process)
                 if (error != "Stopped") notes.tryEmit(Organize.Notice(process, error, "cloud_off"))
             }
             val pending = waiting.remove(process)
