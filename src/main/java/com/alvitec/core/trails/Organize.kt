@@ -568,7 +568,7 @@ class Organize(
             }
         }
 
-        // Chips are dropped when there is no proposal, so the pane shows only the You pick without
+        // Chips are emptied when there is no proposal, so the pane shows only the You pick without
         // the round strip.
         return if (proposal == null) review.copy(chips = emptyList<RoundChip>()) else review
     }
@@ -660,7 +660,7 @@ class Organize(
         val work = work(processId) ?: return
 
         // When the current mode disallows organizing, the run is ended with a reason and the
-        // message is still saved as the conversation.
+        // message is still saved as its words.
         if (!mode.value.allows(Activity.Organize, true)) {
             save(work.copy(ended = "Organizing needs AlviTec's models", words = message), processId)
             notes.tryEmit(Notice(processId, "Organizing needs AlviTec's models", "cloud_off", false))
@@ -715,11 +715,11 @@ class Organize(
         }
 
         // Clears any earlier ended text so status() no longer reports Ended, and stores the
-        // message, which also marks the run as past its opening.
+        // message as the words a retry sends again.
         save(work.copy(ended = null, words = message), processId)
 
-        // The job frees the process's slot, then replays any words queued while the turn was in
-        // flight as one new turn.
+        // The job runs the turn through TurnCoroutine, which frees the process's slot, then replays
+        // any words queued while the turn was in flight as one new turn.
         val job = scope.launch {
             // The turn ends by freeing the run's slot; words held meanwhile start the next one.
             TurnCoroutine(work, this@Organize, opening, message ?: "", processId)(this)

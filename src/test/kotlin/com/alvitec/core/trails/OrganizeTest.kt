@@ -34,6 +34,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,9 +77,24 @@ class OrganizeTest {
     @After
     fun close() = driver.close()
 
-    private fun add(title: String, site: String) = vault.insert(
-        vault.sealed(Draft(Kind.Login, title, "ana", sites = listOf(ItemSite(site, "https://$site", false)), secrets = Secrets(password = "same"))),
+    private fun add(title: String, site: String, password: String = "same") = vault.insert(
+        vault.sealed(Draft(Kind.Login, title, "ana", sites = listOf(ItemSite(site, "https://$site", false)), secrets = Secrets(password = password))),
     )
+
+    private fun organize(scope: kotlinx.coroutines.CoroutineScope) =
+        Organize(processes, vault, null, Memory(db), settings, relay, MutableStateFlow(Mode.Normal), scope, { "t$it" }, { emptyList() })
+
+    /** Opens the unlock window, as a confirmed fingerprint does. */
+    private fun unlocked() {
+        @Suppress("UNCHECKED_CAST")
+        (Vault::class.java.getDeclaredField("until").apply { isAccessible = true }.get(vault) as MutableStateFlow<Long>).value = Long.MAX_VALUE
+    }
+
+    private fun Organize.apply(id: String, round: Round) = runBlocking {
+        val w = work(id)!!
+        applyingNow.update { it + id }
+        doApply(id, w, w.proposal!!, round)
+    }
 
     @Test
     fun reviewRoundsFromTheRelayAreAppliedToTheVault() {
@@ -88,7 +104,7 @@ class OrganizeTest {
         val old = add("Old", "old.example")
         lateinit var organize: Organize
         val id = runBlocking {
-            organize = Organize(processes, vault, null, Memory(db), settings, relay, MutableStateFlow(Mode.Normal), this, { "t$it" }, { emptyList() })
+            organize = organize(this)
             organize.start("")
         }
         assertEquals(Feature.PASSWORDS, sent.single().feature)
@@ -97,31 +113,45 @@ class OrganizeTest {
         assertEquals(Round.Duplicates, review.round)
         assertEquals("Merge 1 duplicate", review.bar.text)
 
-        // The fingerprint was confirmed a moment ago.
-        @Suppress("UNCHECKED_CAST")
-        (Vault::class.java.getDeclaredField("until").apply { isAccessible = true }.get(vault) as MutableStateFlow<Long>).value = Long.MAX_VALUE
-        fun apply(round: Round) = runBlocking {
-            val w = organize.work(id)!!
-            organize.applyingNow.update { it + id }
-            organize.doApply(id, w, w.proposal!!, round)
-        }
-
-        apply(Round.Duplicates)
+        unlocked()
+        organize.apply(id, Round.Duplicates)
         assertEquals(setOf(kept, bare, old), vault.items().map { it.id }.toSet())
         assertEquals(Round.Delete, organize.work(id)!!.round)
 
         // An unchecked delete is kept and ignored from now on.
         organize.choose(id, OrganizeLambda1(organize, "delete:$old", false))
-        apply(Round.Delete)
+        organize.apply(id, Round.Delete)
         assertTrue(vault.item(old) != null && vault.item(old)!!.deletedAt == null)
         assertTrue(organize.ignored().contains("delete:$old"))
         assertEquals(Round.Names, organize.work(id)!!.round)
 
         // The last round ends the run.
-        apply(Round.Names)
+        organize.apply(id, Round.Names)
         assertEquals("Example", vault.item(bare)!!.title)
         assertNull(processes.get(id))
         assertTrue(organize.applying.value.isEmpty())
+        assertTrue(copy !in vault.items().map { it.id })
+    }
+
+    @Test
+    fun aMergeOfDifferentPasswordsWaitsForTheChoiceAndKeepsTheChosenOne() {
+        val kept = add("GitHub", "github.com", "old")
+        val copy = add("GitHub copy", "github.com", "newer")
+        add("example.org", "example.org")
+        add("Old", "old.example")
+        lateinit var organize: Organize
+        val id = runBlocking { organize = organize(this); organize.start("") }
+        val key = organize.work(id)!!.proposal!!.merges.single().key
+        // The bar can't apply while the choice is open.
+        val waiting = organize.review(id)!!.bar
+        assertEquals("1 needs a password choice", waiting.text)
+        assertFalse(waiting.enabled)
+
+        organize.choose(id, OrganizePasswordLambda(organize, key, copy))
+        unlocked()
+        assertEquals("Merge 1 duplicate", organize.review(id)!!.bar.text)
+        organize.apply(id, Round.Duplicates)
+        assertEquals("newer", vault.open(kept).password)
         assertTrue(copy !in vault.items().map { it.id })
     }
 }
