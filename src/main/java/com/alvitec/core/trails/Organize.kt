@@ -829,9 +829,10 @@ class Organize(
      * Applies the checked entries of [round] in [proposal] to the vault and says what was done;
      * the unchecked ones come back keyed by their choice key, to be ignored from now on. A merge
      * still waiting on a password choice is neither applied nor ignored. Throws VaultLocked when
-     * an item can't be opened.
+     * an item can't be opened. It all runs in one vault batch, so a failure leaves no round half
+     * applied.
      */
-    fun apply(proposal: Proposal, w: OrganizeWork, round: Round): Applied {
+    fun apply(proposal: Proposal, w: OrganizeWork, round: Round): Applied = vault.batch {
         val rounds = Rounds(proposal, w.choices, vault.items())
         val unchecked = LinkedHashMap<String, String>()
         when (round) {
@@ -858,7 +859,7 @@ class Organize(
                 edits.filter { rounds.on(it.key) }.groupBy { it.item }.forEach { (id, mine) -> edit(id, mine) }
             }
         }
-        return Applied().apply {
+        Applied().apply {
             this.round = round
             text = rounds.verb(round, true) ?: "Kept all as they are"
             this.unchecked = unchecked
