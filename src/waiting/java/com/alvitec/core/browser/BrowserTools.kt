@@ -392,6 +392,9 @@ class BrowserTools(private val browser: Browser) {
         return Opened(id, use(find(id)) { page, webViewTab -> render(snapshot(page, webViewTab), previous = null, lookCap) })
     }
 
+    /** A full look at tab [id], every row with its ref, as [open] renders it. */
+    suspend fun screen(id: String): String = use(find(id)) { page, webViewTab -> render(snapshot(page, webViewTab), previous = null, lookCap) }
+
     /** Run [block] against the tab and its WebView through [Browser.working]. */
     suspend fun <T> use(tab: Tab, block: suspend (Tab, WebViewTab) -> T) = browser.working(tab) {
         // Any tab that is not a WebViewTab raises an error rather than running block.

@@ -17,7 +17,7 @@ import com.alvitec.core.browser.TabState;
 import com.alvitec.core.pages.PagesKt;
 import com.alvitec.core.pages.Visit;
 import com.alvitec.core.shell.WrittenPage;
-import com.alvitec.core.vault.Vault$inUse$$inlined$sortedBy$1;
+import com.alvitec.core.vault.InUseComparator;
 
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
@@ -223,11 +223,11 @@ public final class History {
         }
         // The inner comparator holds this History and the outer one wraps it; the ordering they
         // apply is defined in those classes.
-        Vault$inUse$$inlined$sortedBy$1 byRank = new Vault$inUse$$inlined$sortedBy$1(15);
-        byRank.$rank$inlined = this;
+        InUseComparator byRank = new InUseComparator(15);
+        byRank.rank = this;
         VarHandle.storeStoreFence();
-        Vault$inUse$$inlined$sortedBy$1 comparator = new Vault$inUse$$inlined$sortedBy$1(16);
-        comparator.$rank$inlined = byRank;
+        InUseComparator comparator = new InUseComparator(16);
+        comparator.rank = byRank;
         VarHandle.storeStoreFence();
         return CollectionsKt.sortedWith(matching, comparator);
     }

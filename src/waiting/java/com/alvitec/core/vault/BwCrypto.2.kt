@@ -1,6 +1,6 @@
 /*
- * BwCrypto's fill helpers, cut from BwCrypto.kt while core.browser.Tab, Shield.sent and Filler's
- * patterns wait in this folder; they go back into the BwCrypto object once those compile.
+ * BwCrypto's fill helpers, cut from BwCrypto.kt while core.browser.Tab and Filler's patterns wait
+ * in this folder; they go back into the BwCrypto object once those compile.
  */
 package com.alvitec.core.vault
 
@@ -8,17 +8,18 @@ import com.alvitec.core.browser.FieldButton
 import com.alvitec.core.browser.FrameFields
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.security.Shield
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
 object BwCrypto {
 
     /**
      * Why fill is off for this tab, or null when it may fill: waits up to
-     * [Filler.CHECK_WAIT] for the page's security check.
+     * [Filler.CHECK_WAIT] for the page's security check to leave Checking.
      **/
     suspend fun checked(tab: Tab): String? {
         // A wait that ends without a verdict is reported the same way as a timeout.
-        val verdict = withTimeoutOrNull(Filler.CHECK_WAIT) { Shield.sent(tab) }
+        val verdict = withTimeoutOrNull(Filler.CHECK_WAIT) { tab.state.first { it.shield != Shield.Checking }.shield }
             ?: return "The security check didn't finish, so nothing fills."
         // Only a Failed verdict blocks filling; every other verdict returns null.
         return if (verdict is Shield.Failed) "Fill is off · this page failed the security check" else null

@@ -28,9 +28,9 @@ public abstract class ChoicesKt {
      * then the title, then a site or the user name, then tags, group,
      * service and hint. An empty query lists every item.
      */
-    public static final List search(Vault vault, String query) {
+    public static final List<ItemMeta> search(Vault vault, String query) {
         List ranked;
-        Iterable all;
+        List<ItemMeta> all;
         vault.getClass();
         query.getClass();
         // Trims and lowercases with Locale.ROOT, so "  Cards " becomes "cards" and a
@@ -41,7 +41,7 @@ public abstract class ChoicesKt {
         if (q.length() == 0) {
             // Empty query: no ranking or filtering; every item is returned through a fixed
             // comparator.
-            return CollectionsKt.sortedWith(all, new Reviews$of$$inlined$sortedBy$1(3));
+            return CollectionsKt.sortedWith(all, new ReviewsOfComparator(3));
         }
 
         // Null unless the whole query is one of the KIND_WORDS keys; "car" finds no kind here but
@@ -51,30 +51,30 @@ public abstract class ChoicesKt {
         Iterator it = all.iterator();
         while (it.hasNext()) {
             ItemMeta meta = (ItemMeta) it.next();
-            String lowerCase = meta.title.toLowerCase(Locale.ROOT);
+            String lowerCase = meta.getTitle().toLowerCase(Locale.ROOT);
             lowerCase.getClass();
             int rank;
             // Tests run from strongest to weakest and the first hit sets the rank, so for query
             // "gi" a title starting with "gi" scores 4 even if a tag also matches.
-            if (meta.kind == kind || StringsKt.startsWith(lowerCase, q, false)) {
+            if (meta.getKind() == kind || StringsKt.startsWith(lowerCase, q, false)) {
                 rank = 4;
             } else if (StringsKt.contains(lowerCase, q, false)) {
                 rank = 3;
             } else {
                 boolean onSite = false;
-                for (Object site : meta.sites) {
-                    if (StringsKt.contains(((ItemSite) site).site, q, false)) {
+                for (Object site : meta.getSites()) {
+                    if (StringsKt.contains(((ItemSite) site).getSite(), q, false)) {
                         onSite = true;
                         break;
                     }
                 }
-                if (onSite || StringsKt.contains(meta.username.toLowerCase(Locale.ROOT), q, false)) {
+                if (onSite || StringsKt.contains(meta.getUsername().toLowerCase(Locale.ROOT), q, false)) {
                     rank = 2;
                 } else {
                     rank = 0;
                     // filterNotNull drops a missing group, service or hint, so only present values
                     // join the tags for the weakest test.
-                    List extras = CollectionsKt.plus(meta.tags, ArraysKt.filterNotNull(new String[]{meta.group, meta.service, meta.hint}));
+                    List extras = CollectionsKt.plus(meta.getTags(), ArraysKt.filterNotNull(new String[]{meta.getGroup(), meta.getService(), meta.getHint()}));
                     for (Object extra : extras) {
                         if (StringsKt.contains(((String) extra).toLowerCase(Locale.ROOT), q, false)) {
                             rank = 1;
@@ -89,21 +89,21 @@ public abstract class ChoicesKt {
         for (Object entry : paired) {
             Pair matchRank = (Pair) entry;
             // Rank 0 means no test matched, so such items are left out of the result.
-            if (((Number) matchRank.second).intValue() > 0) {
+            if (((Number) matchRank.getSecond()).intValue() > 0) {
                 filtered.add(matchRank);
             }
         }
         ranked = filtered;
 
-        Reviews$of$$inlined$sortedBy$1 rankOrder = new Reviews$of$$inlined$sortedBy$1(2);
-        Vault$inUse$$inlined$sortedBy$1 byRank = new Vault$inUse$$inlined$sortedBy$1(17);
-        byRank.$rank$inlined = rankOrder;
+        ReviewsOfComparator rankOrder = new ReviewsOfComparator(2);
+        InUseComparator byRank = new InUseComparator(17);
+        byRank.rank = rankOrder;
         ranked = CollectionsKt.sortedWith(ranked, byRank);
-        ArrayList result = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(ranked, 10));
+        ArrayList<ItemMeta> result = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(ranked, 10));
         Iterator iterator = ranked.iterator();
         while (iterator.hasNext()) {
             // Pairs are unwrapped back to ItemMeta in sorted order, discarding the ranks.
-            result.add((ItemMeta) ((Pair) iterator.next()).first);
+            result.add((ItemMeta) ((Pair) iterator.next()).getFirst());
         }
         return result;
     }

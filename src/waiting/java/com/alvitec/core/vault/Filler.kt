@@ -27,11 +27,15 @@ import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
 import com.alvitec.core.relay.turn
+import com.alvitec.core.system.Qa
+import java.util.Locale
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.internal.canParseAsIpAddress
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 /**
@@ -176,7 +180,7 @@ class Filler(
             form = code1.first().form,
             slots = setOf(Slot.Code),
             submit = BwCrypto.submitButton(target, code1.first().form),
-            fieldIds = code1.map { it.id },
+            fields = code1.map { it.id },
         )
     }
 
@@ -617,7 +621,7 @@ class Filler(
      *  every target field was empty before and reads as filled afterwards. */
     suspend fun put(tab: Tab, frame: FrameFields, values: List<FieldValue>): FillResult.Refused? {
         // Any outcome other than Failed counts as success.
-        val outcome = browser.working(tab) { it.fill(frame, values) }
+        val outcome = browser.working(tab) { it.bridge.fill(frame.frame, BwCrypto.origin(frame.url), values) }
         if (outcome !is Outcome.Failed) return null
         val expected = values.map { it.id }.toSet()
         // Emptiness is judged from the frame snapshot the caller passed in, not from a fresh read.
@@ -699,4 +703,22 @@ class Filler(
             }
         }
     }
+}
+
+/**
+ * Records a fill on the QA timeline: what was filled, the item, and the slots it wrote or the
+ * reason it was refused. Private tabs leave the item out.
+ */
+internal fun Tab.qaFill(what: String, item: String?, result: FillResult) {
+    val timeline = Qa.timeline
+    if (!timeline.on) return
+    timeline.record("vault.fill", buildJsonObject {
+        put("tab", id)
+        put("what", what)
+        if (item != null && !`private`) put("item", item)
+        when (result) {
+            is FillResult.Done -> put("slots", result.slots.joinToString(",") { it.name.lowercase(Locale.ROOT) })
+            is FillResult.Refused -> put("refused", result.reason)
+        }
+    }, false)
 }

@@ -1,7 +1,8 @@
 /*
- * Turns sign-in form submissions into saved vault logins. start() reads browser notices on one
- * coroutine: it hands a sent form to a SavingSent4 run, and it records a username per tab for fill
- * and copy notices. That run waits for the page to react, then calls commit. commit works out
+ * Turns sign-in form submissions into saved vault logins. start() collects the browser's
+ * submissions on one coroutine through VoiceEmitter kind 10: a username sent alone is remembered
+ * per tab and site, and a form sent with passwords goes to save, a SavingSent4 run. That run waits
+ * for the page to react, then calls commit. commit works out
  * which password is new, finds or creates the matching login, and returns an id only when a
  * password was written. The run then emits a Saved through notices, which collectors see as saved.
  */
@@ -10,16 +11,16 @@ package com.alvitec.core.vault
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.Submission
+import com.alvitec.core.browser.Tab
 import com.alvitec.core.relay.Filled
+import com.alvitec.core.voice.VoiceEmitter
 import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.minutes
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.ExperimentalTime
-import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -32,18 +33,19 @@ import kotlinx.coroutines.launch
 class Saving(
     private val browser: Browser,
     private val vault: Vault,
-    private val filled: Filled,
-    private val scope: CoroutineScope,
+    internal val filled: Filled,
+    internal val scope: CoroutineScope,
 ) {
     companion object {
         // How long a remembered username stays usable.
         val REMEMBER = 10.minutes
     }
 
-    private val siteOf = PublicSuffixSites
+    internal val siteOf = PublicSuffixSites
 
+    /** The time in epoch milliseconds, as remembered usernames are stamped. */
     @OptIn(ExperimentalTime::class)
-    private val now: () -> Instant = { Clock.System.now() }
+    internal fun now(): Long = Clock.System.now().toEpochMilliseconds()
 
     /** Longest wait for the page to respond to a submission. */
     internal val answer: Duration = 8.seconds
@@ -58,39 +60,21 @@ class Saving(
     val notices = MutableSharedFlow<Saved>(extraBufferCapacity = 8)
     val saved: SharedFlow<Saved> = notices.asSharedFlow()
 
-    /** What the user might enter as a username, in case the page left the field unread. */
-    private val usernames = HashMap<Int, String>()
+    /**
+     * A username sent alone, keyed by tab and site, with the time it was sent, for the password
+     * page that follows.
+     */
+    internal val usernames = HashMap<Pair<String, String>, Pair<String, Long>>()
 
     fun start() {
-        scope.launch {
-            // Each Sent notice is handled inline, so the loop takes no further notice until that
-            // run ends, which can take about 18.4 seconds (two 1.2 s pauses plus two 8 s waits)
-            // before commit.
-            for (notice in browser.notices) {
-                val t = browser.tabs.value.find { it.id == notice.tab } ?: continue
-                when (notice) {
-                    is Filled.Sent -> SavingSent4(this@Saving, t, notice.document, notice.submission, notice.site, filled.offered(notice.tab)).run()
-
-                    is Filled.Fill -> usernames[notice.tab] = notice.username
-
-                    // Forget the remembered username after a while unless it was replaced.
-                    is Filled.Copied -> {
-                        // A null username leaves the map untouched. The timer clears the entry
-                        // only if it still holds this value: copying "a" and then "b" five minutes
-                        // later keeps "b" when the first timer fires, and "b" is dropped at
-                        // fifteen minutes.
-                        notice.username?.let {
-                            usernames[notice.tab] = it
-                            scope.launch {
-                                delay(REMEMBER)
-                                if (usernames[notice.tab] == it) usernames.remove(notice.tab)
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        // Each submission is handled by VoiceEmitter kind 10, which remembers a username sent
+        // alone and launches save for one sent with passwords.
+        scope.launch { browser.submissions.collect(VoiceEmitter(10, this@Saving)) }
     }
+
+    /** Follows one submission with passwords to its outcome and saves the login if it worked. */
+    internal suspend fun save(tab: Tab, document: Int, submission: Submission, site: String, username: String?) =
+        SavingSent4(this, tab, document, submission, site, username).run()
 
     /**
      * Saves or updates the login behind a submission on [pageHost]. Returns the id of the

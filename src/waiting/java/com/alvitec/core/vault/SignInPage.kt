@@ -14,13 +14,16 @@ import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.Step
 import com.alvitec.core.browser.Tab
+import com.alvitec.app.ui.askForSignIn
 import com.alvitec.core.request.Command
+import com.alvitec.core.request.CommandCall
 
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -29,40 +32,53 @@ import kotlinx.coroutines.withTimeoutOrNull
  * of their identity.
  */
 class SignInPage(
-    private val browser: Browser,
+    internal val browser: Browser,
     private val tools: BrowserTools,
-    private val vault: Vault,
-    private val identities: IdentityAsks,
+    internal val vault: Vault,
+    internal val identities: IdentityAsks,
     private val scope: CoroutineScope,
 ) {
-    private val siteOf = PublicSuffixSites
+    internal val siteOf = PublicSuffixSites
     /**
      * The limit applies only to the frame scan in atForm, not to the wait that runs before it.
      */
     private val askWait: Duration = 3.toDuration(DurationUnit.SECONDS)
 
     val command = Command(
-        verb = "sign_in",
-        help = "Sign the user in to a site: to their saved login's form, else " +
+        "sign_in",
+        "Sign the user in to a site: to their saved login's form, else " +
             "with the phone or email of their identity; url: the site's sign-in " +
             "page, such as https://www.figma.com/login, else its home page",
-    ) { _, parts ->
-        val url = parts["url"]
-        // A missing url becomes a usage message in the command's reply instead of an error.
-        if (url == null) "sign_in needs url: the page to sign in at, such as " +
-            "https://www.figma.com/login, else a page of the site."
-        else sign(url.trim())
+        { call ->
+            val url = (call as CommandCall).url
+            // A missing url becomes a usage message in the command's reply instead of an error.
+            if (url == null) "sign_in needs url: the page to sign in at, such as " +
+                "https://www.figma.com/login, else a page of the site."
+            else sign(url.trim())
+        },
+        4,
+    )
+
+    /**
+     * Opens [url] in a shown tab and, in the background, brings it to the sign-in form and posts
+     * what can be done there; the reply says where.
+     */
+    private fun sign(url: String): String {
+        val site = siteOf.site(url) ?: return "sign_in needs a web address, not $url"
+        val tab = browser.openUser(url, show = true)
+        scope.launch { askForSignIn(tab, null, site, site) }
+        return "Opened $site to sign in"
     }
 
     /** Whether the tab shows a sign-in form: login fields, a login ask,
      *  or the identifier step of a sign-in flow. */
     suspend fun atForm(tab: Tab): Boolean {
         // Let the page settle first; a failed wait is ignored.
-        runCatching { tools.wait(tab.id) }
+        runCatching { tools.settle(tab, false) }
         // A scan that finishes returns its answer directly, even when that answer is false. Only a
         // timeout yields null and moves on to the checks below.
         withTimeoutOrNull(askWait) {
-            browser.working(tab) { view -> view.frames }.any { frame ->
+            browser.working(tab) { view -> view.fields() }.any { frame ->
                 val slots = Slots.of(frame.fields)
                 frame.fields.any { Handles.part(Kind.Login, slots.getValue(it.id)) != null }
             }
@@ -84,7 +100,7 @@ class SignInPage(
         val own = if (loginHolder) setOf(Slot.Email, Slot.Username) else setOf(Slot.Phone, Slot.Email)
         // Any failure while reading frames counts as false.
         return runCatching {
-            browser.working(tab) { view -> view.frames }.any { frame ->
+            browser.working(tab) { view -> view.fields() }.any { frame ->
                 val slots = Slots.of(frame.fields)
                 val identifier = frame.fields.firstOrNull {
                     Handles.part(Kind.Login, slots.getValue(it.id)) != null
@@ -125,7 +141,7 @@ class SignInPage(
                     ?.groupValues?.get(1)
             } ?: return false
             // A failed tap is ignored; the next round or the final check decides the result.
-            runCatching { tools.act(tab.id, listOf(Step.Tap().apply { ref = entry })) }
+            runCatching { tools.act(tab.id, listOf(Step.Tap(entry))) }
         }
         // After two taps, only this last check decides whether the form was reached.
         return if (browser.tab(tab.id) != null) atForm(tab) else false

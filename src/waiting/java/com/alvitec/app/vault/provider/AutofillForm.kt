@@ -15,15 +15,16 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.internal.canParseAsIpAddress
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
-class AutofillForm {
+class AutofillForm(
+    var packageName: String,
+    var webDomain: String?,
+    var fields: List<AutofillField>,
+    var held: Set<AutofillId>,
+) {
     class Found(
         var field: Field?, var domain: String?, var node: AssistStructure.ViewNode?,
     )
 
-    var webDomain: String? = null
-    var packageName: String? = null
-    var fields = ArrayList<AutofillField>()
-    var held = HashSet<Any>()
     /**
      * When true, an email field is grouped with the identity fields instead of the login fields
      * (see purpose).
@@ -34,7 +35,7 @@ class AutofillForm {
     val site: String
         get() {
             val page = webDomain?.let { "https://$it".toHttpUrlOrNull() }?.host
-                ?.takeIf { it != "pdf.alvitec.internal" }
+                ?.takeIf { it != "pdf.viewer.example" }
                 ?.let { host ->
                     (if (host.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(host))
                         ?: host

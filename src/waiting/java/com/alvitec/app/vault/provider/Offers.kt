@@ -50,7 +50,7 @@ import com.alvitec.core.vault.Passkeys
 import com.alvitec.core.vault.Slot
 import com.alvitec.core.vault.Slots
 import com.alvitec.core.vault.Vault
-import com.alvitec.core.vault.search
+import com.alvitec.core.vault.ChoicesKt
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.addJsonObject
@@ -97,7 +97,7 @@ fun Search(
     // suggested items come first, then those whose title contains the hint. The sort is stable, so
     // ties keep the order from vault.search, and the list is capped at 50 entries.
     val results = remember(query.value) {
-        vault.search(query.value)
+        ChoicesKt.search(vault, query.value)
             .filter { meta ->
                 when (purpose) {
                     // An item stays only if the form has at least one field of the same purpose
