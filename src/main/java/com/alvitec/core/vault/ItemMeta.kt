@@ -37,4 +37,7 @@ data class ItemMeta(
     /** The sites where signing in with this item has worked. */
     val verifiedSites: Set<String>
         get() = sites.filter { it.verified }.map { it.site }.toSet()
+
+    /** Whether the item holds a value for a field of [slot], as its stored [parts] say. */
+    fun fills(slot: Slot): Boolean = Handles.part(kind, slot)?.let { it in parts } == true
 }

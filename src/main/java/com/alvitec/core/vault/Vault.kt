@@ -229,6 +229,14 @@ class Vault(
     }
 
     /**
+     * Whether a stored passkey belongs to [rpId] and [user]. Only items that hold a passkey are
+     * opened, so the vault must be unlocked; an item whose key is lost counts as none.
+     */
+    fun hasPasskey(rpId: String, user: String): Boolean = items().filter { Holds.Passkey in it.has }.any { meta ->
+        runCatching { open(meta.id) }.getOrNull()?.passkeys?.any { it.rpId == rpId && it.userName == user } == true
+    }
+
+    /**
      * Fold a pending [change] into [secrets], keeping a replaced password in the history.
      */
     fun merge(secrets: Secrets, change: Change): Secrets {

@@ -23,10 +23,10 @@ class SignInApprovals(
     private val grants: Dispatcher,
     private val screen: Request.Builder?,
 ) {
-    private val patience = 1.hours
+    internal val patience = 1.hours
     private val newId: () -> String = { UUID.randomUUID().toString() }
 
-    private val open = MutableStateFlow<List<SignInQuestion>>(emptyList())
+    internal val open = MutableStateFlow<List<SignInQuestion>>(emptyList())
     val questions = open.asStateFlow()
     private val answers = HashMap<String, CompletableDeferred<Boolean>>()
 
@@ -43,7 +43,7 @@ class SignInApprovals(
         // left, no question is shown and ask returns false.
         val logins = used.distinct().mapNotNull { use ->
             val item = vault.item(use.item) ?: return@mapNotNull null
-            QuestionLogin(use.item, SignInLine.who(item), use.site)
+            QuestionLogin(use.item, item.username.ifBlank { item.title }, use.site)
         }
         if (logins.isEmpty()) return false
         // For two logins this gives "\"x\" on a.example and \"y\" on b.example".
@@ -94,7 +94,7 @@ class SignInApprovals(
             val unlocked = vault.unlock(reason)
             if (!unlocked) return false
         } else {
-            grants.grant(owner, unlock, reason) ?: return false
+            grants.grant(owner, ArrayList(unlock), reason) ?: return false
         }
         for (login in question.logins) {
             val item = vault.item(login.item) ?: continue

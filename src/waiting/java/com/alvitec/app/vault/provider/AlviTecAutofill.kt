@@ -33,6 +33,7 @@ import android.widget.inline.InlinePresentationSpec
 import androidx.autofill.inline.UiVersions
 import androidx.autofill.inline.v1.InlineSuggestionUi
 
+import com.alvitec.app.wiring
 import com.alvitec.browser.R
 import com.alvitec.core.vault.CodeSource
 import com.alvitec.core.vault.Holds
@@ -62,15 +63,15 @@ class AlviTecAutofill : AutofillService() {
      * pass an empty set.
      */
     private fun logins(form: AutofillForm): List<ItemMeta> =
-        Offers.logins(getWiring(this).vault, form.site,
-            if (form.webDomain == null) getWiring(this).apps.verifiedSites(form.packageName) else emptySet())
+        com.alvitec.app.vault.provider.logins(wiring.vault, form.site,
+            if (form.webDomain == null) wiring.apps.verifiedSites(form.packageName) else emptySet())
 
     /**
      * Returns null when no entry is produced, so the system shows nothing; deferring adds
      * FLAG_DELAY_FILL so a second response may follow.
      */
     private fun response(form: AutofillForm, request: FillRequest, logins: List<ItemMeta>, deferring: Boolean): FillResponse? {
-        val wiring = getWiring(this)
+        val wiring = this.wiring
         val vault = wiring.vault
         val labels = wiring.apps
         val label = if (form.webDomain != null) form.site else labels.label(form.packageName) ?: form.packageName
@@ -81,7 +82,7 @@ class AlviTecAutofill : AutofillService() {
             // Each login field maps to the ids of at most the first five logins, in list order,
             // that hold its slot; a sixth matching login gets no suggestion on that field.
             val matched = loginFields.associate { field ->
-                field.id to logins.filter { Offers.holds(it, field.slot) }.take(5).map { it.id }.toSet()
+                field.id to logins.filter { holds(it, field.slot) }.take(5).map { it.id }.toSet()
             }
             // One entry per login, covering only the fields where that login made the top five; a
             // login that is first for username but sixth for password fills just the username
@@ -333,10 +334,10 @@ class AlviTecAutofill : AutofillService() {
         val app = structure.activityComponent.packageName
         // Requests from this app's own package get no suggestions; the others are handled off the
         // main thread.
-        if (app != packageName) getWiring(this).scope.launch(Dispatchers.IO) {
-            val wiring = getWiring(this@AlviTecAutofill)
+        if (app != packageName) wiring.scope.launch(Dispatchers.IO) {
+            val wiring = this@AlviTecAutofill.wiring
             // A form that fails to parse becomes null, which later sends a null response.
-            val send = runCatching { Offers.of(structure, Offers.trusted(this@AlviTecAutofill, app)) }.getOrNull()
+            val send = runCatching { of(structure, trusted(this@AlviTecAutofill, app)) }.getOrNull()
             val hasCode = send != null && send.ids(Purpose.Code).isNotEmpty()
             // Logins are looked up only when the form has code or login fields.
             val found = send?.takeIf { hasCode || it.ids(Purpose.Login).isNotEmpty() }

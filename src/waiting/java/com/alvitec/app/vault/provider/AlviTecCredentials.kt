@@ -26,8 +26,12 @@ import androidx.credentials.provider.BeginGetPasswordOption
 import androidx.credentials.provider.BeginGetPublicKeyCredentialOption
 import androidx.credentials.provider.CreateEntry
 import androidx.credentials.provider.CredentialProviderService
+import androidx.credentials.provider.CustomCredentialEntry
+import androidx.credentials.provider.PasswordCredentialEntry
+import androidx.credentials.provider.PublicKeyCredentialEntry
 import androidx.credentials.provider.ProviderClearCredentialStateRequest
 
+import com.alvitec.app.wiring
 import com.alvitec.browser.R
 import com.alvitec.core.vault.Passkeys
 
@@ -61,7 +65,7 @@ class AlviTecCredentials : CredentialProviderService() {
                 // Any failure while parsing or building the creation, or a null account, ends in
                 // CreateCredentialUnknownException instead of an entry.
                 Passkeys.creation(
-                    request.callingAppInfo?.let{Offers.of(this, it).origin},
+                    request.callingAppInfo?.let { of(this, it).origin },
                     Passkeys.parse(request.requestJson),
                 ).account
             }.getOrNull() ?: return callback.onError(CreateCredentialUnknownException("Unreadable passkey request"))
@@ -89,76 +93,42 @@ class AlviTecCredentials : CredentialProviderService() {
         // The lookup runs on the IO dispatcher and answers the callback from there. The job is
         // kept so that cancellation can stop it.
         val job = wiring.scope.launch(Dispatchers.IO) {
-            // Unlock intent, offered in place of entries while the vault is closed.
+            // Unlock intent, offered for custom options while the vault is closed.
             val net = if ((request.beginGetCredentialOptions.any { it is BeginGetPasswordOption } ||
                     request.beginGetCredentialOptions.any { it is BeginGetPublicKeyCredentialOption }) &&
-                UnlitLamp.open(this@AlviTecCredentials) == null
+                !wiring.vault.unlocked()
             ) {
                 // Built only when a password or passkey option is requested and the vault is
-                // closed, so a request with only custom options never gets the unlock entry.
+                // closed, so a request with only custom options never gets the unlock entry. Rows
+                // of passwords and passkeys unlock in the credential activity instead.
                 entryIntent("com.alvitec.credentials.UNLOCK", null)
             } else {
                 null
             }
-            // flatMap joins each option's list into one list in option order. A passkey option
-            // adds an entry only when a descriptor can be built from its JSON, and the entry's
-            // item is the relying party id.
+            val caller = of(this@AlviTecCredentials, call)
+            // flatMap joins each option's list into one list in option order. Each entry's item is
+            // the vault item the credential activity answers with.
             val entries = request.beginGetCredentialOptions.flatMap { option ->
                 when (option) {
                     is BeginGetPasswordOption -> {
-                        // Usernames for the asking site: the proven ones first, then the warm session,
-                        // then the open Autofill session; one row per username.
-                        val site = Offers.of(this@AlviTecCredentials, call).origin
-                        // Each ifEmpty evaluates its source only when the previous one found
-                        // nothing.
-                        val found = Offers.proven(site).ifEmpty { Offers.session(BagmanJanitor.inboundCall, site) }
-                            .ifEmpty { HarperReading.session(site) }
-                        // present is false only when an origin is known and no usernames were
-                        // found. Such a row then opens unlock while the vault is closed, or a
-                        // login with no username otherwise.
-                        val present = found.isNotEmpty() || site == null
-                        found.map{user->
-                            BasicCredentialEntry(
-                                pendingIntent = if (present) {
-                                    entryIntent("com.alvitec.credentials.LOGIN", user)
-                                } else {
-                                    net ?: entryIntent("com.alvitec.credentials.LOGIN", null)
-                                },
-                                username = user,
-                                site = site!!,
-                                present = present,
-                            )
-                        }.ifEmpty{
-                            // With no usernames, a single blank row is offered. With a null origin
-                            // it is labeled with the app name and opens a login with no item.
-                            listOf(
-                                BasicCredentialEntry(
-                                    pendingIntent = if (present) {
-                                        entryIntent("com.alvitec.credentials.LOGIN", null)
-                                    } else {
-                                        net ?: entryIntent("com.alvitec.credentials.LOGIN", null)
-                                    },
-                                    username = "",
-                                    site = site ?: getString(R.string.app_name),
-                                    present = present,
-                                ),
-                            )
+                        // The logins with a password for the asking site, one row each; the allowed
+                        // user ids, when the app names some, keep only those usernames.
+                        val site = caller.site
+                        passwords(wiring.vault, site, option.allowedUserIds).map { meta ->
+                            PasswordCredentialEntry.Builder(this@AlviTecCredentials, meta.username.ifBlank { meta.title },
+                                entryIntent("com.alvitec.credentials.LOGIN", meta.id), option)
+                                .setDisplayName(meta.title).build()
                         }
                     }
 
-                    is BeginGetPublicKeyCredentialOption -> Passkeys.descriptor(
-                        option.requestJson,
-                        call,
-                    )?.let{ picker ->
-                        listOf(
-                            PublicKeyCredentialEntry(
-                                pendingIntent = entryIntent("com.alvitec.credentials.PASSKEY", picker.getString("$.rpId")),
-                                response = GetPublicKeyCredentialOption(picker),
-                                site = picker.getString("rpName"),
-                                present = true,
-                            ),
-                        )
-                    } ?: emptyList()
+                    // The logins holding a passkey for the relying party, one row each.
+                    is BeginGetPublicKeyCredentialOption -> runCatching {
+                        passkeys(wiring.vault, Passkeys.assertion(option.requestJson, caller.origin).rpId)
+                    }.getOrDefault(emptyList()).map { meta ->
+                        PublicKeyCredentialEntry.Builder(this@AlviTecCredentials, meta.username.ifBlank { meta.title },
+                            entryIntent("com.alvitec.credentials.PASSKEY", meta.id), option)
+                            .setDisplayName(meta.title).build()
+                    }
 
                     // An unrecognized custom credential only gets the unlock entry while the vault is closed;
                     // no entry is offered that cannot be honored.
@@ -168,7 +138,9 @@ class AlviTecCredentials : CredentialProviderService() {
                             CustomCredentialEntry.Builder(
                                 this@AlviTecCredentials,
                                 option.type,
+                                getString(R.string.app_name),
                                 net,
+                                option,
                             ).build(),
                         )
                     } ?: emptyList()

@@ -23,6 +23,9 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.alvitec.app.ui.AlviTecTheme
+import com.alvitec.app.brightness
+import com.alvitec.app.themeChoice
+import com.alvitec.app.wiring
 import com.alvitec.app.ui.kit.LocalSiteIcons
 import com.alvitec.core.vault.Handles
 import com.alvitec.core.vault.Kind
@@ -58,7 +61,7 @@ class AutofillActivity : ComponentActivity() {
         }
         // The secrets are fetched off the main thread; a null result from put ends the fill with
         // no dataset.
-        val s = withContext(Dispatchers.IO) { vault.put(id, label, approve = null)?.secrets } ?: return null
+        val s = withContext(Dispatchers.IO) { vault.openOrUnlock(id, label) } ?: return null
         val ids = form.ids(purpose).toSet()
         // Read once, so every field's value is computed against the same instant.
         val now = System.currentTimeMillis()
@@ -125,11 +128,11 @@ class AutofillActivity : ComponentActivity() {
         if (item.kind == Kind.Login) {
             // Record the form's site for a login when asked to, or when the item already knows it.
             if (ephemeral || item.sites.any { it.site == formSite }) {
-                withContext(Dispatchers.IO) { vault.shellSite(id, formSite, approve = null) }
+                withContext(Dispatchers.IO) { vault.verify(id, formSite, formSite) }
             }
         }
         // Called after every successful fill, after the optional site record.
-        withContext(Dispatchers.IO) { vault.shell(id, approve = null) }
+        withContext(Dispatchers.IO) { vault.used(id) }
         return ds.build()
     }
 
@@ -154,7 +157,7 @@ class AutofillActivity : ComponentActivity() {
         val structure = intent.getParcelableExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, AssistStructure::class.java)
         val form = if (structure != null) {
             val caller = structure.activityComponent.packageName
-            Offers.of(structure, trusted = Offers.trusted(this, caller))
+            of(structure, trusted(this, caller))
         } else {
             null
         }
@@ -195,7 +198,7 @@ class AutofillActivity : ComponentActivity() {
                 CompositionLocalProvider(LocalSiteIcons provides wiring.siteIcons) {
                     // Picking an item fills it and answers with that dataset, even when it is
                     // null. Dismissing the sheet answers with a refusal.
-                    Offers.Search(
+                    Search(
                         form,
                         purpose,
                         site,

@@ -29,6 +29,7 @@ import androidx.credentials.exceptions.domerrors.InvalidStateError
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
 import androidx.credentials.provider.PendingIntentHandler
 import androidx.lifecycle.lifecycleScope
+import com.alvitec.app.wiring
 import com.alvitec.core.vault.Change
 import com.alvitec.core.vault.Draft
 import com.alvitec.core.vault.ItemSite
@@ -99,7 +100,7 @@ class CredentialActivity : ComponentActivity() {
     private suspend fun create(intent: Intent): Boolean {
         val request = PendingIntentHandler.retrieveProviderCreateCredentialRequest(this.intent)
             ?: throw CreateCredentialUnknownException("No request")
-        val caller = Offers.of(this, request.callingAppInfo)
+        val caller = of(this, request.callingAppInfo)
         val requested = request.callingRequest
         val origin = caller.origin
         when (requested) {
@@ -110,7 +111,7 @@ class CredentialActivity : ComponentActivity() {
                 // origin stores caller.site instead.
                 val host = origin ?: caller.site
                 // "Create" for an account that already has an item updates that item's password rather than adding a second item for the same site/username.
-                val owner = Offers.owner(wiring.vault, caller.site, username)
+                val owner = owner(wiring.vault, caller.site, username)
                 if (owner != null) {
                     val id = owner.id
                     // The password is changed only when it differs, so saving the same password
@@ -146,7 +147,7 @@ class CredentialActivity : ComponentActivity() {
         val request = this.intent.let(PendingIntentHandler::retrieveProviderGetCredentialRequest) ?: throw NoCredentialException("No request")
         // Only the first passkey option in the request is used.
         val option = request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>().firstOrNull() ?: throw NoCredentialException()
-        val caller = Offers.of(this, request.callingAppInfo)
+        val caller = of(this, request.callingAppInfo)
         // Without the "item" extra, or if that item no longer exists, the request ends with
         // NoCredentialException.
         val id = this.intent.getStringExtra("item") ?: throw NoCredentialException()
@@ -204,7 +205,7 @@ class CredentialActivity : ComponentActivity() {
 
     private suspend fun getPassword(intent: Intent): Boolean {
         val request = PendingIntentHandler.retrieveProviderGetCredentialRequest(this.intent) ?: throw NoCredentialException("No request")
-        val caller = Offers.of(this, request.callingAppInfo)
+        val caller = of(this, request.callingAppInfo)
         val id = this.intent.getStringExtra("item") ?: throw NoCredentialException()
         val meta = wiring.vault.item(id) ?: throw NoCredentialException()
         val secrets = withContext(Dispatchers.IO) { wiring.vault.openOrUnlock(id, "Sign in as ${meta.username.ifBlank { meta.title }}") } ?: return false
@@ -303,7 +304,7 @@ class CredentialActivity : ComponentActivity() {
         val save = wiring.vault
         // As with passwords, an existing item for the same site and user receives the passkey
         // through change instead of a second item being inserted.
-        val owner = Offers.owner(save, site, options.user)
+        val owner = owner(save, site, options.user)
         if (owner != null) {
             val ownerId = owner.id
             save.change(ownerId, Change(passkey = passkey))
