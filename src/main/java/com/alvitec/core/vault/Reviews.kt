@@ -37,6 +37,9 @@ object Reviews {
         else -> null
     }
 
+    /** A time as [format] writes it, such as "12 March 2026" for a saved or changed date. */
+    fun date(at: Long, format: (Long) -> String): String = format(at)
+
     /** How a row names [meta]. */
     fun ref(meta: ItemMeta): ItemRef = ItemRef(meta.id, meta.title, meta.username, meta.sites.firstOrNull()?.site)
 

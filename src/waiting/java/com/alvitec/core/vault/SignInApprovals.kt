@@ -89,7 +89,7 @@ class SignInApprovals(
         val unlock = question.logins
             .map { it.item }
             .distinct()
-            .filter { item -> existing.none { grants.q.grantKey(0L, it, item).executeAsOneOrNull() != null } }
+            .filter { item -> existing.none { grants.getQ().grantKey(0L, it, item).executeAsOneOrNull() != null } }
         if (unlock.isEmpty()) {
             val unlocked = vault.unlock(reason)
             if (!unlocked) return false

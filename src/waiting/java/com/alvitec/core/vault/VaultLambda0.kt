@@ -40,7 +40,7 @@ class VaultLambda0(private val classId: Int) : (Any?) -> Any? {
                     item.id,
                     item.title,
                     item.service ?: "",
-                    AppLogins.web(item).joinToString(" "),
+                    item.sites.map { it.site }.filter { !it.startsWith("androidapp://") }.joinToString(" "),
                 ).joinToString("\t")
             }
             // Masking with 0xff maps the signed byte into 0..255 before the hex conversion, so

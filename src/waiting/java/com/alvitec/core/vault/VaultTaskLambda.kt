@@ -43,10 +43,7 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
             // entries and source rows are cleared too. Each driver delete is followed at once by a
             // notification for its table.
             ids.forEach { id ->
-                vault.q.driver.execute(-126823559, "DELETE FROM vault_item WHERE id = ?", 1) {
-                    bindString(0, id)
-                }
-                vault.q.notifyQueries(-126823559) { emit -> emit("vault_item") }
+                vault.q.deleteItem(id)
                 vault.q.clearTags(id)
                 vault.q.clearSites(id)
                 vault.q.clearPending(id)
@@ -84,14 +81,8 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
             // Turns and needs for the task are deleted before the task row itself, so no remaining
             // row names a deleted task.
             t.q.deleteTurns(id)
-            t.q.driver.execute(-1958342117, "DELETE FROM need WHERE task_id = ?", 1) {
-                bindString(0, id)
-            }
-            t.q.notifyQueries(-1958342117) { emit -> emit("need") }
-            t.q.driver.execute(-2141206969, "DELETE FROM task WHERE id = ?", 1) {
-                bindString(0, id)
-            }
-            t.q.notifyQueries(-2141206969) { emit -> emit("task") }
+            t.q.deleteNeeds(id)
+            t.q.deleteTask(id)
             Unit
         }
     
@@ -232,7 +223,7 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
             val hint = meta.hint.takeUnless { it.isBlank() || kind != Kind.Identity }
             val name = hint?.let { "Name: $it" }
             val sites = meta.sites.takeUnless { it.isEmpty() }
-                ?.let { "Sites: " + it.joinToString(", ") { site -> site.host } }
+                ?.let { "Sites: " + it.joinToString(", ") { site -> site.site } }
             val service = meta.service?.let { service ->
                 val others = serviceSites(meta, all).takeUnless { it.isEmpty() }
                 val also = others?.let { "; also offered on its other sites: " + it.joinToString(", ") }

@@ -203,8 +203,8 @@ class AutofillActivity : ComponentActivity() {
                         purpose,
                         site,
                         hosts,
-                        { id ->
-                            lifecycleScope.launch { done(fill(id, form, purpose, site, false), false) }
+                        { meta ->
+                            lifecycleScope.launch { done(fill(meta.id, form, purpose, site, false), false) }
                         },
                         { done(null, false) },
                     )
