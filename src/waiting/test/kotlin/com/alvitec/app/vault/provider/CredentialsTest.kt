@@ -1,0 +1,84 @@
+package com.alvitec.app.vault.provider
+
+import android.app.KeyguardManager
+import android.content.pm.SigningInfo
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.OutcomeReceiver
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.provider.BeginGetCredentialRequest
+import androidx.credentials.provider.BeginGetCredentialResponse
+import androidx.credentials.provider.BeginGetPasswordOption
+import androidx.credentials.provider.CallingAppInfo
+import androidx.credentials.provider.PasswordCredentialEntry
+import androidx.test.core.app.ApplicationProvider
+import com.alvitec.app.wiring
+import com.alvitec.core.backend.TestKeyStore
+import com.alvitec.core.vault.Draft
+import com.alvitec.core.vault.ItemSite
+import com.alvitec.core.vault.Kind
+import com.alvitec.core.vault.Passkeys
+import com.alvitec.core.vault.Secrets
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CredentialsTest {
+    private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+
+    @Test
+    fun theProviderListsTheAskingAppsPasswords() {
+        TestKeyStore.install()
+        TestKeyStore.locked = false
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val vault = context.wiring.vault
+        fun login(title: String, username: String, site: String, password: String?) = vault.insert(vault.sealed(Draft(
+            Kind.Login, title, username, sites = listOf(ItemSite(site, site, true)), secrets = Secrets(password = password),
+        )))
+        val notes = login("Notes", "ana", "androidapp://com.example.notes", "hunter2")
+        login("Notes passkey only", "ben", "androidapp://com.example.notes", null)
+        login("Mail", "ana", "androidapp://com.example.mail", "other")
+
+        val service = Robolectric.setupService(AlviTecCredentials::class.java)
+        val answer = CompletableFuture<BeginGetCredentialResponse>()
+        service.onBeginGetCredentialRequest(
+            BeginGetCredentialRequest(
+                listOf(BeginGetPasswordOption(emptySet(), Bundle(), "password")),
+                CallingAppInfo("com.example.notes", SigningInfo()),
+            ),
+            CancellationSignal(),
+            object : OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> {
+                override fun onResult(result: BeginGetCredentialResponse) { answer.complete(result) }
+                override fun onError(error: GetCredentialException) { answer.completeExceptionally(error) }
+            },
+        )
+
+        // Only the app's own login with a password is offered, and picking it opens that item.
+        val entry = answer.get(10, TimeUnit.SECONDS).credentialEntries.single() as PasswordCredentialEntry
+        assertEquals("ana", entry.username.toString())
+        assertEquals("Notes", entry.displayName.toString())
+        assertEquals("com.alvitec.credentials.LOGIN:$notes", shadowOf(entry.pendingIntent).savedIntent.identifier)
+    }
+
+    @Test
+    fun passkeyRequestsAreReadAndEncodedAsWebAuthnAsks() {
+        // The relying party falls back to the origin's host, and allowed ids compare in one form.
+        val asked = Passkeys.assertion("""{"challenge":"abc","allowCredentials":[{"type":"public-key","id":"AQID"}]}""", "https://login.example.com")
+        assertEquals("login.example.com", asked.rpId)
+        assertEquals(listOf("AQID"), asked.ids)
+        val created = Passkeys.creation(null, Passkeys.parse("""{"rp":{"id":"example.com"},"user":{"id":"dQ","name":"","displayName":"Ana"}}"""))
+        assertEquals("example.com", created.title)
+        assertEquals("Ana", created.account)
+        // CBOR: a small map, a negative key, a 24-byte string's one-byte length, text.
+        assertArrayEquals(byteArrayOf(0xa2.toByte(), 0x01, 0x02, 0x20, 0x58, 24) + ByteArray(24) + byteArrayOf(),
+            Passkeys.encode(linkedMapOf<Any, Any>(1 to 2, -1 to ByteArray(24))))
+        assertArrayEquals(byteArrayOf(0x63, 'f'.code.toByte(), 'm'.code.toByte(), 't'.code.toByte()), Passkeys.encode("fmt"))
+    }
+}
