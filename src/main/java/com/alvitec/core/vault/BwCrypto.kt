@@ -5,7 +5,7 @@
  * origin normalising, summaries of which secrets an item holds, submit-button choice and a
  * security-check gate. The helpers share no state; the only required order is that a key from
  * key() is used for both encrypt and decrypt. The submit-button choice and the security-check
- * gate wait in BwCrypto.2.kt for the browser's Tab and Shield.sent.
+ * gate wait in BwCrypto.2.kt for the browser's Tab.
  */
 package com.alvitec.core.vault
 

@@ -62,16 +62,16 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
     
             // A stopped run is returned unchanged, so a result arriving after a stop is ignored.
             // Otherwise a non-null pair completes the run with progress 1 and a Saved entry built
-            // from the fetched name and both pair values. A null pair only sets the error text.
+            // from the fetched name and both pair values. A null pair only sets the failure text.
             if (run.stopped) run else if (result != null) run.copy(
-                progress = 1f,
+                done = 1f,
                 saved = VideoRun.Saved(
                     fetching.name,
                     result.first,
                     result.second,
                 ),
             ) else run.copy(
-                error = "Couldn't download the video",
+                failure = "Couldn't download the video",
             )
         }
     
