@@ -1,31 +1,31 @@
 /*
  * Picks one of two secret lookups by classId, reading owner and target as the caller set them.
+ * The shell's fills and sign-ins hand it to Filler under the name VaultSource.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package com.alvitec.core.vault
 
 import com.alvitec.app.Wiring
 
 import java.io.Serializable
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl
-
 import okhttp3.Request
 
+/** The source of secrets the shell's fills and sign-ins use. */
+typealias VaultSource = SecretsSource
+
 /** Where secrets come from: an open request (id 0) or the app's vault, unlocked if needed. */
-class SecretsSource(@JvmField val classId: Int) {
+class SecretsSource(@JvmField val classId: Int) : SecretSource {
   @JvmField var owner: Serializable? = null
   @JvmField var target: Any? = null
 
   /**
-   * Ids other than 0 use only the first entry of owner as an array, so an empty array throws
-   * ArrayIndexOutOfBoundsException.
+   * Ids other than 0 use only the first entry of owner as an array, the reason the unlock prompt
+   * shows, so an empty array throws ArrayIndexOutOfBoundsException.
    */
-  fun secrets(name: String, continuation: ContinuationImpl): Any? =
+  override suspend fun secrets(id: String): Secrets? =
     when (classId) {
-      // Id 0 opens name on the Request, with owner as an optional string.
-      0 -> (target as Request).open(name, owner as String?)
-      else -> (target as Wiring).vault.openOrUnlock(name, (owner as Array<String>)[0], continuation)
+      // Id 0 opens id on the Request, with owner as an optional string.
+      0 -> (target as Request).open(id, owner as String?)
+      else -> (target as Wiring).vault.openOrUnlock(id, (owner as Array<String>)[0])
     }
 }
