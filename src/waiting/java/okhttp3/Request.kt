@@ -10,21 +10,8 @@
  */
 package okhttp3
 
-import android.app.Activity
-import android.app.Notification
-import android.app.NotificationManager
-import android.app.PendingIntent
-import android.app.role.RoleManager
-import android.content.ComponentName
-import android.content.Context
-import android.content.Intent
-import android.content.SharedPreferences
-import android.content.pm.PackageManager
-import android.credentials.CredentialManager
-import android.net.Uri
 import android.text.Layout
 import android.text.TextUtils
-import android.view.autofill.AutofillManager
 import androidx.collection.MutableObjectList
 import androidx.compose.runtime.CancellationHandle
 import androidx.compose.runtime.NeverEqualPolicy
@@ -49,52 +36,10 @@ import androidx.room.driver.SupportSQLiteConnection
 import androidx.room.driver.SupportSQLiteConnectionPool
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import androidx.sqlite.execSQL
-import com.alvitec.app.MainActivity
-import com.alvitec.app.AlviTecApp
-import com.alvitec.app.Wiring
-import com.alvitec.app.qa.QaQueueDb
-import com.alvitec.app.system.SystemSettings
-import com.alvitec.app.ui.PagePictures
-import com.alvitec.app.ui.ShellRequests
-import com.alvitec.app.vault.codes.NotificationCodes
-import com.alvitec.app.vault.provider.AlviTecCredentials
-import com.alvitec.app.vault.provider.ProviderState
-import com.alvitec.app.voice.DelegatedSheet
-import com.alvitec.app.voice.DelegatedTasks
-import com.alvitec.browser.R
-import com.alvitec.core.agents.ToolScope
-import com.alvitec.core.agents.tool
-import com.alvitec.core.browser.Browser
-import com.alvitec.core.browser.BrowserTools
-import com.alvitec.core.custom.Answers
-import com.alvitec.core.custom.Writer
-import com.alvitec.core.request.Ask
-import com.alvitec.core.sheet.Sheet
-import com.alvitec.core.sheet.SheetState
-import com.alvitec.core.shell.Over
-import com.alvitec.core.voice.Hearing
-import io.ktor.http.URLDecodeException
-import java.io.File
 import java.text.Bidi
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.internal.EmptyTags
 import okhttp3.internal.commonAddLenient
 import okhttp3.internal.headersCheckName
@@ -306,68 +251,6 @@ class `Request$Builder` : ParagraphIntrinsics {
     }
 
     /**
-     * Builds a picture store and a Sheet from the wiring. The sheet's provider and written lambdas
-     * call back into getPictures and getWritten, so they read method and body when invoked rather
-     * than at construction time.
-     */
-    constructor(wiring: Wiring, context: Context) {
-        this.url = wiring
-        val scope = wiring.scope
-        val pictures = PagePictures(0)
-        pictures.scope = scope
-        // Creates the pictures directory under the app's files directory if it does not already
-        // exist.
-        val file = File(context.filesDir, "pictures")
-        file.mkdirs()
-        pictures.dir = file
-        // The picture map is exposed read-only through pictures, while shots stays writable inside
-        // the store.
-        val shots = MutableStateFlow(emptyMap<Any, Any>())
-        pictures.shots = shots
-        pictures.pictures = shots.asStateFlow()
-        pictures.covered = { }
-        method = pictures
-        val shell = wiring.shell
-        headers = shell
-        body = wiring.written.writer
-        // Eager sharing starts collecting immediately, so askOff holds a current value, null until
-        // the mode flow emits.
-        val askOff = wiring.modes.noToken.map { it }.stateIn(scope, SharingStarted.Eagerly, null)
-        val index = wiring.index
-        val memory = wiring.memory
-        val ask = wiring.asking.tags as Ask
-        val privateSession = wiring.browser.privateSession
-        val sheet = Sheet()
-        sheet.index = index
-        sheet.recall = memory
-        sheet.shell = shell
-        sheet.ask = ask
-        sheet.scope = scope
-        sheet.provider = { getPictures() }
-        sheet.askOff = askOff
-        sheet.pageText = { }
-        sheet.act = { }
-        sheet.feedback = { }
-        sheet.ledTo = { }
-        sheet.written = { getWritten() }
-        sheet.privateSession = privateSession
-        sheet.privateTabs = { }
-        val current = MutableStateFlow(SheetState(127, false, false))
-        sheet.current = current
-        sheet.state = current.asStateFlow()
-        // shown and words are derived eagerly from the same state flow, so both always mirror the
-        // latest SheetState.
-        sheet.shown = current.map { it.shown }.stateIn(scope, SharingStarted.Eagerly, false)
-        sheet.words = current.map { it.words }.stateIn(scope, SharingStarted.Eagerly, "")
-        sheet.over = Over(31, null, null, null, null, false)
-        scope.launch { }
-        scope.launch { }
-        this.tags = sheet
-        scope.launch { }
-        scope.launch { }
-    }
-
-    /**
      * Keeps a copy of the initial values in url and two empty maps of per-key state flows in
      * headers and body. tags is a lambda that returns a fresh copy of the current values each time
      * it is called.
@@ -378,116 +261,6 @@ class `Request$Builder` : ParagraphIntrinsics {
         headers = LinkedHashMap<String, MutableStateFlow<Any?>>()
         body = LinkedHashMap<String, MutableStateFlow<Any?>>()
         tags = { LinkedHashMap(url as Map<String, Any?>) }
-    }
-
-    /**
-     * Assembles the ask pipeline: the shell is kept in url, the writer in method, a Hearing in
-     * headers, a settings Request in body, and the Ask in tags. The Ask reads the Hearing's
-     * judging flow only through a read-only view.
-     */
-    constructor(wiring: Wiring) {
-        val shell = wiring.shell
-        url = shell
-        val writer = wiring.written.writer
-        method = writer
-        val relay = wiring.relay
-        val whereabouts = wiring.whereabouts
-        val answers = Answers()
-        answers.relay = relay
-        answers.memories = { }
-        answers.whereabouts = whereabouts
-        answers.written = { }
-        answers.page = { }
-        answers.passwords = { }
-        answers.history = { }
-        val knowing = QaQueueDb(22)
-        knowing.helper = wiring
-        // The query store's delegate field points back at this instance.
-        knowing.`db$delegate` = this
-        val scope = wiring.scope
-        val hearingSheet = DelegatedSheet()
-        hearingSheet.to = { }
-        val hearing = Hearing()
-        hearing.relay = relay
-        hearing.sheet = hearingSheet
-        hearing.over = { }
-        hearing.canJudge = { }
-        val judgingFlow = MutableStateFlow(false)
-        hearing.judging = judgingFlow
-        val judging = judgingFlow.asStateFlow()
-        // An unlimited channel never suspends a sender, so queued thoughts are kept however far
-        // the reader falls behind.
-        hearing.thoughts = Channel(Channel.UNLIMITED)
-        scope.launch { }
-        headers = hearing
-        val settings = wiring.settings
-        val commands = wiring.commands
-        val settingsSheet = DelegatedSheet()
-        settingsSheet.to = { }
-        val request = Request(7)
-        request.url = settings
-        request.method = commands
-        request.headers = settingsSheet
-        request.body = { }
-        // Four extra buffer slots let emitters run ahead of slow collectors by up to four values
-        // before emit suspends.
-        val shared = MutableSharedFlow<Any>(extraBufferCapacity = 4)
-        request.tags = shared
-        request.lazyCacheControl = shared.asSharedFlow()
-        body = request
-        val tasks = DelegatedTasks()
-        tasks.to = { }
-        val ask = Ask()
-        ask.relay = relay
-        ask.scope = scope
-        ask.shell = shell
-        ask.written = writer
-        ask.tasks = tasks
-        ask.commands = commands
-        ask.knowing = knowing
-        ask.looking = answers
-        ask.whereabouts = whereabouts
-        ask.learning = { }
-        ask.searchUrl = { }
-        ask.current = MutableStateFlow(null)
-        ask.sheet = ask.current.asStateFlow()
-        ask.showingNow = MutableStateFlow(false)
-        ask.hearing = judging
-        ask.over = Over(31, null, null, null, null, false)
-        ask.exchange = ArrayList()
-        tags = ask
-    }
-
-    /**
-     * Holds the app, the wiring, the RoleManager and a state flow of SystemSettings. The order
-     * matters: read casts url and headers, so both must be assigned before it runs.
-     */
-    constructor(app: AlviTecApp, wiring: Wiring) {
-        this.url = app
-        this.method = wiring
-        headers = app.getSystemService(RoleManager::class.java)
-        val state = MutableStateFlow(read(emptyList()))
-        body = state
-        // tags exposes the same settings read-only, while refresh writes through body.
-        tags = state.asStateFlow()
-    }
-
-    /**
-     * Keeps the browser and tools and builds the fixed list of five named tools that getHandlers
-     * returns.
-     */
-    constructor(browser: Browser, tools: BrowserTools) {
-        this.url = browser
-        this.method = tools
-        headers = listOf(
-            tool("open", true) { },
-            tool("look", true) { },
-            tool("act", false) { },
-            tool("read", true) { },
-            tool("wait", true) { }
-        )
-        body = { }
-        tags = { }
     }
 
     /**
@@ -513,16 +286,6 @@ class `Request$Builder` : ParagraphIntrinsics {
     }
 
     constructor()
-
-    /**
-     * Rejects a tab id that the tool scope has not recorded, throwing before any action runs on
-     * that tab.
-     */
-    fun owned(tab: String, scope: ToolScope) {
-        if (!scope.tabs.contains(tab)) {
-            throw URLDecodeException("Tab $tab isn't one this task opened; open the page first.")
-        }
-    }
 
     /**
      * Snapshots the builder into a Request. A missing url throws IllegalStateException. Headers
@@ -585,36 +348,6 @@ class `Request$Builder` : ParagraphIntrinsics {
     }
 
     /**
-     * Valid only on instances from the wiring-and-context constructor, where method holds the
-     * picture store.
-     */
-    fun getPictures(): PagePictures {
-        return method as PagePictures
-    }
-
-    /**
-     * headers holds the shell on instances from the wiring-and-context constructor.
-     */
-    fun getShell(): ShellRequests {
-        return headers as ShellRequests
-    }
-
-    /**
-     * body holds the writer on instances from the wiring-and-context constructor, and the sheet's
-     * written lambda calls this.
-     */
-    fun getWritten(): Writer {
-        return body as Writer
-    }
-
-    /**
-     * Returns the five-tool list built by the browser-and-tools constructor.
-     */
-    fun getHandlers(): List<Any> {
-        return headers as List<Any>
-    }
-
-    /**
      * The value comes first and the key second. The plain value map is always updated, and flows
      * registered under the key in headers or body are pushed the new value. Keys with no flow are
      * skipped.
@@ -623,44 +356,6 @@ class `Request$Builder` : ParagraphIntrinsics {
         (url as LinkedHashMap<String, Any?>)[notBlank] = value
         (headers as LinkedHashMap<String, MutableStateFlow<Any?>>)[notBlank]?.value = value
         (body as LinkedHashMap<String, MutableStateFlow<Any?>>)[notBlank]?.value = value
-    }
-
-    /**
-     * Re-reads system settings while passing in the previous browser list. Because read keeps that
-     * list only when the provider state is On, any other state empties it.
-     */
-    fun refresh() {
-        val state = body as MutableStateFlow<SystemSettings>
-        state.value = read(state.value.browsers)
-        if (state.value.passwordProvider == ProviderState.On) (method as Wiring).scope.launch(Dispatchers.IO) {
-        }
-    }
-
-    fun start() {
-        val wiring = method as Wiring
-        wiring.scope.launch { }
-    }
-
-    /**
-     * If the app may not install packages, records a pending flag in preferences and opens the
-     * system screen for this package. Otherwise it clears the flag and launches its work at most
-     * once, guarded by the compareAndSet on tags.
-     */
-    fun start(activity: Activity) {
-        val appContext = url as AlviTecApp
-        val prefs = body as SharedPreferences
-        if (!appContext.packageManager.canRequestPackageInstalls()) {
-            prefs.edit().putBoolean("waiting_for_install_permission", true).apply()
-            val intent = Intent(
-                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
-                Uri.parse("package:${appContext.packageName}")
-            )
-            activity.startActivity(intent)
-        } else {
-            prefs.edit().remove("waiting_for_install_permission").apply()
-            if (!(tags as AtomicBoolean).compareAndSet(false, true)) return
-            (headers as CoroutineScope).launch { }
-        }
     }
 
     /**
@@ -679,99 +374,6 @@ class `Request$Builder` : ParagraphIntrinsics {
     internal fun getSupportOpenHelper(): SupportSQLiteOpenHelper? {
         val pool = body as? SupportSQLiteConnectionPool ?: return null
         return pool.supportDriver.openHelper
-    }
-
-    /**
-     * Builds a SystemSettings snapshot. Active autofill services give On. Otherwise an enabled
-     * credential provider for this app gives Partial, and anything else gives Off. Any exception
-     * from the credential manager counts as disabled. The browser list is kept only when the state
-     * is On.
-     */
-    fun read(browsers: List<Any>): SystemSettings {
-        var partial = false
-        val rm = headers as RoleManager
-        val ctx = url as AlviTecApp
-        val am = ctx.getSystemService(AutofillManager::class.java)
-        val autofillOn = am != null && am.hasEnabledAutofillServices()
-
-        val passwordState: ProviderState
-        if (autofillOn) {
-            passwordState = ProviderState.On
-        } else {
-            val credentialManager = ctx.getSystemService(CredentialManager::class.java)
-
-            val isEnabled: Boolean
-            if (credentialManager != null) {
-                isEnabled = try {
-                    credentialManager.isEnabledCredentialProviderService(ComponentName(ctx, AlviTecCredentials::class.java))
-                } catch (e: Throwable) {
-                    false
-                }
-            } else {
-                isEnabled = false
-            }
-
-            partial = isEnabled
-
-            passwordState = if (partial) ProviderState.Partial else ProviderState.Off
-        }
-
-        val browserList = if (passwordState == ProviderState.On) browsers else emptyList<Any>()
-        return SystemSettings(
-            rm.isRoleAvailable("android.app.role.BROWSER") && rm.isRoleHeld("android.app.role.BROWSER"),
-            passwordState,
-            browserList,
-            ctx.checkSelfPermission("android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED,
-            ctx.getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(
-                ComponentName(ctx, NotificationCodes::class.java)
-            )
-        )
-    }
-
-    /**
-     * Returns true at once if either flow already equals the id. Otherwise it posts an approval
-     * notification, if notification permission is granted, and waits up to one hour for either
-     * flow to match. It returns false on timeout.
-     */
-    suspend fun ready(guildId: String, userName: String): Boolean {
-        val notifications = tags as NotificationManager
-        val app: Context = url as AlviTecApp
-        val shows = combine(body as StateFlow<Any?>, (headers as () -> Flow<Any?>)()) { current, showing ->
-            current == guildId || showing == guildId
-        }
-        if (shows.first()) return true
-        // The notification id comes from the task id's hash, and the tag is fixed, so a repeated
-        // call for the same task replaces its notification instead of stacking a new one.
-        val id = ("approve" + guildId).hashCode()
-        if (app.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
-            // The data URI holds the task id, so intents for different tasks do not match, and
-            // FLAG_UPDATE_CURRENT only updates the PendingIntent of the same task.
-            val intent = Intent(app, MainActivity::class.java).setAction("com.alvitec.action.SHOW_TASK")
-                .setData(Uri.parse("alvitec-task://$guildId")).putExtra("task", guildId)
-            val activity = PendingIntent.getActivity(
-                app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            )
-            // The public version shows generic text wherever the full content is hidden, such as
-            // on a locked screen.
-            val publicVersion = Notification.Builder(app, "needs")
-                .setSmallIcon(R.drawable.alvitec_mark).setContentTitle("Lumen")
-                .setContentText("A task needs your approval").build()
-            notifications.notify(
-                "approve", id,
-                Notification.Builder(app, "needs").setSmallIcon(R.drawable.alvitec_mark)
-                    .setContentTitle((method as (String) -> CharSequence)(guildId)).setContentText(userName)
-                    .setCategory("reminder").setVisibility(0).setPublicVersion(publicVersion)
-                    .setContentIntent(activity).setAutoCancel(true).build()
-            )
-        }
-        try {
-            // withTimeoutOrNull yields null when the hour runs out, which maps to false.
-            return withTimeoutOrNull(1.toDuration(DurationUnit.HOURS)) { shows.first { it } } != null
-        } finally {
-            // The finally block removes the notification on success, on timeout, and when the
-            // coroutine is cancelled.
-            notifications.cancel("approve", id)
-        }
     }
 
     fun addFrameState(visible: List<Any?>) {

@@ -31,7 +31,7 @@ class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.F
      */
     @JvmField var owner: Any? = null
     override suspend fun emit(value: Any?) { when (classId) {
-        0 -> { val over = value as com.alvitec.core.shell.Over; val ref = before as kotlin.jvm.internal.Ref.ObjectRef<com.alvitec.core.shell.Over>; val r = owner as okhttp3.Request.Builder
+        0 -> { val over = value as com.alvitec.core.shell.Over; val ref = before as kotlin.jvm.internal.Ref.ObjectRef<com.alvitec.core.shell.Over>; val r = owner as Parts
             // The previous page is captured only while the sheet is hidden and only when the tab
             // or the written flag differs, so an identical emission takes no picture.
             if (!(r.tags as com.alvitec.core.sheet.Sheet).state.value.shown && (ref.element.tab != over.tab || ref.element.written != over.written)) (r.method as com.alvitec.app.ui.PagePictures).capture(ref.element)

@@ -5,11 +5,10 @@
 package com.alvitec.app
 
 import com.alvitec.core.custom.Writer
-import okhttp3.Request
 
 /** Sheet wiring lambdas without arguments; [classId] selects which body runs. */
 class SheetWiringLambda0(val classId: Int) : () -> Any? {
-    lateinit var builder: Request.Builder
+    lateinit var builder: Parts
 
     override fun invoke(): Any? {
         // Any classId other than 0 or 1 takes the private-tab branch.

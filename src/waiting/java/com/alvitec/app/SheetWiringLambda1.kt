@@ -12,11 +12,10 @@ import com.alvitec.core.request.Action
 import com.alvitec.core.request.CommandCall
 import com.alvitec.core.request.PageRef
 import com.alvitec.core.shell.Place
-import okhttp3.Request
 
 /** Sheet wiring lambdas with one argument; [classId] selects which body runs. */
 class SheetWiringLambda1(val classId: Int) : (Any?) -> Any? {
-    lateinit var builder: Request.Builder
+    lateinit var builder: Parts
 
     override fun invoke(o: Any?): Any? {
         when (classId) {

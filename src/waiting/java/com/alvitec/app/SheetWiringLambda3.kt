@@ -66,7 +66,6 @@ import com.alvitec.core.vault.RoundChip
 
 import kotlin.jvm.internal.Ref
 
-import okhttp3.Request
 
 /**
  * Shared two-argument callback: [classId] selects which callback runs, [target] holds the value it captured.
@@ -81,7 +80,7 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
         when (classId) {
         // Passes the first argument, the second wrapped as a one-element list, and the current
         // wall-clock time in milliseconds to ledTo.
-        0 -> { ((target as Request.Builder).url as Wiring).pages.ledTo(first as String, listOf(second as String), System.currentTimeMillis()) }
+        0 -> { ((target as Parts).url as Wiring).pages.ledTo(first as String, listOf(second as String), System.currentTimeMillis()) }
         // Re-invokes the dialog's content with the given composer, passing updateChangedFlags(1)
         // as the changed mask rather than the incoming second argument.
         1 -> { (target as DialogLayout).Content(Updater.updateChangedFlags(1), first as GapComposer) }

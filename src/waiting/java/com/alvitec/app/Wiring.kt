@@ -78,14 +78,13 @@ import com.alvitec.core.voice.VoiceState
 import io.ktor.http.cio.CIOMultipartDataBase
 import io.ktor.utils.io.WriterJob
 
+import com.alvitec.core.pages.Pages
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /**
  * Holds the app's shared services and lazily built parts, and records
@@ -103,9 +102,9 @@ class Wiring {
     lateinit var settings: Settings
     lateinit var driver: AndroidSqliteDriver
     lateinit var connectivity: QaQueueDb
-    lateinit var screenCaptures: Request
-    lateinit var pages: Request
-    lateinit var privateSession: Request
+    lateinit var screenCaptures: Records
+    lateinit var pages: Pages
+    lateinit var privateSession: Records
     lateinit var feedbackDrafts: FeedbackDrafts
     lateinit var modes: Modes
     lateinit var spend: Spend
@@ -121,13 +120,13 @@ class Wiring {
     lateinit var browser: Browser
     lateinit var tools: BrowserTools
     lateinit var prompts: Prompts
-    lateinit var installer: Request.Builder
+    lateinit var installer: Parts
     lateinit var vault: Vault
     lateinit var signIn: SignIn
     lateinit var signInOffers: WriterJob
     lateinit var signInApprovals: SignInApprovals
     lateinit var vaultKeys: KeystoreVaultKeys
-    lateinit var approvals: Request.Builder
+    lateinit var approvals: Parts
     lateinit var organize: Organize
     lateinit var processes: Processes
     lateinit var tasks: Tasks
@@ -146,12 +145,12 @@ class Wiring {
      * further down, it has no guarantee that a write on one thread is seen on another.
      */
     @JvmField var hasLogin: kotlin.Boolean = false
-    lateinit var asking: Request.Builder
+    lateinit var asking: Parts
     lateinit var mode: StateFlow<*>
     lateinit var backend: Backend
-    lateinit var afterImport: Dispatcher
+    lateinit var afterImport: Stores
     lateinit var shell: ShellRequests
-    lateinit var grants: Dispatcher
+    lateinit var grants: Stores
     /**
      * The holder keeps the Lazy itself, and the taskWork getter below forwards to its value.
      * TaskWork is built on the first read of taskWork, and every later read returns that same
@@ -160,7 +159,7 @@ class Wiring {
     lateinit var taskWorkLazy: Lazy<TaskWork>
     val taskWork: TaskWork get() = taskWorkLazy.value
     lateinit var siteIcons: SiteIcons
-    lateinit var sheetPart: Request.Builder
+    lateinit var sheetPart: Parts
     /**
      * This Lazy is star-projected, so its value comes back as Any? and has to be cast by whoever
      * reads it. It has no forwarding getter, unlike taskWork, voice, apps, parts and engine.
@@ -185,7 +184,7 @@ class Wiring {
     lateinit var saving: Saving
     lateinit var app: AppInfo
     lateinit var vaultAgentTools: PagePictures
-    lateinit var browserAgentTools: Request.Builder
+    lateinit var browserAgentTools: Parts
     lateinit var filler: Filler
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb

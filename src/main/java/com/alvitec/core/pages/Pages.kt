@@ -6,6 +6,7 @@
 package com.alvitec.core.pages
 
 import com.alvitec.core.db.IndexQueries
+import com.alvitec.core.db.TopSites
 import com.alvitec.core.db.VisitsBySite
 import com.alvitec.core.request.Doc
 import com.alvitec.core.request.Index
@@ -92,6 +93,18 @@ class Pages(
 
     /** The sites with at least [visits] visits, most visited first. */
     fun repeatedSites(visits: Int): List<String> = q.repeatedSites(visits.toLong()).executeAsList().map { it.site }
+
+    /** Records that the search for [phrases] led to [url] at [at], for the tab that opens it. */
+    fun ledTo(url: String, phrases: List<String>, at: Long) {
+        asked = Asked(url, phrases, at)
+    }
+
+    /** The newest [limit] visits, newest first. */
+    fun history(limit: Int): ArrayList<Visit> =
+        q.history(limit.toLong()).executeAsList().mapTo(ArrayList()) { Visit(it.page_id, it.url, it.site, it.title, it.at, it.id) }
+
+    /** The most visited sites, for the sheet's tiles. */
+    fun topSites(): List<TopSites> = q.topSites(8).executeAsList()
 
     /** The newest visits of [site]. */
     fun visitsOf(site: String): List<VisitsBySite> = q.visitsBySite(site, 200).executeAsList()

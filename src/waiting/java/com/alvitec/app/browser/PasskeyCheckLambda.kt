@@ -5,13 +5,13 @@
  */
 package com.alvitec.app.browser
 
+import com.alvitec.app.Stores
 import com.alvitec.app.vault.provider.CredentialActivity
 import com.alvitec.app.vault.provider.Offers
-import okhttp3.Dispatcher
 
 class PasskeyCheckLambda(
     private val activity: CredentialActivity,
-    private val dispatcher: Dispatcher
+    private val dispatcher: Stores
 ) : suspend () -> Boolean {
 
     override suspend fun invoke(): Boolean {

@@ -1,5 +1,6 @@
 package com.alvitec.app.ui
 
+import com.alvitec.app.Parts
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -54,7 +55,6 @@ import java.util.UUID
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import okhttp3.Request
 
 /**
  * Zero-argument callbacks; [classId] picks the body, [first] and [second]
@@ -339,7 +339,7 @@ class LivePageLambda(
             Unit
         }
         24 -> {
-            val builder = first as Request.Builder
+            val builder = first as Parts
             val page = second as WrittenPage
             (builder.body as Writer).close(page.id, false)
             Unit

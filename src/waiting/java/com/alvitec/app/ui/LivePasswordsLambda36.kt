@@ -7,6 +7,7 @@
  */
 package com.alvitec.app.ui
 
+import com.alvitec.app.Parts
 import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.BoxMeasurePolicy
 import androidx.compose.runtime.MutableState
@@ -28,7 +29,6 @@ import com.alvitec.core.vault.Vault
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.jvm.internal.Ref
-import okhttp3.Request
 
 class LivePasswordsLambda36(val classId: Int) : Function1<Any?, Unit> {
     var captured0: Any?=null
@@ -77,7 +77,7 @@ class LivePasswordsLambda36(val classId: Int) : Function1<Any?, Unit> {
                 }
             }
             1 -> {
-                val sh= captured0 as Request.Builder
+                val sh= captured0 as Parts
                 val corners= captured1 as RoundRect
                 val lastRadius= captured2 as Ref.FloatRef
                 val lastRoundRect= captured4 as Ref.ObjectRef<Any?>

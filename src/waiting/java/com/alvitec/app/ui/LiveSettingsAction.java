@@ -7,6 +7,7 @@
  */
 package com.alvitec.app.ui;
 
+import com.alvitec.core.pages.Pages;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
@@ -42,7 +43,6 @@ import kotlin.jvm.functions.Function1;
 
 import kotlinx.coroutines.flow.StateFlowImpl;
 
-import okhttp3.Request;
 
 /**
  * Handles a tap on a settings row, chosen by the row's position in
@@ -207,12 +207,12 @@ public final class LiveSettingsAction implements Function1 {
                 return unit;
             case 14: {
                 /* Wipe the visit history, clear its index and bump the pages' revision. */
-                Request pages = wiring.workFlows.w.pages;
+                Pages pages = wiring.workFlows.w.pages;
                 TransacterImpl q = pages.getQ();
                 ((AndroidSqliteDriver) q.driver).execute(-1144761176, "DELETE FROM visit", null);
                 q.notifyQueries(-1144761176, new PagesQueries$$ExternalSyntheticLambda2(16));
-                ((Index) pages.method).replace("history", EmptyList.INSTANCE);
-                StateFlowImpl headers = (StateFlowImpl) pages.headers;
+                pages.getIndex().replace("history", EmptyList.INSTANCE);
+                StateFlowImpl headers = (StateFlowImpl) pages.getChanges();
                 // Example: a revision of 4 becomes 5, giving watchers of the flow a fresh value.
                 headers.updateState(null, ((Number) headers.getValue()).longValue() + 1L);
                 return unit;

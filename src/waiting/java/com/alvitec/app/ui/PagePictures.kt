@@ -9,6 +9,8 @@
  */
 package com.alvitec.app.ui
 
+import com.alvitec.app.Records
+import com.alvitec.app.Stores
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -57,9 +59,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import okhttp3.Dispatcher
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.Request
 
 /**
  * The field names do not describe their contents; what scope, dir, shots and the rest hold depends
@@ -95,7 +95,7 @@ class PagePictures {
      * Vault tool role (kind 6): scope is the vault, dir the grant store swept by sweep, shots the
      * grant checker, pictures the prompt source and open the tool list.
      */
-    constructor(scope: Vault, dir: Dispatcher, shots: Request?, pictures: Needs?, window: SignInApprovals?) {
+    constructor(scope: Vault, dir: Stores, shots: Records?, pictures: Needs?, window: SignInApprovals?) {
         kind = 6
         this.scope = scope
         this.dir = dir
@@ -115,7 +115,7 @@ class PagePictures {
                 val item = args["item"]?.jsonPrimitive?.content.orEmpty()
                 // Checks the grant only, without the tab or new-site checks that fill, sign_in and
                 // read_code add.
-                result(if ((this.shots as Request).covers(owner(toolScope), item)) "ok" else "not allowed")
+                result(if ((this.shots as Records).covers(owner(toolScope), item)) "ok" else "not allowed")
             },
             tool("fill", true) { args: JsonObject, toolScope: ToolScope ->
                 val tab = args["tab"]?.jsonPrimitive?.content.orEmpty()
@@ -224,7 +224,7 @@ class PagePictures {
     private suspend fun newSite(tab: String, itemId: String, scope: ToolScope): String? {
         // The grant check comes first, so a login the task may not use is refused before any site
         // lookup or prompt.
-        val browser = shots as Request
+        val browser = shots as Records
         val vault = this.scope as Vault
         if (!browser.covers(owner(scope), itemId)) {
             return "not allowed"
@@ -373,7 +373,7 @@ class PagePictures {
 
     /** Revokes every grant whose owner isn't a task that is still alive. */
     fun sweep(isLive: (String) -> Boolean) {
-        val dir = this.dir as Dispatcher
+        val dir = this.dir as Stores
         val stale = ArrayList<String>()
         for (owner in dir.owners()) {
             // Owners without the task: prefix are always revoked; task:42 survives only while

@@ -10,6 +10,7 @@
  */
 package com.alvitec.app.ui
 
+import com.alvitec.app.Parts
 import android.content.Context
 import android.content.SharedPreferences
 import android.print.PrintManager
@@ -97,7 +98,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.Request
 
 /**
  * Function object whose [classId] selects which of the merged lambda bodies [invoke] runs.
@@ -449,7 +449,7 @@ public final class RootLambda1 : () -> Any? {
                 // compare-and-set loop. The loop retries until the write succeeds, so a concurrent
                 // change to the counter is re-read rather than lost.
                 val awaiter = arg0 as AwaiterQueue.Awaiter
-                val builder = arg1 as Request.Builder
+                val builder = arg1 as Parts
                 val ref = arg2 as Ref.IntRef
                 awaiter.cancel()
                 val counter = builder.headers as AtomicInt
@@ -701,7 +701,7 @@ public final class RootLambda1 : () -> Any? {
                 // Closes the sheet first, then opens the site's url through the ShellRequests held
                 // in builder.headers, passing false.
                 val sheet = arg0 as Sheet
-                val builder = arg1 as Request.Builder
+                val builder = arg1 as Parts
                 val site = arg2 as FirstRunSite
                 sheet.close()
                 (builder.headers as ShellRequests).open(site.url, false)

@@ -8,6 +8,7 @@
  */
 package com.alvitec.app.ui
 
+import com.alvitec.app.Parts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -48,7 +49,6 @@ import com.alvitec.core.shell.WrittenPage
 import com.alvitec.core.system.Proto
 import com.alvitec.core.vault.Option
 import kotlin.jvm.internal.Ref
-import okhttp3.Request
 
 /** Lambdas that capture up to four values; [classId] picks which body runs. */
 class RootLambda38(val classId: Int) : Function2<Any?, Any?, Any?> {
@@ -68,7 +68,7 @@ class RootLambda38(val classId: Int) : Function2<Any?, Any?, Any?> {
     constructor(
         page: WrittenPage,
         sheet: Sheet,
-        builder: Request.Builder,
+        builder: Parts,
         things: MutableState<*>
     ) : this(4) {
         first = page
@@ -217,7 +217,7 @@ class RootLambda38(val classId: Int) : Function2<Any?, Any?, Any?> {
             4 -> {
                 val page = first as WrittenPage
                 val sheet = second as Sheet
-                val builder = third as Request.Builder
+                val builder = third as Parts
                 val things = fourth as State<Map<String, Any?>>
                 // The picture is looked up under "written-" plus the page id; if that key is
                 // missing, null is passed.

@@ -7,6 +7,7 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.Stores
 import com.alvitec.app.system.AppCommands
 import com.alvitec.core.request.CommandCall
 import com.alvitec.core.system.Qa
@@ -15,12 +16,11 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.Dispatcher
 
 class BrowserCommandCallbacks(
         private val classId: Int,
 ) : Function1<CommandCall, Unit> {
-    lateinit var dispatcher: Dispatcher
+    lateinit var dispatcher: Stores
 
     override fun invoke(p1: CommandCall): Unit {
         when (classId) {

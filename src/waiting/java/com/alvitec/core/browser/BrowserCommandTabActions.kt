@@ -7,11 +7,11 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.Stores
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.UiEvent
 import com.alvitec.core.request.CommandCall
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
 
 // Runs one tab command; classId picks which command this instance handles.
 class BrowserCommandTabActions(
@@ -21,7 +21,7 @@ class BrowserCommandTabActions(
      * Every branch reads this, so it must be assigned before the first invoke or Kotlin throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var dispatcher: Dispatcher
+    lateinit var dispatcher: Stores
 
     override fun invoke(p1: Tab, p2: CommandCall): Unit {
         when (classId) {

@@ -9,6 +9,7 @@
  */
 package com.alvitec.core.modes
 
+import com.alvitec.app.Stores
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.system.AppCommands
@@ -56,7 +57,6 @@ import kotlinx.coroutines.flow.internal.ChannelFlowOperator
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import okhttp3.Dispatcher
 import okio.RealBufferedSink
 
 /** Several suspend lambdas sharing one class; [classId] picks the body that runs. */
@@ -262,7 +262,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                 // When nothing played, the user is told how to start playback by hand; success
                 // says nothing.
                 if (!(value as Boolean)) {
-                    ((owner as Dispatcher).readyAsyncCalls as AppCommands).say("Nothing paused to play on this page · tap its play button")
+                    ((owner as Stores).readyAsyncCalls as AppCommands).say("Nothing paused to play on this page · tap its play button")
                 }
 
                 return Unit
@@ -854,7 +854,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
             1 -> Modes2(online as AlviTecAutofill, owner as String, next, 1)
             2 -> Modes2(owner as Wiring, next, 2).also { it.online = value }
             3 -> Modes2(online as Needs, owner as String, next, 3)
-            4 -> Modes2(online as Tab, owner as Dispatcher, next, 4)
+            4 -> Modes2(online as Tab, owner as Stores, next, 4)
             5 -> Modes2(online as Tab, owner as String, next, 5)
             6 -> Modes2(online as WebViewTab, owner as BrowserTools, next, 6)
             7 -> Modes2(online as WebViewTab, owner as Tab, next, 7)

@@ -8,6 +8,7 @@
  */
 package com.alvitec.core.system
 
+import com.alvitec.app.Records
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
@@ -35,7 +36,6 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 
-import okhttp3.Request
 
 /**
  * Feedback notes kept as processes: typed pieces are folded into the note by the relay, one turn per note at a time,
@@ -45,7 +45,7 @@ class FeedbackDrafts(
     private val processes: Processes,
     private val feedback: Feedback,
     private val relay: ModelRelay,
-    private val screenshots: Request,
+    private val screenshots: Records,
     private val mode: StateFlow<Mode>,
     private val scope: CoroutineScope,
     private val say: (String) -> Unit,

@@ -3,12 +3,12 @@
  */
 package com.alvitec.core.trails;
 
+import com.alvitec.core.pages.Pages;
 import com.alvitec.core.browser.Browser;
 
-import okhttp3.Request;
 
 public final class Forgetting {
 
     public Browser browser;
-    public Request pages;
+    public Pages pages;
 }

@@ -8,6 +8,7 @@
  */
 package com.alvitec.core.trails;
 
+import com.alvitec.core.pages.Pages;
 import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda1;
 
 import com.alvitec.core.browser.Browser;
@@ -33,7 +34,6 @@ import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.collections.MapsKt__MapsJVMKt;
 import kotlin.text.StringsKt;
 
-import okhttp3.Request;
 
 /**
  * What the History screen shows: page visits grouped by site and title, plus the
@@ -42,7 +42,7 @@ import okhttp3.Request;
 public final class History {
 
     public Browser browser;
-    public Request pages;
+    public Pages pages;
 
     /**
      * Throws NullPointerException when the written page list is null, before any tab or visit is

@@ -6,16 +6,16 @@
 
 package com.alvitec.core.vault
 
+import com.alvitec.app.Records
 import com.alvitec.core.browser.BrowserToolException
 import com.alvitec.core.browser.Tab
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-import okhttp3.Request
 
 /** Saved state of the suspending `fill` call between resumptions. */
 class FillContinuation(
-  @JvmField val outer: Request,
+  @JvmField val outer: Records,
   completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {
   @JvmField var label = 0

@@ -5,13 +5,13 @@
 
 package com.alvitec.core.vault
 
+import com.alvitec.app.Records
 import com.alvitec.app.Wiring
 
 import java.io.Serializable
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-import okhttp3.Request
 
 /** Where secrets come from: an open request (id 0) or the app's vault, unlocked if needed. */
 class SecretsSource(@JvmField val classId: Int) {
@@ -24,8 +24,8 @@ class SecretsSource(@JvmField val classId: Int) {
    */
   fun secrets(name: String, continuation: ContinuationImpl): Any? =
     when (classId) {
-      // Id 0 opens name on the Request, with owner as an optional string.
-      0 -> (target as Request).open(name, owner as String?)
+      // Id 0 opens name on the Records, with owner as an optional string.
+      0 -> (target as Records).open(name, owner as String?)
       else -> (target as Wiring).vault.openOrUnlock(name, (owner as Array<String>)[0], continuation)
     }
 }

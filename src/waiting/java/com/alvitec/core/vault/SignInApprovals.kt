@@ -6,6 +6,8 @@
  */
 package com.alvitec.core.vault
 
+import com.alvitec.app.Parts
+import com.alvitec.app.Stores
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
@@ -14,14 +16,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
-import okhttp3.Request
 import kotlin.time.Duration.Companion.hours
 
 class SignInApprovals(
     private val vault: Vault,
-    private val grants: Dispatcher,
-    private val screen: Request.Builder?,
+    private val grants: Stores,
+    private val screen: Parts?,
 ) {
     private val patience = 1.hours
     private val newId: () -> String = { UUID.randomUUID().toString() }

@@ -6,15 +6,15 @@
 
 package com.alvitec.core.vault
 
+import com.alvitec.app.Records
 import com.alvitec.core.browser.BrowserToolException
 
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
-import okhttp3.Request
 
 /** Saved state of the suspending `signIn` call between resumptions. */
 class SignInContinuation(
-  @JvmField val outer: Request,
+  @JvmField val outer: Records,
   completion: ContinuationImpl?,
 ) : ContinuationImpl(completion) {
   @JvmField var label = 0

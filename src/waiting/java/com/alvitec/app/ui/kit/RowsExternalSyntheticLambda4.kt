@@ -9,6 +9,7 @@
  */
 package com.alvitec.app.ui.kit
 
+import com.alvitec.app.Stores
 import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowKt
@@ -53,7 +54,6 @@ import com.alvitec.core.agents.TaskView
 import com.alvitec.core.system.Proto
 import com.alvitec.core.vault.Review
 import kotlin.jvm.internal.Ref
-import okhttp3.Dispatcher
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 
@@ -435,7 +435,7 @@ class RowsExternalSyntheticLambda4(
             }
             else -> {
                 // Every type0 outside 0 to 15 lands here.
-                val dispatcher = `f$0` as Dispatcher
+                val dispatcher = `f$0` as Stores
                 val scope = `f$1` as String
                 val desired = p1 as String
                 val id = p2 as Long

@@ -1,0 +1,88 @@
+/*
+ * The app's records that R8 merged into one class under OkHttp's Request name (the first commit
+ * types the wiring's screenCaptures and privateSession, the feedback notes' screenshots and the
+ * settings sheet with it, but holds no body of it). Six untyped slots, whose meaning is set by the
+ * constructor that filled them: the screenshot store keeps the latest capture and the copies kept
+ * for feedback notes; the private session switches the browser's private tabs on and off; kind 7
+ * is the settings sheet that the ask pipeline fills.
+ */
+package com.alvitec.app
+
+import android.content.Context
+import android.graphics.Bitmap
+import com.alvitec.core.browser.Browser
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Plays one of the app's records, picked by the constructor; each keeps its state in the shared
+ * slots.
+ */
+class Records {
+    @JvmField var url: Any? = null
+    @JvmField var method: Any? = null
+    @JvmField var headers: Any? = null
+    @JvmField var body: Any? = null
+    @JvmField var tags: Any? = null
+    @JvmField var lazyCacheControl: Any? = null
+
+    /** A record whose slots its maker fills, such as the settings sheet (kind 7). */
+    constructor(kind: Int)
+
+    /**
+     * Screenshot store: headers is the file of the latest capture, body the folder of the copies
+     * kept for feedback notes, tags a counter that moves at every change (lazyCacheControl is its
+     * read-only view), and method says whether a screenshot is copied at all.
+     */
+    constructor(context: Context, copies: () -> Boolean) {
+        url = context
+        method = copies
+        headers = File(context.cacheDir, "screenshot.png")
+        body = File(context.filesDir, "feedback-shots")
+        val changes = MutableStateFlow(0L)
+        tags = changes
+        lazyCacheControl = changes.asStateFlow()
+    }
+
+    /** Private session: body is the browser's private flag, read-only. */
+    constructor(browser: Browser) {
+        url = browser
+        body = browser.privateSession
+    }
+
+    /** Keeps [shot] as the latest capture, then recycles it. */
+    fun capture(shot: Bitmap) {
+        val file = headers as File
+        runCatching { file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        shot.recycle()
+        @Suppress("UNCHECKED_CAST")
+        (tags as MutableStateFlow<Long>).value += 1L
+    }
+
+    /** When the latest capture was taken, in milliseconds, or null when there is none. */
+    fun latest(): Long? = (headers as File).takeIf(File::exists)?.lastModified()
+
+    /** The copy of a capture kept for the note [key]. */
+    fun keptOf(key: String): File = File(body as File, "$key.png")
+
+    /** Deletes the copy kept for [key], if any. */
+    fun drop(key: String) {
+        if (keptOf(key).delete()) {
+            @Suppress("UNCHECKED_CAST")
+            (tags as MutableStateFlow<Long>).value += 1L
+        }
+    }
+
+    /** Starts a private session: tabs opened from now on are private. */
+    fun start() {
+        (url as Browser).privateOn.value = true
+    }
+
+    /** Ends the private session: its tabs are closed and new tabs are no longer private. */
+    fun end() {
+        val browser = url as Browser
+        browser.privateOn.value = false
+        browser.tabs.value.filter { it.private }.forEach(browser::close)
+    }
+}
