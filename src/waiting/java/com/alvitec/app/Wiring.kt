@@ -11,7 +11,6 @@ package com.alvitec.app
 import android.content.Context
 import android.content.SharedPreferences
 
-import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda8`
 import androidx.work.Data
 
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
@@ -35,6 +34,7 @@ import com.alvitec.app.ui.ShellRequests
 import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.app.vault.codes.SmsInbox
 import com.alvitec.app.voice.HeardWords
+import com.alvitec.app.voice.SpeechModel
 import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.TaskWork
 import com.alvitec.core.agents.Tasks
@@ -46,9 +46,11 @@ import com.alvitec.core.lookup.Lookup
 import com.alvitec.core.lookup.Summary
 import com.alvitec.core.memory.Memory
 import com.alvitec.core.memory.Preparation
+import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.Modes
 import com.alvitec.core.modes.Spend
 import com.alvitec.core.relay.Filled
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.request.Index
 import com.alvitec.core.security.Security
 import com.alvitec.core.system.AppInfo
@@ -61,12 +63,15 @@ import com.alvitec.core.system.Settings
 import com.alvitec.core.system.Updates
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
+import com.alvitec.core.trails.Forgetting
+import com.alvitec.core.trails.History
 import com.alvitec.core.translate.Translator
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.Bitwarden
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
+import com.alvitec.core.vault.IdentityAsks
 import com.alvitec.core.vault.Rounds
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignIn
@@ -75,9 +80,9 @@ import com.alvitec.core.vault.Vault
 import com.alvitec.core.voice.Voice
 import com.alvitec.core.voice.VoiceState
 
-import io.ktor.http.cio.CIOMultipartDataBase
 import io.ktor.utils.io.WriterJob
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -135,7 +140,7 @@ class Wiring {
     lateinit var timeline: QaTimeline
     lateinit var security: Security
     lateinit var wishes: Wishes
-    lateinit var relay: `TextLinkScope$$ExternalSyntheticLambda8`
+    lateinit var relay: ModelRelay
     lateinit var voicePrefs: SharedPreferences
     lateinit var voiceAtTouch: VoiceState
     lateinit var performance: Performance
@@ -147,7 +152,7 @@ class Wiring {
      */
     @JvmField var hasLogin: kotlin.Boolean = false
     lateinit var asking: Request.Builder
-    lateinit var mode: StateFlow<*>
+    lateinit var mode: StateFlow<Mode>
     lateinit var backend: Backend
     lateinit var afterImport: Dispatcher
     lateinit var shell: ShellRequests
@@ -162,10 +167,11 @@ class Wiring {
     lateinit var siteIcons: SiteIcons
     lateinit var sheetPart: Request.Builder
     /**
-     * This Lazy is star-projected, so its value comes back as Any? and has to be cast by whoever
-     * reads it. It has no forwarding getter, unlike taskWork, voice, apps, parts and engine.
+     * This Lazy is star-projected, so its value comes back as Any?; the speechModel getter below
+     * casts it, as the history, forgetting and identityAsks getters cast theirs.
      */
     lateinit var speechModelLazy: Lazy<*>
+    val speechModel: SpeechModel get() = speechModelLazy.value as SpeechModel
     lateinit var voiceLazy: Lazy<Voice>
     val voice: Voice get() = voiceLazy.value
     lateinit var codes: Codes
@@ -180,6 +186,7 @@ class Wiring {
     lateinit var registry: QaQueueDb
     lateinit var filled: Filled
     lateinit var identityAsksLazy: Lazy<*>
+    val identityAsks: IdentityAsks get() = identityAsksLazy.value as IdentityAsks
     lateinit var engineLazy: Lazy<WebViewEngine>
     val engine: WebViewEngine get() = engineLazy.value
     lateinit var saving: Saving
@@ -191,10 +198,12 @@ class Wiring {
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: QaQueueDb
     lateinit var videos: Rounds
-    lateinit var scope: CIOMultipartDataBase
+    lateinit var scope: CoroutineScope
     lateinit var feedback: Feedback
     lateinit var forgettingLazy: Lazy<*>
+    val forgetting: Forgetting get() = forgettingLazy.value as Forgetting
     lateinit var historyLazy: Lazy<*>
+    val history: History get() = historyLazy.value as History
     lateinit var appLogins: AppLogins
     /**
      * Volatile makes a write from one thread visible to reads on other threads without locking.
@@ -222,6 +231,9 @@ class Wiring {
     lateinit var appCommands: AppCommands
     lateinit var screenReader: ScreenReader
     lateinit var workFlows: WorkFlows
+
+    /** Whether the vault holds a login, as the engine asks before offering the system's autofill. */
+    fun holdsLogin(): kotlin.Boolean = SpendAction.refreshLogin(this)
 
     /**
      * Records one "tap" event on the QA timeline, built from the tapped label, an optional role

@@ -1,8 +1,11 @@
 /*
  * Routes values from several flows to the object held in target, and classId, fixed at
  * construction, picks how each value is cast and applied. Kind 0 re-posts quieted task notices,
- * kind 1 prunes page pictures and reloads them, kind 2 switches a timeline, and the default kind
- * resets translation state when a user-opened tab arrives. Kind 3 passes engine events to
+ * kind 1 prunes page pictures and reloads them, kind 2 switches a timeline, and kind 4 resets
+ * translation state when a user-opened tab arrives. Kinds 5 and up act on the wiring: 5 reindexes
+ * the vault, 6 flushes feedback and checks for an update when the credential changes, 7 surfaces
+ * task needs, 8 flushes feedback when back online, 9 stores the mute setting, and any higher kind
+ * hands heard speech on. Kind 3 passes engine events to
  * onEngineEvent, which updates one tab's fields and its current page state and then calls into the
  * tab's env. The tab's documents counter acts as a generation number, and failedDocument,
  * loadedDocument and checkedDocument are compared against it so each outcome happens once per
@@ -33,6 +36,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import com.alvitec.core.shell.TaskLine
+import com.alvitec.core.voice.Heard
+import com.alvitec.core.voice.VoiceState
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -47,6 +54,9 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
      * the first emit, because every branch casts it without a null check.
      */
     var target: Any? = null
+
+    /** The wiring that kinds 5 and up read; it must be assigned before their first emission. */
+    lateinit var wiring: Wiring
 
     /**
      * The branch depends only on classId, so one instance always treats its values the same way. A
@@ -112,7 +122,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
             }
 
             3 -> onEngineEvent(value as EngineEvent)
-            else -> {
+            4 -> {
                 val it = value as Tab
                 val tr = this.target as Translator
                 val settled2 = tr.sessions as MutableMap<String, Session>
@@ -150,7 +160,63 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                     }
                 }
             }
+            // Each emission reindexes the vault on the IO dispatcher.
+            5 -> withContext(Dispatchers.IO, WiringWork(wiring, 1))
+            6 -> flushThenCheckUpdate()
+            7 -> {
+                val taskWork = wiring.taskWork
+                val shownTab = wiring.browser.shown.value?.id
+                val surfaced = taskWork.surfaced
+                // A line's need is surfaced once, and only while its tab (if any) is the one shown.
+                for (line in value as List<TaskLine>) {
+                    val needs = line.needs ?: continue
+                    val tab = line.tab
+                    // && binds tighter than ||, so a line is skipped when it belongs to another
+                    // tab, or when surfaced already holds this same need. A changed need surfaces
+                    // again.
+                    if (tab != null && tab != shownTab || surfaced[line.id] == needs) continue
+                    surfaced[line.id] = needs
+                    // Several lines can surface in one emission; the last one written stays shown.
+                    taskWork.shown.value = line.id
+                }
+            }
+            // A false emission does nothing.
+            8 -> if (value as Boolean) wiring.feedback.flush()
+            // Only Muted stores true; every other state stores false.
+            9 -> wiring.voicePrefs.edit()
+                    .putBoolean("muted", (value as VoiceState) == VoiceState.Muted).apply()
+            // Heard speech goes to an open voice search, else to the shell.
+            else -> {
+                val heard = wiring.heard
+                val txt = (value as Heard).text
+                val search = heard.search
+                if (search != null) {
+                    val timeline = Qa.timeline
+                    // Only a hidden flag is recorded, never the heard text.
+                    if (timeline.on) {
+                        timeline.record(
+                            "heard",
+                            buildJsonObject { put("hidden", JsonPrimitive(true)) },
+                            false,
+                        )
+                    }
+                    search(txt)
+                } else {
+                    // A waiting feedback prompt takes the words first, then a direct command, else they go
+                    // out as a request.
+                    if (heard.feedback(txt) == null && heard.direct(txt) != true) heard.request(txt)
+                }
+            }
         }
+    }
+
+    /**
+     * Pending feedback is flushed before the update check runs.
+     */
+    suspend fun flushThenCheckUpdate() {
+        val w = wiring
+        w.feedback.flush()
+        UpdateWorker.checkAndNotify(w, false)
     }
 
     /**

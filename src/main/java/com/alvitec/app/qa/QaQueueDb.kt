@@ -13,6 +13,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import com.alvitec.core.agents.Tool
 import io.ktor.http.URLDecodeException
+import kotlinx.coroutines.flow.StateFlow
 
 /** Queue of QA timeline lines waiting for upload, or the tools a conversation may call. */
 class QaQueueDb() {
@@ -32,6 +33,10 @@ class QaQueueDb() {
 
     /** What the tools work through; each user casts it to the type its role sets. */
     @JvmField var helper: Any? = null
+
+    /** As the connectivity role: whether the network offers internet, kept by ConnectivityCallback. */
+    @Suppress("UNCHECKED_CAST")
+    val online: StateFlow<Boolean> get() = helper as StateFlow<Boolean>
 
     /** Adds [tools] under their names. */
     internal fun register(vararg tools: Tool) {

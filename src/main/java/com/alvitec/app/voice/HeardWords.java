@@ -5,20 +5,21 @@
  */
 package com.alvitec.app.voice;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /** The callbacks that words heard by voice input are handed to. */
 public final class HeardWords {
-  public HeardWords(Function1<String, Unit> feedback, Function1<String, Unit> direct, Function1<Unit, Unit> request) {
+  public HeardWords(Function1<String, Object> feedback, Function1<String, Object> direct, Function1<String, Object> request) {
     this.feedback = feedback;
     this.direct = direct;
     this.request = request;
   }
 
-  public final Function1<String, Unit> feedback;
-  public final Function1<String, Unit> direct;
-  public final Function1<Unit, Unit> request;
+  /** Null when no process on screen took the words. */
+  public final Function1<String, Object> feedback;
+  /** True when the words ran as a direct command. */
+  public final Function1<String, Object> direct;
+  public final Function1<String, Object> request;
 
   public volatile Function1<String, String> search;
 }

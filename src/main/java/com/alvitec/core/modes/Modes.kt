@@ -31,7 +31,7 @@ class Modes {
         choice.value = c
     }
 
-    private fun mode(
+    internal fun mode(
         cause: NoTokenCause?,
         choice: LowTokenChoice?,
     ): Mode =
@@ -44,7 +44,7 @@ class Modes {
         }
 
     // Being offline takes precedence over an unreachable relay.
-    private fun noTokenCause(
+    internal fun noTokenCause(
         online: Boolean,
         unreachable: Boolean,
     ): NoTokenCause? =
