@@ -20,6 +20,7 @@ import com.alvitec.app.browser.SiteIcons
 import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.app.qa.Developer
 import com.alvitec.app.qa.Performance
+import com.alvitec.app.qa.PerformanceRunnable
 import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.qa.ScreenReader
 import com.alvitec.app.system.ConnectivityCallback
@@ -150,7 +151,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // Being online, and the mode that follows from it and the low-token choice.
         w.connectivity = QaQueueDb().also { it.helper = MutableStateFlow(true) }
         runCatching {
-            getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(ConnectivityCallback(w.connectivity))
+            getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(ConnectivityCallback(w.connectivity))
         }
         w.modes = modes(w)
         w.mode = combine(w.modes.noToken, w.modes.choice) { cause, choice -> w.modes.mode(cause, choice) }
@@ -237,10 +238,10 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.partsLazy = lazy(WiringLambda(w, 10) as () -> com.alvitec.app.ui.ShellParts)
 
         // The watchers that keep the parts in step.
-        w.scope.launch { w.vault.changes.collect(WiringCollector(5).also { it.wiring = w }) }
-        w.scope.launch { w.connectivity.online.collect(WiringCollector(8).also { it.wiring = w }) }
+        w.scope.launch { w.watchConnectivity() }
         w.scope.launch { w.backend.credential.collect(WiringCollector(6).also { it.wiring = w }) }
-        w.scope.launch { WiringWork(w, 0).invoke(this) }
+        // The freeze watchdog sleeps while the QA timeline is off.
+        Thread(PerformanceRunnable(0).also { it.target = w.performance }, "alvitec-watchdog").apply { isDaemon = true }.start()
 
         reset.complete(Unit)
         made.complete(w)

@@ -46,9 +46,14 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -59,15 +64,19 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import com.alvitec.app.qa.FirstFrameListener
+import com.alvitec.app.qa.PerformanceFrameCallback
 import com.alvitec.app.qa.ScreenReader
 import com.alvitec.app.ui.OldWebViewScreen
 import com.alvitec.app.ui.AlviTecTheme
+import com.alvitec.app.ui.LogoIntro
 import com.alvitec.app.ui.Root
 import com.alvitec.app.ui.brightness
 import com.alvitec.app.ui.kit.Whens
 import com.alvitec.app.ui.themeChoice
 import com.alvitec.app.voice.SpeechModelWorker
 import com.alvitec.app.voice.ready
+import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.system.Qa
 import com.alvitec.core.system.StartIntro
 import com.alvitec.core.vault.CodeSource
@@ -226,9 +235,7 @@ class MainActivity : ComponentActivity() {
             val tapAt = event.eventTime
             // The timeline switch is read again, so a timeline turned off during dispatch skips
             // the measurement.
-            if (Qa.timeline.on) Choreographer.getInstance().postFrameCallback {
-                performance.frame(tapAt, label)
-            }
+            if (Qa.timeline.on) Choreographer.getInstance().postFrameCallback(PerformanceFrameCallback(performance, tapAt, label))
         }
         return performed
     }
@@ -305,7 +312,7 @@ class MainActivity : ComponentActivity() {
                         val browser = wiring.browser
                         // Blank queries are dropped; any other query becomes a URL through the
                         // search provider currently chosen in settings.
-                        browser.openUser(browser.settings.searchProvider.value.url(it))
+                        browser.openUser((wiring.settings.searchProvider.value as SearchProvider).url(it))
                     }
         }
     }
@@ -375,7 +382,14 @@ class MainActivity : ComponentActivity() {
         // Every frame goes to performance.follow. With a multiplier of 2, a frame counts as jank
         // only if it takes more than twice the expected frame time, e.g. over about 33 ms at 60
         // Hz.
-        val jank = JankStats.createAndTrack(window) { performance.follow(it) }
+        val jank = JankStats.createAndTrack(window) { frame ->
+            // The visit's counters are read and zeroed together under the same lock.
+            synchronized(performance.lock) {
+                performance.frames++
+                if (frame.isJank) performance.janky++
+                performance.worstNanos = maxOf(performance.worstNanos, frame.frameDurationUiNanos)
+            }
+        }
         jank.jankHeuristicMultiplier = 2.0f
         val on = Qa.timeline.on
         // Tracking follows the QA timeline switch and is set only when it differs.
@@ -389,7 +403,7 @@ class MainActivity : ComponentActivity() {
                 // process, or if the system marked it cold and it came from the launcher, recents
                 // or an activity start.
                 if (Build.VERSION.SDK_INT >= 35) {
-                    val start = window.context.getSystemService(ActivityManager::class.java)
+                    val start = window.context.getSystemService(ActivityManager::class.java)!!
                         .getHistoricalProcessStartReasons(1).firstOrNull()
                     start == null || start.pid != android.os.Process.myPid() ||
                         (start.startType == ApplicationStartInfo.START_TYPE_COLD && start.reason in setOf(
@@ -404,7 +418,7 @@ class MainActivity : ComponentActivity() {
         // when warm.
         performance.startedAt = if (cold) android.os.Process.getStartUptimeMillis() else SystemClock.uptimeMillis()
         val kind = if (cold) "cold" else "warm"
-        performance.firstFrame(kind, window.decorView)
+        window.decorView.viewTreeObserver.addOnDrawListener(FirstFrameListener(kind, window.decorView, performance))
         performance.attached = true
 
         wiring.prompts.host = this //prompts are shown over this activity
@@ -494,7 +508,7 @@ class MainActivity : ComponentActivity() {
         }
         consent.pictures = this
         // consent.window lets consent launch the smsConsent contract from this activity.
-        consent.window = this.smsConsent::launch
+        consent.window = { intent: Intent -> smsConsent.launch(intent) }
         (consent.covered as Job?)?.cancel()
         // Any earlier consent job is cancelled before consent.run starts again in consent.dir.
         consent.covered = (consent.dir as CoroutineScope).launch { consent.run() }
@@ -526,10 +540,10 @@ class MainActivity : ComponentActivity() {
                 }
             }
             performance.startedAt = SystemClock.uptimeMillis()
-            performance.firstFrame("warm", window.decorView)
+            window.decorView.viewTreeObserver.addOnDrawListener(FirstFrameListener("warm", window.decorView, performance))
             wiring.browser.let { b ->
                 b.foreground = true
-                b.shownTab.value?.let { tab ->
+                b.shown.value?.let { tab ->
                     when {
                         // Revival takes priority, so a tab being revived is not also reloaded
                         // here.
@@ -554,7 +568,7 @@ class MainActivity : ComponentActivity() {
         // shown is set and rising cleared, then the derived state and resting flag are recomputed
         // from the new inputs; onStop does the same with shown false, which always leaves resting
         // true.
-        voice.inputs = voice.inputs.copy(shown = true, rising = false)
+        voice.inputs = voice.inputs.copy(shown = true, silent = false)
         voice.current.value = Voice.stateOf(voice.inputs)
         voice.resting.value = voice.inputs.muted || !voice.inputs.shown
         wiring.whereabouts.area()
@@ -565,7 +579,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         unregisterScreenCaptureCallback(screenCaptured)
         val voice = wiring.voice
-        voice.inputs = voice.inputs.copy(shown = false, rising = false)
+        voice.inputs = voice.inputs.copy(shown = false, silent = false)
         voice.current.value = Voice.stateOf(voice.inputs)
         voice.resting.value = voice.inputs.muted || !voice.inputs.shown
         // performance.left gets the screen the reader last reported.
@@ -594,5 +608,17 @@ class MainActivity : ComponentActivity() {
             // dispatchTouchEvent.
             wiring.voice.touched()
         }
+    }
+}
+
+/**
+ * The root screen, with the logo intro drawn over it while [playIntro] holds; the intro clears the
+ * flag when it has faded, so a recreated activity doesn't play it again.
+ */
+@Composable
+fun RootHost(intro: StartIntro, playIntro: MutableState<Boolean>, content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize()) {
+        content()
+        if (playIntro.value) LogoIntro(intro == StartIntro.Short) { playIntro.value = false }
     }
 }

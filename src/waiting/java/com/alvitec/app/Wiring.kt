@@ -142,7 +142,7 @@ class Wiring {
     lateinit var wishes: Wishes
     lateinit var relay: ModelRelay
     lateinit var voicePrefs: SharedPreferences
-    lateinit var voiceAtTouch: VoiceState
+    var voiceAtTouch: VoiceState? = null
     lateinit var performance: Performance
     lateinit var developer: Developer
     lateinit var needs: Needs
@@ -162,8 +162,8 @@ class Wiring {
      * TaskWork is built on the first read of taskWork, and every later read returns that same
      * instance.
      */
-    lateinit var taskWorkLazy: Lazy<TaskWork>
-    val taskWork: TaskWork get() = taskWorkLazy.value
+    internal lateinit var taskWorkLazy: Lazy<TaskWork>
+    internal val taskWork: TaskWork get() = taskWorkLazy.value
     lateinit var siteIcons: SiteIcons
     lateinit var sheetPart: Request.Builder
     /**
@@ -204,7 +204,7 @@ class Wiring {
     val forgetting: Forgetting get() = forgettingLazy.value as Forgetting
     lateinit var historyLazy: Lazy<*>
     val history: History get() = historyLazy.value as History
-    lateinit var appLogins: AppLogins
+    internal lateinit var appLogins: AppLogins
     /**
      * Volatile makes a write from one thread visible to reads on other threads without locking.
      * The same holds for feedbackPlace and the two on-screen flags below. Being lateinit as well,

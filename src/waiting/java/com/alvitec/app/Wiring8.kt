@@ -8,12 +8,19 @@
  */
 package com.alvitec.app
 
+import android.os.Looper
+import com.alvitec.app.voice.ModelStatus
+import com.alvitec.core.voice.VoiceState
+import kotlin.coroutines.resume
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 // react to every change in the vault.
 internal suspend fun Wiring.watchVault() {
-    vault.changes.collect { change -> onVaultChanged(change) }
+    vault.changes.collect(WiringCollector(5).also { it.wiring = this })
 }
 
 // keep the task notices in step with pending approvals and the task sheet.
@@ -26,12 +33,12 @@ internal suspend fun Wiring.watchTaskNotices() {
 
 // react to every change in the task list.
 internal suspend fun Wiring.watchTasks() {
-    taskWork.tasks.collect { tasks -> onTasksChanged(tasks) }
+    taskWork.tasks.collect(WiringCollector(7).also { it.wiring = this })
 }
 
 // react to every change in connectivity.
 internal suspend fun Wiring.watchConnectivity() {
-    connectivity.online.collect { online -> onConnectivityChanged(online) }
+    connectivity.online.collect(WiringCollector(8).also { it.wiring = this })
 }
 
 // tell the keyboard what to show.
@@ -89,4 +96,41 @@ internal suspend fun Wiring.loadSpeechModelThenVoice() {
 
 internal suspend fun Wiring.refreshSpend() {
     spend.refresh()
+}
+
+// resumes once the main thread has nothing left to do.
+internal suspend fun mainIdle() = suspendCancellableCoroutine { c ->
+    Looper.getMainLooper().queue.addIdleHandler { c.resume(Unit); false }
+}
+
+// the speech side, started once per wiring by the first activity: the mute switch stored, voice
+// states on the QA timeline, heard words handed on, and the model loaded once its status settles.
+internal suspend fun Wiring.startSpeech() = coroutineScope {
+    launch { voice.state.collect(WiringCollector(9).also { it.wiring = this@startSpeech }) }
+    launch { voice.state.collect(StartedLogCollector) }
+    launch { voice.heard.collect(WiringCollector(10).also { it.wiring = this@startSpeech }) }
+    loadSpeechModelThenVoice()
+}
+
+// the long jobs the first activity starts: 5 restores the tasks and surfaces their needs, 6 keeps
+// the task notices in step, 7 keeps the vault's index and the account's spend current.
+internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
+    when (group) {
+        5 -> {
+            WiringWork(this@startJobs, 0).invoke(this)
+            watchTasks()
+        }
+        6 -> watchTaskNotices()
+        else -> {
+            launch { watchVault() }
+            refreshSpend()
+        }
+    }
+}
+
+// each return to the front: pending feedback goes out, and the release check runs unless one ran
+// in the last ten minutes.
+internal suspend fun Wiring.runStart() {
+    feedback.flush()
+    UpdateWorker.checkAndNotify(this, true)
 }

@@ -7,7 +7,9 @@ import com.alvitec.app.voice.ParakeetEngine
 import com.alvitec.app.voice.SpeechDetector
 import com.alvitec.core.browser.AppChoices
 import com.alvitec.core.voice.Voice
-import kotlinx.coroutines.Dispatchers
+import com.alvitec.core.voice.Segmentation
+import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.sync.Mutex
 
 /** Builds one of the components of [Wiring], chosen by [classId]. */
 class WiringFactory(
@@ -28,17 +30,25 @@ class WiringFactory(
     }
 
     private fun buildVoice(): Voice {
-        // The muted switch only sets the starting input state of the voice pipeline.
+        // The muted switch only sets the starting input state of the voice pipeline. The ear
+        // rests after two minutes with nobody speaking, and the model goes a minute after that; a
+        // thought is decoded again as a partial every half second of speech (8000 samples at
+        // 16 kHz).
         return Voice(
             AudioCapture(app.applicationContext),
-            SpeechDetector(app.assets),
             ParakeetEngine(wiring.speechModel.dir),
-            wiring.browser.mediaPlaying,
+            Mutex(),
             wiring.scope,
-            Dispatchers.Default,
-            Dispatchers.IO,
-            wiring.voicePrefs.getBoolean("muted", false),
-        )
+            Segmentation(SpeechDetector(app.assets)),
+            2.minutes,
+            1.minutes,
+            8_000,
+            { e -> wiring.feedback.crash(wiring.place, e) },
+            wiring.browser.mediaPlaying,
+        ).also { voice ->
+            val muted = wiring.voicePrefs.getBoolean("muted", false)
+            voice.set { it.copy(muted = muted) }
+        }
     }
 
     private fun buildSpeechModel(): com.alvitec.app.voice.SpeechModel {
@@ -46,11 +56,7 @@ class WiringFactory(
     }
 
     private fun buildWebView(): WebViewEngine {
-        return WebViewEngine(app, wiring.prompts).also {
-            it.icons = wiring.siteIcons
-            it.apps = wiring.apps
-            // Replaces the engine's default login check with the one from Wiring.
-            it.holdsLogin = wiring::holdsLogin
-        }
+        // The engine asks the wiring whether the vault holds a login before offering autofill.
+        return WebViewEngine(app, wiring.apps, wiring.siteIcons, wiring.prompts, wiring::holdsLogin)
     }
 }

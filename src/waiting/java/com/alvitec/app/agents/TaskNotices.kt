@@ -32,12 +32,12 @@ import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskStatus
 
 class TaskNotices(private val context: AlviTecApp) : TaskHost {
-    private val manager = context.getSystemService(NotificationManager::class.java)
+    private val manager = context.getSystemService(NotificationManager::class.java)!!
     /**
      * The lock is not reference counted, so one release in update drops it however many times it
      * was acquired.
      */
-    private val wake = context.getSystemService(PowerManager::class.java)
+    internal val wake = context.getSystemService(PowerManager::class.java)!!
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AlviTec:task")
         .apply { setReferenceCounted(false) }
     private var tasks = emptyList<TaskStatus>()
@@ -46,7 +46,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
      * ones that are gone.
      */
     private var shown = emptyList<TaskStatus>()
-    private val held = LinkedHashMap<String, TaskStatus>()
+    internal val held = LinkedHashMap<String, TaskStatus>()
     var service: TaskService? = null
     /**
      * Set while a startForegroundService request is pending, so repeated updates before the
@@ -57,7 +57,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     var askPermission: () -> Unit = {}
 
     private val open = LinkedHashMap<String, String>()
-    private val quiet = LinkedHashMap<String, Need>()
+    internal val quiet = LinkedHashMap<String, Need>()
     /**
      * Holds ids of needs answered through the inline reply; TaskReceiver adds them and closeNeed
      * consumes them.
@@ -75,7 +75,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     fun allowed(): Boolean =
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
-    override fun post(need: Need) {
+    fun post(need: Need) {
         // Without notification permission nothing is posted.
         if (!allowed()) return
         val body =
@@ -89,7 +89,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(showTask(need.task))
         when (need.reply) {
-            Reply.Free ->
+            Reply.Free, Reply.Code ->
                 body.addAction(
                     Notification.Action.Builder(null, "Code", receiver(TaskReceiver.NEED_REPLY, need.id, mutable = true))
                         .addRemoteInput(RemoteInput.Builder("code").setLabel("Code").build())
@@ -110,7 +110,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     }
 
     @Synchronized
-    override fun closeNeed(id: String) {
+    fun closeNeed(id: String) {
         quiet.remove(id)
         val title = open.remove(id)
         // An inline reply leaves a short "Code entered" notice under the same tag and id in place

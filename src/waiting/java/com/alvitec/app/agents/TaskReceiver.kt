@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import com.alvitec.app.wiring
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonPrimitive
 
 class TaskReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -36,7 +37,7 @@ class TaskReceiver : BroadcastReceiver() {
                 val pending = goAsync()
                 wiring.scope.launch {
                     // runCatching ensures finish still runs when answer throws.
-                    runCatching { needs.answer(id, value) }
+                    runCatching { needs.answer(id, JsonPrimitive(value)) }
                     pending.finish()
                 }
             }
