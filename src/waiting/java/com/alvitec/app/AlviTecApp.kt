@@ -232,7 +232,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
 
         // Updates and the installer.
         w.installer = Request.Builder(this, w)
-        w.updateNotice = QaQueueDb()
+        w.updateNotice = UpdateNotice(this)
         w.updates = Updates(w.backend, packageManager, w.app, File(cacheDir, "updates")) { activity -> w.installer.start(activity) }
 
         w.partsLazy = lazy(WiringLambda(w, 10) as () -> com.alvitec.app.ui.ShellParts)

@@ -17,11 +17,13 @@ suspend fun runOverCollection(shell: ShellRequests, wiring: Wiring) {
     val before = Ref.ObjectRef<Over>()
     // Seeding with a fresh Over means the first emission never finds a null previous value.
     before.element = Over()
-    shell.over.collect(overCollector(wiring, before))
+    shell.over.collect(SheetWiringCollector(0).also { it.before = before; it.owner = wiring.sheetPart })
 }
 
-suspend fun runTabsCombination(wiring: Wiring, writer: Writer, method: PagePictures) {
+internal suspend fun runTabsCombination(wiring: Wiring, writer: Writer, method: PagePictures) {
     // combine emits only once both flows have emitted, then pairs the latest of each whenever
     // either changes.
-    combine(wiring.browser.tabs, writer.pages) { tabs, pages -> tabs to pages }.collect(pictureCollector(method))
+    // The pair becomes the open set of tabs and written pages, which the pictures are pruned to.
+    combine(wiring.browser.tabs, writer.pages) { tabs, pages -> SheetWiringLambda(wiring.lookup).openIds(tabs, pages) }
+        .collect(WiringCollector(1).also { it.target = method })
 }

@@ -17,9 +17,8 @@ class SheetWiringFlow(private val classId: Int) : Flow<Any?> {
             2 -> 4
             else -> 7
         }
-        source.collect(SheetWiringCollector(collector, index))
+        source.collect(SheetWiringCollector(index).also { it.owner = collector })
     }
 
-    @JvmField
     lateinit var source: StateFlow<Any?>
 }

@@ -9,7 +9,6 @@ package com.alvitec.app
 import androidx.work.Data
 import androidx.work.WorkInfo
 import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.model.calculateNextRunTime
 import com.alvitec.core.backend.Credential
 import com.alvitec.core.modes.NoTokenCause
 import com.alvitec.core.sheet.SheetState
@@ -72,7 +71,7 @@ class SpecialFlowCollector(val classId: Int) : FlowCollector<Any?> {
                             // Inside this branch the state is already ENQUEUED, so the first
                             // argument reduces to runAttemptCount > 0. A spec with zero attempts
                             // passes false.
-                            calculateNextRunTime(
+                            WorkSpec.calculateNextRunTime(
                                 state === WorkInfo.State.ENQUEUED && pojo.runAttemptCount > 0,
                                 pojo.runAttemptCount,
                                 pojo.backoffPolicy,

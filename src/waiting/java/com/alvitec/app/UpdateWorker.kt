@@ -81,13 +81,13 @@ class UpdateWorker(context: Context, params: WorkerParameters) :
                         manager.notify(1, notification)
                     }
                 }
-                UpdateCheck.Current -> {
+                is UpdateCheck.Current -> {
                     wiring.updateNotice.manager.cancel(1)
                     // Drop the pending-install flag.
                     wiring.installer.prefs.edit().remove("waiting_for_install_permission").apply()
                 }
                 // Unknown results and cache hits leave the notification and prefs untouched.
-                UpdateCheck.Unknown, null -> Unit
+                is UpdateCheck.Unknown, null -> Unit
             }
         }
     }

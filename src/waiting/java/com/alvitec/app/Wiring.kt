@@ -196,7 +196,7 @@ class Wiring {
     lateinit var filler: Filler
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb
-    lateinit var updateNotice: QaQueueDb
+    lateinit var updateNotice: UpdateNotice
     lateinit var videos: Rounds
     lateinit var scope: CoroutineScope
     lateinit var feedback: Feedback

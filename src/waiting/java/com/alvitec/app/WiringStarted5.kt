@@ -10,7 +10,6 @@ import com.alvitec.app.voice.ModelStatus
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.security.Shield
 import com.alvitec.core.voice.Voice
-import io.ktor.client.plugins.DownloadProgressListenerAttributeKey
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.channels.ChannelResult
@@ -52,9 +51,9 @@ internal class WiringStarted5 {
 
     /** Runs the download hook when the request carries a download progress listener; always yields null. */
     internal fun HttpResponse.checkDownloadListener(): Unit? {
-        // getOrNull yields null when the attribute is absent, so the hook is skipped for requests
-        // without a listener.
-        if (call.request.attributes.getOrNull(DownloadProgressListenerAttributeKey) != null) {
+        // Ktor keeps the listener's key private, so it is found by its name; requests without a
+        // listener skip the hook.
+        if (call.request.attributes.allKeys.any { it.name == "DownloadProgressListenerAttributeKey" }) {
             onDownloadListener()
         }
         return null

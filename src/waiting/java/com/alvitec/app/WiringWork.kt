@@ -48,8 +48,8 @@ class WiringWork(private val wiring: Wiring, private val classId: Int) : suspend
                 val docs = all.map { m ->
                         val icon = m.verifiedSites.firstOrNull() ?: m.sites.firstOrNull()?.site
                         val detail = when (m.kind) {
-                            Kind.Password -> m.username
-                            Kind.Card, Kind.Badge -> m.hint
+                            Kind.Login -> m.username
+                            Kind.Card, Kind.Identity -> m.hint
                             Kind.Note -> ""
                         }
                         // A password with username "ana" gives "Passwords · ana"; a note's empty
@@ -60,9 +60,9 @@ class WiringWork(private val wiring: Wiring, private val classId: Int) : suspend
                         // A null icon also falls through to the kind's icon.
                         val key = if (site != null) Lead.Site(site) else Lead.Icon(
                             when (m.kind) {
-                                Kind.Password -> "key"
+                                Kind.Login -> "key"
                                 Kind.Card -> "credit_card"
-                                Kind.Badge -> "badge"
+                                Kind.Identity -> "badge"
                                 Kind.Note -> "description"
                             },
                         )
