@@ -1,0 +1,57 @@
+/*
+ * The start command's launcher (test scope, run by exec:java): starts AlviTecApp and MainActivity
+ * under Robolectric with the backend at the given base, optionally hands MainActivity an intent to
+ * open a URL, and prints what the screen shows (its semantics tree). Usage, with the stand-in
+ * backend running on PORT:
+ *   mvn -B -q test-compile exec:java -Drobolectric.usePreinstrumentedJars=false \
+ *     -Dexec.classpathScope=test -Dexec.mainClass=com.alvitec.app.LaunchKt \
+ *     -Dexec.args="http://127.0.0.1:PORT [URL]"
+ */
+package com.alvitec.app
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import org.robolectric.RobolectricTestRunner
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import kotlin.system.exitProcess
+
+/** The app with the backend base taken from the launcher's argument before the wiring is built. */
+class LaunchApp : AlviTecApp() {
+    override fun onCreate() {
+        System.getProperty("alvitec.backend")?.let { getSharedPreferences("backend", 0).edit().putString("base", it).commit() }
+        super.onCreate()
+    }
+}
+
+/** One run of the app, driven by [main]; its name keeps it out of the test suite. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LaunchApp::class)
+class Launch {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        System.getProperty("alvitec.open")?.let { url ->
+            compose.runOnUiThread { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        }
+        compose.waitForIdle()
+        println(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
+    }
+}
+
+/** Arguments: the backend base, then an optional URL to open. */
+fun main(args: Array<String>) {
+    System.setProperty("alvitec.backend", args.getOrElse(0) { "http://127.0.0.1:8080" })
+    args.getOrNull(1)?.let { System.setProperty("alvitec.open", it) }
+    val result = JUnitCore.runClasses(Launch::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
