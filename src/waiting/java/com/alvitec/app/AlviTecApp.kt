@@ -25,9 +25,11 @@ import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.qa.ScreenReader
 import com.alvitec.app.system.ConnectivityCallback
 import com.alvitec.app.system.PhoneRegion
+import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.app.system.localStamp
 import com.alvitec.app.trails.WorkFlows
+import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
 import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.app.vault.codes.SmsInbox
@@ -205,7 +207,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.preparation = Preparation(w.db, w.memory, pages, w.settings, w.relay, w.mode, preparationClock, preparationLocalStamp)
         w.translator = Translator(
             w.browser, w.relay, w.mode, PhoneRegion().also { it.context = this }, w.wishes, w.scope,
-            w.settings.translateTo, { w.parts.sheet.open(false) },
+            w.settings.translateTo, WiringLambda(w, 21) as () -> Unit,
         )
         w.scope.launch { w.browser.tabs.collect { tabs -> tabs.forEach { WiringCollector(4).also { c -> c.target = w.translator }.emit(it) } } }
 
@@ -222,6 +224,11 @@ open class AlviTecApp : Application(), Configuration.Provider {
         )
 
         w.workFlows = WorkFlows(w)
+        // Commands the app says or opens: a setting through the shell, an item through the shell.
+        w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
+        w.smsConsent = PagePictures(w.codes, w.scope)
+        w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
+        w.browserAgentTools = Request.Builder(w.browser, w.tools)
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)
@@ -231,11 +238,17 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.heard = HeardWords(WiringCallback<String, Any?>(w.workFlows), WiringLambda1(w, 4), WiringLambda1(w, 5))
 
         // Updates and the installer.
-        w.installer = Request.Builder(this, w)
+        w.settingsIndex = Request.Builder(this, w)
+        // The installer keeps its waiting-for-permission flag in the "updates" preferences.
+        w.installer = Request.Builder(this, getSharedPreferences("updates", 0), w.scope)
         w.updateNotice = UpdateNotice(this)
         w.updates = Updates(w.backend, packageManager, w.app, File(cacheDir, "updates")) { activity -> w.installer.start(activity) }
 
+        // The ask pipeline, then the sheet over it; both read the shell and the written pages.
+        w.asking = Request.Builder(w)
+        w.sheetPart = Request.Builder(w, this)
         w.partsLazy = lazy(WiringLambda(w, 10) as () -> com.alvitec.app.ui.ShellParts)
+        w.scope.launch { runOverCollection(w.shell, w) }
 
         // The watchers that keep the parts in step.
         w.scope.launch { w.watchConnectivity() }

@@ -127,6 +127,7 @@ class Wiring {
     lateinit var tools: BrowserTools
     lateinit var prompts: Prompts
     lateinit var installer: Request.Builder
+    lateinit var settingsIndex: Request.Builder
     lateinit var vault: Vault
     lateinit var signIn: SignIn
     lateinit var signInOffers: WriterJob
@@ -234,6 +235,11 @@ class Wiring {
 
     /** Whether the vault holds a login, as the engine asks before offering the system's autofill. */
     fun holdsLogin(): kotlin.Boolean = SpendAction.refreshLogin(this)
+
+    /** The answer to the microphone prompt, handed to voice. */
+    fun micAnswered(granted: kotlin.Boolean) {
+        WiringLambda1(this, 25)(granted)
+    }
 
     /**
      * Records one "tap" event on the QA timeline, built from the tapped label, an optional role
