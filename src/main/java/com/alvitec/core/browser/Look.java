@@ -7,10 +7,10 @@ import java.util.List;
 
 // What the driver sees of a page: header lines and the lines below them.
 public final class Look {
-    public final List header;
-    public final List lines;
+    public final List<String> header;
+    public final List<String> lines;
 
-    public Look(List header, List lines) {
+    public Look(List<String> header, List<String> lines) {
         this.header = header;
         this.lines = lines;
     }

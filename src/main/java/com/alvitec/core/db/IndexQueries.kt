@@ -718,6 +718,15 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(-2003711440) { emit -> emit("page") }
     }
 
+    /** Stores whether page [id] asks for the desktop site. */
+    fun setPageDesktop(desktop: Long, id: String) {
+        driver.execute(null, "UPDATE page SET desktop = ? WHERE id = ?", 2) {
+            bindLong(0, desktop)
+            bindString(1, id)
+        }
+        notifyQueries(1404556152) { emit -> emit("page") }
+    }
+
     fun scrollPage(scroll_x: Long, scroll_y: Long, id: String) {
         driver.execute(1404556151, "UPDATE page SET scroll_x = ?, scroll_y = ? WHERE id = ?", 3) {
             bindLong(0, scroll_x)

@@ -78,6 +78,9 @@ class Pages(
     /** Stores where page [id] is scrolled to. */
     fun scroll(x: Int, id: String, y: Int) = q.scrollPage(x.toLong(), y.toLong(), id)
 
+    /** Stores whether page [id] shows the desktop site. */
+    fun desktop(id: String, on: Boolean) = q.setPageDesktop(if (on) 1L else 0L, id)
+
     /** Stores that page [id] now shows [url], with its [title] when known. */
     fun address(id: String, url: String, title: String?) = q.movePage(url, title?.ifBlank { null }, id)
 

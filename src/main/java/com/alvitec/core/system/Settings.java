@@ -24,7 +24,7 @@ public final class Settings {
     public MutableStateFlow<Boolean> directValue;
     public MutableStateFlow<StartIntro> introValue;
     public MutableStateFlow provider;
-    public StateFlow searchProvider;
+    public StateFlow<com.alvitec.core.browser.SearchProvider> searchProvider;
     public StateFlow<StartIntro> startIntro;
     public MutableStateFlow<Boolean> tabLeft;
     public StateFlow<Theme> theme;

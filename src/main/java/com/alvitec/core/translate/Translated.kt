@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /** One translated segment from the model's reply: the segment's [id] and its
  * [text] in the target language. Both keys are required. */
 @Serializable
-private data class Translated(val id: Int, val text: String)
+internal data class Translated(val id: Int, val text: String)

@@ -20,6 +20,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.view.HapticFeedbackConstants
+import android.view.KeyEvent
 import android.webkit.JsResult
 import android.webkit.URLUtil
 import android.webkit.WebChromeClient
@@ -30,11 +31,13 @@ import com.alvitec.core.browser.AppChoice
 import com.alvitec.core.browser.AppLinks
 import com.alvitec.core.browser.EngineEvent
 import com.alvitec.core.browser.FrameFields
+import com.alvitec.core.browser.Key
 import com.alvitec.core.browser.LinkChain
 import com.alvitec.core.browser.LinkStart
 import com.alvitec.core.browser.LinkStep
 import com.alvitec.core.browser.LinkTarget
 import com.alvitec.core.browser.Opener
+import com.alvitec.core.browser.Outcome
 import com.alvitec.core.browser.PageDialog
 import com.alvitec.core.browser.TabHost
 import com.alvitec.core.browser.TabSpec
@@ -611,6 +614,21 @@ class WebViewTab(
             Documents.PageFile.Untapped -> "Tap the download on the page to save it"
             Documents.PageFile.Failed -> "Download failed"
         }))
+    }
+
+    /** Presses [key] in the page as a keyboard would; [Key.Back] deletes a character. */
+    fun key(key: Key): Outcome {
+        val code = when (key) {
+            Key.Enter -> KeyEvent.KEYCODE_ENTER
+            Key.Tab -> KeyEvent.KEYCODE_TAB
+            Key.Escape -> KeyEvent.KEYCODE_ESCAPE
+            Key.Back -> KeyEvent.KEYCODE_DEL
+            Key.Up -> KeyEvent.KEYCODE_DPAD_UP
+            Key.Down -> KeyEvent.KEYCODE_DPAD_DOWN
+        }
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        return Outcome.Ok
     }
 
     // Upgrades a plain http URL to https unless its host is known to need http.

@@ -7,4 +7,4 @@ package com.alvitec.app.browser
         chars: Int,
         newest: Boolean,
         to: String
-    ): Any? = bridge.untranslated(chars, newest, to)
+    ) = bridge.untranslated(chars, newest, to)

@@ -12,6 +12,10 @@ package com.alvitec.core.browser
 import com.alvitec.app.BrowserEngine
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.translated
+import com.alvitec.app.browser.untranslated
+import com.alvitec.core.db.Page
+import com.alvitec.core.pages.PageRecord
 import com.alvitec.core.pages.PageState
 import com.alvitec.core.pages.Pages
 import com.alvitec.core.pages.pageKey
@@ -19,6 +23,7 @@ import com.alvitec.core.request.PageRef
 import com.alvitec.core.security.Security
 import com.alvitec.core.system.Qa
 import com.alvitec.core.system.Settings
+import com.alvitec.core.translate.TranslateOutput
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
@@ -56,7 +61,7 @@ class Browser(
 
     internal val pages: Pages,
 
-    private val security: Security,
+    internal val security: Security,
 
     /** Read by [go] to choose the search provider for a typed query. */
     private val settings: Settings,
@@ -107,7 +112,7 @@ class Browser(
 
     val tabs: StateFlow<List<Tab>> = all.asStateFlow()
 
-    private val shownTab = MutableStateFlow<Tab?>(null)
+    internal val shownTab = MutableStateFlow<Tab?>(null)
 
     val shown: StateFlow<Tab?> = shownTab.asStateFlow()
 
@@ -121,17 +126,20 @@ class Browser(
 
     // The buffer of 16 lets emitters go on without suspending while collectors lag by up to 16
     // values.
-    val sent = MutableSharedFlow<Unit>(extraBufferCapacity = 16)
+    val sent = MutableSharedFlow<Pair<Tab, Submission>>(extraBufferCapacity = 16)
 
-    val submissions: SharedFlow<Unit> = sent.asSharedFlow()
+    /** Each form a page submitted, with its tab. */
+    val submissions: SharedFlow<Pair<Tab, Submission>> = sent.asSharedFlow()
 
-    val loadedTabs = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    val loadedTabs = MutableSharedFlow<Tab>(extraBufferCapacity = 16)
 
-    val loaded: SharedFlow<String> = loadedTabs.asSharedFlow()
+    /** Each tab whose document finished loading. */
+    val loaded: SharedFlow<Tab> = loadedTabs.asSharedFlow()
 
-    val moreText = MutableSharedFlow<String>(extraBufferCapacity = 16)
+    val moreText = MutableSharedFlow<Tab>(extraBufferCapacity = 16)
 
-    val untranslated: SharedFlow<String> = moreText.asSharedFlow()
+    /** Each tab whose page, while being translated, shows text not yet asked for. */
+    val untranslated: SharedFlow<Tab> = moreText.asSharedFlow()
 
     /**
      * Pending jobs that put a tab's engine to sleep, by tab id.
@@ -594,4 +602,42 @@ class Browser(
         }
     }
 
+    /**
+     * The text segments of [tab]'s page that are not yet asked for, up to about [BATCH]
+     * characters, for translation into [to].
+     */
+    internal suspend fun segments(tab: Tab, to: String): List<TextSegment> =
+        working(tab) { it.untranslated(BATCH, false, to) }
+
+    /**
+     * Puts the translated texts of [output] into [tab]'s page; a segment of [asked] the reply
+     * left out is offered again with the next batch.
+     */
+    internal suspend fun apply(tab: Tab, asked: List<TextSegment>, output: TranslateOutput) {
+        working(tab) { engine -> engine.translated(asked.map { it.id }, output.translations.associate { it.id to it.text }, false) }
+    }
+
+    /** Opens [tab]'s address again in a new tab of the same kind, and shows it. */
+    fun duplicate(tab: Tab): Tab = openUser(tab.state.value.url, private = tab.private)
+
+    /** Highlights [query] on [tab]'s page. */
+    fun find(tab: Tab, query: String) = tab.find(query)
+
+    private companion object {
+        /** The most characters one translation batch asks for. */
+        const val BATCH = 3_000
+    }
+}
+
+/** The record of a stored open page, as a restored tab starts from it. */
+private fun Pages.Companion.record(page: Page) = PageRecord().apply {
+    id = page.id
+    url = page.url
+    title = page.title
+    opener = if (page.opener == "agent") Opener.Agent else Opener.User
+    state = PageState.entries.firstOrNull { it.key == page.state } ?: PageState.Suspended
+    scrollX = page.scroll_x.toInt()
+    scrollY = page.scroll_y.toInt()
+    desktop = page.desktop != 0L
+    lastSeen = page.last_seen
 }

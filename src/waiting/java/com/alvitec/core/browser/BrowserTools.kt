@@ -11,12 +11,17 @@
 package com.alvitec.core.browser
 
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.pictures
+import com.alvitec.app.browser.quiet
+import com.alvitec.app.browser.select
+import com.alvitec.app.browser.snapshot
+import com.alvitec.app.browser.tap
+import com.alvitec.app.browser.text
+import com.alvitec.app.browser.type
 import com.alvitec.core.security.Shield
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.sample
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -54,10 +59,9 @@ class BrowserTools(private val browser: Browser) {
 
     /** Let the page finish drawing before anything reads it, for no longer than [drawTimeout]. */
     private suspend fun drawn(tab: WebViewTab) {
-        // sample emits the latest paragraphs value at the end of each one-second window in which a
-        // new value arrived, and first takes that value and stops collecting. If no such window
-        // comes within drawTimeout, the null result is ignored and reading goes ahead.
-        withTimeoutOrNull(drawTimeout) { tab.paragraphs.sample(quiet).first() }
+        // The page reports how long it has not changed; it is polled every 100 ms until that is
+        // at least one second. If that doesn't happen within drawTimeout, reading goes ahead.
+        withTimeoutOrNull(drawTimeout) { while (tab.quiet() < quiet.inWholeMilliseconds) delay(100) }
     }
 
     /** Carry out one step. A ref the page no longer shows fails the step. */
@@ -97,7 +101,7 @@ class BrowserTools(private val browser: Browser) {
                     )
             }
 
-            is Step.ScrollPage -> webViewTab.scroll(step.down, false)
+            is Step.ScrollPage -> webViewTab.bridge.scroll(step.down, false)
 
             is Step.Answer -> {
                 // Whether a dialog is open is read from the tab state at the moment the step runs.
@@ -168,7 +172,7 @@ class BrowserTools(private val browser: Browser) {
 
         // The first frame is the top page; each later frame's lines follow a marker line giving
         // its url.
-        val frames = webViewTab.frames()
+        val frames = webViewTab.snapshot()
         val refs = tab.refs
 
         val lines = buildList {
@@ -370,7 +374,7 @@ class BrowserTools(private val browser: Browser) {
             // When addressOf returns null, url is used as it is.
             val address = addressOf(url) ?: url
 
-            browser.add(Opener.Agent, address, private = browser.privateSession.value, active = false)
+            browser.add(Opener.Agent, address, private = browser.privateSession.value, show = false)
                 .also { browser.live(it) }
         }
 
@@ -450,7 +454,7 @@ class BrowserTools(private val browser: Browser) {
         val found = withTimeoutOrNull(seconds.coerceIn(1, 60).seconds) {
             // Every frame's node names are checked for text, ignoring case, every 300 ms. The
             // seconds are clamped, so 0 becomes 1 and 120 becomes 60.
-            while (webViewTab.frames().none { frame -> frame.nodes.any { it.name.contains(text, ignoreCase = true) } }) {
+            while (webViewTab.snapshot().none { frame -> frame.nodes.any { it.name.contains(text, ignoreCase = true) } }) {
                 delay(300)
             }
 
@@ -469,9 +473,32 @@ class BrowserTools(private val browser: Browser) {
     }
 
     /** The page's pictures. */
-    suspend fun pictures(id: String) = use(find(id)) { _, webViewTab -> webViewTab.screenshots() }
+    suspend fun pictures(id: String) = use(find(id)) { _, webViewTab -> webViewTab.pictures() }
+
+    /** [look]'s header and lines, leaving out the lines of [previous], cut to [cap] characters. */
+    private fun render(look: Look, previous: List<String>?, cap: Int): String =
+        fit(look.header, previous?.let { shown -> look.lines.filter { it !in shown } } ?: look.lines, cap, "read or scroll for the rest")
+
+    /**
+     * The [header] and then as many whole [lines] as fit in [cap] characters; when lines are left
+     * out, a last line says so and tells the agent to [more].
+     */
+    private fun fit(header: List<String>, lines: List<String>, cap: Int, more: String): String = buildString {
+        header.forEach { append(it).append('\n') }
+        for ((index, line) in lines.withIndex()) {
+            // The note about the cut lines needs room too, so a line is taken only when some stays.
+            if (length + line.length + 1 > cap - 80) {
+                append("(${lines.size - index} more lines; $more)")
+                return@buildString
+            }
+            append(line).append('\n')
+        }
+    }.trimEnd()
 
     companion object {
+        /** The state marks a look puts after a field's name, such as " (checked)". */
+        private val states = Regex(""" \((filled|checked|unchecked|disabled)\)""")
+
         /**
          * The name of the field [ref] was given in a rendered look, or null if the look does not show
          * it. A line carries more than the name — a ref, a role, a value, a flag or two — and only
@@ -488,3 +515,7 @@ class BrowserTools(private val browser: Browser) {
         }
     }
 }
+
+/** A failed check the user has not chosen to continue past: the agent leaves such a page alone. */
+private val Shield.warns: Boolean
+    get() = this is Shield.Failed && !continued

@@ -12,6 +12,7 @@ package com.alvitec.core.browser
 import com.alvitec.app.WiringCollector
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.browser.controls
+import com.alvitec.app.browser.original
 import com.alvitec.app.browser.tap
 import com.alvitec.core.security.Shield
 import com.alvitec.core.system.Qa
@@ -66,7 +67,8 @@ class Tab(
 
     val refs: Refs = Refs()
 
-    var lastLook: List<FrameSnapshot> = emptyList()
+    /** The lines of the last look an agent took at this page, the base of the next diff. */
+    var lastLook: List<String> = emptyList()
 
     /** Facts noticed on this page, oldest first; only the latest 20 are kept. */
     val facts: ArrayDeque<String> = ArrayDeque()
@@ -261,6 +263,13 @@ class Tab(
         val outcome = view.tap(target)
         // Only a Failed outcome maps to Failed; every other outcome counts as Done.
         return if (outcome is Outcome.Failed) Pressed.Failed(outcome.reason) else Pressed.Done(pressedText)
+    }
+
+    /** Puts the page's original text back in place of its translation; a tab without an engine
+     *  shows the original already. */
+    suspend fun showOriginal() {
+        val view = engine ?: return
+        WebViewTab.main { view.original() }
     }
 
     /** Reloads the page, switching to its secure address first when that differs. */

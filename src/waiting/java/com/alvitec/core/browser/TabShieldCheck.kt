@@ -2,14 +2,17 @@
  * Checks the security of a tab's page and stores the verdict in the tab state, unless the page has
  * changed while the check ran. The constructor captures the state, site, asked list and document
  * counter at creation. `run` builds the check input from the state's url, the current title and
- * the engine's carried data and contracts, then waits for `env.security.check`. A verdict the user
+ * the page's forms and text, then waits for `env.security.check`. A verdict the user
  * continued past for the site replaces the fresh result in the state.
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.browser.forms
+import com.alvitec.app.browser.text
 import com.alvitec.core.security.SecurityData
 import com.alvitec.core.security.Shield
 import com.alvitec.core.system.Qa
+import com.alvitec.core.system.qaName
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -29,7 +32,7 @@ class TabShieldCheck(
         val view = tab.engine ?: return
         val data = SecurityData(
             state.url, site, tab.current.value.title, asked,
-            view.carried(), view.contracts().joinToString("\n"), emptyList(),
+            view.forms(), view.text().joinToString("\n"), emptyList(),
         )
         // The second argument is true only for non-private tabs.
         val result = tab.env.security.check(data, !tab.`private`)

@@ -11,6 +11,7 @@ package com.alvitec.core.translate
 import com.alvitec.app.Wiring
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.request.Command
+import com.alvitec.core.request.CommandCall
 
 /** The translation commands (translate, wish, drop_wish): one [Command] per
  * verb, operating on the current tab. */
@@ -21,15 +22,15 @@ internal class TranslateCommands(
     private val say: (String) -> Unit,
 ) {
     val commands = listOf(
-        Command("translate", "Translate the open page into English, in place; query: off to show the original", takesQuery = true) { call ->
+        Command("translate", "Translate the open page into English, in place; query: off to show the original", true) { call: CommandCall ->
             val tab = browser.over(call.page)
             // The checks run in order: no tab, then "off" in any case, then translate. A false
             // result from translate means the AI could not be reached.
             if (tab == null) say("Open a page first")
             else if (call.query?.lowercase() == "off") translator.original(tab)
-            else if (!translator.translate(tab, automatic = true)) say("Translation needs AI, which can't be reached now")
+            else if (!translator.translate(tab, userStarted = true)) say("Translation needs AI, which can't be reached now")
         },
-        Command("wish", "Keep a standing wish for pages from now on; query: translate, summarize or context, then lang:<ISO 639-1 code> or site:<domain>, such as \"translate lang:es\"") { call ->
+        Command("wish", "Keep a standing wish for pages from now on; query: translate, summarize or context, then lang:<ISO 639-1 code> or site:<domain>, such as \"translate lang:es\"", true) { call: CommandCall ->
             if (browser.privateSession.value) say("Standing wishes can't be set in a private session")
             else {
                 // A null result means the query could not be read as an action plus a condition,
@@ -56,14 +57,14 @@ internal class TranslateCommands(
                         if (matches) when (wish.does) {
                             WishDoes.Translate ->
                                 if (tab.id !in translator.sessions && translator.language(tab) != translator.target.value)
-                                    translator.translate(tab, automatic = true)
+                                    translator.translate(tab, userStarted = false)
                             else -> translator.pageAi(tab, wish.does)
                         }
                     }
                 }
             }
         },
-        Command("drop_wish", "Drop a standing wish; query as for wish, such as \"translate lang:es\"") { call ->
+        Command("drop_wish", "Drop a standing wish; query as for wish, such as \"translate lang:es\"", true) { call: CommandCall ->
             Wiring.parse(call.query, browser::site)?.let { (does, condition) ->
                 val confirmation = wishes.drop(does, condition)?.title?.trim()
                     ?.removePrefix("Always ")?.removePrefix("always ")

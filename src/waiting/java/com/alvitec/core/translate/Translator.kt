@@ -8,7 +8,10 @@
  */
 package com.alvitec.core.translate
 
+import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.language
 import com.alvitec.app.system.PhoneRegion
+import com.alvitec.app.ui.detectLocaleLanguage
 import com.alvitec.core.backend.WireJson
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.PageLanguage
@@ -22,6 +25,7 @@ import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.relay.Turn
 import com.alvitec.core.relay.turn
+import java.util.Locale
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -34,16 +38,18 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 
 class Translator(
-  private val browser: Browser,
+  internal val browser: Browser,
   private val relay: ModelRelay,
   private val mode: StateFlow<Mode>,
   private val languages: PhoneRegion,
   private val wishes: Wishes,
-  private val scope: CoroutineScope,
-  private val target: StateFlow<String>,
-  private val pageAi: () -> Unit,
+  internal val scope: CoroutineScope,
+  internal val target: StateFlow<String>,
+  /** Does a standing wish other than translation for the tab's page. */
+  internal val pageAi: (Tab, WishDoes) -> Unit,
 ) {
   class Session(val site: String?, val from: String?, var userStarted: Boolean) {
     /**
@@ -65,26 +71,23 @@ class Translator(
     var batches: Int = 0
   }
 
-  private val sessions = HashMap<String, Session>()
-  private val parked = HashMap<String, Session>()
+  internal val sessions = HashMap<String, Session>()
+  internal val parked = HashMap<String, Session>()
 
-  private val translations = MutableStateFlow<Map<String, Translation>>(emptyMap())
+  internal val translations = MutableStateFlow<Map<String, Translation>>(emptyMap())
   /**
    * Tab id to the documents count of a page that had at least one applied batch when original
    * ended its session, so translatedNow can still report it.
    */
-  private val memoed = HashMap<String, Int>()
+  internal val memoed = HashMap<String, Int>()
 
   val shown: StateFlow<Map<String, Translation>> = translations.asStateFlow()
-  private val detected = MutableStateFlow<Map<String, String>>(emptyMap())
+  internal val detected = MutableStateFlow<Map<String, String>>(emptyMap())
   val detectedLanguages: StateFlow<Map<String, String>> = detected.asStateFlow()
 
   init {
     scope.launch {
-      browser.loaded.collect { (tab, page) ->
-        val found = languageOf(page)
-        detected.update { if (found == null) it - tab.id else it + (tab.id to found) }
-      }
+      browser.loaded.collect { tab -> detect(tab) }
     }
     scope.launch {
       // New untranslated text on a page asks its session for another batch.
@@ -110,7 +113,17 @@ class Translator(
     }
   }
 
-  private val declaredTags = HashMap<String, String>()
+  /** The language tag each tab's page declares, by tab id. */
+  internal val declaredTags = HashMap<String, String>()
+
+  /** Detects the language of [tab]'s page and records it, with the tag the page declares. */
+  suspend fun detect(tab: Tab) {
+    val view = tab.engine ?: return
+    val page = WebViewTab.main { view.language() }
+    page.declared?.let { declaredTags[tab.id] = it } ?: declaredTags.remove(tab.id)
+    val found = languageOf(page)
+    detected.update { if (found == null) it - tab.id else it + (tab.id to found) }
+  }
 
   fun language(tab: Tab): String? = detected.value[tab.id]
 
@@ -122,7 +135,7 @@ class Translator(
     return memoed[tab.id] == tab.documents
   }
 
-  fun translate(tab: Tab, userStarted: Boolean): Boolean {
+  fun translate(tab: Tab, userStarted: Boolean = true): Boolean {
     if (!mode.value.allows(Activity.PageAi, userStarted)) return false
     val session = sessions[tab.id]
     // An automatic session already running is promoted rather than restarted, keeping its progress
@@ -151,6 +164,17 @@ class Translator(
     scope.launch { tab.showOriginal() }
   }
 
+  /** Stops translating [tab] and shows its original text. */
+  fun stop(tab: Tab) = original(tab)
+
+  /** Shows [tab]'s original text. */
+  fun showOriginal(tab: Tab) = original(tab)
+
+  /** Asks a failed translation of [tab] for another batch, or starts one. */
+  fun retry(tab: Tab) {
+    sessions[tab.id]?.more?.update { it + 1 } ?: translate(tab, true)
+  }
+
   fun start(tab: Tab, session: Session) {
     parked.remove(tab.id)
     sessions.remove(tab.id)?.job?.cancel()
@@ -161,7 +185,7 @@ class Translator(
     // session then run strictly one after another.
     session.job = scope.launch {
       session.more.collect {
-        val segments = browser.segments(tab)
+        val segments = browser.segments(tab, target.value)
         // With nothing left to translate, the batch is skipped without touching inFlight or
         // publishing.
         if (segments.isEmpty()) return@collect
@@ -172,7 +196,7 @@ class Translator(
         if (output == null) {
           session.failed = true
         } else {
-          browser.apply(tab, output)
+          browser.apply(tab, segments, output)
           session.batches++
         }
         publish(tab, session)
@@ -216,12 +240,12 @@ class Translator(
     // A blank sample skips both detection and the declared tag; otherwise the declared tag is used
     // only when the sample gives no result.
     val found = if (page.sample.isBlank()) null
-      else withContext(Dispatchers.Default) { languages.detect(page.sample) } ?: page.declared?.let { base(it) }
+      else withContext(Dispatchers.Default) { detectLocaleLanguage(languages, page.sample) } ?: page.declared?.let { base(it) }
     if (found != null && found != target.value) return found
 
     // Otherwise let the page's text blocks vote by length for a language other than the target.
     val votes = page.blocks.mapNotNull { block ->
-      val tag = withContext(Dispatchers.Default) { languages.detect(block) }
+      val tag = withContext(Dispatchers.Default) { detectLocaleLanguage(languages, block) }
       tag?.takeIf { it != target.value }?.let { it to block.length }
     }
     val best = votes.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }.maxByOrNull { it.value }
@@ -234,5 +258,23 @@ class Translator(
   companion object {
     val CHECK_WAIT: Duration = 60.seconds
     val CHECK_SETTLE: Duration = 1.seconds
+
+    /** The language of a tag without its region or script: "pt-BR" and "pt_BR" give "pt". */
+    @JvmStatic
+    fun base(tag: String): String = tag.substringBefore('-').substringBefore('_').lowercase(Locale.ROOT)
   }
 }
+
+/** What a translation batch sends the relay: the page, its segments and the target language. */
+@Serializable
+internal class TranslateData(
+  val from: String?,
+  val url: String,
+  val title: String,
+  val segments: List<TextSegment>,
+  val to: String,
+)
+
+/** The relay's answer to one batch: each translated segment. */
+@Serializable
+internal class TranslateOutput(val translations: List<Translated> = emptyList())
