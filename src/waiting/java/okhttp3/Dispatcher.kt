@@ -54,7 +54,7 @@ import com.alvitec.core.browser.Browser
 import com.alvitec.core.db.IndexQueries
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.request.Command
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Vault
 import io.ktor.events.Events
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -122,7 +122,7 @@ class Dispatcher : VectorizedFiniteAnimationSpec<AnimationVector>, Socket {
    * Each page command runs against the browser held in executorServiceOrNull, read when the
    * command runs rather than when it is built.
    */
-  constructor(browser: Browser, appCommands: AppCommands, rounds: Rounds) {
+  constructor(browser: Browser, appCommands: AppCommands, rounds: Videos) {
     classId = 10
     executorServiceOrNull = browser
     readyAsyncCalls = appCommands

@@ -67,7 +67,7 @@ import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.Bitwarden
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignIn
 import com.alvitec.core.vault.SignInApprovals
@@ -190,7 +190,7 @@ class Wiring {
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: QaQueueDb
-    lateinit var videos: Rounds
+    lateinit var videos: Videos
     lateinit var scope: CIOMultipartDataBase
     lateinit var feedback: Feedback
     lateinit var forgettingLazy: Lazy<*>

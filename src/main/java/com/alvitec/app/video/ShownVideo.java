@@ -12,6 +12,16 @@ public final class ShownVideo {
   public String description;
   public String about;
 
+  public ShownVideo() {}
+
+  public ShownVideo(String src, String link, String title, String description, String about) {
+    this.src = src;
+    this.link = link;
+    this.title = title;
+    this.description = description;
+    this.about = about;
+  }
+
   @Override
   public final boolean equals(Object o) {
     if (this != o) {

@@ -200,6 +200,23 @@ class Prompts(val context: Context) {
         main.postAtTime(Runnable { decline() }, question, SystemClock.uptimeMillis() + 15000L)
     }
 
+    /** Grants what [asked] asks for. */
+    fun allow(asked: Asking) = asked.allow()
+
+    /** Refuses what [asked] asks for. */
+    fun deny(asked: Asking) = asked.decline()
+
+    /** Opens the app [ask] offers. */
+    fun openApp(ask: AppAsk) = ask.open()
+
+    /** Declines the app [ask] offers: the link stays in the browser. */
+    fun dismissApp(ask: AppAsk) = ask.stay()
+
+    /** Closes the press sheet. */
+    fun unpress() {
+        pressing.value = null
+    }
+
     /** Shows [text] as a notice for four seconds. */
     fun tell(text: String) {
         // The previous clear is dropped, so each new text gets the full four seconds.

@@ -67,7 +67,7 @@ import com.alvitec.core.vault.DeleteRow
 import com.alvitec.core.vault.EditRow
 import com.alvitec.core.vault.Line
 import com.alvitec.core.vault.Round
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.SignInLine
 import com.alvitec.core.vault.Vault
 import kotlin.jvm.functions.Function0
@@ -462,7 +462,7 @@ class LivePageLambda24(val classId: Int) : Function1<Any?, Any?> {
             else -> {
                 // Every classId not matched above lands here and hands ShellSheetLambda5(6),
                 // holding ux, to sizes.change for the selected entry.
-                val sizes = this.arg0 as Rounds
+                val sizes = this.arg0 as Videos
                 val selected = this.arg1 as String
                 val ux = (p0 as Float)
                 val change = ShellSheetLambda5(6).apply {

@@ -26,7 +26,7 @@ import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
 import com.alvitec.core.navigation.NavState
 import com.alvitec.core.vault.FillChoices
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import io.ktor.http.content.OutgoingContent
 import kotlin.jvm.internal.TypeParameterReference
 import kotlinx.serialization.InternalSerializationApi
@@ -64,7 +64,7 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
         r.done(null, false)
                     u}
             4 -> {
-            r = r as Rounds
+            r = r as Videos
             // The proposal field must hold the application object, or the cast throws.
             val app = r.proposal as AlviTecApp
             VideoNotices().also { n ->

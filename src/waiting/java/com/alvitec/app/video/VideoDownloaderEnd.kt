@@ -26,7 +26,6 @@ import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.app.vault.KeystoreVaultKeysCallback
 import com.alvitec.app.vault.provider.CredentialActivity
 import com.alvitec.core.vault.Auth
-import com.alvitec.core.vault.Rounds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -44,7 +43,7 @@ object VideoDownloaderEnd {
     ): Auth {
         val context = keys.context
         // Without a screen lock there is no credential to fall back on
-        if (!context.getSystemService(KeyguardManager::class.java).isDeviceSecure)
+        if (context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true)
             return Auth.Failed(text = "Passwords need a screen lock", screenLock = false)
         // liveKey runs before the prompt is built, so anything it throws ends the call without
         // showing a prompt.
@@ -66,7 +65,7 @@ object VideoDownloaderEnd {
      * Waits ten seconds and dismisses the notice with this id. It calls rounds.plans() only when
      * needsPermission is set and POST_NOTIFICATIONS is still not granted.
      */
-    private suspend fun dismissAfterDelay(rounds: Rounds, id: String, needsPermission: Boolean) {
+    private suspend fun dismissAfterDelay(rounds: Videos, id: String, needsPermission: Boolean) {
         delay(10_000); rounds.dismiss(id)
         if (needsPermission &&
             rounds.notices.context.checkSelfPermission(

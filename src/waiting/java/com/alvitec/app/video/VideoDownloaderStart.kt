@@ -18,7 +18,6 @@ import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.browser.read
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.VideoSite
-import com.alvitec.core.vault.Rounds
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,8 +25,8 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private class VideoDownloaderStart(
-    val tab: Tab, val rounds: Rounds, val pressed: Boolean,
+internal class VideoDownloaderStart(
+    val tab: Tab, val rounds: Videos, val pressed: Boolean,
     val site: VideoSite, val page: String, val id: String,
 ) {
     /**
@@ -88,20 +87,21 @@ private class VideoDownloaderStart(
             is Found.File -> rounds.choices().documents.download(
                 found.url, agent, found.name, "video/mp4", cookies, page, tab.private).let { d ->
                 rounds.deleting[id] = d
-                // The handle is also kept in rounds.deleting under the run id, and preparing is
-                // cleared once it exists.
-                rounds.change(id) { it.copy(download = d, preparing = false) }
+                // The handle is kept in rounds.deleting under the run id, and the run takes the
+                // file's name and starts counting.
+                rounds.change(id) { it.copy(name = d.name, done = 0f) }
                 val documents = rounds.choices().documents
                 // Progress callbacks update the run, and the completion callback ends it with the
-                // handle on its final state.
-                documents.watch(d, { progress -> rounds.change(id) { it.copy(progress = progress) } },
-                    { rounds.end(id) { it.copy(download = d) } })
+                // saved file, or with a failure.
+                documents.watch(d, { progress -> rounds.change(id) { it.copy(done = progress) } },
+                    { ok -> rounds.end(id) { it.copy(saved = rounds.saved(d).takeIf { ok },
+                        failure = if (ok) null else "Couldn't download the video") } })
             }
             is Found.Parts -> {
                 rounds.change(id, VideoRunUpdate(1).apply{this.found=found})
                 val job = MuxJob(found.video, found.audio, found.name, agent, page)
                 // Only the tab id and the private flag are stored for every run.
-                val input = Data.Builder().putInt("tab", tab.id).putBoolean("private", tab.private)
+                val input = Data.Builder().putString("tab", tab.id).putBoolean("private", tab.private)
                 // A private tab's job stays in memory instead of the stored work input
                 if (tab.private) {
                     rounds.gone[id] = job

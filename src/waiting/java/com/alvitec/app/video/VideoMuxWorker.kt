@@ -1,7 +1,7 @@
 /*
  * Saves a downloaded video joined with its sound, as a WorkManager job. Each run works in its own
  * cache folder named by the run id and lists itself in onMerges. It tries to go foreground, then
- * saves through Documents.own on the IO dispatcher. Success, a null save, an exception or
+ * saves through DocumentsOwnTask.muxVideo on the IO dispatcher. Success, a null save, an exception or
  * cancellation each end with jobEnded and a matching notice. The folder is always deleted when the
  * run ends.
  */
@@ -14,8 +14,9 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import com.alvitec.app.browser.Documents
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.browser.DocumentsOwnTask
+import com.alvitec.app.ui.RootLambda17
+import com.alvitec.app.wiring
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -25,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Joins a downloaded video with its sound and saves it, reporting the outcome to
- * [Rounds] and its notices. The run's cache folder is removed when it ends.
+ * [Videos] and its notices. The run's cache folder is removed when it ends.
  */
 class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
@@ -33,12 +34,16 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
     /**
      * Read from the application wiring on each access.
      */
-    private val videos: Rounds get() = applicationContext.wiring.videos
+    internal val videos: Videos get() = applicationContext.wiring.videos
 
     /**
-     * Parsed from inputData once; it is null when the input holds no job.
+     * Parsed from inputData once, or taken from [Videos.gone] for a private tab; it is null when
+     * the input holds no job.
      */
-    private val job: MuxJob? by lazy { MuxJob.from(inputData) }
+    internal val job: MuxJob? by lazy { RootLambda17(5).also { it.captured = this }() as MuxJob? }
+
+    /** Whether the video comes from a private tab, whose save leaves no referer behind. */
+    internal val private: Boolean get() = inputData.getBoolean("private", false)
 
     override suspend fun doWork(): Result {
         val mine = File(applicationContext.cacheDir, "videos/$runId")
@@ -50,12 +55,11 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
         val videos = videos
         val id = runId
         val tab = inputData.getString("tab") ?: ""
-        val pageShown = inputData.getBoolean("pageShown", false)
         val name = name
         //List this run once, unless it is already there.
         val merges = videos.onMerges
         if (merges.value.none { it.id == id }) {
-            merges.update { it + VideoRun(id = id, tab = tab, pageShown = pageShown, name = name) }
+            merges.update { it + VideoRun(id = id, tab = tab, private = private, name = name) }
         }
         mine.mkdirs()
         try {
@@ -72,7 +76,7 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
                 )
             }
             // A null result means the save failed and is reported as FAILED_SAVE.
-            val saved = withContext(Dispatchers.IO) { Documents.own(mine, muxing, this@VideoMuxWorker) }
+            val saved = withContext(Dispatchers.IO) { DocumentsOwnTask().muxVideo(mine, muxing, this@VideoMuxWorker) }
 
             videos.jobEnded(id, saved, if (saved == null) FAILED_SAVE else null)
             videos.notices.ended(id, name, saved, if (saved == null) FAILED_SAVE else null)
@@ -97,10 +101,10 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
         return Result.success()
     }
 
-    private val name: String get() = job?.name ?: "video.mp4"
+    internal val name: String get() = job?.name ?: "video.mp4"
 
     /** The WorkManager id of this run. */
-    private val runId: String get() = id.toString()
+    internal val runId: String get() = id.toString()
 
     companion object {
         private const val FAILED_FETCH = "Couldn't download the video; check the connection"

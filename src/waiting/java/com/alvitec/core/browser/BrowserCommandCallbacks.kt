@@ -2,15 +2,16 @@
  * Handles two commands that are not tied to a passed-in tab: classId 0 starts a video download for
  * the page named in the call, and any other value pauses media in every playing tab. The
  * dispatcher field must be set before invoke. Its executorServiceOrNull is cast to Browser,
- * readyAsyncCalls to AppCommands for spoken replies, and runningAsyncCalls to Rounds to start the
+ * readyAsyncCalls to AppCommands for spoken replies, and runningAsyncCalls to Videos to start the
  * download.
  */
 package com.alvitec.core.browser
 
 import com.alvitec.app.system.AppCommands
 import com.alvitec.core.request.CommandCall
+import com.alvitec.app.browser.pauseMedia
 import com.alvitec.core.system.Qa
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -31,11 +32,11 @@ class BrowserCommandCallbacks(
                 // reply.
                 val url = p?.state?.value?.url.orEmpty()
                 when {
-                    // A recognised video page starts Rounds with false. A known site without such
+                    // A recognised video page starts a save in Videos. A known site without such
                     // a page gets the hold-and-tap hint, and any other page is told which sites
                     // work.
                     p != null && VideoPages.of(url) != null ->
-                            (dispatcher.runningAsyncCalls as Rounds).start(p, false)
+                            (dispatcher.runningAsyncCalls as Videos).start(p, false)
                     VideoPages.site(url) != null ->
                             (dispatcher.readyAsyncCalls as AppCommands).say(
                                     "Hold the video and tap Download video to save it"

@@ -185,7 +185,7 @@ class BrowserTools(private val browser: Browser) {
                             val built = buildString {
                                 append('[')
                                 // An element keeps the ref it was first given.
-                                val target = Target(node.id, frame.frame, node.role, node.name)
+                                val target = Target(frame.frame, node.id, node.role, node.name)
                                 // getOrPut reuses the ref of an equal Target, which needs the same
                                 // id, frame, role and name; a change to the name or role produces
                                 // a new ref. A new ref takes refs.next, so with next at 5 it
