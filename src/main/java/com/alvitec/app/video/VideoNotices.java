@@ -77,7 +77,7 @@ public final class VideoNotices {
 
   /** The video's notice once the work settles — [saved] to open, or [error] to say. */
   public final void ended(
-      String program, String title, VideoRun$Saved saved, String error) {
+      String program, String title, VideoRun.Saved saved, String error) {
     // Only the result notice needs POST_NOTIFICATIONS; without it, nothing new is posted.
     var posted =
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)

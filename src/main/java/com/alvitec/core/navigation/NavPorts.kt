@@ -7,4 +7,7 @@ package com.alvitec.core.navigation
 interface NavPorts {
     /** Brings forward what [at] shows, such as its browser tab. */
     fun reveal(at: At)
+
+    /** Whether the browser tab a page entry [at] names is still open. */
+    fun open(at: At): Boolean = true
 }

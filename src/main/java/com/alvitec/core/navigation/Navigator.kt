@@ -42,7 +42,7 @@ class Navigator(
     fun back(): Boolean {
         // Drop top; skip page entries without a tab. Closing a tab takes its entry off the stack.
         val trimmed = state.stack.dropLast(1)
-            .filter { d -> d.screen != Screen.Page || d.key != null }
+            .filter { d -> d.screen != Screen.Page || d.key != null && ports.open(d) }
         state = state.copy(stack = trimmed)
         reveal()
         // Returns false once the stack is empty, meaning there is nowhere left to go back to.

@@ -35,4 +35,22 @@ class NavigatorTest {
         assertEquals(listOf(At(Screen.Page, "a")), revealed)
         assertFalse(nav.back())
     }
+
+    @Test
+    fun backSkipsPageEntriesWhoseTabWasClosed() {
+        val shown = ArrayList<At>()
+        val withTabs = Navigator(
+            object : NavPorts {
+                override fun reveal(at: At) { shown += at }
+                override fun open(at: At) = at.key == "a"
+            },
+            mutableStateOf(NavState()),
+        )
+        withTabs.go(At(Screen.Page, "a"))
+        withTabs.go(At(Screen.Page, "b"))
+        withTabs.go(At(Screen.Settings, null))
+        assertTrue(withTabs.back())
+        assertEquals(listOf(At(Screen.Page, "a")), withTabs.state.stack)
+        assertEquals(listOf(At(Screen.Page, "a")), shown)
+    }
 }

@@ -5,6 +5,8 @@
  * limited time for a sign-in approval. They share no state. Each works only on the scope, mutex,
  * channel or worker passed to it.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package com.alvitec.app.browser
 
 import android.util.Log

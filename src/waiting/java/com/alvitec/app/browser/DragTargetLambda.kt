@@ -3,6 +3,8 @@
  * Then, only if the state accepts the target, it drags to that target's anchor at the last
  * velocity and records the target as both settled and current value.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package com.alvitec.app.browser
 
 import androidx.compose.foundation.gestures.AnchoredDragScope

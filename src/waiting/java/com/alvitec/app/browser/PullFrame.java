@@ -14,12 +14,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.alvitec.app.SheetWiring$$ExternalSyntheticLambda3;
-import com.alvitec.app.Wiring$spend$1;
-import com.alvitec.app.ui.RootKt$$ExternalSyntheticLambda19;
-import com.alvitec.app.ui.RootKt$$ExternalSyntheticLambda39;
-
-import java.lang.invoke.VarHandle;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public final class PullFrame extends FrameLayout {
     public float downAt;
@@ -37,9 +34,10 @@ public final class PullFrame extends FrameLayout {
     /**
      * Invoked without a null check, so it must be set before a pull can start.
      */
-    public RootKt$$ExternalSyntheticLambda19 onPull;
-    public Wiring$spend$1 onRefresh;
-    public RootKt$$ExternalSyntheticLambda39 onScroll;
+    public Function1<Float, Unit> onPull;
+    public Function0<Unit> onRefresh;
+    /** Told the page's new top offset each time it scrolls vertically. */
+    public Function1<Integer, Unit> onScroll;
     public float pulled;
     /**
      * 1 when the finger last moved up, -1 when it moved down, 0 until it moves.
@@ -154,19 +152,17 @@ public final class PullFrame extends FrameLayout {
 
     @Override // android.view.ViewGroup
     public final void onViewAdded(View view) {
-        SheetWiring$$ExternalSyntheticLambda3 sheetWiring$$ExternalSyntheticLambda3;
         super.onViewAdded(view);
         if (!(view instanceof PageView)) {
             return;
         }
         this.source = -1;
         PageView pageView2 = (PageView) view;
-        // The page's scroll callback is bound to this frame, and the fence orders the f$0 write
-        // before the page can call it.
-        sheetWiring$$ExternalSyntheticLambda3 = new SheetWiring$$ExternalSyntheticLambda3(3);
-        sheetWiring$$ExternalSyntheticLambda3.f$0 = this;
-        VarHandle.storeStoreFence();
-        pageView2.setScrolled(sheetWiring$$ExternalSyntheticLambda3);
+        // The page's scroll callback hands each new top offset on to onScroll.
+        pageView2.setScrolled((x, top) -> {
+            if (onScroll != null) onScroll.invoke((Integer) top);
+            return Unit.INSTANCE;
+        });
     }
 
     @Override // android.view.ViewGroup

@@ -2,6 +2,8 @@
  * Shows a tooltip and then dismisses it. A show at UserInput priority waits with no limit; a show
  * at any other priority is cut off after 1500 ms.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+
 package com.alvitec.app.browser
 
 import androidx.compose.foundation.MutatePriority

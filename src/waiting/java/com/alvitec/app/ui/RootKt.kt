@@ -420,6 +420,7 @@ private fun rememberNavigator(wiring: Wiring): Navigator {
     remember {
       object : NavPorts {
         override fun reveal(at: At) = wiring.reveal(at)
+        override fun open(at: At) = at.key?.let(wiring.browser::tab) != null
       }
     }
 

@@ -103,7 +103,7 @@ class Videos(
         is Documents.Own -> fetching.saved.takeIf { it.isCompleted }?.getCompleted()
             ?.let { (uri, type) -> VideoRun.Saved(fetching.name, uri, type) }
         is Documents.Managed -> proposal.getSystemService(DownloadManager::class.java)
-            .getUriForDownloadedFile(fetching.id)?.let { VideoRun.Saved(fetching.name, it, "video/mp4") }
+            ?.getUriForDownloadedFile(fetching.id)?.let { VideoRun.Saved(fetching.name, it, "video/mp4") }
     }
 
     /** Plays the saved file of [run]; a run without one is left alone. */

@@ -10,16 +10,14 @@
 
 package com.alvitec.app.voice
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.net.Uri
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.core.graphics.drawable.toBitmap
 import com.alvitec.app.Wiring
-import com.alvitec.app.Wiring10
 import com.alvitec.app.browser.PhoneApps
-import com.alvitec.app.browser.PhoneAppsListedSortedBy1
-import com.alvitec.app.browser.PhoneAppsSyntheticLambda2
 import com.alvitec.app.custom.WrittenWiring
-import com.alvitec.app.ui.RootSyntheticLambda10
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.custom.CustomPage
 import com.alvitec.core.custom.CustomPages
@@ -71,26 +69,24 @@ class AskWiringAnswers3(
         result.getOrThrow()
         val apps: PhoneApps = wiring.apps
         val installed: List<ApplicationInfo> = apps.pm.getInstalledApplications(0)
-        // Installed packages that may be listed
+        // Installed packages that may be listed and that open links of their own sites
         val installedApps = installed.asSequence()
-          .map(RootSyntheticLambda10(6) as (ApplicationInfo) -> String)
-          .filter(Wiring10(1, apps, PhoneApps::class.java, "listable", "listable(Ljava/lang/String;)Z",
-              0, 0, 18) as (String) -> Boolean)
-          .filter(PhoneAppsSyntheticLambda2(3).also { it.apps = apps } as (String) -> Boolean)
-        // Packages resolved from the standard entries
+          .map { it.packageName }
+          .filter(apps::listable)
+          .filter { apps.verifiedSites(it).isNotEmpty() }
+        // Packages that handle the standard entries (phone, messages, mail, maps)
         val standardApps = PhoneApps.STANDARD.asSequence()
-          .flatMap(PhoneAppsSyntheticLambda2(4).also { it.apps = apps } as (Any?) -> Sequence<Any?>)
-          .map(RootSyntheticLambda10(3) as (Any?) -> String)
-          .filter(Wiring10(1, apps, PhoneApps::class.java, "listable", "listable(Ljava/lang/String;)Z",
-              0, 0, 19) as (String) -> Boolean)
+          .flatMap { apps.pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(it)), 0).asSequence() }
+          .map { it.activityInfo.packageName }
+          .filter(apps::listable)
         // These keys skip the listable filters applied to the other two sources.
-        val chosen = ((apps.choices.mGlyphChecker as StateFlow<*>).value as Map<String, *>).keys
+        val chosen = apps.choices.state.value.keys
         // distinct keeps the first occurrence, so a package found in several sources is resolved
         // once, and names that resolve to null are dropped.
         val shown: List<LinkApp> = (installedApps + standardApps + chosen)
           .distinct()
-          .mapNotNull(PhoneAppsSyntheticLambda2(1).also { it.apps = apps } as (String) -> LinkApp?)
-          .sortedWith(PhoneAppsListedSortedBy1(0) as Comparator<LinkApp>)
+          .mapNotNull { runCatching { apps.app(it) }.getOrNull() }
+          .sortedBy { it.name.lowercase() }
           .toList()
 
         shown.map { app ->

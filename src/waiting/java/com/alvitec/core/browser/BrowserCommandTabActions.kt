@@ -50,7 +50,7 @@ class BrowserCommandTabActions(
                     (dispatcher.readyAsyncCalls as AppCommands).say("Say what to press")
                 } else {
                     p.show(p1)
-                    p.scope.launch { p.app.pressKey(p1, query) }
+                    p.scope.launch { p1.press(query) }
                 }
             }
             3 -> {
@@ -60,7 +60,7 @@ class BrowserCommandTabActions(
                     (dispatcher.readyAsyncCalls as AppCommands).say("Say which link to open")
                 } else {
                     p.show(p1)
-                    p.scope.launch { p.app.openLink(p1, query) }
+                    p.scope.launch { p1.press(query, linksOnly = true) }
                 }
             }
             4 -> {

@@ -3,8 +3,6 @@
  */
 package com.alvitec.core.browser;
 
-import com.alvitec.app.browser.WebViewTab$chain$1;
-
 // Where the current chain of links started, and when.
 public final class LinkChain {
     public LinkStart start;
@@ -14,7 +12,7 @@ public final class LinkChain {
     public final void loaded() {
         this.start = LinkStart.AlviTec;
         this.touched = false;
-        // The stamp is whatever Number that function returns, read as a long.
-        this.at = ((Number) WebViewTab$chain$1.INSTANCE.invoke()).longValue();
+        // The stamp is the uptime in milliseconds, the clock a link chain is timed by.
+        this.at = android.os.SystemClock.uptimeMillis();
     }
 }

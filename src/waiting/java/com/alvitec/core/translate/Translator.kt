@@ -245,7 +245,7 @@ class Translator(
 
     // Otherwise let the page's text blocks vote by length for a language other than the target.
     val votes = page.blocks.mapNotNull { block ->
-      val tag = withContext(Dispatchers.Default) { detectLocaleLanguage(languages, block) }
+      val tag: String? = withContext(Dispatchers.Default) { detectLocaleLanguage(languages, block) }
       tag?.takeIf { it != target.value }?.let { it to block.length }
     }
     val best = votes.groupBy({ it.first }, { it.second }).mapValues { it.value.sum() }.maxByOrNull { it.value }

@@ -5,15 +5,16 @@
  * target or value type fails with a ClassCastException. The last kind keeps one value and stops
  * the flow.
  */
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package com.alvitec.core.voice
 
-import android.view.View
 import androidx.activity.BackEventCompat
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.animation.core.Animatable
 import androidx.compose.material3.internal.PredictiveBackEasing
 import androidx.compose.ui.platform.MotionDurationScaleImpl
-import androidx.compose.ui.platform.WeakCache
+import androidx.compose.foundation.text.input.internal.InputMethodManagerImpl
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.core.agents.Tasks
@@ -22,6 +23,7 @@ import com.alvitec.core.browser.Tab
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
+import com.alvitec.core.modes.allows
 import com.alvitec.core.request.Doc
 import com.alvitec.core.request.Lead
 import com.alvitec.core.system.SettingId
@@ -41,9 +43,8 @@ internal class VoiceEmitter(private val kind: Int, private val target: Any) : Fl
             (target as Voice).set { it.copy(media = playing, silent = if (playing) it.silent else false) }
         }
         1 -> {
-            val cache = target as WeakCache<*>
             // Ignores the value and uses only the target.
-            cache.imm.startStylusHandwriting(cache.values as View)
+            (target as InputMethodManagerImpl).startStylusHandwriting()
         }
         // The gesture progress is eased, then snapped without animation.
         2 -> (target as Animatable<Float, *>).snapTo(PredictiveBackEasing.transform((value as BackEventCompat).progress))
