@@ -224,6 +224,23 @@ class Tab(
      */
     fun forgetMissed() = current.update { it.copy(missed = null) }
 
+    /** Clears `missed`, as [forgetMissed] does. */
+    fun clearMissed() = forgetMissed()
+
+    /** Clears the find matches. */
+    fun clearFind() = find("")
+
+    /** Whether the page has an entry to go back to. */
+    fun canGoBack(): Boolean = current.value.canBack
+
+    /** Goes one entry back in the page's history; false when there is none. */
+    fun goBack(): Boolean = env.live(this).step(-1)
+
+    /** Stops loading the page; a tab without an engine loads nothing. */
+    fun stop() {
+        engine?.view?.stopLoading()
+    }
+
     /**
      * Resets the guess fields, records the load, marks progress as 0 and only then hands the
      * address to the view.

@@ -1,0 +1,218 @@
+package com.alvitec.core.browser
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.webkit.JavaScriptExecutionException
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewOutcomeReceiver
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import com.alvitec.app.BrowserEngine
+import com.alvitec.app.browser.PageBridge
+import com.alvitec.app.browser.PageView
+import com.alvitec.app.browser.PhoneApps
+import com.alvitec.app.browser.Prompts
+import com.alvitec.app.browser.SiteIcons
+import com.alvitec.app.browser.WebViewEngine
+import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.system.PhoneRegion
+import com.alvitec.app.vault.KeystoreVaultKeys
+import com.alvitec.core.backend.TestKeyStore
+import com.alvitec.core.db.AlviTecDb
+import com.alvitec.core.db.core.AlviTecDbImpl
+import com.alvitec.core.modes.Mode
+import com.alvitec.core.pages.Pages
+import com.alvitec.core.relay.Feature
+import com.alvitec.core.relay.ModelRelay
+import com.alvitec.core.relay.RelayEvent
+import com.alvitec.core.relay.RelayRequest
+import com.alvitec.core.request.Index
+import com.alvitec.core.security.Security
+import com.alvitec.core.system.Settings
+import com.alvitec.core.translate.Translator
+import com.alvitec.core.translate.Wishes
+import com.alvitec.core.vault.Vault
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val driver = AndroidSqliteDriver(AlviTecDb.Schema, context, null)
+    private val db = AlviTecDb(driver) as AlviTecDbImpl
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+    private val pages = Pages(db.pagesQueries, Index(db))
+    private val settings = Settings().apply {
+        db = this@BrowserTest.db
+        searchProvider = MutableStateFlow(SearchProvider.DuckDuckGo)
+    }
+    private val security: Security
+    private val views = WebViewEngine(context, PhoneApps(context, AppChoices(settings)), SiteIcons(context, scope), Prompts(context)) { false }
+
+    /** Every engine the browser asked for, in order. */
+    private val made = ArrayList<WebViewTab>()
+
+    /**
+     * Robolectric's WebView lacks the features WebViewEngine.create checks for, so the engines are
+     * put together here the way create puts them together, without scripts and profiles.
+     */
+    private val engine = object : BrowserEngine {
+        override fun create(spec: TabSpec, host: TabHost) = WebViewTab(spec, views).apply {
+            this.host = host
+            view = PageView(context)
+            flow = MutableSharedFlow(extraBufferCapacity = 256)
+            events = flow
+            bridge = PageBridge(view, ::emit, ::pressed)
+            files = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+            userAgent = ""
+            shownUrl = ""
+            chain = LinkChain().apply { start = LinkStart.AlviTec }
+            awake = true
+        }.also { made += it }
+    }
+
+    init {
+        TestKeyStore.install()
+        val relay = ModelRelay { emptyFlow<Any?>() }
+        security = Security(db, relay, pages, Vault(db, KeystoreVaultKeys(context)), MutableStateFlow(Mode.Normal))
+    }
+
+    private fun browser() = Browser(engine, pages, security, settings, scope)
+
+    @After
+    fun close() = driver.close()
+
+    @Test
+    fun anOpenedAddressLoadsOverHttpsAndItsDocumentIsAVisit() {
+        val browser = browser()
+        val tab = browser.openUser("http://news.example.com/a")
+        assertSame(tab, browser.shown.value)
+        assertEquals("https://news.example.com/a", shadowOf(made.single().view).lastLoadedUrl)
+        assertEquals("live", db.pagesQueries.openPages().executeAsList().single().state)
+
+        made.single().emit(EngineEvent.Document("https://news.example.com/a"))
+        made.single().emit(EngineEvent.Title("Morning news"))
+        made.single().emit(EngineEvent.History(canBack = true, canForward = false))
+        assertEquals("https://news.example.com/a", tab.state.value.url)
+        assertEquals("Morning news", tab.state.value.title)
+        assertTrue(tab.canGoBack())
+        assertEquals("Morning news", db.pagesQueries.latestVisit("https://news.example.com/a").executeAsOne().title)
+    }
+
+    @Test
+    fun aPopupGoesBackToTheTabThatOpenedIt() {
+        val browser = browser()
+        val opener = browser.openUser("https://a.example.com/")
+        assertSame(made.last(), browser.popup(opener))
+        val popup = browser.shown.value!!
+        assertEquals(opener.id, popup.openedBy)
+
+        assertTrue(browser.backToOpener(popup))
+        assertSame(opener, browser.shown.value)
+        assertNull(browser.tab(popup.id))
+        assertTrue(made.last().destroyed)
+        // The opener has no opener of its own to go back to.
+        assertFalse(browser.backToOpener(opener))
+    }
+
+    @Test
+    fun closingATabDestroysItsEngineAndRestartsKeepOnlyOpenTabs() {
+        val browser = browser()
+        val kept = browser.openUser("https://a.example.com/")
+        val closed = browser.openUser("https://b.example.com/")
+        browser.close(closed)
+        assertEquals(listOf(kept), browser.tabs.value)
+        assertNull(browser.shown.value)
+        assertTrue(made.last().destroyed)
+
+        val again = browser()
+        val restored = again.tabs.value.single()
+        assertEquals(kept.id, restored.id)
+        assertEquals("https://a.example.com/", restored.state.value.url)
+        assertNull(restored.engine)
+        assertEquals("suspended", db.pagesQueries.openPages().executeAsList().single().state)
+    }
+
+    @Test
+    fun aPrivateSessionLeavesNoPageAndReopensTabsAsPrivate() {
+        val browser = browser()
+        val normal = browser.openUser("https://a.example.com/")
+        browser.privateOn.value = true
+        val shown = browser.show(normal)
+        assertNotSame(normal, shown)
+        assertTrue(shown.private)
+        assertTrue(made.last().spec.private)
+        assertEquals("https://a.example.com/", shown.state.value.url)
+
+        made.last().emit(EngineEvent.Document("https://a.example.com/"))
+        assertEquals(listOf(normal.id), db.pagesQueries.openPages().executeAsList().map { it.id })
+        assertNull(db.pagesQueries.latestVisit("https://a.example.com/").executeAsOneOrNull())
+    }
+
+    @Test
+    fun aPageIsTranslatedThroughTheRelayAndPutBackIntoIt() {
+        val asked = ArrayList<RelayRequest>()
+        val relay = ModelRelay { request ->
+            asked += request
+            flowOf(RelayEvent.Done(Json.parseToJsonElement("""{"translations":[{"id":0,"text":"Good morning"}]}"""), "")) as Flow<Any?>
+        }
+        val browser = browser()
+        val translator = Translator(browser, relay, MutableStateFlow(Mode.Normal), PhoneRegion(), Wishes(db, Index(db)), scope, MutableStateFlow("en")) { _, _ -> }
+        val tab = browser.openUser("https://noticias.example.es/")
+        // The page's top frame, as translate.js answers: one segment to take, and what is put back.
+        val put = ArrayList<JsonObject>()
+        val bridge = made.single().bridge
+        val frame = object : JavaScriptReplyProxy() {
+            override fun postMessage(message: String) {
+                val m = Json.parseToJsonElement(message).jsonObject
+                val answer = when (m["op"]!!.jsonPrimitive.content) {
+                    "tr.take" -> ""","segments":[{"id":0,"group":0,"text":"Buenos días"}]"""
+                    "tr.put" -> "".also { put += m["args"]!!.jsonObject }
+                    else -> ""
+                }
+                bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":${m["id"]}$answer}"""), Uri.EMPTY, true, this)
+            }
+
+            override fun postMessage(bytes: ByteArray) = Unit
+
+            override fun executeJavaScript(script: String, receiver: WebViewOutcomeReceiver<String, JavaScriptExecutionException>?) = Unit
+        }
+        bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":0,"frame":"top","op":"hello"}"""), Uri.EMPTY, true, frame)
+
+        assertTrue(translator.translate(tab, userStarted = true))
+        assertEquals(Feature.TRANSLATE, asked.single().feature)
+        assertEquals("Buenos días", asked.single().input.jsonObject["segments"]!!.jsonArray[0].jsonObject["text"]!!.jsonPrimitive.content)
+        assertEquals("en", asked.single().input.jsonObject["to"]!!.jsonPrimitive.content)
+        assertEquals("""{"asked":[0],"texts":{"0":"Good morning"},"failed":false}""", put.single().toString())
+        assertEquals(1, translator.shown.value[tab.id]!!.batches)
+        assertTrue(translator.translatedNow(tab))
+
+        // Showing the original ends the session; the tab no longer counts as translated.
+        translator.original(tab)
+        assertFalse(translator.translatedNow(tab))
+        assertNull(translator.shown.value[tab.id])
+    }
+}
