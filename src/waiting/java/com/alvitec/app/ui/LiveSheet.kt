@@ -66,7 +66,7 @@ import com.alvitec.app.ui.kit.LineLead
 import com.alvitec.app.ui.kit.PagePictureUi
 import com.alvitec.app.ui.kit.SerifDisplay
 import com.alvitec.app.ui.kit.SiteTileUi
-import com.alvitec.app.ui.kit.SiteTiles
+import com.alvitec.app.ui.kit.Kit.SiteTiles
 import com.alvitec.app.ui.kit.rememberSiteIcon
 import com.alvitec.app.ui.screens.ExampleUi
 import com.alvitec.app.ui.screens.HistoryLineUi

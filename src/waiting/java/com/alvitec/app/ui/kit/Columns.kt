@@ -145,6 +145,8 @@ fun GlyphButton(
                 GlyphState.Live -> primary
                 GlyphState.Listening -> primary
                 GlyphState.Menu -> quiet
+                // A turned-off glyph keeps the plain tint; its name shows that it is off.
+                GlyphState.Off -> tint
             },
             size,
             // Live and Listening draw the filled cut.

@@ -81,6 +81,9 @@ import com.alvitec.app.ui.Symbol
 import com.alvitec.app.ui.theme.row
 import com.alvitec.core.sections.Inline
 
+/** The kit's shared pieces, called as `Kit.PageBar(...)`, `Kit.rowInk()` and so on. */
+object Kit {
+
 /** Theme-resolved ink for a bar or row; `live` switches to the inverse palette. */
 @Composable
 fun rowInk(live: Boolean = false): KitInk {
@@ -147,7 +150,7 @@ fun MarkButton(ink: KitInk, live: Boolean, onClick: () -> Unit) {
         )
         // The mark takes the ink's text and live colors, so it follows whichever palette rowInk
         // chose; the live flag passes through unchanged.
-        RuneMark(size = 24.dp, color = ink.text, liveColor = ink.live, live = live)
+        RuneMark(size = 24.dp, color = ink.text.color, liveColor = ink.live.color, live = live)
     }
 }
 
@@ -467,7 +470,7 @@ fun PageBar(
 ) {
     // The palette follows inverse, not live; live only reaches the mark through MarkButton.
     val ink = rowInk(inverse)
-    val second = ink.second
+    val second = ink.second.color
     // clip comes before background, so the ground color takes SheetShape's outline. drawBehind
     // comes after background, so the progress line is drawn over the ground color but still inside
     // the clip.
@@ -475,12 +478,12 @@ fun PageBar(
         modifier
             .fillMaxWidth()
             .clip(SheetShape)
-            .background(ink.ground)
+            .background(ink.ground.color)
             .drawBehind {
                 // With a null progress nothing is drawn. For example, at 400px wide and a progress
                 // of 0.25, the line runs along the top edge from 0 to 100px in the live color.
                 if (progress != null) {
-                    drawLine(ink.live, Offset.Zero, Offset(size.width * progress, 0f))
+                    drawLine(ink.live.color, Offset.Zero, Offset(size.width * progress, 0f))
                 }
             },
     ) {
@@ -516,7 +519,7 @@ fun PageBar(
                     // one, KitType.RowTitle with one.
                     Text(
                         title,
-                        color = ink.text,
+                        color = ink.text.color,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         style = if (site == null) KitType.Written else KitType.RowTitle,
@@ -524,12 +527,12 @@ fun PageBar(
                     if (subtitle != null) {
                         // When subtitleLive is set, the second line and its glyph icons switch to
                         // the live color; site icons keep their own look.
-                        SecondLine(subtitle, icons, if (subtitleLive) ink.live else second)
+                        SecondLine(subtitle, icons, if (subtitleLive) ink.live.color else second)
                     }
                 }
             }
             if (word != null) {
-                WordButton(word.label, ink.text, word.onClick)
+                WordButton(word.label, ink.text.color, word.onClick)
             }
             MarkButton(ink, live, onMark)
         }
@@ -582,8 +585,8 @@ fun PageBarFind(
     Column(
         modifier
             .fillMaxWidth()
-            .background(ink.ground)
-            .drawBehind { drawLine(ink.second, Offset.Zero, Offset(size.width, 0f)) },
+            .background(ink.ground.color)
+            .drawBehind { drawLine(ink.second.color, Offset.Zero, Offset(size.width, 0f)) },
     ) {
         Row(
             Modifier.fillMaxWidth().heightIn(min = 56.dp).padding(end = 8.dp),
@@ -597,9 +600,9 @@ fun PageBarFind(
             ) {
                 LeadSlot(LineLead.Glyph("search"))
                 Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
-                    Text(query, color = ink.text, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KitType.Word)
+                    Text(query, color = ink.text.color, maxLines = 1, overflow = TextOverflow.Ellipsis, style = KitType.Word)
                     // The count is shown exactly as given; this function does no formatting of it.
-                    Text(count, color = ink.second, maxLines = 1, style = KitType.Second)
+                    Text(count, color = ink.second.color, maxLines = 1, style = KitType.Second)
                 }
             }
             GlyphButton("keyboard_arrow_up", "Previous", onPrevious, glyphSize = 22.dp, hitSize = 40.dp)
@@ -1075,4 +1078,5 @@ fun ReviewRow(
         subtitleLines = subtitleLines,
         onClick = onClick,
     )
+}
 }

@@ -140,16 +140,16 @@ fun Cookie(size: Dp, working: Boolean) {
 }
 
 /**
- * The brand mark, tinted with [tint]. While the voice glow is on it takes
- * [glowColor] and gets a halo; [spin] turns it continuously.
+ * The brand mark, tinted with [color]. While the voice glow is on it takes
+ * [liveColor] and gets a halo; [live] turns it continuously.
  */
 @Composable
 fun RuneMark(
     modifier: Modifier = Modifier,
     size: Dp,
-    tint: Color = MaterialTheme.colorScheme.onSurface,
-    glowColor: Color = MaterialTheme.colorScheme.primary,
-    spin: Boolean = false,
+    color: Color = MaterialTheme.colorScheme.onSurface,
+    liveColor: Color = MaterialTheme.colorScheme.primary,
+    live: Boolean = false,
 ) {
     val painter = painterResource(R.drawable.alvitec_mark)
     val glow = LocalVoiceGlow.current?.takeIf { it.on }
@@ -159,16 +159,16 @@ fun RuneMark(
         if (glow != null) Modifier.graphicsLayer().drawBehind {
             // Halo behind the mark while the voice glow is on.
             drawCircle(
-                color = glowColor.copy(alpha = 0.16f),
+                color = liveColor.copy(alpha = 0.16f),
                 radius = this.size.minDimension * 0.86f,
             )
         } else Modifier
     )
-    // While the glow is on, glowColor replaces tint completely.
-    val filter = ColorFilter.tint(if (glow != null) glowColor else tint)
-    if (spin) {
+    // While the glow is on, liveColor replaces color completely.
+    val filter = ColorFilter.tint(if (glow != null) liveColor else color)
+    if (live) {
         // The transition is created only inside this branch, so it enters and leaves composition
-        // along with spin. It makes one full turn every 2400 ms at a constant speed.
+        // along with live. It makes one full turn every 2400 ms at a constant speed.
         val angle = rememberInfiniteTransition().animateFloat(
             0f, -360f,
             animationSpec = infiniteRepeatable(tween(2400, easing = LinearEasing)),

@@ -48,11 +48,11 @@ fun BandChip(onClick: () -> Unit, active: Boolean) {
         // not.
         !active -> scheme.surfaceContainerHigh
         // Inside a session the active fill is the bar's text colour at 14% alpha.
-        inPrivate -> colors.text.copy(alpha = 0.14f)
+        inPrivate -> colors.text.color.copy(alpha = 0.14f)
         else -> scheme.surfaceContainerLowest
     }
     // Inactive chips always use onSurface for their text.
-    val content = if (active) colors.text else scheme.onSurface
+    val content = if (active) colors.text.color else scheme.onSurface
     Surface(
         onClick = onClick,
         modifier = Modifier

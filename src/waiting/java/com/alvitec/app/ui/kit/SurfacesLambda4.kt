@@ -105,7 +105,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                     // chips.
                     if (state.failed) {
                         composer.startReplaceGroup(-694734896)
-                        InertChip(54, composer)
+                        InertChip(composer, 54)
                         composer.end(false)
                     } else {
                         composer.startReplaceGroup(-61852852)

@@ -3,7 +3,7 @@ package com.alvitec.app.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.alvitec.app.ui.kit.Opens
-import com.alvitec.app.ui.kit.ReviewRow
+import com.alvitec.app.ui.kit.Kit.ReviewRow
 import com.alvitec.core.vault.EditGroup
 import com.alvitec.core.vault.EditRow
 

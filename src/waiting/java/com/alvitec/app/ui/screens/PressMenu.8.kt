@@ -29,8 +29,8 @@ import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LineEnd
 import com.alvitec.app.ui.kit.ListLine
-import com.alvitec.app.ui.kit.PictureGrid
-import com.alvitec.app.ui.kit.PictureRow
+import com.alvitec.app.ui.kit.Kit.PictureGrid
+import com.alvitec.app.ui.kit.Kit.PictureRow
 import com.alvitec.app.ui.kit.SiteIcon
 import com.alvitec.core.vault.ItemRef
 
