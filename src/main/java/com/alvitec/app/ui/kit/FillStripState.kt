@@ -3,7 +3,7 @@ package com.alvitec.app.ui.kit
 /**
  * One page field input's strip/menu in a single state.
  */
-internal data class FillStripState(
+data class FillStripState(
     val options: List<FillOption>,
     val failed: Boolean,
     val logins: Boolean,

@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.kit
 
 /** What occupies the leading box of a top bar. */
-internal sealed interface LeadUi {
+sealed interface LeadUi {
     /** A named icon. */
     data class Icon(val name: String, val acts: Boolean = false) : LeadUi
 

@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.kit
 
 /** What a [StatusLine]'s single trailing end shows. */
-internal sealed interface LineEnd {
+sealed interface LineEnd {
     /** A card's real button. */
     data class Chip(val label: String, val onClick: () -> Unit) : LineEnd
 

@@ -32,6 +32,7 @@ import androidx.compose.material3.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -41,6 +42,9 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.nativeCanvas
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -62,6 +66,7 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.res.ResourcesCompat
+import com.alvitec.app.browser.SiteIcons
 import com.alvitec.app.ui.theme.SansFlex
 import com.alvitec.browser.R
 
@@ -329,18 +334,15 @@ fun SitePicture(host: String, bitmap: ImageBitmap?, size: Dp) {
 
 /**
  * The whole-line hit target: a clickable with a ripple and the button
- * role. A null [onClick] leaves [modifier] unchanged.
+ * role. A null [onClick] leaves the modifier unchanged.
  */
 @Composable
-fun line(
-    modifier: Modifier = Modifier,
-    onClick: (() -> Unit)?,
-): Modifier {
+fun Modifier.line(onClick: (() -> Unit)?): Modifier {
     // Returning early leaves a line with no click handler without a ripple or the button role.
-    val handler = onClick ?: return modifier
+    val handler = onClick ?: return this
     // The interaction source is remembered per call site, so the ripple keeps its state across
     // recompositions.
-    return modifier.clickable(
+    return clickable(
         interactionSource = remember { MutableInteractionSource() },
         indication = ripple(),
         role = Role.Button,
@@ -420,3 +422,33 @@ val glyphKnown = HashMap<String, Boolean>()
  * CircleShape rounds every corner by half, so on a wide box this gives a pill.
  */
 val Capsule = CircleShape
+
+/**
+ * Draws glyph [name] with [paint] in [tint], its ink centred in the canvas. [ink] is the glyph's
+ * ink box at a 96px text size; the text size is the canvas height, so a 24dp canvas draws the
+ * glyph as a 24dp font would, with its own margins kept.
+ */
+fun glyphDrawing(paint: Paint, tint: Color, name: String, ink: android.graphics.Rect): DrawScope.() -> Unit = {
+    val scale = size.height / 96f
+    paint.textSize = size.height
+    paint.color = tint.toArgb()
+    // For example, an ink box 80 wide from x 8 at 96px, in a 48px canvas, scales to 40 wide from
+    // 4, so it is drawn from 48 / 2 - 20 - 4 = 0.
+    val x = size.width / 2f - ink.width() * scale / 2f - ink.left * scale
+    val y = size.height / 2f - ink.height() * scale / 2f - ink.top * scale
+    drawContext.canvas.nativeCanvas.drawText(name, x, y, paint)
+}
+
+/** The voice glow behind a listening glyph: a [color] halo that grows with the voice level. */
+fun voiceGlowDrawing(glow: VoiceGlow, color: Color): DrawScope.() -> Unit = {
+    val level = glow.level.floatValue.coerceIn(0f, 1f)
+    drawCircle(color.copy(alpha = 0.16f + 0.24f * level), radius = size.minDimension * (0.5f + 0.25f * level))
+}
+
+/**
+ * Loads [host]'s icon from [icons] into the produced state; with [online] the icon may be fetched
+ * from the site, else only what is stored is read. Without [icons] the state keeps its value.
+ */
+suspend fun ProduceStateScope<ImageBitmap?>.siteIconLoader(icons: SiteIcons?, host: String, online: Boolean) {
+    icons?.load(host, online)?.let { value = it }
+}

@@ -215,7 +215,7 @@ fun AnswerBody(text: String, modifier: Modifier = Modifier) {
     // Each span from Inline.spans becomes its own run, in order. A span that is neither bold nor
     // italic gets a SpanStyle with both fields null, which leaves the Text's base style as it is.
     val built = buildAnnotatedString {
-        for (sp in Inline.spans(text)) {
+        for (sp in Inline.spans(text, null, false, false)) {
             val s = SpanStyle(
                 fontWeight = if (sp.bold) FontWeight.SemiBold else null,
                 fontStyle = if (sp.italic) FontStyle.Italic else null,
@@ -605,9 +605,9 @@ fun PageBarFind(
                     Text(count, color = ink.second.color, maxLines = 1, style = KitType.Second)
                 }
             }
-            GlyphButton("keyboard_arrow_up", "Previous", onPrevious, glyphSize = 22.dp, hitSize = 40.dp)
-            GlyphButton("keyboard_arrow_down", "Next", onNext, glyphSize = 22.dp, hitSize = 40.dp)
-            GlyphButton("close", "Close find", onClose, glyphSize = 22.dp, hitSize = 40.dp)
+            GlyphButton("keyboard_arrow_up", "Previous", onPrevious, size = 22.dp, buttonSize = 40.dp)
+            GlyphButton("keyboard_arrow_down", "Next", onNext, size = 22.dp, buttonSize = 40.dp)
+            GlyphButton("close", "Close find", onClose, size = 22.dp, buttonSize = 40.dp)
         }
         Spacer(Modifier.windowInsetsBottomHeight(WindowInsets.navigationBars))
     }
@@ -824,7 +824,7 @@ fun SiteTile(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun SiteTiles(sites: ArrayList<SiteEntry>, modifier: Modifier = Modifier) {
+fun SiteTiles(sites: List<SiteTileUi>, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
         // FlowRow places the tiles in list order and moves to a new line when the current one is
         // full.
@@ -1071,11 +1071,11 @@ fun ReviewRow(
     // Everything is passed to PrRow by name, along with the line limits and the row's onClick.
     PrRow(
         title,
-        subtitle = subtitle,
+        meta = subtitle,
         lead = lead,
-        trail = trail,
-        titleLines = titleLines,
-        subtitleLines = subtitleLines,
+        end = trail?.let { t -> { t() } },
+        titleMaxLines = titleLines,
+        metaMaxLines = subtitleLines,
         onClick = onClick,
     )
 }

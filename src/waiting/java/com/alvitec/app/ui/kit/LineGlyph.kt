@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.kit
 
 /** One trailing glyph on the utility row; [description] names what it does. */
-internal data class LineGlyph(
+data class LineGlyph(
     val name: String,
     val description: String,
     val state: GlyphState,

@@ -3,7 +3,7 @@ package com.alvitec.app.ui.kit
 /**
  * A [StatusLine]'s whole surface: what the line says, its kind, and optionally one action + its back-out.
  */
-internal data class LineState(
+data class LineState(
     val text: String,
     val icon: String?,
     val action: String? = null,

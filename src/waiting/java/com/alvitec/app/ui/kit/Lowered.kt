@@ -22,7 +22,7 @@ fun lowered(composer: Composer, changed: Int, body: @Composable () -> Unit) {
 }
 
 /** [FillStrip] for lowered callers, as its restart lambda calls it. */
-internal fun FillStrip(
+fun FillStrip(
     state: FillStripState,
     onPick: (FillOption) -> Unit,
     onDismiss: () -> Unit,

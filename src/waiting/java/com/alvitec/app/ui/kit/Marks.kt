@@ -135,7 +135,7 @@ fun Cookie(size: Dp, working: Boolean) {
                 .clip(shape).background(cs.tertiaryContainer)
         )
         // The key is drawn outside the rotating layer, so it stays upright at 64% of the chip.
-        Symbol("key", tint = cs.onTertiaryContainer, size = size * 0.64f)
+        Symbol("key", color = cs.onTertiaryContainer, size = size * 0.64f)
     }
 }
 
@@ -215,8 +215,8 @@ fun SiteIcon(host: String, size: Dp, fetch: Boolean = true) {
     // The verdict is normally a map hit, because show classified the bitmap before publishing it.
     val tile = icon?.let { tileOf(it) }
     // Clear, Bleed and a missing icon all fall back to surfaceContainerHighest.
-    val fill = (tile as? Tile.Filled)?.color ?: cs.surfaceContainerHighest
-    val bleed = tile is Tile.Bleed
+    val fill = (tile as? `Tile$Filled`)?.color?.color ?: cs.surfaceContainerHighest
+    val bleed = tile is `Tile$Bleed`
     // Fills too close to the surface get a quiet rim so they can't vanish;
     // bleeding icons carry their own edge.
     val rim = !bleed && abs(fill.luminance() - cs.surface.luminance()) < 0.06f
@@ -253,7 +253,7 @@ fun SiteIcon(host: String, size: Dp, fetch: Boolean = true) {
             // Uniform fills leave only a thin margin at 78%. Transparent-edged icons sit at 64% so
             // they don't touch the squircle's curve.
             Image(
-                icon, null, Modifier.size(size * if (tile is Tile.Filled) 0.78f else 0.64f),
+                icon, null, Modifier.size(size * if (tile is `Tile$Filled`) 0.78f else 0.64f),
                 filterQuality = FilterQuality.High,
             )
         }
@@ -271,7 +271,7 @@ fun tileOf(bitmap: ImageBitmap): Tile = tiles.getOrPut(bitmap) {
         val width = bitmap.width
         val height = bitmap.height
         // Below 4 pixels on a side there is no useful ring to sample.
-        if (width < 4 || height < 4) return@runCatching Tile.Clear
+        if (width < 4 || height < 4) return@runCatching `Tile$Clear`.INSTANCE
         // The inset is 8% of the shorter side and at least 1 pixel: 32 px gives 2, and 16 px gives
         // 1.
         val inset = max(1, (min(width, height) * 0.08f).toInt())
@@ -290,7 +290,7 @@ fun tileOf(bitmap: ImageBitmap): Tile = tiles.getOrPut(bitmap) {
         }
         val opaque = ring.filter { it.alpha > 0.9f }
         // If fewer than 90% of the ring pixels are nearly opaque, the edge counts as transparent.
-        if (opaque.size < ring.size * 0.9f) return@runCatching Tile.Clear
+        if (opaque.size < ring.size * 0.9f) return@runCatching `Tile$Clear`.INSTANCE
         // Only the opaque pixels feed the mean, so stray translucent pixels can't tint it.
         val mean = Color(
             opaque.map { it.red }.average().toFloat(),
@@ -303,6 +303,6 @@ fun tileOf(bitmap: ImageBitmap): Tile = tiles.getOrPut(bitmap) {
         }
         // For example, with 100 opaque ring pixels, 85 or more close ones give Filled, while 84
         // give Bleed.
-        if (close >= opaque.size * 0.85f) Tile.Filled(mean) else Tile.Bleed
-    }.getOrDefault(Tile.Clear)
+        if (close >= opaque.size * 0.85f) `Tile$Filled`().apply { color = mean.packed } else `Tile$Bleed`.INSTANCE
+    }.getOrDefault(`Tile$Clear`.INSTANCE)
 }

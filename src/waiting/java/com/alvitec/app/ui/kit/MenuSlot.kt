@@ -11,10 +11,10 @@ import com.alvitec.app.ui.screens.ActButton
 
 private class MenuSlot(
     private val expanded: Boolean,
-    private val options: List<PrMenuOption>,
+    private val options: List<MenuItem>,
     private val onDismiss: () -> Unit,
     private val selectedId: String?,
-    private val onSelect: (PrMenuOption) -> Unit,
+    private val onSelect: (String) -> Unit,
 ) : @Composable () -> Unit {
     /**
      * selectedId may be null and is forwarded unchanged.

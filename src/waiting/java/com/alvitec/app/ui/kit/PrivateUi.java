@@ -3,9 +3,10 @@
  */
 package com.alvitec.app.ui.kit;
 
-import com.alvitec.app.Wiring$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class PrivateUi {
 
-    public Wiring$$ExternalSyntheticLambda0 onEnd;
+    public Function0<Unit> onEnd;
 }

@@ -176,7 +176,8 @@ fun PrRow(
         if (menu.isNotEmpty()) {
             PrMenu(
                 expanded = menuOpen.value,
-                items = menu,
+                // A row's menu entries are plain words, each its own id, with no glyph.
+                items = menu.map { MenuItem(it, "", it) },
                 onDismiss = { menuOpen.value = false },
                 onSelect = { item ->
                     menuOpen.value = false
@@ -250,8 +251,8 @@ fun Lead(ui: LeadUi) {
     // than a caller colour.
     when (ui) {
         is LeadUi.Icon -> LeadIcon(ui.name, MaterialTheme.colorScheme.onSurfaceVariant)
-        is LeadUi.Site -> SiteIcon(ui.site)
-        is LeadUi.Mark -> Cookie(working = ui.working)
+        is LeadUi.Site -> SiteIcon(ui.site, 24.dp)
+        is LeadUi.Mark -> Cookie(24.dp, working = ui.working)
     }
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 import com.alvitec.app.ui.Symbol
 
@@ -15,7 +16,7 @@ private class SchemeContent(private val text: String, private val onPrimary: Boo
     /**
      * True selects onPrimary and false selects primary; the size is fixed at 18.
      */
-    @Composable override fun invoke() = Symbol(text, color = if (onPrimary) scheme.onPrimary else scheme.primary, size = 18f)
+    @Composable override fun invoke() = Symbol(text, color = if (onPrimary) scheme.onPrimary else scheme.primary, size = 18.dp)
 }
 
 private class ErrorSymbolContent(private val text: String, private val isError: Boolean, private val scheme: ColorScheme) : @Composable () -> Unit {

@@ -366,7 +366,7 @@ fun WordMenu(
                 },
                 trailingIcon = {
                     Text(
-                        text = item.value,
+                        text = item.value.orEmpty(),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = KitType.Menu,
                     )
@@ -488,7 +488,7 @@ fun AskField(
                     // Clearing only reports "" to the caller. The local state catches up on the
                     // next composition through the resync check above.
                     val onClear: () -> Unit = remember(onValueChange) { { onValueChange("") } }
-                    GlyphButton("close", "Clear", onClear, width = 42.dp, height = 40.dp)
+                    GlyphButton("close", "Clear", onClear, buttonSize = 40.dp, clipSize = 42.dp)
                 }
                 // Send needs both a handler and non-blank text: "  " shows the clear button but
                 // not the Enter chip.

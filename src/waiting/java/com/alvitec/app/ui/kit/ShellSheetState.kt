@@ -12,6 +12,8 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
@@ -25,6 +27,26 @@ import kotlinx.coroutines.launch
 
 // Position, resting stop and visible layers of the shell's bottom sheet.
 class ShellSheetState {
+    /**
+     * A closed sheet showing nothing, whose settle animations run in [scope]. The stop and cover
+     * callbacks do nothing until the wiring sets its own.
+     */
+    constructor(scope: CoroutineScope) {
+        this.scope = scope
+        stopState = mutableStateOf(SheetStop.Closed)
+        layerState = mutableStateOf(SheetLayer.None)
+        dragAtState = mutableStateOf(null)
+        canRiseState = mutableStateOf(false)
+        fixedState = mutableStateOf(false)
+        formInsetState = mutableFloatStateOf(0f)
+        screenHState = mutableFloatStateOf(0f)
+        thingsHState = mutableFloatStateOf(0f)
+        fullTopState = mutableFloatStateOf(0f)
+        shiftState = mutableFloatStateOf(0f)
+        onStop = {}
+        onCover = {}
+    }
+
     lateinit var stopState: MutableState<SheetStop>
     var stop: SheetStop
         get() = stopState.value

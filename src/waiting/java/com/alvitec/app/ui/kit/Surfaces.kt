@@ -217,7 +217,7 @@ fun shrink(by: Float, r: CornerRadius): CornerRadius =
  * or one inert chip when filling failed. Its body is the lowered [SurfacesLambda4].
  */
 @Composable
-internal fun FillStrip(state: FillStripState, onPick: (FillOption) -> Unit, onDismiss: () -> Unit) {
+fun FillStrip(state: FillStripState, onPick: (FillOption) -> Unit, onDismiss: () -> Unit) {
     val body = SurfacesLambda4(0)
     body.state = state
     body.onPick = onPick

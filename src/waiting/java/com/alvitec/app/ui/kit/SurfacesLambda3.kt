@@ -5,7 +5,8 @@
 package com.alvitec.app.ui.kit
 
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.material3.MaterialShapes
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -15,9 +16,10 @@ import com.alvitec.app.ui.screens.PageState
 import com.alvitec.app.ui.screens.PlacedMark
 
 /**
- * Passes every argument through unchanged to MaterialShapes.Container; the lambda only captures
+ * Passes every argument through unchanged to TextFieldDefaults.Container; the lambda only captures
  * them.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal fun fieldContainer(
     enabled: Boolean,
     isError: Boolean,
@@ -25,7 +27,7 @@ internal fun fieldContainer(
     colors: TextFieldColors,
     shape: Shape
 ): @Composable () -> Unit = {
-    MaterialShapes.Container(enabled, isError, interactionSource, colors = colors, shape = shape)
+    TextFieldDefaults.Container(enabled, isError, interactionSource, colors = colors, shape = shape)
 }
 
 // Shows the placed mark only while it is visible, not suppressed and the progress has started.

@@ -45,7 +45,7 @@ class WorkLambda3(
       }
 
       2 -> {
-        KitGlyph("close", color = scheme.inverseOnSurface, size = 20.dp)
+        KitGlyph("close", tint = scheme.inverseOnSurface, size = 20.dp)
       }
 
       3 -> {

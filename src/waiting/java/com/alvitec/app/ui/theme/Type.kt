@@ -23,7 +23,7 @@ import com.alvitec.browser.R
 /** Variable Fonts mit wght-Achse. */
 fun flex(weight: Int) = Font(
     R.font.google_sans_flex, FontWeight(weight),
-    FontVariation.Settings(FontVariation.weight(weight)),
+    variationSettings = FontVariation.Settings(FontVariation.weight(weight)),
 )
 
 /**
@@ -36,7 +36,7 @@ val SansFlex = FontFamily(flex(400), flex(500))
  */
 val SansCode = FontFamily(
     Font(R.font.google_sans_code, FontWeight.Normal,
-         FontVariation.Settings(FontVariation.weight(400))),
+         variationSettings = FontVariation.Settings(FontVariation.weight(400))),
 )
 
 // Gewicht 400, sofern kein anderes angegeben ist.
