@@ -8,6 +8,7 @@
  * initialization. The JvmName annotation pins the class name that callers reference, so renaming
  * it breaks those lookups.
  */
+@file:JvmMultifileClass
 @file:JvmName("PressMenuKt")
 
 package com.alvitec.app.ui.screens
