@@ -4,17 +4,18 @@
  */
 package com.alvitec.app.ui.screens;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /** Callbacks for the actions offered on an answer. */
 public final class AnswerActions {
-    public Function0 onSearch;
-    public Function1 onCopy;
-    public Function1 onFollowUp;
-    public Function0 onRetry;
-    public Function0 onStop;
-    public Function0 onClose;
-    public Function0 onSource;
-    public Function0 onConfirm;
+    public Function0<Unit> onSearch;
+    public Function1<String, Unit> onCopy;
+    public Function1<String, Unit> onFollowUp;
+    public Function0<Unit> onRetry;
+    public Function0<Unit> onStop;
+    public Function0<Unit> onClose;
+    public Function0<Unit> onSource;
+    public Function0<Unit> onConfirm;
 }

@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.screens
 
 /** Everything the feedback screen shows. */
-internal data class FeedbackState(
+data class FeedbackState(
     val text: String,
     val sentWith: String,
     val line: ProcessLine?,

@@ -3,7 +3,7 @@
  */
 package com.alvitec.app.ui.screens
 
-internal data class GeneratorState(
+data class GeneratorState(
     val password: String,
     val length: Int,
     val symbols: Boolean,

@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.screens
 
 /** One language row, ready to draw. */
-internal data class LanguageUi(
+data class LanguageUi(
     val code: String,
     val name: String,
     val flag: String?, // null when the language has no flag

@@ -1,7 +1,7 @@
 package com.alvitec.app.ui.screens
 
 /** How a failed load reads on the screen, already worded. */
-internal data class LoadErrorUi(
+data class LoadErrorUi(
     val text: String,
     val search: String?,
 )

@@ -3,7 +3,7 @@ package com.alvitec.app.ui.screens
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** A site as the UI shows it: the site, its address, and optional service, app, meta and icon. */
-internal data class SiteUi(
+data class SiteUi(
     val site: String,
     val address: String,
     val service: String? = null,

@@ -3,7 +3,7 @@ package com.alvitec.app.ui.screens
 import com.alvitec.app.ui.kit.LineLead
 
 /** One row of the history screen, ready to draw. */
-internal data class HistoryLineUi(
+data class HistoryLineUi(
     val key: String,
     val title: String,
     val second: String,

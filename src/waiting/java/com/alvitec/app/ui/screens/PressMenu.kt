@@ -92,13 +92,15 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.PagePictures
+import com.alvitec.app.ui.kit.AnswerBody
+import com.alvitec.app.ui.kit.AnswerSource
+import com.alvitec.app.ui.kit.AnswerValue
 import com.alvitec.app.ui.kit.AppFrame
 import com.alvitec.app.ui.kit.AskField
 import com.alvitec.app.ui.kit.BarWord
 import com.alvitec.app.ui.kit.GlyphButton
 import com.alvitec.app.ui.kit.GlyphLine
 import com.alvitec.app.ui.kit.GlyphState
-import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.KitGlyph
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadIcon
@@ -107,18 +109,31 @@ import com.alvitec.app.ui.kit.LineLead
 import com.alvitec.app.ui.kit.ListLine
 import com.alvitec.app.ui.kit.LocalShellSheet
 import com.alvitec.app.ui.kit.MenuWord
+import com.alvitec.app.ui.kit.PageBar
 import com.alvitec.app.ui.kit.PictureGrid
 import com.alvitec.app.ui.kit.PictureRow
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrMenu
+import com.alvitec.app.ui.kit.QuestionLine
+import com.alvitec.app.ui.kit.ReviewChoice
+import com.alvitec.app.ui.kit.ReviewFact
+import com.alvitec.app.ui.kit.ReviewLabel
+import com.alvitec.app.ui.kit.ReviewNote
 import com.alvitec.app.ui.kit.SerifDisplay
 import com.alvitec.app.ui.kit.SiteIcon
 import com.alvitec.app.ui.kit.WordMenu
+import com.alvitec.app.ui.kit.WorkLine
 import com.alvitec.app.ui.kit.line
 import com.alvitec.app.ui.kit.rememberSiteIcon
 import com.alvitec.app.ui.theme.secret
 import com.alvitec.core.agents.TaskState
+import com.alvitec.core.agents.Step
 import com.alvitec.core.agents.TaskView
+import com.alvitec.core.agents.`TaskView$Approve`
+import com.alvitec.core.agents.`TaskView$Ended`
+import com.alvitec.core.agents.`TaskView$Needs`
+import com.alvitec.core.agents.`TaskView$Waiting`
+import com.alvitec.core.agents.`TaskView$Working`
 import com.alvitec.core.request.AnswerSheet
 import com.alvitec.core.request.Shown
 import com.alvitec.core.vault.ItemRef
@@ -192,21 +207,21 @@ fun ColumnScope.AnswerSheetContent(
     actions: AnswerActions,
 ) {
     val shown = sheet.shown
-    Kit.QuestionLine(sheet.question, onSearch = actions.onSearch, onClose = actions.onClose)
+    QuestionLine(sheet.question, onReAsk = actions.onSearch, onDismiss = actions.onClose)
     // one branch per state; the question line above and the ask field below show in every state
     when (shown) {
         is Shown.Working -> {
-            Kit.WorkLine(shown.doing, onStop = actions.onStop)
+            WorkLine(shown.doing, onStop = actions.onStop)
         }
         is Shown.Answer -> {
             // the value block only appears when the answer has a value, and copy gets that same
             // value
             shown.value?.let { value ->
-                Kit.AnswerValue(value, onCopy = { actions.onCopy(value) })
+                AnswerValue(value, onCopy = { actions.onCopy(value) })
             }
             // only the body text is selectable, not the value or the source row
             SelectionContainer {
-                Kit.AnswerBody(shown.text)
+                AnswerBody(shown.text)
             }
             shown.source?.let { source ->
                 val url = source.url
@@ -218,33 +233,33 @@ fun ColumnScope.AnswerSheetContent(
                         .removePrefix("www.")
                 }
                 val icon = rememberSiteIcon(site, false)
-                Kit.AnswerSource(site, icon, onClick = actions.onSource)
+                AnswerSource(site, icon, onClick = actions.onSource)
             }
         }
         is Shown.Waiting -> {
-            Kit.AnswerBody(shown.line)
+            AnswerBody(shown.line)
             // a waiting request shows its own line and button word, and the button confirms
             SheetButton(shown.button, true, actions.onConfirm)
         }
         is Shown.Failed -> {
-            Kit.AnswerBody(shown.what)
+            AnswerBody(shown.what)
             // the failure text comes from the request, but the retry word is fixed here
             SheetButton("Try again", false, actions.onRetry)
         }
     }
     // the draft survives recreation but goes back to empty when the sheet's question changes
     var ask by rememberSaveable(sheet.question) { mutableStateOf("") }
-    // hands the sheet and the current draft to the caller, then clears the draft. it sends
-    // whatever is typed, with no check for empty text
+    // hands the current draft to the caller, then clears the draft. it sends whatever is typed,
+    // with no check for empty text
     val send: () -> Unit = {
-        actions.onFollowUp(sheet, ask)
+        actions.onFollowUp(ask)
         ask = ""
     }
     AskField(
         ask,
         { ask = it },
         placeholder = "Ask a follow-up",
-        onDone = { send() },
+        onSubmit = { send() },
         onSend = if (shown !is Shown.Working) { { send() } } else null,
     )
 }
@@ -473,7 +488,7 @@ fun MergeOpened(
             // no sites and date "d" give "ann · d" with no blank segments.
             val sites = copy.sites.joinToString(", ").ifEmpty { null }
             // Only the first copy carries the "Merges" label.
-            Kit.ReviewFact(
+            ReviewFact(
                 if (index == 0) "Merges" else "",
                 listOf(copy.item.title, listOfNotNull(username, sites, copy.date).joinToString(" \u00b7 ")),
             )
@@ -481,7 +496,7 @@ fun MergeOpened(
         // The password heading and choices appear only when options exist. Each hint is looked up
         // by item id and is null when the map has no entry.
         if (opened.passwords.isNotEmpty()) {
-            Kit.ReviewLabel("Password that stays")
+            ReviewLabel("Password that stays")
             for (option in opened.passwords) {
                 PasswordChoice(
                     option,
@@ -492,9 +507,9 @@ fun MergeOpened(
             }
         }
         if (opened.codes.isNotEmpty()) {
-            Kit.ReviewLabel("2-step code that stays")
+            ReviewLabel("2-step code that stays")
             for (option in opened.codes) {
-                Kit.ReviewChoice(
+                ReviewChoice(
                     "From \u201c${option.item.title}\u201d",
                     listOfNotNull(option.item.site, option.date).joinToString(" \u00b7 "),
                     option.chosen,
@@ -503,12 +518,12 @@ fun MergeOpened(
             }
             // The codes note sits inside the codes block, so it never shows when there are no code
             // options.
-            opened.codesNote?.let { Kit.ReviewNote(it) }
+            opened.codesNote?.let { ReviewNote(it) }
         }
         val becomes = opened.becomes
         // The label shows whether the row is switched on: "Becomes" when on, "If merged" when off.
         // The second line follows the same null-dropping join as the copies above.
-        Kit.ReviewFact(
+        ReviewFact(
             if (row.on) "Becomes" else "If merged",
             listOf(
                 becomes.title,
@@ -518,10 +533,10 @@ fun MergeOpened(
                 ).joinToString(" \u00b7 "),
             ),
         )
-        Kit.ReviewFact("Also kept", opened.alsoKept)
+        ReviewFact("Also kept", opened.alsoKept)
         // Every part after the first starts with a capital letter.
         val after = opened.after.split(" \u00b7 ")
-        Kit.ReviewFact(
+        ReviewFact(
             "After",
             listOf(after.first()) + after.drop(1).map { part -> part.replaceFirstChar { it.uppercase() } },
         )
@@ -650,7 +665,7 @@ fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier
     val rowInput = remember(sheet, touchSlop, pictures) { pageRowPointerHandler(pictures, sheet, touchSlop) }
     // The arguments are positional, so their order must match PageBar's parameters; the optional
     // word becomes a button that calls pictures.window.
-    Kit.PageBar(
+    PageBar(
         ui.title,
         Modifier
             .onGloballyPositioned(onSheetPlaced)
@@ -692,7 +707,7 @@ internal fun PasswordChoice(
     // With no choice, the origin becomes the title; for an item titled Mail this gives "From
     // “Mail”".
     val name = choice ?: "From “${alternative.title}”"
-    Kit.ReviewChoice(
+    ReviewChoice(
         title = name,
         subtitle = listOfNotNull(choice?.let { "From “${alternative.title}”" }, alternative.site, option.date)
             .joinToString(" · "),
@@ -833,7 +848,7 @@ fun ProcessScreen(
             // out, so the panel shrinks to the apply line and field.
             when (line) {
                 is ProcessLine.Working ->
-                    if (line.stoppable) Kit.WorkLine(text = line.text, onStop = onStop)
+                    if (line.stoppable) WorkLine(text = line.text, onStop = onStop)
                     else NoteLine(line.text, null, true) {}
                 is ProcessLine.Note -> NoteLine(line.text, line.action, false, onNoteAction)
                 null -> Unit
@@ -1001,7 +1016,7 @@ fun SheetFirstRun(
     }
     // The grid comes last, after the import button, and gets the same list instance the caller
     // passed in.
-    Kit.PictureGrid(pictures)
+    PictureGrid(pictures)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -1206,28 +1221,29 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
     // The title row's close button is wired to actions.onSearch.
     TitleLine(view.title, actions.onSearch)
     when (view) {
-        is TaskView.Working -> {
-            Kit.WorkLine(label = view.doing, onStop = actions.onClose)
-            if (view.steps.isNotEmpty()) {
+        is `TaskView$Working` -> {
+            WorkLine(view.doing, onStop = actions.onClose)
+            val steps = view.steps.filterIsInstance<Step>()
+            if (steps.isNotEmpty()) {
                 Column {
                     // Only the five most recent steps are listed; with eight steps, steps four to
                     // eight show, oldest first.
-                    view.steps.takeLast(5).forEach { step ->
-                        ListLine(step.title, LineLead.Glyph("check"), detail = step.detail)
+                    steps.takeLast(5).forEach { step ->
+                        ListLine(step.title, LineLead.Glyph("check"), secondary = step.detail)
                     }
                 }
             }
         }
 
-        is TaskView.Waiting -> BodyBlock(view.line, Modifier, true)
+        is `TaskView$Waiting` -> BodyBlock(view.line, Modifier, true)
 
-        is TaskView.Approve -> {
+        is `TaskView$Approve` -> {
             BodyBlock(view.approval.text)
             // When onStop is null the button still shows, but tapping it does nothing.
-            ActRow { GlyphActButton("block", "Stop") { actions.onStop?.invoke() } }
+            ActRow { ActButton("Stop", { actions.onStop?.invoke() }, glyph = "block") }
         }
 
-        is TaskView.Needs -> {
+        is `TaskView$Needs` -> {
             val need = view.need
             // The reply kind is matched by ordinal, so reordering its constants changes which
             // controls appear, and a fourth kind reaches the throwing else branch.
@@ -1242,8 +1258,9 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
                     // field below lets the user reply outside the listed options.
                     Column {
                         need.options.forEach { choice ->
+                            // A picked option is answered like typed text, through onFollowUp.
                             ListLine(choice, LineLead.Glyph("radio_button_unchecked"), onClick = {
-                                actions.onAnswer(choice)
+                                actions.onFollowUp(choice)
                             })
                         }
                     }
@@ -1253,15 +1270,16 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
                     // The "Do it on the page" line appears only when onStop is set, and tapping it
                     // invokes onStop; the Done button below is always shown.
                     actions.onStop?.let { go ->
-                        ListLine("Do it on the page", LineLead.Glyph("open_in_new"), detail = "Then come back and tap Done", onClick = go)
+                        ListLine("Do it on the page", LineLead.Glyph("open_in_new"), secondary = "Then come back and tap Done", onClick = go)
                     }
-                    ActRow { GlyphActButton("done", "Done") { actions.onDone() } }
+                    // Done confirms the need, through onConfirm.
+                    ActRow { ActButton("Done", actions.onConfirm, glyph = "check") }
                 }
                 else -> throw NoWhenBranchMatchedException()
             }
         }
 
-        is TaskView.Ended -> {
+        is `TaskView$Ended` -> {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -1292,10 +1310,20 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
             }
             // The retry button appears only when the ended view allows it.
             if (view.retry) {
-                ActRow { GlyphActButton("refresh", "Try again") { actions.onRetry() } }
+                ActRow { ActButton("Try again", actions.onRetry, glyph = "refresh") }
             }
         }
     }
+}
+
+/**
+ * A one-line reply field of the task sheet: [onSend] gets the typed text when the keyboard's
+ * action is pressed, and the field empties for the next reply.
+ */
+@Composable
+private fun Field(placeholder: String, onSend: (String) -> Unit) {
+    var text by rememberSaveable { mutableStateOf("") }
+    AskField(text, { text = it }, placeholder = placeholder, onSubmit = { onSend(text); text = "" })
 }
 
 /** Small rounded preview of a bitmap; a blank chip when there is none. */
@@ -1340,7 +1368,7 @@ fun TitleLine(label: String, onClose: () -> Unit) {
             maxLines = 1,
             style = KitType.Question,
         )
-        GlyphButton("close", label = "Close", onClick = onClose)
+        GlyphButton("close", "Close", onClick = onClose)
     }
 }
 
@@ -1391,10 +1419,10 @@ fun TopLine(title: String, onBack: () -> Unit, menu: List<MenuWord>) {
                         val onSelect = remember(item) {
                             {
                                 more.value = false
-                                item.onSelect()
+                                item.onClick()
                             }
                         }
-                        item.copy(onSelect = onSelect)
+                        item.copy(onClick = onSelect)
                     },
                 )
             }

@@ -4,7 +4,7 @@ import com.alvitec.app.ui.kit.LineState
 import com.alvitec.app.vault.provider.ProviderState
 
 /** The data the settings list draws. */
-internal data class SettingsState(
+data class SettingsState(
     val theme: String,
     val spend: String,
     val onTrack: Boolean,

@@ -6,7 +6,7 @@ import com.alvitec.app.ui.kit.LineLead
  * One line in a sheet, carrying its own actions. [lead] is the square on the left, [marked] and
  * [dimmed] change how it is drawn, and [chip] with [onChip] is an optional extra action.
  */
-internal data class SheetLineUi(
+data class SheetLineUi(
     val key: String,
     val title: String,
     val lead: LineLead,

@@ -10,6 +10,8 @@
 package com.alvitec.app.ui.screens
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -28,6 +30,7 @@ import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
@@ -49,9 +52,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.TextRange
@@ -61,20 +66,22 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvitec.app.ui.kit.GlyphButton
 import com.alvitec.app.ui.kit.GlyphState
 import com.alvitec.app.ui.kit.HandleSpace
-import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadSlot
 import com.alvitec.app.ui.kit.LineLead
+import com.alvitec.app.ui.kit.MarkButton
 import com.alvitec.app.ui.kit.MenuWord
 import com.alvitec.app.ui.kit.SourceLine
 import com.alvitec.app.ui.kit.WordMenu
 import com.alvitec.app.ui.kit.rememberSiteIcon
+import com.alvitec.app.ui.kit.rowInk
 
 // Text size stops, in percent.
 val TEXT_SIZES = listOf(80, 90, 100, 110, 125, 150, 175)
@@ -95,6 +102,27 @@ val PILL_GAP = 4.dp
     }
 }
 
+/**
+ * The translate pill: "Translate" or "Translated" with the languages as "fr → en", tapping it
+ * translates or shows the original; beside it, when the page's language can be kept translated,
+ * an "Always" pill that is selected while that wish stands. The two pills sit in one row when
+ * they fit the width in [density]'s pixels, else [onUnhinge] is told so they can be stacked.
+ */
+@Composable fun PillUi.render(actions: ThingsActions, density: Density, onUnhinge: (Boolean) -> Unit) {
+    val c = MaterialTheme.colorScheme
+    @Composable fun pill(word: String, mark: String, selected: Boolean, onClick: () -> Unit) = Box(
+        Modifier.height(PILL_H).clip(CircleShape)
+            .background(if (selected) c.primary else c.surfaceContainerHighest)
+            .clickable(onClick = onClick).padding(horizontal = 16.dp),
+        contentAlignment = Alignment.Center,
+    ) { PillLabel(word, mark, selected) }
+    Row(Modifier.onSizeChanged { size -> onUnhinge(with(density) { size.width.toDp() } < PILL_H * 4) },
+        horizontalArrangement = Arrangement.spacedBy(PILL_GAP)) {
+        pill(if (translated) "Translated" else "Translate", "$from \u2192 $to", translated, actions.onTranslate)
+        always?.let { on -> pill("Always", if (on) "\u2713" else "+", on, actions.onAlways) }
+    }
+}
+
 // The page's things: header, icon line, translate pill, sources and the
 // bottom controls. Tapping the header swaps in the address editor.
 @Composable fun PageThings(ui: ThingsUi, actions: ThingsActions) {
@@ -106,7 +134,7 @@ val PILL_GAP = 4.dp
     // address is edited and the navigation bar otherwise.
     Column(Modifier.fillMaxWidth()
         .windowInsetsPadding(WindowInsets.navigationBars.union(WindowInsets.ime))
-        .padding(top = HandleSpace),
+        .padding(top = HandleSpace.dp),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
         // Both conditions are checked, so if the site becomes null while bar is still true, the
@@ -126,7 +154,7 @@ val PILL_GAP = 4.dp
                 // so the divider and bottom row stay on screen however many sources there are.
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     items.forEach { source ->
-                        SourceLine(source.title.ifBlank { source.site }, source.site, rememberSiteIcon(source.site), null) { actions.onSource(source) }
+                        SourceLine(source.title.ifBlank { source.site }, source.site, rememberSiteIcon(source.site), Modifier) { actions.onSource(source) }
                     }
                 }
             }
@@ -221,16 +249,16 @@ val PILL_GAP = 4.dp
         Box(Modifier.align(Alignment.TopEnd).padding(end = 4.dp)) {
             // Entries that don't apply to this page are left out.
             WordMenu(more, { more = false }, listOfNotNull(
-                MenuWord("Text size", false, "${ui.textSize}%", action = { sizes = true }),
-                ui.desktop?.let { MenuWord("Desktop site", it, action = actions.onDesktop) },
-                if (site != null) MenuWord("Copy link", false, action = actions.onCopyLink) else null,
-                if (site != null) MenuWord("Add to home screen", false, action = actions.onHomeScreen) else null,
-                if (ui.video) MenuWord("Download video", false, action = actions.onVideo) else null
+                MenuWord("Text size", false, "${ui.textSize}%", onClick = { sizes = true }),
+                ui.desktop?.let { MenuWord("Desktop site", it, onClick = actions.onDesktop) },
+                if (site != null) MenuWord("Copy link", false, onClick = actions.onCopyLink) else null,
+                if (site != null) MenuWord("Add to home screen", false, onClick = actions.onHomeScreen) else null,
+                if (ui.video) MenuWord("Download video", false, onClick = actions.onVideo) else null
             ), DpOffset(0.dp, (-8).dp))
             // Each stop is checked when it equals the current size; with textSize 110, only "110%"
             // carries the check. The stops come from ui.textSizes, not from TEXT_SIZES directly.
             WordMenu(sizes, { sizes = false },
-                ui.textSizes.map { size -> MenuWord("$size%", size == ui.textSize, action = { actions.onTextSize(size) }) },
+                ui.textSizes.map { size -> MenuWord("$size%", size == ui.textSize, onClick = { actions.onTextSize(size) }) },
                 DpOffset(0.dp, (-8).dp))
         }
     }
@@ -262,7 +290,7 @@ val PILL_GAP = 4.dp
         if (ui.site != null) GlyphButton("refresh", "Reload", actions.onReload)
         GlyphButton("close", "Close page", actions.onClose)
         // ui.turning is handed to the mark button together with the AlviTec action.
-        Kit.MarkButton(Kit.rowInk(false), ui.turning, actions.onAlviTec)
+        MarkButton(rowInk(false), ui.turning, actions.onAlviTec)
     }
 }
 
@@ -277,6 +305,9 @@ val PILL_GAP = 4.dp
         Text(mark, Modifier.padding(start = 8.dp), textAlign = TextAlign.Center, maxLines = 1, style = KitType.Word.copy(fontSize = 17.sp))
     }
 }
+
+// A language's menu label: its flag, when it has one, before its name, e.g. "🇫🇷 French".
+@Composable fun LanguageUi.label() = Text(listOfNotNull(flag, name).joinToString(" "), maxLines = 1)
 
 // Target languages as a dropdown; the chosen one carries a check.
 @Composable fun LanguageMenu(open: Boolean, options: List<LanguageUi>, onPick: (LanguageUi) -> Unit, onDismiss: () -> Unit, fuller: Boolean = true) {
