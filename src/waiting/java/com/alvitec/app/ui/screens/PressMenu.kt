@@ -60,6 +60,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -73,6 +74,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.input.pointer.pointerInput
@@ -126,8 +128,8 @@ import com.alvitec.app.ui.kit.WorkLine
 import com.alvitec.app.ui.kit.line
 import com.alvitec.app.ui.kit.rememberSiteIcon
 import com.alvitec.app.ui.theme.secret
-import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.Step
+import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskView
 import com.alvitec.core.agents.`TaskView$Approve`
 import com.alvitec.core.agents.`TaskView$Ended`
@@ -333,7 +335,7 @@ fun Chips(review: Review, onChip: (RoundChip) -> Unit) {
             .horizontalScroll(rememberScrollState())
             .padding(horizontal = 16.dp, vertical = 4.dp),
     ) {
-        for (chip in review.chips) {
+        for (chip in review.chips.filterIsInstance<RoundChip>()) {
             // A chip is selected only when its round equals review.round, and it is clickable only
             // while pending. For example, a non-pending chip for round 2 shows disabled as "↗
             // Saved". A pending chip for the current round is both selected and enabled.
@@ -349,11 +351,11 @@ fun Chips(review: Review, onChip: (RoundChip) -> Unit) {
 }
 
 /**
- * A pending chip shows its name. If the name is empty, it shows the one-based round instead, so
- * round 0 reads "Round 1". A non-pending chip always reads "Saved", whatever its name.
+ * A pending chip shows its round's title, e.g. "Duplicates". A non-pending chip always reads
+ * "Saved", whatever its round.
  */
 private val chipLabel: @Composable (RoundChip) -> Unit = {
-    Text(if (it.pending) it.name.ifEmpty { "Round ${it.round + 1}" } else "Saved")
+    Text(if (it.pending) it.round.title else "Saved")
 }
 
 /**
@@ -457,6 +459,20 @@ fun CustomRow(
 
     }
 }
+
+// The name field's lead: the notes symbol that custom fields carry elsewhere.
+@Composable
+private fun workIcon(tint: Color) = KitGlyph("notes", tint = tint)
+
+// The name field's end: a close button that removes [row] through [onRemove].
+@Composable
+private fun themeIcon(onRemove: (CustomFieldUi) -> Unit, row: CustomFieldUi, tint: Color) =
+    GlyphButton("close", "Remove field", { onRemove(row) }, tint = tint)
+
+// Shows or hides a hidden value: the eye while masked, the crossed eye while shown.
+@Composable
+private fun passwordVisibilityIcon(show: MutableState<Boolean>, tint: Color) =
+    GlyphButton(if (show.value) "visibility_off" else "visibility", if (show.value) "Hide" else "Show", { show.value = !show.value }, tint = tint)
 
 // ------------------------------------------------------------------
 /*
