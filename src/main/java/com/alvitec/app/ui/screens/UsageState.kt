@@ -6,5 +6,5 @@ package com.alvitec.app.ui.screens
 data class UsageState(
     val total: AccountState,
     /** Per-purpose breakdown. */
-    val purposes: ArrayList<AccountState>?,
+    val purposes: List<PurposeRowState>?,
 )

@@ -15,10 +15,11 @@ import com.alvitec.app.ui.kit.PrRow
 internal fun LazyListScope.QaRow(qa: Boolean, onToggle: (Boolean) -> Unit) {
     item {
         PrRow(
-            "QA mode", sub = "Sends a detailed timeline of your use to the developer \u00b7 never passwords or codes",
-            leading = { Icon(Icons.Outlined.BugReport, contentDescription = null) },
-            subLines = 2,
+            "QA mode", meta = "Sends a detailed timeline of your use to the developer \u00b7 never passwords or codes",
+            lead = { Icon(Icons.Outlined.BugReport, contentDescription = null) },
+            metaMaxLines = 2,
             onClick = { onToggle(!qa) },
-        ) { Switch(qa, onToggle) }
+            end = { Switch(qa, onToggle) },
+        )
     }
 }

@@ -1,27 +1,36 @@
 /*
- * Compose screens for settings, account, theme, per-app choices, usage and developer options, each
- * wrapping its rows in AppFrame and Section and building rows from PrRow, directly or through the
- * Row and Android helpers. The screens keep no app data: values arrive in state objects or
- * parameters and every change leaves through callbacks, so a toggle passes the negated current
- * value and shows the new value only once the caller recomposes with updated state. Only dialog
- * visibility is held locally with remember, and each dialog closes by clearing its flag in every
- * dismiss, confirm and cancel handler. CHOICE_ICONS is shared by AppsScreen for both row icons and
- * the picker's options.
+ * Compose screens for settings, account, per-app choices, usage and developer options, each a
+ * screen header over a list of rows built from PrRow, directly or through the Row and Android
+ * helpers, plus the brightness switch of the theme screen. The screens keep no app data: values
+ * arrive in state objects or parameters and every change leaves through callbacks, so a toggle
+ * reports its row and shows the new value only once the caller recomposes with updated state.
+ * Only menu and dialog visibility is held locally with remember, and each dialog closes by
+ * clearing its flag in every dismiss, confirm and cancel handler. CHOICE_ICONS is shared by
+ * AppsScreen for both row icons and the picker's options.
  */
 package com.alvitec.app.ui.screens
 
+import android.content.Intent
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -31,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.semantics
@@ -38,76 +48,175 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.Symbol
-import com.alvitec.app.ui.kit.AppFrame
+import com.alvitec.app.ui.kit.EndValue
+import com.alvitec.app.ui.kit.GlyphButton
+import com.alvitec.app.ui.kit.Lead
+import com.alvitec.app.ui.kit.LeadIcon
+import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MiniProgress
+import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.PrDialog
+import com.alvitec.app.ui.kit.PrMenu
 import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.ScreenHeader
+import com.alvitec.app.ui.kit.SectionHeader
+import com.alvitec.app.vault.provider.ProviderState
 import com.alvitec.core.browser.AppChoice
 
 /**
- * Settings list whose toggles report the opposite of the current value in s, for example
- * onEnabled(false) when s.enabled is true, and whose info rows open local dialogs.
+ * The settings list drawn from [state]. Every row that acts hands its [Setting] to [onAction],
+ * for example Setting.Saver when the saver row or its switch is tapped; the shown values change
+ * only once the caller recomposes with a new state. The search and language menus report their
+ * pick through [onSearch] and [onTranslateTo], a standing "always" wish is forgotten through
+ * [onForget] with its row id, and [onOpen] opens a link.
  */
 @Composable
-fun SettingsScreen(
-    s: SettingsState,
-    onClear: (Boolean) -> Unit,
-    onEnabled: (Boolean) -> Unit,
-    onPageChanged: (Boolean) -> Unit,
-    onKeywords: (Boolean) -> Unit,
-    onDeveloper: (Boolean) -> Unit,
+internal fun SettingsScreen(
+    state: SettingsState,
+    onAction: (Setting) -> Unit,
+    onSearch: (String) -> Unit,
+    onTranslateTo: (LanguageUi) -> Unit,
+    onForget: (String) -> Unit,
+    onOpen: (String) -> Unit,
 ) {
-    // Local visibility flags for the About, Licenses and clear-history dialogs. They reset to
-    // false whenever this composable leaves the composition.
-    var about by remember { mutableStateOf(false) }
-    var licenses by remember { mutableStateOf(false) }
+    // Local visibility flags for the two menus and the clear-history dialog. They reset to false
+    // whenever this composable leaves the composition.
+    var searchMenu by remember { mutableStateOf(false) }
+    var languageMenu by remember { mutableStateOf(false) }
     var confirm by remember { mutableStateOf(false) }
     val c = MaterialTheme.colorScheme
-    AppFrame({ Text("Settings") }, actions = { Text(s.version, color = MaterialTheme.colorScheme.onSurfaceVariant) }) {
-        Section("Notifications") {
-            // The On/Off text reflects s, not a local copy, so it changes only after the caller
-            // feeds back new state.
-            Row("notifications", "Enable", if (s.enabled) "On" else "Off") { onEnabled(!s.enabled) }
-            Row("update", "Page changed", if (s.pageChanged) "On" else "Off") { onPageChanged(!s.pageChanged) }
-            Row("text_fields", "Text matches", if (s.keywords) "On" else "Off") { onKeywords(!s.keywords) }
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("Settings")
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 72.dp)) {
+            item {
+                Row("palette", "Theme", state.theme) { onAction(Setting.Theme) }
+                // Example: onTrack true gives "AI use this month · on track" in the default colour;
+                // false gives "AI use this month · running ahead" in the error colour.
+                PrRow(
+                    "Account",
+                    meta = "AI use this month \u00b7 " + if (state.onTrack) "on track" else "running ahead",
+                    metaColor = if (state.onTrack) Color.Unspecified else c.error,
+                    lead = { LeadIcon("data_usage") },
+                    end = { EndValue(state.spend) },
+                    onClick = { onAction(Setting.Account) },
+                )
+                // Example: saverHeld "Until 18:00 today" gives "Until 18:00 today · pauses
+                // background AI work"; without a hold the longer allowance message shows.
+                PrRow(
+                    "Saver mode",
+                    meta = state.saverHeld?.let { "$it \u00b7 pauses background AI work" }
+                        ?: "Pauses background AI work so the month's allowance lasts",
+                    metaMaxLines = 2,
+                    lead = { LeadIcon("savings") },
+                    end = { Switch(state.saver, { onAction(Setting.Saver) }) },
+                    onClick = { onAction(Setting.Saver) },
+                )
+                // The search row and its menu share one box, so the menu opens at the row. The
+                // current engine gets the check mark.
+                Box {
+                    Row("search", "Search with", state.search) { searchMenu = true; onAction(Setting.Search) }
+                    PrMenu(
+                        searchMenu,
+                        state.searchChoices.map { MenuItem(it, if (it == state.search) "check" else "search", it) },
+                        { searchMenu = false },
+                        null,
+                        { item: MenuItem -> searchMenu = false; onSearch(item.id) },
+                    )
+                }
+                // The translation row shows only when a target language is set, e.g. "🇫🇷 French".
+                state.translateTo?.let { to ->
+                    Box {
+                        Row("translate", "Translate pages into", listOfNotNull(to.flag, to.name).joinToString(" ")) { languageMenu = true }
+                        LanguageMenu(languageMenu, state.languages, onTranslateTo, { languageMenu = false }, false)
+                    }
+                }
+                // Being the default gives a fixed line with the word "On"; otherwise the line names
+                // the app that opens links now, and the word offers to make AlviTec the default.
+                Android(
+                    "open_in_browser",
+                    "Default browser",
+                    when {
+                        state.defaultBrowser -> "AlviTec opens your links"
+                        state.browser != null -> "${state.browser} opens your links now"
+                        else -> "No app opens your links yet"
+                    },
+                    if (state.defaultBrowser) "On" else "Make default",
+                ) { onAction(Setting.DefaultBrowser) }
+                PrRow(
+                    "Apps",
+                    meta = "Links that apps on this phone open",
+                    lead = { LeadIcon("apps") },
+                    onClick = { onAction(Setting.Apps) },
+                )
+            }
+            item {
+                SectionHeader("Passwords")
+                PrRow(
+                    "Password provider",
+                    meta = when (state.passwordProvider) {
+                        ProviderState.On -> "AlviTec fills passwords and passkeys"
+                        ProviderState.Partial -> "AlviTec fills passwords \u00b7 passkeys are off"
+                        ProviderState.Off -> "Off \u00b7 tap to choose AlviTec"
+                    },
+                    lead = { LeadIcon("password") },
+                    onClick = { onAction(Setting.PasswordProvider) },
+                )
+                // The code sources show only where the phone can offer them; a null state hides the row.
+                state.smsCodes?.let { on ->
+                    PrRow(
+                        "Codes from messages",
+                        meta = if (on) "On" else if (state.smsBlocked) "Allowed only in Android settings" else "Off",
+                        lead = { LeadIcon("sms") },
+                        end = { Switch(on, { onAction(Setting.SmsCodes) }) },
+                        onClick = { onAction(Setting.SmsCodes) },
+                    )
+                }
+                state.notificationCodes?.let { on ->
+                    PrRow(
+                        "Codes from notifications",
+                        meta = if (on) "On" else "Off",
+                        lead = { LeadIcon("notifications") },
+                        end = { Switch(on, { onAction(Setting.NotificationCodes) }) },
+                        onClick = { onAction(Setting.NotificationCodes) },
+                    )
+                }
+                PrRow("Export passwords", lead = { LeadIcon("upload") }, onClick = { onAction(Setting.ExportPasswords) })
+            }
+            VoiceSection(state, onAction)
+            // Each standing wish can be forgotten from its row.
+            if (state.always.isNotEmpty()) {
+                item { SectionHeader("Always") }
+                items(state.always, key = { it.id }) { row ->
+                    PrRow(row.title, meta = row.meta, lead = { Lead(row.lead) }, onRemove = { onForget(row.id) }, removeLabel = "Forget")
+                }
+            }
+            item {
+                SectionHeader("Backup")
+                PrRow("Back up", lead = { LeadIcon("upload") }, onClick = { onAction(Setting.ExportBackup) })
+                PrRow("Restore a backup", lead = { LeadIcon("download") }, onClick = { onAction(Setting.ImportBackup) })
+            }
+            item {
+                SectionHeader("About")
+                // Tapping clears nothing yet; the dialog asks first.
+                PrRow("Clear history", lead = { LeadIcon("delete") }, onClick = { confirm = true })
+                PrRow("Feedback", lead = { LeadIcon("feedback") }, onClick = { onAction(Setting.Feedback) })
+                // The version row counts taps towards the developer settings; the line below it
+                // shows how many remain.
+                PrRow(state.version, meta = state.notes, metaMaxLines = 4, lead = { LeadIcon("info") }, onClick = { onAction(Setting.About) })
+                state.line?.let { Para(it.text) }
+                PrRow("Homepage", meta = "homepage.example", lead = { LeadIcon("public") }, onClick = { onOpen("https://homepage.example") })
+                if (state.developer) {
+                    Row("developer_mode", "Developer", if (state.qaMode) "QA on" else null) { onAction(Setting.Developer) }
+                }
+            }
         }
-        Section {
-            // Tapping only opens the confirmation dialog; nothing is cleared until the user
-            // confirms there.
-            Row("delete", "Clear history", s.clear) { confirm = true }
-        }
-        Section("About") {
-            Row("info", "Version", s.version) { about = true }
-            Row("description", "Acknowledgments", "Licenses") { licenses = true }
-            Row("code", "Developer", if (s.developer) "On" else "Off") { onDeveloper(!s.developer) }
-        }
-        // All three handlers close the dialog, so OK, Close and dismissing behave the same.
-        if (about) PrDialog(
-            "About",
-            { about = false },
-            "OK",
-            { about = false },
-            "Close",
-            { about = false },
-            danger = false,
-        ) { Text(s.version, color = c.onSurfaceVariant) }
-        if (licenses) PrDialog(
-            "Licenses",
-            { licenses = false },
-            "OK",
-            { licenses = false },
-            "Close",
-            { licenses = false },
-            danger = false,
-        ) { Text("Open source licenses", color = c.onSurfaceVariant) }
     }
-    // Drawn after AppFrame rather than inside it. onClear is always called with true, and only
-    // from the Clear button; Cancel and dismiss just hide the dialog.
+    // Only the Clear button clears; Cancel and dismissing just hide the dialog.
     if (confirm) PrDialog(
         "Clear history?",
         { confirm = false },
         "Clear",
-        { onClear(true); confirm = false },
+        { onAction(Setting.ClearHistory); confirm = false },
         "Cancel",
         { confirm = false },
         danger = true,
@@ -115,16 +224,17 @@ fun SettingsScreen(
 }
 
 /**
- * Row variant with a subtitle line and a trailing badge icon, where Row shows a text value.
+ * Row variant with a subtitle line and a trailing badge word, where Row shows a text value; the
+ * default-browser row passes "On" or "Make default" as the badge.
  */
 @Composable
 fun Android(icon: String, label: String, detail: String, badge: String, onClick: () -> Unit) {
     PrRow(
         label,
-        subtitle = detail,
+        meta = detail,
         onClick = onClick,
-        leading = { Symbol(icon, size = 20.dp, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
-        trailing = { Symbol(badge, size = 16.dp, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
+        lead = { Symbol(icon, size = 20.dp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
+        end = { EndValue(badge) },
     )
 }
 
@@ -136,9 +246,9 @@ fun Android(icon: String, label: String, detail: String, badge: String, onClick:
 fun Row(icon: String, label: String, value: String? = null, onClick: () -> Unit) {
     PrRow(
         label,
-        leading = { Symbol(icon, size = 20.dp, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
+        lead = { Symbol(icon, size = 20.dp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
         // The trailing slot is only filled when there is a value to show
-        trailing = if (value == null) null else {
+        end = if (value == null) null else {
             { Text(value, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         },
         onClick = onClick,
@@ -147,19 +257,25 @@ fun Row(icon: String, label: String, value: String? = null, onClick: () -> Unit)
 
 // ── Account ──────────────────────────────────────────────────────────
 @Composable
-fun AccountScreen(s: AccountState, onUpgrade: () -> Unit, onRestore: () -> Unit) {
-    // Account summary with the monthly total on top and the plan actions below; upgrading and
-    // restoring are left entirely to the callbacks.
-    AppFrame({ Text("Account") }) {
-        val c = MaterialTheme.colorScheme
-        Section {
-            MonthTotal(s, "This month")
-        }
-        Section("Plan") {
-            PrRow("Upgrade", leading = { Symbol("star", size = 20.dp, tint = c.onSurfaceVariant) }, onClick = onUpgrade)
-            PrRow("Restore purchase", leading = { Symbol("restore", size = 20.dp, tint = c.onSurfaceVariant) }, onClick = onRestore)
-        }
+fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit) {
+    // Account summary with the monthly total on top, this phone, and signing out below; signing
+    // out is left entirely to the callback, behind a confirmation.
+    var confirm by remember { mutableStateOf(false) }
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("Account", lead = { GlyphButton("arrow_back", "Back", onBack) })
+        MonthTotal(state, state.spend)
+        PrRow("This phone", meta = state.phone, lead = { LeadIcon("phone_android") })
+        PrRow("Sign out", lead = { LeadIcon("logout") }, onClick = { confirm = true })
     }
+    if (confirm) PrDialog(
+        "Sign out?",
+        { confirm = false },
+        "Sign out",
+        { signOut(); confirm = false },
+        "Cancel",
+        { confirm = false },
+        danger = true,
+    ) { Text("This phone stops using your AlviTec account until you sign in again.") }
 }
 
 /**
@@ -171,9 +287,9 @@ fun AccountScreen(s: AccountState, onUpgrade: () -> Unit, onRestore: () -> Unit)
 fun MonthTotal(s: AccountState, label: String, onClick: (() -> Unit)? = null) {
     PrRow(
         label,
-        subtitle = s.pace,
-        leading = { Symbol("data_usage", size = 20.dp, tint = MaterialTheme.colorScheme.onSurfaceVariant) },
-        trailing = { Text("${(s.spent * 100).toInt()}%", color = MaterialTheme.colorScheme.onSurfaceVariant) },
+        meta = s.pace,
+        lead = { Symbol("data_usage", size = 20.dp, color = MaterialTheme.colorScheme.onSurfaceVariant) },
+        end = { Text("${(s.spent * 100).toInt()}%", color = MaterialTheme.colorScheme.onSurfaceVariant) },
         onClick = onClick,
     )
     // Start padding of 56 dp lines the bar up under the row label, to the right of the 20 dp
@@ -185,24 +301,6 @@ fun MonthTotal(s: AccountState, label: String, onClick: (() -> Unit)? = null) {
 }
 
 // ── Theme ────────────────────────────────────────────────────────────
-@Composable
-fun ThemeScreen(s: ThemeState, onBrightness: (Brightness) -> Unit, onAccent: (AccentId) -> Unit, onEdit: (AccentId) -> Unit) {
-    // Brightness and accent pickers; both only report the user's pick through callbacks.
-    AppFrame({ Text("Theme") }) {
-        Section("Brightness") {
-            BrightnessSwitch(brightness = s.brightness, onBrightness = onBrightness)
-        }
-        Section("Accent") {
-            // AppAccent turns the current accent and custom settings into a pair: first is the
-            // selected id, second the custom value for the grid.
-            val grid = AppAccent(s.accent, s.custom)
-            // The grid may report a null id; such taps are dropped instead of being passed to
-            // onAccent or onEdit.
-            AccentGrid(selected = grid.first, custom = grid.second, onSelect = { id -> if (id != null) onAccent(id) }, onEdit = { id -> if (id != null) onEdit(id) })
-        }
-    }
-}
-
 // Pill-shaped segmented switch with one option per brightness mode.
 @Composable
 fun BrightnessSwitch(brightness: Brightness, onBrightness: (Brightness) -> Unit) {
@@ -241,7 +339,7 @@ fun BrightnessSwitch(brightness: Brightness, onBrightness: (Brightness) -> Unit)
                 // The selected segment swaps its mode icon for a check mark.
                 Symbol(
                     if (selected) "check" else icon,
-                    tint = if (selected) c.onSecondaryContainer else c.onSurfaceVariant,
+                    color = if (selected) c.onSecondaryContainer else c.onSurfaceVariant,
                     size = 18.dp,
                 )
                 // The label is the mode's own name, not a separate display string.
@@ -258,34 +356,40 @@ fun BrightnessSwitch(brightness: Brightness, onBrightness: (Brightness) -> Unit)
 
 // ── Apps ─────────────────────────────────────────────────────────────
 @Composable
-fun AppsScreen(apps: List<Pair<String, AppChoice>>, onPick: (String, AppChoice) -> Unit) {
-    // Name of the app whose choice dialog is open, or null when no dialog is shown.
-    var picker by remember { mutableStateOf<String?>(null) }
-    AppFrame({ Text("Apps") }) {
-        val c = MaterialTheme.colorScheme
-        Section {
+fun AppsScreen(rows: List<AppRowState>?, onChoose: (String, AppChoice) -> Unit) {
+    // Package of the app whose choice dialog is open, or null when no dialog is shown.
+    var picker by remember { mutableStateOf<AppRowState?>(null) }
+    val c = MaterialTheme.colorScheme
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("Apps", subtitle = "Links that apps on this phone open")
+        // Until the list has loaded (null rows) only the header shows.
+        LazyColumn(Modifier.fillMaxSize()) {
             // Each icon comes from CHOICE_ICONS.getValue, which throws for a choice missing from
             // the map, so every AppChoice that can appear here needs an entry.
-            apps.forEach { (name, choice) ->
+            items(rows.orEmpty(), key = { it.pkg }) { row ->
                 PrRow(
-                    name,
-                    subtitle = choice.name,
-                    leading = { Symbol(CHOICE_ICONS.getValue(choice), size = 20.dp, tint = c.onSurfaceVariant) },
-                    onClick = { picker = name },
+                    row.name,
+                    meta = row.choice.name,
+                    lead = {
+                        val icon = row.icon
+                        if (icon != null) Image(icon, null, Modifier.size(28.dp))
+                        else Symbol(CHOICE_ICONS.getValue(row.choice), size = 20.dp, color = c.onSurfaceVariant)
+                    },
+                    onClick = { picker = row },
                 )
             }
         }
-        // One dialog at a time, titled with the tapped app's name.
-        picker?.let { name ->
-            PrDialog(name, { picker = null }, "Done", { picker = null }, "Cancel", { picker = null }, danger = false) {
-                // Options follow the map's insertion order: Open, Ask, Page.
-                CHOICE_ICONS.forEach { (choice, icon) ->
-                    Row(icon, choice.name) {
-                        // Report the pick first, then close the dialog; Done and Cancel close it
-                        // without reporting anything.
-                        onPick(name, choice)
-                        picker = null
-                    }
+    }
+    // One dialog at a time, titled with the tapped app's name.
+    picker?.let { row ->
+        PrDialog(row.name, { picker = null }, "Done", { picker = null }, "Cancel", { picker = null }, danger = false) {
+            // Options follow the map's insertion order: Open, Ask, Page.
+            CHOICE_ICONS.forEach { (choice, icon) ->
+                Row(icon, choice.name) {
+                    // Report the pick first, then close the dialog; Done and Cancel close it
+                    // without reporting anything.
+                    onChoose(row.pkg, choice)
+                    picker = null
                 }
             }
         }
@@ -295,49 +399,34 @@ fun AppsScreen(apps: List<Pair<String, AppChoice>>, onPick: (String, AppChoice) 
 // ── Usage ────────────────────────────────────────────────────────────
 @Composable
 fun UsageScreen(s: UsageState) {
-    AppFrame({ Text("Usage") }) {
-        val c = MaterialTheme.colorScheme
-        // Shows the month string alone in large monospace text.
-        Text(s.month, style = MaterialTheme.typography.displayMedium.copy(fontFamily = FontFamily.Monospace), color = c.onSurface, modifier = Modifier.padding(horizontal = 16.dp))
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("Usage")
+        LazyColumn(Modifier.fillMaxSize()) {
+            item { MonthTotal(s.total, "Total") }
+            // One row per purpose: its calls and tokens below the title, the cost at the end.
+            items(s.purposes.orEmpty()) { row ->
+                PrRow(row.title, meta = row.meta, metaMaxLines = 2, lead = { LeadIcon(row.icon) }, end = { EndValue(row.cost) })
+            }
+        }
     }
 }
 
 // ── Developer ────────────────────────────────────────────────────────
 @Composable
-fun DeveloperScreen(enabled: Boolean, onEnabled: (Boolean) -> Unit, onReset: (Boolean) -> Unit) {
-    // Null means no dialog. False asks to reset everything; true asks to reset everything except
-    // saved passwords.
-    var confirm by remember { mutableStateOf<Boolean?>(null) }
-    AppFrame({ Text("Developer") }) {
-        val c = MaterialTheme.colorScheme
-        Section("Status") {
-            PrRow(
-                if (enabled) "On" else "Off",
-                subtitle = if (enabled) "Enabled." else "Hidden.",
-                leading = { Symbol("code", size = 20.dp, tint = c.onSurfaceVariant) },
-                onClick = { onEnabled(!enabled) },
-            )
+fun DeveloperScreen(qa: Boolean, onQa: (Boolean) -> Unit, openTools: (Intent) -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        ScreenHeader("Developer")
+        LazyColumn(Modifier.fillMaxSize()) {
+            QaRow(qa, onQa)
+            item {
+                // Android's own developer options, started by the caller from its context.
+                PrRow(
+                    "Android developer options",
+                    lead = { LeadIcon("developer_mode") },
+                    onClick = { openTools(Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)) },
+                )
+            }
         }
-        Section {
-            // While the developer switch is off, both reset rows get a null click handler, so no
-            // dialog can open.
-            PrRow("Reset everything", leading = { Symbol("close", size = 20.dp, tint = c.onSurfaceVariant) }, onClick = if (enabled) ({ confirm = false }) else null)
-            PrRow("Reset everything but passwords", leading = { Symbol("close", size = 20.dp, tint = c.onSurfaceVariant) }, onClick = if (enabled) ({ confirm = true }) else null)
-        }
-    }
-    // The stored flag picks the title and body text and is passed unchanged to onReset, so
-    // onReset(true) means passwords are kept.
-    confirm?.let { reset ->
-        val message = when (reset) { true -> "Reset everything but passwords?"; else -> "Reset everything?" }
-        PrDialog(
-            message,
-            { confirm = null },
-            "Reset",
-            { onReset(reset); confirm = null },
-            "Cancel",
-            { confirm = null },
-            danger = true,
-        ) { Text(if (reset) "Saved passwords are kept." else "All data is removed.") }
     }
 }
 

@@ -1,8 +1,7 @@
 /*
  * Builds the theme screen as one column: a header, the brightness switch, a grid of colour
- * swatches and the start-logo toggle. State is only read from s. Brightness goes out as a Boolean,
- * while swatch picks and the logo toggle send AlviTecState copy lambdas through separate
- * callbacks.
+ * swatches and the start-logo row. State is only read from s. The brightness and swatch picks go
+ * out through their callbacks, and the logo row plays the start animation again.
  */
 package com.alvitec.app.ui.screens
 
@@ -20,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.ThemeChoice
 import com.alvitec.app.ui.kit.PrRow
 import com.alvitec.app.ui.kit.ScreenHeader
@@ -29,11 +29,12 @@ import com.alvitec.app.ui.kit.ThemeSwatch
 
 @Composable
 internal fun ThemeScreen(
-    s: ThemeState,
-    onBrightness: (Boolean) -> Unit,
-    onIntroEnd: (AlviTecState.() -> AlviTecState) -> Unit,
-    onPickColors: (AlviTecState.() -> AlviTecState) -> Unit,
+    state: ThemeState,
+    onBrightness: (Brightness) -> Unit,
+    onTheme: (ThemeChoice) -> Unit,
+    onReplay: () -> Unit,
 ) {
+    val s = state
     Column(modifier = Modifier.fillMaxSize()) {
         ScreenHeader("Theme")
         BrightnessSwitch(s.brightness, onBrightness)
@@ -47,32 +48,27 @@ internal fun ThemeScreen(
             for (row in ThemeChoice.entries.chunked(3)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (c in row) {
-                        // A swatch is marked selected when it equals s.choice. Tapping it sends a
-                        // copy with choice set to that entry.
+                        // A swatch is marked selected when it equals s.choice. Tapping it sends
+                        // that entry.
                         ThemeSwatch(
                             choice = c,
                             dark = s.dark,
                             selected = c == s.choice,
-                            onClick = { onPickColors { copy(choice = c) } },
+                            onClick = { onTheme(c) },
                             modifier = Modifier.weight(1f),
                         )
                     }
                 }
             }
         }
-        // The row tap inverts s.introOnStart as read in this composition, while the switch inverts
-        // introOnStart on the state its lambda receives. The two agree while s is current.
+        // The switch shows whether the logo plays at start; tapping the row plays it again now.
         PrRow(
             "Logo at start",
-            sub = "A short animation when AlviTec opens from its icon \u00b7 a tap skips it",
-            leading = { Icon(Icons.Outlined.PlayCircle, contentDescription = null) },
-            subLines = 2,
-            onClick = { onIntroEnd { copy(introOnStart = !s.introOnStart) } },
-        ) {
-            Switch(
-                checked = s.introOnStart,
-                onCheckedChange = { onIntroEnd { copy(introOnStart = !introOnStart) } },
-            )
-        }
+            meta = "A short animation when AlviTec opens from its icon \u00b7 a tap skips it",
+            lead = { Icon(Icons.Outlined.PlayCircle, contentDescription = null) },
+            metaMaxLines = 2,
+            onClick = onReplay,
+            end = { Switch(checked = s.intro, onCheckedChange = null) },
+        )
     }
 }

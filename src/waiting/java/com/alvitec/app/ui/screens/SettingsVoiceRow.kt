@@ -1,8 +1,7 @@
 /*
  * Adds three list items for the voice settings, each a row whose switch mirrors one Boolean in
- * SettingsState. Nothing is changed here directly: every toggle hands onMutate a lambda that
- * copies AlviTecState with that field inverted. The flip is applied to whatever state onMutate
- * passes in, not to the snapshot s.
+ * SettingsState. Nothing is changed here directly: every toggle hands its Setting to onAction,
+ * and the switch shows the new value once the caller recomposes with a new state.
  */
 package com.alvitec.app.ui.screens
 
@@ -17,34 +16,39 @@ import com.alvitec.app.ui.kit.SectionHeader
 /** Voice settings: direct commands, saver keywords and the codes panel. */
 internal fun LazyListScope.VoiceSection(
     s: SettingsState,
-    onMutate: (AlviTecState.() -> AlviTecState) -> Unit,
+    onAction: (Setting) -> Unit,
 ) {
     // Header and first row share one item, so they scroll as a unit. The row tap and the switch
-    // send the same inverting lambda, and the switch's own new value is ignored.
+    // send the same Setting, and the switch's own new value is ignored.
     item {
         SectionHeader("Voice")
         PrRow(
             "Direct voice commands",
-            sub = if (s.directCommands) "“Go back”, “Reload”, “Scroll down” run at once"
+            meta = if (s.directCommands) "“Go back”, “Reload”, “Scroll down” run at once"
                   else "Every spoken word goes through AlviTec",
-            leading = { Icon(Icons.Outlined.Mic, contentDescription = null) },
-            onClick = { onMutate { copy(directCommands = !directCommands) } }
-        ) { Switch(s.directCommands, { onMutate { copy(directCommands = !directCommands) } }) }
+            lead = { Icon(Icons.Outlined.Mic, contentDescription = null) },
+            onClick = { onAction(Setting.DirectCommands) },
+            end = { Switch(s.directCommands, { onAction(Setting.DirectCommands) }) },
+        )
     }
     item {
         PrRow(
             "Saver keywords",
-            sub = if (s.saver) "“saving data” and “goodbye radio” can switch data saver on, but never off"
+            meta = if (s.saver) "“saving data” and “goodbye radio” can switch data saver on, but never off"
                   else "No keyword can change data saver",
-            onClick = { onMutate { copy(saver = !saver) } }
-        ) { Switch(s.saver, { onMutate { copy(saver = !saver) } }) }
+            lead = null,
+            onClick = { onAction(Setting.Saver) },
+            end = { Switch(s.saver, { onAction(Setting.Saver) }) },
+        )
     }
     item {
         PrRow(
             "Show codes while entering",
-            sub = if (s.codesPanel) "A floating panel offers captured codes while a field is open"
+            meta = if (s.codesPanel) "A floating panel offers captured codes while a field is open"
                   else "Panel off \u00b7 voice-fill still works",
-            onClick = { onMutate { copy(codesPanel = !codesPanel) } }
-        ) { Switch(s.codesPanel, { onMutate { copy(codesPanel = !codesPanel) } }) }
+            lead = null,
+            onClick = { onAction(Setting.CodesPanel) },
+            end = { Switch(s.codesPanel, { onAction(Setting.CodesPanel) }) },
+        )
     }
 }
