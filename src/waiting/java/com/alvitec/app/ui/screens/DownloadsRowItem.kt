@@ -6,19 +6,19 @@ import androidx.compose.runtime.MutableState
 import com.alvitec.app.ui.kit.DataRow
 import com.alvitec.app.ui.kit.RowUi
 
-// Row at the given index of the downloads list; "delete" from the menu only
-// marks the file for confirmation.
+// Row at the given index of the downloads list; "Delete" from the menu only marks the file for
+// confirmation, "Share" shares it at once.
 internal fun DownloadsRowItem(
     state: DownloadsState,
-    onOpen: (RowUi) -> Unit,
-    onMenu: (RowUi) -> Unit,
+    onOpen: (String) -> Unit,
+    onShare: (String) -> Unit,
     pendingDelete: MutableState<RowUi?>,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val f = state.files[index]
     DataRow(
-        row = f,
-        onClick = { onOpen(f) },
-        menu = MENU,
-        onMenu = { m -> if (m.id == "delete") pendingDelete.value = f else onMenu(f) },
+        ui = f,
+        onClick = { onOpen(f.id) },
+        menu = MENU.map { it.label },
+        onMenu = { label -> if (label == "Delete") pendingDelete.value = f else onShare(f.id) },
     )
 }

@@ -6,7 +6,7 @@ package com.alvitec.app.ui.screens
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.app.ui.kit.RowUi
 
-data class DownloadsState(
-    var files: ArrayList<RowUi>,
+internal data class DownloadsState(
+    var files: List<RowUi>,
     var line: LineState? = null,
 )
