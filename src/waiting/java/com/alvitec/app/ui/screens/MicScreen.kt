@@ -60,7 +60,7 @@ private val examples = listOf(
  * Explains voice control and asks the user to enable the microphone or skip for now.
  */
 @Composable
-internal fun MicScreen(onEnable: () -> Unit, onSkip: () -> Unit) {
+internal fun MicScreen(onUse: () -> Unit, onLater: () -> Unit) {
     // Backgrounds come before the status and navigation bar padding, so the colour fills behind
     // the system bars while the content stays inset from them.
     Column(
@@ -148,13 +148,13 @@ internal fun MicScreen(onEnable: () -> Unit, onSkip: () -> Unit) {
                 "Enable mic",
                 containerColor = MaterialTheme.colorScheme.inverseSurface,
                 contentColor = MaterialTheme.colorScheme.inverseOnSurface,
-                onClick = onEnable,
+                onClick = onUse,
             )
             ScreenButton(
                 "Skip for now",
                 containerColor = MaterialTheme.colorScheme.surfaceContainerHighest,
                 contentColor = MaterialTheme.colorScheme.onSurface,
-                onClick = onSkip,
+                onClick = onLater,
             )
         }
     }

@@ -5,9 +5,6 @@
  * the question. ActButton draws the pill used by ActRow and ApplyLine, where ApplyLine puts
  * explanatory text beside one action.
  */
-@file:JvmMultifileClass
-@file:JvmName("PressMenuKt")
-
 package com.alvitec.app.ui.screens
 
 import androidx.compose.animation.core.Animatable
@@ -62,6 +59,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -107,11 +105,14 @@ import com.alvitec.app.ui.kit.KitGlyph
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LineEnd
+import com.alvitec.app.ui.kit.LineGlyph
 import com.alvitec.app.ui.kit.LineLead
 import com.alvitec.app.ui.kit.ListLine
 import com.alvitec.app.ui.kit.LocalShellSheet
+import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MenuWord
 import com.alvitec.app.ui.kit.PageBar
+import com.alvitec.app.ui.kit.PagePictureUi
 import com.alvitec.app.ui.kit.PictureGrid
 import com.alvitec.app.ui.kit.PictureRow
 import com.alvitec.app.ui.kit.PrDialog
@@ -123,14 +124,18 @@ import com.alvitec.app.ui.kit.ReviewLabel
 import com.alvitec.app.ui.kit.ReviewNote
 import com.alvitec.app.ui.kit.SerifDisplay
 import com.alvitec.app.ui.kit.SiteIcon
+import com.alvitec.app.ui.kit.SmallIcon
 import com.alvitec.app.ui.kit.WordMenu
 import com.alvitec.app.ui.kit.WorkLine
+import com.alvitec.app.ui.kit.`ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`
+import com.alvitec.app.ui.kit.`SurfacesKt$$ExternalSyntheticLambda26`
 import com.alvitec.app.ui.kit.line
 import com.alvitec.app.ui.kit.rememberSiteIcon
 import com.alvitec.app.ui.theme.secret
 import com.alvitec.core.agents.Step
 import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskView
+import com.alvitec.core.agents.`Needs$$ExternalSyntheticLambda1`
 import com.alvitec.core.agents.`TaskView$Approve`
 import com.alvitec.core.agents.`TaskView$Ended`
 import com.alvitec.core.agents.`TaskView$Needs`
@@ -143,6 +148,8 @@ import com.alvitec.core.vault.MergeRow
 import com.alvitec.core.vault.Option
 import com.alvitec.core.vault.Review
 import com.alvitec.core.vault.RoundChip
+import io.ktor.client.plugins.`HttpRequestRetryConfig$$ExternalSyntheticLambda1`
+import kotlin.math.roundToInt
 
 // a full-width row of buttons, pushed to the end
 @Composable
@@ -583,7 +590,7 @@ fun NoteLine(
             style = KitType.Second,
         )
         if (actionLabel != null) {
-            WordAction(actionLabel, onAction, null)
+            WordAction(actionLabel, onAction)
         }
     }
 }
@@ -688,12 +695,12 @@ fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier
             .pointerInput(sheet, rowInput),
         ui.site?.let { LineLead.Site(it, icon) },
         ui.second,
-        ui.secondIcons,
+        ui.secondIcons.filterIsInstance<SmallIcon>(),
         ui.live,
         ui.word?.let { BarWord(label = it, onClick = pictures.window) },
         ui.turning,
         ui.progress,
-        ui.private,
+        ui.private_,
         pictures.scope,
         pictures.covered,
     )
@@ -727,11 +734,12 @@ internal fun PasswordChoice(
         title = name,
         subtitle = listOfNotNull(choice?.let { "From “${alternative.title}”" }, alternative.site, option.date)
             .joinToString(" · "),
-        chosen = option.chosen,
-        onChoose = onFlip,
+        selected = option.chosen,
+        onClick = onFlip,
         // An explicit choice is shown in the secret text style.
-        nameStyle = if (choice != null) MaterialTheme.typography.secret else null,
-        sheetContent = { PasswordChoiceDetail(choice, onPlace) },
+        style = if (choice != null) MaterialTheme.typography.secret else null,
+        // Until the password is shown, an eye at the end asks for it through onPlace.
+        trailing = if (choice == null) { { GlyphButton("visibility", "Show the password", onPlace) } } else null,
     )
 }
 
@@ -783,11 +791,15 @@ fun PlacedMark(state: PageState, pictures: PagePictures) {
         PlacedMarkContent(density, state, hint, scope, pictures)
     }
 }
+
+// Where the press landed, in the page's pixels, as the menu anchor's offset.
+private fun pressOffset(ui: PressUi) = IntOffset(ui.x.roundToInt(), ui.y.roundToInt())
+
 /**
  * Shows the press menu at the offset worked out from ui.
  */
 @Composable
-fun PressMenu(ui: PressUi, onLift: () -> Unit, onPress: (Int) -> Unit) {
+fun PressMenu(ui: PressUi, onLift: () -> Unit, onPress: (String) -> Unit) {
     // The menu anchors to a zero-sized box at the press offset.
     val anchor: Density.() -> IntOffset = remember(ui) { { pressOffset(ui) } }
     // Because the offset lambda runs at placement, a changed offset moves the box without
@@ -795,7 +807,7 @@ fun PressMenu(ui: PressUi, onLift: () -> Unit, onPress: (Int) -> Unit) {
     Box(Modifier.offset(anchor).size(0.dp)) {
         // The wrapper is remembered per onPress, so the menu gets the same lambda instance until
         // the callback changes.
-        PrMenu(true, ui.items, onLift, ui.header, remember(onPress) { { onPress(it) } })
+        PrMenu(true, ui.items, onLift, ui.header, remember(onPress) { { item: MenuItem -> onPress(item.id) } })
     }
 }
 
@@ -826,7 +838,7 @@ fun ProcessScreen(
     line: ProcessLine?,
     onStop: () -> Unit = {},
     onNoteAction: () -> Unit = {},
-    actions: List<TopAction?>,
+    actions: List<MenuWord?>,
     listState: LazyListState = rememberLazyListState(),
     content: LazyListScope.() -> Unit,
 ) {
@@ -838,7 +850,7 @@ fun ProcessScreen(
             .background(MaterialTheme.colorScheme.surfaceContainerLow, RectangleShape)
             .windowInsetsPadding(WindowInsets.statusBars),
     ) {
-        TopLine(title, onBack, actions)
+        TopLine(title, onBack, actions.filterNotNull())
 
         // weight(1f) gives the list only the height left after the top line and bottom panel are
         // measured, so the panel stays at the bottom instead of being pushed off screen by a long
@@ -864,7 +876,7 @@ fun ProcessScreen(
             // out, so the panel shrinks to the apply line and field.
             when (line) {
                 is ProcessLine.Working ->
-                    if (line.stoppable) WorkLine(text = line.text, onStop = onStop)
+                    if (line.stoppable) WorkLine(line.text, onStop = onStop)
                     else NoteLine(line.text, null, true) {}
                 is ProcessLine.Note -> NoteLine(line.text, line.action, false, onNoteAction)
                 null -> Unit
@@ -887,7 +899,7 @@ fun ProcessScreen(
                 onValueChange = { text = it },
                 placeholder = "Say what to change",
                 onSend = send,
-                onDone = send,
+                onSubmit = send,
             )
         }
     }
@@ -911,7 +923,7 @@ internal fun SecurityWarning(
         dismiss = if (state.expanded) null else "More information",
         onDismissAction = onBypass,
         icon = "gpp_bad",
-        true,
+        danger = true,
     ) {
         if (state.expanded) {
             // Enabling JavaScript is reachable only after expansion, drawn as an inverted button.
@@ -968,7 +980,7 @@ internal fun SheetButton(text: String, inverted: Boolean, onClick: () -> Unit) {
 fun SheetFirstRun(
     examples: List<ExampleUi>,
     onImport: () -> Unit,
-    pictures: ArrayList<com.alvitec.app.ppai.PicLine>,
+    pictures: List<PagePictureUi>,
 ) {
     Text(
         "Type or say what you want.",
@@ -986,7 +998,7 @@ fun SheetFirstRun(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
-                    .line(onClick = e.onClick)
+                    .then(line(onClick = e.onClick))
                     .padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -1007,7 +1019,7 @@ fun SheetFirstRun(
             .height(52.dp)
             .clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceContainerHighest)
-            .line(onClick = onImport),
+            .then(line(onClick = onImport)),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A fixed 40dp slot centres the glyph and makes the title always start at the same offset,
@@ -1015,7 +1027,7 @@ fun SheetFirstRun(
         Box(Modifier.width(40.dp), contentAlignment = Alignment.Center) {
             KitGlyph(
                 "key",
-                color = MaterialTheme.colorScheme.onSurface,
+                tint = MaterialTheme.colorScheme.onSurface,
             )
         }
         Text(
@@ -1027,7 +1039,7 @@ fun SheetFirstRun(
         KitGlyph(
             "chevron_right",
             modifier = Modifier.padding(end = 12.dp),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
     // The grid comes last, after the import button, and gets the same list instance the caller
@@ -1062,12 +1074,12 @@ fun SheetHistory(
             style = KitType.Body, color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Swiping a line away deletes it; each line keeps its own swipe state, keyed by the line.
         for (l in lines) key(l.key) {
-            // A swipe in either direction counts as dismissal and calls onDelete. Returning true
+            // A swipe in either direction counts as dismissal and calls onForget. Returning true
             // always accepts the new value, so the row stays swiped away until the caller drops it
             // from lines.
             val dismiss = rememberSwipeToDismissBoxState(
                 confirmValueChange = { value ->
-                    if (value != SwipeToDismissBoxValue.Settled) l.onDelete()
+                    if (value != SwipeToDismissBoxValue.Settled) l.onForget()
                     true
                 },
             )
@@ -1080,6 +1092,14 @@ fun SheetHistory(
     }
 }
 
+/**
+ * One history line: its lead and title over the address and age, e.g. "example.com · 2 h", opening
+ * the page when tapped.
+ */
+@Composable
+private fun HistoryLine(l: HistoryLineUi) =
+    ListLine(l.title, l.lead, secondary = listOf(l.second, l.age).filter { it.isNotEmpty() }.joinToString(" \u00b7 "), onClick = l.onClick)
+
 /** The undo line, with its time stamp. */
 @Composable
 private fun UndoLine(stamp: String, onUndo: () -> Unit) {
@@ -1088,7 +1108,7 @@ private fun UndoLine(stamp: String, onUndo: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .line(onClick = onUndo)
+            .then(line(onClick = onUndo))
             .sizeIn(minHeight = 44.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1112,7 +1132,7 @@ private fun GhostStart(words: String, does: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .line(onClick = onClick)
+            .then(line(onClick = onClick))
             .sizeIn(minHeight = 48.dp)
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -1144,12 +1164,11 @@ fun SheetLine(ui: SheetLineUi, keyboardUp: Boolean) {
         else -> null
     }
     ListLine(
-        second = ui.second,
+        secondary = ui.second,
         title = ui.title,
-        written = ui.written,
         lead = ui.lead,
         end = end,
-        dimmed = ui.dimmed,
+        disabled = ui.dimmed,
         onClick = ui.onClick,
     )
 }
@@ -1164,10 +1183,10 @@ fun SheetLines(list: List<SheetLineUi>, keyboardUp: Boolean) = Column(Modifier.f
 /** A picker's leading matter: an optional parts line, an optional line,
  *  and the pictures, laid out as a grid or as a row. */
 @Composable
-fun SheetStart(
-    parts: List<SheetPart>?,
+internal fun SheetStart(
+    parts: List<LineGlyph>?,
     unfiled: SheetLineUi?,
-    shots: List<ItemRef>,
+    shots: List<PagePictureUi>,
     asGrid: Boolean,
 ) {
     if (parts != null) GlyphLine(parts)
@@ -1207,8 +1226,8 @@ fun ShotLine(ui: ShotUi, onToggle: () -> Unit) {
             )
         }
         GlyphButton(
-            icon = if (ui.attached) "check_box" else "check_box_outline_blank",
-            desc = if (ui.attached) "Detach the screenshot" else "Attach the screenshot",
+            glyph = if (ui.attached) "check_box" else "check_box_outline_blank",
+            description = if (ui.attached) "Detach the screenshot" else "Attach the screenshot",
             state = if (ui.attached) GlyphState.Live else GlyphState.Normal,
             onClick = onToggle,
         )
@@ -1219,7 +1238,7 @@ fun ShotLine(ui: ShotUi, onToggle: () -> Unit) {
 fun SiteOrKey(ref: ItemRef) {
     val site = ref.site
     // When the ref has no site, a generic key icon is shown instead.
-    if (site != null) SiteIcon(site) else LeadIcon("key")
+    if (site != null) SiteIcon(site, 24.dp) else LeadIcon("key")
 }
 
 // ------------------------------------------------------------------
@@ -1467,3 +1486,513 @@ fun WordAction(label: String, onClick: () -> Unit, modifier: Modifier = Modifier
         )
     }
 }
+
+// ------------------------------------------------------------------
+/*
+ * Holds a fixed set of composable lambda instances for the press menu screen, each exposed as a
+ * static field that other code reads directly. Every field is built once, when the PressMenuKt
+ * class is initialized, by passing composableLambdaInstance a numeric key, a false tracked flag
+ * and a wrapper object whose integer argument selects the body it runs. Four wrapper classes
+ * supply the bodies, and within this file each class and index pair appears only once, so no two
+ * fields share a body. The fields hold no mutable state and need no call order beyond class
+ * initialization.
+ */
+
+// Composable lambda singletons for the press menu screen. Each one wraps a shared
+// lambda, picked by its index, under a fixed composition key.
+
+@JvmField
+val `_lambda$_649236081` =
+    composableLambdaInstance(
+        -649236081,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(7),
+    )
+
+/**
+ * Field names mirror their keys: an underscore before lambda and before the digits stands for a
+ * minus sign, so this field carries key -473568300 and lambda$1464194794 below carries 1464194794.
+ */
+@JvmField
+val `_lambda$_473568300` =
+    composableLambdaInstance(
+        -473568300,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(3),
+    )
+
+/**
+ * The key lets Compose tell this lambda's group apart from the others, so it must stay distinct
+ * from every key in this file. All keys shown here are different.
+ */
+@JvmField
+val `lambda$1464194794` =
+    composableLambdaInstance(
+        1464194794,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(8),
+    )
+
+/**
+ * With tracked set to false, the instance records no readers to invalidate if its block is
+ * replaced. Here the block is passed once at initialization, and the val is never reassigned.
+ */
+@JvmField
+val `lambda$1024329090` =
+    composableLambdaInstance(
+        1024329090,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(4),
+    )
+
+@JvmField
+val `_lambda$_1771482327` =
+    composableLambdaInstance(
+        -1771482327,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(9),
+    )
+
+@JvmField
+val `_lambda$_1408166334` =
+    composableLambdaInstance(
+        -1408166334,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(5),
+    )
+
+/**
+ * Index 10 picks one body from the wrapper's shared set. Changing it silently changes what this
+ * instance runs, because nothing else ties a field to its body.
+ */
+@JvmField
+val `lambda$1319614315` =
+    composableLambdaInstance(
+        1319614315,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(10),
+    )
+
+@JvmField
+val `_lambda$_885301496` =
+    composableLambdaInstance(
+        -885301496,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(6),
+    )
+
+@JvmField
+val `_lambda$_1834807821` =
+    composableLambdaInstance(
+        -1834807821,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(11),
+    )
+
+@JvmField
+val `lambda$2098216668` =
+    composableLambdaInstance(
+        2098216668,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(12),
+    )
+
+@JvmField
+val `lambda$1928042540` =
+    composableLambdaInstance(
+        1928042540,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(13),
+    )
+
+@JvmField
+val `lambda$275366911` =
+    composableLambdaInstance(
+        275366911,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(14),
+    )
+
+@JvmField
+val `lambda$270921738` =
+    composableLambdaInstance(
+        270921738,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(15),
+    )
+
+@JvmField
+val `_lambda$_1294159332` =
+    composableLambdaInstance(
+        -1294159332,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(16),
+    )
+
+@JvmField
+val `lambda$1425591541` =
+    composableLambdaInstance(
+        1425591541,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(7),
+    )
+
+@JvmField
+val `lambda$150195048` =
+    composableLambdaInstance(
+        150195048,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(17),
+    )
+
+@JvmField
+val `lambda$1164098095` =
+    composableLambdaInstance(
+        1164098095,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(8),
+    )
+
+@JvmField
+val `lambda$959830950` =
+    composableLambdaInstance(
+        959830950,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(9),
+    )
+
+@JvmField
+val `lambda$1909118951` =
+    composableLambdaInstance(
+        1909118951,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(10),
+    )
+
+@JvmField
+val `_lambda$_1930117124` =
+    composableLambdaInstance(
+        -1930117124,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(18),
+    )
+
+@JvmField
+val `_lambda$_128951506` =
+    composableLambdaInstance(
+        -128951506,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(19),
+    )
+
+@JvmField
+val `lambda$167885727` =
+    composableLambdaInstance(
+        167885727,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(20),
+    )
+
+@JvmField
+val `lambda$1870883500` =
+    composableLambdaInstance(
+        1870883500,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(21),
+    )
+
+@JvmField
+val `lambda$1135014984` =
+    composableLambdaInstance(
+        1135014984,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(11),
+    )
+
+@JvmField
+val `_lambda$_172292016` =
+    composableLambdaInstance(
+        -172292016,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(12),
+    )
+
+@JvmField
+val `_lambda$_1767207370` =
+    composableLambdaInstance(
+        -1767207370,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(22),
+    )
+
+@JvmField
+val `_lambda$_432064681` =
+    composableLambdaInstance(
+        -432064681,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(13),
+    )
+
+/**
+ * The SurfacesKt index jumps here from 13 to 21. Indices 14 to 20 are assigned further down, out
+ * of declaration order.
+ */
+@JvmField
+val `lambda$1284685326` =
+    composableLambdaInstance(
+        1284685326,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(21),
+    )
+
+@JvmField
+val `lambda$1335370319` =
+    composableLambdaInstance(
+        1335370319,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(22),
+    )
+
+/**
+ * Rows indices also break order here: 27 appears before 28 and 29, and 23 to 26 are assigned later
+ * in the file.
+ */
+@JvmField
+val `_lambda$_358518418` =
+    composableLambdaInstance(
+        -358518418,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(27),
+    )
+
+@JvmField
+val `lambda$1014690683` =
+    composableLambdaInstance(
+        1014690683,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(23),
+    )
+
+@JvmField
+val `lambda$1354852497` =
+    composableLambdaInstance(
+        1354852497,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(28),
+    )
+
+@JvmField
+val `lambda$134468953` =
+    composableLambdaInstance(
+        134468953,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(24),
+    )
+
+@JvmField
+val `lambda$208015216` =
+    composableLambdaInstance(
+        208015216,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(29),
+    )
+
+@JvmField
+val `lambda$701002587` =
+    composableLambdaInstance(
+        701002587,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(25),
+    )
+
+@JvmField
+val `_lambda$_1163214244` =
+    composableLambdaInstance(
+        -1163214244,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(20),
+    )
+
+@JvmField
+val `lambda$553535763` =
+    composableLambdaInstance(
+        553535763,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(26),
+    )
+
+@JvmField
+val `lambda$604220756` =
+    composableLambdaInstance(
+        604220756,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(27),
+    )
+
+@JvmField
+val `lambda$654905749` =
+    composableLambdaInstance(
+        654905749,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(28),
+    )
+
+@JvmField
+val `lambda$705590742` =
+    composableLambdaInstance(
+        705590742,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(29),
+    )
+
+/**
+ * This entry takes its body from a wrapper outside the UI kit. Which body runs still depends only
+ * on the wrapper class and its index, here 1.
+ */
+@JvmField
+val `_lambda$_1087383909` =
+    composableLambdaInstance(
+        -1087383909,
+        false,
+        `Needs$$ExternalSyntheticLambda1`(1),
+    )
+
+/**
+ * Index 1 here is unrelated to index 1 on the Needs wrapper above, because an index only has
+ * meaning within its own class.
+ */
+@JvmField
+val `_lambda$_841041752` =
+    composableLambdaInstance(
+        -841041752,
+        false,
+        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(1),
+    )
+
+@JvmField
+val `_lambda$_150947442` =
+    composableLambdaInstance(
+        -150947442,
+        false,
+        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(2),
+    )
+
+@JvmField
+val `lambda$1961773069` =
+    composableLambdaInstance(
+        1961773069,
+        false,
+        `Needs$$ExternalSyntheticLambda1`(2),
+    )
+
+@JvmField
+val `_lambda$_1797226154` =
+    composableLambdaInstance(
+        -1797226154,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(23),
+    )
+
+/**
+ * The SurfacesKt sequence resumes at 14. Counting the earlier entries, each index from 3 to 29 is
+ * then used exactly once for that class in this file.
+ */
+@JvmField
+val `_lambda$_531058357` =
+    composableLambdaInstance(
+        -531058357,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(14),
+    )
+
+@JvmField
+val `lambda$370009578` =
+    composableLambdaInstance(
+        370009578,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(15),
+    )
+
+@JvmField
+val `lambda$1644221909` =
+    composableLambdaInstance(
+        1644221909,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(16),
+    )
+
+@JvmField
+val `_lambda$_570514367` =
+    composableLambdaInstance(
+        -570514367,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(24),
+    )
+
+@JvmField
+val `lambda$1035473250` =
+    composableLambdaInstance(
+        1035473250,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(17),
+    )
+
+@JvmField
+val `_lambda$_1747176423` =
+    composableLambdaInstance(
+        -1747176423,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(18),
+    )
+
+@JvmField
+val `_lambda$_1483352353` =
+    composableLambdaInstance(
+        -1483352353,
+        false,
+        `SurfacesKt$$ExternalSyntheticLambda26`(19),
+    )
+
+@JvmField
+val `_lambda$_922383743` =
+    composableLambdaInstance(
+        -922383743,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(25),
+    )
+
+/**
+ * Index 26 completes the rows set, so every index from 7 to 29 is used once for that class here.
+ * Reusing one would give two fields the same body.
+ */
+@JvmField
+val `lambda$660043193` =
+    composableLambdaInstance(
+        660043193,
+        false,
+        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(26),
+    )
+
+/**
+ * This is the last HttpRequestRetryConfig wrapper. That class and the Needs wrapper each supply
+ * indices 1 to 3 in this file.
+ */
+@JvmField
+val `lambda$1559060728` =
+    composableLambdaInstance(
+        1559060728,
+        false,
+        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(3),
+    )
+
+/**
+ * The key -472669 is much smaller in magnitude than the others, but only its uniqueness among
+ * these instances matters to the composition.
+ */
+@JvmField
+val `_lambda$_472669` =
+    composableLambdaInstance(
+        -472669,
+        false,
+        `Needs$$ExternalSyntheticLambda1`(3),
+    )
