@@ -5,22 +5,24 @@
  */
 package com.alvitec.app.ui
 
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import com.alvitec.app.Wiring
 
 // Multiplexed composable lambdas.
 @Suppress("UNCHECKED_CAST")
-class BackupFlowsLambda1(private val classId: Int) : (androidx.compose.runtime.GapComposer, Int) -> Unit {
+class BackupFlowsLambda1(private val classId: Int) : (Composer, Int) -> Unit {
     lateinit var wiring: Wiring
     lateinit var function: (Any?) -> Unit
     /**
      * The incoming changed value is not forwarded; every branch passes updateChangedFlags(9)
      * instead.
      */
-    override fun invoke(composer: androidx.compose.runtime.GapComposer, changed: Int) = when (classId) {
-        0 -> ExportBackup(wiring, function, composer, androidx.compose.runtime.Updater.updateChangedFlags(9))
-        1 -> ImportBackup(wiring, function, composer, androidx.compose.runtime.Updater.updateChangedFlags(9))
-        2 -> ImportBackup(wiring, function, composer, androidx.compose.runtime.Updater.updateChangedFlags(9))
-        3 -> ExportPasswords(wiring, function, composer, androidx.compose.runtime.Updater.updateChangedFlags(9))
-        else -> ExportPasswords(wiring, function, composer, androidx.compose.runtime.Updater.updateChangedFlags(9))
+    override fun invoke(composer: Composer, changed: Int) = when (classId) {
+        0 -> ExportBackup(wiring, function, composer, updateChangedFlags(9))
+        1 -> ImportBackup(wiring, function, composer, updateChangedFlags(9))
+        2 -> ImportBackup(wiring, function, composer, updateChangedFlags(9))
+        3 -> ExportPasswords(wiring, function, composer, updateChangedFlags(9))
+        else -> ExportPasswords(wiring, function, composer, updateChangedFlags(9))
     }
 }

@@ -8,7 +8,7 @@ import kotlin.io.use
 // ─── file readers ─────────────────────────────────────────────────────────
 
 /** Reads the chosen backup file's raw bytes and unzips it. */
-fun readBackupZip(context: Context, uri: Uri): Map<String, ByteArray>? =
+fun readBackupZip(context: Context, uri: Uri): Map<String, String>? =
     runCatching { context.contentResolver.openInputStream(uri)!!.use { unzip(it) } }.getOrNull()
 
 /** Opens the document picker for a JSON or text file. */
@@ -16,5 +16,5 @@ fun launchPasswordPicker(launcher: androidx.activity.compose.ManagedActivityResu
     launcher.launch(arrayOf("application/json", "text/plain", "application/octet-stream"))
 
 /** Reads the chosen file as UTF-8 text. */
-fun readBackupText(context: Context, uri: Uri): String? =
-    runCatching { context.contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) } }.getOrNull()
+fun Context.readBackupText(uri: Uri): String? =
+    runCatching { contentResolver.openInputStream(uri)!!.use { it.readBytes().toString(Charsets.UTF_8) } }.getOrNull()

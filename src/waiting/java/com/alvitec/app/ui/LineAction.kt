@@ -6,6 +6,7 @@
 package com.alvitec.app.ui
 
 import com.alvitec.core.memory.Memory
+import com.alvitec.core.memory.Origin
 import com.alvitec.core.sheet.Line
 import com.alvitec.core.sheet.Sheet
 
@@ -20,14 +21,12 @@ private class LineAction(private val sheets: Sheet, private val kind: Int) : () 
                 val recall = sheets.recall as Memory
                 o.action.target?.let { target ->
                     recall.db.transaction {
-                        recall.queries.unshortcut(target)
-                        recall.queries.upsertOffer(
-                            host = o.host,
-                            action = o.action,
-                            fields = if (o.fields.isEmpty()) null else o.fields.jsonObject.toString(),
-                            label = o.label,
-                            seen = o.seen,
-                        )
+                        // The stored rows for the target give way to this offer, which keeps
+                        // their origin.
+                        val stored = recall.q.offerByTarget(target).executeAsList()
+                        stored.forEach { recall.q.removeOffer(it.id) }
+                        val origin = Origin.entries.firstOrNull { stored.firstOrNull()?.origin.equals(it.name, true) }
+                        recall.addOffer(o.title, o.action, origin ?: Origin.Local, o.icon ?: "public", o.aliases.map { "$it" })
                     }
                     // Reloading makes the offer list match the stored rows; with no target nothing
                     // is written or reloaded, but the sheet still refreshes.

@@ -341,7 +341,7 @@ private fun report(wiring: Wiring, line: MutableState<LineState?>, result: FillR
  * Keys keep the archive's entry order, and directory entries are skipped. ZipInputStream.use also
  * closes the stream passed in.
  */
-private fun unzip(stream: InputStream): LinkedHashMap<String, String> {
+internal fun unzip(stream: InputStream): LinkedHashMap<String, String> {
     val files = LinkedHashMap<String, String>()
     ZipInputStream(stream).use { zip ->
         var total = 0L
@@ -364,7 +364,7 @@ private fun unzip(stream: InputStream): LinkedHashMap<String, String> {
     return files
 }
 
-private fun zip(files: Map<String, String>, stream: OutputStream) {
+internal fun zip(files: Map<String, String>, stream: OutputStream) {
     // Entries are written in the map's iteration order as UTF-8 text. Closing the zip finishes the
     // archive and also closes the caller's stream.
     ZipOutputStream(stream).use { zip ->

@@ -7,92 +7,97 @@
  * state. The rememberedValue reads are positional, so they must keep their order. When its group
  * ends, each composable installs a restart block that captures wiring and onAction.
  */
+@file:Suppress("EXPOSED_PROPERTY_TYPE")
+@file:OptIn(InternalComposeApi::class)
+
 package com.alvitec.app.ui
 
 import android.content.Context
 import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts.CreateDocument
 import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
-import androidx.compose.runtime.`Composer$Companion`
-import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.createCompositionCoroutineScope
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
 import com.alvitec.app.Wiring
-import com.alvitec.app.`Wiring$$ExternalSyntheticLambda6`
-import com.alvitec.app.ui.kit.`ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`
-import com.alvitec.app.ui.kit.SurfacesKt
-import com.alvitec.core.vault.`Vault$$ExternalSyntheticLambda9`
+import com.alvitec.app.WiringLambda6
+import com.alvitec.app.ui.kit.RowsComposableLambda
+import com.alvitec.app.ui.kit.loweredLaunchedEffect
+import com.alvitec.app.ui.kit.loweredLauncher
+import com.alvitec.app.ui.kit.loweredPrDialog
+import com.alvitec.core.vault.VaultLambda9
 import java.lang.invoke.VarHandle
-import kotlin.ResultKt
-import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 // Composable lambdas held as singletons, and the backup and password export/import dialogs.
 
 @JvmField
-val lambda_2131218229 = ComposableLambdaImpl(-2131218229, false, `Wiring$$ExternalSyntheticLambda6`(3))
+val lambda_2131218229 = ComposableLambdaImpl(-2131218229, false, WiringLambda6(3))
 
 /**
  * Each of these fields is built once, when the file's class loads, and always holds the same
  * instance, so passing one into a composable never counts as a changed argument.
  */
 @JvmField
-val lambda1181948185 = ComposableLambdaImpl(1181948185, false, `Wiring$$ExternalSyntheticLambda6`(4))
+val lambda1181948185 = ComposableLambdaImpl(1181948185, false, WiringLambda6(4))
 
 @JvmField
-val lambda_655788622 = ComposableLambdaImpl(-655788622, false, `Wiring$$ExternalSyntheticLambda6`(5))
+val lambda_655788622 = ComposableLambdaImpl(-655788622, false, WiringLambda6(5))
 
 @JvmField
-val lambda_1882527961 = ComposableLambdaImpl(-1882527961, false, `Wiring$$ExternalSyntheticLambda6`(6))
+val lambda_1882527961 = ComposableLambdaImpl(-1882527961, false, WiringLambda6(6))
 
 @JvmField
-val lambda743582906 = ComposableLambdaImpl(743582906, false, `Wiring$$ExternalSyntheticLambda6`(7))
+val lambda743582906 = ComposableLambdaImpl(743582906, false, WiringLambda6(7))
 
 @JvmField
-val lambda2122885594 = ComposableLambdaImpl(2122885594, false, `Wiring$$ExternalSyntheticLambda6`(8))
+val lambda2122885594 = ComposableLambdaImpl(2122885594, false, WiringLambda6(8))
 
 @JvmField
-val lambda1646329329 = ComposableLambdaImpl(1646329329, false, `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(5))
+val lambda1646329329 = ComposableLambdaImpl(1646329329, false, RowsComposableLambda(5))
 
 @JvmField
-val lambda2133580517 = ComposableLambdaImpl(2133580517, false, `Wiring$$ExternalSyntheticLambda6`(9))
+val lambda2133580517 = ComposableLambdaImpl(2133580517, false, WiringLambda6(9))
 
 @JvmField
-val lambda_1034810393 = ComposableLambdaImpl(-1034810393, false, `Wiring$$ExternalSyntheticLambda6`(10))
+val lambda_1034810393 = ComposableLambdaImpl(-1034810393, false, WiringLambda6(10))
 
 @JvmField
-val lambda_1520165964 = ComposableLambdaImpl(-1520165964, false, `Wiring$$ExternalSyntheticLambda6`(11))
+val lambda_1520165964 = ComposableLambdaImpl(-1520165964, false, WiringLambda6(11))
 
 @JvmField
-val lambda_692973487 = ComposableLambdaImpl(-692973487, false, `Wiring$$ExternalSyntheticLambda6`(12))
+val lambda_692973487 = ComposableLambdaImpl(-692973487, false, WiringLambda6(12))
 
 @JvmField
-val lambda_598349730 = ComposableLambdaImpl(-598349730, false, `Wiring$$ExternalSyntheticLambda6`(13))
+val lambda_598349730 = ComposableLambdaImpl(-598349730, false, WiringLambda6(13))
 
 @JvmField
-val lambda1944228310 = ComposableLambdaImpl(1944228310, false, `Wiring$$ExternalSyntheticLambda6`(14))
+val lambda1944228310 = ComposableLambdaImpl(1944228310, false, WiringLambda6(14))
 
 @JvmField
-val lambda_1568225155 = ComposableLambdaImpl(-1568225155, false, `Wiring$$ExternalSyntheticLambda6`(15))
+val lambda_1568225155 = ComposableLambdaImpl(-1568225155, false, WiringLambda6(15))
 
 @JvmField
-val lambda313991510 = ComposableLambdaImpl(313991510, false, `Wiring$$ExternalSyntheticLambda6`(16))
+val lambda313991510 = ComposableLambdaImpl(313991510, false, WiringLambda6(16))
 
 @JvmField
-val lambda1383110031 = ComposableLambdaImpl(1383110031, false, `Wiring$$ExternalSyntheticLambda6`(17))
+val lambda1383110031 = ComposableLambdaImpl(1383110031, false, WiringLambda6(17))
 
 @JvmField
-val lambda_582368431 = ComposableLambdaImpl(-582368431, false, `Wiring$$ExternalSyntheticLambda6`(18))
+val lambda_582368431 = ComposableLambdaImpl(-582368431, false, WiringLambda6(18))
 
 @JvmField
-val lambda1745296526 = ComposableLambdaImpl(1745296526, false, `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(6))
+val lambda1745296526 = ComposableLambdaImpl(1745296526, false, RowsComposableLambda(6))
 
 @Suppress("UNCHECKED_CAST")
-fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer, changed: Int) {
+fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer, changed: Int) {
 	composer.startRestartGroup(-1186421831)
 	// Each parameter gets a flag: 4 if wiring is a new instance and 2 if not, then 32 if onAction
 	// is a new instance and 16 if not. For example, with the same wiring, a new onAction and
@@ -102,14 +107,14 @@ fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 	// The body may be skipped only when dirty and 0x13 equals 18. For changed 0 with both
 	// arguments unchanged, 2 or 16 gives 18, so the body is skipped. Any new instance, or bit 0
 	// set in changed, runs the body.
-	if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
-		val context = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
-		val empty = `Composer$Companion`.Empty
+	if (composer.shouldExecute((dirty and 0x13) != 18, dirty and 1)) {
+		val context = composer.consume(LocalContext)
+		val empty = Composer.Empty
 		// Remembering the scope keeps one coroutine scope for as long as this call stays in the
 		// composition, so the launcher callback can start work that outlives one recomposition.
 		var rememberedScope = composer.rememberedValue()
 		if (rememberedScope === empty) {
-			rememberedScope = Updater.createCompositionCoroutineScope(composer)
+			rememberedScope = createCompositionCoroutineScope(EmptyCoroutineContext, composer)
 			composer.updateRememberedValue(rememberedScope)
 		}
 		val scope = rememberedScope as CoroutineScope
@@ -118,12 +123,11 @@ fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 			// pendingExport starts as null. It is shared with both the picker callback and the
 			// effect, which is how data from the effect reaches the callback once a file is
 			// chosen.
-			rememberedState = Updater.`mutableStateOf$default`(null)
+			rememberedState = mutableStateOf<Any?>(null)
 			composer.updateRememberedValue(rememberedState)
 		}
 		val pendingExport = rememberedState as MutableState<Any?>
-		val createDocument = CreateDocument()
-		createDocument.mimeType = "application/zip"
+		val createDocument = CreateDocument("application/zip")
 		// The fence makes the field writes to the new object visible before the object is shared.
 		VarHandle.storeStoreFence()
 		val actionBits = dirty and 0x70
@@ -133,30 +137,31 @@ fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 		val resultChanged = (actionBits == 32) or composer.changedInstance(scope) or composer.changedInstance(context)
 		var onResult = composer.rememberedValue()
 		if (resultChanged || onResult === empty) {
-			val callback = `BackupFlowsKt$$ExternalSyntheticLambda0`(0)
-			callback.`f$0` = onAction
-			callback.`f$1` = scope
-			callback.`f$2` = pendingExport
-			callback.`f$3` = context
+			val callback = BackupFlowsLambda0(0)
+			callback.function = onAction
+			callback.scope = scope
+			callback.state = pendingExport
+			callback.context = context
 			VarHandle.storeStoreFence()
 			onResult = callback
 			composer.updateRememberedValue(onResult)
 		}
 		// The launcher pairs the zip create-document contract with the remembered callback. The
 		// callback receives the chosen Uri, or null if the picker is cancelled.
-		val launcher = ResultKt.rememberLauncherForActivityResult(createDocument, onResult as (Uri?) -> Unit, composer, 0)
+		val launcher = loweredLauncher(createDocument, onResult as (Uri?) -> Unit, composer, 0)
 		// The effect object is rebuilt when wiring, onAction or the launcher changes. It captures
 		// all three plus pendingExport.
 		val effectChanged = ((dirty and 0xe) == 4 || composer.changedInstance(wiring)) or (actionBits == 32) or
 			composer.changedInstance(launcher)
 		var effect = composer.rememberedValue()
 		if (effectChanged || effect === empty) {
-			effect = `BackupFlowsKt$ExportBackup$1$1`(wiring, onAction, launcher, pendingExport, null)
+			val export: suspend CoroutineScope.() -> Unit = { exportBackupZip(wiring, onAction, launcher, pendingExport) }
+			effect = export
 			composer.updateRememberedValue(effect)
 		}
 		// Because the key is Unit, the effect starts once when this call enters the composition. A
 		// rebuilt effect object does not restart a coroutine that is already running.
-		Updater.LaunchedEffect(composer, Unit, effect as Function2<CoroutineScope, Continuation<Unit>, Any?>)
+		loweredLaunchedEffect(Unit, effect as suspend CoroutineScope.() -> Unit, composer, 6)
 	} else {
 		// A skipped body reads no remembered slots, so the previous slots and launcher stay in
 		// place.
@@ -167,27 +172,27 @@ fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 	if (restartScope != null) {
 		// Variant 0 is always used here. It captures the same two arguments so the runtime can
 		// call the function again with them.
-		val restart = `BackupFlowsKt$$ExternalSyntheticLambda1`(0)
-		restart.`f$0` = wiring
-		restart.`f$1` = onAction
+		val restart = BackupFlowsLambda1(0)
+		restart.wiring = wiring
+		restart.function = onAction
 		VarHandle.storeStoreFence()
-		restartScope.block = restart
+		restartScope.updateScope(restart)
 	}
 }
 
 @Suppress("UNCHECKED_CAST")
-fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer, changed: Int) {
+fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer, changed: Int) {
 	composer.startRestartGroup(-405393462)
 	val dirty = changed or (if (composer.changedInstance(wiring)) 4 else 2) or
 		(if (composer.changedInstance(onAction)) 32 else 16)
 	// Picks the restart block to install once the group is closed.
 	val restartKind = run {
-		if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
-			val context = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
-			val empty = `Composer$Companion`.Empty
+		if (composer.shouldExecute((dirty and 0x13) != 18, dirty and 1)) {
+			val context = composer.consume(LocalContext)
+			val empty = Composer.Empty
 			var rememberedScope = composer.rememberedValue()
 			if (rememberedScope === empty) {
-				rememberedScope = Updater.createCompositionCoroutineScope(composer)
+				rememberedScope = createCompositionCoroutineScope(EmptyCoroutineContext, composer)
 				composer.updateRememberedValue(rememberedScope)
 			}
 			val scope = rememberedScope as CoroutineScope
@@ -195,39 +200,38 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapCompo
 			if (rememberedPassword === empty) {
 				// The password text starts empty. It is shared by the dialog content, which edits
 				// it, and the confirm action, which reads it.
-				rememberedPassword = Updater.`mutableStateOf$default`("")
+				rememberedPassword = mutableStateOf("")
 				composer.updateRememberedValue(rememberedPassword)
 			}
 			val password = rememberedPassword as MutableState<String>
 			var rememberedPending = composer.rememberedValue()
 			if (rememberedPending === empty) {
-				rememberedPending = Updater.`mutableStateOf$default`(null)
+				rememberedPending = mutableStateOf<Any?>(null)
 				composer.updateRememberedValue(rememberedPending)
 			}
 			val pendingJson: State<String?> = rememberedPending as MutableState<String?>
-			val createDocument = CreateDocument()
-			createDocument.mimeType = "application/json"
+			val createDocument = CreateDocument("application/json")
 			val actionBits = dirty and 0x70
 			val wiringBits = dirty and 0xe
 			// The result callback here also depends on wiring, unlike the backup export, because
-			// wiring is captured as f$3.
+			// wiring is captured as f3.
 			val resultChanged = ((actionBits == 32) or composer.changedInstance(scope) or composer.changedInstance(context)) or
 				(wiringBits == 4 || composer.changedInstance(wiring))
 			var onResult = composer.rememberedValue()
 			if (resultChanged || onResult === empty) {
 				// The callback holds pendingJson as read-only State, so it can read the pending
 				// export but is given no setter through this reference.
-				val callback = `Vault$$ExternalSyntheticLambda9`(6)
-				callback.`f$0` = onAction
-				callback.`f$1` = scope
-				callback.`f$2` = pendingJson
-				callback.`f$3` = wiring
-				callback.`f$4` = context
+				val callback = VaultLambda9(6)
+				callback.f0 = onAction
+				callback.f1 = scope
+				callback.f2 = pendingJson
+				callback.f3 = wiring
+				callback.f4 = context
 				VarHandle.storeStoreFence()
 				onResult = callback
 				composer.updateRememberedValue(onResult)
 			}
-			val launcher = ResultKt.rememberLauncherForActivityResult(createDocument, onResult as (Uri?) -> Unit, composer, 0)
+			val launcher = loweredLauncher(createDocument, onResult as (Uri?) -> Unit, composer, 0)
 			// While an export is pending the dialog is not shown.
 			if (pendingJson.value != null) {
 				// Returning 3 skips all the dialog slots. The restart block is then built with
@@ -238,9 +242,7 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapCompo
 			// The dismiss action captures only onAction, so it is rebuilt only when onAction is a
 			// new instance.
 			if (actionBits == 32 || onDismiss === empty) {
-				val dismiss = `BackupFlowsKt$$ExternalSyntheticLambda4`(2)
-				dismiss.`f$0` = onAction
-				VarHandle.storeStoreFence()
+				val dismiss = BackupFlowsLambda4(2, onAction)
 				onDismiss = dismiss
 				composer.updateRememberedValue(onDismiss)
 			}
@@ -254,24 +256,20 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapCompo
 				// The confirm action receives both the password state and the pendingJson holder,
 				// so it can read the typed password and track the pending JSON before using the
 				// launcher.
-				val confirm = `RootKt$$ExternalSyntheticLambda4`(3)
-				confirm.`f$1` = scope
-				confirm.`f$2` = onAction
-				confirm.`f$3` = launcher
-				confirm.`f$0` = wiring
-				confirm.`f$5` = password
-				confirm.`f$4` = pendingJson
-				VarHandle.storeStoreFence()
+				val confirm = {
+					scope.launch { exportPasswordsJson(onAction, launcher, wiring, password, pendingJson as MutableState<String?>) }
+					Unit
+				}
 				onConfirm = confirm
 				composer.updateRememberedValue(onConfirm)
 			}
-			val content = `SignInScreenKt$$ExternalSyntheticLambda8`(3)
-			content.`f$0` = password
+			val content = SignInScreenLambda8(3)
+			content.state = password
 			VarHandle.storeStoreFence()
 			// The content lambda is remembered under its own key, so the text field reading
 			// password keeps its identity across recompositions.
-			SurfacesKt.PrDialog("Export passwords", onDismiss as () -> Unit, "Export", onConfirm as () -> Unit, "Cancel", null, null, false,
-				Expect_jvmKt.rememberComposableLambda(2031780489, content, composer), composer, 100688262, 224)
+			loweredPrDialog("Export passwords", onDismiss as () -> Unit, "Export", onConfirm as () -> Unit, "Cancel", null, null, false,
+				content, composer, 100688262, 224)
 		} else {
 			composer.skipToGroupEnd()
 		}
@@ -281,68 +279,67 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapCompo
 	// endRestartGroup returns null when nothing in the body read state that could invalidate it.
 	// In that case no restart block is needed.
 	val restartScope = composer.endRestartGroup() ?: return
-	val restart = `BackupFlowsKt$$ExternalSyntheticLambda1`(restartKind)
-	restart.`f$0` = wiring
-	restart.`f$1` = onAction
+	val restart = BackupFlowsLambda1(restartKind)
+	restart.wiring = wiring
+	restart.function = onAction
 	VarHandle.storeStoreFence()
-	restartScope.block = restart
+	restartScope.updateScope(restart)
 }
 
 @Suppress("UNCHECKED_CAST")
-fun ImportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer, changed: Int) {
+fun ImportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer, changed: Int) {
 	composer.startRestartGroup(342784682)
 	val dirty = changed or (if (composer.changedInstance(wiring)) 4 else 2) or
 		(if (composer.changedInstance(onAction)) 32 else 16)
 	// Picks the restart block to install once the group is closed.
 	val restartKind = run {
-		if (composer.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
-			val context = composer.consume(AndroidCompositionLocals_androidKt.LocalContext) as Context
-			val empty = `Composer$Companion`.Empty
+		if (composer.shouldExecute((dirty and 0x13) != 18, dirty and 1)) {
+			val context = composer.consume(LocalContext)
+			val empty = Composer.Empty
 			var rememberedScope = composer.rememberedValue()
 			if (rememberedScope === empty) {
-				rememberedScope = Updater.createCompositionCoroutineScope(composer)
+				rememberedScope = createCompositionCoroutineScope(EmptyCoroutineContext, composer)
 				composer.updateRememberedValue(rememberedScope)
 			}
 			val scope = rememberedScope as CoroutineScope
 			var rememberedState = composer.rememberedValue()
 			if (rememberedState === empty) {
-				rememberedState = Updater.`mutableStateOf$default`(null)
+				rememberedState = mutableStateOf<Any?>(null)
 				composer.updateRememberedValue(rememberedState)
 			}
 			val importedBackup = rememberedState as MutableState<Map<*, *>?>
 			// OpenDocument lets the user pick an existing file. Its callback receives the Uri, or
 			// null if the picker is cancelled.
-			val openDocument = OpenDocument(0)
+			val openDocument = OpenDocument()
 			val actionBits = dirty and 0x70
 			val resultChanged = (actionBits == 32) or composer.changedInstance(scope) or composer.changedInstance(context)
 			var onResult = composer.rememberedValue()
 			if (resultChanged || onResult === empty) {
-				val callback = `BackupFlowsKt$$ExternalSyntheticLambda0`(1)
-				callback.`f$0` = onAction
-				callback.`f$1` = scope
-				callback.`f$3` = context
-				callback.`f$2` = importedBackup
+				val callback = BackupFlowsLambda0(1)
+				callback.function = onAction
+				callback.scope = scope
+				callback.context = context
+				callback.state = importedBackup as MutableState<Any?>
 				VarHandle.storeStoreFence()
 				onResult = callback
 				composer.updateRememberedValue(onResult)
 			}
-			val launcher = ResultKt.rememberLauncherForActivityResult(openDocument, onResult as (Uri?) -> Unit, composer, 0)
+			val launcher = loweredLauncher(openDocument, onResult as (Uri?) -> Unit, composer, 0)
 			val launcherChanged = composer.changedInstance(launcher)
 			var effect = composer.rememberedValue()
 			if (launcherChanged || effect === empty) {
 				// Keyed on Unit, this effect starts once per entry into the composition and
 				// captures only the launcher.
-				effect = `BackupFlowsKt$ImportBackup$1$1`(launcher, null, 0)
+				val pick: suspend CoroutineScope.() -> Unit = { launcher.launch(arrayOf("application/zip", "application/octet-stream")) }
+				effect = pick
 				composer.updateRememberedValue(effect)
 			}
-			Updater.LaunchedEffect(composer, Unit, effect as Function2<CoroutineScope, Continuation<Unit>, Any?>)
+			loweredLaunchedEffect(Unit, effect as suspend CoroutineScope.() -> Unit, composer, 6)
 			// Nothing to confirm until a backup has been read.
 			val contents = importedBackup.value ?: return@run 1
 			var onDismiss = composer.rememberedValue()
 			if (actionBits == 32 || onDismiss === empty) {
-				val dismiss = `BackupFlowsKt$$ExternalSyntheticLambda4`(0)
-				dismiss.`f$0` = onAction
-				VarHandle.storeStoreFence()
+				val dismiss = BackupFlowsLambda4(0, onAction)
 				onDismiss = dismiss
 				composer.updateRememberedValue(onDismiss)
 			}
@@ -355,14 +352,10 @@ fun ImportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 			if (confirmChanged || onConfirm === empty) {
 				// The confirm action gets both the contents map and its holder importedBackup,
 				// along with wiring, context, scope and onAction.
-				val confirm = `RootKt$$ExternalSyntheticLambda4`(2)
-				confirm.`f$1` = scope
-				confirm.`f$5` = importedBackup
-				confirm.`f$0` = wiring
-				confirm.`f$2` = contents
-				confirm.`f$3` = context
-				confirm.`f$4` = onAction
-				VarHandle.storeStoreFence()
+				val confirm = {
+					scope.launch { restoreBackup(wiring, context, contents, importedBackup, onAction) }
+					Unit
+				}
 				onConfirm = confirm
 				composer.updateRememberedValue(onConfirm)
 			}
@@ -370,15 +363,13 @@ fun ImportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 			if (actionBits == 32 || onCancel === empty) {
 				// The cancel action uses variant 1 while dismiss uses variant 0, so the cancel
 				// button and dismissing the dialog can report different actions to onAction.
-				val cancel = `BackupFlowsKt$$ExternalSyntheticLambda4`(1)
-				cancel.`f$0` = onAction
-				VarHandle.storeStoreFence()
+				val cancel = BackupFlowsLambda4(1, onAction)
 				onCancel = cancel
 				composer.updateRememberedValue(onCancel)
 			}
 			// The dialog body is the shared singleton lambda_2131218229, so no content lambda
 			// needs to be remembered here.
-			SurfacesKt.PrDialog("Import AlviTec backup", onDismiss as () -> Unit, "Import", onConfirm as () -> Unit, "Cancel", onCancel as () -> Unit,
+			loweredPrDialog("Import AlviTec backup", onDismiss as () -> Unit, "Import", onConfirm as () -> Unit, "Cancel", onCancel as () -> Unit,
 				null, false, lambda_2131218229, composer, 100688262, 192)
 		} else {
 			composer.skipToGroupEnd()
@@ -388,9 +379,9 @@ fun ImportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: GapComposer
 		2
 	}
 	val restartScope = composer.endRestartGroup() ?: return
-	val restart = `BackupFlowsKt$$ExternalSyntheticLambda1`(restartKind)
-	restart.`f$0` = wiring
-	restart.`f$1` = onAction
+	val restart = BackupFlowsLambda1(restartKind)
+	restart.wiring = wiring
+	restart.function = onAction
 	VarHandle.storeStoreFence()
-	restartScope.block = restart
+	restartScope.updateScope(restart)
 }
