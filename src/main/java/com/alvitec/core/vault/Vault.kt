@@ -387,6 +387,12 @@ class Vault(
         bump()
     }
 
+    /** Takes item [id] out of the trash. */
+    fun restore(id: String) {
+        q.setDeleted(null, id)
+        bump()
+    }
+
     fun used(id: String) {
         q.setUsed(now(), id)
         bump()

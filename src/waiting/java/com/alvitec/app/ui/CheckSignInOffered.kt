@@ -34,6 +34,6 @@ suspend fun checkSignInOffered(
     // Both item and site must match, and a null offer never matches. For example, the same item on
     // a different site bumps recheck from 0 to 1, which callers can watch to trigger a fresh read.
     if (offer?.item == expected.item && offer.site == expected.site) {
-        rememberPageVaultSignIn(why, wiring, scope, tab, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, user, dismissedDelegate, expected.item)
+        signIn(why, wiring, scope, tab, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, user, dismissedDelegate, expected.item)
     } else recheck.value++
 }

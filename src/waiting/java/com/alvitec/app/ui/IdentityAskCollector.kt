@@ -69,7 +69,7 @@ class IdentityAskCollector : FlowCollector<List<IdentityAsk>> {
             when {
                 ended != null -> endedDelegate.value = SignInLine.Ended(ended)
 
-                logins.size == 1 -> rememberPageVaultSignIn(why, wiring, scope, tab, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, user, dismissedDelegate, logins.single())
+                logins.size == 1 -> signIn(why, wiring, scope, tab, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, user, dismissedDelegate, logins.single())
 
                 // Several sign-ins fit this page: drop the held focus and raise
                 // the picker to choose among them.
@@ -80,7 +80,7 @@ class IdentityAskCollector : FlowCollector<List<IdentityAsk>> {
                 }
 
                 // The ask is a sign-in: sign in with the page's words.
-                offered -> rememberPageVaultSignInWith(why, scope, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, wiring, tab, user, site, held)
+                offered -> signInWith(why, scope, jobDelegate, lastItemDelegate, lastWordsDelegate, endedDelegate, workingDelegate, wiring, tab, user, site, held)
 
                 // Otherwise fill the held details on the site, starting from the
                 // tab's current focus.

@@ -4,7 +4,7 @@
  * LazyListScope. The two capture constructors take the same kinds of values in different orders.
  * They store them so that both fill cases read the offer, TabState, Wiring, Tab, label array,
  * scope and VaultToolsSource1 from the same slots. Both fill cases end in rememberPageVaultFill or
- * rememberPageVaultSignIn and share the caller's MutableState objects. The no-argument constructor
+ * signIn and share the caller's MutableState objects. The no-argument constructor
  * selects the list case, whose captures the caller must assign before invoke runs.
  */
 package com.alvitec.app.ui
@@ -262,7 +262,7 @@ class LiveFillKtExternalLambda5 private constructor(val classId: Int) : Function
           val whoName = if (meta != null) SignInLine.who(meta) else "it"
           // Writing slot 0 of the shared array updates the label the caller holds without a return
           // value.
-          cached[0] = "Fill $whoName on ${t.rememberPageVaultSite()}"
+          cached[0] = "Fill $whoName on ${pageSite(t)}"
           // The fill is built with a final argument of 0, where the item-id case passes 1 for the
           // same kind of fill.
           rememberPageVaultFill(scope, fillFocus, wiring, fillStatus, field,
@@ -310,12 +310,12 @@ class LiveFillKtExternalLambda5 private constructor(val classId: Int) : Function
           }
           val meta = wiring.vault.item(id)
           val whoName = if (meta != null) SignInLine.who(meta) else "it"
-          cached[0] = "Fill $whoName on ${t.rememberPageVaultSite()}"
+          cached[0] = "Fill $whoName on ${pageSite(t)}"
           rememberPageVaultFill(scope, fillFocus, wiring, fillStatus, field,
             LiveFillKtRememberPageVault1516(wiring, t, id, ctx, here, field, null, 1))
         } else {
           // The sign-in path also gets the label array and the states it may change.
-          rememberPageVaultSignIn(cached, wiring, scope, t, who, status, undo, sheet, sureDelete, ctx,
+          signIn(cached, wiring, scope, t, who, status, undo, sheet, sureDelete, ctx,
             promptWhoAfterImport, id)
         }
       }

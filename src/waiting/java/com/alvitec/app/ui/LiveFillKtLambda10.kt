@@ -1,6 +1,6 @@
 /*
  * Applies one changed setting to a copy of the stored GeneratorState and stores the result in the
- * holder state. Branches 0 to 2 pass the copy through rememberPageVaultAgain, and the others pass
+ * holder state. Branches 0 to 2 pass the copy through regeneratePassword, and the others pass
  * it through editScreenAgain.
  */
 package com.alvitec.app.ui
@@ -18,9 +18,9 @@ class LiveFillKtLambda10(private val classId: Int) :
         when (classId) {
             // p1 must be an Int for the length branches and a Boolean for the upper and symbols
             // branches, or the cast throws.
-            0 -> (holder as MutableState<GeneratorState>).value = rememberPageVaultAgain((generator as GeneratorState).copy(length = p1 as Int))
-            1 -> (holder as MutableState<GeneratorState>).value = rememberPageVaultAgain((generator as GeneratorState).copy(upper = p1 as Boolean))
-            2 -> (holder as MutableState<GeneratorState>).value = rememberPageVaultAgain((generator as GeneratorState).copy(symbols = p1 as Boolean))
+            0 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(length = p1 as Int))
+            1 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(upper = p1 as Boolean))
+            2 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(symbols = p1 as Boolean))
             3 -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(length = p1 as Int))
             4 -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(upper = p1 as Boolean))
             else -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(symbols = p1 as Boolean))

@@ -1,5 +1,5 @@
 /*
- * Passes the stored GeneratorState unchanged through rememberPageVaultAgain for classId 0, or
+ * Passes the stored GeneratorState unchanged through regeneratePassword for classId 0, or
  * through editScreenAgain otherwise, and publishes the result to the holder state.
  */
 package com.alvitec.app.ui
@@ -15,7 +15,7 @@ class LiveFillKtLambda13(private val classId: Int) :
 
     override fun invoke() {
         when (classId) {
-            0 -> (holder as MutableState<GeneratorState>).value = rememberPageVaultAgain(generator as GeneratorState)
+            0 -> (holder as MutableState<GeneratorState>).value = regeneratePassword(generator as GeneratorState)
             else -> (holder as MutableState<GeneratorState>).value = editScreenAgain(generator as GeneratorState)
         }
     }

@@ -86,14 +86,14 @@ private class LiveFillSignInAction(
 						// A known user takes priority and the stored pair is used only without
 						// one; with neither, the retry does nothing.
 						if (user != null)
-							rememberPageVaultSignIn(names, wiring, scope, tab, jobState,
+							signIn(names, wiring, scope, tab, jobState,
 								userState, pairState, endedState, workingState, source,
 								urlState,
 								user)
 						else {
 							val p = pairState.value
 							if (p != null)
-								rememberPageVaultSignInWith(names, scope, jobState, userState,
+								signInWith(names, scope, jobState, userState,
 									pairState, endedState, workingState, wiring, tab, source, p.first,
 									p.second)
 						}
@@ -115,7 +115,7 @@ private class LiveFillSignInAction(
 					if (consent != null) {
 						pendingState.value = consent
 						endedState.value = null
-						rememberPageVaultSignIn(names, wiring, scope, tab, jobState,
+						signIn(names, wiring, scope, tab, jobState,
 							userState, pairState, endedState, workingState, source, pendingState,
 							null, issue)
 					} else {

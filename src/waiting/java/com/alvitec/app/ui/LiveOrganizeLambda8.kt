@@ -21,50 +21,34 @@ class LiveOrganizeLambda8(val classId: Int) : (Any?, Any?) -> Unit {
       0 -> {
         val text = p1 as String
         val flag = p2 as Boolean
-        // Branches 0 and 1 differ only in whether text may be null and in the variant number given
-        // to OrganizeLambda1.
-        val lambda = OrganizeLambda1(0)
-        lambda.flag = flag
-        lambda.text = text
-        lambda.organize = organize
+        // Branches 0 and 1 differ only in whether text may be null.
+        val lambda = OrganizeLambda1(organize, text, flag)
         organize.choose(key, lambda)
       }
       1 -> {
         // Only this branch accepts a null text; branch 0 requires a non-null String.
         val text = p1 as String?
         val flag = p2 as Boolean
-        val lambda = OrganizeLambda1(1)
-        lambda.organize = organize
-        lambda.flag = flag
-        lambda.text = text
+        val lambda = OrganizeLambda1(organize, text.orEmpty(), flag)
         organize.choose(key, lambda)
       }
       2 -> {
         val first = p1 as String
         val second = p2 as String
-        val lambda = OrganizeLambda2(0)
-        lambda.organize = organize
-        lambda.first = first
-        lambda.second = second
+        val lambda = OrganizeLambda2(organize, first, second)
         organize.choose(key, lambda)
       }
       3 -> {
         val first = p1 as String
         val second = p2 as String
-        val lambda = OrganizeLambda2(1)
-        lambda.organize = organize
-        lambda.first = first
-        lambda.second = second
+        val lambda = OrganizeLambda2(organize, first, second)
         organize.choose(key, lambda)
       }
       else -> {
         val round = p1 as Round
         val flag = p2 as Boolean
         // Here the Round comes first and the flag second, unlike the text-first branches.
-        val lambda = OrganizeLambda0(0)
-        lambda.round = round
-        lambda.organize = organize
-        lambda.flag = flag
+        val lambda = OrganizeLambda0(round, organize, flag)
         organize.choose(key, lambda)
       }
     }

@@ -1,8 +1,6 @@
 package com.alvitec.app.ui
 
 import android.app.KeyguardManager
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.view.WindowManager
@@ -40,8 +38,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.tracing.Trace
 import com.alvitec.app.Wiring
+import com.alvitec.app.vault.VaultClipboard
 import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.LeadUi
 import com.alvitec.app.ui.kit.LineState
@@ -81,16 +79,15 @@ import com.alvitec.core.vault.Vault
 import com.alvitec.core.vault.VaultKeyLost
 import com.alvitec.core.vault.VaultList
 import com.alvitec.core.vault.VaultLocked
+import com.alvitec.core.vault.code
 import com.alvitec.core.vault.serviceSites
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import kotlin.code
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import okio.PriorityQueue
 
 val KIND_TITLES = mapOf(
     Kind.Login to "Logins",
@@ -111,8 +108,7 @@ fun EditScreen(
     val context = LocalContext.current
 
     // Fills the generator's password from its current rules.
-    fun again(state: GeneratorState): GeneratorState =
-        state.copy(Trace.password(PasswordRules(state.length, state.digits, state.symbols)))
+    fun again(state: GeneratorState): GeneratorState = regeneratePassword(state)
 
     val meta = remember(id) { id?.let(vault::item) }
     val secrets = remember(id) { id?.let { runCatching { vault.open(it) }.getOrNull() } }
@@ -153,15 +149,15 @@ fun EditScreen(
     }
     val ui = PasswordEditState(
         title = title,
-        fields = rowUis,
+        fields = ArrayList(rowUis),
         line = line.value,
         custom = custom.value,
-        apps = apps.value.map { AppChipUi(pkg = it, name = appLabels[it] ?: it) },
+        apps = ArrayList(apps.value.map { AppChipUi().apply { pkg = it; name = appLabels[it] ?: it } }),
     )
     PasswordEditScreen(
         ui,
         { key, value -> values[key] = value },
-        { _ -> generator.value = again(GeneratorState()) },
+        { _ -> generator.value = GeneratorState(JavaCrypto.password(PasswordRules()), 20, true, true) },
         {
             val unchanged = values.toMap() == initialValues &&
                 custom.value == initialCustom && apps.value == initialApps
@@ -173,7 +169,7 @@ fun EditScreen(
                         VaultForms.save(vault, id, kind, meta, values.toMap(), custom.value, apps.value)
                     }
                         .onSuccess { saved -> back("item:$saved") }
-                        .onFailure { line.value = LineState(it.message ?: "Couldn't save") }
+                        .onFailure { line.value = LineState(it.message ?: "Couldn't save", "error") }
                 }
             }
         },
@@ -194,8 +190,7 @@ fun EditScreen(
                 generator.value = null
             },
             {
-                context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText("", g.password))
+                VaultClipboard.copy(context, "Password", g.password, true)
                 generator.value = null
             },
             { generator.value = null },
@@ -204,7 +199,7 @@ fun EditScreen(
 }
 
 @Composable
-fun ItemScreen(
+internal fun ItemScreen(
     wiring: Wiring,
     id: String,
     session: Int,
@@ -308,7 +303,7 @@ fun ItemScreen(
         FieldUi(f.id, f.icon, f.label, f.value, f.kind, revealed[f.id] == true)
     }
 
-    val totpCode = secrets.totp?.let { code(it, JavaCrypto, now.value) }
+    val totpCode = secrets.totp?.let { code(it, JavaCrypto.INSTANCE, now.value) }
     val own = remember(session) { vault.own() }
     val services = remember(session, id) { serviceSites(meta, vault.items()) }
     LaunchedEffect(session, id) { picks.value = wiring.linkedSites(meta) }
@@ -336,12 +331,12 @@ fun ItemScreen(
         title = title,
         site = site,
         web = web,
-        fields = rows,
-        code = totpCode?.let { CodeUi(code = spacedCode(it.code), secondsLeft = it.secondsLeft, period = it.period) },
-        sites = webSites + serviceSiteUis + picks.value,
+        fields = ArrayList(rows),
+        code = totpCode?.let { CodeUi().apply { code = spacedCode(it.code); secondsLeft = it.secondsLeft; period = it.period } },
+        sites = ArrayList(webSites + serviceSiteUis + picks.value),
         group = meta.group.takeIf { login },
         tags = meta.tags,
-        history = history,
+        history = ArrayList(history),
         line = line,
         yours = yours,
         icon = icon,
@@ -353,16 +348,12 @@ fun ItemScreen(
         ui,
         { key ->
             rows.firstOrNull { it.id == key }?.let {
-                context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText(it.label, it.value))
+                VaultClipboard.copy(context, it.label, it.value, it.kind == FieldKind.Secret)
             }
         },
         { key -> revealed[key] = revealed[key] != true },
         {
-            totpCode?.let {
-                context.getSystemService(ClipboardManager::class.java)
-                    .setPrimaryClip(ClipData.newPlainText("", it.code))
-            }
+            totpCode?.let { VaultClipboard.copy(context, "Code", it.code, true) }
         },
         { setPage("edit:${meta.kind.key}:$id") },
         { action ->
@@ -376,10 +367,7 @@ fun ItemScreen(
             }
         },
         { url -> runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
-        { text ->
-            context.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(ClipData.newPlainText("", text))
-        },
+        { text: String -> VaultClipboard.copy(context, "", text, false) },
         list,
         searching,
     )
@@ -387,7 +375,7 @@ fun ItemScreen(
 }
 
 @Composable
-fun LivePasswords(
+internal fun LivePasswords(
     wiring: Wiring,
     page: String,
     setPage: (String) -> Unit,
@@ -438,18 +426,19 @@ fun LivePasswords(
     val pageExists = { itemId == null || vault.item(itemId) != null }
     val unlock: () -> Unit = {
         scope.launch {
-            runCatching { vault.unlock() }
-                .onFailure { line.value = LineState(it.message ?: "Couldn't unlock") }
+            runCatching { vault.unlock("Unlock Passwords") }
+                .onFailure { line.value = LineState(it.message ?: "Couldn't unlock", "error") }
         }
     }
     val pending = remember { mutableStateOf<Job?>(null) }
     val empty = remember(changes.value) { vault.items().isEmpty() && vault.trash().isEmpty() }
+    val keyguard = LocalContext.current.getSystemService(KeyguardManager::class.java)
     val autoUnlock = locked && resumed && (itemId != null || page == "list" && !empty) &&
-        vault.keys.context.getSystemService(KeyguardManager::class.java).isDeviceSecure
+        keyguard?.isDeviceSecure == true
     LaunchedEffect(autoUnlock, openUntil.value) {
         if (!autoUnlock || pending.value?.isActive == true) return@LaunchedEffect
         pending.value = scope.launch {
-            if (runCatching { vault.unlock() }.isSuccess && !pageExists() && top) onBack?.invoke()
+            if (runCatching { vault.unlock("Unlock Passwords") }.isSuccess && !pageExists() && top) onBack?.invoke()
         }
     }
     val lost = remember {
@@ -498,7 +487,7 @@ fun LivePasswords(
     }
     val toggleFold: (String) -> Unit = { key ->
         folds.value = if (key in folds.value) folds.value - key else folds.value + key
-        wiring.settings.set("password_folds", folds.value.joinToString(","))
+        wiring.settings.put("password_folds", folds.value.joinToString(","))
     }
     when {
         page == "search" -> searchScreen({ id -> setPage("item:$id") }, { setPage("list") })
@@ -509,7 +498,7 @@ fun LivePasswords(
         }
         locked && (itemId != null || !empty) ->
             PasswordsScreen(
-                PasswordsState(line = line.value, working = working),
+                PasswordsState(locked = true, line = line.value, importing = working),
                 onUnlock = unlock,
                 onAdd = { setPage("search") },
             )
@@ -518,7 +507,7 @@ fun LivePasswords(
             itemList,
             itemMenu, picked,
             setPage,
-        ) { message -> line.value = LineState(message) }
+        ) { message -> line.value = LineState(message, null) }
         else -> {
             val all = remember(changes.value) { vault.items() }
             val own = remember(changes.value) { vault.own() }
@@ -529,7 +518,7 @@ fun LivePasswords(
             if (tag.value != null && tag.value !in tags) {
                 LaunchedEffect(tag.value) { tag.value = null }
             }
-            val folding = PriorityQueue(folds.value, loginCount)
+            val folding = Folds(folds.value)
             val filter = tag.value
             val grouped = VaultList.KINDS.mapNotNull { kind ->
                 val items = all.filter { it.kind == kind && it.deletedAt == null }
@@ -553,16 +542,16 @@ fun LivePasswords(
                     KIND_TITLES.getValue(section.kind),
                     section.count,
                     folding.folded(section.kind.key),
-                    section.groups.map { (name, metas) ->
+                    ArrayList(section.groups.map { (name, metas) ->
                         VaultGroup(
                             name,
-                            metas.map { meta ->
+                            ArrayList(metas.map { meta ->
                                 val yours = VaultForms.yours(meta)
                                 VaultForms.row(meta, if (meta.id == own) yours else null)
-                            },
+                            }),
                             name != null && tag.value == null && folding.folded("$name")
                         )
-                    }
+                    })
                 )
             }
             val codes = if (settings.codesPanel.collectAsStateWithLifecycle().value)
@@ -593,7 +582,7 @@ fun LivePasswords(
             val organizeUi = row?.let {
                 val status = it.since?.let { since -> "${it.state}${Kit.elapsed(clock.value - since)}" }
                     ?: it.state
-                RowUi(it.process, LeadUi.Mark(running.value.containsKey(it.process)), it.title, status)
+                RowUi(it.process, LeadUi.Mark(working = running.value.containsKey(it.process)), it.title, status)
             }
             val organizeAction = if (row != null && row.ready) "Review" else "Open"
             val fileRow = afterImport.value.file?.let {
@@ -608,7 +597,7 @@ fun LivePasswords(
             )
             PasswordsScreen(
                 PasswordsState(
-                    sections, codes?.first, aging, folding.folded("trash"), tags, tag.value,
+                    sections, codes?.first, aging, folding.folded("trash"), tags, tag.value, false,
                     line.value, organizeUi, organizeAction, afterRows, working
                 ),
                 scroll,
@@ -628,7 +617,7 @@ fun LivePasswords(
                 { target -> setPage(target) },
                 { id ->
                     vault.restore(id)
-                    line.value = LineState("Restored")
+                    line.value = LineState("Restored", "restore")
                 },
                 { kind -> setPage("edit:$kind:") },
                 openOrganize,
@@ -659,7 +648,7 @@ fun MoveDialog(vault: Vault, meta: ItemMeta, done: () -> Unit) {
         "Move to group",
         done,
         "Move",
-        { vault.moveItem(meta.id, group); done() },
+        { vault.setGroup(meta.id, group); done() },
         "Cancel",
     ) {
         Column {
@@ -701,10 +690,10 @@ private fun MoveDialogChoice(
 
 /** The codes panel for logins with a TOTP seed, and the action that copies one code; null when none has one. */
 @Composable
-fun liveCodes(
+internal fun liveCodes(
     wiring: Wiring,
     items: List<ItemMeta>,
-    folds: PriorityQueue,
+    folds: Folds,
     locked: Boolean
 ): Pair<CodesUi, (String) -> Unit>? {
     val vault = wiring.vault
@@ -748,31 +737,30 @@ fun liveCodes(
     }
     val repeated = ordered.groupBy { VaultList.label(it) }.filterValues { it.size > 1 }.keys
     val rows = shown.map { meta ->
-        val totpCode = seeds[meta.id]?.second?.let { code(it, JavaCrypto, now.value) }
+        val totpCode = seeds[meta.id]?.second?.let { code(it, JavaCrypto.INSTANCE, now.value) }
         val title = meta.title.ifBlank { meta.username }
         // The username only tells apart codes that share a title.
         val sub = meta.username.takeIf { it.isNotBlank() && title.lowercase(Locale.ROOT) in repeated }
-        CodeRowUi(
-            id = meta.id,
-            lead = VaultForms.lead(meta),
-            title = title,
-            meta = sub,
-            code = totpCode?.code,
-            secondsLeft = totpCode?.secondsLeft ?: 30,
-            period = totpCode?.period ?: 30,
-        )
+        CodeRowUi().apply {
+            id = meta.id
+            lead = VaultForms.lead(meta)
+            this.title = title
+            this.meta = sub
+            code = totpCode?.code
+            secondsLeft = totpCode?.secondsLeft ?: 30
+            period = totpCode?.period ?: 30
+        }
     }
-    val ui = CodesUi(
-        rows = rows,
-        count = ordered.size,
-        more = if (short) (ordered.size - 5).coerceAtLeast(0) else 0,
-        open = !short && ordered.size > 5,
-        folded = folded,
-    )
+    val ui = CodesUi().apply {
+        this.rows = ArrayList(rows)
+        count = ordered.size
+        more = if (short) (ordered.size - 5).coerceAtLeast(0) else 0
+        open = !short && ordered.size > 5
+        this.folded = folded
+    }
     val copyCode: (String) -> Unit = { id ->
         seeds[id]?.second?.let { secret ->
-            context.getSystemService(ClipboardManager::class.java)
-                .setPrimaryClip(ClipData.newPlainText("", code(secret, JavaCrypto, System.currentTimeMillis()).code))
+            code(secret, JavaCrypto.INSTANCE, System.currentTimeMillis())?.let { VaultClipboard.copy(context, "Code", it.code, true) }
         }
     }
     return ui to copyCode

@@ -1,0 +1,115 @@
+/*
+ * The steps of a password import. The chosen file is read as text and handed to the Bitwarden
+ * reader (ShellTask's reading task); its drafts are sealed into the vault in one batch. A
+ * password-protected file without a password keeps its text and raises the password dialog; a
+ * wrong password marks the dialog's field, and any other failure ends the import with its reason.
+ * PassField is the dialog's password field.
+ */
+package com.alvitec.app.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import com.alvitec.app.Wiring
+import com.alvitec.app.ui.kit.LeadIcon
+import com.alvitec.core.vault.BitwardenRead
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Reads the passwords file [uri] and imports it; a locked file keeps its text in [pw] and raises [locked]. */
+internal suspend fun importPasswordsFromFile(
+    context: Context,
+    wiring: Wiring,
+    uri: Uri,
+    pw: MutableState<String?>,
+    locked: MutableState<Boolean>,
+    wrongPw: MutableState<Boolean>,
+    onImported: (String) -> Unit,
+    onBack: (String?) -> Unit,
+) {
+    val text = withContext(Dispatchers.IO) { context.readBackupText(uri) }
+        ?: return onBack("Couldn't read the file")
+    importPasswords(wiring, text, null, pw, locked, wrongPw, onImported, onBack)
+}
+
+/** Imports the locked file's text [input] with the typed password in [importPw]. */
+@Suppress("UNUSED_PARAMETER")
+internal suspend fun unlockPasswordsFile(
+    wiring: Wiring,
+    input: String,
+    importFile: Uri?,
+    locked: MutableState<Boolean>,
+    wrongPw: MutableState<Boolean>,
+    importPw: MutableState<String>,
+    onImported: (String) -> Unit,
+    onBack: (String?) -> Unit,
+) = importPasswords(wiring, input, importPw.value, null, locked, wrongPw, onImported, onBack)
+
+/** Reads [text] as a Bitwarden export, opened with [password] when given, and seals its items into the vault. */
+private suspend fun importPasswords(
+    wiring: Wiring,
+    text: String,
+    password: String?,
+    pw: MutableState<String?>?,
+    locked: MutableState<Boolean>,
+    wrongPw: MutableState<Boolean>,
+    onImported: (String) -> Unit,
+    onBack: (String?) -> Unit,
+) {
+    // The key derivation of an encrypted export is slow, so the read runs off the main thread.
+    val read = withContext(Dispatchers.Default) { ShellTask(1, text, password, wiring)() as BitwardenRead }
+    when (read) {
+        is BitwardenRead.Items -> {
+            val vault = wiring.vault
+            withContext(Dispatchers.IO) { vault.batch { read.drafts.forEach { vault.insert(vault.sealed(it)) } } }
+            locked.value = false
+            onImported(if (read.drafts.size == 1) "Imported 1 item" else "Imported ${read.drafts.size} items")
+        }
+        BitwardenRead.NeedsPassword -> {
+            pw?.value = text
+            locked.value = true
+        }
+        BitwardenRead.WrongPassword -> wrongPw.value = true
+        BitwardenRead.Unsupported -> onBack("This export can't be read · export it from Bitwarden as JSON")
+        BitwardenRead.Unreadable -> onBack("This isn't a Bitwarden export")
+    }
+}
+
+/** A password field with its [label], optional [icon], an [error] in place of the [help] line. */
+@Composable
+internal fun PassField(
+    label: String,
+    icon: String?,
+    value: String,
+    onChange: (String) -> Unit,
+    error: String?,
+    help: String?,
+) {
+    Column {
+        OutlinedTextField(
+            value,
+            onChange,
+            Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text(label) },
+            leadingIcon = icon?.let { { LeadIcon(it) } },
+            isError = error != null,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        (error ?: help)?.let {
+            Text(
+                it,
+                style = MaterialTheme.typography.bodySmall,
+                color = if (error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
