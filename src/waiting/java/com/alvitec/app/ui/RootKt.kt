@@ -95,7 +95,7 @@ fun Root(wiring: Wiring) {
   fun skip() {
     prefs.edit().putBoolean("mic", true).apply()
     micNeeded = false
-    if (wiring.voice.state.value != VoiceState.Muted) wiring.voice.set {}
+    if (wiring.voice.state.value != VoiceState.Muted) wiring.voice.set { it }
   }
 
   when {

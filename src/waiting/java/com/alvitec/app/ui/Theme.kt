@@ -39,8 +39,23 @@ import com.alvitec.app.ui.theme.Schemes
 import com.alvitec.app.ui.theme.prShapes
 import com.alvitec.app.ui.theme.prTypography
 import com.alvitec.browser.R
+import com.alvitec.core.system.Theme
 
 import java.util.HashMap
+
+/** The palettes a user can pick: the system's own colours or one of the fixed pairs. */
+enum class ThemeChoice { Material, Moss, Clay, Plum, Slate, Ink }
+
+/** Whether the app draws light, dark, or as the device does. */
+enum class Brightness { Light, Dark, System }
+
+/** The palette stored in [theme], by name; an unset or unknown name gives Material. */
+fun themeChoice(theme: Theme): ThemeChoice =
+    ThemeChoice.entries.firstOrNull { it.name == theme.choice } ?: ThemeChoice.Material
+
+/** The brightness stored in [theme], by name; an unset or unknown name follows the device. */
+fun brightness(theme: Theme): Brightness =
+    Brightness.entries.firstOrNull { it.name == theme.brightness } ?: Brightness.System
 
 /** The colour scheme to draw with: a named palette at a brightness. */
 @Composable
