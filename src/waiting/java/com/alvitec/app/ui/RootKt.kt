@@ -60,6 +60,7 @@ import com.alvitec.core.navigation.Navigator
 import com.alvitec.core.navigation.Screen
 import com.alvitec.core.shell.Place
 import com.alvitec.core.voice.VoiceState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -87,7 +88,7 @@ fun Root(wiring: Wiring) {
   // The grant result is passed straight to micAnswered; Root itself does nothing more with it.
   val launcher =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-      wiring.micAnswered(granted)
+      wiring.voice.permission(granted)
     }
 
   // Records the answer so the prompt never returns and hides it. If voice is in any state other
@@ -104,7 +105,12 @@ fun Root(wiring: Wiring) {
     credential == null -> {
       // Assigned during composition, so it is rewritten on every recomposition of this branch.
       wiring.place = "sign-in"
-      SignInScreen(onContinue = { cred -> wiring.backend.signIn(cred) })
+      // The outcome is turned into the form's error line, null when the code was taken.
+      SignInScreen(onSignIn = { code ->
+        val error = mutableStateOf<String?>(null)
+        submitInvite(wiring.backend::signIn, mutableStateOf(code), error, mutableStateOf(true))
+        error.value
+      })
     }
     micNeeded -> {
       wiring.place = "mic"
@@ -113,12 +119,12 @@ fun Root(wiring: Wiring) {
       // The flag is written before the permission request launches, so the prompt is gone whatever
       // the user answers.
       MicScreen(
-        onUse = {
+        onEnable = {
           prefs.edit().putBoolean("mic", true).apply()
           micNeeded = false
           launcher.launch(Manifest.permission.RECORD_AUDIO)
         },
-        onLater = ::skip,
+        onSkip = ::skip,
       )
     }
     else -> Shell(wiring)
@@ -140,19 +146,19 @@ fun Shell(wiring: Wiring) {
   val sheet = remember { ShellSheetState(sheetScope) }
   // Keyed on the activity, so attach runs again if composition moves to a different activity
   // instance.
-  LaunchedEffect(root) { wiring.attach(root, sheet) }
+  LaunchedEffect(root) { shellSheetColorFromActivity(wiring, root, sheet) }
   // Key of the tab to land on after the shown one closes.
   val nextTab = remember { arrayOfNulls<String>(1) }
   // Runs once, with the top entry as it was on first composition.
   LaunchedEffect(Unit) { wiring.start(top, parts, nav) }
   val session by wiring.privateSession.body.collectAsStateWithLifecycle()
   val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
-  LaunchedEffect(session) { nav.privateChanged(session, wiring) }
+  LaunchedEffect(session) { keepOnlyPrivateTabs(nav, mutableStateOf(session), wiring) }
   // A plain one-slot array survives recompositions and can be changed by tabsSeen without
   // triggering a recomposition.
   val tabsChecked = remember { booleanArrayOf(false) }
   LaunchedEffect(session, tabs) { wiring.tabsSeen(tabs, session, tabsChecked) }
-  LaunchedEffect(active) { wiring.shownChanged(active, session, nav, parts, sheet, nextTab) }
+  LaunchedEffect(active) { syncShownTab(nav, wiring, nextTab, parts, sheet, mutableStateOf(active), mutableStateOf(session)) }
   LaunchedEffect(top) { wiring.topChanged(nav) }
   val sheetShown by parts.sheet.shown.collectAsStateWithLifecycle()
   val passwords = nav.state.passwords
@@ -237,7 +243,7 @@ fun Shell(wiring: Wiring) {
       else -> top?.screen?.name?.lowercase(Locale.ROOT) ?: "ground"
     }
   // Private tabs and non-page screens give null, so a private page's URL is never passed to seen.
-  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.private_) currentTab.state.value?.url else null
+  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.`private`) currentTab.state.value?.url else null
   LaunchedEffect(screenKey, pageUrl) { wiring.seen(screenKey, pageUrl) }
   // Runs on first composition and again each time secretsOnScreen flips.
   DisposableEffect(wiring.secretsOnScreen) {
@@ -277,89 +283,6 @@ fun Shell(wiring: Wiring) {
   // Keeps only the latest value emitted by wiring.incoming.
   LaunchedEffect(Unit) { wiring.incoming.collect { incoming.value = it } }
 
-  // Picks where to land after closing the shown page or written page, then drops it from the stack.
-  fun closedOnScreen(screen: Screen, key: String) {
-    // A landing target is only chosen when the closed item is the top; closing a buried entry just
-    // removes it.
-    val closed = At(screen, key)
-    val next: At? =
-      if (nav.top == closed) {
-        val private = wiring.privateSession.body.value
-        // Candidates are user-opened tabs and open written pages whose privacy matches the current
-        // session, minus the closed one, each paired with its last-used time.
-        val open =
-          (
-            wiring.browser.tabs.value
-              .filter { it.opener == Opener.User && it.private_ == private }
-              .map { At(Screen.Page, it.id) to it.lastUsed } +
-              parts.written.pages.value
-                .filter { it.open && it.isPrivate == private }
-                .map { At(Screen.Written, it.id) to it.usedAt }
-          ).filter { it.first != closed }
-        val allTabs = wiring.browser.tabs.value
-        // The newest stack entry that is still valid wins. For example, with stack [Page a,
-        // Written w, Page b] and b closed, w is tried before a. With no such entry, the most
-        // recently used candidate is chosen.
-        nav.state.stack.asReversed().firstOrNull { at ->
-          at != closed &&
-            when (at.screen) {
-              Screen.Page -> allTabs.any { it.id == at.key && it.private_ == private }
-              Screen.Written -> open.any { it.first == at }
-              else -> false
-            }
-        } ?: open.maxByOrNull { it.second }?.first
-      } else {
-        null
-      }
-    // Records the target tab so the tab and shown-tab handlers can land on it.
-    if (next?.screen == Screen.Page) nextTab[0] = next.key
-
-    val closing = At(screen, key)
-    val before = nav.top
-    val rest = nav.state.stack.filter { it != closing }
-    val state = nav.state
-    // When the top closes, next moves to the end and the stack is capped at its last 8 entries;
-    // with no next the stack is emptied.
-    nav.state =
-      state.copy(
-        stack =
-          if (before == closing) {
-            if (next != null) (rest.filter { it != next } + next).takeLast(8) else emptyList()
-          } else {
-            rest
-          },
-      )
-    // The new top is revealed only when the top actually changed.
-    if (before != nav.top) nav.reveal()
-  }
-
-  fun place(where: Place) {
-    when (where) {
-      // History opens through the sheet, not as a navigator entry.
-      Place.History -> parts.sheet.history()
-      Place.Downloads -> nav.go(At(Screen.Downloads, null))
-      Place.Passwords -> nav.showItem("passwords", true)
-      Place.Settings -> nav.go(At(Screen.Settings, null))
-      // Reuses the current organize session, or starts one with an empty argument.
-      Place.Organize -> nav.go(At(Screen.Organize, wiring.organize.current() ?: wiring.organize.start("")))
-      // Reuses an existing feedback draft, or starts one tagged with this composition's
-      // feedbackPlace.
-      Place.Feedback ->
-        nav.go(
-          At(
-            Screen.Feedback,
-            wiring.feedbackDrafts.current() ?: wiring.feedbackDrafts.start(null, wiring.feedbackPlace),
-          ),
-        )
-    }
-  }
-
-  fun say(text: String) {
-    // The snackbar runs in Shell's composition scope, so it is cancelled when Shell leaves
-    // composition.
-    scope.launch { snap.showSnackbar(text) }
-  }
-
   val voice = wiring.voice
   CompositionLocalProvider(
     LocalTouch provides voice::touched,
@@ -381,16 +304,10 @@ fun Shell(wiring: Wiring) {
       sheet = sheet,
       snap = snap,
       vaultOpen = vaultOpen,
-      pick = pick,
       confirming = confirming,
-      notice = notice,
       passwordQuery = passwordQuery,
-      ask = ask,
-      offer = offer,
+      nextTab = nextTab,
       incoming = incoming,
-      onPlace = ::place,
-      onClosed = ::closedOnScreen,
-      say = ::say,
     )
   }
 }
@@ -423,11 +340,103 @@ private fun rememberNavigator(wiring: Wiring): Navigator {
       }
     }
 
-  fun navigator(state: NavState): Navigator = Navigator(ports, StateCell(state))
+  fun navigator(state: NavState): Navigator = Navigator(ports, mutableStateOf(state))
 
   // Only NavState is saved. On restore, a new Navigator is built around a fresh StateCell holding
   // the saved state.
   return rememberSaveable(
     saver = Saver<Navigator, NavState>(save = { it.state }, restore = { navigator(it) }),
   ) { navigator(NavState()) }
+}
+
+/** Picks where to land after closing the shown page or written page, then drops it from the stack. */
+internal fun closedOnScreen(
+  nav: Navigator,
+  nextTab: Array<String?>,
+  wiring: Wiring,
+  parts: ShellParts,
+  screen: Screen,
+  key: String,
+) {
+  // A landing target is only chosen when the closed item is the top; closing a buried entry just
+  // removes it.
+  val closed = At(screen, key)
+  val next: At? =
+    if (nav.top == closed) {
+      val private = wiring.privateSession.body.value
+      // Candidates are user-opened tabs and open written pages whose privacy matches the current
+      // session, minus the closed one, each paired with its last-used time.
+      val open =
+        (
+          wiring.browser.tabs.value
+            .filter { it.opener == Opener.User && it.`private` == private }
+            .map { At(Screen.Page, it.id) to it.lastUsed } +
+            parts.written.pages.value
+              .filter { it.open && it.isPrivate == private }
+              .map { At(Screen.Written, it.id) to it.usedAt }
+        ).filter { it.first != closed }
+      val allTabs = wiring.browser.tabs.value
+      // The newest stack entry that is still valid wins. For example, with stack [Page a,
+      // Written w, Page b] and b closed, w is tried before a. With no such entry, the most
+      // recently used candidate is chosen.
+      nav.state.stack.asReversed().firstOrNull { at ->
+        at != closed &&
+          when (at.screen) {
+            Screen.Page -> allTabs.any { it.id == at.key && it.`private` == private }
+            Screen.Written -> open.any { it.first == at }
+            else -> false
+          }
+      } ?: open.maxByOrNull { it.second }?.first
+    } else {
+      null
+    }
+  // Records the target tab so the tab and shown-tab handlers can land on it.
+  if (next?.screen == Screen.Page) nextTab[0] = next.key
+
+  val closing = At(screen, key)
+  val before = nav.top
+  val rest = nav.state.stack.filter { it != closing }
+  val state = nav.state
+  // When the top closes, next moves to the end and the stack is capped at its last 8 entries;
+  // with no next the stack is emptied.
+  nav.state =
+    state.copy(
+      stack =
+        if (before == closing) {
+          if (next != null) (rest.filter { it != next } + next).takeLast(8) else emptyList()
+        } else {
+          rest
+        },
+    )
+  // The new top is revealed only when the top actually changed.
+  if (before != nav.top) nav.reveal()
+}
+
+/** Shows [where]: a screen on the navigator, or the sheet's history. */
+internal fun shellPlace(parts: ShellParts, nav: Navigator, wiring: Wiring, where: Place) {
+  when (where) {
+    // History opens through the sheet, not as a navigator entry.
+    Place.History -> parts.sheet.history()
+    Place.Downloads -> nav.go(At(Screen.Downloads, null))
+    Place.Passwords -> nav.showItem("passwords", true)
+    Place.Settings -> nav.go(At(Screen.Settings, null))
+    // Reuses the current organize session, or starts one with an empty argument.
+    Place.Organize -> nav.go(At(Screen.Organize, wiring.organize.current() ?: wiring.organize.start("")))
+    // Reuses an existing feedback draft, or starts one tagged with this composition's
+    // feedbackPlace.
+    Place.Feedback ->
+      nav.go(
+        At(
+          Screen.Feedback,
+          wiring.feedbackDrafts.current() ?: wiring.feedbackDrafts.start(null, wiring.feedbackPlace),
+        ),
+      )
+  }
+}
+
+/** Shows [text] in the shell's snackbar. */
+internal fun say(scope: CoroutineScope, snap: SnackbarHostState, text: String) {
+  // The snackbar runs in Shell's composition scope, so it is cancelled when Shell leaves
+  // composition.
+  scope.launch { snap.showSnackbar(text) }
 }

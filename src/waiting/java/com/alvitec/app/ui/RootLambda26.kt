@@ -21,16 +21,16 @@ class RootLambda26(
 
     lateinit var parts: ShellParts
 
-    lateinit var names: Array<String>
+    lateinit var names: Array<String?>
 
     public override fun invoke(): Any? {
         when(classId) {
             0 -> {
-                shellClosedOnScreen(navigator, names, wiring, parts, Screen.Page, tab.id)
+                closedOnScreen(navigator, names, wiring, parts, Screen.Page, tab.id)
                 return Unit
             }
             else -> {
-                shellClosedOnScreen(navigator, names, wiring, parts, Screen.Page, tab.id)
+                closedOnScreen(navigator, names, wiring, parts, Screen.Page, tab.id)
                 return Unit
             }
         }

@@ -9,49 +9,53 @@
  * the list out with a LazyColumn. Every conditional part opens exactly one replace group per
  * branch and closes it, so the composer's group structure stays the same whichever branch runs.
  */
+@file:Suppress("EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
+
 package com.alvitec.app.ui
 
-import androidx.camera.camera2.`Camera2Config$Companion$$ExternalSyntheticLambda1`
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.BoxScopeInstance
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.material3.ScrimKt
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.`Composer$Companion`
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.AbsoluteAlignment
-import androidx.compose.ui.`Alignment$Companion`
-import androidx.compose.ui.`Modifier$Companion`
-import androidx.compose.ui.node.`ComposeUiNode$Companion`
-import androidx.compose.ui.node.LayoutNode
+import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.internal.composableLambda
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.materialize
+import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda0
-import com.alvitec.app.WiringSpend1
-import com.alvitec.app.ui.kit.Kit
-import com.alvitec.app.ui.kit.ShellSheetKt
+import com.alvitec.app.ui.kit.CommandToast
+import com.alvitec.app.ui.kit.ShellSheet
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.kit.StatusUi
+import com.alvitec.app.ui.kit.composed
+import com.alvitec.app.ui.screens.Ground
 import com.alvitec.app.ui.screens.PasswordsState
-import com.alvitec.app.ui.screens.PressMenuKt
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
 import com.alvitec.core.shell.TaskPort
 import com.alvitec.core.voice.DirectCommand
 
-import java.lang.invoke.VarHandle
-
-import kotlin.ResultKt
-import kotlin.UnsignedKt
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Shared composable body: id 0 draws the shell content, id 1 draws the passwords list.
@@ -182,7 +186,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
       tab: Tab?, onClose: Function0<Unit>, parts: ShellParts,
       sheetState: ShellSheetState, snackbarHostState: SnackbarHostState, importPasswordsShown: MutableState<Boolean>,
       working: MutableState<StatusUi.Working?>, exportPasswordsShown: MutableState<Boolean>,
-      backupExport: MutableState<Boolean?>, passwordsContentState: MutableState<*>, pageStrings: Array<String>,
+      backupExport: MutableState<Boolean?>, passwordsContentState: MutableState<*>, pageStrings: Array<String?>,
       pageText: MutableState<String?>, wishId: MutableState<Long?>,
       command: MutableState<DirectCommand?>) : this(0) {
     this.`f$0` = wiring
@@ -213,7 +217,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
   @Suppress("UNCHECKED_CAST")
   override operator fun invoke(p1: Any?, p2: Any?): Any? {
     val unit = Unit
-    val empty = `Composer$Companion`.Empty
+    val empty = Composer.Empty
     when (classId) {
       0 -> {
         val wiring = `f$0` as Wiring
@@ -232,7 +236,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
         val exportPasswordsShown = `f$12` as MutableState<*>
         val backupExport = `f$13` as MutableState<*>
         val passwordsContentState = `f$14` as MutableState<*>
-        val pageStrings = `f$15` as Array<String>
+        val pageStrings = `f$15` as Array<String?>
         val pageText = `f$16` as MutableState<*>
         val wishId = `f$17` as MutableState<*>
         val command = `f$18` as MutableState<*>
@@ -241,31 +245,32 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
         // The body runs unless the low two bits of changed equal 2 and the composer can skip. For
         // example, changed = 2 gives (2 and 3) == 2, so the second argument is false and skipping
         // is allowed. changed = 3 forces execution.
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
           // The Box fills the whole available size and stacks its children from the top start,
           // without passing min constraints down.
-          val element = SizeKt.FillWholeMaxSize
-          val measurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(`Alignment$Companion`.TopStart, false)
+          val element = Modifier.fillMaxSize()
+          val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
           // The composer's Long composite key hash is folded to an Int for SetCompositeKeyHash.
           val keyHash = java.lang.Long.hashCode(composer.compositeKeyHashCode)
-          val localMap = composer.currentCompositionLocalScope()
-          val modifier = AbsoluteAlignment.materializeModifier(composer, element)
+          val localMap = composer.currentCompositionLocalMap
+          val modifier = composer.materialize(element)
           // This node stays open until end(true) near the bottom, so everything emitted in between
           // becomes a child of this Box.
           composer.startReusableNode()
           if (composer.inserting) {
-            composer.createNode(LayoutNode.Constructor)
+            composer.createNode(ComposeUiNode.Constructor)
           } else {
             composer.useNode()
           }
           // The measure policy, composition locals and key hash are set, then reconcile runs
           // before the modifier is applied, which is the order the Compose runtime expects for a
           // fresh or reused node.
-          Updater.set_impl(composer, measurePolicy, `ComposeUiNode$Companion`.SetMeasurePolicy)
-          Updater.set_impl(composer, localMap, `ComposeUiNode$Companion`.SetResolvedCompositionLocals)
-          Updater.set_impl(composer, keyHash, `ComposeUiNode$Companion`.SetCompositeKeyHash)
-          Updater.reconcile_impl(composer)
-          Updater.set_impl(composer, modifier, `ComposeUiNode$Companion`.SetModifier)
+          val updater = Updater<ComposeUiNode>(composer)
+          updater.set(measurePolicy, ComposeUiNode.SetMeasurePolicy)
+          updater.set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+          updater.set(keyHash, ComposeUiNode.SetCompositeKeyHash)
+          updater.reconcile(ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
+          updater.set(modifier, ComposeUiNode.SetModifier)
 
           // While the flag is true, the import dialog is drawn. The pick callback is rebuilt only
           // when the navigator instance changes, and the done-callback only when the scope
@@ -275,35 +280,35 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val navigatorChanged = composer.changedInstance(navigator)
             var onPicked = composer.rememberedValue()
             if (navigatorChanged || onPicked === empty) {
-              val lambda = ShellLambda21(1)
+              val lambda = RootLambda21(1)
               onPicked = lambda
-              lambda.`f$0` = navigator
-              lambda.`f$1` = working
+              lambda.navigator = navigator
+              lambda.state = working as MutableState<Any?>
               // The store-store fence keeps the field writes on the new lambda ahead of its
               // publication through updateRememberedValue.
-              VarHandle.storeStoreFence()
               composer.updateRememberedValue(onPicked)
             }
             val pickAction = onPicked as Function1<Any?, Unit>
             val scopeChanged = composer.changedInstance(scope)
             var onDone = composer.rememberedValue()
             if (scopeChanged || onDone === empty) {
-              val lambda = ShellLambda15(11)
-              onDone = lambda
-              lambda.`f$3` = importPasswordsShown
-              lambda.`f$0` = working
-              lambda.`f$1` = scope
-              lambda.`f$2` = snackbarHostState
-              VarHandle.storeStoreFence()
+              // The dialog hands back an optional line to show; either way it closes and the
+              // working status clears.
+              onDone = { line: Any? ->
+                (importPasswordsShown as MutableState<Any?>).value = false
+                (working as MutableState<Any?>).value = null
+                if (line != null) say(scope, snackbarHostState, line.toString())
+              }
               composer.updateRememberedValue(onDone)
             }
-            LiveFillKt.ImportPasswords(wiring, pickAction, onDone as Function1<Any?, Unit>, composer, 8)
+            val doneAction = onDone as Function1<Any?, Unit>
+            composed(composer) { ImportPasswords(wiring, pickAction, doneAction) }
           } else {
             // An empty group opens here so both branches open exactly one group for the shared end
             // below.
             composer.startReplaceGroup(-1759252285)
           }
-          composer.end(false)
+          composer.endReplaceGroup()
 
           if (exportPasswordsShown.value as Boolean) {
             composer.startReplaceGroup(774534906)
@@ -312,19 +317,18 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val scopeChanged = composer.changedInstance(scope)
             var onDone = composer.rememberedValue()
             if (scopeChanged || onDone === empty) {
-              val lambda = ShellLambda44(0)
+              val lambda = RootFunction44(0)
               onDone = lambda
-              lambda.`f$0` = exportPasswordsShown
-              lambda.`f$1` = scope
-              lambda.`f$2` = snackbarHostState
-              VarHandle.storeStoreFence()
+              lambda.speakLine = exportPasswordsShown as MutableState<Any?>
+              lambda.scope = scope
+              lambda.snackbar = snackbarHostState
               composer.updateRememberedValue(onDone)
             }
-            LiveFillKt.ExportPasswords(wiring, onDone as Function1<Any?, Unit>, composer, 8)
+            ExportPasswords(wiring, onDone as Function1<Any?, Unit>, composer, 8)
           } else {
             composer.startReplaceGroup(-1759134237)
           }
-          composer.end(false)
+          composer.endReplaceGroup()
 
           // null hides the backup dialog, true exports, false imports
           val backupMode = backupExport.value as Boolean?
@@ -332,7 +336,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             // A null mode still opens and closes a group, so the slot structure matches the
             // non-null branch.
             composer.startReplaceGroup(-1759106741)
-            composer.end(false)
+            composer.endReplaceGroup()
           } else {
             composer.startReplaceGroup(-1759106740)
             val exporting = backupMode
@@ -341,12 +345,11 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val scopeChanged = composer.changedInstance(scope)
             var onDone = composer.rememberedValue()
             if (scopeChanged || onDone === empty) {
-              val lambda = ShellLambda44(1)
+              val lambda = RootFunction44(1)
               onDone = lambda
-              lambda.`f$0` = backupExport
-              lambda.`f$1` = scope
-              lambda.`f$2` = snackbarHostState
-              VarHandle.storeStoreFence()
+              lambda.speakLine = backupExport as MutableState<Any?>
+              lambda.scope = scope
+              lambda.snackbar = snackbarHostState
               composer.updateRememberedValue(onDone)
             }
             val doneAction = onDone as Function1<Any?, Unit>
@@ -354,15 +357,15 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             // the dialog's state instead of reusing it.
             if (exporting) {
               composer.startReplaceGroup(1130488182)
-              LiveFillKt.ExportBackup(wiring, doneAction, composer, 8)
+              ExportBackup(wiring, doneAction, composer, 8)
             } else {
               composer.startReplaceGroup(1130489206)
-              LiveFillKt.ImportBackup(wiring, doneAction, composer, 8)
+              ImportBackup(wiring, doneAction, composer, 8)
             }
             // The first end closes the direction group and the second closes the outer backup
             // group.
-            composer.end(false)
-            composer.end(false)
+            composer.endReplaceGroup()
+            composer.endReplaceGroup()
           }
 
           // A non-null passwordsKey wins over At. For example, passwordsKey set together with an
@@ -373,10 +376,9 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val navigatorChanged = composer.changedInstance(navigator)
             var onOpen = composer.rememberedValue()
             if (navigatorChanged || onOpen === empty) {
-              val lambda = ShellLambda27(2)
+              val lambda = RootLambda27(2)
               onOpen = lambda
-              lambda.`f$0` = navigator
-              VarHandle.storeStoreFence()
+              lambda.navigator = navigator
               composer.updateRememberedValue(onOpen)
             }
             val openAction = onOpen as Function1<Any?, Unit>
@@ -386,25 +388,22 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             contentLambda.`f$0` = wiring
             contentLambda.`f$1` = passwordsContentState
             contentLambda.`f$2` = importPasswordsShown
-            VarHandle.storeStoreFence()
-            val content = Expect_jvmKt.rememberComposableLambda(-1263592425, contentLambda, composer)
+            val content = composableLambda(composer, -1263592425, true, contentLambda)
             var onImport = composer.rememberedValue()
             // These two actions capture only a state holder, so each is built on first composition
             // and reused from then on.
             if (onImport === empty) {
-              val lambda = ShellLambda28(19)
+              val lambda = RootLambda28(19)
               onImport = lambda
-              lambda.`f$0` = importPasswordsShown
-              VarHandle.storeStoreFence()
+              lambda.state = importPasswordsShown as MutableState<Any?>
               composer.updateRememberedValue(onImport)
             }
             val importAction = onImport as Function0<Unit>
             var onExport = composer.rememberedValue()
             if (onExport === empty) {
-              val lambda = ShellLambda28(20)
+              val lambda = RootLambda28(20)
               onExport = lambda
-              lambda.`f$0` = exportPasswordsShown
-              VarHandle.storeStoreFence()
+              lambda.state = exportPasswordsShown as MutableState<Any?>
               composer.updateRememberedValue(onExport)
             }
             val exportAction = onExport as Function0<Unit>
@@ -414,12 +413,11 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                 composer.changedInstance(wiring)
             var onLeave = composer.rememberedValue()
             if (partsChanged || onLeave === empty) {
-              val lambda = ShellLambda25(2)
+              val lambda = RootLambda25(2)
               onLeave = lambda
-              lambda.`f$2` = parts
-              lambda.`f$0` = navigator
-              lambda.`f$1` = wiring
-              VarHandle.storeStoreFence()
+              lambda.navigator = navigator
+              lambda.wiring = wiring
+              lambda.parts = parts
               composer.updateRememberedValue(onLeave)
             }
             val leaveAction = onLeave as Function0<Unit>
@@ -429,34 +427,37 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val backChanged = composer.changedInstance(navigator)
             var onBack = composer.rememberedValue()
             if (backChanged || onBack === empty) {
-              val lambda = ShellLambda33(1)
-              onBack = lambda
-              lambda.`f$0` = navigator
-              VarHandle.storeStoreFence()
+              // Back from an item opened outside the list closes the passwords view.
+              onBack = { navigator.setPasswords(null) }
               composer.updateRememberedValue(onBack)
             }
             // Reading working.value here subscribes this scope, so a change in status recomposes
             // the list.
-            LivePasswordsKt.LivePasswords(wiring, passwordsKey, openAction, content, importAction, exportAction,
-                leaveAction, itemBack, onBack as Function0<Unit>, working.value as StatusUi.Working?, composer,
-                1797128)
-            composer.end(false)
+            val backAction = onBack as Function0<Unit>
+            val status = working.value as StatusUi.Working?
+            composed(composer) {
+              LivePasswords(
+                wiring, passwordsKey, openAction, content as @Composable ((String) -> Unit, () -> Unit) -> Unit,
+                importAction, exportAction, leaveAction, itemBack, backAction, status,
+              )
+            }
+            composer.endReplaceGroup()
           } else {
             composer.startReplaceGroup(-1758119142)
             // A null At or a null screen maps to -1. Otherwise the screen's ordinal is looked up
-            // in RootKt$WhenMappings to get the case number. For example, with no At, -1 selects
+            // in screenCase to get the case number. For example, with no At, -1 selects
             // Ground.
             val screen = at?.screen
-            when (if (screen == null) -1 else `RootKt$WhenMappings`.`$EnumSwitchMapping$0`[screen.ordinal]) {
+            when (if (screen == null) -1 else screenCase(screen)) {
               -1 -> {
                 composer.startReplaceGroup(774569959)
-                PressMenuKt.Ground(0, composer)
-                composer.end(false)
+                composed(composer) { Ground() }
+                composer.endReplaceGroup()
               }
               1 -> {
                 composer.startReplaceGroup(774619101)
-                LiveFillKt.LiveUsage(wiring, composer, 56)
-                composer.end(false)
+                composed(composer) { LiveUsage(wiring) }
+                composer.endReplaceGroup()
               }
               2 -> {
                 composer.startReplaceGroup(-1757041241)
@@ -465,7 +466,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                 val key = at?.key
                 if (key == null) {
                   composer.startReplaceGroup(-1757041242)
-                  composer.end(false)
+                  composer.endReplaceGroup()
                 } else {
                   composer.startReplaceGroup(-1757041241)
                   val inputsChanged = composer.changedInstance(navigator) or
@@ -475,20 +476,15 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                       composer.changedInstance(pageStrings) or composer.changed(key)
                   var onLeave = composer.rememberedValue()
                   if (inputsChanged || onLeave === empty) {
-                    val lambda = ShellLambda30(0)
-                    onLeave = lambda
-                    lambda.`f$0` = key
-                    lambda.`f$1` = navigator
-                    lambda.`f$2` = pageStrings
-                    lambda.`f$3` = wiring
-                    lambda.`f$4` = parts
-                    VarHandle.storeStoreFence()
+                    // Leaving a written page closes it, as closing a tab closes its page.
+                    onLeave = { closedOnScreen(navigator, pageStrings, wiring, parts, Screen.Written, key) }
                     composer.updateRememberedValue(onLeave)
                   }
-                  LiveFillKt.LiveWrittenPage(wiring, key, onLeave as Function0<Unit>, composer, 8)
-                  composer.end(false)
+                  val leaveAction = onLeave as Function0<Unit>
+                  composed(composer) { LiveWrittenPage(wiring, key, leaveAction) }
+                  composer.endReplaceGroup()
                 }
-                composer.end(false)
+                composer.endReplaceGroup()
               }
               3 -> {
                 composer.startReplaceGroup(-1758059312)
@@ -496,19 +492,18 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                 // below also stays null.
                 if (tab == null) {
                   composer.startReplaceGroup(-1758059313)
-                  composer.end(false)
+                  composer.endReplaceGroup()
                 } else {
                   composer.startReplaceGroup(-1758059312)
                   val firstChanged = composer.changedInstance(navigator) or
                       composer.changedInstance(wiring) or composer.changedInstance(parts)
                   var onFirst = composer.rememberedValue()
                   if (firstChanged || onFirst === empty) {
-                    val lambda = ShellLambda25(0)
+                    val lambda = RootLambda25(0)
                     onFirst = lambda
-                    lambda.`f$0` = navigator
-                    lambda.`f$1` = wiring
-                    lambda.`f$2` = parts
-                    VarHandle.storeStoreFence()
+                    lambda.navigator = navigator
+                    lambda.wiring = wiring
+                    lambda.parts = parts
                     composer.updateRememberedValue(onFirst)
                   }
                   val firstAction = onFirst as Function0<Unit>
@@ -517,24 +512,22 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                       composer.changedInstance(pageStrings) or composer.changedInstance(tab)
                   var onSecond = composer.rememberedValue()
                   if (secondChanged || onSecond === empty) {
-                    val lambda = ShellLambda26(0)
+                    val lambda = RootLambda26(0)
                     onSecond = lambda
-                    lambda.`f$0` = tab
-                    lambda.`f$1` = navigator
-                    lambda.`f$2` = pageStrings
-                    lambda.`f$3` = wiring
-                    lambda.`f$4` = parts
-                    VarHandle.storeStoreFence()
+                    lambda.tab = tab
+                    lambda.navigator = navigator
+                    lambda.names = pageStrings
+                    lambda.wiring = wiring
+                    lambda.parts = parts
                     composer.updateRememberedValue(onSecond)
                   }
                   val secondAction = onSecond as Function0<Unit>
                   val navigatorChanged = composer.changedInstance(navigator)
                   var onOpen = composer.rememberedValue()
                   if (navigatorChanged || onOpen === empty) {
-                    val lambda = ShellLambda27(0)
+                    val lambda = RootLambda27(0)
                     onOpen = lambda
-                    lambda.`f$0` = navigator
-                    VarHandle.storeStoreFence()
+                    lambda.navigator = navigator
                     composer.updateRememberedValue(onOpen)
                   }
                   val openAction = onOpen as Function1<Any?, Unit>
@@ -543,48 +536,47 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                   val text = pageText.value as String?
                   var onTextShown = composer.rememberedValue()
                   if (onTextShown === empty) {
-                    val lambda = ShellLambda28(0)
+                    val lambda = RootLambda28(0)
                     onTextShown = lambda
-                    lambda.`f$0` = pageText
-                    VarHandle.storeStoreFence()
+                    lambda.state = pageText as MutableState<Any?>
                     composer.updateRememberedValue(onTextShown)
                   }
                   val textShownAction = onTextShown as Function0<Unit>
                   var onImport = composer.rememberedValue()
                   if (onImport === empty) {
-                    val lambda = ShellLambda28(16)
+                    val lambda = RootLambda28(16)
                     onImport = lambda
-                    lambda.`f$0` = importPasswordsShown
-                    VarHandle.storeStoreFence()
+                    lambda.state = importPasswordsShown as MutableState<Any?>
                     composer.updateRememberedValue(onImport)
                   }
-                  LiveFillKt.LivePage(wiring, tab, firstAction, secondAction, openAction, text,
-                      textShownAction, onImport as Function0<Unit>, composer, 14155784)
-                  composer.end(false)
+                  val importAction = onImport as Function0<Unit>
+                  composed(composer) {
+                    LivePage(wiring, tab, firstAction, secondAction, openAction, text, textShownAction, importAction)
+                  }
+                  composer.endReplaceGroup()
                 }
-                composer.end(false)
+                composer.endReplaceGroup()
               }
               4 -> {
                 composer.startReplaceGroup(774627458)
                 // Organize and feedback receive the outer onClose directly, with no remembered
                 // wrapper.
-                LiveFillKt.LiveOrganize(wiring, onClose, composer, 8)
-                composer.end(false)
+                composed(composer) { LiveOrganize(wiring, onClose) }
+                composer.endReplaceGroup()
               }
               5 -> {
                 composer.startReplaceGroup(774629730)
-                LiveFillKt.LiveFeedback(wiring, onClose, composer, 8)
-                composer.end(false)
+                composed(composer) { LiveFeedback(wiring, onClose) }
+                composer.endReplaceGroup()
               }
               6 -> {
                 composer.startReplaceGroup(774609351)
                 val navigatorChanged = composer.changedInstance(navigator)
                 var onOpen = composer.rememberedValue()
                 if (navigatorChanged || onOpen === empty) {
-                  val lambda = ShellLambda27(1)
+                  val lambda = RootLambda27(1)
                   onOpen = lambda
-                  lambda.`f$0` = navigator
-                  VarHandle.storeStoreFence()
+                  lambda.navigator = navigator
                   composer.updateRememberedValue(onOpen)
                 }
                 val openAction = onOpen as Function1<Any?, Unit>
@@ -592,61 +584,58 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                 // The export action only captures exportPasswordsShown, so it is built once and
                 // kept.
                 if (onExport === empty) {
-                  val lambda = ShellLambda28(17)
+                  val lambda = RootLambda28(17)
                   onExport = lambda
-                  lambda.`f$0` = exportPasswordsShown
-                  VarHandle.storeStoreFence()
+                  lambda.state = exportPasswordsShown as MutableState<Any?>
                   composer.updateRememberedValue(onExport)
                 }
-                LiveFillKt.LiveSettings(3128, composer, wiring, onExport as Function0<Unit>, openAction)
-                composer.end(false)
+                val exportAction = onExport as Function0<Unit>
+                composed(composer) { LiveSettings(wiring, exportAction, openAction) }
+                composer.endReplaceGroup()
               }
               7 -> {
                 composer.startReplaceGroup(774613661)
-                LiveFillKt.LiveTheme(wiring, composer, 56)
-                composer.end(false)
+                composed(composer) { LiveTheme(wiring) }
+                composer.endReplaceGroup()
               }
               8 -> {
                 composer.startReplaceGroup(774615783)
                 val navigatorChanged = composer.changedInstance(navigator)
                 var onBack = composer.rememberedValue()
                 if (navigatorChanged || onBack === empty) {
-                  val lambda = ShellLambda33(0)
-                  onBack = lambda
-                  lambda.`f$0` = navigator
-                  VarHandle.storeStoreFence()
+                  onBack = { navigator.back() }
                   composer.updateRememberedValue(onBack)
                 }
-                LiveFillKt.LiveAccount(wiring, onBack as Function0<Unit>, composer, 56)
-                composer.end(false)
+                val backAction = onBack as Function0<Unit>
+                composed(composer) { LiveAccount(wiring, backAction) }
+                composer.endReplaceGroup()
               }
               9 -> {
                 composer.startReplaceGroup(774621249)
-                LiveFillKt.LiveDeveloper(wiring, composer, 56)
-                composer.end(false)
+                composed(composer) { LiveDeveloper(wiring) }
+                composer.endReplaceGroup()
               }
               10 -> {
                 composer.startReplaceGroup(774623356)
-                LiveFillKt.LiveApps(wiring, composer, 56)
-                composer.end(false)
+                composed(composer) { LiveApps(wiring) }
+                composer.endReplaceGroup()
               }
               11 -> {
                 composer.startReplaceGroup(774625465)
                 // The downloads screen receives no Wiring.
-                LiveFillKt.LiveDownloads(6, composer)
-                composer.end(false)
+                composed(composer) { LiveDownloads() }
+                composer.endReplaceGroup()
               }
               else -> {
-                // Any other mapped value closes the group and returns null right after `m$2`. The
+                // Any other mapped value closes the group and returns null. The
                 // wish dialog, sheet, snackbar and toast below are then not composed on that pass.
                 composer.startReplaceGroup(774570472)
-                composer.end(false)
-                `Camera2Config$Companion$$ExternalSyntheticLambda1`.`m$2`()
+                composer.endReplaceGroup()
                 return null
               }
             }
             // This closes the group opened before the screen switch.
-            composer.end(false)
+            composer.endReplaceGroup()
           }
 
           // While wishId holds a value, the wish dialog shows for that id. The dismiss-callback
@@ -654,20 +643,20 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
           val wish = wishId.value as Long?
           if (wish == null) {
             composer.startReplaceGroup(-1756214348)
-            composer.end(false)
+            composer.endReplaceGroup()
           } else {
             composer.startReplaceGroup(-1756214347)
             val wishValue = wish.toLong()
             var onDismiss = composer.rememberedValue()
             if (onDismiss === empty) {
-              val lambda = ShellLambda28(18)
+              val lambda = RootLambda28(18)
               onDismiss = lambda
-              lambda.`f$0` = wishId
-              VarHandle.storeStoreFence()
+              lambda.state = wishId as MutableState<Any?>
               composer.updateRememberedValue(onDismiss)
             }
-            LiveFillKt.WishDialog(wiring, wishValue, onDismiss as Function0<Unit>, composer, 392)
-            composer.end(false)
+            val dismissAction = onDismiss as Function0<Unit>
+            composed(composer) { WishDialog(wiring, wishValue, dismissAction) }
+            composer.endReplaceGroup()
           }
 
           // This is remembered outside any conditional group, so it persists across screen
@@ -676,22 +665,21 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
               composer.changedInstance(parts)
           var onPageAction = composer.rememberedValue()
           if (pageActionChanged || onPageAction === empty) {
-            val lambda = ShellLambda25(1)
+            val lambda = RootLambda25(1)
             onPageAction = lambda
-            lambda.`f$0` = navigator
-            lambda.`f$1` = wiring
-            lambda.`f$2` = parts
-            VarHandle.storeStoreFence()
+            lambda.navigator = navigator
+            lambda.wiring = wiring
+            lambda.parts = parts
             composer.updateRememberedValue(onPageAction)
           }
           val pageAction = onPageAction as Function0<Unit>
           // Sheet content exists only for the written-page screen (case 2) with a key, or the page
           // screen (case 3) with a tab. The passwords list, other screens and missing keys or tabs
           // all give null.
-          val sheetContent: ComposableLambdaImpl?
+          val sheetContent: ComposableLambda?
           if (passwordsKey != null) {
             composer.startReplaceGroup(-1755853570)
-            composer.end(false)
+            composer.endReplaceGroup()
             sheetContent = null
           } else {
             composer.startReplaceGroup(-1755832365)
@@ -700,68 +688,66 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             if (screen == null) {
               mapped = -1
             } else {
-              mapped = `RootKt$WhenMappings`.`$EnumSwitchMapping$0`[screen.ordinal]
+              mapped = screenCase(screen)
             }
             // For example, mapped = 3 with a non-null tab builds the page sheet. mapped = 11 falls
             // into the empty group and leaves the sheet null.
             if (mapped != 2) {
               if (mapped != 3) {
                 composer.startReplaceGroup(-1755496450)
-                composer.end(false)
+                composer.endReplaceGroup()
                 sheetContent = null
               } else {
                 composer.startReplaceGroup(-1755783788)
                 if (tab == null) {
                   composer.startReplaceGroup(-1755783789)
-                  composer.end(false)
+                  composer.endReplaceGroup()
                   sheetContent = null
                 } else {
                   composer.startReplaceGroup(-1755783788)
-                  val lambda = ShellLambda37(0)
-                  lambda.`f$0` = wiring
-                  lambda.`f$1` = tab
-                  lambda.`f$2` = pageAction
-                  lambda.`f$3` = navigator
-                  lambda.`f$4` = parts
-                  lambda.`f$5` = pageStrings
-                  VarHandle.storeStoreFence()
-                  sheetContent = Expect_jvmKt.rememberComposableLambda(2099949501, lambda, composer)
-                  composer.end(false)
+                  // The page's things sheet: its back is the page action, and closing it closes
+                  // the tab's page.
+                  sheetContent = composableLambda(composer, 2099949501, true) { c: Composer, _: Int ->
+                    composed(c) {
+                      LivePageThings(wiring, tab, pageAction) {
+                        closedOnScreen(navigator, pageStrings, wiring, parts, Screen.Page, tab.id)
+                      }
+                    }
+                  }
+                  composer.endReplaceGroup()
                 }
-                composer.end(false)
+                composer.endReplaceGroup()
               }
             } else {
               composer.startReplaceGroup(-1755629966)
               val key = at?.key
               if (key == null) {
                 composer.startReplaceGroup(-1755629967)
-                composer.end(false)
+                composer.endReplaceGroup()
                 sheetContent = null
               } else {
                 composer.startReplaceGroup(-1755629966)
-                val lambda = ShellLambda38(0)
-                lambda.`f$0` = wiring
-                lambda.`f$1` = key
-                lambda.`f$2` = navigator
-                lambda.`f$3` = parts
-                VarHandle.storeStoreFence()
-                sheetContent = Expect_jvmKt.rememberComposableLambda(-1321631110, lambda, composer)
-                composer.end(false)
+                val lambda = RootLambda38(0)
+                lambda.first = wiring
+                lambda.second = key
+                lambda.third = navigator
+                lambda.fourth = parts
+                sheetContent = composableLambda(composer, -1321631110, true, lambda)
+                composer.endReplaceGroup()
               }
-              composer.end(false)
+              composer.endReplaceGroup()
             }
-            composer.end(false)
+            composer.endReplaceGroup()
           }
 
           // onHome is true only when neither an At nor a passwords key is present.
           val onHome = at == null && passwordsKey == null
           // The header block captures wiring and the import flag. It is rebuilt each pass and kept
           // in one holder by rememberComposableLambda.
-          val headerLambda = ShellLambda39(0)
-          headerLambda.`f$0` = wiring
-          headerLambda.`f$1` = importPasswordsShown
-          VarHandle.storeStoreFence()
-          val sheetHeader = Expect_jvmKt.rememberComposableLambda(2000414531, headerLambda, composer)
+          // The ask sheet itself; its first-run action opens the import dialog.
+          val sheetHeader = composableLambda(composer, 2000414531, true) { inset: (Float) -> Unit, c: Composer, _: Int ->
+            composed(c) { LiveSheet(wiring, { (importPasswordsShown as MutableState<Any?>).value = true }, inset) }
+          }
           // The sheet-closed callback is rebuilt only when the wiring instance changes.
           val wiringChanged = composer.changedInstance(wiring)
           var onSheetClosed = composer.rememberedValue()
@@ -769,28 +755,32 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val lambda = WiringLambda0(23)
             onSheetClosed = lambda
             lambda.`f$0` = wiring
-            VarHandle.storeStoreFence()
             composer.updateRememberedValue(onSheetClosed)
           }
-          ShellSheetKt.ShellSheet(sheetState, onHome, sheetContent, sheetHeader, onSheetClosed as Function0<Unit>,
-              composer, 3072)
+          val closedAction = onSheetClosed as Function0<Unit>
+          composed(composer) {
+            ShellSheet(
+              sheetState, onHome, sheetContent as (@Composable () -> Unit)?,
+              sheetHeader as @Composable ((Float) -> Unit) -> Unit, closedAction,
+            )
+          }
 
           // The answer callback depends on the navigator and parts instances.
           val answerChanged = composer.changedInstance(navigator) or composer.changedInstance(parts)
           var onAnswer = composer.rememberedValue()
           if (answerChanged || onAnswer === empty) {
-            val lambda = ShellLambda16(1)
+            val lambda = RootLambda16(1)
             onAnswer = lambda
-            lambda.`f$0` = navigator
-            lambda.`f$1` = parts
-            VarHandle.storeStoreFence()
+            lambda.navigator = navigator
+            lambda.parts = parts
             composer.updateRememberedValue(onAnswer)
           }
-          LiveFillKt.LiveAnswer(wiring, onAnswer as Function0<Unit>, composer, 8)
+          val answerAction = onAnswer as Function0<Unit>
+          composed(composer) { LiveAnswer(wiring, answerAction) }
 
           // tasks.sheet is collected as lifecycle-aware state, and the value is cast to a nullable
           // String. A non-null value shows the task sheet with that text.
-          val taskSheet = UnsignedKt.collectAsStateWithLifecycle(tasks.sheet, composer).value as String?
+          val taskSheet = composed(composer) { tasks.sheet.collectAsStateWithLifecycle().value }
           if (taskSheet == null) {
             composer.startReplaceGroup(-1754667014)
           } else {
@@ -801,69 +791,68 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
               // This callback is built from tasks, TaskPort's class and the closeSheet name and
               // signature, and it is rebuilt when the tasks instance changes. Unlike the other
               // remembered lambdas, no fence precedes it.
-              closeSheet = WiringSpend1(0, tasks, TaskPort::class.java, "closeSheet", "closeSheet()V", 0, 0, 19)
+              closeSheet = tasks::closeSheet
               composer.updateRememberedValue(closeSheet)
             }
-            LiveFillKt.TaskSheet(wiring, taskSheet, closeSheet as Function0<Unit>, composer, 8)
+            val closeAction = closeSheet as Function0<Unit>
+            composed(composer) { TaskSheet(wiring, taskSheet, closeAction) }
           }
           // This closes whichever task-sheet group was opened above.
-          composer.end(false)
+          composer.endReplaceGroup()
 
-          val alignment = `Alignment$Companion`.BottomCenter
-          val instance = BoxScopeInstance.INSTANCE
-          val companion = `Modifier$Companion`.`$$INSTANCE`
+          val alignment = Alignment.BottomCenter
+          val instance = BoxScopeInstance
+          val companion = Modifier
           // The snackbar sits at the bottom centre above the navigation bars, with 64 of bottom
           // padding. The command toast below uses 56, so it sits 8 lower.
-          ScrimKt.SnackbarHost(snackbarHostState,
-              OffsetKt.`padding_qDBjuR0$default`(OffsetKt.navigationBarsPadding(instance.align(companion,
-                  alignment)), 0.0f, 0.0f, 0.0f, 64.0f, 7), null, composer, 6, 4)
+          val snackbarModifier = with(instance) { companion.align(alignment) }.navigationBarsPadding()
+              .padding(bottom = 64.dp)
+          composed(composer) { SnackbarHost(snackbarHostState, snackbarModifier) }
 
           val directCommand = command.value as DirectCommand?
           if (directCommand == null) {
             composer.startReplaceGroup(-1754439629)
-            composer.end(false)
+            composer.endReplaceGroup()
           } else {
             // The toast shows what was said. Both of its actions capture wiring and the command
             // holder and are rebuilt only on a new wiring instance.
             composer.startReplaceGroup(-1754439628)
             val said = directCommand.said
-            val toastModifier = OffsetKt.`padding_qDBjuR0$default`(OffsetKt.navigationBarsPadding(instance.align(
-                companion, alignment)), 0.0f, 0.0f, 0.0f, 56.0f, 7)
+            val toastModifier = with(instance) { companion.align(alignment) }.navigationBarsPadding()
+                .padding(bottom = 56.dp)
             val firstChanged = composer.changedInstance(wiring)
             var onFirst = composer.rememberedValue()
             if (firstChanged || onFirst === empty) {
-              val lambda = ShellLambda42(0)
+              val lambda = RootFunction42(0)
               onFirst = lambda
-              lambda.`f$0` = wiring
-              lambda.`f$1` = command
-              VarHandle.storeStoreFence()
+              lambda.wiring = wiring
+              lambda.direct = command as MutableState<Any?>
               composer.updateRememberedValue(onFirst)
             }
             val firstAction = onFirst as Function0<Unit>
             val secondChanged = composer.changedInstance(wiring)
             var onSecond = composer.rememberedValue()
             if (secondChanged || onSecond === empty) {
-              val lambda = ShellLambda42(1)
+              val lambda = RootFunction42(1)
               onSecond = lambda
-              lambda.`f$0` = wiring
-              lambda.`f$1` = command
-              VarHandle.storeStoreFence()
+              lambda.wiring = wiring
+              lambda.direct = command as MutableState<Any?>
               composer.updateRememberedValue(onSecond)
             }
             val secondAction = onSecond as Function0<Unit>
             var onHide = composer.rememberedValue()
             if (onHide === empty) {
               // The hide action captures only the command holder, so it is created once and kept.
-              onHide = SheetHideAction(command)
+              onHide = { (command as MutableState<Any?>).value = null }
               composer.updateRememberedValue(onHide)
             }
-            Kit.CommandToast(said, toastModifier, firstAction, secondAction, onHide as Function0<Unit>, composer,
-                24576)
-            composer.end(false)
+            val hideAction = onHide as Function0<Unit>
+            composed(composer) { CommandToast(said, toastModifier, firstAction, secondAction, hideAction) }
+            composer.endReplaceGroup()
           }
           // end(true) closes the Box node opened by startReusableNode, after all children have
           // been emitted.
-          composer.end(true)
+          composer.endNode()
         } else {
           // When skipping is allowed, the whole group is left as it was last composed.
           composer.skipToGroupEnd()
@@ -875,14 +864,14 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
         val openListState = `f$2` as LazyListState
         val composer = p1 as GapComposer
         val changed = p2 as Int
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
-          val element = SizeKt.FillWholeMaxSize
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
+          val element = Modifier.fillMaxSize()
           // Each mode keeps its own list state. For example, locked = true uses the f$1 state, so
           // the open list's scroll position is left untouched.
           val listState = if (passwordsState.locked) lockedListState else openListState
           // Only the bottom gets 72 of padding, keeping the last items clear of overlapping
           // controls.
-          val contentPadding = OffsetKt.`PaddingValues_a9UjIt4$default`(0.0f, 0.0f, 7, 72.0f)
+          val contentPadding = PaddingValues(bottom = 72.dp)
           // The list block is rebuilt when any compared field changes. passwordsState is checked
           // by instance and the others by value. Every call runs because `or` does not
           // short-circuit.
@@ -917,13 +906,12 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             lambda.`f$15` = `f$17`
             lambda.`f$16` = `f$18`
             lambda.`f$11` = `f$15`
-            VarHandle.storeStoreFence()
             composer.updateRememberedValue(listContent)
           }
           // The LazyColumn fills the whole size and uses the selected list state, the padding and
           // the remembered item block.
-          ResultKt.LazyColumn(390, 504, null, null, null, contentPadding, listState, composer, null, element,
-              listContent as Function1<Any?, Unit>, false, false)
+          val items = listContent as LazyListScope.() -> Unit
+          composed(composer) { LazyColumn(element, listState, contentPadding, content = items) }
         } else {
           composer.skipToGroupEnd()
         }
@@ -933,4 +921,23 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
     // returned null.
     return unit
   }
+}
+
+/**
+ * The case number of [screen] in the body's screen switch: -1 for none, else 1 to 11, in the order
+ * the switch lists them.
+ */
+private fun screenCase(screen: Screen?): Int = when (screen) {
+  null -> -1
+  Screen.Spend -> 1
+  Screen.Written -> 2
+  Screen.Page -> 3
+  Screen.Organize -> 4
+  Screen.Feedback -> 5
+  Screen.Settings -> 6
+  Screen.Theme -> 7
+  Screen.Account -> 8
+  Screen.Developer -> 9
+  Screen.Apps -> 10
+  Screen.Downloads -> 11
 }

@@ -133,7 +133,7 @@ internal class ShellSuspendTask(private val kind: Int, private val w: Any? = nul
             val closed = navigator.state.stack.filter { at ->
                 at.screen == Screen.Page && at.key.let { key -> key != null && wiring.browser.tab(key) == null }
             }
-            for (at in closed) closedOnScreen(navigator, extra as Array<String>, wiring, p as ShellParts, Screen.Page, at.key!!)
+            for (at in closed) closedOnScreen(navigator, extra as Array<String?>, wiring, p as ShellParts, Screen.Page, at.key!!)
             Unit
         }
 
