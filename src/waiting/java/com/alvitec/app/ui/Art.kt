@@ -11,8 +11,8 @@ package com.alvitec.app.ui
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.AndroidPaint
-import androidx.compose.ui.graphics.AndroidPath
+import androidx.compose.ui.graphics.Paint
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.drawscope.DrawScope
@@ -38,14 +38,14 @@ class Art {
      * Kotlin throws if any of these lateinit fields is read by draw before it has been assigned.
      */
     lateinit var letters: List<Letter>
-    lateinit var page: AndroidPath
-    lateinit var rune: AndroidPath
+    lateinit var page: Path
+    lateinit var rune: Path
     /**
      * Paint for the fade-in layer; draw overwrites its alpha on every frame that needs the layer.
      */
-    lateinit var layer: AndroidPaint
+    lateinit var layer: Paint
     // Reused paths for the leg ribbons, one per leg.
-    lateinit var legs: ArrayList<AndroidPath>
+    lateinit var legs: List<Path>
 
     /**
      * Works in design coordinates around (100, 100); clipRect bounds the offscreen layer used
@@ -63,12 +63,12 @@ class Art {
 
             // A cfg pair is a start and a length, both in units of spinFor, measured from
             // timing.start; smooth receives the fraction of that window already passed.
-            fun grow(cfg: Pair<Number, Number>) =
-                smooth((elapsed - cfg.first.toDouble() * timing.spinFor) / (cfg.second.toDouble() * timing.spinFor))
+            fun grow(cfg: Pair<*, *>) =
+                smooth((elapsed - (cfg.first as Number).toDouble() * timing.spinFor) / ((cfg.second as Number).toDouble() * timing.spinFor))
 
             val tile = timing.badge
             // k runs from -1 to 0 across the badge window and is clamped outside it.
-            val k = ((elapsed - tile.first.toDouble() * timing.spinFor) / (tile.second.toDouble() * timing.spinFor))
+            val k = ((elapsed - (tile.first as Number).toDouble() * timing.spinFor) / ((tile.second as Number).toDouble() * timing.spinFor))
                 .coerceIn(0.0, 1.0) - 1
             // At k = -1 the radius is 0, at k = -0.5 it is 107.5 (the overshoot), and at k = 0 it
             // settles at 100.
@@ -109,7 +109,7 @@ class Art {
                     // Both frames are combined so that the letter is deformed by speed and placed
                     // at the current pose.
                     val ds = mul(place(l, pose), deform(l, speed))
-                    withTransform({ transform(Matrix(ds.toMatrix())) }, {
+                    withTransform({ transform(toMatrix(ds)) }, {
                         // The slot bar is 12 high, centred on the letter's slotY, and grows from x
                         // = 100 to a width of 84.
                         if (slot > 0) drawRect(DARK, Offset((100.0 - 42.0 * slot).toFloat(), (l.slotY - 6.0).toFloat()),
@@ -150,19 +150,19 @@ class Art {
                             // path.
                             val p = when {
                                 t < 0.0 && !spin ->
-                                    Pose(pose.x, pose.y, pose.turn)
+                                    Pose(pose.x, pose.y, pose.turn, 0.0, 0.0, -1.0)
                                 // When spinning, a negative lag turns the pose about the centre by
                                 // the arc angle −t/radius and adds that angle to its turn.
                                 t < 0.0 -> {
                                     val f = -t / hypot(pose.x, pose.y)
                                     Pose(pose.x * cos(f) + pose.y * sin(f),
                                          -pose.x * sin(f) + pose.y * cos(f),
-                                         pose.turn + f)
+                                         pose.turn + f, 0.0, 0.0, -1.0)
                                 }
                                 // A lag that reaches back before the path's start continues along
                                 // the straight line y = −35 from slide0.
                                 pose.s - t <= 0.0 ->
-                                    Pose(m.slide0 - (pose.s - t), -35.0, 0.0)
+                                    Pose(m.slide0 - (pose.s - t), -35.0, 0.0, 0.0, 0.0, -1.0)
                                 else -> {
                                     val s = pose.s - t
                                     // The binary search needs m.s to be non-decreasing; it keeps
@@ -177,7 +177,7 @@ class Art {
                                     // avoids dividing by zero.
                                     val f = if (m.s[i1] > m.s[i0]) (s - m.s[i0]) / (m.s[i1] - m.s[i0]) else 0.0
                                     Pose(m.x[i0] + (m.x[i1] - m.x[i0]) * f, m.y[i0] + (m.y[i1] - m.y[i0]) * f,
-                                         m.f[i0] + (m.f[i1] - m.f[i0]) * f)
+                                         m.f[i0] + (m.f[i1] - m.f[i0]) * f, 0.0, 0.0, -1.0)
                                 }
                             }
                             // The leg point uses the trailing pose but the current speed deform,
@@ -263,7 +263,7 @@ class Art {
                            mul(doubleArrayOf(0.0384, 0.0, 0.0, 0.0384, 0.0, 0.0),
                            mul(move(anchor, 0.0),
                            mul(doubleArrayOf(nt.sx, 0.0, 0.0, nt.sy, 0.0, 0.0), move(-anchor, 0.0)))))
-                        withTransform({ transform(Matrix(frame.toMatrix())) }, {
+                        withTransform({ transform(toMatrix(frame)) }, {
                             // The caller's colour is drawn with its alpha replaced by the name
                             // fade.
                             drawPath(path, color.copy(alpha = fade.toFloat()))

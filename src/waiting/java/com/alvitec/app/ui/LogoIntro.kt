@@ -15,15 +15,20 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.mutableDoubleStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Matrix
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.PathParser
 import androidx.compose.ui.input.pointer.pointerInput
@@ -128,11 +133,25 @@ fun LogoIntro(short: Boolean, onDone: () -> Unit) {
     }
 }
 
+/**
+ * Draws [art] at the time in [t], its 200-unit design square centred and scaled to half the
+ * canvas width; the name is drawn light on a dark theme and dark otherwise.
+ */
+private fun DrawScope.drawLogo(art: Art, motion: Motion, t: MutableDoubleState, dark: Boolean) {
+    val k = size.width * 0.5f / 200f
+    withTransform({
+        translate(center.x - 100f * k, center.y - 100f * k)
+        scale(k, k, Offset.Zero)
+    }) {
+        art.draw(this, motion, t.doubleValue, if (dark) Color.White else DARK, Rect(0f, 0f, 200f, 300f))
+    }
+}
+
 // Affine transforms are stored as [a, b, c, d, e, f]: x' = a*x + c*y + e, y' = b*x + d*y + f.
-private fun move(x: Double, y: Double): DoubleArray = doubleArrayOf(1.0, 0.0, 0.0, 1.0, x, y)
+internal fun move(x: Double, y: Double): DoubleArray = doubleArrayOf(1.0, 0.0, 0.0, 1.0, x, y)
 
 // Composes two affine transforms; the result applies b first, then a.
-private fun mul(a: DoubleArray, b: DoubleArray): DoubleArray = doubleArrayOf(
+internal fun mul(a: DoubleArray, b: DoubleArray): DoubleArray = doubleArrayOf(
     a[2] * b[1] + a[0] * b[0],
     b[1] * a[3] + b[0] * a[1],
     a[2] * b[3] + a[0] * b[2],
@@ -146,7 +165,7 @@ private fun mul(a: DoubleArray, b: DoubleArray): DoubleArray = doubleArrayOf(
  * `c`,`d` in the second (4, 5), and the translation in the fourth (12, 13). The z row and column
  * stay identity, so the transform remains purely 2D.
  */
-private fun toMatrix(m: DoubleArray): Matrix {
+internal fun toMatrix(m: DoubleArray): Matrix {
     val out = Matrix()
     out.values[0] = m[0].toFloat()
     out.values[1] = m[1].toFloat()

@@ -110,7 +110,7 @@ class Motion(val tm: Timing) {
             // start.
             t < tm.start -> Pose(
                 (tm.start - t) * 450.0 + slide0, -35.0, 0.0,
-                if (t < tm.empty) 0.0 else 450.0, (tm.start - t) * -450.0,
+                if (t < tm.empty) 0.0 else 450.0, (tm.start - t) * -450.0, -1.0,
             )
             else -> {
                 val index = (t - tm.start) / DT

@@ -26,6 +26,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,7 +76,7 @@ fun Root(wiring: Wiring) {
   val context = LocalContext.current
   val prefs = remember { context.getSharedPreferences("permissions", Context.MODE_PRIVATE) }
   // psst: when mic is granted this is never shown
-  var micNeeded by remember {
+  val micNeededState = remember {
     // Computed once per remember: true only while the "mic" flag is unset and RECORD_AUDIO is not
     // granted. Once either Use or Later writes the flag, the prompt stays hidden on later launches
     // even if the permission is still denied.
@@ -91,13 +92,9 @@ fun Root(wiring: Wiring) {
       wiring.voice.permission(granted)
     }
 
-  // Records the answer so the prompt never returns and hides it. If voice is in any state other
-  // than Muted, it calls voice.set with an empty block.
-  fun skip() {
-    prefs.edit().putBoolean("mic", true).apply()
-    micNeeded = false
-    if (wiring.voice.state.value != VoiceState.Muted) wiring.voice.set { it }
-  }
+  var micNeeded by micNeededState
+
+  fun skip() = skipMic(wiring, prefs, micNeededState)
 
   when {
     // Order matters: the mic prompt can only appear after a credential exists, and Shell only
@@ -129,6 +126,17 @@ fun Root(wiring: Wiring) {
     }
     else -> Shell(wiring)
   }
+}
+
+/**
+ * Records the mic prompt's answer so the prompt never returns, and hides it. If voice is in any
+ * state other than Muted, it calls voice.set with an unchanging block, which works its state out
+ * again.
+ */
+internal fun skipMic(wiring: Wiring, prefs: SharedPreferences, micNeeded: MutableState<Boolean>) {
+  prefs.edit().putBoolean("mic", true).apply()
+  micNeeded.value = false
+  if (wiring.voice.state.value != VoiceState.Muted) wiring.voice.set { it }
 }
 
 @Composable

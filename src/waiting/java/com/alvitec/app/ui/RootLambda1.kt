@@ -76,6 +76,7 @@ import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.app.qa.QaQueueDb
+import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.screens.GeneratorState
 import com.alvitec.app.ui.screens.PillUi
@@ -171,7 +172,7 @@ public final class RootLambda1 : () -> Any? {
     public override fun invoke(): Any? {
         return when (classId) {
             0 -> {
-                RootKt.`Root$skip`(arg0 as Wiring, arg1 as SharedPreferences, arg2 as MutableState<*>)
+                skipMic(arg0 as Wiring, arg1 as SharedPreferences, arg2 as MutableState<Boolean>)
                 Unit
             }
             1 -> {
@@ -714,9 +715,7 @@ public final class RootLambda1 : () -> Any? {
                 val scope = arg1 as CoroutineScope
                 val snackbar = arg2 as SnackbarHostState
                 (db.`db$delegate` as Function0<*>).invoke()
-                scope.launch(
-                    block = `RootKt$Shell$say$1`(snackbar, "Mic on", null, 1) as suspend CoroutineScope.() -> Unit
-                )
+                say(scope, snackbar, "Mic on")
                 Unit
             }
             27 -> {
@@ -772,9 +771,8 @@ public final class RootLambda1 : () -> Any? {
                 val state = arg1 as ShellSheetState
                 val parts = arg2 as ShellParts
                 val wiring = arg0 as Wiring
-                val onStop = `RootKt$$ExternalSyntheticLambda52`(0)
-                onStop.`f$0` = parts
-                state.onStop = onStop
+                // A sheet dragged shut closes the sheet part too.
+                state.onStop = { stop -> if (stop == SheetStop.Closed) parts.sheet.close() }
                 val onCover = `Wiring$$ExternalSyntheticLambda0`(24)
                 onCover.`f$0` = wiring
                 state.onCover = onCover

@@ -27,6 +27,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambda
@@ -214,6 +215,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
    * p1 is the composer and p2 the changed-flags Int. The result is Unit, except on the
    * unmapped-screen path, which returns null.
    */
+  @OptIn(InternalComposeApi::class)
   @Suppress("UNCHECKED_CAST")
   override operator fun invoke(p1: Any?, p2: Any?): Any? {
     val unit = Unit
