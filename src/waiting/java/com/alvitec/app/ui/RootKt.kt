@@ -158,20 +158,20 @@ fun Shell(wiring: Wiring) {
   // Key of the tab to land on after the shown one closes.
   val nextTab = remember { arrayOfNulls<String>(1) }
   // Runs once, with the top entry as it was on first composition.
-  LaunchedEffect(Unit) { wiring.start(top, parts, nav) }
+  LaunchedEffect(Unit) { ShellSuspendTask(0, wiring, nav, parts, top)(this) }
   val session by wiring.privateSession.body.collectAsStateWithLifecycle()
   val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
   LaunchedEffect(session) { keepOnlyPrivateTabs(nav, mutableStateOf(session), wiring) }
   // A plain one-slot array survives recompositions and can be changed by tabsSeen without
   // triggering a recomposition.
   val tabsChecked = remember { booleanArrayOf(false) }
-  LaunchedEffect(session, tabs) { wiring.tabsSeen(tabs, session, tabsChecked) }
+  LaunchedEffect(session, tabs) { ShellSuspendTask(5, wiring, mutableStateOf(session), mutableStateOf(tabs), tabsChecked)(this) }
   LaunchedEffect(active) { syncShownTab(nav, wiring, nextTab, parts, sheet, mutableStateOf(active), mutableStateOf(session)) }
   LaunchedEffect(top) { wiring.topChanged(nav) }
   val sheetShown by parts.sheet.shown.collectAsStateWithLifecycle()
   val passwords = nav.state.passwords
   LaunchedEffect(top, passwords) { wiring.placeChanged(nav, parts) }
-  LaunchedEffect(tabs) { wiring.tabsChanged(nav, parts, nextTab) }
+  LaunchedEffect(tabs) { ShellSuspendTask(6, wiring, nav, parts, nextTab)(this) }
   // Only a Page screen on top yields a current tab; on any other screen both currentTab and
   // tabState are null.
   val currentTab = active.takeIf { top?.screen == Screen.Page }
@@ -183,25 +183,29 @@ fun Shell(wiring: Wiring) {
 
   // These holders are shared by ShellBody and the Wiring collectors below, which all see the same
   // objects.
+  // The word to find on the shown page, and the wish whose dialog shows.
   val ask = remember { mutableStateOf<String?>(null) }
-  val offer = remember { mutableStateOf<String?>(null) }
+  val offer = remember { mutableStateOf<Long?>(null) }
   val vaultOpen = remember { mutableStateOf(false) }
   val pick = remember { mutableStateOf<String?>(null) }
   val confirming = remember { mutableStateOf(false) }
-  val notice = remember { mutableStateOf<String?>(null) }
+  // The backup dialog: true exports, false imports, null hides it.
+  val notice = remember { mutableStateOf<Boolean?>(null) }
   val passwordQuery = remember { mutableStateOf("") }
   // Launched once, so each collector keeps the state objects and scope from the first composition
   // for Shell's lifetime.
-  LaunchedEffect(Unit) { wiring.asks(nav, parts, ask, offer) }
-  LaunchedEffect(Unit) { wiring.notices(nav, scope, snap) }
+  LaunchedEffect(Unit) { collectShellRequests(wiring, nav, parts, ask, offer) }
+  LaunchedEffect(Unit) {
+    wiring.organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
+  }
   LaunchedEffect(Unit) { wiring.fills(nav, parts) }
-  LaunchedEffect(Unit) { wiring.intents(root, context, parts, nav, scope, snap, notice, ask) }
+  LaunchedEffect(Unit) { collectCommands(wiring, root ?: return@LaunchedEffect, context, parts, nav, scope, snap, notice, ask) }
 
   // Same preferences file that Root uses for the "mic" flag.
   val prefs: SharedPreferences = remember { context.getSharedPreferences("permissions", Context.MODE_PRIVATE) }
   // The result is ignored here.
   val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), onResult = {})
-  LaunchedEffect(Unit) { wiring.micNudges(context, prefs, snap, permission) }
+  LaunchedEffect(Unit) { collectNotificationAsks(wiring, context, prefs, snap, permission) }
   val sheetPermission =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
       wiring.sheetPermission(granted)
@@ -252,7 +256,7 @@ fun Shell(wiring: Wiring) {
     }
   // Private tabs and non-page screens give null, so a private page's URL is never passed to seen.
   val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.`private`) currentTab.state.value?.url else null
-  LaunchedEffect(screenKey, pageUrl) { wiring.seen(screenKey, pageUrl) }
+  LaunchedEffect(screenKey, pageUrl) { ShellTask(0, screenKey, pageUrl, wiring)() }
   // Runs on first composition and again each time secretsOnScreen flips.
   DisposableEffect(wiring.secretsOnScreen) {
     wiring.applySecrecy()
@@ -315,7 +319,9 @@ fun Shell(wiring: Wiring) {
       confirming = confirming,
       passwordQuery = passwordQuery,
       nextTab = nextTab,
-      incoming = incoming,
+      find = ask,
+      wish = offer,
+      backup = notice,
     )
   }
 }

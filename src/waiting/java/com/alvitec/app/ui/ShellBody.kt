@@ -25,7 +25,8 @@ import com.alvitec.core.voice.DirectCommand
 /**
  * Draws the shell for [top] (or the passwords list while [passwords] is set) over [sheet]; [tab]
  * is the shown page's tab, [back] closes organize and feedback, and [nextTab] is the landing slot
- * that closing a page writes.
+ * that closing a page writes. [find] is the word to find on the page, [wish] the wish whose
+ * dialog shows and [backup] the backup dialog's direction, which the shell's collectors set.
  */
 @Composable
 fun ShellBody(
@@ -42,15 +43,15 @@ fun ShellBody(
     confirming: MutableState<Boolean>,
     passwordQuery: MutableState<String>,
     nextTab: Array<String?>,
-    incoming: MutableState<String?>,
+    find: MutableState<String?>,
+    wish: MutableState<Long?>,
+    backup: MutableState<Boolean?>,
 ) {
     val scope = rememberCoroutineScope()
     val working = remember { mutableStateOf<StatusUi.Working?>(null) }
-    val backup = remember { mutableStateOf<Boolean?>(null) }
-    val wish = remember { mutableStateOf<Long?>(null) }
     val command = remember { mutableStateOf<DirectCommand?>(null) }
     ShellContentLambda(
         wiring, nav, scope, passwords, top, tab, back, parts, sheet, snap, vaultOpen, working,
-        confirming, backup, passwordQuery, nextTab, incoming, wish, command,
+        confirming, backup, passwordQuery, nextTab, find, wish, command,
     )(currentComposer, 0)
 }

@@ -41,7 +41,7 @@ class ShellCollector12(private val classId: Int) : FlowCollector<Any?> {
                 // unapplied notice is ignored.
                 if (notice.applied) {
                     (nav as Navigator).setPasswords("list")
-                    shellSay(scope as CoroutineScope, snackbar as SnackbarHostState, notice.text)
+                    say(scope as CoroutineScope, snackbar as SnackbarHostState, notice.text)
                 }
             }
 

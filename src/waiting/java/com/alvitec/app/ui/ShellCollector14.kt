@@ -33,7 +33,7 @@ class ShellCollector14 : FlowCollector<UiEvent> {
     lateinit var effectScope: CoroutineScope
     lateinit var snackbar: SnackbarHostState
     lateinit var find: MutableState<String?>
-    lateinit var backup: MutableState<String?>
+    lateinit var backup: MutableState<Boolean?>
     lateinit var navigator: Navigator
     lateinit var parts: ShellParts
 
@@ -44,7 +44,7 @@ class ShellCollector14 : FlowCollector<UiEvent> {
         val wiring = this.wiring
         val browser = wiring.browser
         when (event) {
-            is UiEvent.Say -> shellSay(scope, snackbar, event.text)
+            is UiEvent.Say -> say(scope, snackbar, event.text)
             is UiEvent.Find -> {
                 // Find and Zoom both bring the event's tab to the front; Find also stores the
                 // query in find.

@@ -40,7 +40,9 @@ import com.alvitec.core.browser.TabState
 import com.alvitec.core.browser.VideoPages
 import com.alvitec.core.browser.addressOf
 import com.alvitec.core.custom.Writer
+import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
 import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.FillResult
 import com.alvitec.core.vault.IdentityAsk
@@ -72,6 +74,30 @@ internal suspend fun collectShellRequests(
     // or the caller is cancelled; each request is fully handled before the next one is taken.
     wiring.shell.requests.collect { request ->
         onShellRequest(request, nav, parts, wiring, find, wish)
+    }
+}
+
+/**
+ * Acts on one shell request: a place or a written page goes on the navigator, a setting opens the
+ * settings screen at that setting, an item opens in the passwords view, and a find or a wish is
+ * handed to the screen through [find] and [wish].
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun onShellRequest(
+    request: ShellRequests.Show,
+    nav: Navigator,
+    parts: ShellParts,
+    wiring: Wiring,
+    find: MutableState<*>,
+    wish: MutableState<*>,
+) {
+    when (request) {
+        is ShellRequests.Show.At -> shellPlace(parts, nav, wiring, request.place)
+        is ShellRequests.Show.Written -> nav.go(At(Screen.Written, request.id))
+        is ShellRequests.Show.Setting -> nav.go(At(Screen.Settings, request.id.name))
+        is ShellRequests.Show.Item -> nav.showItem(request.id, false)
+        is ShellRequests.Show.Find -> (find as MutableState<String?>).value = request.word
+        is ShellRequests.Show.Wish -> (wish as MutableState<Long?>).value = request.id
     }
 }
 

@@ -13,6 +13,7 @@ import android.net.Uri
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.alvitec.app.Wiring
+import com.alvitec.app.system.UiEvent
 import com.alvitec.app.ui.kit.LineKind
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.core.browser.FieldFocus
@@ -23,6 +24,7 @@ import com.alvitec.core.vault.SignInLine
 import com.alvitec.core.vault.VaultSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -36,12 +38,13 @@ internal suspend fun CoroutineScope.collectCommands(
     wiring: Wiring, activity: Activity, ctx: Context,
     parts: ShellParts, nav: Navigator,
     scope: CoroutineScope, bar: SnackbarHostState,
-    showVaultSignIn: MutableState<String?>, pendingFind: MutableState<String?>,
-) = wiring.appCommands.events.collect { command ->
-    handleAppCommand(
-        this, command, activity, ctx, parts, nav, scope, bar, showVaultSignIn, pendingFind,
-    )
-}
+    showVaultSignIn: MutableState<Boolean?>, pendingFind: MutableState<String?>,
+) = (wiring.appCommands.events as Flow<UiEvent>).collect(
+    ShellCollector14().also {
+        it.context = ctx; it.activity = activity; it.wiring = wiring; it.scope = scope; it.effectScope = this
+        it.snackbar = bar; it.find = pendingFind; it.backup = showVaultSignIn; it.navigator = nav; it.parts = parts
+    },
+)
 
 /** Reads a backup file on the IO dispatcher and hands its text to a vault sign-in. */
 internal suspend fun importBackup(

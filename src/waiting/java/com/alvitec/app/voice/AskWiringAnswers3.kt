@@ -19,7 +19,7 @@ import com.alvitec.app.browser.PhoneApps
 import com.alvitec.app.browser.PhoneAppsListedSortedBy1
 import com.alvitec.app.browser.PhoneAppsSyntheticLambda2
 import com.alvitec.app.custom.WrittenWiring
-import com.alvitec.app.ui.RootSyntheticLambda10
+import com.alvitec.app.ui.RootLambda10
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.custom.CustomPage
 import com.alvitec.core.custom.CustomPages
@@ -73,14 +73,14 @@ class AskWiringAnswers3(
         val installed: List<ApplicationInfo> = apps.pm.getInstalledApplications(0)
         // Installed packages that may be listed
         val installedApps = installed.asSequence()
-          .map(RootSyntheticLambda10(6) as (ApplicationInfo) -> String)
+          .map(RootLambda10(6) as (ApplicationInfo) -> String)
           .filter(Wiring10(1, apps, PhoneApps::class.java, "listable", "listable(Ljava/lang/String;)Z",
               0, 0, 18) as (String) -> Boolean)
           .filter(PhoneAppsSyntheticLambda2(3).also { it.apps = apps } as (String) -> Boolean)
         // Packages resolved from the standard entries
         val standardApps = PhoneApps.STANDARD.asSequence()
           .flatMap(PhoneAppsSyntheticLambda2(4).also { it.apps = apps } as (Any?) -> Sequence<Any?>)
-          .map(RootSyntheticLambda10(3) as (Any?) -> String)
+          .map(RootLambda10(3) as (Any?) -> String)
           .filter(Wiring10(1, apps, PhoneApps::class.java, "listable", "listable(Ljava/lang/String;)Z",
               0, 0, 19) as (String) -> Boolean)
         // These keys skip the listable filters applied to the other two sources.

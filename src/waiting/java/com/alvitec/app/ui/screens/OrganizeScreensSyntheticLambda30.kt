@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import com.alvitec.app.ui.LiveFillSyntheticLambda22
 import com.alvitec.app.ui.LiveFillSyntheticLambda28
-import com.alvitec.app.ui.RootSyntheticLambda19
+import com.alvitec.app.ui.RootLambda19
 import com.alvitec.app.ui.RootSyntheticLambda39
 import com.alvitec.app.ui.RootSyntheticLambda47
 import com.alvitec.app.ui.kit.PicturesSyntheticLambda7
@@ -73,8 +73,8 @@ class OrganizeScreensSyntheticLambda30 : Function1<Any?, Any?> {
                 when (round.ordinal) {
                     0 -> {
                         val size = review.you.size
-                        val keyLambda = RootSyntheticLambda19(15)
-                        keyLambda.source = review
+                        val keyLambda = RootLambda19(15)
+                        keyLambda.first = review
                         val itemLambda = LiveFillSyntheticLambda28(1)
                         itemLambda.review = review
                         itemLambda.action = onYouItem
@@ -129,8 +129,8 @@ class OrganizeScreensSyntheticLambda30 : Function1<Any?, Any?> {
                             header.group = group
                             content.item(key = headerKey, content = ComposableLambdaImpl(-503219083, true, header))
                             val size = group.items.size
-                            val keyLambda = RootSyntheticLambda19(17)
-                            keyLambda.source = group
+                            val keyLambda = RootLambda19(17)
+                            keyLambda.first = group
                             val rowLambda = RootSyntheticLambda47(1)
                             rowLambda.group = group
                             rowLambda.action = onRowAction
@@ -150,8 +150,8 @@ class OrganizeScreensSyntheticLambda30 : Function1<Any?, Any?> {
                                 content.item(key = labelKey, content = ComposableLambdaImpl(-981677272, true, labelLambda))
                             }
                             val size = group.rows.size
-                            val keyLambda = RootSyntheticLambda19(16)
-                            keyLambda.source = group
+                            val keyLambda = RootLambda19(16)
+                            keyLambda.first = group
                             val rowLambda = DownloadsScreenSyntheticLambda1(1)
                             rowLambda.group = group
                             rowLambda.action = onRowAction
