@@ -11,7 +11,6 @@ package com.alvitec.app
 import android.content.Context
 import android.content.SharedPreferences
 
-import androidx.compose.foundation.text.`TextLinkScope$$ExternalSyntheticLambda8`
 import androidx.work.Data
 
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
@@ -35,6 +34,7 @@ import com.alvitec.app.ui.ShellRequests
 import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.app.vault.codes.SmsInbox
 import com.alvitec.app.voice.HeardWords
+import com.alvitec.app.voice.SpeechModel
 import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.TaskWork
 import com.alvitec.core.agents.Tasks
@@ -46,9 +46,11 @@ import com.alvitec.core.lookup.Lookup
 import com.alvitec.core.lookup.Summary
 import com.alvitec.core.memory.Memory
 import com.alvitec.core.memory.Preparation
+import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.Modes
 import com.alvitec.core.modes.Spend
 import com.alvitec.core.relay.Filled
+import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.request.Index
 import com.alvitec.core.security.Security
 import com.alvitec.core.system.AppInfo
@@ -61,12 +63,15 @@ import com.alvitec.core.system.Settings
 import com.alvitec.core.system.Updates
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
+import com.alvitec.core.trails.Forgetting
+import com.alvitec.core.trails.History
 import com.alvitec.core.translate.Translator
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.Bitwarden
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
+import com.alvitec.core.vault.IdentityAsks
 import com.alvitec.core.vault.Rounds
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignIn
@@ -75,17 +80,16 @@ import com.alvitec.core.vault.Vault
 import com.alvitec.core.voice.Voice
 import com.alvitec.core.voice.VoiceState
 
-import io.ktor.http.cio.CIOMultipartDataBase
 import io.ktor.utils.io.WriterJob
 
+import com.alvitec.core.pages.Pages
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /**
  * Holds the app's shared services and lazily built parts, and records
@@ -103,9 +107,9 @@ class Wiring {
     lateinit var settings: Settings
     lateinit var driver: AndroidSqliteDriver
     lateinit var connectivity: QaQueueDb
-    lateinit var screenCaptures: Request
-    lateinit var pages: Request
-    lateinit var privateSession: Request
+    lateinit var screenCaptures: Records
+    lateinit var pages: Pages
+    lateinit var privateSession: Records
     lateinit var feedbackDrafts: FeedbackDrafts
     lateinit var modes: Modes
     lateinit var spend: Spend
@@ -121,13 +125,14 @@ class Wiring {
     lateinit var browser: Browser
     lateinit var tools: BrowserTools
     lateinit var prompts: Prompts
-    lateinit var installer: Request.Builder
+    lateinit var installer: Parts
+    lateinit var settingsIndex: Parts
     lateinit var vault: Vault
     lateinit var signIn: SignIn
     lateinit var signInOffers: WriterJob
     lateinit var signInApprovals: SignInApprovals
     lateinit var vaultKeys: KeystoreVaultKeys
-    lateinit var approvals: Request.Builder
+    lateinit var approvals: Parts
     lateinit var organize: Organize
     lateinit var processes: Processes
     lateinit var tasks: Tasks
@@ -135,9 +140,9 @@ class Wiring {
     lateinit var timeline: QaTimeline
     lateinit var security: Security
     lateinit var wishes: Wishes
-    lateinit var relay: `TextLinkScope$$ExternalSyntheticLambda8`
+    lateinit var relay: ModelRelay
     lateinit var voicePrefs: SharedPreferences
-    lateinit var voiceAtTouch: VoiceState
+    var voiceAtTouch: VoiceState? = null
     lateinit var performance: Performance
     lateinit var developer: Developer
     lateinit var needs: Needs
@@ -146,26 +151,27 @@ class Wiring {
      * further down, it has no guarantee that a write on one thread is seen on another.
      */
     @JvmField var hasLogin: kotlin.Boolean = false
-    lateinit var asking: Request.Builder
-    lateinit var mode: StateFlow<*>
+    lateinit var asking: Parts
+    lateinit var mode: StateFlow<Mode>
     lateinit var backend: Backend
-    lateinit var afterImport: Dispatcher
+    lateinit var afterImport: Stores
     lateinit var shell: ShellRequests
-    lateinit var grants: Dispatcher
+    lateinit var grants: Stores
     /**
      * The holder keeps the Lazy itself, and the taskWork getter below forwards to its value.
      * TaskWork is built on the first read of taskWork, and every later read returns that same
      * instance.
      */
-    lateinit var taskWorkLazy: Lazy<TaskWork>
-    val taskWork: TaskWork get() = taskWorkLazy.value
+    internal lateinit var taskWorkLazy: Lazy<TaskWork>
+    internal val taskWork: TaskWork get() = taskWorkLazy.value
     lateinit var siteIcons: SiteIcons
-    lateinit var sheetPart: Request.Builder
+    lateinit var sheetPart: Parts
     /**
-     * This Lazy is star-projected, so its value comes back as Any? and has to be cast by whoever
-     * reads it. It has no forwarding getter, unlike taskWork, voice, apps, parts and engine.
+     * This Lazy is star-projected, so its value comes back as Any?; the speechModel getter below
+     * casts it, as the history, forgetting and identityAsks getters cast theirs.
      */
     lateinit var speechModelLazy: Lazy<*>
+    val speechModel: SpeechModel get() = speechModelLazy.value as SpeechModel
     lateinit var voiceLazy: Lazy<Voice>
     val voice: Voice get() = voiceLazy.value
     lateinit var codes: Codes
@@ -180,22 +186,25 @@ class Wiring {
     lateinit var registry: QaQueueDb
     lateinit var filled: Filled
     lateinit var identityAsksLazy: Lazy<*>
+    val identityAsks: IdentityAsks get() = identityAsksLazy.value as IdentityAsks
     lateinit var engineLazy: Lazy<WebViewEngine>
     val engine: WebViewEngine get() = engineLazy.value
     lateinit var saving: Saving
     lateinit var app: AppInfo
     lateinit var vaultAgentTools: PagePictures
-    lateinit var browserAgentTools: Request.Builder
+    lateinit var browserAgentTools: Parts
     lateinit var filler: Filler
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb
-    lateinit var updateNotice: QaQueueDb
+    lateinit var updateNotice: UpdateNotice
     lateinit var videos: Rounds
-    lateinit var scope: CIOMultipartDataBase
+    lateinit var scope: CoroutineScope
     lateinit var feedback: Feedback
     lateinit var forgettingLazy: Lazy<*>
+    val forgetting: Forgetting get() = forgettingLazy.value as Forgetting
     lateinit var historyLazy: Lazy<*>
-    lateinit var appLogins: AppLogins
+    val history: History get() = historyLazy.value as History
+    internal lateinit var appLogins: AppLogins
     /**
      * Volatile makes a write from one thread visible to reads on other threads without locking.
      * The same holds for feedbackPlace and the two on-screen flags below. Being lateinit as well,
@@ -222,6 +231,14 @@ class Wiring {
     lateinit var appCommands: AppCommands
     lateinit var screenReader: ScreenReader
     lateinit var workFlows: WorkFlows
+
+    /** Whether the vault holds a login, as the engine asks before offering the system's autofill. */
+    fun holdsLogin(): kotlin.Boolean = SpendAction.refreshLogin(this)
+
+    /** The answer to the microphone prompt, handed to voice. */
+    fun micAnswered(granted: kotlin.Boolean) {
+        WiringLambda1(this, 25)(granted)
+    }
 
     /**
      * Records one "tap" event on the QA timeline, built from the tapped label, an optional role
