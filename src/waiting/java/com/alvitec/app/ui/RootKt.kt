@@ -89,7 +89,7 @@ fun Root(wiring: Wiring) {
   // The grant result is passed straight to micAnswered; Root itself does nothing more with it.
   val launcher =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-      wiring.voice.permission(granted)
+      wiring.micAnswered(granted)
     }
 
   var micNeeded by micNeededState
