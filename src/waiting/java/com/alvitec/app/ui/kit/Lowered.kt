@@ -88,3 +88,11 @@ fun loweredPrDialog(
     val call: @Composable () -> Unit = { PrDialog(title, onDismiss, confirm, onConfirm, dismiss, action, glyph, red, content) }
     (call as (Composer, Int) -> Unit)(composer, 1)
 }
+
+/**
+ * Runs [body] in [composer], as a lowered caller's inline call would; the result is the body's.
+ * The lambda opens its own restart group, so a caller's group structure stays balanced.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> composed(composer: Composer, body: @Composable () -> T): T =
+    (body as (Composer, Int) -> T)(composer, 0)
