@@ -4,11 +4,11 @@
  */
 package com.alvitec.core.vault
 
+import com.alvitec.app.Records
 import com.alvitec.app.Wiring
 
 import java.io.Serializable
 
-import okhttp3.Request
 
 /** The source of secrets the shell's fills and sign-ins use. */
 typealias VaultSource = SecretsSource
@@ -24,8 +24,8 @@ class SecretsSource(@JvmField val classId: Int) : SecretSource {
    */
   override suspend fun secrets(id: String): Secrets? =
     when (classId) {
-      // Id 0 opens id on the Request, with owner as an optional string.
-      0 -> (target as Request).open(id, owner as String?)
+      // Id 0 opens id on the Records, with owner as an optional string.
+      0 -> (target as Records).open(id, owner as String?)
       else -> (target as Wiring).vault.openOrUnlock(id, (owner as Array<String>)[0])
     }
 }
