@@ -23,8 +23,8 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.alvitec.app.ui.AlviTecTheme
-import com.alvitec.app.brightness
-import com.alvitec.app.themeChoice
+import com.alvitec.app.ui.brightness
+import com.alvitec.app.ui.themeChoice
 import com.alvitec.app.wiring
 import com.alvitec.app.ui.kit.LocalSiteIcons
 import com.alvitec.core.vault.Handles
