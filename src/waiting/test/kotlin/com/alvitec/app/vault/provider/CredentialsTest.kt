@@ -1,6 +1,7 @@
 package com.alvitec.app.vault.provider
 
 import android.app.KeyguardManager
+import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
 import android.os.CancellationSignal
@@ -51,7 +52,7 @@ class CredentialsTest {
         service.onBeginGetCredentialRequest(
             BeginGetCredentialRequest(
                 listOf(BeginGetPasswordOption(emptySet(), Bundle(), "password")),
-                CallingAppInfo("com.example.notes", SigningInfo()),
+                CallingAppInfo("com.example.notes", SigningInfo(3, listOf(Signature(ByteArray(16) { 7 })), null, null)),
             ),
             CancellationSignal(),
             object : OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> {
