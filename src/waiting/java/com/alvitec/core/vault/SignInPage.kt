@@ -66,7 +66,7 @@ class SignInPage(
     private fun sign(url: String): String {
         val site = siteOf.site(url) ?: return "sign_in needs a web address, not $url"
         val tab = browser.openUser(url, show = true)
-        scope.launch { askForSignIn(tab, null, site, site) }
+        scope.launch { askForSignIn(tab, null, site, "") }
         return "Opened $site to sign in"
     }
 
