@@ -26,19 +26,19 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
 internal class AppLogins(
-    private val vault: Vault,
+    internal val vault: Vault,
     private val relay: ModelRelay,
     private val db: AlviTecDbImpl,
     private val mode: StateFlow<Mode>,
     private val signedIn: () -> Boolean,
 ) {
     // One running ask() per package; concurrent callers share its result.
-    private val lock = Mutex()
+    internal val lock = Mutex()
     /**
      * Maps a package to its shared result. An entry exists only while its leader runs, and it is
      * only touched under lock.
      */
-    private val running = HashMap<String, CompletableDeferred<List<String>>>()
+    internal val running = HashMap<String, CompletableDeferred<List<String>>>()
 
     suspend fun ask(pkg: String, friendly: String): List<String> {
         // Returns empty without touching the vault or the stored stamp.

@@ -34,7 +34,7 @@ class Codes {
      * Newest first because message prepends, so firstOrNull in the readers returns the most recent
      * qualifying code.
      */
-    private val list = MutableStateFlow<List<ReceivedCode>>(emptyList())
+    internal val list = MutableStateFlow<List<ReceivedCode>>(emptyList())
     val received: StateFlow<List<ReceivedCode>> = list.asStateFlow()
 
     private val wanting = MutableStateFlow(0)

@@ -34,7 +34,7 @@ import kotlin.time.Duration.Companion.seconds
  */
 class Vault(
     private val db: AlviTecDbImpl,
-    private val keys: KeystoreVaultKeys,
+    internal val keys: KeystoreVaultKeys,
 ) {
 
     private val siteOf: (String) -> String? = PublicSuffixSites::site

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * [Saved] notice for each login it wrote.
  */
 class Saving(
-    private val browser: Browser,
+    internal val browser: Browser,
     private val vault: Vault,
     internal val filled: Filled,
     internal val scope: CoroutineScope,

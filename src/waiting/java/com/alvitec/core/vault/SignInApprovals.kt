@@ -28,7 +28,7 @@ class SignInApprovals(
 
     internal val open = MutableStateFlow<List<SignInQuestion>>(emptyList())
     val questions = open.asStateFlow()
-    private val answers = HashMap<String, CompletableDeferred<Boolean>>()
+    internal val answers = HashMap<String, CompletableDeferred<Boolean>>()
 
     suspend fun ask(
         owner: String,

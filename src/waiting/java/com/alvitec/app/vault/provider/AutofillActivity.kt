@@ -45,7 +45,7 @@ class AutofillActivity : ComponentActivity() {
      * Null if the item is gone or deleted, its secrets can't be had, or no field
      * of the form could be filled.
      */
-    private suspend fun fill(
+    internal suspend fun fill(
         id: String, form: AutofillForm, purpose: Purpose,
         site: String, ephemeral: Boolean,
     ): Dataset? {

@@ -97,7 +97,7 @@ class CredentialActivity : ComponentActivity() {
      * The intent parameter is the result Intent that receives the response; the request itself is
      * read from the activity's own intent through this.intent.
      */
-    private suspend fun create(intent: Intent): Boolean {
+    internal suspend fun create(intent: Intent): Boolean {
         val request = PendingIntentHandler.retrieveProviderCreateCredentialRequest(this.intent)
             ?: throw CreateCredentialUnknownException("No request")
         val caller = of(this, request.callingAppInfo)
@@ -143,7 +143,7 @@ class CredentialActivity : ComponentActivity() {
         }
     }
 
-    private suspend fun getPasskey(intent: Intent): Boolean {
+    internal suspend fun getPasskey(intent: Intent): Boolean {
         val request = this.intent.let(PendingIntentHandler::retrieveProviderGetCredentialRequest) ?: throw NoCredentialException("No request")
         // Only the first passkey option in the request is used.
         val option = request.credentialOptions.filterIsInstance<GetPublicKeyCredentialOption>().firstOrNull() ?: throw NoCredentialException()
@@ -203,7 +203,7 @@ class CredentialActivity : ComponentActivity() {
         return true
     }
 
-    private suspend fun getPassword(intent: Intent): Boolean {
+    internal suspend fun getPassword(intent: Intent): Boolean {
         val request = PendingIntentHandler.retrieveProviderGetCredentialRequest(this.intent) ?: throw NoCredentialException("No request")
         val caller = of(this, request.callingAppInfo)
         val id = this.intent.getStringExtra("item") ?: throw NoCredentialException()
