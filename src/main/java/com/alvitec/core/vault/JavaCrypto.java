@@ -66,6 +66,37 @@ public final class JavaCrypto {
         return digest;
     }
 
+    /**
+     * A random password under [rules]: letters, with digits and symbols when the rules ask for
+     * them, and at least one character of each asked-for kind, so 20 with both holds a digit and a
+     * symbol somewhere.
+     */
+    public static String password(PasswordRules rules) {
+        String letters = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ";
+        String digits = "23456789";
+        String symbols = "!#$%&*+-=?@_";
+        java.util.List<String> kinds = new java.util.ArrayList<>();
+        kinds.add(letters);
+        if (rules.getDigits()) kinds.add(digits);
+        if (rules.getSymbols()) kinds.add(symbols);
+        StringBuilder all = new StringBuilder();
+        for (String kind : kinds) all.append(kind);
+        int length = Math.max(rules.getLength(), kinds.size());
+        char[] out = new char[length];
+        // One of each kind first, the rest from all of them, then shuffled so the kinds sit anywhere.
+        for (int i = 0; i < length; i++) {
+            String from = i < kinds.size() ? kinds.get(i) : all.toString();
+            out[i] = from.charAt(rng.nextInt(from.length()));
+        }
+        for (int i = length - 1; i > 0; i--) {
+            int j = rng.nextInt(i + 1);
+            char c = out[i];
+            out[i] = out[j];
+            out[j] = c;
+        }
+        return new String(out);
+    }
+
     /** AES-GCM with a random 12-byte nonce, returned in front of the ciphertext. */
     public static byte[] seal(byte[] key, byte[] plain) {
         try {

@@ -136,7 +136,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.alvitec.app.ui.kit.AskField
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Kind
-import com.alvitec.core.vault.search
+import com.alvitec.core.vault.ChoicesKt
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
@@ -1604,7 +1604,7 @@ fun LivePicker(
     val changes by vault.changes.collectAsStateWithLifecycle()
     // Logins saved for the current site come first, then the remaining matches.
     val results = remember(changes, query.value, site) {
-        val matched = search(vault, query.value)
+        val matched = ChoicesKt.search(vault, query.value)
         // With a null site the scoped set is empty, so the results keep the search order; only
         // items of kind Login count as scoped.
         val scoped = site?.let { s ->

@@ -24,7 +24,7 @@ import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.kit.tileOf
 import com.alvitec.app.vault.provider.BrowserFill
 import com.alvitec.app.vault.provider.FillMode
-import com.alvitec.app.vault.provider.Offers
+import com.alvitec.app.vault.provider.trusted
 import com.alvitec.app.vault.provider.ProviderState
 import com.alvitec.core.system.Feedback
 import com.alvitec.core.system.QaTimeline
@@ -61,7 +61,7 @@ internal fun Context.trustedProviders(): List<String> =
             // Offers.trusted.
             it != packageName &&
                 packageManager.resolveContentProvider("$it.AutofillThirdPartyModeContentProvider", 0) != null &&
-                Offers.trusted(this, it)
+                trusted(this, it)
         }
 
 /** Reads each trusted browser's label and autofill state, and publishes the list while
