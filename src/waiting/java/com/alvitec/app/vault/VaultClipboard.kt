@@ -16,6 +16,6 @@ object VaultClipboard {
     fun copy(context: Context, label: String, value: String, secret: Boolean) {
         val clip = ClipData.newPlainText(label, value)
         if (secret) clip.description.extras = PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
-        context.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+        context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
     }
 }
