@@ -13,6 +13,12 @@ import java.io.Serializable
 /** The source of secrets the shell's fills and sign-ins use. */
 typealias VaultSource = SecretsSource
 
+/** The same source, as the fill strip's compiled lambdas name it. */
+typealias VaultToolsSource1 = SecretsSource
+
+/** The same source, as the sign-in action names it. */
+typealias `VaultTools$source$1` = SecretsSource
+
 /** Where secrets come from: an open request (id 0) or the app's vault, unlocked if needed. */
 class SecretsSource(@JvmField val classId: Int) : SecretSource {
   @JvmField var owner: Serializable? = null
