@@ -33,6 +33,10 @@ import com.alvitec.app.vault.codes.NotificationCodes
 import com.alvitec.app.vault.provider.AlviTecCredentials
 import com.alvitec.app.vault.provider.ProviderState
 import com.alvitec.app.voice.DelegatedSheet
+import com.alvitec.app.voice.AskWiringAnswers3
+import com.alvitec.app.voice.AskWiringLambda4
+import com.alvitec.app.voice.AskWiringLambda8
+import com.alvitec.app.voice.AskWiringLambda9
 import com.alvitec.app.voice.DelegatedTasks
 import com.alvitec.browser.R
 import com.alvitec.core.agents.ToolScope
@@ -40,17 +44,22 @@ import com.alvitec.core.agents.tool
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.custom.Answers
+import com.alvitec.core.custom.SourceText
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.request.Ask
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.shell.Over
+import com.alvitec.core.shell.SheetPort
+import com.alvitec.core.shell.TaskPort
+import com.alvitec.core.custom.SavedItems
 import com.alvitec.core.voice.Hearing
 import io.ktor.http.URLDecodeException
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -63,6 +72,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -110,7 +120,10 @@ class Parts {
         body = wiring.written.writer
         // Eager sharing starts collecting immediately, so askOff holds a current value, null until
         // the mode flow emits.
-        val askOff = wiring.modes.noToken.map { it }.stateIn(scope, SharingStarted.Eagerly, null)
+        // The mode's cause is worded by the wiring's collector (kind 0), e.g. Offline as a line.
+        @Suppress("UNCHECKED_CAST")
+        val askOff = flow<Any?> { wiring.modes.noToken.collect(SpecialFlowCollector(0).also { it.downstream = this }) }
+            .stateIn(scope, SharingStarted.Eagerly, null) as StateFlow<String?>
         val index = wiring.index
         val memory = wiring.memory
         val ask = wiring.asking.tags as Ask
@@ -121,27 +134,33 @@ class Parts {
         sheet.shell = shell
         sheet.ask = ask
         sheet.scope = scope
-        sheet.provider = { getPictures() }
+        sheet.provider = sheetLambda(SheetWiringLambda0(0))
         sheet.askOff = askOff
-        sheet.pageText = { }
-        sheet.act = { }
-        sheet.feedback = { }
-        sheet.ledTo = { }
-        sheet.written = { getWritten() }
+        // The page's text as the browser tools read it, or null when it can't be read.
+        sheet.pageText = { tab -> runCatching { wiring.tools.read(tab, 0).text }.getOrNull() }
+        sheet.act = sheetLambda(SheetWiringLambda1(0))
+        sheet.feedback = sheetLambda(SheetWiringLambda1(1))
+        @Suppress("UNCHECKED_CAST")
+        sheet.ledTo = SheetWiringCallbacks(0).also { it.target = this } as (String, String) -> Unit
+        sheet.written = sheetLambda(SheetWiringLambda0(1))
         sheet.privateSession = privateSession
-        sheet.privateTabs = { }
-        val current = MutableStateFlow(SheetState(127, false, false))
+        sheet.privateTabs = sheetLambda(SheetWiringLambda0(2))
+        val current = MutableStateFlow(SheetState())
         sheet.current = current
         sheet.state = current.asStateFlow()
         // shown and words are derived eagerly from the same state flow, so both always mirror the
         // latest SheetState.
         sheet.shown = current.map { it.shown }.stateIn(scope, SharingStarted.Eagerly, false)
         sheet.words = current.map { it.words }.stateIn(scope, SharingStarted.Eagerly, "")
-        sheet.over = Over(31, null, null, null, null, false)
-        scope.launch { }
-        scope.launch { }
+        sheet.over = Over()
+        // Follows the ask switch and the page on top.
+        sheet.start()
         this.tags = sheet
-        scope.launch { }
+        // Takes a picture of the page left while the sheet is hidden (the wiring's collector, kind 0).
+        scope.launch {
+            val before = Ref.ObjectRef<Over>().apply { element = shell.over.value }
+            shell.over.collect(SheetWiringCollector(0).also { it.before = before; it.owner = this@Parts })
+        }
         scope.launch { }
     }
 
@@ -159,24 +178,28 @@ class Parts {
         val whereabouts = wiring.whereabouts
         val answers = Answers()
         answers.relay = relay
-        answers.memories = { }
+        answers.memories = { wiring.memory.memories.value.map { it.text } }
         answers.whereabouts = whereabouts
-        answers.written = { }
-        answers.page = { }
-        answers.passwords = { }
-        answers.history = { }
-        val knowing = QaQueueDb(22)
+        // The written page's text and the saved logins are the ask wiring's bodies (kinds 0 and 1).
+        @Suppress("UNCHECKED_CAST")
+        answers.written = AskWiringAnswers3(wiring, null, 0) as suspend (String) -> SourceText?
+        answers.page = { over -> over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
+        @Suppress("UNCHECKED_CAST")
+        answers.passwords = AskWiringLambda9(1).also { it.wiring = wiring } as (String) -> SavedItems?
+        answers.history = { wiring.pages.history(50).joinToString("\n") { "${it.title} · ${it.url}" } }
+        // The tools an answer may call work through the wiring.
+        val knowing = QaQueueDb()
         knowing.helper = wiring
-        // The query store's delegate field points back at this instance.
-        knowing.`db$delegate` = this
         val scope = wiring.scope
         val hearingSheet = DelegatedSheet()
-        hearingSheet.to = { }
+        hearingSheet.to = sheetOf(wiring)
         val hearing = Hearing()
         hearing.relay = relay
         hearing.sheet = hearingSheet
-        hearing.over = { }
-        hearing.canJudge = { }
+        @Suppress("UNCHECKED_CAST")
+        hearing.over = AskWiringLambda4(0).also { it.requests = shell } as () -> Over
+        // Words are judged through the relay only while the mode lets the voice reach the model.
+        hearing.canJudge = { wiring.modes.noToken.value == null }
         val judgingFlow = MutableStateFlow(false)
         hearing.judging = judgingFlow
         val judging = judgingFlow.asStateFlow()
@@ -188,7 +211,7 @@ class Parts {
         val settings = wiring.settings
         val commands = wiring.commands
         val settingsSheet = DelegatedSheet()
-        settingsSheet.to = { }
+        settingsSheet.to = sheetOf(wiring)
         val request = Records(7)
         request.url = settings
         request.method = commands
@@ -201,7 +224,8 @@ class Parts {
         request.lazyCacheControl = shared.asSharedFlow()
         body = request
         val tasks = DelegatedTasks()
-        tasks.to = { }
+        @Suppress("UNCHECKED_CAST")
+        tasks.to = AskWiringLambda8(0).also { it.wiring = wiring } as () -> TaskPort
         val ask = Ask()
         ask.relay = relay
         ask.scope = scope
@@ -212,13 +236,14 @@ class Parts {
         ask.knowing = knowing
         ask.looking = answers
         ask.whereabouts = whereabouts
-        ask.learning = { }
-        ask.searchUrl = { }
+        ask.learning = { wiring.memory.memories.value.map { it.text } }
+        @Suppress("UNCHECKED_CAST")
+        ask.searchUrl = AskWiringLambda9(0).also { it.wiring = wiring } as (String) -> String
         ask.current = MutableStateFlow(null)
         ask.sheet = ask.current.asStateFlow()
         ask.showingNow = MutableStateFlow(false)
         ask.hearing = judging
-        ask.over = Over(31, null, null, null, null, false)
+        ask.over = Over()
         ask.exchange = ArrayList()
         tags = ask
     }
@@ -286,7 +311,7 @@ class Parts {
      * body holds the writer on instances from the wiring-and-context constructor, and the sheet's
      * written lambda calls this.
      */
-    fun getWritten(): Writer {
+    internal fun getWritten(): Writer {
         return body as Writer
     }
 
@@ -428,4 +453,14 @@ class Parts {
         }
     }
 
+    /** The ask sheet, read when a delegated sheet is called (the ask wiring's body, kind 1). */
+    @Suppress("UNCHECKED_CAST")
+    private fun sheetOf(wiring: Wiring): () -> SheetPort = AskWiringLambda8(1).also { it.wiring = wiring } as () -> SheetPort
+
+    /** Gives a sheet lambda of the wiring its builder (this part) and its type at the sheet. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> sheetLambda(lambda: SheetWiringLambda0): () -> T = lambda.also { it.builder = this } as () -> T
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> sheetLambda(lambda: SheetWiringLambda1): (T) -> Unit = lambda.also { it.builder = this } as (T) -> Unit
 }

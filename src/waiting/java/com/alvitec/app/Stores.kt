@@ -14,12 +14,19 @@ import com.alvitec.app.system.AppCommands
 import com.alvitec.app.ui.AfterImport
 import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.core.browser.Browser
+import com.alvitec.core.browser.BrowserCommandCallbacks
+import com.alvitec.core.browser.BrowserCommandTabActions
+import com.alvitec.core.browser.Tab
 import com.alvitec.core.db.IndexQueries
 import com.alvitec.core.db.core.AlviTecDbImpl
+import com.alvitec.core.modes.Modes2
 import com.alvitec.core.request.Command
+import com.alvitec.core.request.CommandCall
 import com.alvitec.core.vault.Rounds
 import com.alvitec.core.vault.Vault
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.UUID
 import javax.crypto.KeyGenerator
@@ -58,21 +65,25 @@ class Stores {
     runningAsyncCalls = rounds
     // getCommands returns this list as it is, in this order.
     runningSyncCalls = listOf(
-      page("find", "Find words the user asks to locate on the open page, never to answer a question; query: the words", true) { _, _ -> },
-      page("zoom", "Change the open page's text size; query: a percent, in, out or reset", true) { _, _ -> },
-      page("desktop", "Show the desktop site of the open page; query: on, off or null to switch", false) { _, _ -> },
-      page("forward", "Go forward on the open page", true) { _, _ -> },
-      page("reload", "Reload the open page", false) { _, _ -> },
-      page("scroll", "Scroll the open page; query: down, up, top or bottom", true) { _, _ -> },
-      page("press", "Press a button or link on the open page by the name it shows, as the user would tap it, such as a cookie banner's Reject all or a video's unmute; never to pay, buy, or send a form with a password; query: the name as the page shows it", false) { _, _ -> },
-      page("open_link", "Open a link on the open page, such as an article by its headline; query: the link's words as the page shows them", true) { _, _ -> },
-      Command("pause_media", "Pause the video or sound a page plays, as the field's Pause does", { }, 4),
-      page("play_media", "Play again the video or sound paused on the open page", true) { _, _ -> },
-      page("close", "Close the open page", false) { _, _ -> },
-      page("print", "Print the open page or save it as a PDF", false) { _, _ -> },
-      page("share", "Share the open page's address with another app", false) { _, _ -> },
-      page("copy_link", "Copy the open page's address", false) { _, _ -> },
-      Command("download_video", "Save the video on the open TikTok, Instagram or X post to the phone; elsewhere it says where this works", { }, 12),
+      tab("find", "Find words the user asks to locate on the open page, never to answer a question; query: the words", true, 0),
+      tab("zoom", "Change the open page's text size; query: a percent, in, out or reset", true, 9),
+      tab("desktop", "Show the desktop site of the open page; query: on, off or null to switch", false, 10),
+      tab("forward", "Go forward on the open page", true, 11),
+      tab("reload", "Reload the open page", false, 12),
+      tab("scroll", "Scroll the open page; query: down, up, top or bottom", true, 1),
+      tab("press", "Press a button or link on the open page by the name it shows, as the user would tap it, such as a cookie banner's Reject all or a video's unmute; never to pay, buy, or send a form with a password; query: the name as the page shows it", false, 2),
+      tab("open_link", "Open a link on the open page, such as an article by its headline; query: the link's words as the page shows them", true, 3),
+      Command("pause_media", "Pause the video or sound a page plays, as the field's Pause does", BrowserCommandCallbacks(1).also { it.dispatcher = this }, 4),
+      page("play_media", "Play again the video or sound paused on the open page", true) { browser, call ->
+        // The play runs in the browser's scope (the loop bag's body, kind 4), which says when nothing was paused.
+        @Suppress("UNCHECKED_CAST")
+        shownOr(browser)?.let { tab -> browser.scope.launch(block = Modes2(tab, this@Stores, null, 4) as suspend CoroutineScope.() -> Unit) }
+      },
+      tab("close", "Close the open page", false, 5),
+      tab("print", "Print the open page or save it as a PDF", false, 6),
+      tab("share", "Share the open page's address with another app", false, 7),
+      tab("copy_link", "Copy the open page's address", false, 8),
+      Command("download_video", "Save the video on the open TikTok, Instagram or X post to the phone; elsewhere it says where this works", BrowserCommandCallbacks(0).also { it.dispatcher = this }, 12),
     )
   }
 
@@ -123,6 +134,16 @@ class Stores {
   /** Creates a command on the open page that runs [run] with the browser and the query. */
   fun page(name: String, description: String, complete: Boolean, run: (Browser, Any?) -> Any?): Command =
     Command(name, description, complete) { query -> run(executorServiceOrNull as Browser, query) }
+
+  /** A command that runs the browser's tab action [action] on the page shown. */
+  fun tab(name: String, description: String, complete: Boolean, action: Int): Command =
+    page(name, description, complete) { browser, call ->
+      shownOr(browser)?.let { BrowserCommandTabActions(action).also { it.dispatcher = this }.invoke(it, call as CommandCall) }
+    }
+
+  /** The tab shown, or null after saying that a page must be open. */
+  fun shownOr(browser: Browser): Tab? =
+    browser.shown.value ?: null.also { (readyAsyncCalls as AppCommands).say("Open a page first") }
 
   /**
    * The list built by the browser constructor; on any other instance the cast throws.

@@ -308,14 +308,14 @@ class LivePageLambda(
                 }
                 for (tab in open) browser.close(tab)
                 val pages = forgetting.pages
-                val index = pages.method as Index
+                val index = pages.index
                 val rowKey = pageKey(url)
                 // Example: a key "site.test/a?b" gives the pattern "%site.test%", a coarse LIKE
                 // match; the exact pageKey filters below then keep only rows for this page.
                 val pattern = "%" + rowKey.substringBefore('/').substringBefore('?') + "%"
                 val pageRows = pages.q.pagesLike(pattern).executeAsList().filter { pageKey(it.url) == rowKey }
                 val visitRows = pages.q.visitsLike(pattern).executeAsList().filter { pageKey(it.url) == rowKey }
-                (pages.url as AlviTecDbImpl).transaction {
+                pages.q.transaction {
                     for (row in pageRows) pages.q.deletePage(row.id)
                     for (row in visitRows) pages.q.deleteVisit(row.id)
                 }
@@ -324,10 +324,10 @@ class LivePageLambda(
                 val forgotten = (pageRows.map { it.url } + visitRows.map { it.url } + url).toSet()
                 for (row in pageRows) index.remove("page", row.id)
                 for (each in forgotten) index.remove("history", each)
-                val changes = pages.headers as MutableStateFlow<Long>
+                val changes = pages.changes
                 // The counter goes up by one for each forgotten url, so forgetting a line with
                 // three urls raises it by three.
-                changes.value = changes.value + 1L
+                changes.value = changes.value + 1
             }
             Unit
         }

@@ -214,7 +214,7 @@ public final class LiveSettingsAction implements Function1 {
                 pages.getIndex().replace("history", EmptyList.INSTANCE);
                 StateFlowImpl headers = (StateFlowImpl) pages.getChanges();
                 // Example: a revision of 4 becomes 5, giving watchers of the flow a fresh value.
-                headers.updateState(null, ((Number) headers.getValue()).longValue() + 1L);
+                headers.updateState(null, ((Number) headers.getValue()).intValue() + 1);
                 return unit;
             }
             case 15:

@@ -1,6 +1,6 @@
 /*
  * Every branch casts its argument without checking, so the caller must pass what that classId
- * expects. Branches that read a row take an AndroidCursor already on a row and read columns by
+ * expects. Branches that read a row take an SqlCursor already on a row and read columns by
  * zero-based index into a row object or a single Long. The other branches take a function of a
  * table name, call it once with a fixed name, and return Unit. A mismatched argument throws
  * ClassCastException. The only state is classId, so one instance can be invoked any number of
@@ -8,7 +8,7 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidCursor
+import app.cash.sqldelight.db.SqlCursor
 
 // Row mappers and table-change listeners for the generated queries, selected by classId.
 class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
@@ -21,10 +21,10 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
         // falls through to the final branch.
         return when (classId) {
             // Column indices must follow the query's select order, 0 doc_id through 8 updated_at.
-            // SQLDelight's AndroidCursor returns null for a NULL column, so the !! throws
+            // SQLDelight's SqlCursor returns null for a NULL column, so the !! throws
             // NullPointerException if doc_id, source_database, title, author, path or either
             // timestamp is NULL; only body and label may stay null.
-            0 -> (cursor as AndroidCursor).let { androidCursor ->
+            0 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.Search_doc(
                     doc_id = androidCursor.getLong(0)!!,
                     source_database = androidCursor.getString(1)!!,
@@ -40,7 +40,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
 
             // Reads the same nine columns in the same order as branch 0, so a change to one
             // mapping does not reach the other.
-            1 -> (cursor as AndroidCursor).let { androidCursor ->
+            1 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.Search_doc(
                     doc_id = androidCursor.getLong(0)!!,
                     source_database = androidCursor.getString(1)!!,
@@ -65,13 +65,13 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Returns a single non-null Long from column 0; a NULL there throws through !!.
-            3 -> (cursor as AndroidCursor).let { androidCursor ->
+            3 -> (cursor as SqlCursor).let { androidCursor ->
                 androidCursor.getLong(0)!!
             }
 
             // Column 0 must be the source_database string and column 1 the doc_count, in that
             // order.
-            4 -> (cursor as AndroidCursor).let { androidCursor ->
+            4 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.IndexQueries.SiteWeightCountQuery(
                     source_database = androidCursor.getString(0)!!,
                     doc_count = androidCursor.getLong(1)!!,
@@ -97,7 +97,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Reads doc_id at 0 and updated_at at 1; both must be non-NULL.
-            7 -> (cursor as AndroidCursor).let { androidCursor ->
+            7 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.IndexQueries.DocIdQuery(
                     doc_id = androidCursor.getLong(0)!!,
                     updated_at = androidCursor.getLong(1)!!,
@@ -114,7 +114,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // target at column 3 is the only nullable field; a NULL id, at or kind throws.
-            9 -> (cursor as AndroidCursor).let { androidCursor ->
+            9 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.MemoryQueries.ActivitySinceQuery(
                     id = androidCursor.getLong(0)!!,
                     at = androidCursor.getLong(1)!!,
@@ -124,7 +124,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Identical to branch 3: a single Long from column 0.
-            10 -> (cursor as AndroidCursor).let { androidCursor ->
+            10 -> (cursor as SqlCursor).let { androidCursor ->
                 androidCursor.getLong(0)!!
             }
 
@@ -139,7 +139,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
 
             // Ten columns, 0 id through 9 received_at; source_alias, target_title and target_path
             // may be NULL, and a NULL in any other column throws. Branch 23 reads the same layout.
-            12 -> (cursor as AndroidCursor).let { androidCursor ->
+            12 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.Offer(
                     id = androidCursor.getLong(0)!!,
                     thread_id = androidCursor.getString(1)!!,
@@ -163,7 +163,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Identical to branches 3 and 10.
-            14 -> (cursor as AndroidCursor).let { androidCursor ->
+            14 -> (cursor as SqlCursor).let { androidCursor ->
                 androidCursor.getLong(0)!!
             }
 
@@ -210,7 +210,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Four columns in the order id, key, value, updated_at, none of which may be NULL.
-            20 -> (cursor as AndroidCursor).let { androidCursor ->
+            20 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.MemoryQueries.MemoriesQuery(
                     id = androidCursor.getLong(0)!!,
                     key = androidCursor.getString(1)!!,
@@ -236,7 +236,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // Same ten-column layout and nullability as branch 12.
-            23 -> (cursor as AndroidCursor).let { androidCursor ->
+            23 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.Offer(
                     id = androidCursor.getLong(0)!!,
                     thread_id = androidCursor.getString(1)!!,
@@ -261,7 +261,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
             }
 
             // version and payload are both read as non-null strings from columns 0 and 1.
-            25 -> (cursor as AndroidCursor).let { androidCursor ->
+            25 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.Outbox(
                     version = androidCursor.getString(0)!!,
                     payload = androidCursor.getString(1)!!,
@@ -278,7 +278,7 @@ class IndexQueriesLambda1(private val classId: Int) : (Any?) -> Any {
 
             // url, visits and favicon_id come from columns 0 to 2; a NULL favicon_id throws like
             // any other column here.
-            27 -> (cursor as AndroidCursor).let { androidCursor ->
+            27 -> (cursor as SqlCursor).let { androidCursor ->
                 com.alvitec.core.db.PagesQueries.TopSitesQuery(
                     url = androidCursor.getString(0)!!,
                     visits = androidCursor.getLong(1)!!,

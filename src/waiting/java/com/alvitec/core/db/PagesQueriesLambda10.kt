@@ -8,7 +8,7 @@ package com.alvitec.core.db
 import androidx.room.driver.SupportSQLiteConnection
 import androidx.tracing.Trace
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
 /**
  * Binds a time and an id to a statement, or runs a workspec update with them;
@@ -23,7 +23,7 @@ public class PagesQueriesLambda10(
 
     override fun invoke(p1: Any?): Any = when (classId) {
             0 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindLong(0, time)
         cursor.bindString(1, id)
     }
@@ -50,17 +50,17 @@ public class PagesQueriesLambda10(
         Unit
     }
             3 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindLong(0, time)
         cursor.bindString(1, id)
     }
             4 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindLong(0, time)
         cursor.bindString(1, id)
     }
         else -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         cursor.bindLong(0, time)
         cursor.bindString(1, id)
     }

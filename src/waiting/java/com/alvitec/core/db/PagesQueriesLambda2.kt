@@ -1,14 +1,13 @@
 /*
  * Turns result rows into page, visit, process and verdict row objects, or reports which table a
- * query watches, depending on classId. Mapper branches take an AndroidCursor positioned on a row
+ * query watches, depending on classId. Mapper branches take an SqlCursor positioned on a row
  * and read columns by index, so each mapper must match the column order of the SELECT it is paired
  * with. Notifier branches take a callback and pass it a single table name.
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidCursor
+import app.cash.sqldelight.db.SqlCursor
 
-import com.alvitec.app.ui.kit.InlineTextLambda0
 
 /**
  * Row mappers and table notifiers for the page, visit, process and site check
@@ -26,14 +25,14 @@ public class PagesQueriesLambda2(
         tableProvider("page")
     }
             1 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
         // Column 1 is handed to the helper before the !! check below, so a NULL in column 1
         // reaches the helper first and only fails once the Page is built.
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         val fourth = cursor.getString(3)
-        val fifth = InlineTextLambda0.readStringAfter(fourth, cursor, 4)
+        val fifth = cursor.getString(4)
         // Each !! throws NullPointerException if its column is NULL, so columns 5 to 8 must be
         // non-null for the row to map.
         val first = cursor.getLong(5)!!
@@ -44,12 +43,12 @@ public class PagesQueriesLambda2(
         Page(id, second!!, third, fourth!!, fifth, first, secondLong, thirdLong, fourthLong)
     }
             2 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         val fourth = cursor.getString(3)
-        val fifth = InlineTextLambda0.readStringAfter(fourth, cursor, 4)
+        val fifth = cursor.getString(4)
         val first = cursor.getLong(5)!!
         val secondLong = cursor.getLong(6)!!
         val thirdLong = cursor.getLong(7)!!
@@ -57,10 +56,10 @@ public class PagesQueriesLambda2(
         Page(id, second!!, third, fourth!!, fifth, first, secondLong, thirdLong, fourthLong)
     }
             3 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         VisitsSinceRow(id, second!!, third, cursor.getLong(3)!!, cursor.getLong(4)!!, cursor.getLong(5)!!)
     }
             4 -> {
@@ -68,20 +67,20 @@ public class PagesQueriesLambda2(
         tableProvider("page")
     }
             5 -> {
-        val cursor = p1 as AndroidCursor
+        val cursor = p1 as SqlCursor
         // Column 0 goes through readLong, while columns 1 and 2 are read directly and must be
         // non-null.
-        LastVisitOfRow(InlineTextLambda0.readLong(cursor, 0), cursor.getString(1)!!, cursor.getLong(2)!!)
+        LastVisitOfRow(cursor.getLong(0)!!, cursor.getString(1)!!, cursor.getLong(2)!!)
     }
             6 -> {
         val tableProvider = p1 as (String) -> Unit
         tableProvider("page")
     }
             7 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         VisitsBySiteRow(id, second!!, third, cursor.getLong(3)!!)
     }
             8 -> {
@@ -89,19 +88,19 @@ public class PagesQueriesLambda2(
         tableProvider("page")
     }
             9 -> {
-        val cursor = p1 as AndroidCursor
+        val cursor = p1 as SqlCursor
         // Unlike the Page mappers, this one reads the first column with readLong rather than
         // readString.
-        val id = InlineTextLambda0.readLong(cursor, 0)
+        val id = cursor.getLong(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         val fourth = cursor.getString(3)
-        val fifth = InlineTextLambda0.readStringAfter(fourth, cursor, 4)
+        val fifth = cursor.getString(4)
         HistoryRow(id, second!!, third, fourth!!, fifth, cursor.getLong(5)!!)
     }
             10 -> {
-        val cursor = p1 as AndroidCursor
-        LatestVisitRow(InlineTextLambda0.readString(cursor, 0), cursor.getString(1)!!, cursor.getLong(2)!!)
+        val cursor = p1 as SqlCursor
+        LatestVisitRow(cursor.getString(0)!!, cursor.getString(1)!!, cursor.getLong(2)!!)
     }
             11 -> {
         val tableProvider = p1 as (String) -> Unit
@@ -120,7 +119,7 @@ public class PagesQueriesLambda2(
         tableProvider("visit")
     }
             15 -> {
-        val cursor = p1 as AndroidCursor
+        val cursor = p1 as SqlCursor
         // Column 0 is read as a boolean from the wrapped cursor. A value of 1 gives true and any
         // other number gives false, so 2 maps to false. NULL gives null, and the !! then throws.
         cursor.cursor.run {
@@ -136,12 +135,12 @@ public class PagesQueriesLambda2(
         tableProvider("visit")
     }
             17 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         val fourth = cursor.getString(3)
-        val fifth = InlineTextLambda0.readStringAfter(fourth, cursor, 4)
+        val fifth = cursor.getString(4)
         val first = cursor.getLong(5)!!
         val secondLong = cursor.getLong(6)!!
         val thirdLong = cursor.getLong(7)!!
@@ -149,12 +148,12 @@ public class PagesQueriesLambda2(
         Page(id, second!!, third, fourth!!, fifth, first, secondLong, thirdLong, fourthLong)
     }
             18 -> {
-        val cursor = p1 as AndroidCursor
-        VisitsLikeRow(InlineTextLambda0.readLong(cursor, 0), cursor.getString(1)!!)
+        val cursor = p1 as SqlCursor
+        VisitsLikeRow(cursor.getLong(0)!!, cursor.getString(1)!!)
     }
             19 -> {
-        val cursor = p1 as AndroidCursor
-        RepeatedSitesRow(InlineTextLambda0.readString(cursor, 0), cursor.getLong(1)!!)
+        val cursor = p1 as SqlCursor
+        RepeatedSitesRow(cursor.getString(0)!!, cursor.getLong(1)!!)
     }
             20 -> {
         val tableProvider = p1 as (String) -> Unit
@@ -165,10 +164,10 @@ public class PagesQueriesLambda2(
         tableProvider("page")
     }
             22 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         // Column 3 has no !!, so a NULL there passes straight into the row; columns 4 and 5 must
         // be non-null.
         ProcessesOfKindRow(id, second!!, third, cursor.getString(3), cursor.getLong(4)!!, cursor.getLong(5)!!)
@@ -182,10 +181,10 @@ public class PagesQueriesLambda2(
         tableProvider("process")
     }
             25 -> {
-        val cursor = p1 as AndroidCursor
-        val id = InlineTextLambda0.readString(cursor, 0)
+        val cursor = p1 as SqlCursor
+        val id = cursor.getString(0)!!
         val second = cursor.getString(1)
-        val third = InlineTextLambda0.readStringAfter(second, cursor, 2)
+        val third = cursor.getString(2)
         // Uses the same column layout as variant 22 but builds a ProcessRow.
         ProcessRow(id, second!!, third, cursor.getString(3), cursor.getLong(4)!!, cursor.getLong(5)!!)
     }
@@ -202,10 +201,10 @@ public class PagesQueriesLambda2(
         tableProvider("site_check")
     }
         else -> {
-        val cursor = p1 as AndroidCursor
+        val cursor = p1 as SqlCursor
         // Reached for every classId not matched above, including values above 28 and negative
         // ones.
-        VerdictRow(InlineTextLambda0.readString(cursor, 0), cursor.getString(1)!!)
+        VerdictRow(cursor.getString(0)!!, cursor.getString(1)!!)
     }
     }
 }

@@ -4,9 +4,8 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
-import com.alvitec.app.ui.kit.InlineTextLambda0
 
 /**
  * Binds four strings and a long to a statement; [classId] selects the order.
@@ -26,17 +25,17 @@ public class PagesQueriesLambda30(
 
     override fun invoke(p1: Any?): Any = when (classId) {
             0 -> {
-        val cursor = p1 as AndroidStatement
+        val cursor = p1 as SqlPreparedStatement
         // The first two strings go through a shared helper with explicit indexes 0 and 1, the same
         // in every variant.
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        cursor.bindString(0, first); cursor.bindString(1, second)
         cursor.bindString(2, third)
         cursor.bindString(3, fourth)
         cursor.bindLong(4, fifth)
     }
             1 -> {
-        val cursor = p1 as AndroidStatement
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        val cursor = p1 as SqlPreparedStatement
+        cursor.bindString(0, first); cursor.bindString(1, second)
         cursor.bindString(2, third)
         // Variants 1 and 2 put fifth at index 3 and fourth at index 4. With fourth set to "a" and
         // fifth set to 7, parameter 3 gets 7 and parameter 4 gets "a". Variant 0 and any other
@@ -45,15 +44,15 @@ public class PagesQueriesLambda30(
         cursor.bindString(4, fourth)
     }
             2 -> {
-        val cursor = p1 as AndroidStatement
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        val cursor = p1 as SqlPreparedStatement
+        cursor.bindString(0, first); cursor.bindString(1, second)
         cursor.bindString(2, third)
         cursor.bindLong(3, fifth)
         cursor.bindString(4, fourth)
     }
         else -> {
-        val cursor = p1 as AndroidStatement
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        val cursor = p1 as SqlPreparedStatement
+        cursor.bindString(0, first); cursor.bindString(1, second)
         cursor.bindString(2, third)
         cursor.bindString(3, fourth)
         cursor.bindLong(4, fifth)

@@ -4,9 +4,8 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlPreparedStatement
 
-import com.alvitec.app.ui.kit.InlineTextLambda0
 
 /**
  * Binds three strings and two longs to a statement; [classId] selects the layout.
@@ -26,8 +25,8 @@ public class PagesQueriesLambda8(
 
     override fun invoke(p1: Any?): Any = when (classId) {
             0 -> {
-        val cursor = p1 as AndroidStatement
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        val cursor = p1 as SqlPreparedStatement
+        cursor.bindString(0, first); cursor.bindString(1, second)
         // Variant 0 fills seven parameters, with fixed values at indexes 2 and 4, so third, fourth
         // and fifth land at 3, 5 and 6. Any other classId binds only five parameters, putting them
         // at 2, 3 and 4.
@@ -38,8 +37,8 @@ public class PagesQueriesLambda8(
         cursor.bindLong(6, fifth)
     }
         else -> {
-        val cursor = p1 as AndroidStatement
-        InlineTextLambda0.bindStrings(cursor, 0, first, 1, second)
+        val cursor = p1 as SqlPreparedStatement
+        cursor.bindString(0, first); cursor.bindString(1, second)
         cursor.bindString(2, third)
         cursor.bindLong(3, fourth)
         cursor.bindLong(4, fifth)

@@ -7,7 +7,7 @@
  */
 package com.alvitec.core.db
 
-import app.cash.sqldelight.driver.android.AndroidCursor
+import app.cash.sqldelight.db.SqlCursor
 
 /**
  * Either notifies a table listener with its table name or maps a cursor row,
@@ -26,7 +26,7 @@ internal class TasksQueriesLambda1(
       listener.invoke("task")
     }
     // Reads column 0 as text. A SQL NULL there fails the !! with NullPointerException.
-    1 -> (o as AndroidCursor).getString(0)!!
+    1 -> (o as SqlCursor).getString(0)!!
     2 -> {
       val listener = o as (String) -> Unit
       listener.invoke("setting")
@@ -39,7 +39,7 @@ internal class TasksQueriesLambda1(
       val listener = o as (String) -> Unit
       listener.invoke("task")
     }
-    5 -> (o as AndroidCursor).getString(0)!!
+    5 -> (o as SqlCursor).getString(0)!!
     6 -> {
       val listener = o as (String) -> Unit
       listener.invoke("task")
@@ -73,7 +73,7 @@ internal class TasksQueriesLambda1(
       listener.invoke("task")
     }
     14 -> 
-        with(o as AndroidCursor) { 
+        with(o as SqlCursor) { 
     	
     	// Columns 0 to 9 map by position. kind, lastError, answeredAt and scopeSite may be NULL
     	// and pass through as null, while the other columns must be non-null.
@@ -106,7 +106,7 @@ internal class TasksQueriesLambda1(
     // it fills the fifth constructor parameter. Only insightId, parentId and remindAfter may be
     // NULL.
     18 -> 
-    with(o as AndroidCursor) { Task(id=getString(0)!!, title=getString(1)!!, body=getString(2)!!, kind=getString(3)!!,
+    with(o as SqlCursor) { Task(id=getString(0)!!, title=getString(1)!!, body=getString(2)!!, kind=getString(3)!!,
 					getString(4)!!,
 					ownerKind=getString(5)!!,
 					ownerId=getString(6)!!,
@@ -123,7 +123,7 @@ internal class TasksQueriesLambda1(
     // Builds Task from the same columns exactly as id 18 does, so both ids give equal objects for
     // the same row.
     19 -> 
-    with(o as AndroidCursor) { Task(id=getString(0)!!, title=getString(1)!!, body=getString(2)!!, kind=getString(3)!!,
+    with(o as SqlCursor) { Task(id=getString(0)!!, title=getString(1)!!, body=getString(2)!!, kind=getString(3)!!,
 					getString(4)!!,
 					ownerKind=getString(5)!!,
 					ownerId=getString(6)!!,
@@ -138,7 +138,7 @@ internal class TasksQueriesLambda1(
 			progressTotal=getLong(18)!!)
 			}
     20 -> {
-      with(o as AndroidCursor) { 
+      with(o as SqlCursor) { 
     	
     	// Reads the same ten columns in the same order as id 14, but builds openNeedsRow instead
     	// of needRow.
@@ -173,12 +173,12 @@ internal class TasksQueriesLambda1(
       listener.invoke("vault_site")
     }
     25 -> 
-        with(o as AndroidCursor) { sitesRow(getString(0)!!,
+        with(o as SqlCursor) { sitesRow(getString(0)!!,
 				getString(1)!!,
 				getString(2)!!,
 				getLong(3)!!) }
     26 -> 
-        with(o as AndroidCursor) { 
+        with(o as SqlCursor) { 
 
 	// Reads two text columns: value_ from index 0 and siteId from index 1.
 	tagRow(
@@ -190,7 +190,7 @@ internal class TasksQueriesLambda1(
       listener.invoke("vault_site")
     }
     28 -> {
-      with(o as AndroidCursor) { 
+      with(o as SqlCursor) { 
     	
     	// Twenty columns map by position. backupcodes, recoverykey, host, path, port, scriptruns
     	// and lastUsedAt may be null. The byte columns at 14 and 15 must be non-null.
@@ -221,7 +221,7 @@ internal class TasksQueriesLambda1(
     else -> {
       // Every id outside 0 to 28 lands here and maps rows exactly as id 28 does. An unknown id is
       // therefore never rejected, and any argument that is not a cursor throws on the cast.
-      with(o as AndroidCursor) { 
+      with(o as SqlCursor) { 
     	
     	Vault_item(
     		id = getString(0)!!,

@@ -1,5 +1,6 @@
 /*
- * Holds a browser and a pages handle as public mutable fields, nothing more.
+ * Holds a browser and a pages handle as public mutable fields, nothing more; the history screen
+ * forgets a line through them.
  */
 package com.alvitec.core.trails;
 
@@ -11,4 +12,9 @@ public final class Forgetting {
 
     public Browser browser;
     public Pages pages;
+
+    public Forgetting(Pages pages, Browser browser) {
+        this.pages = pages;
+        this.browser = browser;
+    }
 }

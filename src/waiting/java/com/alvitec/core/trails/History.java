@@ -9,7 +9,6 @@
 package com.alvitec.core.trails;
 
 import com.alvitec.core.pages.Pages;
-import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda1;
 
 import com.alvitec.core.browser.Browser;
 import com.alvitec.core.browser.Opener;
@@ -18,14 +17,14 @@ import com.alvitec.core.browser.TabState;
 import com.alvitec.core.pages.PagesKt;
 import com.alvitec.core.pages.Visit;
 import com.alvitec.core.shell.WrittenPage;
-import com.alvitec.core.vault.Vault$inUse$$inlined$sortedBy$1;
+import com.alvitec.core.vault.InUseComparator;
 
-import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kotlin.Pair;
@@ -44,18 +43,23 @@ public final class History {
     public Browser browser;
     public Pages pages;
 
+    public History(Browser browser, Pages pages) {
+        this.browser = browser;
+        this.pages = pages;
+    }
+
     /**
      * Throws NullPointerException when the written page list is null, before any tab or visit is
      * read.
      */
     public final List lines(List list) {
         list.getClass();
-        Iterable tabs = (Iterable) browser.tabs.$$delegate_0.getValue();
+        Iterable tabs = (Iterable) browser.getTabs().getValue();
         ArrayList userTabs = new ArrayList<>();
         for (Object element : tabs) {
             Tab tab = (Tab) element;
             // Only tabs the user opened and that are not private can be linked to a history line.
-            if (tab.opener == Opener.User && !tab.private_) {
+            if (tab.getOpener() == Opener.User && !tab.getPrivate()) {
                 userTabs.add(element);
             }
         }
@@ -67,12 +71,12 @@ public final class History {
             Tab tab = (Tab) element;
             // When two tabs show the same page key, the later one in tab order replaces the
             // earlier one.
-            byPage.put(PagesKt.pageKey(((TabState) tab.state.$$delegate_0.getValue()).url), element);
+            byPage.put(PagesKt.pageKey(((TabState) tab.getState().getValue()).getUrl()), element);
         }
         ArrayList visits = pages.history(500);
         ArrayList titled = new ArrayList<>();
         for (Object element : visits) {
-            if (!StringsKt.isBlank(((Visit) element).title)) {
+            if (!StringsKt.isBlank(((Visit) element).getTitle())) {
                 titled.add(element);
             }
         }
@@ -80,7 +84,7 @@ public final class History {
         // title.
         LinkedHashMap titledByKey = new LinkedHashMap<>();
         for (Object element : titled) {
-            String key = PagesKt.pageKey(((Visit) element).url);
+            String key = PagesKt.pageKey(((Visit) element).getUrl());
             List group = (List) titledByKey.get(key);
             if (group == null) {
                 group = new ArrayList<>();
@@ -95,26 +99,25 @@ public final class History {
             // Each group is created together with its first visit, so this branch is not reached
             // in practice.
             if (!iterator.hasNext()) {
-                Camera2Config$Companion$$ExternalSyntheticLambda1.m$3();
-                return null;
+                throw new NoSuchElementException();
             }
             Visit newest = (Visit) iterator.next();
             while (iterator.hasNext()) {
                 Visit visit = (Visit) iterator.next();
                 // The comparison is strictly greater, so among visits with equal times the first
                 // one in list order is kept.
-                if (newest.at < visit.at) {
+                if (newest.getAt() < visit.getAt()) {
                     newest = visit;
                 }
             }
-            titleByKey.put(entry.getKey(), newest.title);
+            titleByKey.put(entry.getKey(), newest.getTitle());
         }
         LinkedHashMap bySiteAndTitle = new LinkedHashMap<>();
         for (Object element : visits) {
             Visit visit = (Visit) element;
-            String site = visit.site;
-            String url = visit.url;
-            String visitTitle = visit.title;
+            String site = visit.getSite();
+            String url = visit.getUrl();
+            String visitTitle = visit.getTitle();
             // The title falls back from the visit's own title to the newest title of its page key,
             // then to the page key itself; for example, an untitled visit whose key also has a
             // visit titled News is grouped under News.
@@ -143,63 +146,49 @@ public final class History {
             List group = (List) entry.getValue();
             Iterator iterator = group.iterator();
             if (!iterator.hasNext()) {
-                Camera2Config$Companion$$ExternalSyntheticLambda1.m$3();
-                return null;
+                throw new NoSuchElementException();
             }
             Visit newest = (Visit) iterator.next();
             while (iterator.hasNext()) {
                 Visit visit = (Visit) iterator.next();
-                if (newest.at < visit.at) {
+                if (newest.getAt() < visit.getAt()) {
                     newest = visit;
                 }
             }
-            String url = newest.url;
+            String url = newest.getUrl();
             Tab tab = (Tab) byPage.get(PagesKt.pageKey(url));
             // Unlike the grouping title, this stays empty when no title is known, rather than
             // falling back to the page key.
-            String title = newest.title;
+            String title = newest.getTitle();
             if (StringsKt.isBlank(title)) {
                 title = (String) titleByKey.get(PagesKt.pageKey(url));
                 if (title == null) {
                     title = "";
                 }
             }
-            String site = newest.site;
+            String site = newest.getSite();
             // A linked tab can move the line forward: a newest visit at 100 with a tab last used
             // at 250 gives 250, and without a tab the visit time is used.
-            long at = Math.max(newest.at, tab != null ? tab.lastUsed : 0L);
-            String tabId = tab != null ? tab.id : null;
+            long at = Math.max(newest.getAt(), tab != null ? tab.getLastUsed() : 0L);
+            String tabId = tab != null ? tab.getId() : null;
             ArrayList urls = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(group, 10));
             for (Object element : group) {
-                urls.add(((Visit) element).url);
+                urls.add(((Visit) element).getUrl());
             }
             // Duplicate URLs collapse, keeping the order in which each URL first appears among the
             // group's visits.
             List distinctUrls = CollectionsKt.toList(CollectionsKt.toMutableSet(urls));
-            HistoryLine$Page page = new HistoryLine$Page();
-            page.url = url;
-            page.title = title;
-            page.site = site;
-            page.at = at;
-            page.tab = tabId;
-            page.urls = distinctUrls;
-            // Keeps the field writes ordered before the line is published to the list, as final
-            // fields would.
-            VarHandle.storeStoreFence();
-            pageLines.add(page);
+            pageLines.add(new HistoryLine.Page(url, title, site, at, tabId, distinctUrls));
         }
         ArrayList publicPages = new ArrayList<>();
         for (Object element : list) {
-            if (!((WrittenPage) element).isPrivate) {
+            if (!((WrittenPage) element).isPrivate()) {
                 publicPages.add(element);
             }
         }
         ArrayList writtenLines = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(publicPages, 10));
         for (Object element : publicPages) {
-            HistoryLine$Written written = new HistoryLine$Written();
-            written.page = (WrittenPage) element;
-            VarHandle.storeStoreFence();
-            writtenLines.add(written);
+            writtenLines.add(new HistoryLine.Written((WrittenPage) element));
         }
         // The result is sorted newest first, and the sort is stable, so on equal times page lines
         // stay ahead of written lines.
@@ -212,23 +201,21 @@ public final class History {
      * then it excludes the non-private ones.
      */
     public final List open() {
-        boolean privateSession = (Boolean) browser.privateSession.$$delegate_0.getValue();
-        Iterable tabs = (Iterable) browser.tabs.$$delegate_0.getValue();
+        boolean privateSession = (Boolean) browser.getPrivateSession().getValue();
+        Iterable tabs = (Iterable) browser.getTabs().getValue();
         ArrayList matching = new ArrayList<>();
         for (Object element : tabs) {
             Tab tab = (Tab) element;
-            if (tab.opener == Opener.User && tab.private_ == privateSession) {
+            if (tab.getOpener() == Opener.User && tab.getPrivate() == privateSession) {
                 matching.add(element);
             }
         }
         // The inner comparator holds this History and the outer one wraps it; the ordering they
         // apply is defined in those classes.
-        Vault$inUse$$inlined$sortedBy$1 byRank = new Vault$inUse$$inlined$sortedBy$1(15);
-        byRank.$rank$inlined = this;
-        VarHandle.storeStoreFence();
-        Vault$inUse$$inlined$sortedBy$1 comparator = new Vault$inUse$$inlined$sortedBy$1(16);
-        comparator.$rank$inlined = byRank;
-        VarHandle.storeStoreFence();
+        InUseComparator byRank = new InUseComparator(15);
+        byRank.setRank(this);
+        InUseComparator comparator = new InUseComparator(16);
+        comparator.setRank(byRank);
         return CollectionsKt.sortedWith(matching, comparator);
     }
 }

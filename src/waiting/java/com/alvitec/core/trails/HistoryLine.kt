@@ -4,7 +4,7 @@
  */
 package com.alvitec.core.trails
 
-import com.alvitec.core.request.Index
+import com.alvitec.core.request.terms
 import com.alvitec.core.shell.WrittenPage
 
 /**
@@ -32,10 +32,10 @@ sealed interface HistoryLine {
 
     /** Whether every term of the query starts some word of the title or, for pages, the site. */
     fun found(query: String): Boolean {
-        val terms = Index.terms(query)
+        val terms = query.terms()
         // Pages add their site to the searchable words, while a written page offers only its
         // title.
-        val text = Index.terms(title + " " + ((this as? Page)?.site ?: ""))
+        val text = (title + " " + ((this as? Page)?.site ?: "")).terms()
         // An empty query yields no terms, so every line matches.
         return terms.all { t -> text.any { it.startsWith(t) } }
     }
