@@ -213,9 +213,9 @@ public final class History {
         // The inner comparator holds this History and the outer one wraps it; the ordering they
         // apply is defined in those classes.
         InUseComparator byRank = new InUseComparator(15);
-        byRank.setRank(this);
+        byRank.rank = this;
         InUseComparator comparator = new InUseComparator(16);
-        comparator.setRank(byRank);
+        comparator.rank = byRank;
         return CollectionsKt.sortedWith(matching, comparator);
     }
 }
