@@ -29,6 +29,7 @@ import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
+import com.alvitec.app.ui.installRelease
 import com.alvitec.app.vault.codes.NotificationCodes
 import com.alvitec.app.vault.provider.AlviTecCredentials
 import com.alvitec.app.vault.provider.ProviderState
@@ -262,34 +263,17 @@ class Parts {
         tags = state.asStateFlow()
     }
 
-    /**
-     * Keeps the browser and tools and builds the fixed list of five named tools that getHandlers
-     * returns.
-     */
-    constructor(browser: Browser, tools: BrowserTools) {
-        this.url = browser
-        this.method = tools
-        headers = listOf(
-            tool("open", true) { },
-            tool("look", true) { },
-            tool("act", false) { },
-            tool("read", true) { },
-            tool("wait", true) { }
-        )
-        body = { }
-        tags = { }
-    }
-
     constructor()
 
     /**
-     * Rejects a tab id that the tool scope has not recorded, throwing before any action runs on
-     * that tab.
+     * Installer: the app in url, its "updates" preferences in body (the waiting-for-permission
+     * flag), the scope in headers, and in tags the guard that starts the install once.
      */
-    fun owned(tab: String, scope: ToolScope) {
-        if (!scope.tabs.contains(tab)) {
-            throw URLDecodeException("Tab $tab isn't one this task opened; open the page first.")
-        }
+    constructor(app: AlviTecApp, prefs: SharedPreferences, scope: CoroutineScope) {
+        url = app
+        body = prefs
+        headers = scope
+        tags = AtomicBoolean(false)
     }
 
     /**
@@ -313,13 +297,6 @@ class Parts {
      */
     internal fun getWritten(): Writer {
         return body as Writer
-    }
-
-    /**
-     * Returns the five-tool list built by the browser-and-tools constructor.
-     */
-    fun getHandlers(): List<Any> {
-        return headers as List<Any>
     }
 
     /**
@@ -356,7 +333,7 @@ class Parts {
         } else {
             prefs.edit().remove("waiting_for_install_permission").apply()
             if (!(tags as AtomicBoolean).compareAndSet(false, true)) return
-            (headers as CoroutineScope).launch { }
+            (headers as CoroutineScope).launch { installRelease(appContext, appContext.wiring.backend) }
         }
     }
 

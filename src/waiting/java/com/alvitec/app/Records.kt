@@ -3,14 +3,16 @@
  * types the wiring's screenCaptures and privateSession, the feedback notes' screenshots and the
  * settings sheet with it, but holds no body of it). Six untyped slots, whose meaning is set by the
  * constructor that filled them: the screenshot store keeps the latest capture and the copies kept
- * for feedback notes; the private session switches the browser's private tabs on and off; kind 7
- * is the settings sheet that the ask pipeline fills.
+ * for feedback notes; the private session switches the browser's private tabs on and off; the
+ * grant checker tells whether a task's vault grant covers an item; kind 7 is the settings sheet
+ * that the ask pipeline fills.
  */
 package com.alvitec.app
 
 import android.content.Context
 import android.graphics.Bitmap
 import com.alvitec.core.browser.Browser
+import com.alvitec.core.db.IndexQueries
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -50,6 +52,14 @@ class Records {
         url = browser
         body = browser.privateSession
     }
+
+    /** Grant checker: url holds the vault's queries. */
+    constructor(q: IndexQueries) {
+        url = q
+    }
+
+    /** Whether a grant of [owner] covers the vault item [item]. */
+    fun covers(owner: String, item: String): Boolean = (url as IndexQueries).grantCovers(owner, item)
 
     /** Keeps [shot] as the latest capture, then recycles it. */
     fun capture(shot: Bitmap) {

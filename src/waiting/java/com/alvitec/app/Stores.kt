@@ -9,7 +9,6 @@ package com.alvitec.app
 
 import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
-import app.cash.sqldelight.Query
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.ui.AfterImport
 import com.alvitec.app.vault.KeystoreVaultKeys
@@ -182,7 +181,7 @@ class Stores {
     try {
       val db = executorServiceOrNull as AlviTecDbImpl
       db.transaction {
-        getQ().insertGrant(id, owner, scopes)
+        getQ().insertGrant(id, owner, scopes, System.currentTimeMillis())
       }
       return id
     } catch (e: Exception) {
@@ -205,15 +204,7 @@ class Stores {
    * NullPointerException.
    */
   fun owners(): List<String> {
-    val q = getQ()
-    return Query(
-      1627857825,
-      arrayOf("vault_grant"),
-      q.driver,
-      "Vault.sq",
-      "grantOwners",
-      "SELECT DISTINCT owner FROM vault_grant",
-    ) { cursor -> cursor.getString(0)!! }.executeAsList()
+    return getQ().grantOwners().executeAsList()
   }
 
   /** Revokes one grant: its row in a transaction, then its key. */

@@ -138,6 +138,51 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         }
     }
 
+    /** Stores grant [id] of [owner] over the items [scopes], made at [created]. */
+    fun insertGrant(id: String, owner: String, scopes: List<String>, created: Long) {
+        driver.execute(null, "INSERT INTO vault_grant(id, owner, created) VALUES (?, ?, ?)", 3) {
+                bindString(0, id)
+                bindString(1, owner)
+                bindLong(2, created)
+            }
+        for (item in scopes) {
+            driver.execute(null, "INSERT OR IGNORE INTO vault_grant_api(grant_id, item_id) VALUES (?, ?)", 2) {
+                    bindString(0, id)
+                    bindString(1, item)
+                }
+        }
+        notifyQueries(-1240767794) { emit ->
+            emit("vault_grant")
+            emit("vault_grant_api")
+        }
+    }
+
+    /** Deletes grant [id] with its items and wrapped keys. */
+    fun deleteGrantById(id: String) {
+        driver.execute(null, "DELETE FROM vault_grant_key WHERE grant_id = ?", 1) { bindString(0, id) }
+        driver.execute(null, "DELETE FROM vault_grant_api WHERE grant_id = ?", 1) { bindString(0, id) }
+        driver.execute(null, "DELETE FROM vault_grant WHERE id = ?", 1) { bindString(0, id) }
+        notifyQueries(-1240767794) { emit ->
+            emit("vault_grant")
+            emit("vault_grant_api")
+            emit("vault_grant_key")
+        }
+    }
+
+    /** The owners that hold a grant, each once. */
+    fun grantOwners(): Query<String> = Query(1627857825, arrayOf("vault_grant"), driver, "Vault.sq", "grantOwners", "SELECT DISTINCT owner FROM vault_grant") { cursor ->
+        cursor.getString(0)!!
+    }
+
+    /** Whether a grant of [owner] covers the item [item_id]. */
+    fun grantCovers(owner: String, item_id: String): Boolean =
+        driver.executeQuery(null, "SELECT 1 FROM vault_grant_api JOIN vault_grant ON vault_grant.id = vault_grant_api.grant_id WHERE vault_grant.owner = ? AND vault_grant_api.item_id = ? LIMIT 1", { cursor ->
+            QueryResult.Value(cursor.next().value)
+        }, 2) {
+            bindString(0, owner)
+            bindString(1, item_id)
+        }.value
+
     fun clearGrantPending(item_id: String) {
         // Only rows with a positive pending_id are removed, so grant keys stored with pending_id 0
         // or below survive for the item.

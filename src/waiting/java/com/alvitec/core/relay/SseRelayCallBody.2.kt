@@ -131,15 +131,15 @@ suspend fun tabFieldsPair(
     // The editable slots of every frame in the tab.
     val fields = ArrayList<Any?>()
     tab.fields().forEach { r ->
-        fields += Slots.of(r.fields).filterKeys { slot ->
+        fields.addAll(Slots.of(r.fields).filterKeys { slot ->
             r.fields.first { it.id == slot }.editable
-        }.values
+        }.values)
     }
 
     // Usernames shorter than three characters are never looked up on the page.
     val identities = items.filter {
         it.username.length >= 3
-    }.filter { tab.contains(it.username) }
+    }.filter { item -> tab.text().any { it.contains(item.username) } }
 
     // fields keeps the order of frames and slots, and identities keeps the order of items.
     return fields to identities

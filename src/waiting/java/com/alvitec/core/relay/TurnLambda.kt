@@ -57,7 +57,7 @@ class TurnLambda(val classId: Int) : Function1<Any, Any> {
         23 -> run { p1 as JsonBuilder; p1.explicitNulls = false; Unit }
         24 -> run { p1 as LocalSchema.Entry; p1.type + " " + p1.name + ": " + p1.sql }
         25 -> run { p1 as String; "'" + p1 + "'" }
-        26 -> run { p1 as SqlCursor; val rows = buildList { while (p1.next().value) { add(LocalSchema.Entry(p1.getString(0)!!, p1.getString(1), p1.getString(2)!!, p1.getString(3))) } }; QueryResult.Value(rows) }
+        26 -> run { p1 as SqlCursor; val rows = buildList { while (p1.next().value) { add(LocalSchema.Entry(p1.getString(0)!!, p1.getString(1) ?: "", p1.getString(2)!!, p1.getString(3) ?: "")) } }; QueryResult.Value(rows) }
         27 -> run { p1 as kotlin.Pair<*, *>; p1.second as CharSequence }
         // A NULL second column becomes an empty string, so the pairs never hold null; for example,
         // the row ("a", NULL) gives "a" to "".

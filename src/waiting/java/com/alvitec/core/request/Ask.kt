@@ -26,7 +26,7 @@ class Ask {
     lateinit var relay: ModelRelay
     lateinit var scope: CoroutineScope
     lateinit var shell: ShellRequests
-    lateinit var written: Writer
+    internal lateinit var written: Writer
     lateinit var tasks: DelegatedTasks
     /** The direct commands (the wiring's command list). */
     lateinit var commands: Any

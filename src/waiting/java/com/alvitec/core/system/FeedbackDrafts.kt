@@ -115,7 +115,7 @@ class FeedbackDrafts(
     }
 
     /** the attached screenshot, or else the latest one if it was taken no earlier than [OFFER_WINDOW] before the note. */
-    fun offer(work: FeedbackWork): ShotOffer? {
+    internal fun offer(work: FeedbackWork): ShotOffer? {
         work.attached?.let { return ShotOffer(it, true) }
         val latest = screenshots.latest() ?: return null
         val offer = ShotOffer(latest, false)
@@ -147,7 +147,7 @@ class FeedbackDrafts(
         }
         // This returns Unit from asSaid, so the piece is kept in the note even when the relay is
         // not allowed.
-        if (!allows(mode.value, Activity.Feedback, true)) return asSaid(id, listOf(piece), sent = false)
+        if (!mode.value.allows(Activity.Feedback, true)) return asSaid(id, listOf(piece), sent = false)
         turn(id, listOf(piece))
     }
 
@@ -217,7 +217,7 @@ class FeedbackDrafts(
                 /** pieces that arrived while this turn ran. */
                 val next = waiting.remove(id)
                 if (next != null && work(id) != null) {
-                    if (allows(mode.value, Activity.Feedback, true)) {
+                    if (mode.value.allows(Activity.Feedback, true)) {
                         // All queued pieces go into a single new turn, which registers itself
                         // again before this finally returns.
                         turn(id, next)
@@ -230,7 +230,7 @@ class FeedbackDrafts(
         jobs[id] = job
     }
 
-    fun save(id: String, idea: FeedbackWork) {
+    internal fun save(id: String, idea: FeedbackWork) {
         // Ids without a process are ignored, so late saves after removal do nothing.
         if (processes.get(id) == null) return
         processes.setWork(id, WireJson.encodeToString(FeedbackWork.serializer(), idea))
@@ -245,7 +245,7 @@ class FeedbackDrafts(
         }
     }
 
-    fun work(id: String): FeedbackWork? {
+    internal fun work(id: String): FeedbackWork? {
         // A missing record, another process kind, absent work or undecodable JSON all give null,
         // which every caller treats as the note being gone.
         val record = processes.get(id)?.takeIf { it.kind == ProcessKind.Feedback } ?: return null
