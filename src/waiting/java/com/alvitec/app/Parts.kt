@@ -343,7 +343,7 @@ class Parts {
      * from the credential manager counts as disabled. The browser list is kept only when the state
      * is On.
      */
-    fun read(browsers: List<Any>): SystemSettings {
+    fun read(browsers: List<*>): SystemSettings {
         var partial = false
         val rm = headers as RoleManager
         val ctx = url as AlviTecApp
@@ -378,7 +378,7 @@ class Parts {
             passwordState,
             browserList,
             ctx.checkSelfPermission("android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED,
-            ctx.getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(
+            ctx.getSystemService(NotificationManager::class.java)!!.isNotificationListenerAccessGranted(
                 ComponentName(ctx, NotificationCodes::class.java)
             )
         )

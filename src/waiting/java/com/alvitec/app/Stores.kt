@@ -18,14 +18,16 @@ import com.alvitec.core.browser.BrowserCommandTabActions
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.db.IndexQueries
 import com.alvitec.core.db.core.AlviTecDbImpl
-import com.alvitec.core.modes.Modes2
+import com.alvitec.app.browser.WebViewTab
+import com.alvitec.core.system.Qa
 import com.alvitec.core.request.Command
 import com.alvitec.core.request.CommandCall
 import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Vault
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.coroutines.flow.asStateFlow
 import java.util.UUID
 import javax.crypto.KeyGenerator
@@ -74,9 +76,8 @@ class Stores {
       tab("open_link", "Open a link on the open page, such as an article by its headline; query: the link's words as the page shows them", true, 3),
       Command("pause_media", "Pause the video or sound a page plays, as the field's Pause does", BrowserCommandCallbacks(1).also { it.dispatcher = this }, 4),
       page("play_media", "Play again the video or sound paused on the open page", true) { browser, call ->
-        // The play runs in the browser's scope (the loop bag's body, kind 4), which says when nothing was paused.
-        @Suppress("UNCHECKED_CAST")
-        shownOr(browser)?.let { tab -> browser.scope.launch(block = Modes2(tab, this@Stores, null, 4) as suspend CoroutineScope.() -> Unit) }
+        // The play runs in the browser's scope (the loop bag Modes2's body, kind 4).
+        shownOr(browser)?.let { tab -> browser.scope.launch { playMedia(tab) } }
       },
       tab("close", "Close the open page", false, 5),
       tab("print", "Print the open page or save it as a PDF", false, 6),
@@ -139,6 +140,21 @@ class Stores {
     page(name, description, complete) { browser, call ->
       shownOr(browser)?.let { BrowserCommandTabActions(action).also { it.dispatcher = this }.invoke(it, call as CommandCall) }
     }
+
+  /** Plays the paused media of [tab]; when nothing played, says how to start it by hand. */
+  suspend fun playMedia(tab: Tab) {
+    val timeline = Qa.timeline
+    if (timeline.on) {
+      timeline.record("page.media.play", buildJsonObject {
+        put("tab", tab.id)
+        if (tab.private) put("private", true)
+      }, false)
+    }
+    val live = tab.env.live(tab)
+    if (!WebViewTab.main { live.playMedia() }) {
+      (readyAsyncCalls as AppCommands).say("Nothing paused to play on this page · tap its play button")
+    }
+  }
 
   /** The tab shown, or null after saying that a page must be open. */
   fun shownOr(browser: Browser): Tab? =

@@ -240,7 +240,7 @@ class FeedbackDrafts(
     fun start(note: String?, source: String): String {
         // A null note becomes an empty string capped at LIMIT.
         val thought = note?.trim().orEmpty().take(LIMIT)
-        return processes.start(ProcessKind.Feedback, emptyList()).also {
+        return processes.start(ProcessKind.Feedback, emptyList<Any>()).also {
             save(it, FeedbackWork(thought, source, now(), null, null))
         }
     }
