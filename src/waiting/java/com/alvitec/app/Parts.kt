@@ -114,7 +114,8 @@ class Parts {
         val shots = MutableStateFlow(emptyMap<Any, Any>())
         pictures.shots = shots
         pictures.pictures = shots.asStateFlow()
-        pictures.covered = { }
+        // Pictures are not taken while the screen may not be copied (the wiring's rule, kind 0).
+        pictures.covered = { !(WiringLambda(wiring, 0)() as Boolean) }
         method = pictures
         val shell = wiring.shell
         headers = shell
@@ -207,7 +208,9 @@ class Parts {
         // An unlimited channel never suspends a sender, so queued thoughts are kept however far
         // the reader falls behind.
         hearing.thoughts = Channel(Channel.UNLIMITED)
-        scope.launch { }
+        // Judges the thoughts one at a time, each judgment finishing before the next is taken
+        // (the loop bag Modes2's body, kind 13).
+        scope.launch { for (thought in hearing.thoughts) hearing.judge(thought as String) }
         headers = hearing
         val settings = wiring.settings
         val commands = wiring.commands
