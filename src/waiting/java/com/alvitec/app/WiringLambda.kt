@@ -8,13 +8,22 @@
 package com.alvitec.app
 
 import com.alvitec.app.ui.ShellParts
+import com.alvitec.core.agents.TaskApproval
+import com.alvitec.core.agents.TaskLineMapper
 import com.alvitec.core.agents.TaskWork
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.request.OpenPage
 import com.alvitec.core.trails.Forgetting
 import com.alvitec.core.trails.History
 import com.alvitec.core.vault.IdentityAsks
-import kotlin.allows
+import com.alvitec.core.modes.allows
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -43,7 +52,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
             1 -> {
                 val taskWork = wiring.taskWork
                 val shown = taskWork.shown
-                val privateTasks = taskWork.private_
+                val privateTasks = taskWork.privateTaskIds
                 val engine = taskWork.engine
                 for (id in privateTasks) {
                     engine.forget(id)
@@ -93,20 +102,38 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 val signInApprovals = wiring.signInApprovals
                 // The nested lambdas (15, 16) and callbacks share this same wiring, so they read
                 // live state when TaskWork calls them.
-                TaskWork(
-                    wiring.tasks,
-                    wiring.needs,
-                    WiringLambda(wiring, 15),
-                    wiring.whereabouts,
-                    wiring.scope,
-                    WiringCallback(15).also { it.wiring = wiring },
-                    signInApprovals.questions,
-                    signInApprovals::allow,
-                    signInApprovals::decline,
-                    WiringCallback(16).also { it.wiring = wiring },
-                    WiringCallback(17).also { it.wiring = wiring },
-                    WiringLambda(wiring, 16),
-                )
+                TaskWork().also { work ->
+                    work.engine = wiring.tasks
+                    work.needs = wiring.needs
+                    work.memories = WiringLambda(wiring, 15) as () -> List<String>
+                    work.whereabouts = wiring.whereabouts
+                    work.approval = WiringLambda1(wiring, 15) as (String) -> TaskApproval?
+                    // The sign-in answers go to the question asked first.
+                    work.allowSignIn = {
+                        val first = signInApprovals.questions.value.firstOrNull()
+                        if (first != null) wiring.scope.launch { signInApprovals.allow(first.id) }
+                        first != null
+                    }
+                    work.declineSignIn = {
+                        signInApprovals.questions.value.firstOrNull()?.let { WiringCallback<String, Unit>(14, signInApprovals)(it.id) }
+                    }
+                    work.say = WiringLambda1(wiring, 16) as (String) -> Unit
+                    work.isOpen = WiringLambda1(wiring, 17) as (String) -> Boolean
+                    work.startPrivate = WiringLambda(wiring, 16) as () -> Unit
+                    work.privateTaskIds = HashSet()
+                    work.surfaced = HashMap()
+                    work.shown = MutableStateFlow(null)
+                    work.sheet = work.shown.asStateFlow()
+                    work.needsTick = MutableStateFlow(0)
+                    // The shelf's rows follow the engine's statuses, the open tabs, answered needs
+                    // and the sign-in questions.
+                    val mapper = TaskLineMapper(work)
+                    work.tasks = combine(
+                        wiring.tasks.active, wiring.browser.tabs.map { it.size.toLong() }, work.needsTick,
+                        signInApprovals.questions.map { it.size }, wiring.needs.answers,
+                    ) { statuses, tick, needsTick, count, extra -> mapper(statuses, tick, needsTick, count, extra) }
+                        .stateIn(wiring.scope, SharingStarted.Eagerly, emptyList())
+                }
             }
             9 -> {
                 wiring.privateSession.start()
@@ -162,7 +189,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
             }
             26 -> wiring.memory.memories.value.map { it.text }
             27 -> wiring.sheetPart.tags
-            else -> allows(wiring.mode.value, Activity.Intent, true)
+            else -> wiring.mode.value.allows(Activity.Intent, true)
         }
     }
 }
