@@ -1,8 +1,8 @@
 /*
  * Gathers small actions, each taking the object it acts on, so a caller can bind one to its
  * receiver and pass it on as a no-argument callback. Most forward a single call. The larger ones
- * flush queued focus invalidations by walking the modifier chain upward, cache the vault login
- * check against a change counter, and prune per-tab translation state to the open tabs. The Ask
+ * cache the vault login check against a change counter and prune per-tab translation state to the
+ * open tabs (the library bodies R8 merged in here stand in SpendAction.2.kt). The Ask
  * actions move the answer sheet through closing, stopping, restarting, opening the cited source
  * and running a waiting action. The object holds no state of its own, and all changes land on the
  * receivers.
@@ -12,18 +12,7 @@ package com.alvitec.app
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import androidx.compose.foundation.FocusableNode
 import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuDataProvider
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusEventModifierNode
-import androidx.compose.ui.focus.FocusInvalidationManager
-import androidx.compose.ui.focus.FocusStateImpl
-import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.node.requireLayoutNode
-import androidx.compose.ui.platform.WeakCache
-import androidx.room.driver.SupportSQLiteConnectionPool
-import androidx.work.impl.WorkDatabase
 import com.alvitec.app.agents.TaskNotices
 import com.alvitec.app.browser.Prompts
 import com.alvitec.core.agents.TaskHost
@@ -36,7 +25,6 @@ import com.alvitec.core.shell.TaskPort
 import com.alvitec.core.translate.Translator
 import com.alvitec.core.vault.Kind
 import com.alvitec.core.voice.Voice
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.update
 
 /** Actions bound to a single receiver, handed out as no-argument callbacks. */
@@ -46,107 +34,8 @@ object SpendAction {
         receiver.unreachable.value = false
     }
 
-    /** Request focus for the focusable's target node. */
-    fun requestFocus(receiver: FocusableNode): Boolean =
-        receiver.focusTargetNode.requestFocus()
-
     /** The provider's context-menu data. */
     fun data(receiver: TextContextMenuDataProvider) = receiver.data()
-
-    /** Deliver every queued focus invalidation in one pass. */
-    fun invalidateFocus(manager: FocusInvalidationManager) {
-        // Nodes above the active target receive its state (or ActiveParent past the first focus target);
-        // every queued event node left over becomes inactive.
-        val focusTargetNodes = manager.focusTargetNodes
-        val focusEventNodes = manager.focusEventNodes
-        val focusOwner = manager.focusOwner
-        // Read once, so the whole dispatch uses this target, while the final check below reads the
-        // owner's target again.
-        val activeNode = focusOwner.activeFocusTargetNode
-        if (activeNode == null) {
-            // With no active target, every queued event node gets Inactive, and each entry must be
-            // a FocusEventModifierNode or the cast throws.
-            focusEventNodes.forEach { (it as FocusEventModifierNode).onFocusEvent(FocusStateImpl.Inactive) }
-        } else if (activeNode.isAttached) {
-            // A queued active target is invalidated first, so the state read on the next line is
-            // taken after its own invalidation.
-            if (focusTargetNodes.contains(activeNode)) activeNode.invalidateFocus()
-            val focusState = activeNode.focusState
-            if (!activeNode.node.isAttached) {
-                // Throws when the target's modifier node is detached, even though the target
-                // itself passed the attached check above.
-                throw IllegalStateException("visitAncestors called on an unattached node")
-            }
-            var parent: Modifier.Node? = activeNode.node
-            var layoutNode: LayoutNode? = activeNode.requireLayoutNode()
-            var activeParentCount = 0
-            // Only nodes whose kind set has one of these two bits are examined, and only the 0x400
-            // bit advances the counter.
-            val mask = 0x400 or 0x1000
-            while (layoutNode != null) {
-                // A layout node whose head aggregate has neither bit is skipped whole, and the
-                // walk resumes at the next layout parent's tail.
-                if (layoutNode.nodes.head.aggregateChildKindSet and mask != 0) {
-                    while (parent != null) {
-                        val kindSet = parent.kindSet
-                        if (kindSet and mask != 0) {
-                            if (kindSet and 0x400 != 0) activeParentCount++
-                            if (parent is FocusEventModifierNode && focusEventNodes.contains(parent)) {
-                                // Example: with one 0x400 node seen so far (count 1), a queued
-                                // event node gets the target's own state, and after a second one
-                                // (count 2) it gets ActiveParent.
-                                if (activeParentCount <= 1) {
-                                    parent.onFocusEvent(focusState)
-                                } else {
-                                    parent.onFocusEvent(FocusStateImpl.ActiveParent)
-                                }
-                                // Removal keeps this ancestor from also receiving Inactive in the
-                                // leftover pass.
-                                focusEventNodes.remove(parent)
-                            }
-                        }
-                        parent = parent.parent
-                    }
-                }
-                layoutNode = layoutNode.parent
-                parent = layoutNode?.nodes?.tail
-            }
-            focusEventNodes.forEach { (it as FocusEventModifierNode).onFocusEvent(FocusStateImpl.Inactive) }
-        }
-        // Rechecked after dispatch: with no target, or with an Inactive root, the owner's focus is
-        // cleared.
-        if (focusOwner.activeFocusTargetNode == null ||
-            focusOwner.rootFocusNode.focusState == FocusStateImpl.Inactive
-        ) {
-            focusOwner.clearOwnerFocus()
-        }
-        // Both queues and the scheduled flag are reset on every path, whether or not any node was
-        // notified.
-        focusTargetNodes.clear()
-        focusEventNodes.clear()
-        manager.isInvalidationScheduled = false
-    }
-
-    /** Mark the view important for content capture and wrap its capture session, or null without one. */
-    fun attachCaptureCache(view: View): Any? {
-        view.setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_YES)
-        // Importance is set before the session is read, and when there is no session nothing is
-        // wrapped and null is returned.
-        val session = view.contentCaptureSession ?: return null
-        return WeakCache(21, false).apply {
-            this.values = session
-            this.referenceQueue = view
-        }
-    }
-
-    /** Cancel the database's coroutine scope and close its connection pool. */
-    fun closeDatabase(database: WorkDatabase) {
-        // The scope is cancelled before the pool closes, and the cast throws if the connection
-        // manager's body is not a SupportSQLiteConnectionPool.
-        database.coroutineScope.cancel()
-        database.invalidationTracker
-        (database.connectionManager.body as SupportSQLiteConnectionPool).close()
-    }
 
     /** Open the WebView app's store listing: the market scheme first, the HTTPS page as fallback. */
     fun openWebViewStore(context: MainActivity) {
