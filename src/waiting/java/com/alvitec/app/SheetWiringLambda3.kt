@@ -110,14 +110,14 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
         5 -> { val dialog = target as PageDialog; val it = first as GapComposer; val i = second as Int
         // The body runs unless the composer decides it may skip, based on the low bit and whether
         // the low two bits equal 2. A skip jumps to the group end so the slot tree stays balanced.
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Text(
                     text = dialog.message
                 ) } else { it.skipToGroupEnd() } }
         // Stores the second string under the first, replacing any earlier value for the same key.
         6 -> { (target as SnapshotStateMap<String, String>)[first as String] = second as String }
         7 -> { val w = target as Wish; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Text(
                     text = "Since " + Whens.label(w.at),
                     style = MaterialTheme.typography.bodyMedium,
@@ -125,46 +125,46 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                 ) } else { it.skipToGroupEnd() } }
         8 -> { Kit.Chevron(target as Opens, first as GapComposer, Updater.updateChangedFlags(1)) }
         9 -> { val row = target as RowUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         RowsKt.Lead(row.lead, it, 0)
                 } else { it.skipToGroupEnd() } }
         10 -> { RowsKt.Lead(target as LeadUi, first as GapComposer, Updater.updateChangedFlags(1)) }
         // Writes the float directly into the sheet state's shift.
         11 -> { (target as ShellSheetState).shift = first as Float }
         12 -> { val p = target as Shown; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         // Assumes the shown value is an Answer, because any other Shown subtype fails the cast
         // here.
         Kit.AnswerBody((p as Shown.Answer).text, null, it, 0)
             } else { it.skipToGroupEnd() } }
         13 -> { val chip = target as RoundChip; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Text(
                     text = if (chip.pending && chip.count > 0) "${chip.round.title} ${chip.count}" else chip.round.title
                 ) } else { it.skipToGroupEnd() } }
         14 -> { val d = target as AfterItem; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         PressMenuKt.SiteOrKey(d.item, it, 0)
         } else { it.skipToGroupEnd() } }
         // Like branch 8, this calls the composable directly with updateChangedFlags(1) instead of
         // checking skip flags itself.
         15 -> { PressMenuKt.SiteOrKey(target as ItemRef, first as GapComposer, Updater.updateChangedFlags(1)) }
         16 -> { val f = target as EditField; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Text(
                         text = f.label
                     ) } else { it.skipToGroupEnd() } }
         17 -> { val p = target as AppChipUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Text(
                             text = p.name
                         ) } else { it.skipToGroupEnd() } }
         18 -> { val e = target as PasswordEditState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         SurfacesKt.LineSlot(e.line)
         } else { it.skipToGroupEnd() } }
         19 -> { val r = target as AfterImportRow; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         // Danger rows tint their icon with the theme's error colour, and other rows use primary.
         RowsKt.LeadIcon(
                     r.icon,
@@ -173,11 +173,11 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                 )
                 } else { it.skipToGroupEnd() } }
         20 -> { val f = target as FieldUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         RowsKt.LeadIcon(f.icon)
         } else { it.skipToGroupEnd() } }
         21 -> { val p = target as SiteUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         // A site without an app gets its site mark. An app with an icon gets a 28 dp image, and an
         // app without one falls back to the "apps" lead icon.
         if (p.app == null) MarksKt.SiteIcon(p.site)
@@ -187,15 +187,15 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                         else RowsKt.LeadIcon("apps")
                 } else { it.skipToGroupEnd() } }
         22 -> { val p = target as CodeRowUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         RowsKt.Lead(p.lead, it, 0)
                 } else { it.skipToGroupEnd() } }
         23 -> { val e = target as PasswordsState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         SurfacesKt.LineSlot(e.line)
         } else { it.skipToGroupEnd() } }
         24 -> { val w = target as AppRowState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         // Shows the app's own 32 dp icon when present, otherwise the "apps" lead icon.
         w.icon?.let {
                     Image(
@@ -204,15 +204,15 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                 } ?: RowsKt.LeadIcon("apps")
                 } else { it.skipToGroupEnd() } }
         25 -> { val pp = target as PurposeRowState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         RowsKt.LeadIcon(pp.icon)
         } else { it.skipToGroupEnd() } }
         26 -> { val st = target as SettingsState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         SurfacesKt.LineSlot(st.line)
         } else { it.skipToGroupEnd() } }
         27 -> { val p = target as LanguageUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 1, i and 0x3 != 0x2)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         Row(verticalAlignment = Alignment.CenterVertically) {
                     // A missing flag still yields an empty 30 dp-wide text, so the language names
                     // stay aligned whether or not a flag exists.

@@ -94,7 +94,7 @@ class WiringLambda6(
                 // The two low bits of changed drive the skip test. When they equal 2, the second
                 // argument is false, so the composer may skip the body and keep what it emitted
                 // last time.
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     val local = _localMaterialTheme
                     // The theme is read from the composition, so the text style follows whatever
                     // MaterialTheme wraps this call.
@@ -114,7 +114,7 @@ class WiringLambda6(
             4 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // These short field labels pass no style and no colour, so they take the
                     // defaults of the surrounding text field or theme.
                     Text_Nvy7gAk("Password (optional)", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null,
@@ -127,7 +127,7 @@ class WiringLambda6(
             5 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Text_Nvy7gAk("Wrong password", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null,
                         composer, 6, 0, 262142)
                 } else {
@@ -138,7 +138,7 @@ class WiringLambda6(
             6 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Text_Nvy7gAk("Password", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null,
                         composer, 6, 0, 262142)
                 } else {
@@ -149,7 +149,7 @@ class WiringLambda6(
             7 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // This longer explanatory message uses the theme's bodyMedium style with the
                     // default colour, unlike the restore warning above.
                     Text_Nvy7gAk("Removing the screen lock destroyed the key that opened the passwords saved before it. Import your Bitwarden export to restore them.",
@@ -164,7 +164,7 @@ class WiringLambda6(
             8 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Text_Nvy7gAk("Group name", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null,
                         composer, 6, 0, 262142)
                 } else {
@@ -177,7 +177,7 @@ class WiringLambda6(
                 val changed = p2 as Int
                 // Branches 9 to 16 emit nothing when they do run. Their only work is skipping the
                 // group when the composer allows it, which leaves an empty slot.
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -185,7 +185,7 @@ class WiringLambda6(
             10 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -193,7 +193,7 @@ class WiringLambda6(
             11 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -201,7 +201,7 @@ class WiringLambda6(
             12 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -209,7 +209,7 @@ class WiringLambda6(
             13 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -217,7 +217,7 @@ class WiringLambda6(
             14 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -225,7 +225,7 @@ class WiringLambda6(
             15 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -233,7 +233,7 @@ class WiringLambda6(
             16 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (!composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (!composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     composer.skipToGroupEnd()
                 }
                 return Unit
@@ -241,7 +241,7 @@ class WiringLambda6(
             17 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Text_Nvy7gAk("Invite code", null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0, null,
                         composer, 6, 0, 262142)
                 } else {
@@ -252,7 +252,7 @@ class WiringLambda6(
             18 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // The icon name is passed as a string and tinted with the theme's primary
                     // colour.
                     Symbol_MBs18nI("system_update", null,
@@ -294,7 +294,7 @@ class WiringLambda6(
             23 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // Unlike branch 18, this icon gets an explicit size of 20 and no explicit
                     // tint.
                     Symbol_MBs18nI("domino_mask", null, 0L, 20f, composer, 3078, 6)
@@ -306,7 +306,7 @@ class WiringLambda6(
             24 -> {
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // The check glyph is tinted with onSurface at size 20, which matches the
                     // masked icon in branch 23.
                     KitGlyph_zTRkEkM("check", null,
@@ -323,7 +323,7 @@ class WiringLambda6(
                 val icon: ComposableLambdaImpl = Kit.`_lambda$_101982204`
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // Row node holding the icon and the "End private" label
                     val modifier = `padding_qDBjuR0$default`(Modifier, 8f, 0f, 14f, 0f, 10)
                     val vertical: BiasAlignment.Vertical = Alignment.CenterVertically
@@ -398,7 +398,7 @@ class WiringLambda6(
                 // it uses default style and colour.
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, changed and 3 != 2)) {
+                if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     Text_Nvy7gAk("Fill is off · this page failed the security check", null, 0L, 0L, 0L,
                         null, 0L, 0, false, 0, 0, null, composer, 0, 0, 262142)
                 } else {
