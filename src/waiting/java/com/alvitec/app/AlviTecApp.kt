@@ -13,10 +13,12 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Build
+import android.webkit.WebSettings
 import androidx.work.Configuration
 import com.alvitec.app.agents.TaskNotices
 import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.SiteIcons
+import com.alvitec.app.custom.PictureFetcher
 import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.app.qa.Developer
 import com.alvitec.app.qa.Performance
@@ -27,6 +29,7 @@ import com.alvitec.app.system.ConnectivityCallback
 import com.alvitec.app.system.PhoneRegion
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.PhoneWhereabouts
+import com.alvitec.app.system.localNow
 import com.alvitec.app.system.localStamp
 import com.alvitec.app.trails.WorkFlows
 import com.alvitec.app.ui.PagePictures
@@ -37,14 +40,19 @@ import com.alvitec.app.voice.HeardWords
 import com.alvitec.app.system.KeystoreCredentialStore
 import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.Tasks
+import com.alvitec.core.agents.Tool
 import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
+import com.alvitec.core.custom.CustomPages
 import com.alvitec.core.custom.PageFiles
+import com.alvitec.core.custom.Writer
 import com.alvitec.core.db.AlviTecDb
 import com.alvitec.core.db.core.AlviTecDbImpl
+import com.alvitec.core.lookup.Lookup
+import com.alvitec.core.lookup.Summary
 import com.alvitec.core.memory.Memory
 import com.alvitec.core.memory.Preparation
 import com.alvitec.core.modes.Mode
@@ -77,6 +85,7 @@ import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignInApprovals
 import com.alvitec.core.vault.Vault
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.Clock
@@ -92,6 +101,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Dispatcher
@@ -233,6 +243,19 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)
         w.taskNotices = TaskNotices(this)
+        // Written pages: the store, the look-up tools their model gets, and the writer.
+        val customPages = CustomPages(w.db, w.driver, w.backup.files, PageFiles(File(cacheDir, "custom-private")), w.index)
+        w.lookup = Lookup(w.index, w.memory, pages, customPages, lookupStamp)
+        w.summary = Summary
+        val writer = Writer(
+            w.relay, w.registry, PictureFetcher().also { it.userAgent = { WebSettings.getDefaultUserAgent(this) } },
+            w.whereabouts, customPages, WiringLambda(w, 18) as () -> Collection<Tool>, WiringLambda(w, 26) as () -> List<String>,
+            WiringLambda1(w, 10) as (String) -> Unit, w.mode, { UUID.randomUUID().toString() }, ::localNow, System::currentTimeMillis,
+            MutableStateFlow(emptyList()), MutableStateFlow(emptyMap()), MutableStateFlow(emptyMap()), w.taskNotices,
+            MutableStateFlow(emptyMap()), MutableStateFlow(emptySet()), MutableStateFlow(emptyMap()), Semaphore(3), w.scope,
+        )
+        w.written = WrittenWiring(this, writer, customPages, w.settings, System::currentTimeMillis)
+        writer.refresh()
         w.taskWorkLazy = lazy(WiringLambda(w, 8) as () -> com.alvitec.core.agents.TaskWork)
         // Heard words go to the process on screen, else a direct command, else the ask sheet.
         w.heard = HeardWords(WiringCallback<String, Any?>(w.workFlows), WiringLambda1(w, 4), WiringLambda1(w, 5))

@@ -121,7 +121,7 @@ class SheetWiringLambda(private val lookup: Lookup) {
                     put("kind", "custom_pages"); put("title", page.title)
                     put("of", page.fromLine())
                     put("overview", page.overview)
-                    put("updated", formatTime(page.writtenAt))
+                    put("updated", lookup.formatTime(page.writtenAt))
                     if (page.from.isNotEmpty()) putJsonArray("sources") { page.from.forEach { add(JsonPrimitive(it.url)) } }
                 } to (lookup.customPages.filesOf(ref).read(ref)?.plainText() ?: "")
             }
@@ -134,7 +134,7 @@ class SheetWiringLambda(private val lookup: Lookup) {
                 val page = if (doc == "page") lookup.pages.q.page(dref).executeAsOneOrNull()?.let(lookup.pages::record) else null
                 // The title prefers the index, the url prefers the page and falls back to the ref,
                 // and the text is always empty for these kinds.
-                if (d == null && page == null) null else buildJsonObject { put("kind", "pages"); put("title", d?.title ?: page?.title ?: ""); put("url", page?.url ?: d?.url ?: ref); put("state", if (page != null && page.state != PageState.Closed) "open" else "past"); if (((d?.at ?: page?.lastSeen ?: 0L)) > 0) put("when", formatTime(d?.at ?: page?.lastSeen ?: 0L)) } to ""
+                if (d == null && page == null) null else buildJsonObject { put("kind", "pages"); put("title", d?.title ?: page?.title ?: ""); put("url", page?.url ?: d?.url ?: ref); put("state", if (page != null && page.state != PageState.Closed) "open" else "past"); if (((d?.at ?: page?.lastSeen ?: 0L)) > 0) put("when", lookup.formatTime(d?.at ?: page?.lastSeen ?: 0L)) } to ""
             }
             else -> null
         }

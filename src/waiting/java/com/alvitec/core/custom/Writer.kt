@@ -27,6 +27,7 @@ import com.alvitec.core.relay.Feature
 import com.alvitec.core.relay.ModelRelay
 import com.alvitec.core.relay.RelayEvent
 import com.alvitec.core.shell.WriteOrder
+import com.alvitec.core.modes.Mode
 import com.alvitec.core.shell.WrittenFrom
 import com.alvitec.core.shell.WrittenPage
 import com.alvitec.core.shell.WrittenPort
@@ -53,13 +54,13 @@ internal class Writer(
     private val reader: QaQueueDb,
     private val fetch: PictureFetcher,
     private val whereabouts: PhoneWhereabouts,
-    private val store: CustomPages,
+    internal val store: CustomPages,
     /** The tools the page model gets. */
     private val lookup: () -> Collection<Tool>,
     /** What memory says now, written into a fresh conversation. */
     private val memories: () -> List<String>,
     private val finished: (String) -> Unit,
-    private val mode: StateFlow<PhoneMode>,
+    private val mode: StateFlow<Mode>,
     private val newId: () -> String,
     /** The local time as the model is told it. */
     private val now: () -> String,
