@@ -113,14 +113,18 @@ internal suspend fun Wiring.startSpeech() = coroutineScope {
 }
 
 // the long jobs the first activity starts: 5 restores the tasks and surfaces their needs, 6 keeps
-// the task notices in step, 7 keeps the vault's index and the account's spend current.
+// the task notices in step with the approvals and the task on screen, 7 keeps the vault's index and the account's spend current.
 internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
     when (group) {
         5 -> {
             WiringWork(this@startJobs, 0).invoke(this)
             watchTasks()
         }
-        6 -> watchTaskNotices()
+        6 -> {
+            // The task on screen quiets its own needs' notices.
+            launch { taskWork.shown.collect(WiringCollector(0).also { it.target = taskNotices }) }
+            watchTaskNotices()
+        }
         else -> {
             launch { watchVault() }
             refreshSpend()

@@ -16,6 +16,13 @@ class PictureFetcher {
      * Page holds the address reached after redirects and the page's picture link, which is null
      * when none is found; Picture holds the fetched file.
      */
+    /** The picture at [url], or a page's main picture followed once; null when none comes. */
+    fun fetch(url: String, referer: String?): PictureFile? = when (val got = get(this, url, referer)) {
+        is Got.Picture -> got.file
+        is Got.Page -> got.picture?.let { (get(this, it, got.url) as? Got.Picture)?.file }
+        null -> null
+    }
+
     sealed interface Got {
         class Page : Got {
             var url: String? = null

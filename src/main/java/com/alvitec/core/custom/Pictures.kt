@@ -13,6 +13,17 @@ abstract class Pictures {
         @JvmField
         val img = """<img\b[^>]*?\bsrc\s*=\s*(["'])(.*?)\1[^>]*>""".toRegex()
 
+        // The alt attribute of a tag, quoted either way: group 2 is its text.
+        private val altText = """\balt\s*=\s*(["'])(.*?)\1""".toRegex()
+
+        // What a picture tag stands for in text: its alt text, else the name the page gave the
+        // picture when its src is one of [pictures] (name to URL), else nothing.
+        @JvmStatic
+        fun alt(tag: String, pictures: Map<String, String>): String =
+            altText.find(tag)?.groupValues?.get(2)?.takeIf { it.isNotBlank() }
+                ?: img.find(tag)?.groupValues?.get(2)?.let { src -> pictures.entries.firstOrNull { it.value == src }?.key }
+                ?: ""
+
         // A picture's name derived from its URL: a 64-bit polynomial hash (seed
         // 1125899906842597, factor 31), written unsigned in base 36.
         @JvmStatic

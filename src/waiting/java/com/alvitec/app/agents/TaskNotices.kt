@@ -58,6 +58,8 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
 
     private val open = LinkedHashMap<String, String>()
     internal val quiet = LinkedHashMap<String, Need>()
+    /** The task whose sheet is on screen; its needs wait in quiet instead of notifying. */
+    var looking: String? = null
     /**
      * Holds ids of needs answered through the inline reply; TaskReceiver adds them and closeNeed
      * consumes them.
@@ -78,6 +80,13 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     fun post(need: Need) {
         // Without notification permission nothing is posted.
         if (!allowed()) return
+        // The user is looking at this task's sheet: the need waits until they look away.
+        synchronized(this) {
+            if (need.task == looking) {
+                quiet[need.id] = need
+                return
+            }
+        }
         val body =
             Notification.Builder(context, "needs")
                 .setSmallIcon(R.drawable.alvitec_mark)

@@ -11,6 +11,7 @@ package com.alvitec.core.custom
 
 import com.alvitec.app.agents.TaskNotices
 import com.alvitec.app.custom.PictureFetcher
+import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.core.agents.Conversation
@@ -131,7 +132,9 @@ internal class Writer(
         id: String,
     ) {
         // A text returned from this block is kept as the page's failure, and null means success.
-        run(id, order.doing, order.title) {
+        // The first line says what the model does first: searching for a question, reading for
+        // tabs.
+        run(id, if (order.from == WrittenFrom.Web) "Searching the web" else "Reading the page", order.title) {
             val words = order.words
             val conversation: Conversation
             if (order.from == WrittenFrom.Web) {
@@ -298,7 +301,7 @@ internal class Writer(
         val pictures =
             Pictures.img
                 .findAll(output.html)
-                .map { it.groupValues[1] }
+                .map { it.groupValues[2] }
                 .filter { it.startsWith("https://") || it.startsWith("http://") }
                 .take(12)
                 .associateBy { Pictures.key(it) }
@@ -489,7 +492,7 @@ internal class Writer(
                             // Up to three distinct sites are listed, in the order of the read
                             // sources. Web pages and pages read from fewer than two sources list
                             // none.
-                            page.read.map { it.url.siteOf() }.toSet().toList().take(3)
+                            page.read.map { PublicSuffixSites.site(it.url) ?: it.url }.toSet().toList().take(3)
                         },
                 )
             }
@@ -600,7 +603,7 @@ internal class Writer(
          * page's line.
          */
         override val owner = "custom"
-        override val tabs = emptyList<Int>()
+        override val tabs = emptyList<String>()
 
         override fun doing(text: String) = Unit
 
