@@ -72,7 +72,7 @@ import com.alvitec.core.vault.Bitwarden
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
 import com.alvitec.core.vault.IdentityAsks
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignIn
 import com.alvitec.core.vault.SignInApprovals
@@ -82,6 +82,7 @@ import com.alvitec.core.voice.VoiceState
 
 import io.ktor.utils.io.WriterJob
 
+import com.alvitec.core.pages.Pages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
@@ -89,8 +90,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /**
  * Holds the app's shared services and lazily built parts, and records
@@ -108,9 +107,9 @@ class Wiring {
     lateinit var settings: Settings
     lateinit var driver: AndroidSqliteDriver
     lateinit var connectivity: QaQueueDb
-    lateinit var screenCaptures: Request
-    lateinit var pages: Request
-    lateinit var privateSession: Request
+    lateinit var screenCaptures: Records
+    lateinit var pages: Pages
+    lateinit var privateSession: Records
     lateinit var feedbackDrafts: FeedbackDrafts
     lateinit var modes: Modes
     lateinit var spend: Spend
@@ -126,14 +125,14 @@ class Wiring {
     lateinit var browser: Browser
     lateinit var tools: BrowserTools
     lateinit var prompts: Prompts
-    lateinit var installer: Request.Builder
-    lateinit var settingsIndex: Request.Builder
+    lateinit var installer: Parts
+    lateinit var settingsIndex: Parts
     lateinit var vault: Vault
     lateinit var signIn: SignIn
     lateinit var signInOffers: WriterJob
     lateinit var signInApprovals: SignInApprovals
     lateinit var vaultKeys: KeystoreVaultKeys
-    lateinit var approvals: Request.Builder
+    lateinit var approvals: Parts
     lateinit var organize: Organize
     lateinit var processes: Processes
     lateinit var tasks: Tasks
@@ -152,12 +151,12 @@ class Wiring {
      * further down, it has no guarantee that a write on one thread is seen on another.
      */
     @JvmField var hasLogin: kotlin.Boolean = false
-    lateinit var asking: Request.Builder
+    lateinit var asking: Parts
     lateinit var mode: StateFlow<Mode>
     lateinit var backend: Backend
-    lateinit var afterImport: Dispatcher
+    lateinit var afterImport: Stores
     lateinit var shell: ShellRequests
-    lateinit var grants: Dispatcher
+    lateinit var grants: Stores
     /**
      * The holder keeps the Lazy itself, and the taskWork getter below forwards to its value.
      * TaskWork is built on the first read of taskWork, and every later read returns that same
@@ -166,7 +165,7 @@ class Wiring {
     internal lateinit var taskWorkLazy: Lazy<TaskWork>
     internal val taskWork: TaskWork get() = taskWorkLazy.value
     lateinit var siteIcons: SiteIcons
-    lateinit var sheetPart: Request.Builder
+    lateinit var sheetPart: Parts
     /**
      * This Lazy is star-projected, so its value comes back as Any?; the speechModel getter below
      * casts it, as the history, forgetting and identityAsks getters cast theirs.
@@ -193,12 +192,12 @@ class Wiring {
     lateinit var saving: Saving
     lateinit var app: AppInfo
     lateinit var vaultAgentTools: PagePictures
-    lateinit var browserAgentTools: Request.Builder
+    lateinit var browserAgentTools: Parts
     lateinit var filler: Filler
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: UpdateNotice
-    lateinit var videos: Rounds
+    lateinit var videos: Videos
     lateinit var scope: CoroutineScope
     lateinit var feedback: Feedback
     lateinit var forgettingLazy: Lazy<*>

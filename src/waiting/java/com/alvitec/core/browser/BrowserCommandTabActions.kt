@@ -7,11 +7,11 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.Stores
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.UiEvent
 import com.alvitec.core.request.CommandCall
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
 
 // Runs one tab command; classId picks which command this instance handles.
 class BrowserCommandTabActions(
@@ -21,7 +21,7 @@ class BrowserCommandTabActions(
      * Every branch reads this, so it must be assigned before the first invoke or Kotlin throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var dispatcher: Dispatcher
+    lateinit var dispatcher: Stores
 
     override fun invoke(p1: Tab, p2: CommandCall): Unit {
         when (classId) {
@@ -50,7 +50,7 @@ class BrowserCommandTabActions(
                     (dispatcher.readyAsyncCalls as AppCommands).say("Say what to press")
                 } else {
                     p.show(p1)
-                    p.scope.launch { p.app.pressKey(p1, query) }
+                    p.scope.launch { p1.press(query) }
                 }
             }
             3 -> {
@@ -60,7 +60,7 @@ class BrowserCommandTabActions(
                     (dispatcher.readyAsyncCalls as AppCommands).say("Say which link to open")
                 } else {
                     p.show(p1)
-                    p.scope.launch { p.app.openLink(p1, query) }
+                    p.scope.launch { p1.press(query, linksOnly = true) }
                 }
             }
             4 -> {
