@@ -44,6 +44,7 @@ import com.alvitec.core.agents.Tool
 import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
+import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
@@ -104,8 +105,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 /** The wiring of the running app, read from any of its contexts. */
 val Context.wiring: Wiring get() = (applicationContext as AlviTecApp).wiring
@@ -222,8 +221,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.scope.launch { w.browser.tabs.collect { tabs -> tabs.forEach { WiringCollector(4).also { c -> c.target = w.translator }.emit(it) } } }
 
         // The vault's helpers on the browser.
-        w.grants = Dispatcher(w.db, w.vault, w.vaultKeys)
-        w.afterImport = Dispatcher(this)
+        w.grants = Stores(w.db, w.vault, w.vaultKeys)
+        w.afterImport = Stores(this)
         w.signInApprovals = SignInApprovals(w.vault, w.grants, null)
         w.filler = Filler(w.browser, w.vault, w.relay, w.filled, w.mode)
         w.saving = Saving(w.browser, w.vault, w.filled, w.scope)
@@ -238,7 +237,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
-        w.browserAgentTools = Request.Builder(w.browser, w.tools)
+        w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)
@@ -261,15 +260,15 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.heard = HeardWords(WiringCallback<String, Any?>(w.workFlows), WiringLambda1(w, 4), WiringLambda1(w, 5))
 
         // Updates and the installer.
-        w.settingsIndex = Request.Builder(this, w)
+        w.settingsIndex = Parts(this, w)
         // The installer keeps its waiting-for-permission flag in the "updates" preferences.
-        w.installer = Request.Builder(this, getSharedPreferences("updates", 0), w.scope)
+        w.installer = Parts(this, getSharedPreferences("updates", 0), w.scope)
         w.updateNotice = UpdateNotice(this)
         w.updates = Updates(w.backend, packageManager, w.app, File(cacheDir, "updates")) { activity -> w.installer.start(activity) }
 
         // The ask pipeline, then the sheet over it; both read the shell and the written pages.
-        w.asking = Request.Builder(w)
-        w.sheetPart = Request.Builder(w, this)
+        w.asking = Parts(w)
+        w.sheetPart = Parts(w, this)
         w.partsLazy = lazy(WiringLambda(w, 10) as () -> com.alvitec.app.ui.ShellParts)
         w.scope.launch { runOverCollection(w.shell, w) }
 
