@@ -45,7 +45,7 @@ class DocumentsOwnTask {
         val device = vault.keys.context.getSystemService(android.app.KeyguardManager::class.java)
         // The screen lock is checked before any vault call, and the error is set without touching
         // the vault. A NoScreenLock thrown later produces the same message.
-        if (!device.isDeviceSecure) {
+        if (device?.isDeviceSecure != true) {
             error.value =
                 com.alvitec.app.ui.kit.LineState(
                     text = "Saving passwords needs a screen lock",
@@ -74,7 +74,7 @@ class DocumentsOwnTask {
                         val secrets = vault.open(thisId)
                         // What is stored now; only fields changed in the editor
                         // are laid over it.
-                        val prior = VaultForms.form(kind = kind, meta = item, secrets = secrets).associate { it.id to it.value }
+                        val prior = VaultForms.form(kind = kind, item = item, secrets = secrets).associate { it.id to it.value }
                         // Example: original {user: "a", pass: "x"} and draft {user: "a", pass:
                         // "y"} give changed {pass: "y"}. prior + changed then keeps every stored
                         // field and replaces only pass.

@@ -42,11 +42,17 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 // Builds a fresh page view per tab and wires it to the app.
 class WebViewEngine(
     val context: Context,
-    val apps: PhoneApps,
-    val icons: SiteIcons,
     val prompts: Prompts,
-    val holdsLogin: () -> Boolean,
 ) : BrowserEngine {
+
+    /** The phone's apps, which links may open in; while unset, every link loads in its tab. */
+    var apps: PhoneApps? = null
+
+    /** Where the pages' site icons are kept; while unset, none are kept. */
+    var icons: SiteIcons? = null
+
+    /** Whether the vault holds logins, in which case the page views leave autofill to it. */
+    var holdsLogin: () -> Boolean = { false }
 
     // WebView features this engine cannot run without.
     val missing = ArrayList(REQUIRED.filterNot { WebViewFeature.isFeatureSupported(it) })

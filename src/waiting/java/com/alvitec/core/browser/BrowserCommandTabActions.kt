@@ -7,6 +7,7 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.browser.playMedia
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.UiEvent
 import com.alvitec.core.request.CommandCall
@@ -36,10 +37,12 @@ class BrowserCommandTabActions(
             }
             1 -> {
                 val p = (dispatcher.executorServiceOrNull as Browser)
-                // A null query becomes empty text, and "  Sepia " is passed on as "sepia".
+                // A null query becomes empty text, and "  Top " is read as "top". Up and top
+                // scroll up, anything else down; top and bottom go all the way.
                 val query = p2.query?.trim()?.lowercase().orEmpty()
-                // launch returns at once, so show runs before readerSet has finished.
-                p.scope.launch { p.app.readerSet(p1, query) }
+                // launch returns at once, so show runs before the scroll has finished.
+                val down = query != "up" && query != "top"
+                p.scope.launch { p.working(p1) { it.bridge.scroll(down, query == "top" || query == "bottom") } }
                 p.show(p1)
             }
             2 -> {
@@ -66,7 +69,7 @@ class BrowserCommandTabActions(
             4 -> {
                 val p = (dispatcher.executorServiceOrNull as Browser)
                 p.show(p1)
-                p.scope.launch { p.app.readerToggle(p1) }
+                p.scope.launch { p.working(p1) { it.playMedia() } }
             }
             5 -> {
                 (dispatcher.executorServiceOrNull as Browser).close(p1)

@@ -11,9 +11,7 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.BrowserEngine
 import com.alvitec.app.browser.PageBridge
 import com.alvitec.app.browser.PageView
-import com.alvitec.app.browser.PhoneApps
 import com.alvitec.app.browser.Prompts
-import com.alvitec.app.browser.SiteIcons
 import com.alvitec.app.browser.WebViewEngine
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.system.PhoneRegion
@@ -70,7 +68,7 @@ class BrowserTest {
         searchProvider = MutableStateFlow(SearchProvider.DuckDuckGo)
     }
     private val security: Security
-    private val views = WebViewEngine(context, PhoneApps(context, AppChoices(settings)), SiteIcons(context, scope), Prompts(context)) { false }
+    private val views = WebViewEngine(context, Prompts(context))
 
     /** Every engine the browser asked for, in order. */
     private val made = ArrayList<WebViewTab>()
