@@ -229,6 +229,14 @@ class Vault(
     }
 
     /**
+     * Whether a stored passkey belongs to [rpId] and [user]. Only items that hold a passkey are
+     * opened, so the vault must be unlocked; an item whose key is lost counts as none.
+     */
+    fun hasPasskey(rpId: String, user: String): Boolean = items().filter { Holds.Passkey in it.has }.any { meta ->
+        runCatching { open(meta.id) }.getOrNull()?.passkeys?.any { it.rpId == rpId && it.userName == user } == true
+    }
+
+    /**
      * Fold a pending [change] into [secrets], keeping a replaced password in the history.
      */
     fun merge(secrets: Secrets, change: Change): Secrets {
@@ -384,6 +392,12 @@ class Vault(
         // A soft delete that only records the deletion time; purge removes the row once that time
         // is over 30 days old.
         q.setDeleted(now(), id)
+        bump()
+    }
+
+    /** Takes item [id] out of the trash. */
+    fun restore(id: String) {
+        q.setDeleted(null, id)
         bump()
     }
 
