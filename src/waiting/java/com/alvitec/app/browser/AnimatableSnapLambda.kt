@@ -2,7 +2,7 @@
  * Moves an Animatable to a value at once, with no animation: it stops any running animation,
  * clamps the value to the bounds, and sets it as both current and target.
  */
-@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "INVISIBLE_SETTER", "EXPOSED_PARAMETER_TYPE")
 
 package com.alvitec.app.browser
 

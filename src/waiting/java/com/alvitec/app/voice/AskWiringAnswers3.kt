@@ -6,7 +6,7 @@
  * deduplicated, resolved to LinkApp values, sorted, and paired with icon bitmaps or null. Each
  * invoke goes through create, so every call runs on a fresh instance.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package com.alvitec.app.voice
 

@@ -475,6 +475,13 @@ class BrowserTools(private val browser: Browser) {
         )
     }
 
+    /** A full look at the page, which becomes the base for the next act. */
+    suspend fun look(id: String): String = use(find(id)) { tab, webViewTab ->
+        val look = snapshot(tab, webViewTab)
+        tab.lastLook = look.lines
+        render(look, previous = null, lookCap)
+    }
+
     /** The page's pictures. */
     suspend fun pictures(id: String) = use(find(id)) { _, webViewTab -> webViewTab.pictures() }
 

@@ -4,6 +4,7 @@
  */
 package com.alvitec.core.browser
 
+import com.alvitec.app.Parts
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.intOrNull
 import com.alvitec.core.agents.text
@@ -11,13 +12,12 @@ import com.alvitec.core.backend.WireJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class ReadTool(private val tools: BrowserAgentTools) {
+internal class ReadTool(private val tools: Parts) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
         val tab = text("tab", args)
         tools.owned(tab, ctx)
         // Without from, reading starts at 0.
         val from = intOrNull("from", args) ?: 0
-        val tabId = tools.method.find(tab)
-        return WireJson.encodeToJsonElement(Read.serializer(), tools.method.use(tabId) { readPage(from) })
+        return WireJson.encodeToJsonElement(Read.serializer(), (tools.method as BrowserTools).read(tab, from))
     }
 }

@@ -48,7 +48,7 @@ internal class VoiceEmitter(private val kind: Int, private val target: Any) : Fl
         }
         // The gesture progress is eased, then snapped without animation.
         2 -> (target as Animatable<Float, *>).snapTo(PredictiveBackEasing.transform((value as BackEventCompat).progress))
-        3 -> (target as MotionDurationScaleImpl).scaleFactor = (value as Number).toFloat()
+        3 -> (target as MotionDurationScaleImpl)._scaleFactor = (value as Number).toFloat()
         // Null values are skipped.
         4 -> (value as Float?)?.let { (target as (Float) -> Unit).invoke(it) }
         5 -> {
