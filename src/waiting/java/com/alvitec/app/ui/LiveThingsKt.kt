@@ -34,6 +34,8 @@ import com.alvitec.core.security.SiteFindings
 import com.alvitec.core.translate.Flags
 import com.alvitec.core.translate.WishCondition
 import com.alvitec.core.translate.WishDoes
+import com.alvitec.core.translate.forget
+import com.alvitec.core.translate.translate
 import java.util.Locale
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 

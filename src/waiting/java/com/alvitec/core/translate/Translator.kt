@@ -87,7 +87,11 @@ class Translator(
 
   init {
     scope.launch {
-      browser.loaded.collect { tab -> detect(tab) }
+      browser.loaded.collect { tab -> detect(tab); wished(tab) }
+    }
+    scope.launch {
+      // A wish kept or dropped is tried at once on every open page.
+      wishes.list.collect { browser.tabs.value.forEach(::wished) }
     }
     scope.launch {
       // New untranslated text on a page asks its session for another batch.
@@ -126,6 +130,19 @@ class Translator(
   }
 
   fun language(tab: Tab): String? = detected.value[tab.id]
+
+  /**
+   * Starts translating [tab] when a standing wish asks for its language or its site, unless it is
+   * being translated already or is in the target language.
+   */
+  private fun wished(tab: Tab) {
+    if (tab.id in sessions || language(tab) == target.value) return
+    val language = language(tab)?.let { WishCondition.Language(it) }
+    val site = browser.site(tab.state.value.url)?.let { WishCondition.Site(it) }
+    if (wishes.list.value.any { it.does == WishDoes.Translate && (it.condition == language || it.condition == site) }) {
+      translate(tab, userStarted = false)
+    }
+  }
 
   fun translatedNow(tab: Tab): Boolean {
     val shownNow = translations.value[tab.id] ?: return false
@@ -278,3 +295,21 @@ internal class TranslateData(
 /** The relay's answer to one batch: each translated segment. */
 @Serializable
 internal class TranslateOutput(val translations: List<Translated> = emptyList())
+
+/**
+ * Keeps a wish to always translate the pages that meet [condition], asked for on [tab]'s page; the
+ * translator then translates the open pages it matches. A private tab keeps no wish.
+ */
+fun Wishes.translate(condition: WishCondition, tab: Tab) {
+  if (tab.private) return
+  val pages = when (condition) {
+    is WishCondition.Language -> Locale.forLanguageTag(condition.code).getDisplayLanguage(Locale.ENGLISH) + " pages"
+    is WishCondition.Site -> "pages of " + condition.site
+  }
+  keep(WishDoes.Translate, condition, "Always translate $pages")
+}
+
+/** Drops the wish to always translate the pages that meet [condition]. */
+fun Wishes.forget(condition: WishCondition) {
+  drop(WishDoes.Translate, condition)
+}

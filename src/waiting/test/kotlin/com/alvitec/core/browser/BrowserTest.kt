@@ -29,16 +29,21 @@ import com.alvitec.core.request.Index
 import com.alvitec.core.security.Security
 import com.alvitec.core.system.Settings
 import com.alvitec.core.translate.Translator
+import com.alvitec.core.translate.WishCondition
 import com.alvitec.core.translate.Wishes
+import com.alvitec.core.translate.translate
 import com.alvitec.core.vault.Vault
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -170,23 +175,27 @@ class BrowserTest {
         assertNull(db.pagesQueries.latestVisit("https://a.example.com/").executeAsOneOrNull())
     }
 
-    @Test
-    fun aPageIsTranslatedThroughTheRelayAndPutBackIntoIt() {
-        val asked = ArrayList<RelayRequest>()
-        val relay = ModelRelay { request ->
-            asked += request
-            flowOf(RelayEvent.Done(Json.parseToJsonElement("""{"translations":[{"id":0,"text":"Good morning"}]}"""), "")) as Flow<Any?>
-        }
-        val browser = browser()
-        val translator = Translator(browser, relay, MutableStateFlow(Mode.Normal), PhoneRegion(), Wishes(db, Index(db)), scope, MutableStateFlow("en")) { _, _ -> }
-        val tab = browser.openUser("https://noticias.example.es/")
-        // The page's top frame, as translate.js answers: one segment to take, and what is put back.
-        val put = ArrayList<JsonObject>()
-        val bridge = made.single().bridge
+    /** What the relay was asked for translation, and what a translating page was given back. */
+    private val asked = ArrayList<RelayRequest>()
+    private val put = ArrayList<JsonObject>()
+
+    /** A relay that translates every segment it is sent as "Good morning". */
+    private val relay = ModelRelay { request ->
+        asked += request
+        flowOf(RelayEvent.Done(Json.parseToJsonElement("""{"translations":[{"id":0,"text":"Good morning"}]}"""), "")) as Flow<Any?>
+    }
+
+    /**
+     * Gives [view]'s page a top frame that answers as translate.js does: its language, one Spanish
+     * segment to take, and whatever is put back.
+     */
+    private fun spanishPage(view: WebViewTab) {
+        val bridge = view.bridge
         val frame = object : JavaScriptReplyProxy() {
             override fun postMessage(message: String) {
                 val m = Json.parseToJsonElement(message).jsonObject
                 val answer = when (m["op"]!!.jsonPrimitive.content) {
+                    "tr.language" -> ""","declared":"es","sample":"Buenos días a todos","blocks":[]"""
                     "tr.take" -> ""","segments":[{"id":0,"group":0,"text":"Buenos días"}]"""
                     "tr.put" -> "".also { put += m["args"]!!.jsonObject }
                     else -> ""
@@ -199,6 +208,17 @@ class BrowserTest {
             override fun executeJavaScript(script: String, receiver: WebViewOutcomeReceiver<String, JavaScriptExecutionException>?) = Unit
         }
         bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":0,"frame":"top","op":"hello"}"""), Uri.EMPTY, true, frame)
+    }
+
+    private fun translator(browser: Browser, wishes: Wishes = Wishes(db, Index(db))) =
+        Translator(browser, relay, MutableStateFlow(Mode.Normal), PhoneRegion(), wishes, scope, MutableStateFlow("en")) { _, _ -> }
+
+    @Test
+    fun aPageIsTranslatedThroughTheRelayAndPutBackIntoIt() {
+        val browser = browser()
+        val translator = translator(browser)
+        val tab = browser.openUser("https://noticias.example.es/")
+        spanishPage(made.single())
 
         assertTrue(translator.translate(tab, userStarted = true))
         assertEquals(Feature.TRANSLATE, asked.single().feature)
@@ -212,5 +232,25 @@ class BrowserTest {
         translator.original(tab)
         assertFalse(translator.translatedNow(tab))
         assertNull(translator.shown.value[tab.id])
+    }
+
+    @Test
+    fun aStandingWishTranslatesALoadedPageInItsLanguage() {
+        val browser = browser()
+        val wishes = Wishes(db, Index(db))
+        val translator = translator(browser, wishes)
+        val tab = browser.openUser("https://noticias.example.es/")
+        spanishPage(made.single())
+        wishes.translate(WishCondition.Language("es"), tab)
+        assertEquals("Always translate Spanish pages", wishes.list.value.single().title)
+        assertTrue(asked.isEmpty())
+
+        // The page finishes loading: its declared language is detected and the wish applies.
+        made.single().emit(EngineEvent.Document("https://noticias.example.es/"))
+        made.single().emit(EngineEvent.Progress(100))
+        // Detection runs off the main thread, so the batch is waited for.
+        runBlocking { withTimeout(5_000) { while (translator.shown.value[tab.id]?.batches != 1) delay(20) } }
+        assertEquals("es", translator.language(tab))
+        assertFalse(asked.single().userStarted)
     }
 }
