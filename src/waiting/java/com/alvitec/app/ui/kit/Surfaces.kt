@@ -118,9 +118,10 @@ fun PrMenu(
 }
 
 /**
- * A status line from its [state]: a spinner while it runs, else the state's glyph, then its text
- * over its detail. The state's [LineState.dismiss] and [LineState.action] words become buttons
- * calling [onDismiss] and [onAction]; a tap on the line calls [onOpen].
+ * A status line from its [state], drawn like a snackbar on the inverse surface: a spinner while it
+ * runs, else the state's glyph, then its text over its detail. The state's [LineState.dismiss] and
+ * [LineState.action] words become buttons calling [onDismiss] and [onAction]; a tap on the line
+ * calls [onOpen].
  */
 @Composable
 fun Line(
@@ -131,39 +132,43 @@ fun Line(
     onOpen: (() -> Unit)? = null,
 ) {
     val colors = MaterialTheme.colorScheme
+    val label = MaterialTheme.typography.labelLarge
     // The line is a polite live region, so a changed status is read out without moving focus.
     Row(
         modifier
             .fillMaxWidth()
-            .heightIn(min = 56.dp)
+            .padding(horizontal = 8.dp, vertical = 4.dp)
+            .clip(MaterialTheme.shapes.medium)
+            .background(colors.inverseSurface)
             .then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier)
+            .heightIn(min = 48.dp)
             .padding(end = 4.dp)
             .semantics(mergeDescendants = true) { liveRegion = LiveRegionMode.Polite },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (state.kind == LineKind.Running) {
             Box(Modifier.padding(start = 16.dp).width(28.dp), Alignment.Center) {
-                CircularProgressIndicator(Modifier.size(20.dp), color = colors.primary, strokeWidth = 2.dp)
+                CircularProgressIndicator(Modifier.size(20.dp), color = colors.inversePrimary, strokeWidth = 2.dp)
             }
             Spacer(Modifier.width(12.dp))
         } else {
-            LeadSlot(state.icon?.let { LineLead.Glyph(it) } ?: LineLead.None, colors.onSurfaceVariant)
+            LeadSlot(state.icon?.let { LineLead.Glyph(it) } ?: LineLead.None, colors.inverseOnSurface)
         }
         Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
-            // A line that waits for the user is drawn in the primary color.
-            Text(
-                state.text,
-                color = if (state.kind == LineKind.Need) colors.primary else colors.onSurface,
-                maxLines = 3,
-                overflow = TextOverflow.Ellipsis,
-                style = MaterialTheme.typography.row,
-            )
+            Text(state.text, color = colors.inverseOnSurface, maxLines = 3, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.row)
             state.detail?.let {
-                Text(it, color = colors.onSurfaceVariant, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
+                Text(it, color = colors.inverseOnSurface.copy(alpha = 0.72f), maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodySmall)
             }
         }
-        state.dismiss?.let { Kit.WordButton(it, colors.onSurfaceVariant, onDismiss ?: {}) }
-        state.action?.let { Kit.WordButton(it, colors.primary, onAction ?: {}) }
+        // The dismiss word is plain; the action word takes the inverse primary color.
+        state.dismiss?.let {
+            TextButton(onClick = onDismiss ?: {}) { Text(it, color = colors.inverseOnSurface, maxLines = 1, style = label) }
+        }
+        state.action?.let {
+            TextButton(onClick = onAction ?: {}) {
+                Text(it, color = colors.inversePrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = label)
+            }
+        }
     }
 }
 

@@ -5,19 +5,27 @@
  * values are lateinit and must be assigned before the first invoke, or reading them throws. Both
  * bodies cast their two arguments to the composer and the change bits on entry.
  */
+@file:OptIn(InternalComposeApi::class)
+
 package com.alvitec.app.ui.kit
 
-import androidx.collection.`IntIntPair$$ExternalSyntheticOutline0`
-import androidx.compose.foundation.ImageKt
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.Updater
-import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
 
@@ -44,17 +52,17 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                 val changed = p2 as Int
                 // The body runs unless the change bits and the composer together allow skipping;
                 // when it skips, skipToGroupEnd keeps the previously emitted nodes.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // Outer full-width row, 48dp tall.
-                    val rowModifier = SizeKt.height_3ABfNKs(SizeKt.FillWholeMaxWidth, 48.0f)
+                    val rowModifier = Modifier.fillMaxWidth().height(48.dp)
                     val vertical = Alignment.Companion.CenterVertically
-                    val rowPolicy = RowKt.rowMeasurePolicy(OffsetKt.Start, vertical, composer, 48)
+                    val rowPolicy = loweredValue(composer, 48) { rowMeasurePolicy(Arrangement.Start, vertical) }
                     val rowHash = composer.compositeKeyHashCode.hashCode()
-                    val rowLocals = composer.currentCompositionLocalScope()
-                    val rowMaterialized = AbsoluteAlignment.materializeModifier(composer, rowModifier)
+                    val rowLocals = composer.currentCompositionLocalMap
+                    val rowMaterialized = composer.materializeModifier(rowModifier)
                     // A layout node is created on first composition and reused afterwards. Its
                     // measure policy, locals, key hash and modifier are then written through
-                    // Updater, and the matching end(true) below closes it.
+                    // Updater, and the matching endNode() below closes it.
                     composer.startReusableNode()
                     val inserting = composer.inserting
                     val constructor = LayoutNode.Constructor
@@ -64,31 +72,26 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                         composer.useNode()
                     }
                     val setMeasurePolicy = ComposeUiNode.Companion.SetMeasurePolicy
-                    Updater.set_impl(composer, rowPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(rowPolicy, setMeasurePolicy)
                     val setLocals = ComposeUiNode.Companion.SetResolvedCompositionLocals
-                    Updater.set_impl(composer, rowLocals, setLocals)
+                    Updater<ComposeUiNode>(composer).set(rowLocals, setLocals)
                     val setKeyHash = ComposeUiNode.Companion.SetCompositeKeyHash
-                    Updater.set_impl(composer, rowHash, setKeyHash)
-                    Updater.reconcile_impl(composer)
+                    Updater<ComposeUiNode>(composer).set(rowHash, setKeyHash)
+                    Updater<ComposeUiNode>(composer).reconcile {}
                     val setModifier = ComposeUiNode.Companion.SetModifier
-                    Updater.set_impl(composer, rowMaterialized, setModifier)
+                    Updater<ComposeUiNode>(composer).set(rowMaterialized, setModifier)
 
                     // Horizontally scrolling chip row filling the remaining width.
-                    val chipsModifier = OffsetKt.`padding_qDBjuR0$default`(
-                        ImageKt.`scroll$default`(
-                            LayoutWeightElement(1.0f, true),
-                            ImageKt.rememberScrollState(composer),
-                            false
-                        ),
-                        16.0f, 0.0f, 8.0f, 0.0f, 10
-                    )
+                    val chipsModifier = LayoutWeightElement(1.0f, true)
+                        .horizontalScroll(loweredValue(composer, 0) { rememberScrollState() })
+                        .padding(start = 16.dp, end = 8.dp)
                     // The inner row takes the leftover width through its weight and spaces its
                     // chips 8 apart. It scrolls horizontally with a remembered scroll state, so
                     // the offset survives recomposition.
-                    val chipsPolicy = RowKt.rowMeasurePolicy(OffsetKt.spacedBy_0680j_4(8.0f), vertical, composer, 54)
+                    val chipsPolicy = loweredValue(composer, 54) { rowMeasurePolicy(Arrangement.spacedBy(8.dp), vertical) }
                     val chipsHash = composer.compositeKeyHashCode.hashCode()
-                    val chipsLocals = composer.currentCompositionLocalScope()
-                    val chipsMaterialized = AbsoluteAlignment.materializeModifier(composer, chipsModifier)
+                    val chipsLocals = composer.currentCompositionLocalMap
+                    val chipsMaterialized = composer.materializeModifier(chipsModifier)
                     // Uses the same node pattern as the outer row; this node nests inside it
                     // because the outer node is still open.
                     composer.startReusableNode()
@@ -97,22 +100,22 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                     } else {
                         composer.useNode()
                     }
-                    Updater.set_impl(composer, chipsPolicy, setMeasurePolicy)
-                    Updater.set_impl(composer, chipsLocals, setLocals)
-                    `IntIntPair$$ExternalSyntheticOutline0`.m(chipsHash, composer, setKeyHash, composer)
-                    Updater.set_impl(composer, chipsMaterialized, setModifier)
+                    Updater<ComposeUiNode>(composer).set(chipsPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(chipsLocals, setLocals)
+                    Updater<ComposeUiNode>(composer).set(chipsHash, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(chipsMaterialized, setModifier)
                     // A failed state shows only the inert chip, with no offer, option or logins
                     // chips.
                     if (state.failed) {
                         composer.startReplaceGroup(-694734896)
                         InertChip(composer, 54)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     } else {
                         composer.startReplaceGroup(-61852852)
                         val offer = state.offer
                         val empty = Composer.Companion.Empty
                         // A group is opened even when there is no offer. This keeps the group
-                        // count matched with the end(false) that follows, so the slot table stays
+                        // count matched with the endReplaceGroup() that follows, so the slot table stays
                         // aligned when the offer appears or disappears.
                         if (offer == null) {
                             composer.startReplaceGroup(-61828952)
@@ -135,7 +138,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                             // the option chips below pass false.
                             FillChip(icon, label, true, onClick as () -> Unit, composer, 384, 0)
                         }
-                        composer.end(false)
+                        composer.endReplaceGroup()
                         composer.startReplaceGroup(-694727826)
                         // Each option uses its own remembered slots in list order. If the list is
                         // reordered, the changed check on the option sees a different value and
@@ -152,7 +155,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                             }
                             FillChip(icon, label, false, onClick as () -> Unit, composer, 0, 4)
                         }
-                        composer.end(false)
+                        composer.endReplaceGroup()
                         // The extra "All logins" chip appears only when logins is set, and it
                         // calls onDismiss rather than onPick.
                         if (state.logins) {
@@ -161,13 +164,13 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                         } else {
                             composer.startReplaceGroup(-61469010)
                         }
-                        composer.end(false)
-                        composer.end(false)
+                        composer.endReplaceGroup()
+                        composer.endReplaceGroup()
                     }
-                    // The first end(true) closes the inner chip row node and the second closes the
+                    // The first endNode() closes the inner chip row node and the second closes the
                     // outer row; dropping either leaves the composer's node stack unbalanced.
-                    composer.end(true)
-                    composer.end(true)
+                    composer.endNode()
+                    composer.endNode()
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -180,7 +183,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                 val composer = p1 as GapComposer
                 // Restarts FillStrip with the same captured state and callbacks, passed in the
                 // order state, onPick, onDismiss.
-                FillStrip(state, onPick, onDismiss, composer, Updater.updateChangedFlags(9))
+                FillStrip(state, onPick, onDismiss, composer, updateChangedFlags(9))
                 return Unit
             }
         }
