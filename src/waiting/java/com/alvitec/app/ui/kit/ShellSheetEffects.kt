@@ -1,7 +1,7 @@
 /*
  * One graphics callback picked by kind, each driven by amount: a black scrim with alpha amount, a
  * predictive-back counter-scale, two complementary alpha fades, a vertical pixel offset, and a
- * VideoRun copy with its speed set to amount. Kinds 2 and 3 pair up, so amount 0.25 gives alpha
+ * VideoRun copy with its done fraction set to amount. Kinds 2 and 3 pair up, so amount 0.25 gives alpha
  * 0.25 on one layer and 0.75 on the other.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
@@ -61,9 +61,9 @@ internal class ShellSheetEffects(
             }
             5 -> {
                 val run = value as VideoRun
-                return run.copy(speed = amount)
+                return run.copy(done = amount)
             }
-            else -> return (value as VideoRun).copy(speed = amount)
+            else -> return (value as VideoRun).copy(done = amount)
         }
     }
 }

@@ -12,6 +12,7 @@ internal class ShellSheetPullUpHandler(
     private val onPullUp: (() -> Unit)?,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        watchDragUp(pullUp, onPullUp)
+        // Without a callback there is nothing to watch for.
+        watchDragUp(pullUp, onPullUp ?: return)
     }
 }

@@ -46,7 +46,4 @@ object Schemes {
         tertiaryContainer = Color(tertiary).copy(alpha = 0.24f).compositeOver(Color(surface)),
         surface = Color(surface), background = Color(surface),
     )
-
-    // This translucent color laid over an opaque [under], as one opaque color.
-    private fun Color.compositeOver(under: Color): Color = androidx.compose.ui.graphics.compositeOver(this, under)
 }
