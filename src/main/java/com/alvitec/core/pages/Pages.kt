@@ -6,6 +6,7 @@
 package com.alvitec.core.pages
 
 import com.alvitec.core.db.IndexQueries
+import com.alvitec.core.db.TopSites
 import com.alvitec.core.db.VisitsBySite
 import com.alvitec.core.request.Doc
 import com.alvitec.core.request.Index
@@ -78,6 +79,9 @@ class Pages(
     /** Stores where page [id] is scrolled to. */
     fun scroll(x: Int, id: String, y: Int) = q.scrollPage(x.toLong(), y.toLong(), id)
 
+    /** Stores whether page [id] shows the desktop site. */
+    fun desktop(id: String, on: Boolean) = q.setPageDesktop(if (on) 1L else 0L, id)
+
     /** Stores that page [id] now shows [url], with its [title] when known. */
     fun address(id: String, url: String, title: String?) = q.movePage(url, title?.ifBlank { null }, id)
 
@@ -92,6 +96,18 @@ class Pages(
 
     /** The sites with at least [visits] visits, most visited first. */
     fun repeatedSites(visits: Int): List<String> = q.repeatedSites(visits.toLong()).executeAsList().map { it.site }
+
+    /** Records that the search for [phrases] led to [url] at [at], for the tab that opens it. */
+    fun ledTo(url: String, phrases: List<String>, at: Long) {
+        asked = Asked(url, phrases, at)
+    }
+
+    /** The newest [limit] visits, newest first. */
+    fun history(limit: Int): ArrayList<Visit> =
+        q.history(limit.toLong()).executeAsList().mapTo(ArrayList()) { Visit(it.page_id, it.url, it.site, it.title, it.at, it.id) }
+
+    /** The most visited sites, for the sheet's tiles. */
+    fun topSites(): List<TopSites> = q.topSites(8).executeAsList()
 
     /** The newest visits of [site]. */
     fun visitsOf(site: String): List<VisitsBySite> = q.visitsBySite(site, 200).executeAsList()

@@ -6,6 +6,8 @@
  */
 package com.alvitec.core.vault
 
+import com.alvitec.app.Parts
+import com.alvitec.app.Stores
 import java.util.UUID
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.coroutineScope
@@ -14,19 +16,17 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import okhttp3.Dispatcher
-import okhttp3.Request
 import kotlin.time.Duration.Companion.hours
 
 class SignInApprovals(
     private val vault: Vault,
-    private val grants: Dispatcher,
-    private val screen: Request.Builder?,
+    private val grants: Stores,
+    private val screen: Parts?,
 ) {
-    private val patience = 1.hours
+    internal val patience = 1.hours
     private val newId: () -> String = { UUID.randomUUID().toString() }
 
-    private val open = MutableStateFlow<List<SignInQuestion>>(emptyList())
+    internal val open = MutableStateFlow<List<SignInQuestion>>(emptyList())
     val questions = open.asStateFlow()
     private val answers = HashMap<String, CompletableDeferred<Boolean>>()
 
@@ -43,7 +43,7 @@ class SignInApprovals(
         // left, no question is shown and ask returns false.
         val logins = used.distinct().mapNotNull { use ->
             val item = vault.item(use.item) ?: return@mapNotNull null
-            QuestionLogin(use.item, SignInLine.who(item), use.site)
+            QuestionLogin(use.item, item.username.ifBlank { item.title }, use.site)
         }
         if (logins.isEmpty()) return false
         // For two logins this gives "\"x\" on a.example and \"y\" on b.example".
@@ -89,12 +89,12 @@ class SignInApprovals(
         val unlock = question.logins
             .map { it.item }
             .distinct()
-            .filter { item -> existing.none { grants.q.grantKey(0L, it, item).executeAsOneOrNull() != null } }
+            .filter { item -> existing.none { grants.getQ().grantKey(0L, it, item).executeAsOneOrNull() != null } }
         if (unlock.isEmpty()) {
             val unlocked = vault.unlock(reason)
             if (!unlocked) return false
         } else {
-            grants.grant(owner, unlock, reason) ?: return false
+            grants.grant(owner, ArrayList(unlock), reason) ?: return false
         }
         for (login in question.logins) {
             val item = vault.item(login.item) ?: continue

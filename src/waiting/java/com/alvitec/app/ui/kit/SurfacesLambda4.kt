@@ -56,7 +56,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                     // Outer full-width row, 48dp tall.
                     val rowModifier = Modifier.fillMaxWidth().height(48.dp)
                     val vertical = Alignment.Companion.CenterVertically
-                    val rowPolicy = loweredValue(composer, 48) { rowMeasurePolicy(Arrangement.Start, vertical) }
+                    val rowPolicy = composed(composer) { rowMeasurePolicy(Arrangement.Start, vertical) }
                     val rowHash = composer.compositeKeyHashCode.hashCode()
                     val rowLocals = composer.currentCompositionLocalMap
                     val rowMaterialized = composer.materializeModifier(rowModifier)
@@ -83,12 +83,12 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
 
                     // Horizontally scrolling chip row filling the remaining width.
                     val chipsModifier = LayoutWeightElement(1.0f, true)
-                        .horizontalScroll(loweredValue(composer, 0) { rememberScrollState() })
+                        .horizontalScroll(composed(composer) { rememberScrollState() })
                         .padding(start = 16.dp, end = 8.dp)
                     // The inner row takes the leftover width through its weight and spaces its
                     // chips 8 apart. It scrolls horizontally with a remembered scroll state, so
                     // the offset survives recomposition.
-                    val chipsPolicy = loweredValue(composer, 54) { rowMeasurePolicy(Arrangement.spacedBy(8.dp), vertical) }
+                    val chipsPolicy = composed(composer) { rowMeasurePolicy(Arrangement.spacedBy(8.dp), vertical) }
                     val chipsHash = composer.compositeKeyHashCode.hashCode()
                     val chipsLocals = composer.currentCompositionLocalMap
                     val chipsMaterialized = composer.materializeModifier(chipsModifier)
