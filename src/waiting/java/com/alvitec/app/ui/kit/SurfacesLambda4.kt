@@ -24,7 +24,7 @@ import androidx.compose.runtime.Updater
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
@@ -59,7 +59,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                     val rowPolicy = composed(composer) { rowMeasurePolicy(Arrangement.Start, vertical) }
                     val rowHash = composer.compositeKeyHashCode.hashCode()
                     val rowLocals = composer.currentCompositionLocalMap
-                    val rowMaterialized = composer.materializeModifier(rowModifier)
+                    val rowMaterialized = composer.materialize(rowModifier)
                     // A layout node is created on first composition and reused afterwards. Its
                     // measure policy, locals, key hash and modifier are then written through
                     // Updater, and the matching endNode() below closes it.
@@ -91,7 +91,7 @@ class SurfacesLambda4(val classId: Int) : (Any?, Any?) -> Any {
                     val chipsPolicy = composed(composer) { rowMeasurePolicy(Arrangement.spacedBy(8.dp), vertical) }
                     val chipsHash = composer.compositeKeyHashCode.hashCode()
                     val chipsLocals = composer.currentCompositionLocalMap
-                    val chipsMaterialized = composer.materializeModifier(chipsModifier)
+                    val chipsMaterialized = composer.materialize(chipsModifier)
                     // Uses the same node pattern as the outer row; this node nests inside it
                     // because the outer node is still open.
                     composer.startReusableNode()
