@@ -56,6 +56,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPosition
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.input.ImeAction
@@ -74,7 +76,6 @@ import com.alvitec.app.ui.theme.secret
 import com.alvitec.core.browser.BandSlide
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
-import com.alvitec.core.pages.Pages
 import com.alvitec.core.vault.MergeRow
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
@@ -138,7 +139,7 @@ class WorkLambda0(private val classId: Int) : Function2<Any?, Any?, Any?> {
         // Here third holds a one-argument callback, while second, fourth and fifth hold
         // no-argument callbacks.
         Kit.StatusLine(first as StatusUi.Working, second as () -> Unit, third as (Any?) -> Unit,
-            fourth as () -> Unit, fifth as () -> Unit)
+            fourth as () -> Unit, fifth as () -> Long)
       }
 
       1 -> {
@@ -218,7 +219,7 @@ class WorkLambda0(private val classId: Int) : Function2<Any?, Any?, Any?> {
         val busy = third as MutableState<Boolean>
         Column(Modifier.fillMaxSize().statusBarsPadding().imePadding()) {
 
-          ScreenHeader("Quillhaven", null, "Alpha · by invite")
+          ScreenHeader("Quillhaven", Modifier, "Alpha · by invite")
           Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement =
               Arrangement.spacedBy(12.dp)) {
 
@@ -257,7 +258,7 @@ class WorkLambda0(private val classId: Int) : Function2<Any?, Any?, Any?> {
 
       5 -> {
         // Slot roles differ again here: third is the Modifier and second is the click callback.
-        SourceLine(first as String, fourth as String?, fifth as ImageBitmap?, third as Modifier,
+        SourceLine(first as String, fourth as String, fifth as ImageBitmap?, third as Modifier,
             second as () -> Unit)
       }
 
@@ -272,9 +273,9 @@ class WorkLambda0(private val classId: Int) : Function2<Any?, Any?, Any?> {
       }
 
       8 -> {
-        // The map in second holds a Boolean per row, and the callbacks are passed in the slot
+        // The map in second holds the password hints, and the callbacks are passed in the slot
         // order fourth, fifth, then third.
-        MergeOpened(first as MergeRow, second as SnapshotStateMap<MergeRow, Boolean>,
+        MergeOpened(first as MergeRow, second as SnapshotStateMap<String, String>,
             fourth as (Any?, Any?) -> Unit, fifth as (Any?, Any?) -> Unit, third as (Any?) -> Unit)
       }
 
@@ -335,7 +336,7 @@ class WorkLambda0(private val classId: Int) : Function2<Any?, Any?, Any?> {
    */
   @Suppress("UNCHECKED_CAST")
   private fun onDrag(change: PointerInputChange, dragAmount: Float) {
-    val tracker = first as Ref.ObjectRef<Pages.Wanted>
+    val tracker = first as Ref.ObjectRef<VelocityTracker>
     val total = second as Ref.FloatRef
     val started = fourth as Ref.BooleanRef
     val sheet = fifth as ShellSheetState?
