@@ -41,7 +41,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda0
-import com.alvitec.app.ui.kit.CommandToast
+import com.alvitec.app.ui.kit.Kit.CommandToast
 import com.alvitec.app.ui.kit.ShellSheet
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.kit.StatusUi
