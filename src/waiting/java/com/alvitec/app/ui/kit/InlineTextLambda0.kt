@@ -1,26 +1,29 @@
 /*
  * The cursor and statement shortcuts of the outline bag InlineTextKt$$ExternalSyntheticLambda0,
  * under the names the generated query code calls them by: bind two strings, read a string or a
- * long column, read a string column after checking the previous one was present.
+ * long column, read a string column after checking the previous one was present. They take
+ * SQLDelight's public cursor and statement types, since its Android classes are not visible to
+ * Kotlin callers.
  */
 package com.alvitec.app.ui.kit
 
-import app.cash.sqldelight.driver.android.AndroidCursor
-import app.cash.sqldelight.driver.android.AndroidStatement
+import app.cash.sqldelight.db.SqlCursor
+import app.cash.sqldelight.db.SqlPreparedStatement
 
-/** Named entries into the outline bag's cursor and statement helpers. */
+/** Named cursor and statement shortcuts for the generated queries. */
 object InlineTextLambda0 {
     /** Binds [first] at [at] and [second] at [secondAt]. */
-    fun bindStrings(statement: AndroidStatement, at: Int, first: String, secondAt: Int, second: String) =
-        `InlineTextKt$$ExternalSyntheticLambda0`.m(statement, at, first, secondAt, second)
+    fun bindStrings(statement: SqlPreparedStatement, at: Int, first: String, secondAt: Int, second: String) {
+        statement.bindString(at, first)
+        statement.bindString(secondAt, second)
+    }
 
     /** The text in column [at] of the cursor's row. */
-    fun readString(cursor: AndroidCursor, at: Int) = `InlineTextKt$$ExternalSyntheticLambda0`.m_2(cursor, at)
+    fun readString(cursor: SqlCursor, at: Int): String? = cursor.getString(at)
 
-    /** The text in column [at], once [previous], the column before, was read as present. */
-    fun readStringAfter(previous: String, cursor: AndroidCursor, at: Int) =
-        `InlineTextKt$$ExternalSyntheticLambda0`.m(previous, cursor, at)
+    /** The text in column [at]; [previous], the column before, must have been present. */
+    fun readStringAfter(previous: String, cursor: SqlCursor, at: Int): String? = cursor.getString(at)
 
     /** The number in column [at] of the cursor's row. */
-    fun readLong(cursor: AndroidCursor, at: Int) = `InlineTextKt$$ExternalSyntheticLambda0`.m(cursor, at)
+    fun readLong(cursor: SqlCursor, at: Int): Long? = cursor.getLong(at)
 }
