@@ -18,12 +18,15 @@ object InlineTextLambda0 {
         statement.bindString(secondAt, second)
     }
 
-    /** The text in column [at] of the cursor's row. */
-    fun readString(cursor: SqlCursor, at: Int): String? = cursor.getString(at)
+    /** The text in column [at] of the cursor's row, a key column that is never NULL. */
+    fun readString(cursor: SqlCursor, at: Int): String = cursor.getString(at)!!
 
-    /** The text in column [at]; [previous], the column before, must have been present. */
-    fun readStringAfter(previous: String, cursor: SqlCursor, at: Int): String? = cursor.getString(at)
+    /** The text in column [at], or null; [previous], the column before, must have been present. */
+    fun readStringAfter(previous: String?, cursor: SqlCursor, at: Int): String? {
+        checkNotNull(previous)
+        return cursor.getString(at)
+    }
 
-    /** The number in column [at] of the cursor's row. */
-    fun readLong(cursor: SqlCursor, at: Int): Long? = cursor.getLong(at)
+    /** The number in column [at] of the cursor's row, a key column that is never NULL. */
+    fun readLong(cursor: SqlCursor, at: Int): Long = cursor.getLong(at)!!
 }
