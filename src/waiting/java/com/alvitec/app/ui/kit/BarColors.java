@@ -29,9 +29,9 @@ public final class BarColors {
         if (!(obj instanceof BarColors)) return false;
         BarColors barColors = (BarColors) obj;
         // Fields are compared in declaration order, and the first mismatch returns false.
-        if (!Color.equals_impl0(this.band, barColors.band)) return false;
-        if (!Color.equals_impl0(this.ink, barColors.ink)) return false;
-        if (!Color.equals_impl0(this.text, barColors.text)) return false;
+        if (!PackedKt.same(this.band, barColors.band)) return false;
+        if (!PackedKt.same(this.ink, barColors.ink)) return false;
+        if (!PackedKt.same(this.text, barColors.text)) return false;
         return true;
     }
 
@@ -45,8 +45,8 @@ public final class BarColors {
     @Override
     public final String toString() {
         // Each colour is rendered by Color.toString_impl rather than as the raw long.
-        String bandText = Color.toString_impl(this.band);
-        String inkText = Color.toString_impl(this.ink);
-        return "BarColors(band=" + bandText + ", ink=" + inkText + ", text=" + Color.toString_impl(this.text) + ")";
+        String bandText = PackedKt.colorText(this.band);
+        String inkText = PackedKt.colorText(this.ink);
+        return "BarColors(band=" + bandText + ", ink=" + inkText + ", text=" + PackedKt.colorText(this.text) + ")";
     }
 }

@@ -85,11 +85,13 @@ var outlined: Typeface? = null
  * Built once at file initialisation: optical size 16 with weights 400 and 500 from the same
  * variable font.
  */
+@JvmField
 val SerifText = serif(16f, 400, 500)
 
 /**
  * A single weight, 600, tuned for optical size 32.
  */
+@JvmField
 val SerifDisplay = serif(32f, 600)
 
 /**
@@ -378,6 +380,7 @@ fun rememberSiteIcon(host: String, guarded: Boolean = true): ImageBitmap? {
 }
 
 /** A [SansFlex] text style at the given size, line height and weight. */
+@JvmName("sans_C3pnCVY")
 fun sans(
     size: TextUnit,
     line: TextUnit,
@@ -452,3 +455,10 @@ fun voiceGlowDrawing(glow: VoiceGlow, color: Color): DrawScope.() -> Unit = {
 suspend fun ProduceStateScope<ImageBitmap?>.siteIconLoader(icons: SiteIcons?, host: String, online: Boolean) {
     icons?.load(host, online)?.let { value = it }
 }
+
+/**
+ * A [family] text style at [size] sp on [line] sp lines with [weight], for KitType's serif styles,
+ * which Java builds without Kotlin's named arguments.
+ */
+fun serifStyle(size: Float, line: Float, weight: Int, family: FontFamily): TextStyle =
+    TextStyle(fontSize = size.sp, fontWeight = FontWeight(weight), fontFamily = family, lineHeight = line.sp)

@@ -31,11 +31,11 @@ public final class KitInk {
         if (!(obj instanceof KitInk)) return false;
         KitInk kitInk = (KitInk) obj;
         // Compared in declaration order; the first differing colour ends the check with false.
-        if (!Color.equals_impl0(this.ground, kitInk.ground)) return false;
-        if (!Color.equals_impl0(this.text, kitInk.text)) return false;
-        if (!Color.equals_impl0(this.second, kitInk.second)) return false;
-        if (!Color.equals_impl0(this.live, kitInk.live)) return false;
-        if (!Color.equals_impl0(this.rule, kitInk.rule)) return false;
+        if (!PackedKt.same(this.ground, kitInk.ground)) return false;
+        if (!PackedKt.same(this.text, kitInk.text)) return false;
+        if (!PackedKt.same(this.second, kitInk.second)) return false;
+        if (!PackedKt.same(this.live, kitInk.live)) return false;
+        if (!PackedKt.same(this.rule, kitInk.rule)) return false;
         return true;
     }
 
@@ -48,11 +48,11 @@ public final class KitInk {
 
     @Override
     public final String toString() {
-        String groundText = Color.toString_impl(this.ground);
-        String textText = Color.toString_impl(this.text);
-        String secondText = Color.toString_impl(this.second);
-        String liveText = Color.toString_impl(this.live);
+        String groundText = PackedKt.colorText(this.ground);
+        String textText = PackedKt.colorText(this.text);
+        String secondText = PackedKt.colorText(this.second);
+        String liveText = PackedKt.colorText(this.live);
         // The field order in the text matches the constructor order.
-        return "KitInk(ground=" + groundText + ", text=" + textText + ", second=" + secondText + ", live=" + liveText + ", rule=" + Color.toString_impl(this.rule) + ")";
+        return "KitInk(ground=" + groundText + ", text=" + textText + ", second=" + secondText + ", live=" + liveText + ", rule=" + PackedKt.colorText(this.rule) + ")";
     }
 }

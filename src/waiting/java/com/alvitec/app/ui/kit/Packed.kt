@@ -19,3 +19,9 @@ fun KitInk(ground: Color, text: Color, second: Color, live: Color, rule: Color):
 
 /** A [BarColors] from three theme colors, in its constructor's order. */
 fun BarColors(band: Color, ink: Color, text: Color): BarColors = BarColors(band.packed, ink.packed, text.packed)
+
+/** Whether two packed colors are the same color; the Java classes' equals compares through it. */
+fun same(a: Long, b: Long): Boolean = a == b
+
+/** A packed color's text form, as Color prints it; the Java classes' toString uses it. */
+fun colorText(packed: Long): String = packed.color.toString()

@@ -22,7 +22,7 @@ public final class Tile$Filled implements Tile {
             return false;
         }
         long j = ((Tile$Filled) other).color;
-        if (!Color.equals_impl0(this.color, j)) {
+        if (!PackedKt.same(this.color, j)) {
             return false;
         }
         return true;
@@ -40,7 +40,7 @@ public final class Tile$Filled implements Tile {
         StringBuilder sb = new StringBuilder();
         sb.append("Filled(color=");
         // Color.toString_impl formats the packed long, giving Filled(color=...).
-        sb.append((Object) Color.toString_impl(this.color));
+        sb.append((Object) PackedKt.colorText(this.color));
         sb.append(")");
         return sb.toString();
     }

@@ -87,8 +87,8 @@ class WorkLambda1(
     27 -> (p1 as ItemMeta).id
 
     // copy changes only the named field and keeps the others.
-    28 -> (p1 as VideoRun).copy(message = "Downloading videos works on TikTok, Instagram and X")
+    28 -> (p1 as VideoRun).copy(failure = "Downloading videos works on TikTok, Instagram and X")
 
-    else -> (p1 as VideoRun).copy(result = null)
+    else -> (p1 as VideoRun).copy(saved = null)
   }
 }
