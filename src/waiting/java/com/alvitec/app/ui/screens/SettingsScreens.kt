@@ -52,12 +52,14 @@ import com.alvitec.app.ui.kit.EndValue
 import com.alvitec.app.ui.kit.GlyphButton
 import com.alvitec.app.ui.kit.Lead
 import com.alvitec.app.ui.kit.LeadIcon
+import com.alvitec.app.ui.kit.LockResetLeadIcon
 import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MiniProgress
 import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrMenu
 import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.RestartLeadIcon
 import com.alvitec.app.ui.kit.ScreenHeader
 import com.alvitec.app.ui.kit.SectionHeader
 import com.alvitec.app.vault.provider.ProviderState
@@ -439,3 +441,9 @@ val CHOICE_ICONS = mapOf(
     AppChoice.Ask to "help",
     AppChoice.Page to "web",
 )
+
+/** Lead of the "Reset everything" row: the kit's restart icon. */
+val resetEverythingIcon: @Composable () -> Unit = RestartLeadIcon
+
+/** Lead of the "Reset everything but passwords" row: the kit's lock-reset icon. */
+val resetButPasswordsIcon: @Composable () -> Unit = LockResetLeadIcon
