@@ -1350,14 +1350,18 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
 }
 
 /**
- * A one-line reply field of the task sheet: [onSend] gets the typed text when the keyboard's
+ * A one-line reply field, e.g. the task sheet's: [onSend] gets the typed text when the keyboard's
  * action is pressed, and the field empties for the next reply.
  */
 @Composable
-private fun Field(placeholder: String, onSend: (String) -> Unit) {
+fun Field(placeholder: String, onSend: (String) -> Unit) {
     var text by rememberSaveable { mutableStateOf("") }
     AskField(text, { text = it }, placeholder = placeholder, onSubmit = { onSend(text); text = "" })
 }
+
+/** The shell's ground while no screen is open: the plain surface colour, full size. */
+@Composable
+fun Ground() = Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface))
 
 /** Small rounded preview of a bitmap; a blank chip when there is none. */
 @Composable

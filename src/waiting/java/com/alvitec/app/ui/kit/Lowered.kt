@@ -1,0 +1,159 @@
+/*
+ * Bridges from lowered (decompiled-form) Compose code to composables. Lowered Kotlin calls a
+ * composable with an explicit composer and change flags, which the Kotlin front end does not
+ * allow. Each bridge here is a plain function taking the caller's arguments plus the Composer and
+ * its Int flags; it wraps the composable call in a @Composable lambda and invokes that lambda
+ * through the function-type ABI (a composable lambda of no parameters is a Function2 of the
+ * composer and the flags), so the call lands in the real composable with the caller's composer.
+ * The caller's changed flags describe the callee's parameters, not the lambda's, so the lambda is
+ * always run (flag 1) and the callee compares its own parameters. Where the caller hands a
+ * `$default` mask, the masked parameters take their default values.
+ * Callers in every UI package append here; one bridge per function.
+ */
+@file:JvmName("Lowered")
+@file:Suppress("UNCHECKED_CAST")
+
+package com.alvitec.app.ui.kit
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import com.alvitec.app.ui.Brightness
+import com.alvitec.app.ui.PagePictures
+import com.alvitec.app.ui.screens.AccountState
+import com.alvitec.app.ui.screens.AnswerActions
+import com.alvitec.app.ui.screens.LanguageUi
+import com.alvitec.app.ui.screens.PageState
+import com.alvitec.app.ui.screens.PillUi
+import com.alvitec.app.ui.screens.ShotUi
+import com.alvitec.app.ui.screens.ThingsActions
+import com.alvitec.core.agents.TaskView
+import com.alvitec.core.request.AnswerSheet
+import com.alvitec.core.vault.ItemRef
+import com.alvitec.core.vault.Review
+import com.alvitec.core.vault.RoundChip
+import com.alvitec.app.ui.screens.ActButton as ScreenActButton
+import com.alvitec.app.ui.screens.AddressEdit as ScreenAddressEdit
+import com.alvitec.app.ui.screens.Android as ScreenAndroid
+import com.alvitec.app.ui.screens.AnswerSheetContent as ScreenAnswerSheetContent
+import com.alvitec.app.ui.screens.BodyBlock as ScreenBodyBlock
+import com.alvitec.app.ui.screens.BrightnessSwitch as ScreenBrightnessSwitch
+import com.alvitec.app.ui.screens.Chips as ScreenChips
+import com.alvitec.app.ui.screens.Field as ScreenField
+import com.alvitec.app.ui.screens.Ground as ScreenGround
+import com.alvitec.app.ui.screens.LanguageMenu as ScreenLanguageMenu
+import com.alvitec.app.ui.screens.MicScreen as ScreenMicScreen
+import com.alvitec.app.ui.screens.MonthTotal as ScreenMonthTotal
+import com.alvitec.app.ui.screens.PlacedMark as ScreenPlacedMark
+import com.alvitec.app.ui.screens.Row as ScreenRow
+import com.alvitec.app.ui.screens.ShotLine as ScreenShotLine
+import com.alvitec.app.ui.screens.SiteOrKey as ScreenSiteOrKey
+import com.alvitec.app.ui.screens.TaskSheetContent as ScreenTaskSheetContent
+import com.alvitec.app.ui.screens.Thumbnail as ScreenThumbnail
+import com.alvitec.app.ui.screens.TopLine as ScreenTopLine
+import com.alvitec.app.ui.screens.TranslatePill as ScreenTranslatePill
+import com.alvitec.app.ui.screens.WordAction as ScreenWordAction
+
+/** Runs [body] as a composable with the caller's [composer] and [changed] flags. */
+fun lowered(composer: Composer, changed: Int, body: @Composable () -> Unit) {
+    (body as (Composer, Int) -> Unit).invoke(composer, 1)
+}
+
+// ── Screens ──────────────────────────────────────────────────────────
+// Bridges to the app/ui/screens composables that lowered callers name as SettingsScreensKt,
+// ThingsScreensKt, MicScreenKt and PressMenuKt.
+
+/** Settings [ScreenRow]; mask bit 4 leaves out the value. */
+fun Row(icon: String, label: String, value: String?, onClick: () -> Unit, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) { ScreenRow(icon, label, if (default and 4 != 0) null else value, onClick) }
+
+/** Settings [ScreenAndroid] row. */
+fun Android(icon: String, label: String, detail: String, badge: String, onClick: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenAndroid(icon, label, detail, badge, onClick) }
+
+/** [ScreenMonthTotal]; mask bit 4 leaves out the click. */
+fun MonthTotal(s: AccountState, label: String, onClick: (() -> Unit)?, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) { ScreenMonthTotal(s, label, if (default and 4 != 0) null else onClick) }
+
+/** [ScreenBrightnessSwitch]. */
+fun BrightnessSwitch(brightness: Brightness, onBrightness: (Brightness) -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenBrightnessSwitch(brightness, onBrightness) }
+
+/** [ScreenMicScreen]. */
+fun MicScreen(onUse: () -> Unit, onLater: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenMicScreen(onUse, onLater) }
+
+/** [ScreenAddressEdit]. */
+fun AddressEdit(value: String, start: Int, onTyped: (String) -> Unit, onGo: (String) -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenAddressEdit(value, start, onTyped, onGo) }
+
+/** [ScreenLanguageMenu]; mask bit 16 keeps the heading (fuller). */
+fun LanguageMenu(
+    open: Boolean,
+    options: List<LanguageUi>,
+    onPick: (LanguageUi) -> Unit,
+    onDismiss: () -> Unit,
+    fuller: Boolean,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) = lowered(composer, changed) { ScreenLanguageMenu(open, options, onPick, onDismiss, if (default and 16 != 0) true else fuller) }
+
+/** [ScreenTranslatePill]. */
+fun TranslatePill(ui: PillUi, actions: ThingsActions, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenTranslatePill(ui, actions) }
+
+/** The task sheet's [ScreenTaskSheetContent] in [scope]. */
+fun TaskSheetContent(scope: ColumnScope, view: TaskView, actions: AnswerActions, composer: Composer, changed: Int) =
+    lowered(composer, changed) { with(scope) { ScreenTaskSheetContent(view, actions) } }
+
+/** The answer sheet's [ScreenAnswerSheetContent] in [scope]. */
+fun AnswerSheetContent(scope: ColumnScope, sheet: AnswerSheet, actions: AnswerActions, composer: Composer, changed: Int) =
+    lowered(composer, changed) { with(scope) { ScreenAnswerSheetContent(sheet, actions) } }
+
+/** [ScreenActButton]; mask bit 4 leaves the modifier empty and bit 16 enables it. */
+fun ActButton(label: String, onClick: () -> Unit, modifier: Modifier?, glyph: String?, enabled: Boolean, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        ScreenActButton(label, onClick, if (default and 4 != 0) Modifier else modifier ?: Modifier, glyph, if (default and 16 != 0) true else enabled)
+    }
+
+/** [ScreenBodyBlock]; mask bit 2 leaves the modifier empty and bit 4 the text unmuted. */
+fun BodyBlock(body: String, modifier: Modifier?, muted: Boolean, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        ScreenBodyBlock(body, if (default and 2 != 0) Modifier else modifier ?: Modifier, if (default and 4 != 0) false else muted)
+    }
+
+/** The review's round [ScreenChips]. */
+fun Chips(review: Review, onChip: (RoundChip) -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenChips(review, onChip) }
+
+/** A one-line reply [ScreenField]. */
+fun Field(placeholder: String, onSend: (String) -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenField(placeholder, onSend) }
+
+/** The shell's [ScreenGround]. */
+fun Ground(composer: Composer, changed: Int) = lowered(composer, changed) { ScreenGround() }
+
+/** [ScreenPlacedMark] over a page. */
+fun PlacedMark(state: PageState, pictures: PagePictures, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenPlacedMark(state, pictures) }
+
+/** The screenshot's [ScreenShotLine]. */
+fun ShotLine(ui: ShotUi, onToggle: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenShotLine(ui, onToggle) }
+
+/** [ScreenSiteOrKey] for an item. */
+fun SiteOrKey(ref: ItemRef, composer: Composer, changed: Int) = lowered(composer, changed) { ScreenSiteOrKey(ref) }
+
+/** A bitmap's [ScreenThumbnail]. */
+fun Thumbnail(bitmap: ImageBitmap?, composer: Composer, changed: Int) = lowered(composer, changed) { ScreenThumbnail(bitmap) }
+
+/** The screens' [ScreenTopLine]. */
+fun TopLine(title: String, onBack: () -> Unit, menu: List<MenuWord>, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ScreenTopLine(title, onBack, menu) }
+
+/** [ScreenWordAction]; mask bit 4 leaves the modifier empty. */
+fun WordAction(label: String, onClick: () -> Unit, modifier: Modifier?, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) { ScreenWordAction(label, onClick, if (default and 4 != 0) Modifier else modifier ?: Modifier) }
