@@ -8,6 +8,7 @@
  */
 package com.alvitec.core.trails;
 
+import com.alvitec.core.pages.Pages;
 import androidx.camera.camera2.Camera2Config$Companion$$ExternalSyntheticLambda1;
 
 import com.alvitec.core.browser.Browser;
@@ -17,7 +18,7 @@ import com.alvitec.core.browser.TabState;
 import com.alvitec.core.pages.PagesKt;
 import com.alvitec.core.pages.Visit;
 import com.alvitec.core.shell.WrittenPage;
-import com.alvitec.core.vault.Vault$inUse$$inlined$sortedBy$1;
+import com.alvitec.core.vault.InUseComparator;
 
 import java.lang.invoke.VarHandle;
 import java.util.ArrayList;
@@ -33,7 +34,6 @@ import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.collections.MapsKt__MapsJVMKt;
 import kotlin.text.StringsKt;
 
-import okhttp3.Request;
 
 /**
  * What the History screen shows: page visits grouped by site and title, plus the
@@ -42,7 +42,7 @@ import okhttp3.Request;
 public final class History {
 
     public Browser browser;
-    public Request pages;
+    public Pages pages;
 
     /**
      * Throws NullPointerException when the written page list is null, before any tab or visit is
@@ -223,11 +223,11 @@ public final class History {
         }
         // The inner comparator holds this History and the outer one wraps it; the ordering they
         // apply is defined in those classes.
-        Vault$inUse$$inlined$sortedBy$1 byRank = new Vault$inUse$$inlined$sortedBy$1(15);
-        byRank.$rank$inlined = this;
+        InUseComparator byRank = new InUseComparator(15);
+        byRank.rank = this;
         VarHandle.storeStoreFence();
-        Vault$inUse$$inlined$sortedBy$1 comparator = new Vault$inUse$$inlined$sortedBy$1(16);
-        comparator.$rank$inlined = byRank;
+        InUseComparator comparator = new InUseComparator(16);
+        comparator.rank = byRank;
         VarHandle.storeStoreFence();
         return CollectionsKt.sortedWith(matching, comparator);
     }

@@ -115,8 +115,8 @@ import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MenuWord
 import com.alvitec.app.ui.kit.PageBar
 import com.alvitec.app.ui.kit.PagePictureUi
-import com.alvitec.app.ui.kit.PictureGrid
-import com.alvitec.app.ui.kit.PictureRow
+import com.alvitec.app.ui.kit.Kit.PictureGrid
+import com.alvitec.app.ui.kit.Kit.PictureRow
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrMenu
 import com.alvitec.app.ui.kit.QuestionLine
