@@ -94,9 +94,9 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.PagePictures
-import com.alvitec.app.ui.kit.AnswerBody
-import com.alvitec.app.ui.kit.AnswerSource
-import com.alvitec.app.ui.kit.AnswerValue
+import com.alvitec.app.ui.kit.Kit.AnswerBody
+import com.alvitec.app.ui.kit.Kit.AnswerSource
+import com.alvitec.app.ui.kit.Kit.AnswerValue
 import com.alvitec.app.ui.kit.AppFrame
 import com.alvitec.app.ui.kit.AskField
 import com.alvitec.app.ui.kit.BarWord
@@ -113,22 +113,22 @@ import com.alvitec.app.ui.kit.ListLine
 import com.alvitec.app.ui.kit.LocalShellSheet
 import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MenuWord
-import com.alvitec.app.ui.kit.PageBar
+import com.alvitec.app.ui.kit.Kit.PageBar
 import com.alvitec.app.ui.kit.PagePictureUi
 import com.alvitec.app.ui.kit.Kit.PictureGrid
 import com.alvitec.app.ui.kit.Kit.PictureRow
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrMenu
-import com.alvitec.app.ui.kit.QuestionLine
-import com.alvitec.app.ui.kit.ReviewChoice
-import com.alvitec.app.ui.kit.ReviewFact
-import com.alvitec.app.ui.kit.ReviewLabel
-import com.alvitec.app.ui.kit.ReviewNote
+import com.alvitec.app.ui.kit.Kit.QuestionLine
+import com.alvitec.app.ui.kit.Kit.ReviewChoice
+import com.alvitec.app.ui.kit.Kit.ReviewFact
+import com.alvitec.app.ui.kit.Kit.ReviewLabel
+import com.alvitec.app.ui.kit.Kit.ReviewNote
 import com.alvitec.app.ui.kit.SerifDisplay
 import com.alvitec.app.ui.kit.SiteIcon
 import com.alvitec.app.ui.kit.SmallIcon
 import com.alvitec.app.ui.kit.WordMenu
-import com.alvitec.app.ui.kit.WorkLine
+import com.alvitec.app.ui.kit.Kit.WorkLine
 import com.alvitec.app.ui.kit.line
 import com.alvitec.app.ui.kit.rememberSiteIcon
 import com.alvitec.app.ui.theme.secret
@@ -805,7 +805,7 @@ fun PressMenu(ui: PressUi, onLift: () -> Unit, onPress: (String) -> Unit) {
     Box(Modifier.offset(anchor).size(0.dp)) {
         // The wrapper is remembered per onPress, so the menu gets the same lambda instance until
         // the callback changes.
-        PrMenu(true, ui.items, onLift, ui.header, remember(onPress) { { item: MenuItem -> onPress(item.id) } })
+        PrMenu(true, ui.items, onLift, ui.header, remember(onPress) { { id: String -> onPress(id) } })
     }
 }
 

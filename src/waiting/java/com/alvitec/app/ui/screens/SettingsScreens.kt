@@ -121,8 +121,8 @@ internal fun SettingsScreen(
                         searchMenu,
                         state.searchChoices.map { MenuItem(it, if (it == state.search) "check" else "search", it) },
                         { searchMenu = false },
-                        null,
-                        { item: MenuItem -> searchMenu = false; onSearch(item.id) },
+                        state.search,
+                        { id -> searchMenu = false; onSearch(id) },
                     )
                 }
                 // The translation row shows only when a target language is set, e.g. "🇫🇷 French".

@@ -76,12 +76,12 @@ import com.alvitec.app.ui.kit.HandleSpace
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadSlot
 import com.alvitec.app.ui.kit.LineLead
-import com.alvitec.app.ui.kit.MarkButton
+import com.alvitec.app.ui.kit.Kit.MarkButton
 import com.alvitec.app.ui.kit.MenuWord
 import com.alvitec.app.ui.kit.SourceLine
 import com.alvitec.app.ui.kit.WordMenu
 import com.alvitec.app.ui.kit.rememberSiteIcon
-import com.alvitec.app.ui.kit.rowInk
+import com.alvitec.app.ui.kit.Kit.rowInk
 
 // Text size stops, in percent.
 val TEXT_SIZES = listOf(80, 90, 100, 110, 125, 150, 175)
