@@ -231,3 +231,7 @@ fun TopLine(title: String, onBack: () -> Unit, menu: List<MenuWord>, composer: C
 /** [ScreenWordAction]; mask bit 4 leaves the modifier empty. */
 fun WordAction(label: String, onClick: () -> Unit, modifier: Modifier?, composer: Composer, changed: Int, default: Int) =
     lowered(composer, changed) { ScreenWordAction(label, onClick, if (default and 4 != 0) Modifier else modifier ?: Modifier) }
+
+/** The 2-step [com.alvitec.app.ui.screens.CodeField]. */
+fun CodeField(ui: com.alvitec.app.ui.screens.CodeUi, onCopy: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { com.alvitec.app.ui.screens.CodeField(ui, onCopy) }

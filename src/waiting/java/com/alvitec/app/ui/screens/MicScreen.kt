@@ -106,7 +106,7 @@ internal fun MicScreen(onUse: () -> Unit, onLater: () -> Unit) {
                 // A fixed 28dp slot centres the lock glyph, so the text column always starts at
                 // the same offset whatever the glyph's own width.
                 Box(Modifier.padding(start = 16.dp).width(28.dp), contentAlignment = Alignment.Center) {
-                    KitGlyph("lock", null, MaterialTheme.colorScheme.primary)
+                    KitGlyph("lock", Modifier, MaterialTheme.colorScheme.primary)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f).padding(end = 16.dp)) {

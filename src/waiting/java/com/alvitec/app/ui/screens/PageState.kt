@@ -22,7 +22,7 @@ class PageState(
     @JvmField val away: Boolean,
     @JvmField val markLeft: Boolean,
     @JvmField val under: Boolean,
-    @JvmField val pageColor: Color?,
+    val pageColor: Color?,
 ) {
 
     override fun equals(other: Any?): Boolean {

@@ -34,10 +34,10 @@ class PasswordEditScreenLambda9(
                 return Unit
             }
             else -> {
-                val secret = p1 as Boolean
+                val hidden = p1 as Boolean
                 val onUpdate = this.onUpdate
                 val field = this.field
-                onUpdate!!(field!!.copy(secret = secret))
+                onUpdate!!(field!!.copy(hidden = hidden))
                 return Unit
             }
         }

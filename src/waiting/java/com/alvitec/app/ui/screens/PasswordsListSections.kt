@@ -2,7 +2,7 @@
  * Renders one of two list sections, chosen by classId: 0 gives the trash header and any other
  * value gives the tag filter chips. Callers must assign function and state before invoking, since
  * both are lateinit and are read during composition. Both sections report taps through the single
- * function callback: the header passes FoldCatId, and a chip passes a tag or null.
+ * function callback: the header passes "trash", and a chip passes a tag or null.
  */
 package com.alvitec.app.ui.screens
 
@@ -26,7 +26,8 @@ class PasswordsListSections(
     private val classId: Int,
 ) {
     /**
-     * Receives FoldCatId from the trash header, or a tag or null from the chips.
+     * Receives "trash" (the trash section's fold id) from the trash header, or a tag or null from
+     * the chips.
      */
     lateinit var function: (String?) -> Unit
     lateinit var state: PasswordsState
@@ -43,7 +44,7 @@ class PasswordsListSections(
         // Folded with 3 trashed items, the header shows "3"; unfolded, it shows no count. The
         // click lambda is remembered with function as its key, so a new callback replaces it.
         SectionHeader("Trash", if (state.trashFolded) "${state.trash.size}" else null, state.trashFolded, remember(function) { { function(
-            FoldCatId
+            "trash"
         ) } }, )
     }
 

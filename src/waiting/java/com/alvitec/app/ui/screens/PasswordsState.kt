@@ -9,9 +9,9 @@ import com.alvitec.app.ui.kit.RowUi
 import com.alvitec.app.ui.kit.StatusUi.Working
 
 public data class PasswordsState(
-    val sections: List<SectionUi> = emptyList(),
+    val sections: List<VaultSection> = emptyList(),
     val codes: CodesUi? = null,
-    val trash: List<ItemUi> = emptyList(),
+    val trash: List<RowUi> = emptyList(),
     val trashFolded: Boolean = true,
     val tags: List<String> = emptyList(),
     val tag: String? = null,

@@ -679,7 +679,7 @@ fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier
     val icon = ui.site?.let { rememberSiteIcon(it, false) }
     // Each placement of this row overwrites sheet.boundsInRoot.
     val onSheetPlaced = remember(sheet) {
-        { coordinates: LayoutCoordinates -> sheet.boundsInRoot = coordinates.boundsInRoot() }
+        { coordinates: LayoutCoordinates -> sheet?.boundsInRoot = coordinates.boundsInRoot() }
     }
     // Remembered so that pointerInput keeps the same handler until the sheet, the threshold
     // or the pictures change.
@@ -996,7 +996,7 @@ fun SheetFirstRun(
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
-                    .then(line(onClick = e.onClick))
+                    .line(onClick = e.onClick)
                     .padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -1017,7 +1017,7 @@ fun SheetFirstRun(
             .height(52.dp)
             .clip(RoundedCornerShape(16.dp))
             .background(MaterialTheme.colorScheme.surfaceContainerHighest)
-            .then(line(onClick = onImport)),
+            .line(onClick = onImport),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A fixed 40dp slot centres the glyph and makes the title always start at the same offset,
@@ -1106,7 +1106,7 @@ private fun UndoLine(stamp: String, onUndo: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .then(line(onClick = onUndo))
+            .line(onClick = onUndo)
             .sizeIn(minHeight = 44.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -1130,7 +1130,7 @@ private fun GhostStart(words: String, does: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .then(line(onClick = onClick))
+            .line(onClick = onClick)
             .sizeIn(minHeight = 48.dp)
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
