@@ -1,0 +1,32 @@
+/*
+ * Pairs a package name with a label and compares chips by both strings, so equal chips also hash
+ * alike.
+ */
+package com.alvitec.app.ui.screens;
+
+/** An app chip: the app's package name and its label. */
+public final class AppChipUi {
+    public String pkg;
+    public String name;
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!(other instanceof AppChipUi)) return false;
+        AppChipUi athat = (AppChipUi) other;
+        // Both fields must be non-null, since equals and hashCode call methods on them directly.
+        return pkg.equals(athat.pkg) && name.equals(athat.name);
+    }
+
+    @Override
+    public int hashCode() {
+        int athat = pkg.hashCode();
+        athat = 31 * athat + name.hashCode();
+        return athat;
+    }
+
+    @Override
+    public String toString() {
+        return "AppChipUi(pkg=" + pkg + ", name=" + name + ")";
+    }
+}
