@@ -1,23 +1,44 @@
 /*
  * Pieces of the password screens that lowered callers name under PasswordScreensKt: the 2-step
- * code field, showing the current code with the part of its period that is left, and the
- * password generator dialog.
+ * code field, showing the current code with the part of its period that is left, the password
+ * generator dialog, and the header and list of the password edit form.
  */
 package com.alvitec.app.ui.screens
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.InputChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
+import com.alvitec.app.ui.kit.GlyphButton
+import com.alvitec.app.ui.kit.KitGlyph
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.MiniProgress
+import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.ScreenHeader
 
 /**
  * The current 2-step code, e.g. "123 456" with "12 s left" below it and a bar that empties with
@@ -62,4 +83,64 @@ fun GeneratorDialog(
             PrRow("Again", lead = { LeadIcon("refresh") }, onClick = onAgain)
         }
     }
+}
+
+/** The edit form's header: the item's title, and Done, which saves or leaves through [onDone]. */
+@Composable
+internal fun PasswordEditHeader(state: PasswordEditState, onDone: () -> Unit) =
+    ScreenHeader(state.title, actions = { WordAction("Done", onDone) })
+
+/**
+ * The edit form's list: one field per [EditField] (a secret one masked until its eye is tapped,
+ * a field with an action offering it, e.g. the generator), the custom fields with their editor
+ * rows and "Add a field", the linked apps as chips that unlink when tapped, and the form's line.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun PasswordEditBody(
+    state: PasswordEditState,
+    onField: (String, String) -> Unit,
+    onAction: (String) -> Unit,
+    onCustom: (CustomFieldUi) -> Unit,
+    onRemoveCustom: (String) -> Unit,
+    onAddCustom: () -> Unit,
+    onRemoveApp: (String) -> Unit,
+) {
+    Column {
+        state.line?.let { Para(it.text) }
+        LazyColumn {
+            items(state.fields.filterIsInstance<EditField>(), key = { it.id }) { f -> EditRow(f, onField, onAction) }
+            items(state.custom, key = { "custom-" + it.id }) { row -> CustomRow(row, onCustom) { onRemoveCustom(it.id) } }
+            item { PrRow("Add a field", lead = { LeadIcon("add") }, onClick = onAddCustom) }
+            if (state.apps.isNotEmpty()) item {
+                FlowRow(Modifier.fillMaxWidth().padding(start = 56.dp, end = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    state.apps.forEach { chip ->
+                        InputChip(false, { onRemoveApp(chip.pkg) }, { Text(chip.name) }, trailingIcon = { KitGlyph("close", size = 18.dp) })
+                    }
+                }
+            }
+        }
+    }
+}
+
+// One field of the form; a secret shows as dots until its eye is tapped.
+@Composable
+private fun EditRow(f: EditField, onField: (String, String) -> Unit, onAction: (String) -> Unit) {
+    var shown by remember(f.id) { mutableStateOf(false) }
+    OutlinedTextField(
+        f.value,
+        { onField(f.id, it) },
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+        label = { Text(f.label) },
+        leadingIcon = { LeadIcon(f.icon) },
+        trailingIcon = when {
+            f.action != null -> { { WordAction(f.action, { onAction(f.id) }) } }
+            f.secret -> { { GlyphButton(if (shown) "visibility_off" else "visibility", if (shown) "Hide" else "Show", { shown = !shown }) } }
+            else -> null
+        },
+        visualTransformation = if (f.secret && !shown) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = if (f.digits) KeyboardType.Number else if (f.secret) KeyboardType.Password else KeyboardType.Text),
+        singleLine = f.lines == 1,
+        minLines = f.lines,
+    )
 }

@@ -742,33 +742,24 @@ internal fun PasswordChoice(
 }
 
 /**
- * The password edit form, shown inside the app frame with a header
- * built from the state.
+ * The password edit form: a header with the item's title and Done over the fields, the custom
+ * fields and the linked apps, built from the state.
  */
 @Composable
 fun PasswordEditScreen(
     state: PasswordEditState,
-    onFieldChange: (Int, String) -> Unit,
-    onBodyChange: (TextFieldValue) -> Unit,
-    onOpenOptions: () -> Unit,
-    onEditOption: (Int) -> Unit,
-    onDoneOption: (Int) -> Unit,
-    onAddOption: () -> Unit,
-    onRemoveOption: (Int) -> Unit,
+    onField: (String, String) -> Unit,
+    onAction: (String) -> Unit,
+    onDone: () -> Unit,
+    onCustom: (CustomFieldUi) -> Unit,
+    onRemoveCustom: (String) -> Unit,
+    onAddCustom: () -> Unit,
+    onRemoveApp: (String) -> Unit,
 ) {
-    // The first lambda fills the frame's navigation slot, and the header is rebuilt from the same
-    // state the body gets.
-    AppFrame({ PasswordEditNavigation() }, title = { PasswordEditHeader(state) }) {
-        PasswordEditBody(
-            state = state,
-            onFieldChange = onFieldChange,
-            onBodyChange = onBodyChange,
-            onOpenOptions = onOpenOptions,
-            onEditOption = onEditOption,
-            onDoneOption = onDoneOption,
-            onAddOption = onAddOption,
-            onRemove = onRemoveOption,
-        )
+    // The header is rebuilt from the same state the body gets.
+    Column(Modifier.fillMaxSize()) {
+        PasswordEditHeader(state, onDone)
+        PasswordEditBody(state, onField, onAction, onCustom, onRemoveCustom, onAddCustom, onRemoveApp)
     }
 }
 
