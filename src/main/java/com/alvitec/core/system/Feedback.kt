@@ -33,7 +33,7 @@ import kotlinx.serialization.json.put
  * после, следующая отправка не даст пропасть.
  */
 class Feedback(
-    private val db: AlviTecDb,
+    val db: AlviTecDb,
     private val backend: Backend,
     private val app: AppInfo,
 ) {

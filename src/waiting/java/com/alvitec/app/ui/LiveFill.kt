@@ -27,6 +27,7 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import com.alvitec.app.Wiring
+import com.alvitec.app.vault.VaultClipboard
 import com.alvitec.app.WiringLambda6
 import com.alvitec.app.ui.kit.RowsComposableLambda
 import com.alvitec.app.ui.kit.loweredLaunchedEffect
@@ -2855,10 +2856,10 @@ fun rememberPageVault(
         val context = LocalContext.current
         GeneratorDialog(
             gen,
-            { length: Int -> generator.value = gen.copy(length = length) },
-            { symbols: Boolean -> generator.value = gen.copy(symbols = symbols) },
-            { digits: Boolean -> generator.value = gen.copy(digits = digits) },
-            { generator.value = gen.next() },
+            { length: Int -> generator.value = regeneratePassword(gen.copy(length = length)) },
+            { digits: Boolean -> generator.value = regeneratePassword(gen.copy(digits = digits)) },
+            { symbols: Boolean -> generator.value = regeneratePassword(gen.copy(symbols = symbols)) },
+            { generator.value = regeneratePassword(gen) },
             {
                 generator.value = null
                 // The target is read before launching, so the password goes to the field recorded
@@ -2870,7 +2871,7 @@ fun rememberPageVault(
             },
             {
                 // Copying to the clipboard closes the dialog without filling.
-                Clipboard.copyPassword(context, gen.password)
+                VaultClipboard.copy(context, "Password", gen.password, true)
                 generator.value = null
             },
             { generator.value = null },
@@ -3177,11 +3178,11 @@ internal fun signIn(
     tab: Tab,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<Pair<String, String>?>,
+    signingNew: MutableState<List<String>?>,
     ended: MutableState<SignInLine.Ended?>,
-    line: MutableState<SignInLine?>,
+    line: MutableState<SignInLine.Working?>,
     source: VaultSource,
-    prompt: MutableState<String?>,
+    dismissed: MutableState<Boolean>,
     item: String,
 ) {
     // Only index 0 of title is written; the caller reads the heading from that slot.
@@ -3189,7 +3190,7 @@ internal fun signIn(
     // Cancelling the older job first stops its step callbacks and its result from overwriting line
     // and ended for this new sign-in.
     signInJob.value?.cancel()
-    // signingItem and signingNew are exclusive: a saved item clears the new-account pair, and
+    // signingItem and signingNew are exclusive: a saved item clears the new account's words, and
     // signInWith does the reverse.
     signingItem.value = item
     signingNew.value = null
@@ -3199,31 +3200,31 @@ internal fun signIn(
     line.value = SignInLine.Working(who, "")
     signInJob.value = scope.launch {
         // If the job is cancelled before signIn returns, ended stays null.
-        ended.value = wiring.vault.signIn(tab, item, source, prompt) { step ->
+        ended.value = wiring.vault.signIn(tab, item, source, dismissed) { step ->
             line.value = SignInLine.Working(who, step)
         }
     }
 }
 
-/** Starts signing in to [site] with [account], which has no saved item yet. */
+/** Starts signing in to [site] with the account the page's [words] name, which has no saved item yet. */
 internal fun signInWith(
     title: Array<String>,
     scope: CoroutineScope,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<Pair<String, String>?>,
+    signingNew: MutableState<List<String>?>,
     ended: MutableState<SignInLine.Ended?>,
-    line: MutableState<SignInLine?>,
+    line: MutableState<SignInLine.Working?>,
     wiring: Wiring,
     tab: Tab,
     source: VaultSource,
     site: String,
-    account: String,
+    words: List<String>?,
 ) {
     title[0] = "Sign in to $site"
     signInJob.value?.cancel()
     signingItem.value = null
-    signingNew.value = Pair(site, account)
+    signingNew.value = words
     ended.value = null
     // Filled in once the sign-in names who it is for.
     var who = ""
@@ -3231,7 +3232,7 @@ internal fun signInWith(
     signInJob.value = scope.launch {
         // A step that names no one keeps the last known name, so who only moves from empty to a
         // name.
-        ended.value = wiring.vault.signInWith(tab, site, account, source) { name, step ->
+        ended.value = wiring.vault.signInWith(tab, site, words, source) { name, step ->
             who = name ?: who
             line.value = SignInLine.Working(who, step)
         }

@@ -4,6 +4,8 @@
  * or a ClassCastException is thrown. Some branches call a callback with an indexed element and
  * return Unit; others build and return a value.
  */
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
+
 package com.alvitec.app.ui
 
 import app.cash.sqldelight.driver.android.AndroidQuery
@@ -17,7 +19,7 @@ import java.io.IOException
 
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.buildSerialDescriptor
-import kotlinx.serialization.internal.EnumDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.Http2Connection
@@ -61,13 +63,13 @@ class LiveFillKtLambda1(private val classId: Int) :
             }
             4 -> {
                 val firstSerial = first as String
-                val secondSerial = second as EnumDescriptor
+                val secondSerial = second as SerialDescriptor
                 val thirdSerial = number
                 // number must not exceed the enum's names count. For example, first "Color" with
                 // names RED and BLUE and number 2 gives MAP descriptors named Color.RED and
                 // Color.BLUE.
                 return Array(thirdSerial) { i ->
-                    buildSerialDescriptor("$firstSerial.${secondSerial.names[i]}", StructureKind.MAP) {}
+                    buildSerialDescriptor("$firstSerial.${secondSerial.getElementName(i)}", StructureKind.MAP) {}
                 }
             }
             else -> {

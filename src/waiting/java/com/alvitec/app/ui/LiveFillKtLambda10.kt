@@ -1,7 +1,7 @@
 /*
  * Applies one changed setting to a copy of the stored GeneratorState and stores the result in the
- * holder state. Branches 0 to 2 pass the copy through regeneratePassword, and the others pass
- * it through editScreenAgain.
+ * holder state. Every branch passes the copy through regeneratePassword: 0 to 2 for the page's
+ * generator, the others for the edit screen's.
  */
 package com.alvitec.app.ui
 
@@ -16,14 +16,14 @@ class LiveFillKtLambda10(private val classId: Int) :
 
     override fun invoke(p1: Any?) {
         when (classId) {
-            // p1 must be an Int for the length branches and a Boolean for the upper and symbols
+            // p1 must be an Int for the length branches and a Boolean for the digits and symbols
             // branches, or the cast throws.
             0 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(length = p1 as Int))
-            1 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(upper = p1 as Boolean))
+            1 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(digits = p1 as Boolean))
             2 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(symbols = p1 as Boolean))
-            3 -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(length = p1 as Int))
-            4 -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(upper = p1 as Boolean))
-            else -> (holder as MutableState<GeneratorState>).value = editScreenAgain((generator as GeneratorState).copy(symbols = p1 as Boolean))
+            3 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(length = p1 as Int))
+            4 -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(digits = p1 as Boolean))
+            else -> (holder as MutableState<GeneratorState>).value = regeneratePassword((generator as GeneratorState).copy(symbols = p1 as Boolean))
         }
     }
 

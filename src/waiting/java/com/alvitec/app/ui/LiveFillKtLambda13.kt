@@ -1,6 +1,6 @@
 /*
- * Passes the stored GeneratorState unchanged through regeneratePassword for classId 0, or
- * through editScreenAgain otherwise, and publishes the result to the holder state.
+ * Passes the stored GeneratorState unchanged through regeneratePassword, for the page's generator
+ * (classId 0) or the edit screen's (any other), and publishes the result to the holder state.
  */
 package com.alvitec.app.ui
 
@@ -16,7 +16,7 @@ class LiveFillKtLambda13(private val classId: Int) :
     override fun invoke() {
         when (classId) {
             0 -> (holder as MutableState<GeneratorState>).value = regeneratePassword(generator as GeneratorState)
-            else -> (holder as MutableState<GeneratorState>).value = editScreenAgain(generator as GeneratorState)
+            else -> (holder as MutableState<GeneratorState>).value = regeneratePassword(generator as GeneratorState)
         }
     }
 

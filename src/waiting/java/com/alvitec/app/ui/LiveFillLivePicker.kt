@@ -137,7 +137,7 @@ internal suspend fun SavedFiles.loadAll(): List<SavedFile> = withContext(Dispatc
     val managed = runCatching {
         // Only successful downloads are listed. Any error, such as a missing column, makes the
         // whole download-manager list empty rather than failing the load.
-        downloads.query(DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))?.use { cursor ->
+        downloads!!.query(DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))?.use { cursor ->
             val idColumn = cursor.getColumnIndexOrThrow("_id")
             val titleColumn = cursor.getColumnIndexOrThrow("title")
             val sizeColumn = cursor.getColumnIndexOrThrow("total_size")
@@ -207,7 +207,7 @@ internal suspend fun SavedFiles.loadAll(): List<SavedFile> = withContext(Dispatc
             }
         }
     }.getOrNull() ?: emptyList()
-    (managed + media.filter { (it.name to it.size) !in seen }).sortedByDescending { it.modified }
+    (managed + media.filter { (it.name to it.size) !in seen }).sortedByDescending { it.at }
 }
 
 /**

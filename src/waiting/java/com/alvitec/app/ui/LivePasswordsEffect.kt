@@ -8,7 +8,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableState
 
@@ -25,7 +25,7 @@ internal class LivePasswordsEffect {
     suspend fun release(
         held: MutableState<PressInteraction.Press?>,
         fromElsewhere: Boolean,
-        impl: MutableInteractionSourceImpl?,
+        impl: MutableInteractionSource?,
     ) {
         val press = held.value ?: return
         // A press from elsewhere ends as Release and any other press ends as Cancel, so observers

@@ -7,9 +7,8 @@
  */
 package com.alvitec.app.ui
 
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.BoxMeasurePolicy
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.graphics.AndroidPath
 import androidx.compose.ui.graphics.Brush
@@ -19,6 +18,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.unit.IntSize
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.SurfacesLambda18
@@ -64,7 +64,7 @@ class LivePasswordsLambda36(val classId: Int) : Function1<Any?, Unit> {
                     "mine" -> {
                         // Marks this item as the vault's own record and shows a notice, with no
                         // navigation afterwards.
-                        vault.own = id
+                        vault.setOwn(id)
                         (onOpen as Function1<LineState?, Unit?>).invoke(
                             LineState("Now your details · “my email” fills from it", "person")
                         )
@@ -130,7 +130,7 @@ class LivePasswordsLambda36(val classId: Int) : Function1<Any?, Unit> {
                 val measureScope= captured2 as MeasureScope
                 val contentWidth= captured4 as Ref.IntRef
                 val contentHeight= captured3 as Ref.IntRef
-                val measurePolicy= captured5 as BoxMeasurePolicy
+                val alignment= captured5 as Alignment
                 val p0 = p0 as Placeable.PlacementScope
                 // Children are placed in index order. placeables and measurables are read pairwise
                 // by the same index, so both must be the same length and in the same order.
@@ -138,17 +138,14 @@ class LivePasswordsLambda36(val classId: Int) : Function1<Any?, Unit> {
                 for (i in 0 until size) {
                     val place = placeables[i]
                     val p = measurables[i]
-                    // Each child is aligned by the policy's alignment within contentWidth ×
+                    // Each child is aligned by the box's alignment within contentWidth ×
                     // contentHeight, following the measure scope's layout direction.
-                    BoxKt.placeInBox(
-                        p0,
-                        place!!,
-                        p!!,
+                    val at = alignment.align(
+                        IntSize(place!!.width, place.height),
+                        IntSize(contentWidth.element, contentHeight.element),
                         measureScope.layoutDirection,
-                        contentWidth.element,
-                        contentHeight.element,
-                        measurePolicy.alignment
                     )
+                    with(p0) { place.place(at) }
                 }
             }
         }

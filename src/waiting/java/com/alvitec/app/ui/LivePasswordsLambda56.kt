@@ -4,7 +4,7 @@
  */
 package com.alvitec.app.ui
 
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -18,7 +18,7 @@ class LivePasswordsLambda56(val classId: Int) : LifecycleEventObserver {
             0 -> {
                 // Counts resumes by adding one to the int state on every ON_RESUME, so composables
                 // that read it recompose after the screen resumes.
-                val state = target as ParcelableSnapshotMutableIntState
+                val state = target as MutableIntState
                 if (event === Lifecycle.Event.ON_RESUME) state.intValue++
             }
             else -> {
