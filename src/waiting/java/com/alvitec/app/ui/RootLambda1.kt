@@ -10,6 +10,7 @@
  */
 package com.alvitec.app.ui
 
+import com.alvitec.app.Parts
 import android.content.Context
 import android.content.SharedPreferences
 import android.print.PrintManager
@@ -76,6 +77,7 @@ import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.app.qa.QaQueueDb
+import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.screens.GeneratorState
 import com.alvitec.app.ui.screens.PillUi
@@ -97,7 +99,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import okhttp3.Request
 
 /**
  * Function object whose [classId] selects which of the merged lambda bodies [invoke] runs.
@@ -171,7 +172,7 @@ public final class RootLambda1 : () -> Any? {
     public override fun invoke(): Any? {
         return when (classId) {
             0 -> {
-                RootKt.`Root$skip`(arg0 as Wiring, arg1 as SharedPreferences, arg2 as MutableState<*>)
+                skipMic(arg0 as Wiring, arg1 as SharedPreferences, arg2 as MutableState<Boolean>)
                 Unit
             }
             1 -> {
@@ -449,7 +450,7 @@ public final class RootLambda1 : () -> Any? {
                 // compare-and-set loop. The loop retries until the write succeeds, so a concurrent
                 // change to the counter is re-read rather than lost.
                 val awaiter = arg0 as AwaiterQueue.Awaiter
-                val builder = arg1 as Request.Builder
+                val builder = arg1 as Parts
                 val ref = arg2 as Ref.IntRef
                 awaiter.cancel()
                 val counter = builder.headers as AtomicInt
@@ -701,7 +702,7 @@ public final class RootLambda1 : () -> Any? {
                 // Closes the sheet first, then opens the site's url through the ShellRequests held
                 // in builder.headers, passing false.
                 val sheet = arg0 as Sheet
-                val builder = arg1 as Request.Builder
+                val builder = arg1 as Parts
                 val site = arg2 as FirstRunSite
                 sheet.close()
                 (builder.headers as ShellRequests).open(site.url, false)
@@ -714,9 +715,7 @@ public final class RootLambda1 : () -> Any? {
                 val scope = arg1 as CoroutineScope
                 val snackbar = arg2 as SnackbarHostState
                 (db.`db$delegate` as Function0<*>).invoke()
-                scope.launch(
-                    block = `RootKt$Shell$say$1`(snackbar, "Mic on", null, 1) as suspend CoroutineScope.() -> Unit
-                )
+                say(scope, snackbar, "Mic on")
                 Unit
             }
             27 -> {
@@ -772,9 +771,8 @@ public final class RootLambda1 : () -> Any? {
                 val state = arg1 as ShellSheetState
                 val parts = arg2 as ShellParts
                 val wiring = arg0 as Wiring
-                val onStop = `RootKt$$ExternalSyntheticLambda52`(0)
-                onStop.`f$0` = parts
-                state.onStop = onStop
+                // A sheet dragged shut closes the sheet part too.
+                state.onStop = { stop -> if (stop == SheetStop.Closed) parts.sheet.close() }
                 val onCover = `Wiring$$ExternalSyntheticLambda0`(24)
                 onCover.`f$0` = wiring
                 state.onCover = onCover

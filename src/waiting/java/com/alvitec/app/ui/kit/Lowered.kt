@@ -1,12 +1,17 @@
 /*
- * Bridges from lowered (compiled-form) Compose code to composables. Lowered Kotlin can't call a
- * @Composable with an explicit composer, so each bridge here takes the caller's arguments plus the
- * Composer and its changed flags, and runs the composable through a @Composable lambda invoked by
- * the function-type ABI, where the lambda's JVM form takes the composer and the flags. The caller's
- * changed flags describe the callee's parameters, not the lambda's, so the lambda is always run
- * (flag 1) and the callee compares its own parameters.
+ * Bridges from lowered (decompiled-form) Compose code to composables. Lowered Kotlin calls a
+ * composable with an explicit composer and change flags, which the Kotlin front end does not
+ * allow. Each bridge here is a plain function taking the caller's arguments plus the Composer and
+ * its Int flags; it wraps the composable call in a @Composable lambda and invokes that lambda
+ * through the function-type ABI (a composable lambda of no parameters is a Function2 of the
+ * composer and the flags), so the call lands in the real composable with the caller's composer.
+ * The caller's changed flags describe the callee's parameters, not the lambda's, so the lambda is
+ * always run (flag 1) and the callee compares its own parameters. Where the caller hands a
+ * `$default` mask, the masked parameters take their default values.
+ * Callers in every UI package append here; one bridge per function.
  */
 @file:JvmName("Lowered")
+@file:Suppress("UNCHECKED_CAST")
 
 package com.alvitec.app.ui.kit
 
@@ -17,6 +22,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.CoroutineScope
+
+/** Runs [body] as a composable with the caller's [composer] and [changed] flags. */
+fun lowered(composer: Composer, changed: Int, body: @Composable () -> Unit) {
+    (body as (Composer, Int) -> Unit).invoke(composer, 1)
+}
+
+/** [FillStrip] for lowered callers, as its restart lambda calls it. */
+fun FillStrip(
+    state: FillStripState,
+    onPick: (FillOption) -> Unit,
+    onDismiss: () -> Unit,
+    composer: Composer,
+    changed: Int,
+) = lowered(composer, changed) { FillStrip(state, onPick, onDismiss) }
+
+/** [FillChip] for lowered callers; it has no defaults, so the mask is unused. */
+fun FillChip(icon: String, label: String, offer: Boolean, onClick: () -> Unit, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) { FillChip(icon, label, offer, onClick) }
+
+/** [InertChip] for lowered callers. */
+fun InertChip(composer: Composer, changed: Int) = lowered(composer, changed) { InertChip() }
 
 /** rememberLauncherForActivityResult(contract, onResult) in [composer]. */
 @Suppress("UNCHECKED_CAST")
@@ -62,3 +88,11 @@ fun loweredPrDialog(
     val call: @Composable () -> Unit = { PrDialog(title, onDismiss, confirm, onConfirm, dismiss, action, glyph, red, content) }
     (call as (Composer, Int) -> Unit)(composer, 1)
 }
+
+/**
+ * Runs [body] in [composer], as a lowered caller's inline call would; the result is the body's.
+ * The lambda opens its own restart group, so a caller's group structure stays balanced.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> composed(composer: Composer, body: @Composable () -> T): T =
+    (body as (Composer, Int) -> T)(composer, 0)
