@@ -610,11 +610,13 @@ fun LivePage(
         // Internal PDF pages offer no site; IP hosts stand as they are.
         val site = if (url == null || url.host == "pdf.viewer.example") null else url.topPrivateDomain() ?: url.host
         LivePicker(
-            wiring = wiring,
-            pick = page.pick, close = page.closePicker,
-            site = site,
-            onSave = remember(page) { {
-                page.closePicker()
+            wiring,
+            { meta -> page.pick.invoke(meta) },
+            { page.closePicker.invoke() },
+            site,
+            "",
+            remember(page) { {
+                page.closePicker.invoke()
                 onPickerDone?.invoke()
             } },
         )
@@ -1654,7 +1656,7 @@ fun LivePicker(
         }
         AskField(
             query.value, { query.value = it; }, Modifier.padding(vertical = 12.dp),
-            placeholder = "Search passwords", focus = focus,
+            placeholder = "Search passwords", focusRequester = focus,
             onSubmit = { results.firstOrNull()?.let(onSelect) },
         )
     }
@@ -1779,7 +1781,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 always =
                     wishes.map {
                         RowUi(
-                            key = it.id.toString(),
+                            id = it.id.toString(),
                             lead = LeadUi.Icon(it.does.icon),
                             title = it.title.removePrefix("Always ").replaceFirstChar { c -> c.uppercase() },
                             meta = "You asked " + it.at.let { at -> Whens.label(at).let { w -> if (':' in w) "today, $w" else w } },
@@ -1793,7 +1795,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 codesPanel = codesPanel,
                 directCommands = directCommands,
                 notes = "Drag the row up: new page sheet with Translate, a safety shield and More. Taller AlviTec sheet. Say “go back” or “reload” to act at once.",
-                line = tapsLeft?.let { LineState(it, tone = if (it.contains("Developer")) "developer_mode" else "info") },
+                line = tapsLeft?.let { LineState(it, if (it.contains("Developer")) "developer_mode" else "info") },
                 developer = shown,
                 qaMode = qa,
             ),
@@ -1806,7 +1808,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 // The role request is launched only if some activity can handle it; otherwise the
                 // sheet closes and the browser list opens.
                 SettingsChange.MakeDefaultBrowser -> {
-                    val role = roles.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
+                    val role = roles!!.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
                     if (context
                             .packageManager
                             .resolveActivity(role, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY) != null
@@ -2472,7 +2474,7 @@ internal fun report(wiring: Wiring, line: MutableState<LineState?>, result: Fill
     // otherwise. Any other reason is shown as an error.
     line.value = if (reason != "The vault is locked.") {
         LineState(reason, "error")
-    } else if (!wiring.vault.keys.context.getSystemService(KeyguardManager::class.java).isDeviceSecure) {
+    } else if (wiring.vaultKeys.context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true) {
         LineState("Passwords need a screen lock", "error")
     } else {
         null
@@ -3273,7 +3275,7 @@ fun videoLine(download: VideoRun): LineState = when {
     download.running -> LineState(
         text = "Downloading video" + (download.done?.let { " · " + (it.toFloat() * 100).toInt() + "%" } ?: "\u2026"),
         icon = "download", action = "Stop",
-        kind = LineKind.Running, name = download.name,
+        kind = LineKind.Running, detail = download.name,
     )
     // Branch order matters: a running download wins over any saved file or failure recorded on the
     // same VideoRun.
@@ -3282,7 +3284,7 @@ fun videoLine(download: VideoRun): LineState = when {
         LineState(
             text = "Saved ${saved!!.name}", icon = "download_done", action = "Open",
             kind = LineKind.Result,
-            name = if (download.private) "Stays after this session" else null,
+            detail = if (download.private) "Stays after this session" else null,
         )
     }
     // The failure text is shown as is, and the final branch covers a run with no result and no

@@ -152,7 +152,7 @@ fun EditScreen(
         fields = ArrayList(rowUis),
         line = line.value,
         custom = custom.value,
-        apps = ArrayList(apps.value.map { AppChipUi().apply { pkg = it; name = appLabels[it] ?: it } }),
+        apps = ArrayList(apps.value.map { AppChipUi(pkg = it, name = appLabels[it] ?: it) }),
     )
     PasswordEditScreen(
         ui,
@@ -166,7 +166,9 @@ fun EditScreen(
             } else {
                 scope.launch {
                     runCatching {
-                        VaultForms.save(vault, id, kind, meta, values.toMap(), custom.value, apps.value)
+                        // An existing item is edited in place; a new one is sealed and added.
+                        val draft = VaultForms.draft(kind, values.toMap(), meta, secrets, custom.value, apps.value)
+                        if (id != null) id.also { vault.edit(it, draft) } else vault.insert(vault.sealed(draft))
                     }
                         .onSuccess { saved -> back("item:$saved") }
                         .onFailure { line.value = LineState(it.message ?: "Couldn't save", "error") }
@@ -332,7 +334,7 @@ internal fun ItemScreen(
         site = site,
         web = web,
         fields = ArrayList(rows),
-        code = totpCode?.let { CodeUi().apply { code = spacedCode(it.code); secondsLeft = it.secondsLeft; period = it.period } },
+        code = totpCode?.let { CodeUi(code = spacedCode(it.code), secondsLeft = it.secondsLeft, period = it.period) },
         sites = ArrayList(webSites + serviceSiteUis + picks.value),
         group = meta.group.takeIf { login },
         tags = meta.tags,
@@ -741,23 +743,23 @@ internal fun liveCodes(
         val title = meta.title.ifBlank { meta.username }
         // The username only tells apart codes that share a title.
         val sub = meta.username.takeIf { it.isNotBlank() && title.lowercase(Locale.ROOT) in repeated }
-        CodeRowUi().apply {
-            id = meta.id
-            lead = VaultForms.lead(meta)
-            this.title = title
-            this.meta = sub
-            code = totpCode?.code
-            secondsLeft = totpCode?.secondsLeft ?: 30
-            period = totpCode?.period ?: 30
-        }
+        CodeRowUi(
+            id = meta.id,
+            lead = VaultForms.lead(meta),
+            title = title,
+            meta = sub,
+            code = totpCode?.code,
+            secondsLeft = totpCode?.secondsLeft ?: 30,
+            period = totpCode?.period ?: 30,
+        )
     }
-    val ui = CodesUi().apply {
-        this.rows = ArrayList(rows)
-        count = ordered.size
-        more = if (short) (ordered.size - 5).coerceAtLeast(0) else 0
-        open = !short && ordered.size > 5
-        this.folded = folded
-    }
+    val ui = CodesUi(
+        rows = rows,
+        count = ordered.size,
+        more = if (short) (ordered.size - 5).coerceAtLeast(0) else 0,
+        open = !short && ordered.size > 5,
+        folded = folded,
+    )
     val copyCode: (String) -> Unit = { id ->
         seeds[id]?.second?.let { secret ->
             code(secret, JavaCrypto.INSTANCE, System.currentTimeMillis())?.let { VaultClipboard.copy(context, "Code", it.code, true) }
