@@ -34,7 +34,7 @@ private class LiveCodeFill {
         for (m in pending) {
             // The fetch runs on Dispatchers.Default, and storing the tag with the code lets the
             // next call skip the item while its tag is unchanged.
-            map[m.id] = m.totpTag to withContext(Dispatchers.Default) { vault.getTotp(m.id) }
+            map[m.id] = m.totpTag to withContext(Dispatchers.Default) { runCatching { vault.open(m.id).totp }.getOrNull() }
         }
     }
 

@@ -48,7 +48,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import androidx.emoji2.text.EmojiProcessor
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.ui.kit.LineKind
@@ -869,7 +868,7 @@ fun LivePage(
     val findText = remember(tab) { tab::find }
     val closeFind: () -> Unit = remember(tab, pressed) { { tab.clearFind(); pressed.value = null } }
     // A new processor is built on every composition from the three find callbacks.
-    val processor = EmojiProcessor(startFind, findText, closeFind)
+    val processor = PageFind(startFind, findText, closeFind)
 
     // A tap on the line answers whatever the line is asking.
     val tapLine = {

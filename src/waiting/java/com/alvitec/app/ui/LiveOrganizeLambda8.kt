@@ -1,7 +1,8 @@
 /*
- * Each instance casts its two arguments by classId, packs them with organize into a fresh
- * OrganizeLambda0, 1 or 2 whose own classId picks its variant, and passes that to organize.choose
- * for key. The casts are unchecked, so an argument of the wrong type throws ClassCastException.
+ * Each instance casts its two arguments by classId, packs them with organize into a fresh choice
+ * (one change or a group on or off, a code or password pick, or a whole round) and passes that to
+ * organize.choose for key. The casts are unchecked, so an argument of the wrong type throws
+ * ClassCastException.
  */
 package com.alvitec.app.ui
 
@@ -9,6 +10,8 @@ import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.OrganizeLambda0
 import com.alvitec.core.trails.OrganizeLambda1
 import com.alvitec.core.trails.OrganizeLambda2
+import com.alvitec.core.trails.OrganizeGroupLambda
+import com.alvitec.core.trails.OrganizePasswordLambda
 import com.alvitec.core.vault.Round
 
 // Hands one of several two-argument choices to Organize.choose, picked by classId.
@@ -21,7 +24,7 @@ class LiveOrganizeLambda8(val classId: Int) : (Any?, Any?) -> Unit {
       0 -> {
         val text = p1 as String
         val flag = p2 as Boolean
-        // Branches 0 and 1 differ only in whether text may be null.
+        // Branch 0 turns one change on or off; branch 1 does so for a whole group.
         val lambda = OrganizeLambda1(organize, text, flag)
         organize.choose(key, lambda)
       }
@@ -29,7 +32,7 @@ class LiveOrganizeLambda8(val classId: Int) : (Any?, Any?) -> Unit {
         // Only this branch accepts a null text; branch 0 requires a non-null String.
         val text = p1 as String?
         val flag = p2 as Boolean
-        val lambda = OrganizeLambda1(organize, text.orEmpty(), flag)
+        val lambda = OrganizeGroupLambda(organize, flag, text.orEmpty())
         organize.choose(key, lambda)
       }
       2 -> {
@@ -41,7 +44,7 @@ class LiveOrganizeLambda8(val classId: Int) : (Any?, Any?) -> Unit {
       3 -> {
         val first = p1 as String
         val second = p2 as String
-        val lambda = OrganizeLambda2(organize, first, second)
+        val lambda = OrganizePasswordLambda(organize, first, second)
         organize.choose(key, lambda)
       }
       else -> {

@@ -1,0 +1,8 @@
+/*
+ * The find bar's actions for one page, as LivePage hands them to PageScreen: open the bar, search
+ * a text on the page, close the bar. The first commit held them under a library's class name.
+ */
+package com.alvitec.app.ui
+
+/** Opens the find bar ([start]), finds a text on the page ([text]) and closes the bar ([close]). */
+class PageFind(val start: () -> Unit, val text: (String) -> Unit, val close: () -> Unit)
