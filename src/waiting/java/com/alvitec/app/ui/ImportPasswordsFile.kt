@@ -3,12 +3,16 @@
  * reader (ShellTask's reading task); its drafts are sealed into the vault in one batch. A
  * password-protected file without a password keeps its text and raises the password dialog; a
  * wrong password marks the dialog's field, and any other failure ends the import with its reason.
- * PassField is the dialog's password field.
+ * A finished import is noted for the password list's after-import rows: a plain file still holds
+ * every password unprotected, and the new items may want tidying. PassField is the dialog's
+ * password field.
  */
 package com.alvitec.app.ui
 
 import android.content.Context
 import android.net.Uri
+import android.provider.DocumentsContract
+import android.provider.OpenableColumns
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.MaterialTheme
@@ -37,7 +41,7 @@ internal suspend fun importPasswordsFromFile(
 ) {
     val text = withContext(Dispatchers.IO) { context.readBackupText(uri) }
         ?: return onBack("Couldn't read the file")
-    importPasswords(wiring, text, null, pw, locked, wrongPw, onImported, onBack)
+    importPasswords(wiring, text, null, pw, locked, wrongPw, onImported, onBack, context to uri)
 }
 
 /** Imports the locked file's text [input] with the typed password in [importPw]. */
@@ -63,13 +67,17 @@ private suspend fun importPasswords(
     wrongPw: MutableState<Boolean>,
     onImported: (String) -> Unit,
     onBack: (String?) -> Unit,
+    plain: Pair<Context, Uri>? = null,
 ) {
     // The key derivation of an encrypted export is slow, so the read runs off the main thread.
     val read = withContext(Dispatchers.Default) { ShellTask(1, text, password, wiring)() as BitwardenRead }
     when (read) {
         is BitwardenRead.Items -> {
             val vault = wiring.vault
-            withContext(Dispatchers.IO) { vault.batch { read.drafts.forEach { vault.insert(vault.sealed(it)) } } }
+            withContext(Dispatchers.IO) {
+                vault.batch { read.drafts.forEach { vault.insert(vault.sealed(it)) } }
+                wiring.afterImport.save(AfterImport.State(plain?.let { (context, uri) -> exportFile(context, uri) }, true))
+            }
             locked.value = false
             onImported(if (read.drafts.size == 1) "Imported 1 item" else "Imported ${read.drafts.size} items")
         }
@@ -81,6 +89,19 @@ private suspend fun importPasswords(
         BitwardenRead.Unsupported -> onBack("This export can't be read · export it from Bitwarden as JSON")
         BitwardenRead.Unreadable -> onBack("This isn't a Bitwarden export")
     }
+}
+
+/** The imported file [uri] as the after-import row names it: its name, "Downloads" for a download, and whether it can be deleted. */
+private fun exportFile(context: Context, uri: Uri): AfterImport.ExportFile {
+    val columns = arrayOf(OpenableColumns.DISPLAY_NAME, DocumentsContract.Document.COLUMN_FLAGS)
+    val row = runCatching {
+        context.contentResolver.query(uri, columns, null, null, null)?.use { c ->
+            if (c.moveToFirst()) c.getString(0) to c.getInt(1) else null
+        }
+    }.getOrNull()
+    val place = if (uri.authority == "com.android.providers.downloads.documents") "Downloads" else null
+    val deletable = (row?.second ?: 0) and DocumentsContract.Document.FLAG_SUPPORTS_DELETE != 0
+    return AfterImport.ExportFile(uri.toString(), row?.first ?: uri.lastPathSegment.orEmpty(), place, deletable)
 }
 
 /** A password field with its [label], optional [icon], an [error] in place of the [help] line. */

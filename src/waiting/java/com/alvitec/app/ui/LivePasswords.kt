@@ -578,7 +578,7 @@ internal fun LivePasswords(
                     delay(1_000)
                 }
             }
-            val afterImport = wiring.afterImport.runningSyncCalls.collectAsStateWithLifecycle()
+            val afterImport = wiring.afterImport.state.collectAsStateWithLifecycle()
             val context = LocalContext.current
             val openOrganize: () -> Unit = { onOrganize() }
             val organizeUi = row?.let {
