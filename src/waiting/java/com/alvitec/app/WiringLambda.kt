@@ -152,8 +152,8 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 Unit
             }
             24 -> {
-                // Captures whatever overNow holds at the moment of the call, not a later value.
-                wiring.sheetPart.method.capture(wiring.shell.overNow.value)
+                // Captures whatever over holds at the moment of the call, not a later value.
+                wiring.sheetPart.method.capture(wiring.shell.over.value)
                 Unit
             }
             25 -> {

@@ -50,7 +50,7 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
         val private by slot5 as MutableState<Boolean>
         // Checks run in order, so an open passwords view wins over an active tab, and a tab counts
         // only when both it and its state are present.
-        wiring.shell.overNow.value =
+        wiring.shell.over.value =
             when {
                 navigator.state.passwords != null ->
                     Over(private = private)

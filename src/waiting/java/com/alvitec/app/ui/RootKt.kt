@@ -178,7 +178,12 @@ fun Shell(wiring: Wiring) {
   val tabState = currentTab?.state?.collectAsStateWithLifecycle()?.value
   // SideEffects run after every successful recomposition, so Wiring sees the committed values each
   // time.
-  SideEffect { wiring.pageShown(nav, currentTab, tabState, top, session) }
+  SideEffect {
+    RootFunction4(0).also {
+      it.slot0 = wiring; it.slot1 = nav; it.slot2 = currentTab; it.slot3 = tabState; it.slot4 = top
+      it.slot5 = mutableStateOf(session)
+    }()
+  }
   SideEffect { wiring.topShown(top, nav) }
 
   // These holders are shared by ShellBody and the Wiring collectors below, which all see the same
@@ -258,9 +263,11 @@ fun Shell(wiring: Wiring) {
   val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.`private`) currentTab.state.value?.url else null
   LaunchedEffect(screenKey, pageUrl) { ShellTask(0, screenKey, pageUrl, wiring)() }
   // Runs on first composition and again each time secretsOnScreen flips.
+  // While secrets show, the screen reader names nothing; disposal lets it name them again.
   DisposableEffect(wiring.secretsOnScreen) {
-    wiring.applySecrecy()
-    onDispose {}
+    val secret = wiring.secretsOnScreen
+    if (secret) wiring.screenReader.hide(true)
+    ShellSecretDispose(0).also { it.wiring = wiring; it.secret = secret }
   }
   // Waits for one frame before returning when the sheet becomes shown.
   LaunchedEffect(sheetShown) { if (sheetShown) withFrameNanos {} }
