@@ -281,42 +281,6 @@ class PagePictures {
     }
 
     /**
-     * Passkey role: scope is a Context, dir the username, window the display name, shots the
-     * pending intent, covered the last-used time, pictures the query option, and open an optional
-     * icon.
-     */
-    fun build(): PublicKeyCredentialEntry {
-        val context = scope as Context
-        // The default passkey icon is stored back into open, so later builds reuse it.
-        if (open == null) {
-            open = Icon.createWithResource(context, R.drawable.adx_ic_passkey)
-        }
-        val typeDisplayName = context.getString(R.string.androidx_credentials_TYPE_PUBLIC_KEY_CREDENTIAL)
-        val username = dir as String
-        val displayName = window as String?
-        val pendingIntent = shots as PendingIntent
-        val icon = open as Icon
-        val lastUsedTime = covered as Instant?
-        val option = pictures as BeginGetPublicKeyCredentialOption
-        // Read from the request's candidate query bundle; a missing key yields false.
-        val autoSelectAllowed =
-            option.candidateQueryData.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED")
-        val entry = PublicKeyCredentialEntry("androidx.credentials.TYPE_PUBLIC_KEY_CREDENTIAL", option, username)
-        entry.username = username
-        entry.displayName = displayName
-        entry.typeDisplayName = typeDisplayName
-        entry.pendingIntent = pendingIntent
-        entry.icon = icon
-        entry.lastUsedTime = lastUsedTime
-        entry.isAutoSelectAllowedFromOption = autoSelectAllowed
-        // The checks run after the entry is filled, so an empty username or type label throws
-        // IllegalArgumentException instead of returning the entry.
-        require(username.isNotEmpty()) { "username must not be empty" }
-        require(typeDisplayName.isNotEmpty()) { "typeDisplayName must not be empty" }
-        return entry
-    }
-
-    /**
      * Capture role: window is the window, dir the shot folder, covered a function that suppresses
      * capture while it returns true, and pictures, shots and open are read by CaptureListener.
      */
@@ -359,13 +323,6 @@ class PagePictures {
     fun file(key: String) = File(dir as File, "$key.webp")
 
     /**
-     * Expects covered to hold ktor request attributes; yields null when engine capabilities or the
-     * timeout capability are absent.
-     */
-    fun getCapabilityOrNull(): Any? =
-        (covered as Attributes).getOrNull(ENGINE_CAPABILITIES_KEY)?.get(HttpTimeoutCapability)
-
-    /**
      * The live map of key to screenshot bitmap that CaptureListener updates.
      */
     @Suppress("UNCHECKED_CAST")
@@ -398,66 +355,6 @@ class PagePictures {
     }
 
     fun wanted() = (scope as Codes).awaited.value > 0
-
-    /**
-     * Copies the stored fields into a new WorkerWrapper; the clock and both DAOs are taken from
-     * the configuration and database rather than stored separately.
-     */
-    fun buildWorkerWrapper(): WorkerWrapper {
-        val wrapper = WorkerWrapper()
-        val spec = window as WorkSpec
-        wrapper.workSpec = spec
-        wrapper.appContext = open as Context
-        val id = spec.id
-        wrapper.workSpecId = id
-        wrapper.workTaskExecutor = dir as WorkManagerTaskExecutor
-        val configuration = scope as Configuration
-        wrapper.configuration = configuration
-        wrapper.clock = configuration.clock
-        wrapper.foregroundProcessor = shots as Processor
-        val database = pictures as WorkDatabase
-        wrapper.workDatabase = database
-        wrapper.workSpecDao = database.workSpecDao()
-        wrapper.dependencyDao = database.dependencyDao()
-        @Suppress("UNCHECKED_CAST")
-        val tags = covered as ArrayList<String>
-        wrapper.tags = tags
-        // E.g. id abc with tags a and b gives "Work [ id=abc, tags={ a,b } ]".
-        wrapper.workDescription = "Work [ id=$id, tags={ ${tags.joinToString(",")} } ]"
-        // A fresh job per wrapper, so cancelling one worker's job leaves the others running.
-        wrapper.workerJob = Job()
-        return wrapper
-    }
-
-    /**
-     * Same field layout as build, but with the password option and icon.
-     */
-    fun buildPasswordEntry(): PasswordCredentialEntry {
-        val context = scope as Context
-        if (open == null) {
-            open = Icon.createWithResource(context, R.drawable.adx_ic_password)
-        }
-        val typeDisplayName = context.getString(R.string.android_credentials_TYPE_PASSWORD_CREDENTIAL)
-        val username = dir as String
-        val displayName = window as String?
-        val pendingIntent = shots as PendingIntent
-        val lastUsedTime = covered as Instant?
-        val icon = open as Icon
-        val option = pictures as BeginGetPasswordOption
-        val autoSelectAllowed =
-            option.candidateQueryData.getBoolean("androidx.credentials.BUNDLE_KEY_IS_AUTO_SELECT_ALLOWED")
-        val entry = PasswordCredentialEntry("android.credentials.TYPE_PASSWORD_CREDENTIAL", option, username)
-        entry.username = username
-        entry.displayName = displayName
-        entry.typeDisplayName = typeDisplayName
-        entry.pendingIntent = pendingIntent
-        entry.lastUsedTime = lastUsedTime
-        entry.icon = icon
-        entry.isAutoSelectAllowedFromOption = autoSelectAllowed
-        // Unlike the passkey entry, the type label is not checked here.
-        require(username.isNotEmpty()) { "username must not be empty" }
-        return entry
-    }
 
     companion object {
         /**
