@@ -1,19 +1,15 @@
 /*
  * Zero-argument callbacks that all act on one MutableState. Most branches reset it to null, set it
- * to true or false, or flip a boolean it holds. The others read it as a content builder, a
- * provider factory, a list, a boolean or layout coordinates and return the result. The secondary
+ * to true or false, or flip a boolean it holds. The others read it as a list, a boolean or layout
+ * coordinates and return the result; the lazy-list bodies R8 merged in (ids 1 and 2) stand in
+ * RootLambda28Library.kt. The secondary
  * constructor sets state together with classId; with the primary constructor, state must be
  * assigned before invoke, except in branch 3, which checks initialization and returns null.
  */
 package com.alvitec.app.ui
 
-import androidx.compose.foundation.lazy.LazyListIntervalContent
-import androidx.compose.foundation.lazy.LazyListItemProviderImpl
-import androidx.compose.foundation.lazy.layout.IntervalList
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.ui.layout.LayoutCoordinates
-import com.alvitec.core.browser.Refs
 
 class RootLambda28(
     private val classId: Int,
@@ -29,23 +25,6 @@ class RootLambda28(
             0 -> {
                 state.value = null
                 return Unit
-            }
-            1 -> {
-                // The state holds a content builder. It runs against a new LazyListIntervalContent
-                // whose interval list has been set up first, and the filled content is returned.
-                val value = state.value as Function1<LazyListIntervalContent, Unit>
-                val content = LazyListIntervalContent()
-                // fresh interval list with room for 16 intervals
-                val refs = Refs(1)
-                refs.byElement = MutableVector(arrayOfNulls<IntervalList.Interval<*>>(16))
-                content.intervals = refs
-                value.invoke(content)
-                return content
-            }
-            2 -> {
-                val content = state.value as Function0<LazyListItemProviderImpl>
-                // Returns whatever the stored factory produces on this call.
-                return content.invoke()
             }
             3 -> {
                 // A stored null returns null, and a stored value that is not a List throws

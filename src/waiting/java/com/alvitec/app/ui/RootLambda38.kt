@@ -1,5 +1,6 @@
 /*
- * Runs one of eleven small bodies chosen by classId, using up to four captured values held in
+ * Runs one of nine small bodies chosen by classId (the library bodies R8 merged in as ids 1 and 2
+ * stand in RootLambda38Library.kt), using up to four captured values held in
  * first through fourth. Ids 0 to 9 treat invoke's arguments as a Composer and an Int and draw
  * Compose UI through the content block. Any other id treats them as a proto field number and a
  * Proto.Value, and writes into the captured refs. The captured values are read only when a body
@@ -18,22 +19,16 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.contextmenu.provider.BasicTextContextMenuProvider
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextFieldLabelPosition
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.AndroidImageBitmap
-import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.layoutId
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.kit.Kit
@@ -120,46 +115,10 @@ class RootLambda38(val classId: Int) : Function2<Any?, Any?, Any?> {
                 val target = second as String
                 val navigator = third as Navigator
                 val parts = fourth as ShellParts
-                // The open callback is remembered, keyed on navigator and parts, so a new
-                // navigator or new parts gives a new callback.
-                LiveWrittenThings(wiring, target, remember(navigator, parts) { { navigator.open(parts) } })
-            }
-            1 -> {
-                val modifier = first as Modifier
-                val coordinates = second as MutableState<Any?>
-                val inner = third as @Composable () -> Unit
-                val provider = fourth as BasicTextContextMenuProvider
-                // The Box records its latest layout coordinates into state, and the context menu
-                // reads them lazily through a lambda, so the menu always sees the most recent
-                // position.
-                Box(
-                    modifier.onGloballyPositioned(
-                        remember<(LayoutCoordinates) -> Unit> { { coordinates.value = it } }
-                    ),
-                    propagateMinConstraints = true
-                ) {
-                    inner()
-                    // The menu is placed after inner, so it is drawn above the content.
-                    provider.ContextMenu(remember { { coordinates.value } })
-                }
-            }
-            2 -> {
-                val labelSize = first as MutableState<Any?>
-                val cutout = second as TextFieldLabelPosition.Cutout
-                val padding = third as PaddingValues
-                val container = fourth as @Composable () -> Unit
-                // A property reference is passed, so the outline reads the label size at draw time
-                // instead of copying it during composition.
-                val labelValue = labelSize::value
-                val alignment = cutout.minimizedAlignment
-                Box(
-                    Modifier.layoutId("Container").drawWithContent {
-                        cutoutOutline(labelValue, padding, alignment)
-                    },
-                    propagateMinConstraints = true
-                ) {
-                    container()
-                }
+                // The back callback is remembered, keyed on navigator and parts, so a new
+                // navigator or new parts gives a new callback; with nowhere to go back, the sheet
+                // opens.
+                LiveWrittenThings(wiring, target, remember(navigator, parts) { { if (!navigator.back()) parts.sheet.open(false) } })
             }
             3 -> {
                 val groups = first as List<String>
