@@ -203,6 +203,9 @@ fun Shell(wiring: Wiring) {
   LaunchedEffect(Unit) {
     wiring.organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
   }
+  LaunchedEffect(Unit) {
+    wiring.shell.pageTaps.collect(ShellCollector12(3).also { it.scope = wiring; it.nav = nav; it.snackbar = parts })
+  }
   LaunchedEffect(Unit) { wiring.fills(nav, parts) }
   LaunchedEffect(Unit) { collectCommands(wiring, root ?: return@LaunchedEffect, context, parts, nav, scope, snap, notice, ask) }
 

@@ -31,6 +31,9 @@ class ShellRequests {
     /** The place the shell shows now; the shell sets it as its screen and tab change. */
     val over = MutableStateFlow(Over())
 
+    /** A written page to show, by path, from a tapped answer notice; the shell clears it once shown. */
+    val pageTaps = MutableStateFlow<String?>(null)
+
     /** Requests for the screen; the buffer lets tryEmit succeed while the screen is busy. */
     val shows = MutableSharedFlow<Show>(extraBufferCapacity = 16)
 
