@@ -32,7 +32,7 @@ internal suspend fun shellSheetColorFromActivity(wiring: Wiring, activity: andro
 }
 
 internal fun detectLocaleLanguage(phoneRegion: com.alvitec.app.system.PhoneRegion, s: String) = runCatching {
-    val cm = phoneRegion.context.getSystemService(android.view.textclassifier.TextClassificationManager::class.java)
+    val cm = phoneRegion.context.getSystemService(android.view.textclassifier.TextClassificationManager::class.java)!!
     val res = cm.textClassifier.detectLanguage(android.view.textclassifier.TextLanguage.Request.Builder(s).build())
     // Takes the locale hypothesis with the highest confidence. It is kept only at 0.7 or above, so
     // a best score of 0.65 gives null. Any exception from the classifier service also gives null.

@@ -66,7 +66,7 @@ class ShellCollector14 : FlowCollector<UiEvent> {
                 val current = event.tab.state.value
                 // The link is copied as a raw URI clip labelled with the page title, both taken
                 // from the tab's current state value.
-                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                     ClipData.newRawUri(current.title, Uri.parse(current.url))
                 )
             }
@@ -79,9 +79,9 @@ class ShellCollector14 : FlowCollector<UiEvent> {
                 else -> throw NoWhenBranchMatchedException()
             }
 
-            is UiEvent.Print -> effectScope.launch { shellPrint(wiring, event, context, scope, snackbar) }
+            is UiEvent.Print -> effectScope.launch { printPage(wiring, event, context, scope, snackbar) }
             // If the activity is not a ComponentActivity, Back does nothing.
-            UiEvent.Back -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.eventInput?.dispatchOnBackCompleted()
+            UiEvent.Back -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             else -> throw NoWhenBranchMatchedException()
         }
     }

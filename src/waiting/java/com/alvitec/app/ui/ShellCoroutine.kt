@@ -280,7 +280,7 @@ internal suspend fun printPage(
         // name.
         val title = print.tab.state.value.title.ifBlank { "Page" }
         context.getSystemService(PrintManager::class.java)
-            .print(title, engine.view.createPrintDocumentAdapter(title), null)
+            ?.print(title, engine.view.createPrintDocumentAdapter(title), null)
     } else {
         say(scope, snackbar, "Couldn't print: the page didn't load")
     }
