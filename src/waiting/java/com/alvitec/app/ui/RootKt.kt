@@ -62,6 +62,7 @@ import com.alvitec.core.navigation.Screen
 import com.alvitec.core.shell.Place
 import com.alvitec.core.voice.VoiceState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -357,21 +358,22 @@ fun StatusBarIcons(
 @Composable
 private fun rememberNavigator(wiring: Wiring): Navigator {
   // Remembered once, so every restored Navigator shares the same reveal port into Wiring.
-  val ports =
-    remember {
-      object : NavPorts {
-        override fun reveal(at: At) = wiring.reveal(at)
-      }
-    }
+  val ports = remember { NavigatorPorts().also { it.wiring = wiring } }
 
-  fun navigator(state: NavState): Navigator = Navigator(ports, mutableStateOf(state))
-
-  // Only NavState is saved. On restore, a new Navigator is built around a fresh StateCell holding
-  // the saved state.
+  // Only NavState is saved, as JSON text, which a saved-state bundle can hold. On restore,
+  // RootLambda19 kind 0 builds a new Navigator around a fresh state holding the saved state.
+  @Suppress("UNCHECKED_CAST")
   return rememberSaveable(
-    saver = Saver<Navigator, NavState>(save = { it.state }, restore = { navigator(it) }),
-  ) { navigator(NavState()) }
+    saver = Saver<Navigator, String>(
+      save = { Json.encodeToString(NavState.serializer(), it.state) },
+      restore = RootLambda19(0, ports) as (String) -> Navigator?,
+    ),
+  ) { rememberNavigatorNavigator(ports, NavState()) }
 }
+
+/** A Navigator over [state] whose reveals go through [ports]. */
+internal fun rememberNavigatorNavigator(ports: NavPorts, state: NavState): Navigator =
+  Navigator(ports, mutableStateOf(state))
 
 /** Picks where to land after closing the shown page or written page, then drops it from the stack. */
 internal fun closedOnScreen(
