@@ -53,8 +53,9 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
                 if (r is ComponentActivity) r.onBackPressedDispatcher.onBackPressed()
                 u}
             1 -> {
-            // Builds the navigator from a new NavState made of null, an empty list and false.
-            r as RootRememberNavigatorPorts; `rememberNavigator$navigator`(r, NavState(null, emptyList(), false))}
+            // Builds the navigator from a new NavState: an empty stack, no passwords view and no
+            // item back.
+            r as NavigatorPorts; rememberNavigatorNavigator(r, NavState(emptyList(), null, false))}
             2 -> {
             r as AnswerActions
                     r.onCopy("Done")
