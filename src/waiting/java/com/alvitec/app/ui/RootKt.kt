@@ -368,7 +368,7 @@ private fun rememberNavigator(wiring: Wiring): Navigator {
       save = { Json.encodeToString(NavState.serializer(), it.state) },
       restore = RootLambda19(0, ports) as (String) -> Navigator?,
     ),
-  ) { RootLambda17(1).also { it.captured = ports }() as Navigator }
+  ) { rememberNavigatorNavigator(ports, NavState()) }
 }
 
 /** A Navigator over [state] whose reveals go through [ports]. */
