@@ -5,7 +5,8 @@
  * and, in a fixed order, fills it with the password and backup dialogs, either the passwords list
  * or the screen chosen by At, the wish dialog, the shell sheet, the answer view, the task sheet,
  * the snackbar host and the command toast. For the other id, the no-argument constructor leaves
- * every field null, so the caller must fill f$0 to f$18 before the first invoke; that body lays
+ * every field null, so the caller must fill f$0 to f$18 before the first invoke; that body, in
+ * ShellContentLambdaList.kt, lays
  * the list out with a LazyColumn. Every conditional part opens exactly one replace group per
  * branch and closes it, so the composer's group structure stays the same whichever branch runs.
  */
@@ -14,14 +15,10 @@
 package com.alvitec.app.ui
 
 import androidx.compose.foundation.layout.BoxScopeInstance
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -47,7 +44,6 @@ import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.kit.StatusUi
 import com.alvitec.app.ui.kit.composed
 import com.alvitec.app.ui.screens.Ground
-import com.alvitec.app.ui.screens.PasswordsState
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
@@ -384,13 +380,18 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
               composer.updateRememberedValue(onOpen)
             }
             val openAction = onOpen as Function1<Any?, Unit>
-            // A fresh content block is built on every pass. rememberComposableLambda keeps a
-            // single holder under its key and updates the block it runs.
-            val contentLambda = ShellLambda47(0)
-            contentLambda.`f$0` = wiring
-            contentLambda.`f$1` = passwordsContentState
-            contentLambda.`f$2` = importPasswordsShown
-            val content = composableLambda(composer, -1263592425, true, contentLambda)
+            // A fresh content block is built on every pass. composableLambda keeps a single
+            // holder under its key and updates the block it runs: the passwords search, over the
+            // query text and the import flag, opening a found item or going back.
+            val content = composableLambda(composer, -1263592425, true) {
+                onFound: (String) -> Unit, onSearchBack: () -> Unit, c: Composer, _: Int ->
+              composed(c) {
+                PasswordSearch(
+                  wiring, passwordsContentState as MutableState<String>,
+                  importPasswordsShown as MutableState<Boolean>, onFound, onSearchBack,
+                )
+              }
+            }
             var onImport = composer.rememberedValue()
             // These two actions capture only a state holder, so each is built on first composition
             // and reused from then on.
@@ -860,66 +861,10 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
           composer.skipToGroupEnd()
         }
       }
-      else -> {
-        val passwordsState = `f$0` as PasswordsState
-        val lockedListState = `f$1` as LazyListState
-        val openListState = `f$2` as LazyListState
-        val composer = p1 as GapComposer
-        val changed = p2 as Int
-        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
-          val element = Modifier.fillMaxSize()
-          // Each mode keeps its own list state. For example, locked = true uses the f$1 state, so
-          // the open list's scroll position is left untouched.
-          val listState = if (passwordsState.locked) lockedListState else openListState
-          // Only the bottom gets 72 of padding, keeping the last items clear of overlapping
-          // controls.
-          val contentPadding = PaddingValues(bottom = 72.dp)
-          // The list block is rebuilt when any compared field changes. passwordsState is checked
-          // by instance and the others by value. Every call runs because `or` does not
-          // short-circuit.
-          val inputsChanged = composer.changed(`f$6`) or composer.changedInstance(passwordsState) or
-              composer.changed(`f$3`) or composer.changed(`f$4`) or
-              composer.changed(`f$5`) or composer.changed(`f$7`) or
-              composer.changed(`f$8`) or composer.changed(`f$9`) or
-              composer.changed(`f$12`) or composer.changed(`f$13`) or
-              composer.changed(`f$14`) or composer.changed(`f$16`) or
-              composer.changed(`f$17`) or composer.changed(`f$18`) or
-              composer.changed(`f$15`)
-          var listContent = composer.rememberedValue()
-          if (inputsChanged || listContent === empty) {
-            val lambda = ShellLambda5()
-            listContent = lambda
-            // The indexes differ between the two classes. For example, f$10 goes to
-            // ShellLambda5.f$6 and f$15 to ShellLambda5.f$11, so both sides must change together.
-            lambda.`f$0` = passwordsState
-            lambda.`f$1` = `f$6`
-            lambda.`f$2` = `f$3`
-            lambda.`f$6` = `f$10`
-            lambda.`f$3` = `f$4`
-            lambda.`f$7` = `f$11`
-            lambda.`f$4` = `f$5`
-            lambda.`f$5` = `f$8`
-            lambda.`f$8` = `f$7`
-            lambda.`f$9` = `f$9`
-            lambda.`f$10` = `f$12`
-            lambda.`f$12` = `f$13`
-            lambda.`f$13` = `f$14`
-            lambda.`f$14` = `f$16`
-            lambda.`f$15` = `f$17`
-            lambda.`f$16` = `f$18`
-            lambda.`f$11` = `f$15`
-            composer.updateRememberedValue(listContent)
-          }
-          // The LazyColumn fills the whole size and uses the selected list state, the padding and
-          // the remembered item block.
-          val items = listContent as LazyListScope.() -> Unit
-          composed(composer) { LazyColumn(element, listState, contentPadding, content = items) }
-        } else {
-          composer.skipToGroupEnd()
-        }
-      }
+      // Id 1, the passwords-list body R8 merged in, stands in ShellContentLambdaList.kt.
+      else -> {}
     }
-    // Both bodies finish here with Unit, except the unmapped-screen path, which has already
+    // The body finishes here with Unit, except the unmapped-screen path, which has already
     // returned null.
     return unit
   }
