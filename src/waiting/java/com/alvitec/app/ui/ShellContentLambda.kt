@@ -6,9 +6,9 @@
  * or the screen chosen by At, the wish dialog, the shell sheet, the answer view, the task sheet,
  * the snackbar host and the command toast. For the other id, the no-argument constructor leaves
  * every field null, so the caller must fill f$0 to f$18 before the first invoke; that body, in
- * ShellContentLambdaList.kt, lays
- * the list out with a LazyColumn. Every conditional part opens exactly one replace group per
- * branch and closes it, so the composer's group structure stays the same whichever branch runs.
+ * ShellContentLambdaList.kt, lays the list out with a LazyColumn. Every conditional part opens
+ * exactly one replace group per branch and closes it, so the composer's group structure stays the
+ * same whichever branch runs.
  */
 @file:Suppress("EXPOSED_PARAMETER_TYPE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE")
 
