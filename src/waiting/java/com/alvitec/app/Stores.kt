@@ -17,7 +17,7 @@ import com.alvitec.core.browser.Browser
 import com.alvitec.core.db.IndexQueries
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.request.Command
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Vault
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -51,7 +51,7 @@ class Stores {
    * Each page command runs against the browser held in executorServiceOrNull, read when the
    * command runs rather than when it is built.
    */
-  constructor(browser: Browser, appCommands: AppCommands, rounds: Rounds) {
+  constructor(browser: Browser, appCommands: AppCommands, rounds: Videos) {
     classId = 10
     executorServiceOrNull = browser
     readyAsyncCalls = appCommands

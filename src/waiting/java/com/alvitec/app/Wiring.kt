@@ -72,7 +72,7 @@ import com.alvitec.core.vault.Bitwarden
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
 import com.alvitec.core.vault.IdentityAsks
-import com.alvitec.core.vault.Rounds
+import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignIn
 import com.alvitec.core.vault.SignInApprovals
@@ -197,7 +197,7 @@ class Wiring {
     lateinit var commands: Data.Builder
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: UpdateNotice
-    lateinit var videos: Rounds
+    lateinit var videos: Videos
     lateinit var scope: CoroutineScope
     lateinit var feedback: Feedback
     lateinit var forgettingLazy: Lazy<*>
