@@ -1,8 +1,7 @@
 /*
  * The navigator's ports into the app: revealing a page entry shows its browser tab, and a page
- * entry is open while its tab is. It holds a
- * mutable, nullable Wiring reference, empty until a caller assigns it; while it is empty, nothing
- * is revealed.
+ * entry is open while its tab is. It holds a mutable, nullable Wiring reference, empty until a
+ * caller assigns it; while it is empty, nothing is revealed.
  */
 package com.alvitec.app.ui
 
