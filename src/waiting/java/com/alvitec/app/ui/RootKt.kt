@@ -117,12 +117,12 @@ fun Root(wiring: Wiring) {
       // The flag is written before the permission request launches, so the prompt is gone whatever
       // the user answers.
       MicScreen(
-        onEnable = {
+        onUse = {
           prefs.edit().putBoolean("mic", true).apply()
           micNeeded = false
           launcher.launch(Manifest.permission.RECORD_AUDIO)
         },
-        onSkip = ::skip,
+        onLater = ::skip,
       )
     }
     else -> Shell(wiring)

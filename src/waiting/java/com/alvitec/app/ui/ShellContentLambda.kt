@@ -38,7 +38,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda0
-import com.alvitec.app.ui.kit.CommandToast
+import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.ShellSheet
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.kit.StatusUi
@@ -850,7 +850,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
               composer.updateRememberedValue(onHide)
             }
             val hideAction = onHide as Function0<Unit>
-            composed(composer) { CommandToast(said, toastModifier, firstAction, secondAction, hideAction) }
+            composed(composer) { Kit.CommandToast(said, toastModifier, firstAction, secondAction, hideAction) }
             composer.endReplaceGroup()
           }
           // end(true) closes the Box node opened by startReusableNode, after all children have
