@@ -155,36 +155,31 @@ fun Shell(wiring: Wiring) {
   val sheet = remember { ShellSheetState(sheetScope) }
   // Keyed on the activity, so attach runs again if composition moves to a different activity
   // instance.
-  LaunchedEffect(root) { shellSheetColorFromActivity(wiring, root, sheet) }
+  LaunchedEffect(root) { wiring.attach(root, sheet) }
   // Key of the tab to land on after the shown one closes.
   val nextTab = remember { arrayOfNulls<String>(1) }
   // Runs once, with the top entry as it was on first composition.
-  LaunchedEffect(Unit) { ShellSuspendTask(0, wiring, nav, parts, top)(this) }
+  LaunchedEffect(Unit) { wiring.start(top, parts, nav) }
   val session by wiring.privateSession.body.collectAsStateWithLifecycle()
   val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
-  LaunchedEffect(session) { keepOnlyPrivateTabs(nav, mutableStateOf(session), wiring) }
+  LaunchedEffect(session) { nav.privateChanged(session, wiring) }
   // A plain one-slot array survives recompositions and can be changed by tabsSeen without
   // triggering a recomposition.
   val tabsChecked = remember { booleanArrayOf(false) }
-  LaunchedEffect(session, tabs) { ShellSuspendTask(5, wiring, mutableStateOf(session), mutableStateOf(tabs), tabsChecked)(this) }
-  LaunchedEffect(active) { syncShownTab(nav, wiring, nextTab, parts, sheet, mutableStateOf(active), mutableStateOf(session)) }
+  LaunchedEffect(session, tabs) { wiring.tabsSeen(tabs, session, tabsChecked) }
+  LaunchedEffect(active) { wiring.shownChanged(active, session, nav, parts, sheet, nextTab) }
   LaunchedEffect(top) { wiring.topChanged(nav) }
   val sheetShown by parts.sheet.shown.collectAsStateWithLifecycle()
   val passwords = nav.state.passwords
   LaunchedEffect(top, passwords) { wiring.placeChanged(nav, parts) }
-  LaunchedEffect(tabs) { ShellSuspendTask(6, wiring, nav, parts, nextTab)(this) }
+  LaunchedEffect(tabs) { wiring.tabsChanged(nav, parts, nextTab) }
   // Only a Page screen on top yields a current tab; on any other screen both currentTab and
   // tabState are null.
   val currentTab = active.takeIf { top?.screen == Screen.Page }
   val tabState = currentTab?.state?.collectAsStateWithLifecycle()?.value
   // SideEffects run after every successful recomposition, so Wiring sees the committed values each
   // time.
-  SideEffect {
-    RootFunction4(0).also {
-      it.slot0 = wiring; it.slot1 = nav; it.slot2 = currentTab; it.slot3 = tabState; it.slot4 = top
-      it.slot5 = mutableStateOf(session)
-    }()
-  }
+  SideEffect { wiring.pageShown(nav, currentTab, tabState, top, session) }
   SideEffect { wiring.topShown(top, nav) }
 
   // These holders are shared by ShellBody and the Wiring collectors below, which all see the same
@@ -200,21 +195,17 @@ fun Shell(wiring: Wiring) {
   val passwordQuery = remember { mutableStateOf("") }
   // Launched once, so each collector keeps the state objects and scope from the first composition
   // for Shell's lifetime.
-  LaunchedEffect(Unit) { collectShellRequests(wiring, nav, parts, ask, offer) }
-  LaunchedEffect(Unit) {
-    wiring.organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
-  }
-  LaunchedEffect(Unit) {
-    wiring.shell.pageTaps.collect(ShellCollector12(3).also { it.scope = wiring; it.nav = nav; it.snackbar = parts })
-  }
+  LaunchedEffect(Unit) { wiring.asks(nav, parts, ask, offer) }
+  LaunchedEffect(Unit) { wiring.notices(nav, scope, snap) }
+  LaunchedEffect(Unit) { wiring.pageTaps(nav, parts) }
   LaunchedEffect(Unit) { wiring.fills(nav, parts) }
-  LaunchedEffect(Unit) { collectCommands(wiring, root ?: return@LaunchedEffect, context, parts, nav, scope, snap, notice, ask) }
+  LaunchedEffect(Unit) { wiring.intents(root, context, parts, nav, scope, snap, notice, ask) }
 
   // Same preferences file that Root uses for the "mic" flag.
   val prefs: SharedPreferences = remember { context.getSharedPreferences("permissions", Context.MODE_PRIVATE) }
   // The result is ignored here.
   val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), onResult = {})
-  LaunchedEffect(Unit) { collectNotificationAsks(wiring, context, prefs, snap, permission) }
+  LaunchedEffect(Unit) { wiring.micNudges(context, prefs, snap, permission) }
   val sheetPermission =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
       wiring.sheetPermission(granted)
@@ -264,14 +255,12 @@ fun Shell(wiring: Wiring) {
       else -> top?.screen?.name?.lowercase(Locale.ROOT) ?: "ground"
     }
   // Private tabs and non-page screens give null, so a private page's URL is never passed to seen.
-  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.`private`) currentTab.state.value?.url else null
-  LaunchedEffect(screenKey, pageUrl) { ShellTask(0, screenKey, pageUrl, wiring)() }
+  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.private_) currentTab.state.value?.url else null
+  LaunchedEffect(screenKey, pageUrl) { wiring.seen(screenKey, pageUrl) }
   // Runs on first composition and again each time secretsOnScreen flips.
-  // While secrets show, the screen reader names nothing; disposal lets it name them again.
   DisposableEffect(wiring.secretsOnScreen) {
-    val secret = wiring.secretsOnScreen
-    if (secret) wiring.screenReader.hide(true)
-    ShellSecretDispose(0).also { it.wiring = wiring; it.secret = secret }
+    wiring.applySecrecy()
+    onDispose {}
   }
   // Waits for one frame before returning when the sheet becomes shown.
   LaunchedEffect(sheetShown) { if (sheetShown) withFrameNanos {} }
@@ -306,6 +295,19 @@ fun Shell(wiring: Wiring) {
   // Keeps only the latest value emitted by wiring.incoming.
   LaunchedEffect(Unit) { wiring.incoming.collect { incoming.value = it } }
 
+  // Picks where to land after closing the shown page or written page, then drops it from the stack.
+  fun closedOnScreen(screen: Screen, key: String) {
+    com.alvitec.app.ui.closedOnScreen(nav, nextTab, wiring, parts, screen, key)
+  }
+
+  fun place(where: Place) {
+    shellPlace(parts, nav, wiring, where)
+  }
+
+  fun say(text: String) {
+    com.alvitec.app.ui.say(scope, snap, text)
+  }
+
   val voice = wiring.voice
   CompositionLocalProvider(
     LocalTouch provides voice::touched,
@@ -327,12 +329,17 @@ fun Shell(wiring: Wiring) {
       sheet = sheet,
       snap = snap,
       vaultOpen = vaultOpen,
+      pick = pick,
       confirming = confirming,
+      notice = notice,
       passwordQuery = passwordQuery,
+      ask = ask,
+      offer = offer,
+      incoming = incoming,
+      onPlace = ::place,
+      onClosed = ::closedOnScreen,
+      say = ::say,
       nextTab = nextTab,
-      find = ask,
-      wish = offer,
-      backup = notice,
     )
   }
 }
@@ -395,7 +402,7 @@ internal fun closedOnScreen(
       val open =
         (
           wiring.browser.tabs.value
-            .filter { it.opener == Opener.User && it.`private` == private }
+            .filter { it.opener == Opener.User && it.private_ == private }
             .map { At(Screen.Page, it.id) to it.lastUsed } +
             parts.written.pages.value
               .filter { it.open && it.isPrivate == private }
@@ -408,7 +415,7 @@ internal fun closedOnScreen(
       nav.state.stack.asReversed().firstOrNull { at ->
         at != closed &&
           when (at.screen) {
-            Screen.Page -> allTabs.any { it.id == at.key && it.`private` == private }
+            Screen.Page -> allTabs.any { it.id == at.key && it.private_ == private }
             Screen.Written -> open.any { it.first == at }
             else -> false
           }

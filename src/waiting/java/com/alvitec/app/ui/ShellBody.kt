@@ -20,13 +20,17 @@ import com.alvitec.app.ui.kit.StatusUi
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
+import com.alvitec.core.shell.Place
 import com.alvitec.core.voice.DirectCommand
 
 /**
  * Draws the shell for [top] (or the passwords list while [passwords] is set) over [sheet]; [tab]
  * is the shown page's tab, [back] closes organize and feedback, and [nextTab] is the landing slot
- * that closing a page writes. [find] is the word to find on the page, [wish] the wish whose
- * dialog shows and [backup] the backup dialog's direction, which the shell's collectors set.
+ * that closing a page writes. [ask] is the word to find on the page, [offer] the wish whose dialog
+ * shows and [notice] the backup dialog's direction, which the shell's collectors set. The body
+ * closes pages and places screens through the navigator itself, so [pick], [incoming], [onPlace],
+ * [onClosed] and [say] are the shell's for its other parts.
  */
 @Composable
 fun ShellBody(
@@ -40,18 +44,23 @@ fun ShellBody(
     sheet: ShellSheetState,
     snap: SnackbarHostState,
     vaultOpen: MutableState<Boolean>,
+    pick: MutableState<String?>,
     confirming: MutableState<Boolean>,
+    notice: MutableState<Boolean?>,
     passwordQuery: MutableState<String>,
+    ask: MutableState<String?>,
+    offer: MutableState<Long?>,
+    incoming: MutableState<String?>,
+    onPlace: (Place) -> Unit,
+    onClosed: (Screen, String) -> Unit,
+    say: (String) -> Unit,
     nextTab: Array<String?>,
-    find: MutableState<String?>,
-    wish: MutableState<Long?>,
-    backup: MutableState<Boolean?>,
 ) {
     val scope = rememberCoroutineScope()
     val working = remember { mutableStateOf<StatusUi.Working?>(null) }
     val command = remember { mutableStateOf<DirectCommand?>(null) }
     ShellContentLambda(
         wiring, nav, scope, passwords, top, tab, back, parts, sheet, snap, vaultOpen, working,
-        confirming, backup, passwordQuery, nextTab, find, wish, command,
+        confirming, notice, passwordQuery, nextTab, ask, offer, command,
     )(currentComposer, 0)
 }
