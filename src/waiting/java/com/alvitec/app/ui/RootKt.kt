@@ -103,12 +103,7 @@ fun Root(wiring: Wiring) {
     credential == null -> {
       // Assigned during composition, so it is rewritten on every recomposition of this branch.
       wiring.place = "sign-in"
-      // The outcome is turned into the form's error line, null when the code was taken.
-      SignInScreen(onSignIn = { code ->
-        val error = mutableStateOf<String?>(null)
-        submitInvite(wiring.backend::signIn, mutableStateOf(code), error, mutableStateOf(true))
-        error.value
-      })
+      SignInScreen(onContinue = { cred -> wiring.backend.signIn(cred) })
     }
     micNeeded -> {
       wiring.place = "mic"
