@@ -3,17 +3,20 @@
  * inputs to the collector, task or step that holds the work, so Shell reads as a list of keyed
  * effects. Attaching points the sheet's capture at the activity; the rest reconcile the navigator
  * with the tabs, publish what is shown, and collect the shell's requests, notices, page taps, app
- * commands and notification asks for as long as Shell is composed.
+ * commands and notification asks for as long as Shell is composed. The status bar icons follow
+ * the shell's surface through setLightStatusBars.
  */
 package com.alvitec.app.ui
 
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.view.View
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
@@ -94,3 +97,12 @@ internal suspend fun Wiring.seen(screen: String, url: String?) {
 
 /** Hides the screen reader while secrets are on screen, and lets it read again after. */
 internal fun Wiring.applySecrecy() = screenReader.hide(secretsOnScreen)
+
+/**
+ * Dark status bar icons over a light bar when [light], light icons otherwise, on the window of the
+ * activity this view shows in; a view outside an activity leaves the bars as they are.
+ */
+internal fun View.setLightStatusBars(light: Boolean) {
+    val window = (context as? Activity)?.window ?: return
+    WindowCompat.getInsetsController(window, this).isAppearanceLightStatusBars = light
+}
