@@ -40,8 +40,10 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.Wiring
+import com.alvitec.app.WiringLambda1
 import com.alvitec.app.ui.kit.LocalPrivate
 import com.alvitec.app.ui.kit.LocalQaTap
 import com.alvitec.app.ui.kit.LocalScreenBack
@@ -210,8 +212,7 @@ fun Shell(wiring: Wiring) {
   LaunchedEffect(problem) { wiring.problemShown(problem, snap) }
   // Calls resumed on each resume, and paused on pause or when Shell leaves composition.
   LifecycleResumeEffect(null) {
-    wiring.resumed()
-    onPauseOrDispose { wiring.paused() }
+    WiringLambda1(wiring, 27)(this) as LifecyclePauseOrDisposeEffectResult
   }
 
   // Null means no override, so StatusBarIcons falls back to the theme; descendants can set it

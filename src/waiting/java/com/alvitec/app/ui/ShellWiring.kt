@@ -13,7 +13,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
@@ -23,6 +25,7 @@ import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.vault.AuthProblem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
@@ -93,6 +96,13 @@ internal suspend fun Wiring.micNudges(
 /** Tells the screen reader and the QA timeline which screen, and which page, shows. */
 internal suspend fun Wiring.seen(screen: String, url: String?) {
     ShellTask(0, screen, url, this)()
+}
+
+/** Offers to try the screen lock again after [problem] in the snackbar; the answer completes its choice. */
+internal suspend fun Wiring.problemShown(problem: AuthProblem?, snap: SnackbarHostState) {
+    if (problem == null) return
+    val result = snap.showSnackbar(problem.text, actionLabel = "Try again", duration = SnackbarDuration.Long)
+    problem.choice.complete(result == SnackbarResult.ActionPerformed)
 }
 
 /** Hides the screen reader while secrets are on screen, and lets it read again after. */
