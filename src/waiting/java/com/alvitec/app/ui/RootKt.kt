@@ -210,7 +210,8 @@ fun Shell(wiring: Wiring) {
   LaunchedEffect(Unit) { wiring.sheetAsks(sheetPermission) }
   val problem by wiring.vault.problem.collectAsStateWithLifecycle()
   LaunchedEffect(problem) { wiring.problemShown(problem, snap) }
-  // Calls resumed on each resume, and paused on pause or when Shell leaves composition.
+  // On each resume a storage watch starts and the settings index refreshes; pause or leaving
+  // composition ends the watch.
   LifecycleResumeEffect(null) {
     WiringLambda1(wiring, 27)(this) as LifecyclePauseOrDisposeEffectResult
   }
