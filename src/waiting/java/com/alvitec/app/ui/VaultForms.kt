@@ -96,7 +96,7 @@ internal object VaultForms {
         // Only named rows carry over; the hidden ones are stored with the secrets.
         val extra = custom?.filter { it.name.isNotBlank() }?.map { CustomField(it.name.trim(), it.value, it.hidden) }
         // When no custom rows are given, the stored custom fields stay in the secrets unchanged.
-        if (extra != null) secrets = secrets.copy(customFields = extra.filter { it.hidden })
+        if (extra != null) secrets = secrets.copy(hidden = extra.filter { it.hidden })
         // Parse every typed site, then add the attached apps' sites, dropping duplicates.
         val parsed = draftValue("sites", values).lines().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("androidapp://") }
@@ -175,7 +175,7 @@ internal object VaultForms {
         when (kind) {
             Kind.Login -> {
                 add(EditField("username", "person", "Username", item?.username.orEmpty()))
-                add(EditField("password", "password", "Password", s?.password.orEmpty(), secret = true, generate = true))
+                add(EditField("password", "password", "Password", s?.password.orEmpty(), secret = true, action = "generate"))
                 // App entries are left out of the editable text; `draft` restores them from the
                 // app ids or from the item.
                 add(EditField("sites", "language", "Sites, one per line", (item?.sites ?: emptyList()).filter { !it.site.startsWith("androidapp://") }.joinToString("\n") { it.site }, lines = 4))
@@ -184,11 +184,11 @@ internal object VaultForms {
             }
             Kind.Card -> {
                 add(EditField("holder", "person", "Name on card", card.holder))
-                add(EditField("number", "credit_card", "Card number", card.number, secret = true, numeric = true))
+                add(EditField("number", "credit_card", "Card number", card.number, secret = true, digits = true))
                 // Month "3" with year "2029" shows " 3/29". The leading space is trimmed by
                 // `draftValue` on save, which then reads month "3" and expands "29" to "2029".
                 add(EditField("expiry", "event", "Expiry (MM/YY)", if (card.expMonth.isNotBlank()) "${card.expMonth.padStart(2)}/${card.expYear.takeLast(2)}" else ""))
-                add(EditField("code", "pin", "Security code", card.code, secret = true, numeric = true))
+                add(EditField("code", "pin", "Security code", card.code, secret = true, digits = true))
                 add(EditField("brand", "credit_card", "Brand", card.brand))
             }
             Kind.Identity -> {
