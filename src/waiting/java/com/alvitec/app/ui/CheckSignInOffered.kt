@@ -22,11 +22,11 @@ suspend fun checkSignInOffered(
     scope: CoroutineScope,
     jobDelegate: MutableState<Job?>,
     lastItemDelegate: MutableState<String?>,
-    lastWordsDelegate: MutableState<List<String>?>,
+    lastWordsDelegate: MutableState<Pair<String, String>?>,
     endedDelegate: MutableState<SignInLine.Ended?>,
     workingDelegate: MutableState<SignInLine.Working?>,
     user: VaultSource,
-    dismissedDelegate: MutableState<Boolean>,
+    dismissedDelegate: MutableState<String?>,
     recheck: MutableState<Int>,
 ) {
     // A failed read is just "no offer".

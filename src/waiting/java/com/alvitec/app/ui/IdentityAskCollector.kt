@@ -30,10 +30,10 @@ class IdentityAskCollector : FlowCollector<List<IdentityAsk>> {
     lateinit var scope: CoroutineScope
     lateinit var jobDelegate: MutableState<Job?>
     lateinit var lastItemDelegate: MutableState<String?>
-    lateinit var lastWordsDelegate: MutableState<List<String>?>
+    lateinit var lastWordsDelegate: MutableState<Pair<String, String>?>
     lateinit var workingDelegate: MutableState<SignInLine.Working?>
     lateinit var user: VaultSource
-    lateinit var dismissedDelegate: MutableState<Boolean>
+    lateinit var dismissedDelegate: MutableState<String?>
     lateinit var heldDelegate: MutableState<FieldFocus?>
     lateinit var pickSignsInDelegate: MutableState<Boolean>
     lateinit var pickerDelegate: MutableState<Boolean>

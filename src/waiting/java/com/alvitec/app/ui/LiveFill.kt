@@ -3179,11 +3179,11 @@ internal fun signIn(
     tab: Tab,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<List<String>?>,
+    signingNew: MutableState<Pair<String, String>?>,
     ended: MutableState<SignInLine.Ended?>,
     line: MutableState<SignInLine.Working?>,
     source: VaultSource,
-    dismissed: MutableState<Boolean>,
+    prompt: MutableState<String?>,
     item: String,
 ) {
     // Only index 0 of title is written; the caller reads the heading from that slot.
@@ -3191,7 +3191,7 @@ internal fun signIn(
     // Cancelling the older job first stops its step callbacks and its result from overwriting line
     // and ended for this new sign-in.
     signInJob.value?.cancel()
-    // signingItem and signingNew are exclusive: a saved item clears the new account's words, and
+    // signingItem and signingNew are exclusive: a saved item clears the new-account pair, and
     // signInWith does the reverse.
     signingItem.value = item
     signingNew.value = null
@@ -3201,31 +3201,31 @@ internal fun signIn(
     line.value = SignInLine.Working(who, "")
     signInJob.value = scope.launch {
         // If the job is cancelled before signIn returns, ended stays null.
-        ended.value = wiring.vault.signIn(tab, item, source, dismissed) { step ->
+        ended.value = wiring.vault.signIn(tab, item, source, prompt) { step ->
             line.value = SignInLine.Working(who, step)
         }
     }
 }
 
-/** Starts signing in to [site] with the account the page's [words] name, which has no saved item yet. */
+/** Starts signing in to [site] with [account], which has no saved item yet. */
 internal fun signInWith(
     title: Array<String>,
     scope: CoroutineScope,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<List<String>?>,
+    signingNew: MutableState<Pair<String, String>?>,
     ended: MutableState<SignInLine.Ended?>,
     line: MutableState<SignInLine.Working?>,
     wiring: Wiring,
     tab: Tab,
     source: VaultSource,
     site: String,
-    words: List<String>?,
+    account: String,
 ) {
     title[0] = "Sign in to $site"
     signInJob.value?.cancel()
     signingItem.value = null
-    signingNew.value = words
+    signingNew.value = Pair(site, account)
     ended.value = null
     // Filled in once the sign-in names who it is for.
     var who = ""
@@ -3233,7 +3233,7 @@ internal fun signInWith(
     signInJob.value = scope.launch {
         // A step that names no one keeps the last known name, so who only moves from empty to a
         // name.
-        ended.value = wiring.vault.signInWith(tab, site, words, source) { name, step ->
+        ended.value = wiring.vault.signInWith(tab, site, account, source) { name, step ->
             who = name ?: who
             line.value = SignInLine.Working(who, step)
         }

@@ -14,7 +14,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
-import androidx.tracing.Trace
+import com.alvitec.core.vault.JavaCrypto
 
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.app.ui.screens.AppChipUi
@@ -65,7 +65,7 @@ class LiveFillStateAction(
             16 -> (state as MutableState<String>).value = a as String
             17 -> {
                 a as String
-                (state as MutableState<GeneratorState>).value = GeneratorState(Trace.password(PasswordRules()), 20, true, true)
+                (state as MutableState<GeneratorState>).value = GeneratorState(JavaCrypto.password(PasswordRules()), 20, true, true)
             }
             18 -> {
                 val field = a as CustomFieldUi
