@@ -2556,6 +2556,9 @@ fun SignInLine.line(): LineState = LineState(
   detail = detail,
 )
 
+/** [signIn]'s line, for callers that pass the sign-in line in. */
+fun line(signIn: SignInLine): LineState = signIn.line()
+
 /** The mic's live state for the kit, with the tap that toggles it. */
 @Composable
 fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
