@@ -3006,9 +3006,9 @@ fun rememberPageVault(
         // text when the strip holds it.
         FillStripState(
             options = options,
-            explainUnavailable = pagePinned,
-            manageable = offerable,
-            save = stripOffer?.let {
+            failed = pagePinned,
+            logins = offerable,
+            offer = stripOffer?.let {
                 FillOption(
                     "offer",
                     "login",
