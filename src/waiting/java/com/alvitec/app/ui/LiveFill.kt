@@ -2644,6 +2644,9 @@ fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
  * empty state.
  */
 
+/** What the page vault asks the browser to do, as a command text (for example an address to open). */
+typealias BrowserAction = String
+
 @Composable
 fun rememberPageVault(
     wiring: Wiring,
