@@ -36,9 +36,9 @@ class DocumentsOwnTask {
         onOpenItem: (String) -> Unit,
         error: MutableState<com.alvitec.app.ui.kit.LineState?>,
         thisId: String?,
-        sites: MutableState<List<String>>,
+        sites: MutableState<List<com.alvitec.app.ui.screens.CustomFieldUi>>,
         original: Map<String, String>,
-        startSites: List<String>,
+        startSites: List<com.alvitec.app.ui.screens.CustomFieldUi>,
         extras: MutableState<List<String>>,
         startExtras: List<String>,
     ) {

@@ -58,7 +58,7 @@ internal class TranslateCommands(
                             WishDoes.Translate ->
                                 if (tab.id !in translator.sessions && translator.language(tab) != translator.target.value)
                                     translator.translate(tab, userStarted = false)
-                            else -> translator.pageAi(tab, wish.does)
+                            else -> translator.pageAi()
                         }
                     }
                 }

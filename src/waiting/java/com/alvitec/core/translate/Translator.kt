@@ -48,8 +48,8 @@ class Translator(
   private val wishes: Wishes,
   internal val scope: CoroutineScope,
   internal val target: StateFlow<String>,
-  /** Does a standing wish other than translation for the tab's page. */
-  internal val pageAi: (Tab, WishDoes) -> Unit,
+  /** Opens the ask sheet, where a standing wish other than translation is done for the page. */
+  internal val pageAi: () -> Unit,
 ) {
   class Session(val site: String?, val from: String?, var userStarted: Boolean) {
     /**

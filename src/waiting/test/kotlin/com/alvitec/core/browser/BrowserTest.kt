@@ -211,7 +211,7 @@ class BrowserTest {
     }
 
     private fun translator(browser: Browser, wishes: Wishes = Wishes(db, Index(db))) =
-        Translator(browser, relay, MutableStateFlow(Mode.Normal), PhoneRegion(), wishes, scope, MutableStateFlow("en")) { _, _ -> }
+        Translator(browser, relay, MutableStateFlow(Mode.Normal), PhoneRegion(), wishes, scope, MutableStateFlow("en")) { }
 
     @Test
     fun aPageIsTranslatedThroughTheRelayAndPutBackIntoIt() {
