@@ -8,6 +8,7 @@ package com.alvitec.app.browser
 import com.alvitec.app.Stores
 import com.alvitec.app.vault.provider.CredentialActivity
 import com.alvitec.app.vault.provider.passkeys
+import com.alvitec.app.wiring
 
 class PasskeyCheckLambda(
     private val activity: CredentialActivity,
@@ -16,7 +17,7 @@ class PasskeyCheckLambda(
 
     override suspend fun invoke(): Boolean {
         val vault = activity.wiring.vault
-        val host = dispatcher.executorServiceOrNull as String?
+        val host = dispatcher.executorServiceOrNull as String
         return passkeys(vault, host).any { meta ->
             activity.wiring.vault.open(meta.id).passkeys.any {
                 it.rpId == host && it.credentialId in dispatcher.runningSyncCalls as Set<*>

@@ -5,7 +5,6 @@
  */
 package com.alvitec.core.browser
 
-import com.alvitec.app.Parts
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.boolOrNull
 import com.alvitec.core.agents.text
@@ -16,9 +15,9 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class ActTool(private val tools: Parts) {
+internal class ActTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
-        val url = tools.url as Browser
+        val url = tools.url
         val tab = text("tab", args)
         tools.owned(tab, ctx)
         val rows = args["steps"] as? JsonArray ?: throw URLDecodeException("Send steps as a list.")
@@ -47,6 +46,6 @@ internal class ActTool(private val tools: Parts) {
         // The status line is set only when tools.url knows the tab and its current url yields a
         // site name.
         url.tab(tab)?.let { t -> url.site(t.state.value.url)?.let { name -> ctx.doing("Working on $name") } }
-        return WireJson.encodeToJsonElement(Acted.serializer(), (tools.method as BrowserTools).act(tab, plan))
+        return WireJson.encodeToJsonElement(Acted.serializer(), tools.method.act(tab, plan))
     }
 }

@@ -5,7 +5,6 @@
  */
 package com.alvitec.core.browser
 
-import com.alvitec.app.Parts
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.text
 import com.alvitec.core.agents.textOrNull
@@ -14,7 +13,7 @@ import io.ktor.http.URLDecodeException
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class OpenTool(private val tools: Parts) {
+internal class OpenTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
         val address = addressOf(text("url", args).trim())
         // A null from addressOf is rejected with the same message as a non-web scheme.
@@ -23,9 +22,9 @@ internal class OpenTool(private val tools: Parts) {
         }
         val tab = textOrNull("tab", args)
         tab?.let { tools.owned(it, ctx) }
-        val opened = (tools.method as BrowserTools).open(address, tab)
+        val opened = tools.method.open(address, tab)
         ctx.opened(opened.tab)
-        (tools.url as Browser).site(address)?.let { site -> ctx.doing("Working on $site") }
+        tools.url.site(address)?.let { site -> ctx.doing("Working on $site") }
         return WireJson.encodeToJsonElement(Opened.serializer(), opened)
     }
 }

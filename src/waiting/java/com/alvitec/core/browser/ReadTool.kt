@@ -4,7 +4,6 @@
  */
 package com.alvitec.core.browser
 
-import com.alvitec.app.Parts
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.intOrNull
 import com.alvitec.core.agents.text
@@ -12,12 +11,12 @@ import com.alvitec.core.backend.WireJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class ReadTool(private val tools: Parts) {
+internal class ReadTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
         val tab = text("tab", args)
         tools.owned(tab, ctx)
         // Without from, reading starts at 0.
         val from = intOrNull("from", args) ?: 0
-        return WireJson.encodeToJsonElement(Read.serializer(), (tools.method as BrowserTools).read(tab, from))
+        return WireJson.encodeToJsonElement(Read.serializer(), tools.method.read(tab, from))
     }
 }

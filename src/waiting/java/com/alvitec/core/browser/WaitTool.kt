@@ -4,7 +4,6 @@
  */
 package com.alvitec.core.browser
 
-import com.alvitec.app.Parts
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.intOrNull
 import com.alvitec.core.agents.text
@@ -13,7 +12,7 @@ import com.alvitec.core.backend.WireJson
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class WaitTool(private val tools: Parts) {
+internal class WaitTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
         val tab = text("tab", args)
         tools.owned(tab, ctx)
@@ -21,7 +20,7 @@ internal class WaitTool(private val tools: Parts) {
         // Seconds defaults to 10 when absent, and a missing text is passed on as null.
         val seconds = intOrNull("seconds", args) ?: 10
         // Without text, the wait ends at once with a look at the page.
-        val waiting = (tools.method as BrowserTools).wait(tab, seconds, expected ?: "")
+        val waiting = tools.method.wait(tab, seconds, expected ?: "")
         return WireJson.encodeToJsonElement(Waited.serializer(), waiting)
     }
 }
