@@ -25,7 +25,7 @@ class AppCommands(private val index: Index, private val modes: Modes, private va
      * suspends: once eight events wait on a slow collector, it returns false and the event is
      * dropped.
      */
-    private val sent = MutableSharedFlow<Any>(extraBufferCapacity = 8)
+    internal val sent = MutableSharedFlow<Any>(extraBufferCapacity = 8)
 
     /** One-shot UI events (go back, open a place, show a message, start a backup export or import). */
     val events: SharedFlow<Any> = sent

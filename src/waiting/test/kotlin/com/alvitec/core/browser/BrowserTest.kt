@@ -36,6 +36,7 @@ import com.alvitec.core.vault.Vault
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -106,7 +107,11 @@ class BrowserTest {
     private fun browser() = Browser(engine, pages, security, settings, scope)
 
     @After
-    fun close() = driver.close()
+    fun close() {
+        // The sleeps the browser schedules for hidden tabs end with the test.
+        scope.cancel()
+        driver.close()
+    }
 
     @Test
     fun anOpenedAddressLoadsOverHttpsAndItsDocumentIsAVisit() {
