@@ -1,3 +1,8 @@
+/*
+ * The browse job through Browser and Tab (open, a document and its visit, popups and their opener,
+ * close and restart, private session) and page translation through a relay double, with the
+ * page's frames answering as page.js and translate.js do.
+ */
 package com.alvitec.core.browser
 
 import android.app.Application
