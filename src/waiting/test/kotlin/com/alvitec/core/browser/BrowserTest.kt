@@ -195,22 +195,14 @@ class BrowserTest {
         flowOf(RelayEvent.Done(Json.parseToJsonElement("""{"translations":[{"id":0,"text":"Good morning"}]}"""), "")) as Flow<Any?>
     }
 
-    /**
-     * Gives [view]'s page a top frame that answers as translate.js does: its language, one Spanish
-     * segment to take, and whatever is put back.
-     */
-    private fun spanishPage(view: WebViewTab) {
+    /** Gives [view]'s page a top frame that answers each request with the fields [answer] gives. */
+    private fun answering(view: WebViewTab, answer: (String, JsonObject) -> String) {
         val bridge = view.bridge
         val frame = object : JavaScriptReplyProxy() {
             override fun postMessage(message: String) {
                 val m = Json.parseToJsonElement(message).jsonObject
-                val answer = when (m["op"]!!.jsonPrimitive.content) {
-                    "tr.language" -> ""","declared":"es","sample":"Buenos días a todos","blocks":[]"""
-                    "tr.take" -> ""","segments":[{"id":0,"group":0,"text":"Buenos días"}]"""
-                    "tr.put" -> "".also { put += m["args"]!!.jsonObject }
-                    else -> ""
-                }
-                bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":${m["id"]}$answer}"""), Uri.EMPTY, true, this)
+                val fields = answer(m["op"]!!.jsonPrimitive.content, m["args"]!!.jsonObject)
+                bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":${m["id"]}$fields}"""), Uri.EMPTY, true, this)
             }
 
             override fun postMessage(bytes: ByteArray) = Unit
@@ -218,6 +210,16 @@ class BrowserTest {
             override fun executeJavaScript(script: String, receiver: WebViewOutcomeReceiver<String, JavaScriptExecutionException>?) = Unit
         }
         bridge.onPostMessage(bridge.view, WebMessageCompat("""{"id":0,"frame":"top","op":"hello"}"""), Uri.EMPTY, true, frame)
+    }
+
+    /** A Spanish page as translate.js answers: its language, one segment to take, and what is put back. */
+    private fun spanishPage(view: WebViewTab) = answering(view) { op, args ->
+        when (op) {
+            "tr.language" -> ""","declared":"es","sample":"Buenos días a todos","blocks":[]"""
+            "tr.take" -> ""","segments":[{"id":0,"group":0,"text":"Buenos días"}]"""
+            "tr.put" -> "".also { put += args }
+            else -> ""
+        }
     }
 
     private fun translator(browser: Browser, wishes: Wishes = Wishes(db, Index(db))) =
@@ -262,5 +264,33 @@ class BrowserTest {
         runBlocking { withTimeout(5_000) { while (translator.shown.value[tab.id]?.batches != 1) delay(20) } }
         assertEquals("es", translator.language(tab))
         assertFalse(asked.single().userStarted)
+    }
+
+    @Test
+    fun anAgentsLookKeepsItsRefsHidesSecretsAndActReportsOnlyChanges() {
+        val browser = browser()
+        val tools = BrowserTools(browser)
+        val tab = browser.openUser("https://shop.example.com/")
+        var email = "ann@example.com"
+        answering(made.single()) { op, _ ->
+            if (op != "look") ""
+            else ""","url":"https://shop.example.com/","nodes":[{"role":"heading","name":"Shop","level":1},""" +
+                """{"role":"textbox","name":"Email","id":4,"value":"$email"},{"role":"textbox","name":"Password","id":5,"secret":true,"filled":true}]"""
+        }
+        made.single().emit(EngineEvent.Title("Shop"))
+
+        val look = runBlocking { tools.look(tab.id) }
+        assertEquals(
+            "Tab ${tab.id}: Shop\nhttps://shop.example.com/\n# Shop\n[e1] textbox \"Email\" = \"ann@example.com\"\n[e2] textbox \"Password\" (filled)",
+            look,
+        )
+        // The page changes one field; the next batch reports that line alone, under the same ref.
+        email = "bob@example.com"
+        val acted = runBlocking { tools.act(tab.id, emptyList()) }
+        assertEquals(0, acted.done)
+        assertEquals(
+            "Tab ${tab.id}: Shop\nhttps://shop.example.com/\n+ [e1] textbox \"Email\" = \"bob@example.com\"\n- [e1] textbox \"Email\" = \"ann@example.com\"",
+            acted.look,
+        )
     }
 }
