@@ -67,16 +67,19 @@ internal fun Wiring.pageShown(nav: Navigator, tab: Tab?, tabState: TabState?, to
 }
 
 /** Acts on the shell's requests; a find goes to [ask] and a wish to [offer]. */
-internal suspend fun Wiring.asks(nav: Navigator, parts: ShellParts, ask: MutableState<String?>, offer: MutableState<Long?>) =
+internal suspend fun Wiring.asks(nav: Navigator, parts: ShellParts, ask: MutableState<String?>, offer: MutableState<Long?>) {
     collectShellRequests(this, nav, parts, ask, offer)
+}
 
 /** Shows each applied organize notice and opens the passwords list. */
-internal suspend fun Wiring.notices(nav: Navigator, scope: CoroutineScope, snap: SnackbarHostState) =
+internal suspend fun Wiring.notices(nav: Navigator, scope: CoroutineScope, snap: SnackbarHostState) {
     organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
+}
 
 /** Opens each tapped answer's written page. */
-internal suspend fun Wiring.pageTaps(nav: Navigator, parts: ShellParts) =
+internal suspend fun Wiring.pageTaps(nav: Navigator, parts: ShellParts) {
     shell.pageTaps.collect(ShellCollector12(3).also { it.scope = this; it.nav = nav; it.snackbar = parts })
+}
 
 /** Carries out the app's commands on the activity; a backup goes to [notice] and a find to [ask]. */
 internal suspend fun Wiring.intents(
@@ -91,7 +94,9 @@ internal suspend fun Wiring.intents(
 internal suspend fun Wiring.micNudges(
     context: Context, prefs: SharedPreferences, snap: SnackbarHostState,
     permission: ManagedActivityResultLauncher<String, Boolean>,
-) = collectNotificationAsks(this, context, prefs, snap, permission)
+) {
+    collectNotificationAsks(this, context, prefs, snap, permission)
+}
 
 /** Tells the screen reader and the QA timeline which screen, and which page, shows. */
 internal suspend fun Wiring.seen(screen: String, url: String?) {
