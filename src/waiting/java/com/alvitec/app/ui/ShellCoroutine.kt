@@ -98,6 +98,8 @@ internal fun onShellRequest(
         is ShellRequests.Show.Item -> nav.showItem(request.id, false)
         is ShellRequests.Show.Find -> (find as MutableState<String?>).value = request.word
         is ShellRequests.Show.Wish -> (wish as MutableState<Long?>).value = request.id
+        ShellRequests.Show.Back -> if (!nav.back()) parts.sheet.open(false)
+        is ShellRequests.Show.Sheet -> parts.sheet.open(request.overSite)
     }
 }
 
@@ -297,6 +299,22 @@ internal suspend fun collectNotificationAsks(
     wiring.shell.notificationAsks.collect { ask ->
         onNotificationAsk(ask, context, permissions, snackbar, notifyLauncher)
     }
+}
+
+/** Offers the notification permission for [ask] once, through ShellCollector's snackbar offer. */
+internal suspend fun onNotificationAsk(
+    ask: String,
+    context: Context,
+    permissions: SharedPreferences,
+    snackbar: SnackbarHostState,
+    notifyLauncher: ManagedActivityResultLauncher<String, Boolean>,
+) {
+    ShellCollector(0).also {
+        it.context = context
+        it.permissions = permissions
+        it.snackbar = snackbar
+        it.notifyLauncher = notifyLauncher
+    }.emit(ask)
 }
 
 internal suspend fun submitInvite(

@@ -1,11 +1,13 @@
 /*
  * What the rest of the app asks of the shell: open an address in a tab, show a place, a written
- * page, a setting, an item, a wish or a find on the page, and what the shell shows now. Requests
- * for the shell's screen go out through shows, which the screen collects as requests, one at a
- * time and in order.
+ * page, a setting, an item, a wish or a find on the page, back or the sheet, and what the shell
+ * shows now. Requests for the shell's screen go out through shows, which the screen collects as
+ * requests, one at a time and in order; notification asks go out the same way.
  */
 package com.alvitec.app.ui
 
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.shell.Over
 import com.alvitec.core.shell.Place
@@ -26,6 +28,12 @@ class ShellRequests {
         data class Item(val id: String) : Show
         data class Find(val word: String) : Show
         data class Wish(val id: Long) : Show
+
+        /** Back from the screen on top; with nothing to go back to, the sheet opens. */
+        data object Back : Show
+
+        /** The ask sheet, over the shown page when [overSite]. */
+        data class Sheet(val overSite: Boolean) : Show
     }
 
     /** The place the shell shows now; the shell sets it as its screen and tab change. */
@@ -55,5 +63,45 @@ class ShellRequests {
 
     fun showItem(id: String) {
         shows.tryEmit(Show.Item(id))
+    }
+
+    /** The place shown now, for the work flows that follow it; null when no place is. */
+    val current = MutableStateFlow<Place?>(null)
+
+    /** Written pages whose picture the sheet leaves out, by id; their pages stay. */
+    val writtenHidden: SnapshotStateMap<String, Boolean> = mutableStateMapOf()
+
+    /** Asks for notification permission, each with the reason to show. */
+    val notifications = MutableSharedFlow<String>(extraBufferCapacity = 4)
+
+    /** The notification asks as the screen collects them. */
+    val notificationAsks: SharedFlow<String> get() = notifications
+
+    /** Offers the written page [id]'s picture in the sheet again. */
+    fun unhideWritten(id: String) {
+        writtenHidden.remove(id)
+    }
+
+    /** Goes back from the screen on top. */
+    fun back() {
+        shows.tryEmit(Show.Back)
+    }
+
+    /** Opens the ask sheet over the page shown. */
+    fun openSheet() {
+        shows.tryEmit(Show.Sheet(true))
+    }
+
+    /** Opens the ask sheet for a new site. */
+    fun newSite() {
+        shows.tryEmit(Show.Sheet(false))
+    }
+
+    /** Shows what a sheet picture's [key] names: "tab-<id>" a tab, "written-<id>" a written page. */
+    fun visit(key: String) {
+        when {
+            key.startsWith("tab-") -> browser.tab(key.removePrefix("tab-"))?.let(browser::show)
+            key.startsWith("written-") -> showWritten(key.removePrefix("written-"))
+        }
     }
 }
