@@ -25,6 +25,8 @@ import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
+import com.alvitec.core.shell.Place
 import com.alvitec.core.vault.AuthProblem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -96,6 +98,22 @@ internal suspend fun Wiring.micNudges(
     permission: ManagedActivityResultLauncher<String, Boolean>,
 ) {
     collectNotificationAsks(this, context, prefs, snap, permission)
+}
+
+/**
+ * Publishes the place on top for the work flows that follow it: the passwords view, or the screen
+ * that is a place; any other screen, or none, gives null.
+ */
+internal fun Wiring.placeChanged(nav: Navigator, parts: ShellParts) {
+    shell.current.value =
+        if (nav.state.passwords != null) Place.Passwords
+        else when (nav.top?.screen) {
+            Screen.Settings -> Place.Settings
+            Screen.Downloads -> Place.Downloads
+            Screen.Organize -> Place.Organize
+            Screen.Feedback -> Place.Feedback
+            else -> null
+        }
 }
 
 /** Tells the screen reader and the QA timeline which screen, and which page, shows. */
