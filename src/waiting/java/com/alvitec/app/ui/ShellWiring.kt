@@ -116,6 +116,11 @@ internal fun Wiring.placeChanged(nav: Navigator, parts: ShellParts) {
         }
 }
 
+/** Publishes the work flow on screen (organize or feedback) for [top], through RootLambda2 kind 1. */
+internal fun Wiring.topShown(top: At?, nav: Navigator) {
+    RootLambda2(1).also { it.first = this; it.second = top; it.third = nav }()
+}
+
 /** Tells the screen reader and the QA timeline which screen, and which page, shows. */
 internal suspend fun Wiring.seen(screen: String, url: String?) {
     ShellTask(0, screen, url, this)()
