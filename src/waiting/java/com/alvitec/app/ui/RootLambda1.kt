@@ -72,7 +72,7 @@ import androidx.work.impl.model.WorkProgress
 import androidx.work.impl.utils.WorkProgressUpdater
 import com.alvitec.app.MainActivity
 import com.alvitec.app.Wiring
-import com.alvitec.app.`Wiring$$ExternalSyntheticLambda0`
+import com.alvitec.app.WiringLambda
 import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.custom.WrittenWiring
@@ -773,8 +773,8 @@ public final class RootLambda1 : () -> Any? {
                 val wiring = arg0 as Wiring
                 // A sheet dragged shut closes the sheet part too.
                 state.onStop = { stop -> if (stop == SheetStop.Closed) parts.sheet.close() }
-                val onCover = `Wiring$$ExternalSyntheticLambda0`(24)
-                onCover.`f$0` = wiring
+                val onCover = WiringLambda(24)
+                onCover.wiring = wiring
                 state.onCover = onCover
                 Unit
             }

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.alvitec.app.Wiring
-import com.alvitec.app.WiringLambda0
+import com.alvitec.app.WiringLambda
 import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.ShellSheet
 import com.alvitec.app.ui.kit.ShellSheetState
@@ -755,9 +755,9 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
           val wiringChanged = composer.changedInstance(wiring)
           var onSheetClosed = composer.rememberedValue()
           if (wiringChanged || onSheetClosed === empty) {
-            val lambda = WiringLambda0(23)
+            val lambda = WiringLambda(23)
             onSheetClosed = lambda
-            lambda.`f$0` = wiring
+            lambda.wiring = wiring
             composer.updateRememberedValue(onSheetClosed)
           }
           val closedAction = onSheetClosed as Function0<Unit>
