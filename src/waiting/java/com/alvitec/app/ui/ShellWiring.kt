@@ -20,6 +20,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
+import com.alvitec.app.WiringLambda
+import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
@@ -131,6 +133,16 @@ internal suspend fun Wiring.problemShown(problem: AuthProblem?, snap: SnackbarHo
     if (problem == null) return
     val result = snap.showSnackbar(problem.text, actionLabel = "Try again", duration = SnackbarDuration.Long)
     problem.choice.complete(result == SnackbarResult.ActionPerformed)
+}
+
+/**
+ * Ties [sheet] to the shell: settling shut closes the sheet part, and covering the page captures
+ * its picture (WiringLambda kind 24), as RootLambda1's last branch does.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun Wiring.sheetSeen(sheet: ShellSheetState, parts: ShellParts) {
+    sheet.onStop = { stop -> if (stop == SheetStop.Closed) parts.sheet.close() }
+    sheet.onCover = WiringLambda(this, 24) as () -> Unit
 }
 
 /** Hides the screen reader while secrets are on screen, and lets it read again after. */
