@@ -28,6 +28,10 @@ import com.alvitec.core.browser.TabState
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
 import com.alvitec.core.navigation.Screen
+import com.alvitec.core.custom.Writer
+import com.alvitec.core.shell.WrittenPage
+import com.alvitec.core.shell.WrittenPort
+import kotlinx.coroutines.flow.StateFlow
 import com.alvitec.core.shell.Place
 import com.alvitec.core.vault.AuthProblem
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +39,9 @@ import kotlinx.coroutines.coroutineScope
 
 /** Whether the tab is private; the shell's name for [Tab.private]. */
 internal val Tab.private_: Boolean get() = `private`
+
+/** The written pages, as the writer behind the port lists them. */
+internal val WrittenPort.pages: StateFlow<List<WrittenPage>> get() = (this as Writer).pages
 
 /** Points the sheet part's capture at [root]'s window and at [sheet]'s cover. */
 internal suspend fun Wiring.attach(root: Activity?, sheet: ShellSheetState) = shellSheetColorFromActivity(this, root, sheet)
