@@ -25,17 +25,17 @@ import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
+import com.alvitec.core.custom.Writer
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
 import com.alvitec.core.navigation.Screen
-import com.alvitec.core.custom.Writer
+import com.alvitec.core.shell.Place
 import com.alvitec.core.shell.WrittenPage
 import com.alvitec.core.shell.WrittenPort
-import kotlinx.coroutines.flow.StateFlow
-import com.alvitec.core.shell.Place
 import com.alvitec.core.vault.AuthProblem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.StateFlow
 
 /** Whether the tab is private; the shell's name for [Tab.private]. */
 internal val Tab.private_: Boolean get() = `private`
