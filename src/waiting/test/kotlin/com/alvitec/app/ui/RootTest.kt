@@ -1,0 +1,37 @@
+/*
+ * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
+ * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
+ * to the shell.
+ */
+package com.alvitec.app.ui
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.alvitec.app.AlviTecApp
+import com.alvitec.app.MainActivity
+import com.alvitec.core.backend.Credential
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AlviTecApp::class)
+class RootTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun signedInWithoutTheMicAsksOnceThenShowsTheShell() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Just say what you want").assertExists()
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithText("Just say what you want").assertDoesNotExist()
+        val prefs = compose.activity.getSharedPreferences("permissions", Context.MODE_PRIVATE)
+        assertTrue(prefs.getBoolean("mic", false))
+    }
+}
