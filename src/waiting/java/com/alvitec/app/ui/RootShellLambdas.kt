@@ -71,7 +71,7 @@ internal fun <T> clearSignInLine(line: MutableState<SignInLine.Working?>, signin
 /**
  * Packages with no icon, or whose drawable fails to convert to a bitmap, are left out of the map.
  */
-internal fun iconsFor(wiring: com.alvitec.app.Wiring, pkgs: Set<String>) = pkgs.mapNotNull { p -> wiring.getApps().icon(p)?.let { d -> runCatching { d.toBitmap().asImageBitmap() }.getOrNull()?.let { p to it } } }.toMap()
+internal fun iconsFor(wiring: com.alvitec.app.Wiring, pkgs: Set<String>) = pkgs.mapNotNull { p -> wiring.apps.icon(p)?.let { d -> runCatching { d.toBitmap().asImageBitmap() }.getOrNull()?.let { p to it } } }.toMap()
 
 internal fun pushFootSection(lastFootApplied: MutableIntState, liveP: com.alvitec.core.browser.Tab, st: MutableState<com.alvitec.core.browser.TabState>) {
     // Acts only for a live tab with a positive footer height. A tab with no engine returns without

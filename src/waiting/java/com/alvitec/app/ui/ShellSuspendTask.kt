@@ -10,10 +10,7 @@ package com.alvitec.app.ui
 
 import android.content.Context
 import android.net.Uri
-import androidx.compose.foundation.text.TextDragObserver
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.PointerInputScope
 import com.alvitec.app.Wiring
 import com.alvitec.core.browser.Opener
 import com.alvitec.core.browser.Tab
@@ -65,23 +62,9 @@ internal class ShellSuspendTask(private val kind: Int, private val w: Any? = nul
             }
         }
 
-        // w: PointerInputScope, p: TextDragObserver, n: TextFieldSelectionManager.
-        1 -> {
-            val pointerScope = w as PointerInputScope
-            // UNDISPATCHED runs each handler at once in the caller's thread up to its first
-            // suspension, so both gestures are listening before invoke returns.
-            scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                pointerScope.dragCursorHandle(p as TextDragObserver)
-            }
-            scope.launch(start = CoroutineStart.UNDISPATCHED) {
-                pointerScope.dragSelection(n as TextFieldSelectionManager)
-            }
-            Unit
-        }
-
         // w: Context, n: Map<*, *>, p: Uri.
         2 -> runCatching {
-            (w as Context).contentResolver.openOutputStream(p as Uri, "wt")!!.use { zip(n as Map<*, *>, it) }
+            (w as Context).contentResolver.openOutputStream(p as Uri, "wt")!!.use { zip(n as Map<String, String>, it) }
         }.isSuccess
 
         // w: Context, n: String (the text), p: Uri.
@@ -139,13 +122,13 @@ internal class ShellSuspendTask(private val kind: Int, private val w: Any? = nul
 
         // extra: Organize, w: Proposal, p: OrganizeWork, n: Round.
         else -> {
-            val organizer = (extra as Organize).organizer
+            val organizer = extra as Organize
             val proposal = w as Proposal
-            val choices = (p as OrganizeWork).choices
+            val choices = p as OrganizeWork
             val round = n as Round
-            // applyProposal runs inside organizer.vault.batch, using the choices read from
-            // OrganizeWork at the time of the call.
-            organizer.vault.batch { organizer.applyProposal(proposal, choices, round) }
+            // apply runs inside the vault's batch, using the choices read from OrganizeWork at the
+            // time of the call.
+            organizer.apply(proposal, choices, round)
         }
     }
 }
