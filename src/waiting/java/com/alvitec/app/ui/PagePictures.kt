@@ -11,23 +11,17 @@ package com.alvitec.app.ui
 
 import com.alvitec.app.Records
 import com.alvitec.app.Stores
-import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.graphics.drawable.Icon
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
 import android.view.Window
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import androidx.credentials.provider.BeginGetPasswordOption
-import androidx.credentials.provider.BeginGetPublicKeyCredentialOption
-import androidx.credentials.provider.PasswordCredentialEntry
-import androidx.credentials.provider.PublicKeyCredentialEntry
 import androidx.work.Configuration
 import androidx.work.impl.Processor
 import androidx.work.impl.WorkDatabase
@@ -36,7 +30,6 @@ import androidx.work.impl.model.WorkSpec
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.alvitec.app.MainActivity
-import com.alvitec.browser.R
 import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.tool
@@ -46,14 +39,10 @@ import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.SignInApprovals
 import com.alvitec.core.vault.SignInLine
 import com.alvitec.core.vault.Vault
-import io.ktor.client.engine.ENGINE_CAPABILITIES_KEY
-import io.ktor.client.plugins.HttpTimeoutCapability
 import io.ktor.http.URLDecodeException
-import io.ktor.util.Attributes
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
