@@ -60,6 +60,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Hands every shell request, as it comes, to the shell's request handling. */
@@ -225,12 +227,20 @@ internal suspend fun exportVault(
     )
 }
 
+/** Writes [contents] to [uri] through ShellSuspendTask kind 3; false when the file can't be written. */
+internal suspend fun writeExport(context: Context, uri: Uri, contents: String): Boolean =
+    coroutineScope { ShellSuspendTask(3, context, contents, uri)(this) as Boolean }
+
+/** Waits until the printed tab's page has loaded, and gives its state then. */
+internal suspend fun pageLoaded(event: UiEvent): TabState = (event as UiEvent.Print).tab.state.first { it.progress >= 100 }
+
 internal suspend fun fillAndReport(
     fill: suspend () -> FillResult,
     wiring: Wiring,
     state: MutableState<*>,
 ) {
-    report(wiring, state, fill())
+    @Suppress("UNCHECKED_CAST")
+    report(wiring, state as MutableState<LineState?>, fill())
 }
 
 /** Shows a password only after the vault was unlocked for it. */
