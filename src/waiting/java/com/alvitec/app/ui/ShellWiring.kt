@@ -30,6 +30,7 @@ import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
 import com.alvitec.core.navigation.Screen
 import com.alvitec.core.shell.Place
+import com.alvitec.core.shell.SheetPort
 import com.alvitec.core.shell.WrittenPage
 import com.alvitec.core.shell.WrittenPort
 import com.alvitec.core.vault.AuthProblem
@@ -39,6 +40,9 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** Whether the tab is private; the shell's name for [Tab.private]. */
 internal val Tab.private_: Boolean get() = `private`
+
+/** Back on the sheet: a shown sheet closes and takes the back; a closed one leaves it to the screen. */
+internal fun SheetPort.back(): Boolean = shown.value.also { if (it) close() }
 
 /** The written pages, as the writer behind the port lists them. */
 internal val WrittenPort.pages: StateFlow<List<WrittenPage>> get() = (this as Writer).pages
