@@ -41,6 +41,12 @@ import kotlinx.coroutines.flow.StateFlow
 /** Whether the tab is private; the shell's name for [Tab.private]. */
 internal val Tab.private_: Boolean get() = `private`
 
+/** Raises the shell sheet to its full stop, where the ask sheet shows. */
+internal fun ShellSheetState.open() = show(SheetStop.Full)
+
+/** Lowers the shell sheet shut. */
+internal fun ShellSheetState.close() = show(SheetStop.Closed)
+
 /** Back on the sheet: a shown sheet closes and takes the back; a closed one leaves it to the screen. */
 internal fun SheetPort.back(): Boolean = shown.value.also { if (it) close() }
 
