@@ -60,6 +60,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** Hands every shell request, as it comes, to the shell's request handling. */
@@ -98,6 +100,8 @@ internal fun onShellRequest(
         is ShellRequests.Show.Item -> nav.showItem(request.id, false)
         is ShellRequests.Show.Find -> (find as MutableState<String?>).value = request.word
         is ShellRequests.Show.Wish -> (wish as MutableState<Long?>).value = request.id
+        ShellRequests.Show.Back -> if (!nav.back()) parts.sheet.open(false)
+        is ShellRequests.Show.Sheet -> parts.sheet.open(request.overSite)
     }
 }
 
@@ -223,12 +227,20 @@ internal suspend fun exportVault(
     )
 }
 
+/** Writes [contents] to [uri] through ShellSuspendTask kind 3; false when the file can't be written. */
+internal suspend fun writeExport(context: Context, uri: Uri, contents: String): Boolean =
+    coroutineScope { ShellSuspendTask(3, context, contents, uri)(this) as Boolean }
+
+/** Waits until the printed tab's page has loaded, and gives its state then. */
+internal suspend fun pageLoaded(event: UiEvent): TabState = (event as UiEvent.Print).tab.state.first { it.progress >= 100 }
+
 internal suspend fun fillAndReport(
     fill: suspend () -> FillResult,
     wiring: Wiring,
     state: MutableState<*>,
 ) {
-    report(wiring, state, fill())
+    @Suppress("UNCHECKED_CAST")
+    report(wiring, state as MutableState<LineState?>, fill())
 }
 
 /** Shows a password only after the vault was unlocked for it. */
@@ -297,6 +309,22 @@ internal suspend fun collectNotificationAsks(
     wiring.shell.notificationAsks.collect { ask ->
         onNotificationAsk(ask, context, permissions, snackbar, notifyLauncher)
     }
+}
+
+/** Offers the notification permission for [ask] once, through ShellCollector's snackbar offer. */
+internal suspend fun onNotificationAsk(
+    ask: String,
+    context: Context,
+    permissions: SharedPreferences,
+    snackbar: SnackbarHostState,
+    notifyLauncher: ManagedActivityResultLauncher<String, Boolean>,
+) {
+    ShellCollector(0).also {
+        it.context = context
+        it.permissions = permissions
+        it.snackbar = snackbar
+        it.notifyLauncher = notifyLauncher
+    }.emit(ask)
 }
 
 internal suspend fun submitInvite(
