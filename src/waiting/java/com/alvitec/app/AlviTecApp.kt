@@ -49,6 +49,7 @@ import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
 import com.alvitec.core.custom.PageFiles
+import com.alvitec.core.custom.SourceText
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.db.AlviTecDb
 import com.alvitec.core.db.core.AlviTecDbImpl
@@ -216,7 +217,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.preparation = Preparation(w.db, w.memory, pages, w.settings, w.relay, w.mode, preparationClock, preparationLocalStamp)
         w.translator = Translator(
             w.browser, w.relay, w.mode, PhoneRegion().also { it.context = this }, w.wishes, w.scope,
-            w.settings.translateTo, WiringLambda(w, 21) as () -> Unit,
+            w.settings.translateTo, WiringLambda6(0) as (com.alvitec.core.browser.Tab, com.alvitec.core.translate.WishDoes) -> Unit,
         )
         w.scope.launch { w.browser.tabs.collect { tabs -> tabs.forEach { WiringCollector(4).also { c -> c.target = w.translator }.emit(it) } } }
 
@@ -233,6 +234,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         )
 
         w.workFlows = WorkFlows(w)
+        w.workFlows.start()
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
@@ -246,8 +248,16 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val customPages = CustomPages(w.db, w.driver, w.backup.files, PageFiles(File(cacheDir, "custom-private")), w.index)
         w.lookup = Lookup(w.index, w.memory, pages, customPages, lookupStamp)
         w.summary = Summary
+        // The writer reads an open tab's text through the browser's tools.
+        val readTab: suspend (String) -> SourceText? = { id ->
+            w.browser.tab(id)?.let { tab ->
+                val state = tab.state.value
+                runCatching { SourceText(state.url, state.title, w.tools.read(id, 0).text, emptyList()) }.getOrNull()
+            }
+        }
+        val reader = QaQueueDb().also { it.helper = readTab }
         val writer = Writer(
-            w.relay, w.registry, PictureFetcher().also { it.userAgent = { WebSettings.getDefaultUserAgent(this) } },
+            w.relay, reader, PictureFetcher().also { it.userAgent = { WebSettings.getDefaultUserAgent(this) } },
             w.whereabouts, customPages, WiringLambda(w, 18) as () -> Collection<Tool>, WiringLambda(w, 26) as () -> List<String>,
             WiringLambda1(w, 10) as (String) -> Unit, w.mode, { UUID.randomUUID().toString() }, ::localNow, System::currentTimeMillis,
             MutableStateFlow(emptyList()), MutableStateFlow(emptyMap()), MutableStateFlow(emptyMap()), w.taskNotices,
@@ -291,8 +301,9 @@ open class AlviTecApp : Application(), Configuration.Provider {
         s.startIntro = s.introValue.asStateFlow()
         s.translateValue = MutableStateFlow(s.get("translate_to") ?: "en")
         s.translateTo = s.translateValue.asStateFlow()
-        s.provider = MutableStateFlow(SearchProvider.entries.firstOrNull { it.key == s.get("search_provider") } ?: SearchProvider.entries.first())
-        s.searchProvider = s.provider.asStateFlow()
+        val provider = MutableStateFlow(SearchProvider.entries.firstOrNull { it.key == s.get("search_provider") } ?: SearchProvider.entries.first())
+        s.provider = provider
+        s.searchProvider = provider.asStateFlow()
         s.tabLeft = MutableStateFlow(s.get("band_tab") == "left")
         s.bandTabLeft = s.tabLeft.asStateFlow()
         // The switches store "off" when turned off; no row means on.

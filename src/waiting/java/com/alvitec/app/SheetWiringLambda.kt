@@ -153,3 +153,9 @@ class SheetWiringLambda(private val lookup: Lookup) {
      */
     private fun String.textsOf() = Index.terms(this)
 }
+
+// The tool input readers in the argument order these bodies call them.
+private fun text(key: String, input: JsonObject): String = input.text(key)
+private fun textOrNull(key: String, input: JsonObject): String? = input.textOrNull(key)
+private fun texts(key: String, input: JsonObject): List<String> = input.texts(key)
+private fun intOrNull(key: String, input: JsonObject): Int? = input.intOrNull(key)

@@ -12,6 +12,7 @@ package com.alvitec.app.qa
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import com.alvitec.core.agents.Tool
+import com.alvitec.core.custom.SourceText
 import io.ktor.http.URLDecodeException
 import kotlinx.coroutines.flow.StateFlow
 
@@ -37,6 +38,13 @@ class QaQueueDb() {
     /** As the connectivity role: whether the network offers internet, kept by ConnectivityCallback. */
     @Suppress("UNCHECKED_CAST")
     val online: StateFlow<Boolean> get() = helper as StateFlow<Boolean>
+
+    /**
+     * As the page reader of written pages: open tab [tab]'s address, title and text, through the
+     * reading function the wiring puts in helper; null when it can't be read.
+     */
+    @Suppress("UNCHECKED_CAST")
+    suspend fun read(tab: Any?): SourceText? = (helper as suspend (String) -> SourceText?)(tab as String)
 
     /** Adds [tools] under their names. */
     internal fun register(vararg tools: Tool) {

@@ -22,7 +22,7 @@ public final class Command {
      * undoable is true only when bit 8 of mask is clear: mask 0 gives true, while mask 8 or 12
      * gives false.
      */
-    public Command(String name, String does, Function1 run, int mask) {
+    public Command(String name, String does, Function1<? super CommandCall, ?> run, int mask) {
         this(name, does, (mask & 8) == 0, run);
     }
 }

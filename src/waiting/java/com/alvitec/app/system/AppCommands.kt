@@ -25,7 +25,7 @@ class AppCommands(private val index: Index, private val modes: Modes, private va
      * suspends: once eight events wait on a slow collector, it returns false and the event is
      * dropped.
      */
-    private val sent = MutableSharedFlow<Any>(extraBufferCapacity = 8)
+    internal val sent = MutableSharedFlow<Any>(extraBufferCapacity = 8)
 
     /** One-shot UI events (go back, open a place, show a message, start a backup export or import). */
     val events: SharedFlow<Any> = sent
@@ -40,13 +40,13 @@ class AppCommands(private val index: Index, private val modes: Modes, private va
         Command("history", "Show the pages the user visited", { sent.tryEmit(UiEvent.Open(UiEvent.Place.History)) }, 4),
         Command("downloads", "Show downloaded files", { sent.tryEmit(UiEvent.Open(UiEvent.Place.Downloads)) }, 4),
         Command("settings", "Open settings; query: the setting, such as theme, search engine or account, or null for all", { call ->
-            val hit = call.query?.let { index.search(it, System.currentTimeMillis()).firstOrNull { m -> m.source == "setting" } }
+            val hit = call.query?.let { index.search(it, now = System.currentTimeMillis()).firstOrNull { m -> m.source == "setting" } }
             // Only the first search match whose source is "setting" is opened. A null query, or no
             // such match, opens the whole Settings screen.
             if (hit != null) index.open(hit) else opened(SettingId.Settings)
         }, 4),
         Command("passwords", "Open Passwords; query: a login's site or name to show its entry (username shown, password hidden), or null for the list", { call ->
-            val hit = call.query?.let { index.search(it, System.currentTimeMillis()).firstOrNull { m -> m.source == "vault" && m.ref != "passwords" } }
+            val hit = call.query?.let { index.search(it, now = System.currentTimeMillis()).firstOrNull { m -> m.source == "vault" && m.ref != "passwords" } }
             // Matches whose ref is "passwords" are skipped, so only a single login counts. With
             // none found, "passwords" shows the list.
             item(hit?.ref ?: "passwords")
