@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
  * 4=ripple state layer, 5=constraints state forwarding, 6=saved item toast, 7=saved items of one tab,
  * 8=organize notice for one process, 9=speech model status, 10=clears unreachable when the value turns true,
  * 11=relay outage detection, 12=drop(1), 13=first(predicate), 14=onEach, other=lazy start command.
+ * Cases 2, 4 and 13, library collectors R8 merged in, stand in SheetWiringCollector.2.kt.
  */
 class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     /**
@@ -41,28 +42,6 @@ class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.F
         // An Unfocus removes its own Focus, so the state stays true while any earlier Focus is
         // still open; two Focus events and one Unfocus leave it true.
         1 -> { val it = value as androidx.compose.foundation.interaction.Interaction; val focused = owner as java.util.ArrayList<androidx.compose.foundation.interaction.Interaction>; if (it is androidx.compose.foundation.interaction.FocusInteraction.Focus) focused.add(it) else if (it is androidx.compose.foundation.interaction.FocusInteraction.Unfocus) focused.remove(it.focus); (before as androidx.compose.runtime.MutableState<Boolean>).value = focused.isNotEmpty() }
-        2 -> { val it = value as androidx.compose.foundation.interaction.Interaction; val delegate = before as androidx.compose.foundation.text.LinkStateInteractionSourceObserver; val interactions = owner as androidx.collection.MutableObjectList<androidx.compose.foundation.interaction.Interaction>
-            when (it) {
-                is androidx.compose.foundation.interaction.HoverInteraction.Enter -> interactions.add(it)
-                is androidx.compose.foundation.interaction.HoverInteraction.Exit -> interactions.remove(it.enter)
-                is androidx.compose.foundation.interaction.FocusInteraction.Focus -> interactions.add(it)
-                is androidx.compose.foundation.interaction.FocusInteraction.Unfocus -> interactions.remove(it.focus)
-                is androidx.compose.foundation.interaction.PressInteraction.Press -> interactions.add(it)
-                is androidx.compose.foundation.interaction.PressInteraction.Release -> interactions.remove(it.press)
-                is androidx.compose.foundation.interaction.PressInteraction.Cancel -> interactions.remove(it.press)
-            }
-            // bit flags: focused = 1, hovered = 2, pressed = 4
-            var state = 0
-            // The state is rebuilt from scratch on every event; for example a hover plus a press
-            // gives 2 or 4 = 6.
-            for (i in 0 until interactions.size) { val interaction = interactions[i]
-                when (interaction) {
-                    is androidx.compose.foundation.interaction.HoverInteraction.Enter -> state = state or 2
-                    is androidx.compose.foundation.interaction.FocusInteraction.Focus -> state = state or 1
-                    is androidx.compose.foundation.interaction.PressInteraction.Press -> state = state or 4
-                }
-            }
-            delegate.interactionState.intValue = state }
         // Offset packs x in the high 32 bits and y in the low 32 bits, so the low half read below
         // is the y value.
         3 -> { val target = (value as androidx.compose.ui.geometry.Offset).packedValue; val animating = owner as androidx.compose.animation.core.Animatable<androidx.compose.ui.geometry.Offset, *>; val cur = animating.value.packedValue
@@ -70,59 +49,6 @@ class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.F
             if ((cur and 0x7FFFFFFF_7FFFFFFFL) != 0x7FC00000_7FC00000L && (target and 0x7FFFFFFF_7FFFFFFFL) != 0x7FC00000_7FC00000L
                 && Float.fromBits((cur and 0xFFFFFFFFL).toInt()) != Float.fromBits((target and 0xFFFFFFFFL).toInt())) (before as kotlinx.coroutines.CoroutineScope).launch { animating.animateTo(androidx.compose.ui.geometry.Offset(target)) }
             else animating.snapTo(androidx.compose.ui.geometry.Offset(target)) }
-        // Press events bypass the state layer and go to the ripple, or wait in pendingInteractions
-        // until the node has a valid size.
-        4 -> { val scope = before as kotlinx.coroutines.CoroutineScope; val interaction = value as androidx.compose.foundation.interaction.Interaction; val me = owner as androidx.compose.material3.internal.ripple.AndroidRippleNode
-            if (interaction is androidx.compose.foundation.interaction.PressInteraction) { if (me.hasValidSize) me.handlePressInteraction(interaction) else me.pendingInteractions.add(interaction) }
-            var endValue = 0f
-            val interactions = me.interactions
-            // false when the interaction is not one the state layer tracks
-            fun state(): Boolean { if (interaction is androidx.compose.foundation.interaction.HoverInteraction.Enter) interactions.add(interaction)
-                else if (interaction is androidx.compose.foundation.interaction.HoverInteraction.Exit) interactions.remove(interaction.enter)
-                else if (interaction is androidx.compose.foundation.interaction.FocusInteraction.Focus) { interactions.add(interaction); me.isFocused = true }
-                else if (interaction is androidx.compose.foundation.interaction.FocusInteraction.Unfocus) { interactions.remove(interaction.focus)
-                    // On Unfocus, finding any remaining Focus returns true early, so isFocused
-                    // stays set.
-                    var i = 0
-                    val size = interactions.size
-                    while (i < size) { val it = interactions[i]; i++
-                        if (it is androidx.compose.foundation.interaction.FocusInteraction.Focus) return true }
-                    me.isFocused = false }
-                else if (interaction is androidx.compose.foundation.interaction.DragInteraction.Start) interactions.add(interaction)
-                else if (interaction is androidx.compose.foundation.interaction.DragInteraction.Stop) interactions.remove(interaction.start)
-                else if (interaction is androidx.compose.foundation.interaction.DragInteraction.Cancel) interactions.remove(interaction.start)
-                else return false
-                // Every tracked kind reaches this point, so the layer is re-evaluated even when a
-                // remove found nothing.
-                return true }
-            if (state()) {
-                // The newest tracked interaction wins; after hover then focus the layer shows
-                // focus until that focus ends.
-                val current = interactions.lastOrNull()
-                val config = me.rippleNodeConfig()
-                if (me.currentInteraction != current) { if (current != null) {
-                    // Target opacity depends on the kind and on the config allowing it: 0.08 for
-                    // hover, 0.1 for focus and 0.16 for drag, otherwise 0.
-                    endValue = if (current is androidx.compose.foundation.interaction.HoverInteraction.Enter) { if (config.hover is androidx.compose.material3.internal.ripple.RippleNodeConfig.Hover.Opacity) 0.08f else 0f }
-                    else if (current is androidx.compose.foundation.interaction.FocusInteraction.Focus) { if (config.focus is androidx.compose.material3.internal.ripple.RippleNodeConfig.Focus.Opacity) 0.1f else 0f }
-                    else if (current is androidx.compose.foundation.interaction.DragInteraction.Start) { if (config.drag is androidx.compose.material3.internal.ripple.RippleNodeConfig.Drag.Opacity) 0.16f else 0f }
-                    else 0f
-                    var spec = androidx.compose.material3.internal.ripple.DefaultTweenSpec
-                    // Hover keeps the default tween, while focus and drag switch to a 45 ms linear
-                    // tween.
-                    if (current !is androidx.compose.foundation.interaction.HoverInteraction.Enter) { if (current is androidx.compose.foundation.interaction.FocusInteraction.Focus) spec = androidx.compose.animation.core.TweenSpec(45, easing = androidx.compose.animation.core.LinearEasing)
-                        else if (current is androidx.compose.foundation.interaction.DragInteraction.Start) spec = androidx.compose.animation.core.TweenSpec(45, easing = androidx.compose.animation.core.LinearEasing) }
-                    scope.launch { me.animatedAlpha.animateTo(endValue, spec) }
-                } else { val interaction = me.currentInteraction; var spec = androidx.compose.material3.internal.ripple.DefaultTweenSpec
-                    // When the list empties, the fade to zero uses a 150 ms linear tween only if
-                    // the outgoing interaction was a drag start.
-                    if (interaction !is androidx.compose.foundation.interaction.HoverInteraction.Enter && interaction !is androidx.compose.foundation.interaction.FocusInteraction.Focus && interaction is androidx.compose.foundation.interaction.DragInteraction.Start) spec = androidx.compose.animation.core.TweenSpec(150, easing = androidx.compose.animation.core.LinearEasing)
-                    scope.launch { me.animatedAlpha.animateTo(0f, spec) } }
-                // The redraw request and the currentInteraction update run only when the current
-                // interaction changed.
-                scope.launch { me.invalidateDraw() }
-                me.currentInteraction = current } }
-        }
         // Each constraints state is passed on with the WorkSpec held in before.
         5 -> { val constraints = value as androidx.work.impl.constraints.ConstraintsState; (owner as androidx.work.impl.constraints.OnConstraintsStateChangedListener).onConstraintsStateChanged(before as androidx.work.impl.model.WorkSpec, constraints) }
         6 -> emit(value as com.alvitec.core.vault.Saved)
@@ -136,7 +62,7 @@ class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.F
             if (err.process == owner as String && !err.applied) (before as androidx.compose.runtime.MutableState<String>).value = err.text }
         9 -> { val model = before as com.alvitec.app.voice.SpeechModel; val collector = owner as kotlinx.coroutines.flow.FlowCollector<Any?>; val infos = value as List<androidx.work.WorkInfo>
             val status: com.alvitec.app.voice.ModelStatus = if (com.alvitec.app.voice.ready(model.context)) com.alvitec.app.voice.ModelStatus.Ready
-                else { val done = infos.firstOrNull()?.progress?.values?.get("done")?.let { if (it is Long) it else -1L } ?: -1L
+                else { val done = infos.firstOrNull()?.progress?.keyValueMap?.get("done")?.let { if (it is Long) it else -1L } ?: -1L
                     val running = infos.firstOrNull()?.state == androidx.work.WorkInfo.State.RUNNING
                     // Download progress is shown only while the first work item is RUNNING with a
                     // known count; for example, done = 0 while running yields Downloading(0f).
@@ -164,7 +90,6 @@ class SheetWiringCollector(private val classId: Int) : kotlinx.coroutines.flow.F
         12 -> { val skip = owner as kotlin.jvm.internal.Ref.IntRef; if (skip.element >= 1) { (before as kotlinx.coroutines.flow.FlowCollector<Any?>).emit(value) } else skip.element++ }
         // The matching value is stored in the ref, and the abort exception stops collecting the
         // upstream flow.
-        13 -> { val predicate = owner as suspend (Any?) -> Boolean; if (predicate(value)) { (before as kotlin.jvm.internal.Ref.ObjectRef<Any?>).element = value; throw kotlinx.coroutines.flow.internal.AbortFlowException(this) } }
         // The action runs to completion before the value is forwarded.
         14 -> { val down = owner as kotlinx.coroutines.flow.FlowCollector<Any?>; val action = before as suspend (Any?) -> Unit; action(value); down.emit(value) }
         else -> emit((value as kotlin.Number).toInt())
