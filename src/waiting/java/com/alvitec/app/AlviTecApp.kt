@@ -20,6 +20,7 @@ import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.SiteIcons
 import com.alvitec.app.custom.PictureFetcher
 import com.alvitec.app.custom.WrittenWiring
+import com.alvitec.app.video.Videos
 import com.alvitec.app.qa.Developer
 import com.alvitec.app.qa.Performance
 import com.alvitec.app.qa.PerformanceRunnable
@@ -209,6 +210,11 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val pages = Pages(w.db.pagesQueries, w.index)
         w.security = Security(w.db, w.relay, pages, w.vault, w.mode)
         w.browser = Browser(w.engine, pages, w.security, w.settings, w.scope)
+        w.pages = pages
+        // Screenshots are copied for feedback only while no secret, code or private page shows.
+        w.screenCaptures = Records(this, WiringLambda(w, 0) as () -> Boolean)
+        w.privateSession = Records(w.browser)
+        w.videos = Videos(this, WiringLambda(w, 12) as () -> com.alvitec.app.browser.WebViewEngine, w.scope)
         w.shell.browser = w.browser
         w.tools = BrowserTools(w.browser)
         w.historyLazy = lazy(WiringLambda(w, 19))
@@ -219,7 +225,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
             w.browser, w.relay, w.mode, PhoneRegion().also { it.context = this }, w.wishes, w.scope,
             w.settings.translateTo, WiringLambda6(0) as (com.alvitec.core.browser.Tab, com.alvitec.core.translate.WishDoes) -> Unit,
         )
-        w.scope.launch { w.browser.tabs.collect { tabs -> tabs.forEach { WiringCollector(4).also { c -> c.target = w.translator }.emit(it) } } }
+        // Each loaded page of a user's tab restarts its translation.
+        w.scope.launch { w.browser.loaded.collect(WiringCollector(4).also { it.target = w.translator }) }
 
         // The vault's helpers on the browser.
         w.grants = Stores(w.db, w.vault, w.vaultKeys)
@@ -235,11 +242,14 @@ open class AlviTecApp : Application(), Configuration.Provider {
 
         w.workFlows = WorkFlows(w)
         w.workFlows.start()
+        w.feedbackDrafts = FeedbackDrafts(w.processes, w.feedback, w.relay, w.screenCaptures, w.mode, w.scope, WiringLambda1(w, 3) as (String) -> Unit)
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
+        val pageCommands = Stores(w.browser, w.appCommands, w.videos)
+        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands))
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)

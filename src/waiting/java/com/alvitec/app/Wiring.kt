@@ -194,7 +194,7 @@ class Wiring {
     lateinit var vaultAgentTools: PagePictures
     lateinit var browserAgentTools: Parts
     lateinit var filler: Filler
-    lateinit var commands: Data.Builder
+    lateinit var commands: Commands
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: UpdateNotice
     lateinit var videos: Videos
