@@ -1,10 +1,9 @@
 /*
  * Extension functions on Wiring that collect state flows and route each emission to a handler.
  * Each suspends for as long as its collection runs, so it ends only when the flow completes or the
- * calling coroutine is cancelled. The voice state and heard-text watchers share one gate: a
- * keyboard screen plus an active voice field. Heard text that passes the gate goes into that
- * field's value, and anything that fails it falls back to mainIdle. Speech model loading waits for
- * a settled model status first.
+ * calling coroutine is cancelled. The voice state and heard-text watchers of another shape stand
+ * in Wiring8.2.kt; startSpeech runs the built ones. Speech model loading waits for a settled model
+ * status first.
  */
 package com.alvitec.app
 
@@ -23,11 +22,11 @@ internal suspend fun Wiring.watchVault() {
     vault.changes.collect(WiringCollector(5).also { it.wiring = this })
 }
 
-// keep the task notices in step with pending approvals and the task sheet.
+// keep the task notices in step with the unfinished tasks and the task sheet.
 internal suspend fun Wiring.watchTaskNotices() {
     // Combine emits a pair only after both flows have emitted once, then again whenever either one
     // changes.
-    combine(approvals.body, taskWork.sheet) { pending, sheet -> pending to sheet }
+    combine(tasks.active, taskWork.sheet) { pending, sheet -> pending to sheet }
         .collect(taskNotices::update)
 }
 
@@ -41,45 +40,9 @@ internal suspend fun Wiring.watchConnectivity() {
     connectivity.online.collect(WiringCollector(8).also { it.wiring = this })
 }
 
-// tell the keyboard what to show.
-internal suspend fun Wiring.watchVoiceState() {
-    voice.state.collect { state ->
-        val kbScreen = screens.active == Surface.PAGE || (screens.active == Surface.PORTAL && screens.portalKeyboard)
-        val kind = activeVoiceField()
-        // Any one of these three conditions sends control to mainIdle; otherwise this emission
-        // does nothing.
-        if (state == VoiceState.INACTIVE || kbScreen.not() || kind == null) {
-            mainIdle()
-        }
-    }
-}
-
 // keeps the voice state collected for as long as the scope runs.
 internal suspend fun Wiring.keepVoiceStateCollected() {
     voice.state.collect { }
-}
-
-// show what was heard.
-internal suspend fun Wiring.watchHeard() {
-    voice.heard.collect { text ->
-        val kbScreen = screens.active == Surface.PAGE || (screens.active == Surface.PORTAL && screens.portalKeyboard)
-        val kind = activeVoiceField()
-        if (text == null || kbScreen.not() || kind == null) {
-            mainIdle()
-            // This skips only the current emission, and collection goes on with the next text.
-            return@collect
-        }
-        // The heard text replaces the target's whole value; NOTE_PATTERN goes through
-        // setNotePattern rather than plain assignment.
-        when (kind) {
-            VoiceTarget.SEARCH -> search.query = text
-            VoiceTarget.NOTE -> writingDraft.value = text
-            VoiceTarget.COMPOSER -> portal.replyText = text
-            VoiceTarget.PROFILE -> portal.profileText = text
-            VoiceTarget.NOTE_PATTERN -> filling.setNotePattern(text)
-            VoiceTarget.PORTAL_TITLE -> hub.portalTitleText = text
-        }
-    }
 }
 
 // wait until the speech model has settled and the main thread is idle, then want voice and load the

@@ -146,6 +146,14 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
         service.startForeground(task.id.hashCode(), running(task), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     }
 
+    /** Takes the engine's unfinished tasks, as the wiring pairs them with the open task sheet. */
+    fun update(state: Pair<List<TaskStatus>, String?>) {
+        synchronized(this) {
+            tasks = state.first
+            update()
+        }
+    }
+
     fun update() {
         val next = tasks + held.values
         // Example: shown [a, b] and next [b, c] give removed [a], so only a's notification is
