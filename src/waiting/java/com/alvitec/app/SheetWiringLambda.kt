@@ -20,6 +20,7 @@ import com.alvitec.core.custom.plainText
 import com.alvitec.core.lookup.Lookup
 import com.alvitec.core.pages.PageState
 import com.alvitec.core.request.Index
+import com.alvitec.core.request.terms
 import com.alvitec.core.shell.WrittenPage
 import io.ktor.http.URLDecodeException
 import kotlinx.serialization.json.JsonArray
@@ -151,7 +152,7 @@ class SheetWiringLambda(private val lookup: Lookup) {
     /**
      * Splits text with Index.terms, so memory ranking uses the same terms the index does.
      */
-    private fun String.textsOf() = Index.terms(this)
+    private fun String.textsOf() = terms()
 }
 
 // The tool input readers in the argument order these bodies call them.

@@ -147,7 +147,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     }
 
     /** Takes the engine's unfinished tasks, as the wiring pairs them with the open task sheet. */
-    fun update(state: Pair<List<TaskStatus>, String?>) {
+    internal fun update(state: Pair<List<TaskStatus>, String?>) {
         synchronized(this) {
             tasks = state.first
             update()

@@ -602,8 +602,8 @@ internal class Writer(
          * The tabs list is always empty, and doing and opened do nothing. Only searches change the
          * page's line.
          */
-        override val owner = "custom"
-        override val tabs = emptyList<String>()
+        override fun getOwner() = "custom"
+        override fun getTabs() = emptyList<String>()
 
         override fun doing(text: String) = Unit
 
@@ -611,7 +611,7 @@ internal class Writer(
 
         override fun searched(search: RelayEvent.Searched) {
             // A search with no step line from webStep leaves the line as it was.
-            val line = webStep(search) ?: return
+            val line = search.webStep() ?: return
             this@Writer.doing(id, line.first)
         }
     }
