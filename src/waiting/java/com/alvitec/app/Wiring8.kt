@@ -8,6 +8,12 @@
 package com.alvitec.app
 
 import android.os.Looper
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
 import com.alvitec.app.voice.ModelStatus
 import com.alvitec.core.voice.VoiceState
 import kotlin.coroutines.resume
@@ -76,7 +82,8 @@ internal suspend fun Wiring.startSpeech() = coroutineScope {
 }
 
 // the long jobs the first activity starts: 5 restores the tasks and surfaces their needs, 6 keeps
-// the task notices in step with the approvals and the task on screen, 7 keeps the vault's index and the account's spend current.
+// the task notices in step with the approvals and the task on screen, 7 schedules the daily
+// release check and keeps the vault's index and the account's spend current.
 internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
     when (group) {
         5 -> {
@@ -89,6 +96,12 @@ internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
             watchTaskNotices()
         }
         else -> {
+            // The release check runs once a day on any network, besides the check on each return.
+            WorkManager.getInstance(appContext).enqueueUniquePeriodicWork(
+                "update", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequestBuilder<UpdateWorker>(1, TimeUnit.DAYS)
+                    .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build(),
+            )
             launch { watchVault() }
             refreshSpend()
         }
