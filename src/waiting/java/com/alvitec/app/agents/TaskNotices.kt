@@ -45,14 +45,14 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
      * Holds the task notifications posted by the last update, so the next update can cancel the
      * ones that are gone.
      */
-    private var shown = emptyList<TaskStatus>()
+    @JvmField internal var shown = emptyList<TaskStatus>()
     internal val held = LinkedHashMap<String, TaskStatus>()
-    var service: TaskService? = null
+    @JvmField var service: TaskService? = null
     /**
      * Set while a startForegroundService request is pending, so repeated updates before the
      * service attaches do not start it again.
      */
-    private var serviceAsked = false
+    @JvmField internal var serviceAsked = false
     private var batteryAsked = false
     var askPermission: () -> Unit = {}
 

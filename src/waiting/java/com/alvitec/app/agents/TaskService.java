@@ -18,7 +18,7 @@ import com.alvitec.core.agents.TaskStatus;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.TuplesKt;
+import com.alvitec.app.AlviTecAppKt;
 
 public final class TaskService extends Service {
 
@@ -29,7 +29,7 @@ public final class TaskService extends Service {
 
     @Override // android.app.Service
     public final void onDestroy() {
-        TaskNotices taskNotices = TuplesKt.getWiring(this).taskNotices;
+        TaskNotices taskNotices = AlviTecAppKt.getWiring(this).taskNotices;
         synchronized (taskNotices) {
             // Clears the slot only if it still points here, so a newer instance that registered
             // meanwhile is not dropped.
@@ -47,7 +47,7 @@ public final class TaskService extends Service {
         // Enters the foreground first, with notification id 2 on the "work" channel, before taking
         // the lock; the last argument is the foreground service type.
         startForeground(2, new Notification.Builder(this, "work").setSmallIcon(R.drawable.alvitec_mark).setContentTitle("AlviTec").build(), 1073741824);
-        TaskNotices taskNotices = TuplesKt.getWiring(this).taskNotices;
+        TaskNotices taskNotices = AlviTecAppKt.getWiring(this).taskNotices;
         synchronized (taskNotices) {
             taskNotices.service = this;
             List list = taskNotices.shown;
@@ -57,7 +57,7 @@ public final class TaskService extends Service {
                 // update is called.
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    if (((TaskStatus) it.next()).state == TaskState.Running) {
+                    if (((TaskStatus) it.next()).getState() == TaskState.Running) {
                         z2 = true;
                         break;
                     }
