@@ -24,7 +24,7 @@ import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.kit.tileOf
 import com.alvitec.app.vault.provider.BrowserFill
 import com.alvitec.app.vault.provider.FillMode
-import com.alvitec.app.vault.provider.Offers
+import com.alvitec.app.vault.provider.trusted
 import com.alvitec.app.vault.provider.ProviderState
 import com.alvitec.core.system.Feedback
 import com.alvitec.core.system.QaTimeline
@@ -61,7 +61,7 @@ internal fun Context.trustedProviders(): List<String> =
             // Offers.trusted.
             it != packageName &&
                 packageManager.resolveContentProvider("$it.AutofillThirdPartyModeContentProvider", 0) != null &&
-                Offers.trusted(this, it)
+                trusted(this, it)
         }
 
 /** Reads each trusted browser's label and autofill state, and publishes the list while
@@ -137,7 +137,7 @@ internal suspend fun SavedFiles.loadAll(): List<SavedFile> = withContext(Dispatc
     val managed = runCatching {
         // Only successful downloads are listed. Any error, such as a missing column, makes the
         // whole download-manager list empty rather than failing the load.
-        downloads.query(DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))?.use { cursor ->
+        downloads!!.query(DownloadManager.Query().setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL))?.use { cursor ->
             val idColumn = cursor.getColumnIndexOrThrow("_id")
             val titleColumn = cursor.getColumnIndexOrThrow("title")
             val sizeColumn = cursor.getColumnIndexOrThrow("total_size")
@@ -207,7 +207,7 @@ internal suspend fun SavedFiles.loadAll(): List<SavedFile> = withContext(Dispatc
             }
         }
     }.getOrNull() ?: emptyList()
-    (managed + media.filter { (it.name to it.size) !in seen }).sortedByDescending { it.modified }
+    (managed + media.filter { (it.name to it.size) !in seen }).sortedByDescending { it.at }
 }
 
 /**
