@@ -1,8 +1,8 @@
 /*
- * The start command's launcher (test scope, run by exec:java): starts AlviTecApp and MainActivity
- * under Robolectric with the backend at the given base, optionally hands MainActivity an intent to
- * open a URL, and prints what the screen shows (its semantics tree). Usage, with the stand-in
- * backend running on PORT:
+ * The start command's launcher (test scope, run by exec:java): starts AlviTecApp (with the test
+ * keystore, as TestAlviTecApp) and MainActivity under Robolectric with the backend at the given
+ * base, optionally hands MainActivity an intent to open a URL, and prints what the screen shows
+ * (its semantics tree). Usage, with the stand-in backend running on PORT:
  *   mvn -B -q test-compile exec:java -Drobolectric.usePreinstrumentedJars=false \
  *     -Dexec.classpathScope=test -Dexec.mainClass=com.alvitec.app.LaunchKt \
  *     -Dexec.args="http://127.0.0.1:PORT [URL]"
@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import kotlin.system.exitProcess
 
 /** The app with the backend base taken from the launcher's argument before the wiring is built. */
-class LaunchApp : AlviTecApp() {
+class LaunchApp : TestAlviTecApp() {
     override fun onCreate() {
         System.getProperty("alvitec.backend")?.let { getSharedPreferences("backend", 0).edit().putString("base", it).commit() }
         super.onCreate()

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlviTecApp::class)
+@Config(application = TestAlviTecApp::class)
 class StartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
