@@ -56,7 +56,11 @@ class WiringFactory(
     }
 
     private fun buildWebView(): WebViewEngine {
-        // The engine asks the wiring whether the vault holds a login before offering autofill.
-        return WebViewEngine(app, wiring.apps, wiring.siteIcons, wiring.prompts, wiring::holdsLogin)
+        return WebViewEngine(app, wiring.prompts).also {
+            it.icons = wiring.siteIcons
+            it.apps = wiring.apps
+            // Replaces the engine's default login check with the one from Wiring.
+            it.holdsLogin = wiring::holdsLogin
+        }
     }
 }
