@@ -12,6 +12,15 @@ public final class TaskApproval {
     public String id;
     public String text;
 
+    public TaskApproval() {
+    }
+
+    /** The approval [id] that asks [text]. */
+    public TaskApproval(String id, String text) {
+        this.id = id;
+        this.text = text;
+    }
+
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
