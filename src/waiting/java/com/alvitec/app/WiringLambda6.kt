@@ -15,8 +15,9 @@ import androidx.compose.foundation.layout.`padding_qDBjuR0$default`
 import androidx.compose.foundation.layout.rowMeasurePolicy
 import androidx.compose.foundation.layout.RowMeasurePolicy
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3._localMaterialTheme
-import androidx.compose.material3.Text_Nvy7gAk
+import com.alvitec.app.ui.kit.Text_Nvy7gAk
+import com.alvitec.app.ui.kit.composed
+import com.alvitec.app.ui.kit.lowered
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -32,7 +33,7 @@ import androidx.compose.ui.text.TextStyle
 
 import com.alvitec.app.ui.LiveDownloads
 import com.alvitec.app.ui.SecureWindow
-import com.alvitec.app.ui.Symbol_MBs18nI
+import com.alvitec.app.ui.kit.Symbol_MBs18nI
 import com.alvitec.app.ui.kit.GroupGap
 import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.KitGlyph_zTRkEkM
@@ -95,14 +96,13 @@ class WiringLambda6(
                 // argument is false, so the composer may skip the body and keep what it emitted
                 // last time.
                 if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
-                    val local = _localMaterialTheme
                     // The theme is read from the composition, so the text style follows whatever
                     // MaterialTheme wraps this call.
-                    val bodyMedium: TextStyle = (composer.consume(local) as MaterialTheme.Values).typography.bodyMedium
+                    val bodyMedium: TextStyle = type(composer).bodyMedium
                     // The colour comes from the same theme read as the style, so this warning text
                     // uses onSurfaceVariant and stays softer than normal body text.
                     Text_Nvy7gAk("Research, pages, memories and custom pages here are replaced with the backup's, and AlviTec restarts.",
-                        null, (composer.consume(local) as MaterialTheme.Values).colorScheme.onSurfaceVariant, 0L,
+                        null, colors(composer).onSurfaceVariant, 0L,
                         0L, null, 0L, 0, false, 0, 0, bodyMedium, composer, 6, 0, 131066)
                 } else {
                     // Skipping to the group end must replace the body. If neither ran, the
@@ -154,7 +154,7 @@ class WiringLambda6(
                     // default colour, unlike the restore warning above.
                     Text_Nvy7gAk("Removing the screen lock destroyed the key that opened the passwords saved before it. Import your Bitwarden export to restore them.",
                         null, 0L, 0L, 0L, null, 0L, 0, false, 0, 0,
-                        (composer.consume(_localMaterialTheme) as MaterialTheme.Values).typography.bodyMedium,
+                        type(composer).bodyMedium,
                         composer, 6, 0, 131070)
                 } else {
                     composer.skipToGroupEnd()
@@ -256,7 +256,7 @@ class WiringLambda6(
                     // The icon name is passed as a string and tinted with the theme's primary
                     // colour.
                     Symbol_MBs18nI("system_update", null,
-                        (composer.consume(_localMaterialTheme) as MaterialTheme.Values).colorScheme.primary,
+                        colors(composer).primary,
                         0f, composer, 6, 10)
                 } else {
                     composer.skipToGroupEnd()
@@ -268,19 +268,19 @@ class WiringLambda6(
                 // The changed-flags argument p2 is ignored here, and updateChangedFlags(7) is
                 // passed instead, so LiveDownloads gets fixed flags on every call. Branch 20 is
                 // identical.
-                LiveDownloads(Updater.updateChangedFlags(7), composer)
+                lowered(composer, 7) { LiveDownloads() }
                 return Unit
             }
             20 -> {
                 val composer = p1 as GapComposer
-                LiveDownloads(Updater.updateChangedFlags(7), composer)
+                lowered(composer, 7) { LiveDownloads() }
                 return Unit
             }
             21 -> {
                 val composer = p1 as GapComposer
                 // p2 is ignored in the same way, and SecureWindow always receives
                 // updateChangedFlags(1).
-                SecureWindow(Updater.updateChangedFlags(1), composer)
+                lowered(composer, 1) { SecureWindow() }
                 return Unit
             }
             22 -> {
@@ -310,7 +310,7 @@ class WiringLambda6(
                     // The check glyph is tinted with onSurface at size 20, which matches the
                     // masked icon in branch 23.
                     KitGlyph_zTRkEkM("check", null,
-                        (composer.consume(_localMaterialTheme) as MaterialTheme.Values).colorScheme.onSurface,
+                        colors(composer).onSurface,
                         20f, false, composer, 3078, 18)
                 } else {
                     composer.skipToGroupEnd()
@@ -355,7 +355,7 @@ class WiringLambda6(
                     // The children are emitted between starting the node and end(true), so the
                     // icon comes first and the label comes second inside the row.
                     icon.invoke(composer, 0)
-                    val labelLarge: TextStyle = (composer.consume(_localMaterialTheme) as MaterialTheme.Values).typography.labelLarge
+                    val labelLarge: TextStyle = type(composer).labelLarge
                     // A 6-unit start padding separates the label from the icon, and the text uses
                     // the theme's labelLarge style.
                     Text_Nvy7gAk("End private",
@@ -373,7 +373,7 @@ class WiringLambda6(
                 val composer = p1 as GapComposer
                 // As in the other forwarding branches, p2 is ignored and GroupGap receives fixed
                 // flags.
-                GroupGap(Updater.updateChangedFlags(1), composer)
+                lowered(composer, 1) { GroupGap() }
                 return Unit
             }
             27 -> {
@@ -390,7 +390,7 @@ class WiringLambda6(
                 val composer = p1 as GapComposer
                 // SheetHandle is called with fixed flags, and the incoming changed value is not
                 // used.
-                SheetHandle(Updater.updateChangedFlags(1), composer)
+                lowered(composer, 1) { SheetHandle() }
                 return Unit
             }
             else -> {
@@ -409,3 +409,7 @@ class WiringLambda6(
         }
     }
 }
+
+// The theme's colours and type, read with the branch's composer.
+private fun colors(composer: androidx.compose.runtime.Composer) = composed(composer) { MaterialTheme.colorScheme }
+private fun type(composer: androidx.compose.runtime.Composer) = composed(composer) { MaterialTheme.typography }

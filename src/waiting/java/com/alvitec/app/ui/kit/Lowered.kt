@@ -264,3 +264,56 @@ fun WordAction(label: String, onClick: () -> Unit, modifier: Modifier?, composer
 /** The 2-step [com.alvitec.app.ui.screens.CodeField]. */
 fun CodeField(ui: com.alvitec.app.ui.screens.CodeUi, onCopy: () -> Unit, composer: Composer, changed: Int) =
     lowered(composer, changed) { com.alvitec.app.ui.screens.CodeField(ui, onCopy) }
+
+/**
+ * material3's Text(String) under its JVM name, in the argument shape the lowered callers pass:
+ * the text, the modifier, the colour (a Color, or 0L for none) and the style, the parameters
+ * between them at their defaults. [default] is Text's own mask: bit 1 the modifier, bit 2 the
+ * colour, bit 17 the style.
+ */
+@Suppress("UNUSED_PARAMETER", "FunctionName")
+fun Text_Nvy7gAk(
+    text: String, modifier: Modifier?, color: Any, fontSize: Long, letterSpacing: Long, textDecoration: Any?,
+    lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int, style: androidx.compose.ui.text.TextStyle?,
+    composer: Composer, changed: Int, changed1: Int, default: Int,
+) = lowered(composer, changed) {
+    androidx.compose.material3.Text(
+        text,
+        modifier = if (default and 2 != 0) Modifier else modifier ?: Modifier,
+        color = if (default and 4 != 0 || color !is androidx.compose.ui.graphics.Color) androidx.compose.ui.graphics.Color.Unspecified else color,
+        style = if (default and 0x20000 != 0 || style == null) androidx.compose.material3.LocalTextStyle.current else style,
+    )
+}
+
+/**
+ * [com.alvitec.app.ui.Symbol] under its JVM name, as lowered callers pass it: name, modifier,
+ * colour (a Color, or 0L for none) and size in dp. [default]: bit 1 the modifier, bit 2 the colour,
+ * bit 3 the size.
+ */
+@Suppress("FunctionName")
+fun Symbol_MBs18nI(name: String, modifier: Modifier?, color: Any, size: Float, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        com.alvitec.app.ui.Symbol(
+            name,
+            if (default and 2 != 0) Modifier else modifier ?: Modifier,
+            if (default and 4 != 0 || color !is androidx.compose.ui.graphics.Color) androidx.compose.material3.LocalContentColor.current else color,
+            if (default and 8 != 0) androidx.compose.ui.unit.Dp(24f) else androidx.compose.ui.unit.Dp(size),
+        )
+    }
+
+/**
+ * [KitGlyph] under its JVM name, as lowered callers pass it: name, modifier, tint (a Color, or 0L
+ * for none), size in dp and filled. [default]: bit 1 the modifier, bit 2 the tint, bit 3 the size,
+ * bit 4 filled.
+ */
+@Suppress("FunctionName")
+fun KitGlyph_zTRkEkM(name: String, modifier: Modifier?, tint: Any, size: Float, filled: Boolean, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        KitGlyph(
+            name,
+            if (default and 2 != 0) Modifier else modifier ?: Modifier,
+            if (default and 4 != 0 || tint !is androidx.compose.ui.graphics.Color) androidx.compose.material3.MaterialTheme.colorScheme.onSurface else tint,
+            if (default and 8 != 0) androidx.compose.ui.unit.Dp(24f) else androidx.compose.ui.unit.Dp(size),
+            if (default and 16 != 0) false else filled,
+        )
+    }
