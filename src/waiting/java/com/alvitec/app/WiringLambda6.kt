@@ -9,7 +9,7 @@
  */
 package com.alvitec.app
 
-import androidx.compose.foundation.layout.FixedIntInsets
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.Start
 import androidx.compose.foundation.layout.`padding_qDBjuR0$default`
 import androidx.compose.foundation.layout.rowMeasurePolicy
@@ -22,7 +22,6 @@ import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
-import androidx.compose.runtime.saveable.SaveableHolder
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.BiasAlignment
@@ -284,7 +283,7 @@ class WiringLambda6(
                 return Unit
             }
             22 -> {
-                p1 as SaveableHolder
+                p1 as androidx.compose.runtime.saveable.SaverScope
                 val navigator = p2 as Navigator
                 // The SaveableHolder argument is only type-checked. The result is the navigator's
                 // current NavState encoded as a JSON String, which is what a saver can store and
@@ -382,8 +381,8 @@ class WiringLambda6(
                 // object is returned instead of Unit, so callers use this branch as a value
                 // producer.
                 composer.startReplaceGroup(1532304371)
-                val insets = FixedIntInsets()
-                composer.end(false)
+                val insets = WindowInsets(0, 0, 0, 0)
+                composer.endReplaceGroup()
                 return insets
             }
             28 -> {
