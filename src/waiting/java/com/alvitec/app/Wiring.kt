@@ -195,7 +195,7 @@ class Wiring {
     lateinit var vaultAgentTools: PagePictures
     lateinit var browserAgentTools: BrowserAgentTools
     lateinit var filler: Filler
-    lateinit var commands: Data.Builder
+    lateinit var commands: Commands
     lateinit var importing: QaQueueDb
     lateinit var updateNotice: UpdateNotice
     lateinit var videos: Videos
