@@ -3207,7 +3207,7 @@ internal fun signIn(
     line.value = SignInLine.Working(who, "")
     signInJob.value = scope.launch {
         // If the job is cancelled before signIn returns, ended stays null.
-        ended.value = wiring.vault.signIn(tab, item, source, prompt) { step ->
+        ended.value = wiring.signIn.signIn(tab, item, source, prompt) { step ->
             line.value = SignInLine.Working(who, step)
         }
     }
@@ -3239,7 +3239,7 @@ internal fun signInWith(
     signInJob.value = scope.launch {
         // A step that names no one keeps the last known name, so who only moves from empty to a
         // name.
-        ended.value = wiring.vault.signInWith(tab, site, account, source) { name, step ->
+        ended.value = wiring.signIn.signInWith(tab, site, account, source) { name, step ->
             who = name ?: who
             line.value = SignInLine.Working(who, step)
         }

@@ -6,6 +6,8 @@
  * handler that matches the intent action, then always sets a result and finishes the activity,
  * whether the handler returned, declined or threw.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.alvitec.app.video
 
 import android.Manifest
@@ -23,16 +25,17 @@ import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.exceptions.NoCredentialException
 import com.alvitec.app.vault.KeystoreVaultKeys
-import com.alvitec.app.vault.KeystoreVaultKeysCallback
+import com.alvitec.app.vault.BiometricCallback
 import com.alvitec.app.vault.provider.CredentialActivity
 import com.alvitec.core.vault.Auth
+import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 object VideoDownloaderEnd {
 
     /**
-     * Suspends until KeystoreVaultKeysCallback, which is handed the continuation and allowWeak,
+     * Suspends until BiometricCallback, which is handed the continuation and allowWeak,
      * reports the outcome. With allowWeak true only the device credential is offered; otherwise
      * strong biometrics or the device credential are offered.
      */
@@ -57,7 +60,7 @@ object VideoDownloaderEnd {
                     else BiometricManager.Authenticators.BIOMETRIC_STRONG or
                         BiometricManager.Authenticators.DEVICE_CREDENTIAL).build()
                 .authenticate(signal, context.mainExecutor,
-                    KeystoreVaultKeysCallback(cont, allowWeak))
+                    BiometricCallback(cont as CancellableContinuationImpl<*>, allowWeak))
         }
     }
 

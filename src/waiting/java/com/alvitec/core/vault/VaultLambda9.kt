@@ -47,6 +47,7 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.AfterImport
 import com.alvitec.app.ui.AfterImport.ExportFile
+import com.alvitec.app.ui.writeExport
 import com.alvitec.app.ui.kit.LineState
 import com.alvitec.app.ui.screens.AfterImportRow
 import com.alvitec.core.db.Vault_item
@@ -471,4 +472,13 @@ class VaultLambda9 : (Any?) -> Any? {
     constructor(classId: Int) {
         this.classId = classId
     }
+}
+
+/**
+ * Writes the passwords export [json] to the file the user picked at [uri] (case 6); a file that
+ * can't be written is left as it was. The export dialog hands in its [wiring] too.
+ */
+@Suppress("UNUSED_PARAMETER")
+private suspend fun exportJson(context: Context, wiring: Wiring, uri: Uri, json: String) {
+    writeExport(context, uri, json)
 }
