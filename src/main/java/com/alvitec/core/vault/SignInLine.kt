@@ -19,6 +19,14 @@ sealed interface SignInLine {
     val detail: String?
     val action: String?
 
+    companion object {
+        /** What a login is called on the line: its username, else its title. */
+        fun who(meta: ItemMeta): String = meta.username.ifBlank { meta.title }
+
+        /** The line of a sign-in the user stopped; it offers to try again. */
+        val stopped = Ended("Stopped signing in", retry = true)
+    }
+
     /** A saved credential offered for signing in. */
     data class Offer(
         /** The stored credential. */
@@ -78,6 +86,9 @@ sealed interface SignInLine {
         val filled: Boolean = false,
         val untilForm: Boolean = false
     ) : SignInLine {
+        /** How long the line shows, in milliseconds: a notice briefly, else long enough to act on. */
+        val shownFor: Long get() = if (notice) 4_000L else 10_000L
+
         /**
          * A set back keeps the key icon even when notice is false.
          */

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.alvitec.app.Wiring
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.vault.SignInLine
+import com.alvitec.core.vault.offer
 import com.alvitec.core.vault.VaultSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -30,7 +31,7 @@ suspend fun checkSignInOffered(
     recheck: MutableState<Int>,
 ) {
     // A failed read is just "no offer".
-    val offer = try { wiring.signInOffers.offer(tab) } catch (_: Throwable) { null }
+    val offer = try { wiring.vault.offer(tab) } catch (_: Throwable) { null }
     // Both item and site must match, and a null offer never matches. For example, the same item on
     // a different site bumps recheck from 0 to 1, which callers can watch to trigger a fresh read.
     if (offer?.item == expected.item && offer.site == expected.site) {

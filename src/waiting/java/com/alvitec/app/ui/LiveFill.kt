@@ -199,6 +199,10 @@ import com.alvitec.app.voice.ModelStatus
 import com.alvitec.core.modes.Me
 import com.alvitec.core.modes.UtcDate
 import com.alvitec.core.vault.SignInLine
+import com.alvitec.core.vault.items
+import com.alvitec.core.vault.offer
+import com.alvitec.core.vault.people
+import com.alvitec.core.vault.settle
 import com.alvitec.core.voice.PauseReason
 import com.alvitec.core.voice.VoiceState
 import kotlin.time.Clock

@@ -10,6 +10,7 @@ import com.alvitec.core.browser.Ask
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.vault.SignInLine
+import com.alvitec.core.vault.offer
 
 /** Loads the sign-in offer for [tab] once a login page has loaded without failing;
  * anything else offers nothing. */
@@ -28,5 +29,5 @@ suspend fun loadSignInOffer(
         return
     }
     // A failed read means no offer.
-    impl.value = try { wiring.signInOffers.offer(tab) } catch (_: Throwable) { null }
+    impl.value = try { wiring.vault.offer(tab) } catch (_: Throwable) { null }
 }

@@ -52,7 +52,7 @@ class SignIn(
             step("Signing in")
             submit(tab, done)?.let { return it }
             if (Slot.Password in done.slots) {
-                return SignInLine.Ended("Signed in as ${meta.username.ifBlank { meta.title }}", notice = true, filled = true)
+                return SignInLine.Ended("Signed in as ${SignInLine.who(meta)}", notice = true, filled = true)
             }
             step("Waiting for the password step")
             // The next page asks for the login once its password field shows.
