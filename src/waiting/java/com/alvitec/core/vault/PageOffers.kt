@@ -10,12 +10,15 @@ import com.alvitec.core.browser.Ask
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 
-/**
- * The saved login to offer on [tab]'s page in [state]: the best one filed for the page's site
- * (its own sites first, then those sharing a service), or null when the page asks for no login.
- */
+/** The saved login to offer on [tab]'s page in [state]. */
 @Suppress("UNUSED_PARAMETER")
-fun Vault.offer(tab: Tab, state: TabState): SignInLine.Offer? {
+fun Vault.offer(tab: Tab, state: TabState): SignInLine.Offer? = offer(state)
+
+/**
+ * The saved login to offer on the page in [state]: the best one filed for the page's site (its
+ * own sites first, then those sharing a service), or null when the page asks for no login.
+ */
+fun Vault.offer(state: TabState): SignInLine.Offer? {
     if (Ask.Login !in state.asks) return null
     val site = PublicSuffixSites.site(state.url) ?: return null
     val login = forSites(listOf(site)).firstOrNull { it.kind == Kind.Login } ?: return null
@@ -30,7 +33,7 @@ fun Vault.offer(tab: Tab, state: TabState): SignInLine.Offer? {
 }
 
 /** The saved login to offer on [tab]'s page as it is now. */
-fun Vault.offer(tab: Tab): SignInLine.Offer? = offer(tab, tab.state.value)
+fun Vault.offer(tab: Tab): SignInLine.Offer? = offer(tab.state.value)
 
 /**
  * How the sign-in with [pending] went, read from the page in [state] once it has loaded: a page
