@@ -16,9 +16,15 @@ import android.content.pm.verify.domain.DomainVerificationUserState
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.content.Context
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.core.graphics.drawable.toBitmap
+import com.alvitec.core.browser.AppChoice
 import com.alvitec.core.browser.AppChoices
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.browser.LinkTarget
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Phone apps / domain verification / icons — resolver and package-manager calls, no model. */
 class PhoneApps(
@@ -55,6 +61,29 @@ class PhoneApps(
         val label = pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString()
         return LinkApp(pkg, label)
     }
+
+    /** [pkg] with its label, or null when the package can't be read. */
+    fun linkApp(pkg: String): LinkApp? = runCatching { app(pkg) }.getOrNull()
+
+    /** The sites whose links [pkg] opens: see [verifiedSites]. */
+    fun sites(pkg: String): Set<String> = verifiedSites(pkg)
+
+    /**
+     * The installed apps that open links, by name: listable apps verified for a site, or that a
+     * link already went to (they have a choice).
+     */
+    suspend fun list(): List<LinkApp> = withContext(Dispatchers.IO) {
+        pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), PackageManager.MATCH_ALL)
+            .map { it.activityInfo.packageName }.distinct()
+            .filter { listable(it) && (it in choices.state.value || verifiedSites(it).isNotEmpty()) }
+            .mapNotNull(::linkApp).sortedBy { it.name.lowercase() }
+    }
+
+    /** [app]'s icon as an image; an unreadable icon gives a blank one. */
+    fun icon(app: LinkApp): ImageBitmap = icon(app.pkg)?.toBitmap(48, 48)?.asImageBitmap() ?: ImageBitmap(1, 1)
+
+    /** Keeps [choice] for links into [pkg]. */
+    fun choose(pkg: String, choice: AppChoice) = choices.write(choices.state.value + (pkg to choice))
 
     /** Unreadable icon reads as none; callers fall back to the generic glyph. */
     fun icon(packageName: String): Drawable? = runCatching { pm.getApplicationIcon(packageName) }.getOrNull()

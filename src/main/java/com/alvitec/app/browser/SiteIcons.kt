@@ -59,7 +59,7 @@ class SiteIcons(private val context: Context, val scope: CoroutineScope) {
      * Sized by bitmap bytes, so the limit counts pixel memory rather than entries. At density 3
      * the target is 120px, a 120x120 ARGB bitmap takes 57,600 bytes, and about 218 such icons fit.
      */
-    private val memory = object : LruCache<String, ImageBitmap>(12 * 1024 * 1024) {
+    internal val memory = object : LruCache<String, ImageBitmap>(12 * 1024 * 1024) {
         override fun sizeOf(key: String, value: ImageBitmap): Int = value.asAndroidBitmap().byteCount
     }
     /**
@@ -280,7 +280,7 @@ class SiteIcons(private val context: Context, val scope: CoroutineScope) {
     }
 
     /** The one place an icon enters the cache and says it did. */
-    private fun keep(key: String, bitmap: Bitmap): ImageBitmap {
+    internal fun keep(key: String, bitmap: Bitmap): ImageBitmap {
         val image = bitmap.asImageBitmap()
         memory.put(key, image)
         // Lets a later load consult the disk again for this key.
@@ -298,6 +298,9 @@ class SiteIcons(private val context: Context, val scope: CoroutineScope) {
         changes.tryEmit(key)
         return image
     }
+
+    /** The icon kept on disk under [key], or null. */
+    internal fun read(key: String): Bitmap? = readDisk(key)
 
     private fun readDisk(key: String): Bitmap? {
         // A missing file is a plain miss; a decode failure or exception also yields null.
@@ -405,7 +408,7 @@ class SiteIcons(private val context: Context, val scope: CoroutineScope) {
     }
 
     /** Sampling lands only on powers of two: the last stretch is what finishes the width. */
-    private fun scaled(bitmap: Bitmap): Bitmap {
+    internal fun scaled(bitmap: Bitmap): Bitmap {
         val largest = maxOf(bitmap.width, bitmap.height)
         // Smaller icons are kept at their own size and never enlarged.
         if (largest <= target) return bitmap

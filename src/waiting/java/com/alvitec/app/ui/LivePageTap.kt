@@ -60,7 +60,7 @@ internal fun LivePageTap(
             val videos = wiring.videos
             val id = run.id
             // The run is marked stopped in the store before any fetch is cancelled.
-            videos.change(id) { it.copy(running = false) }
+            videos.change(id) { it.copy(stopped = true) }
             // Removing the entry takes ownership of the fetch, so it is cancelled once, and null
             // means none is tracked.
             val fetching = videos.deleting.remove(id)

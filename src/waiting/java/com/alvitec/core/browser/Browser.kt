@@ -9,6 +9,8 @@
  */
 package com.alvitec.core.browser
 
+import android.content.ContentValues
+import android.provider.MediaStore
 import com.alvitec.app.BrowserEngine
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.browser.WebViewTab
@@ -40,6 +42,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import java.io.File
 import java.util.HashMap
 import java.util.UUID
 
@@ -64,13 +67,13 @@ class Browser(
     internal val security: Security,
 
     /** Read by [go] to choose the search provider for a typed query. */
-    private val settings: Settings,
+    internal val settings: Settings,
 
     internal val scope: CoroutineScope,
 
     private val siteOf: PublicSuffixSites = PublicSuffixSites,
 
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
 
     private val liveLimit: Int = 4,
 
@@ -622,6 +625,26 @@ class Browser(
 
     /** Highlights [query] on [tab]'s page. */
     fun find(tab: Tab, query: String) = tab.find(query)
+
+    /**
+     * Saves [tab]'s page to Downloads as a web archive named by its title, as a written page saves
+     * its HTML; a page the engine can't archive saves nothing.
+     */
+    fun save(tab: Tab) {
+        val view = live(tab).view
+        val name = tab.state.value.title.ifBlank { "Page" }.replace('/', ' ') + ".mht"
+        val file = File(view.context.cacheDir, name)
+        view.saveWebArchive(file.path, false) { path ->
+            val resolver = view.context.contentResolver
+            val values = ContentValues().apply {
+                put(MediaStore.Downloads.DISPLAY_NAME, name)
+                put(MediaStore.Downloads.MIME_TYPE, "multipart/related")
+            }
+            val uri = path?.let { resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) }
+            if (uri != null) resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
+            file.delete()
+        }
+    }
 
     private companion object {
         /** The most characters one translation batch asks for. */

@@ -46,7 +46,7 @@ class BrowserTools(private val browser: Browser) {
     private val loadTimeout = 20.seconds
 
     /** A page has stopped drawing once it has been quiet for this long. */
-    private val quiet = 1.seconds
+    internal val quiet = 1.seconds
 
     /** …but it is not waited on for longer than this: a page that never goes quiet is still read. */
     private val drawTimeout = 8.seconds
@@ -58,7 +58,7 @@ class BrowserTools(private val browser: Browser) {
     private val acting = LinkedHashMap<String, Mutex>()
 
     /** Let the page finish drawing before anything reads it, for no longer than [drawTimeout]. */
-    private suspend fun drawn(tab: WebViewTab) {
+    internal suspend fun drawn(tab: WebViewTab) {
         // The page reports how long it has not changed; it is polled every 100 ms until that is
         // at least one second. If that doesn't happen within drawTimeout, reading goes ahead.
         withTimeoutOrNull(drawTimeout) { while (tab.quiet() < quiet.inWholeMilliseconds) delay(100) }

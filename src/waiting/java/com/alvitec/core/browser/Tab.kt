@@ -9,6 +9,8 @@
  */
 package com.alvitec.core.browser
 
+import androidx.compose.runtime.mutableStateOf
+import com.alvitec.app.ui.LivePageAction10
 import com.alvitec.app.WiringCollector
 import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.browser.controls
@@ -168,6 +170,20 @@ class Tab(
         current.update { it.copy(live = true, media = false, found = null) }
         events = env.scope.launch { view.events.collect(::observe) }
         if (current.value.zoom != 100) view.view.settings.textZoom = current.value.zoom
+    }
+
+    /** Answers the page's open dialog: accepted with [input] for a prompt, or cancelled. */
+    fun answer(accept: Boolean, input: String?) {
+        engine?.answerDialog(input, accept)
+    }
+
+    /** Continues past a failed shield verdict on this page, as the warning's button does. */
+    fun continueAnyway() = LivePageAction10(this, mutableStateOf<Any?>(false)).invoke()
+
+    /** Takes [url] as the page to show: find closes, and an address other than the current one loads. */
+    fun ready(url: String) {
+        clearFind()
+        if (url != current.value.url) load(url)
     }
 
     /** Drops the engine view; the tab keeps its zoom. */

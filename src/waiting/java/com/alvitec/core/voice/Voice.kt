@@ -8,6 +8,9 @@
  */
 package com.alvitec.core.voice
 
+import android.content.Context
+import android.provider.Settings
+import com.alvitec.app.ui.kit.VoiceGlow
 import com.alvitec.app.voice.AudioCapture
 import com.alvitec.app.voice.ParakeetEngine
 import kotlinx.coroutines.CancellationException
@@ -15,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -169,6 +173,28 @@ class Voice(
         // The listener sees the change on its next chunk.
         touches++
         if (inputs.silent) set { it.copy(silent = false) }
+    }
+
+    /** The user's mute: the ear stops listening until [unmute]. */
+    fun mute() = set { it.copy(muted = true) }
+
+    /** Lifts the user's mute. */
+    fun unmute() = set { it.copy(muted = false) }
+
+    /** Whether another app plays sound, fed from the media flow: see [media]. */
+    internal fun onChange(playing: Any?) {
+        val on = playing as Boolean
+        set { it.copy(media = on, silent = if (on) it.silent else false) }
+    }
+
+    /**
+     * Keeps [glow] lit while the ear is on and follows the live level. With animations turned off
+     * in [context]'s system settings the level stays still.
+     */
+    suspend fun glow(glow: VoiceGlow, context: Context) = coroutineScope {
+        launch { state.collect { glow.on = it == VoiceState.On } }
+        val still = Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) == 0f
+        if (!still) level.collect { glow.level.floatValue = it }
     }
 
     /**
