@@ -186,6 +186,14 @@ class Tab(
         if (url != current.value.url) load(url)
     }
 
+    /**
+     * Keeps this shown tab's engine running: a tab without a live view gets one back, and a live
+     * one is held awake. The page's [height] only makes a new size call again.
+     */
+    fun keepLive(live: Boolean, @Suppress("UNUSED_PARAMETER") height: Int) {
+        if (live) env.awake(this) else env.live(this)
+    }
+
     /** Drops the engine view; the tab keeps its zoom. */
     internal fun detach() {
         // Cancelling before clearing `engine` stops events from the old view reaching `observe`

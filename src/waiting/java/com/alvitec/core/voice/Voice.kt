@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -180,6 +181,13 @@ class Voice(
 
     /** Lifts the user's mute. */
     fun unmute() = set { it.copy(muted = false) }
+
+    /** Wakes the ear: lifts the mute, loads the model and hands the next words heard to [onHeard]. */
+    fun start(onHeard: (String) -> Unit) {
+        unmute()
+        loadModel()
+        scope.launch { onHeard(heard.first().text) }
+    }
 
     /** Whether another app plays sound, fed from the media flow: see [media]. */
     internal fun onChange(playing: Any?) {
