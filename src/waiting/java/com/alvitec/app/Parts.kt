@@ -29,10 +29,15 @@ import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
+import com.alvitec.app.ui.installRelease
 import com.alvitec.app.vault.codes.NotificationCodes
 import com.alvitec.app.vault.provider.AlviTecCredentials
 import com.alvitec.app.vault.provider.ProviderState
 import com.alvitec.app.voice.DelegatedSheet
+import com.alvitec.app.voice.AskWiringAnswers3
+import com.alvitec.app.voice.AskWiringLambda4
+import com.alvitec.app.voice.AskWiringLambda8
+import com.alvitec.app.voice.AskWiringLambda9
 import com.alvitec.app.voice.DelegatedTasks
 import com.alvitec.browser.R
 import com.alvitec.core.agents.ToolScope
@@ -40,17 +45,22 @@ import com.alvitec.core.agents.tool
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.custom.Answers
+import com.alvitec.core.custom.SourceText
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.request.Ask
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.shell.Over
+import com.alvitec.core.shell.SheetPort
+import com.alvitec.core.shell.TaskPort
+import com.alvitec.core.custom.SavedItems
 import com.alvitec.core.voice.Hearing
 import io.ktor.http.URLDecodeException
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -63,6 +73,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -103,14 +114,18 @@ class Parts {
         val shots = MutableStateFlow(emptyMap<Any, Any>())
         pictures.shots = shots
         pictures.pictures = shots.asStateFlow()
-        pictures.covered = { }
+        // Pictures are not taken while the screen may not be copied (the wiring's rule, kind 0).
+        pictures.covered = { !(WiringLambda(wiring, 0)() as Boolean) }
         method = pictures
         val shell = wiring.shell
         headers = shell
         body = wiring.written.writer
         // Eager sharing starts collecting immediately, so askOff holds a current value, null until
         // the mode flow emits.
-        val askOff = wiring.modes.noToken.map { it }.stateIn(scope, SharingStarted.Eagerly, null)
+        // The mode's cause is worded by the wiring's collector (kind 0), e.g. Offline as a line.
+        @Suppress("UNCHECKED_CAST")
+        val askOff = flow<Any?> { wiring.modes.noToken.collect(SpecialFlowCollector(0).also { it.downstream = this }) }
+            .stateIn(scope, SharingStarted.Eagerly, null) as StateFlow<String?>
         val index = wiring.index
         val memory = wiring.memory
         val ask = wiring.asking.tags as Ask
@@ -121,27 +136,33 @@ class Parts {
         sheet.shell = shell
         sheet.ask = ask
         sheet.scope = scope
-        sheet.provider = { getPictures() }
+        sheet.provider = sheetLambda(SheetWiringLambda0(0))
         sheet.askOff = askOff
-        sheet.pageText = { }
-        sheet.act = { }
-        sheet.feedback = { }
-        sheet.ledTo = { }
-        sheet.written = { getWritten() }
+        // The page's text as the browser tools read it, or null when it can't be read.
+        sheet.pageText = { tab -> runCatching { wiring.tools.read(tab, 0).text }.getOrNull() }
+        sheet.act = sheetLambda(SheetWiringLambda1(0))
+        sheet.feedback = sheetLambda(SheetWiringLambda1(1))
+        @Suppress("UNCHECKED_CAST")
+        sheet.ledTo = SheetWiringCallbacks(0).also { it.target = this } as (String, String) -> Unit
+        sheet.written = sheetLambda(SheetWiringLambda0(1))
         sheet.privateSession = privateSession
-        sheet.privateTabs = { }
-        val current = MutableStateFlow(SheetState(127, false, false))
+        sheet.privateTabs = sheetLambda(SheetWiringLambda0(2))
+        val current = MutableStateFlow(SheetState())
         sheet.current = current
         sheet.state = current.asStateFlow()
         // shown and words are derived eagerly from the same state flow, so both always mirror the
         // latest SheetState.
         sheet.shown = current.map { it.shown }.stateIn(scope, SharingStarted.Eagerly, false)
         sheet.words = current.map { it.words }.stateIn(scope, SharingStarted.Eagerly, "")
-        sheet.over = Over(31, null, null, null, null, false)
-        scope.launch { }
-        scope.launch { }
+        sheet.over = Over()
+        // Follows the ask switch and the page on top.
+        sheet.start()
         this.tags = sheet
-        scope.launch { }
+        // Takes a picture of the page left while the sheet is hidden (the wiring's collector, kind 0).
+        scope.launch {
+            val before = Ref.ObjectRef<Over>().apply { element = shell.over.value }
+            shell.over.collect(SheetWiringCollector(0).also { it.before = before; it.owner = this@Parts })
+        }
         scope.launch { }
     }
 
@@ -159,36 +180,42 @@ class Parts {
         val whereabouts = wiring.whereabouts
         val answers = Answers()
         answers.relay = relay
-        answers.memories = { }
+        answers.memories = { wiring.memory.memories.value.map { it.text } }
         answers.whereabouts = whereabouts
-        answers.written = { }
-        answers.page = { }
-        answers.passwords = { }
-        answers.history = { }
-        val knowing = QaQueueDb(22)
+        // The written page's text and the saved logins are the ask wiring's bodies (kinds 0 and 1).
+        @Suppress("UNCHECKED_CAST")
+        answers.written = AskWiringAnswers3(wiring, null, 0) as suspend (String) -> SourceText?
+        answers.page = { over -> over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
+        @Suppress("UNCHECKED_CAST")
+        answers.passwords = AskWiringLambda9(1).also { it.wiring = wiring } as (String) -> SavedItems?
+        answers.history = { wiring.pages.history(50).joinToString("\n") { "${it.title} · ${it.url}" } }
+        // The tools an answer may call work through the wiring.
+        val knowing = QaQueueDb()
         knowing.helper = wiring
-        // The query store's delegate field points back at this instance.
-        knowing.`db$delegate` = this
         val scope = wiring.scope
         val hearingSheet = DelegatedSheet()
-        hearingSheet.to = { }
+        hearingSheet.to = sheetOf(wiring)
         val hearing = Hearing()
         hearing.relay = relay
         hearing.sheet = hearingSheet
-        hearing.over = { }
-        hearing.canJudge = { }
+        @Suppress("UNCHECKED_CAST")
+        hearing.over = AskWiringLambda4(0).also { it.requests = shell } as () -> Over
+        // Words are judged through the relay only while the mode lets the voice reach the model.
+        hearing.canJudge = { wiring.modes.noToken.value == null }
         val judgingFlow = MutableStateFlow(false)
         hearing.judging = judgingFlow
         val judging = judgingFlow.asStateFlow()
         // An unlimited channel never suspends a sender, so queued thoughts are kept however far
         // the reader falls behind.
         hearing.thoughts = Channel(Channel.UNLIMITED)
-        scope.launch { }
+        // Judges the thoughts one at a time, each judgment finishing before the next is taken
+        // (the loop bag Modes2's body, kind 13).
+        scope.launch { for (thought in hearing.thoughts) hearing.judge(thought as String) }
         headers = hearing
         val settings = wiring.settings
         val commands = wiring.commands
         val settingsSheet = DelegatedSheet()
-        settingsSheet.to = { }
+        settingsSheet.to = sheetOf(wiring)
         val request = Records(7)
         request.url = settings
         request.method = commands
@@ -201,7 +228,8 @@ class Parts {
         request.lazyCacheControl = shared.asSharedFlow()
         body = request
         val tasks = DelegatedTasks()
-        tasks.to = { }
+        @Suppress("UNCHECKED_CAST")
+        tasks.to = AskWiringLambda8(0).also { it.wiring = wiring } as () -> TaskPort
         val ask = Ask()
         ask.relay = relay
         ask.scope = scope
@@ -212,13 +240,14 @@ class Parts {
         ask.knowing = knowing
         ask.looking = answers
         ask.whereabouts = whereabouts
-        ask.learning = { }
-        ask.searchUrl = { }
+        ask.learning = { wiring.memory.memories.value.map { it.text } }
+        @Suppress("UNCHECKED_CAST")
+        ask.searchUrl = AskWiringLambda9(0).also { it.wiring = wiring } as (String) -> String
         ask.current = MutableStateFlow(null)
         ask.sheet = ask.current.asStateFlow()
         ask.showingNow = MutableStateFlow(false)
         ask.hearing = judging
-        ask.over = Over(31, null, null, null, null, false)
+        ask.over = Over()
         ask.exchange = ArrayList()
         tags = ask
     }
@@ -237,34 +266,17 @@ class Parts {
         tags = state.asStateFlow()
     }
 
-    /**
-     * Keeps the browser and tools and builds the fixed list of five named tools that getHandlers
-     * returns.
-     */
-    constructor(browser: Browser, tools: BrowserTools) {
-        this.url = browser
-        this.method = tools
-        headers = listOf(
-            tool("open", true) { },
-            tool("look", true) { },
-            tool("act", false) { },
-            tool("read", true) { },
-            tool("wait", true) { }
-        )
-        body = { }
-        tags = { }
-    }
-
     constructor()
 
     /**
-     * Rejects a tab id that the tool scope has not recorded, throwing before any action runs on
-     * that tab.
+     * Installer: the app in url, its "updates" preferences in body (the waiting-for-permission
+     * flag), the scope in headers, and in tags the guard that starts the install once.
      */
-    fun owned(tab: String, scope: ToolScope) {
-        if (!scope.tabs.contains(tab)) {
-            throw URLDecodeException("Tab $tab isn't one this task opened; open the page first.")
-        }
+    constructor(app: AlviTecApp, prefs: SharedPreferences, scope: CoroutineScope) {
+        url = app
+        body = prefs
+        headers = scope
+        tags = AtomicBoolean(false)
     }
 
     /**
@@ -286,15 +298,8 @@ class Parts {
      * body holds the writer on instances from the wiring-and-context constructor, and the sheet's
      * written lambda calls this.
      */
-    fun getWritten(): Writer {
+    internal fun getWritten(): Writer {
         return body as Writer
-    }
-
-    /**
-     * Returns the five-tool list built by the browser-and-tools constructor.
-     */
-    fun getHandlers(): List<Any> {
-        return headers as List<Any>
     }
 
     /**
@@ -331,7 +336,7 @@ class Parts {
         } else {
             prefs.edit().remove("waiting_for_install_permission").apply()
             if (!(tags as AtomicBoolean).compareAndSet(false, true)) return
-            (headers as CoroutineScope).launch { }
+            (headers as CoroutineScope).launch { installRelease(appContext, appContext.wiring.backend) }
         }
     }
 
@@ -341,7 +346,7 @@ class Parts {
      * from the credential manager counts as disabled. The browser list is kept only when the state
      * is On.
      */
-    fun read(browsers: List<Any>): SystemSettings {
+    fun read(browsers: List<*>): SystemSettings {
         var partial = false
         val rm = headers as RoleManager
         val ctx = url as AlviTecApp
@@ -376,7 +381,7 @@ class Parts {
             passwordState,
             browserList,
             ctx.checkSelfPermission("android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED,
-            ctx.getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(
+            ctx.getSystemService(NotificationManager::class.java)!!.isNotificationListenerAccessGranted(
                 ComponentName(ctx, NotificationCodes::class.java)
             )
         )
@@ -428,4 +433,14 @@ class Parts {
         }
     }
 
+    /** The ask sheet, read when a delegated sheet is called (the ask wiring's body, kind 1). */
+    @Suppress("UNCHECKED_CAST")
+    private fun sheetOf(wiring: Wiring): () -> SheetPort = AskWiringLambda8(1).also { it.wiring = wiring } as () -> SheetPort
+
+    /** Gives a sheet lambda of the wiring its builder (this part) and its type at the sheet. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> sheetLambda(lambda: SheetWiringLambda0): () -> T = lambda.also { it.builder = this } as () -> T
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> sheetLambda(lambda: SheetWiringLambda1): (T) -> Unit = lambda.also { it.builder = this } as (T) -> Unit
 }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalContext
 import com.alvitec.app.Wiring
+import com.alvitec.app.vault.VaultClipboard
 import com.alvitec.app.WiringLambda6
 import com.alvitec.app.ui.kit.RowsComposableLambda
 import com.alvitec.app.ui.kit.loweredLaunchedEffect
@@ -47,7 +48,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
-import androidx.emoji2.text.EmojiProcessor
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.ui.kit.LineKind
@@ -136,7 +136,7 @@ import androidx.compose.ui.focus.FocusRequester
 import com.alvitec.app.ui.kit.AskField
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Kind
-import com.alvitec.core.vault.search
+import com.alvitec.core.vault.ChoicesKt
 import android.Manifest
 import android.app.Activity
 import android.app.role.RoleManager
@@ -609,11 +609,13 @@ fun LivePage(
         // Internal PDF pages offer no site; IP hosts stand as they are.
         val site = if (url == null || url.host == "pdf.viewer.example") null else url.topPrivateDomain() ?: url.host
         LivePicker(
-            wiring = wiring,
-            pick = page.pick, close = page.closePicker,
-            site = site,
-            onSave = remember(page) { {
-                page.closePicker()
+            wiring,
+            { meta -> page.pick.invoke(meta) },
+            { page.closePicker.invoke() },
+            site,
+            "",
+            remember(page) { {
+                page.closePicker.invoke()
                 onPickerDone?.invoke()
             } },
         )
@@ -866,7 +868,7 @@ fun LivePage(
     val findText = remember(tab) { tab::find }
     val closeFind: () -> Unit = remember(tab, pressed) { { tab.clearFind(); pressed.value = null } }
     // A new processor is built on every composition from the three find callbacks.
-    val processor = EmojiProcessor(startFind, findText, closeFind)
+    val processor = PageFind(startFind, findText, closeFind)
 
     // A tap on the line answers whatever the line is asking.
     val tapLine = {
@@ -1604,7 +1606,7 @@ fun LivePicker(
     val changes by vault.changes.collectAsStateWithLifecycle()
     // Logins saved for the current site come first, then the remaining matches.
     val results = remember(changes, query.value, site) {
-        val matched = search(vault, query.value)
+        val matched = ChoicesKt.search(vault, query.value)
         // With a null site the scoped set is empty, so the results keep the search order; only
         // items of kind Login count as scoped.
         val scoped = site?.let { s ->
@@ -1653,7 +1655,7 @@ fun LivePicker(
         }
         AskField(
             query.value, { query.value = it; }, Modifier.padding(vertical = 12.dp),
-            placeholder = "Search passwords", focus = focus,
+            placeholder = "Search passwords", focusRequester = focus,
             onSubmit = { results.firstOrNull()?.let(onSelect) },
         )
     }
@@ -1778,7 +1780,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 always =
                     wishes.map {
                         RowUi(
-                            key = it.id.toString(),
+                            id = it.id.toString(),
                             lead = LeadUi.Icon(it.does.icon),
                             title = it.title.removePrefix("Always ").replaceFirstChar { c -> c.uppercase() },
                             meta = "You asked " + it.at.let { at -> Whens.label(at).let { w -> if (':' in w) "today, $w" else w } },
@@ -1792,7 +1794,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 codesPanel = codesPanel,
                 directCommands = directCommands,
                 notes = "Drag the row up: new page sheet with Translate, a safety shield and More. Taller AlviTec sheet. Say “go back” or “reload” to act at once.",
-                line = tapsLeft?.let { LineState(it, tone = if (it.contains("Developer")) "developer_mode" else "info") },
+                line = tapsLeft?.let { LineState(it, if (it.contains("Developer")) "developer_mode" else "info") },
                 developer = shown,
                 qaMode = qa,
             ),
@@ -1805,7 +1807,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
                 // The role request is launched only if some activity can handle it; otherwise the
                 // sheet closes and the browser list opens.
                 SettingsChange.MakeDefaultBrowser -> {
-                    val role = roles.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
+                    val role = roles!!.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
                     if (context
                             .packageManager
                             .resolveActivity(role, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY) != null
@@ -2471,7 +2473,7 @@ internal fun report(wiring: Wiring, line: MutableState<LineState?>, result: Fill
     // otherwise. Any other reason is shown as an error.
     line.value = if (reason != "The vault is locked.") {
         LineState(reason, "error")
-    } else if (!wiring.vault.keys.context.getSystemService(KeyguardManager::class.java).isDeviceSecure) {
+    } else if (wiring.vaultKeys.context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true) {
         LineState("Passwords need a screen lock", "error")
     } else {
         null
@@ -2855,10 +2857,10 @@ fun rememberPageVault(
         val context = LocalContext.current
         GeneratorDialog(
             gen,
-            { length: Int -> generator.value = gen.copy(length = length) },
-            { symbols: Boolean -> generator.value = gen.copy(symbols = symbols) },
-            { digits: Boolean -> generator.value = gen.copy(digits = digits) },
-            { generator.value = gen.next() },
+            { length: Int -> generator.value = regeneratePassword(gen.copy(length = length)) },
+            { digits: Boolean -> generator.value = regeneratePassword(gen.copy(digits = digits)) },
+            { symbols: Boolean -> generator.value = regeneratePassword(gen.copy(symbols = symbols)) },
+            { generator.value = regeneratePassword(gen) },
             {
                 generator.value = null
                 // The target is read before launching, so the password goes to the field recorded
@@ -2870,7 +2872,7 @@ fun rememberPageVault(
             },
             {
                 // Copying to the clipboard closes the dialog without filling.
-                Clipboard.copyPassword(context, gen.password)
+                VaultClipboard.copy(context, "Password", gen.password, true)
                 generator.value = null
             },
             { generator.value = null },
@@ -3177,11 +3179,11 @@ internal fun signIn(
     tab: Tab,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<Pair<String, String>?>,
+    signingNew: MutableState<List<String>?>,
     ended: MutableState<SignInLine.Ended?>,
-    line: MutableState<SignInLine?>,
+    line: MutableState<SignInLine.Working?>,
     source: VaultSource,
-    prompt: MutableState<String?>,
+    dismissed: MutableState<Boolean>,
     item: String,
 ) {
     // Only index 0 of title is written; the caller reads the heading from that slot.
@@ -3189,7 +3191,7 @@ internal fun signIn(
     // Cancelling the older job first stops its step callbacks and its result from overwriting line
     // and ended for this new sign-in.
     signInJob.value?.cancel()
-    // signingItem and signingNew are exclusive: a saved item clears the new-account pair, and
+    // signingItem and signingNew are exclusive: a saved item clears the new account's words, and
     // signInWith does the reverse.
     signingItem.value = item
     signingNew.value = null
@@ -3199,31 +3201,31 @@ internal fun signIn(
     line.value = SignInLine.Working(who, "")
     signInJob.value = scope.launch {
         // If the job is cancelled before signIn returns, ended stays null.
-        ended.value = wiring.vault.signIn(tab, item, source, prompt) { step ->
+        ended.value = wiring.vault.signIn(tab, item, source, dismissed) { step ->
             line.value = SignInLine.Working(who, step)
         }
     }
 }
 
-/** Starts signing in to [site] with [account], which has no saved item yet. */
+/** Starts signing in to [site] with the account the page's [words] name, which has no saved item yet. */
 internal fun signInWith(
     title: Array<String>,
     scope: CoroutineScope,
     signInJob: MutableState<Job?>,
     signingItem: MutableState<String?>,
-    signingNew: MutableState<Pair<String, String>?>,
+    signingNew: MutableState<List<String>?>,
     ended: MutableState<SignInLine.Ended?>,
-    line: MutableState<SignInLine?>,
+    line: MutableState<SignInLine.Working?>,
     wiring: Wiring,
     tab: Tab,
     source: VaultSource,
     site: String,
-    account: String,
+    words: List<String>?,
 ) {
     title[0] = "Sign in to $site"
     signInJob.value?.cancel()
     signingItem.value = null
-    signingNew.value = Pair(site, account)
+    signingNew.value = words
     ended.value = null
     // Filled in once the sign-in names who it is for.
     var who = ""
@@ -3231,7 +3233,7 @@ internal fun signInWith(
     signInJob.value = scope.launch {
         // A step that names no one keeps the last known name, so who only moves from empty to a
         // name.
-        ended.value = wiring.vault.signInWith(tab, site, account, source) { name, step ->
+        ended.value = wiring.vault.signInWith(tab, site, words, source) { name, step ->
             who = name ?: who
             line.value = SignInLine.Working(who, step)
         }
@@ -3272,7 +3274,7 @@ fun videoLine(download: VideoRun): LineState = when {
     download.running -> LineState(
         text = "Downloading video" + (download.done?.let { " · " + (it.toFloat() * 100).toInt() + "%" } ?: "\u2026"),
         icon = "download", action = "Stop",
-        kind = LineKind.Running, name = download.name,
+        kind = LineKind.Running, detail = download.name,
     )
     // Branch order matters: a running download wins over any saved file or failure recorded on the
     // same VideoRun.
@@ -3281,7 +3283,7 @@ fun videoLine(download: VideoRun): LineState = when {
         LineState(
             text = "Saved ${saved!!.name}", icon = "download_done", action = "Open",
             kind = LineKind.Result,
-            name = if (download.private) "Stays after this session" else null,
+            detail = if (download.private) "Stays after this session" else null,
         )
     }
     // The failure text is shown as is, and the final branch covers a run with no result and no

@@ -40,8 +40,10 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.Wiring
+import com.alvitec.app.WiringLambda1
 import com.alvitec.app.ui.kit.LocalPrivate
 import com.alvitec.app.ui.kit.LocalQaTap
 import com.alvitec.app.ui.kit.LocalScreenBack
@@ -62,6 +64,7 @@ import com.alvitec.core.navigation.Screen
 import com.alvitec.core.shell.Place
 import com.alvitec.core.voice.VoiceState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.json.Json
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -102,12 +105,7 @@ fun Root(wiring: Wiring) {
     credential == null -> {
       // Assigned during composition, so it is rewritten on every recomposition of this branch.
       wiring.place = "sign-in"
-      // The outcome is turned into the form's error line, null when the code was taken.
-      SignInScreen(onSignIn = { code ->
-        val error = mutableStateOf<String?>(null)
-        submitInvite(wiring.backend::signIn, mutableStateOf(code), error, mutableStateOf(true))
-        error.value
-      })
+      SignInScreen(onContinue = { cred -> wiring.backend.signIn(cred) })
     }
     micNeeded -> {
       wiring.place = "mic"
@@ -116,12 +114,12 @@ fun Root(wiring: Wiring) {
       // The flag is written before the permission request launches, so the prompt is gone whatever
       // the user answers.
       MicScreen(
-        onEnable = {
+        onUse = {
           prefs.edit().putBoolean("mic", true).apply()
           micNeeded = false
           launcher.launch(Manifest.permission.RECORD_AUDIO)
         },
-        onSkip = ::skip,
+        onLater = ::skip,
       )
     }
     else -> Shell(wiring)
@@ -154,24 +152,24 @@ fun Shell(wiring: Wiring) {
   val sheet = remember { ShellSheetState(sheetScope) }
   // Keyed on the activity, so attach runs again if composition moves to a different activity
   // instance.
-  LaunchedEffect(root) { shellSheetColorFromActivity(wiring, root, sheet) }
+  LaunchedEffect(root) { wiring.attach(root, sheet) }
   // Key of the tab to land on after the shown one closes.
   val nextTab = remember { arrayOfNulls<String>(1) }
   // Runs once, with the top entry as it was on first composition.
-  LaunchedEffect(Unit) { ShellSuspendTask(0, wiring, nav, parts, top)(this) }
+  LaunchedEffect(Unit) { wiring.start(top, parts, nav) }
   val session by wiring.privateSession.body.collectAsStateWithLifecycle()
   val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
-  LaunchedEffect(session) { keepOnlyPrivateTabs(nav, mutableStateOf(session), wiring) }
+  LaunchedEffect(session) { nav.privateChanged(session, wiring) }
   // A plain one-slot array survives recompositions and can be changed by tabsSeen without
   // triggering a recomposition.
   val tabsChecked = remember { booleanArrayOf(false) }
-  LaunchedEffect(session, tabs) { ShellSuspendTask(5, wiring, mutableStateOf(session), mutableStateOf(tabs), tabsChecked)(this) }
-  LaunchedEffect(active) { syncShownTab(nav, wiring, nextTab, parts, sheet, mutableStateOf(active), mutableStateOf(session)) }
+  LaunchedEffect(session, tabs) { wiring.tabsSeen(tabs, session, tabsChecked) }
+  LaunchedEffect(active) { wiring.shownChanged(active, session, nav, parts, sheet, nextTab) }
   LaunchedEffect(top) { wiring.topChanged(nav) }
   val sheetShown by parts.sheet.shown.collectAsStateWithLifecycle()
   val passwords = nav.state.passwords
   LaunchedEffect(top, passwords) { wiring.placeChanged(nav, parts) }
-  LaunchedEffect(tabs) { ShellSuspendTask(6, wiring, nav, parts, nextTab)(this) }
+  LaunchedEffect(tabs) { wiring.tabsChanged(nav, parts, nextTab) }
   // Only a Page screen on top yields a current tab; on any other screen both currentTab and
   // tabState are null.
   val currentTab = active.takeIf { top?.screen == Screen.Page }
@@ -194,18 +192,17 @@ fun Shell(wiring: Wiring) {
   val passwordQuery = remember { mutableStateOf("") }
   // Launched once, so each collector keeps the state objects and scope from the first composition
   // for Shell's lifetime.
-  LaunchedEffect(Unit) { collectShellRequests(wiring, nav, parts, ask, offer) }
-  LaunchedEffect(Unit) {
-    wiring.organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
-  }
+  LaunchedEffect(Unit) { wiring.asks(nav, parts, ask, offer) }
+  LaunchedEffect(Unit) { wiring.notices(nav, scope, snap) }
+  LaunchedEffect(Unit) { wiring.pageTaps(nav, parts) }
   LaunchedEffect(Unit) { wiring.fills(nav, parts) }
-  LaunchedEffect(Unit) { collectCommands(wiring, root ?: return@LaunchedEffect, context, parts, nav, scope, snap, notice, ask) }
+  LaunchedEffect(Unit) { wiring.intents(root, context, parts, nav, scope, snap, notice, ask) }
 
   // Same preferences file that Root uses for the "mic" flag.
   val prefs: SharedPreferences = remember { context.getSharedPreferences("permissions", Context.MODE_PRIVATE) }
   // The result is ignored here.
   val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission(), onResult = {})
-  LaunchedEffect(Unit) { collectNotificationAsks(wiring, context, prefs, snap, permission) }
+  LaunchedEffect(Unit) { wiring.micNudges(context, prefs, snap, permission) }
   val sheetPermission =
     rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
       wiring.sheetPermission(granted)
@@ -213,10 +210,10 @@ fun Shell(wiring: Wiring) {
   LaunchedEffect(Unit) { wiring.sheetAsks(sheetPermission) }
   val problem by wiring.vault.problem.collectAsStateWithLifecycle()
   LaunchedEffect(problem) { wiring.problemShown(problem, snap) }
-  // Calls resumed on each resume, and paused on pause or when Shell leaves composition.
+  // On each resume a storage watch starts and the settings index refreshes; pause or leaving
+  // composition ends the watch.
   LifecycleResumeEffect(null) {
-    wiring.resumed()
-    onPauseOrDispose { wiring.paused() }
+    WiringLambda1(wiring, 27)(this) as LifecyclePauseOrDisposeEffectResult
   }
 
   // Null means no override, so StatusBarIcons falls back to the theme; descendants can set it
@@ -255,8 +252,8 @@ fun Shell(wiring: Wiring) {
       else -> top?.screen?.name?.lowercase(Locale.ROOT) ?: "ground"
     }
   // Private tabs and non-page screens give null, so a private page's URL is never passed to seen.
-  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.`private`) currentTab.state.value?.url else null
-  LaunchedEffect(screenKey, pageUrl) { ShellTask(0, screenKey, pageUrl, wiring)() }
+  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.private_) currentTab.state.value?.url else null
+  LaunchedEffect(screenKey, pageUrl) { wiring.seen(screenKey, pageUrl) }
   // Runs on first composition and again each time secretsOnScreen flips.
   DisposableEffect(wiring.secretsOnScreen) {
     wiring.applySecrecy()
@@ -295,6 +292,19 @@ fun Shell(wiring: Wiring) {
   // Keeps only the latest value emitted by wiring.incoming.
   LaunchedEffect(Unit) { wiring.incoming.collect { incoming.value = it } }
 
+  // Picks where to land after closing the shown page or written page, then drops it from the stack.
+  fun closedOnScreen(screen: Screen, key: String) {
+    com.alvitec.app.ui.closedOnScreen(nav, nextTab, wiring, parts, screen, key)
+  }
+
+  fun place(where: Place) {
+    shellPlace(parts, nav, wiring, where)
+  }
+
+  fun say(text: String) {
+    com.alvitec.app.ui.say(scope, snap, text)
+  }
+
   val voice = wiring.voice
   CompositionLocalProvider(
     LocalTouch provides voice::touched,
@@ -316,12 +326,17 @@ fun Shell(wiring: Wiring) {
       sheet = sheet,
       snap = snap,
       vaultOpen = vaultOpen,
+      pick = pick,
       confirming = confirming,
+      notice = notice,
       passwordQuery = passwordQuery,
+      ask = ask,
+      offer = offer,
+      incoming = incoming,
+      onPlace = ::place,
+      onClosed = ::closedOnScreen,
+      say = ::say,
       nextTab = nextTab,
-      find = ask,
-      wish = offer,
-      backup = notice,
     )
   }
 }
@@ -347,22 +362,22 @@ fun StatusBarIcons(
 @Composable
 private fun rememberNavigator(wiring: Wiring): Navigator {
   // Remembered once, so every restored Navigator shares the same reveal port into Wiring.
-  val ports =
-    remember {
-      object : NavPorts {
-        override fun reveal(at: At) = wiring.reveal(at)
-        override fun open(at: At) = at.key?.let(wiring.browser::tab) != null
-      }
-    }
+  val ports = remember { NavigatorPorts().also { it.wiring = wiring } }
 
-  fun navigator(state: NavState): Navigator = Navigator(ports, mutableStateOf(state))
-
-  // Only NavState is saved. On restore, a new Navigator is built around a fresh StateCell holding
-  // the saved state.
+  // Only NavState is saved, as JSON text, which a saved-state bundle can hold. On restore,
+  // RootLambda19 kind 0 builds a new Navigator around a fresh state holding the saved state.
+  @Suppress("UNCHECKED_CAST")
   return rememberSaveable(
-    saver = Saver<Navigator, NavState>(save = { it.state }, restore = { navigator(it) }),
-  ) { navigator(NavState()) }
+    saver = Saver<Navigator, String>(
+      save = { Json.encodeToString(NavState.serializer(), it.state) },
+      restore = RootLambda19(0, ports) as (String) -> Navigator?,
+    ),
+  ) { rememberNavigatorNavigator(ports, NavState()) }
 }
+
+/** A Navigator over [state] whose reveals go through [ports]. */
+internal fun rememberNavigatorNavigator(ports: NavPorts, state: NavState): Navigator =
+  Navigator(ports, mutableStateOf(state))
 
 /** Picks where to land after closing the shown page or written page, then drops it from the stack. */
 internal fun closedOnScreen(
@@ -384,7 +399,7 @@ internal fun closedOnScreen(
       val open =
         (
           wiring.browser.tabs.value
-            .filter { it.opener == Opener.User && it.`private` == private }
+            .filter { it.opener == Opener.User && it.private_ == private }
             .map { At(Screen.Page, it.id) to it.lastUsed } +
             parts.written.pages.value
               .filter { it.open && it.isPrivate == private }
@@ -397,7 +412,7 @@ internal fun closedOnScreen(
       nav.state.stack.asReversed().firstOrNull { at ->
         at != closed &&
           when (at.screen) {
-            Screen.Page -> allTabs.any { it.id == at.key && it.`private` == private }
+            Screen.Page -> allTabs.any { it.id == at.key && it.private_ == private }
             Screen.Written -> open.any { it.first == at }
             else -> false
           }

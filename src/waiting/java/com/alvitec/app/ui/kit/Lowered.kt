@@ -135,6 +135,35 @@ fun loweredPrDialog(
 fun <T> composed(composer: Composer, body: @Composable () -> T): T =
     (body as (Composer, Int) -> T)(composer, 0)
 
+/** [PrMenu] for lowered callers; bit 3 of [default] leaves nothing selected. */
+fun PrMenu(
+    expanded: Boolean,
+    items: List<MenuItem>,
+    onDismiss: () -> Unit,
+    selected: String?,
+    onSelect: (String) -> Unit,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) = lowered(composer, changed) { PrMenu(expanded, items, onDismiss, if (default and 8 != 0) null else selected, onSelect) }
+
+/** [LineSlot] for lowered callers; bits 1 to 3 of [default] leave those callbacks out. */
+fun LineSlot(
+    state: LineState?,
+    onAction: (() -> Unit)?,
+    onDismiss: (() -> Unit)?,
+    onOpen: (() -> Unit)?,
+    composer: Composer,
+    changed: Int,
+    default: Int,
+) = lowered(composer, changed) {
+    LineSlot(
+        state,
+        if (default and 2 != 0) null else onAction,
+        if (default and 4 != 0) null else onDismiss,
+        if (default and 8 != 0) null else onOpen,
+    )
+}
 // ── Screens ──────────────────────────────────────────────────────────
 // Bridges to the app/ui/screens composables that lowered callers name as SettingsScreensKt,
 // ThingsScreensKt, MicScreenKt and PressMenuKt.
