@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
 import androidx.compose.ui.unit.Velocity
@@ -108,6 +109,9 @@ class ShellSheetState {
         get() = shiftState.floatValue
         set(value) { shiftState.floatValue = value }
     var rowTop: Float? = null
+    /** Where the page row was last placed in the root; its top is the [rowTop] a row drag starts from. */
+    var boundsInRoot: Rect? = null
+        set(value) { field = value; rowTop = value?.top }
     lateinit var scope: CoroutineScope
     lateinit var onStop: (SheetStop) -> Unit
     lateinit var onCover: () -> Unit

@@ -667,6 +667,7 @@ fun OrganizeScreen(
 
 // Lays out one page row: tracks where the sheet sits, handles pointer input on the row
 // and shows the page bar.
+@Suppress("UNCHECKED_CAST")
 @Composable
 fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier) {
     val density = LocalDensity.current
@@ -695,12 +696,12 @@ fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier
         ui.second,
         ui.secondIcons.filterIsInstance<SmallIcon>(),
         ui.live,
-        ui.word?.let { BarWord(label = it, onClick = pictures.window) },
+        ui.word?.let { BarWord(label = it, onClick = pictures.window as () -> Unit) },
         ui.turning,
         ui.progress,
         ui.private_,
-        pictures.scope,
-        pictures.covered,
+        pictures.scope as () -> Unit,
+        pictures.covered as () -> Unit,
     )
 }
 
