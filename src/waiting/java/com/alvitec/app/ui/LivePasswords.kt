@@ -502,7 +502,7 @@ internal fun LivePasswords(
             PasswordsScreen(
                 PasswordsState(locked = true, line = line.value, importing = working),
                 onUnlock = unlock,
-                onAdd = { setPage("search") },
+                onPage = { setPage("search") },
             )
         itemId != null -> ItemScreen(
             wiring, itemId, changes.value, line.value,

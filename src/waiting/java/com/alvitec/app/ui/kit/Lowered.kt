@@ -22,7 +22,10 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.ImageBitmap
 import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.PagePictures
@@ -264,3 +267,24 @@ fun WordAction(label: String, onClick: () -> Unit, modifier: Modifier?, composer
 /** The 2-step [com.alvitec.app.ui.screens.CodeField]. */
 fun CodeField(ui: com.alvitec.app.ui.screens.CodeUi, onCopy: () -> Unit, composer: Composer, changed: Int) =
     lowered(composer, changed) { com.alvitec.app.ui.screens.CodeField(ui, onCopy) }
+
+/** [SectionHeader] for lowered callers; the `$default` mask drops the subtitle, the fold flag and the click. */
+fun SectionHeader(title: String, subtitle: String?, expandable: Boolean?, onClick: (() -> Unit)?, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        SectionHeader(title, if (default and 2 != 0) null else subtitle, if (default and 4 != 0) null else expandable, if (default and 8 != 0) null else onClick)
+    }
+
+/** [ListLink] for lowered callers. */
+fun ListLink(label: String, onClick: () -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { ListLink(label, onClick) }
+
+/** [LeadIcon] for lowered callers, which hand the tint as a packed colour and the size in dp; the mask keeps the defaults. */
+fun LeadIcon(name: String, tint: Long, size: Float, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        val color = if (default and 2 != 0) MaterialTheme.colorScheme.onSurfaceVariant else Color(tint.toULong())
+        LeadIcon(name, color, if (default and 4 != 0) 24.dp else size.dp)
+    }
+
+/** [SiteIcon] for lowered callers; a masked size is the 24dp of a row's lead. */
+fun SiteIcon(host: String, size: Float, fetch: Boolean, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) { SiteIcon(host, if (default and 2 != 0) 24.dp else size.dp, if (default and 4 != 0) true else fetch) }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import com.alvitec.app.ui.kit.HeaderIcon
@@ -46,7 +47,7 @@ class PasswordItemHeader(
         ScreenHeader(
             title = state.title,
             subtitle = metaParts,
-            iconEnd = { Text(state.title.initial(), style = t.mono.copy(fontSize = 16.sp, color = pr.primary)) },
+            lead = { PasswordScreensLambda43(0).also { it.f0 = state }(currentComposer, 0) },
             actions = { Actions() },
         )
     }
@@ -61,11 +62,11 @@ class PasswordItemHeader(
             HeaderIcon("more_vert", "Item options", remember { { menuOpen.value = true } })
             // Overflow menu with the item's actions.
             PrMenu(
-                open = menuOpen.value,
+                expanded = menuOpen.value,
                 items = listOfNotNull(
-                    if (state.yours == false) MenuItem("mine", "Use as my details", "person") else null,
-                    if (state.login) MenuItem("move", "Move to group", "drive_file_move") else null,
-                    MenuItem("delete", "Delete", "delete", danger = true),
+                    if (state.yours == false) MenuItem("mine", "person", "Use as my details") else null,
+                    if (state.login) MenuItem("move", "drive_file_move", "Move to group") else null,
+                    MenuItem("delete", "delete", "Delete", danger = true),
                 ),
                 onDismiss = remember { { menuOpen.value = false } },
                 onSelect = remember(onMenuChange) { { menuOpen.value = false; onMenuChange(it) } },

@@ -11,6 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.alvitec.app.ui.kit.DataRow
 import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.RowUi
 
 class PasswordItemRows(
     private val classId: Int,
@@ -27,21 +28,21 @@ class PasswordItemRows(
 
     @Composable
     fun SiteRow(scope: LazyItemScope, index: Int) {
-        val s = state.sites[index]
+        val s = state.sites[index] as SiteUi
         PrRow(
             title = s.site,
             meta = s.meta ?: s.service?.let { "$it site" },
-            leading = { Text(s.site.take(1)) },
-            onClick = remember(onSelect, s) { { onSelect(s.openOnly) } },
+            lead = { Text(s.site.take(1)) },
+            onClick = remember(onSelect, s) { { onSelect(s.address) } },
         )
     }
 
     // One row of the item's history.
     @Composable
     fun HistoryRow(scope: LazyItemScope, index: Int) {
-        val h = state.history[index]
+        val h = state.history[index] as RowUi
         // The click reads state.history[index] when it fires, not the captured h. The lambda is
         // keyed on state and index.
-        DataRow(h, onClick = remember(onSelect, state, index) { { onSelect(state.history[index].openOnly) } })
+        DataRow(h, onClick = remember(onSelect, state, index) { { onSelect((state.history[index] as RowUi).id) } })
     }
 }

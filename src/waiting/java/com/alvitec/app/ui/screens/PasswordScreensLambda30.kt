@@ -4,10 +4,13 @@
  * remembered BackupFlowsLambda4 click object, so recompositions with the same f1 reuse one object.
  * f0 and f1 are lateinit and must be assigned before the first invoke.
  */
+@file:OptIn(InternalComposeApi::class)
+
 package com.alvitec.app.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import com.alvitec.app.ui.BackupFlowsLambda4
 import com.alvitec.app.ui.kit.ListLink
 import com.alvitec.app.ui.kit.SectionHeader
@@ -39,7 +42,7 @@ class PasswordScreensLambda30(
                     // The wrapper is rebuilt when f1 differs from the last composition, or when
                     // the slot holds Composer.Empty on the first pass.
                     if (functionChanged || onClick === Composer.Empty) {
-                        onClick = BackupFlowsLambda4(9).also { it.f0 = function }
+                        onClick = BackupFlowsLambda4(9, function)
                         composer.updateRememberedValue(onClick)
                     }
                     // The count shows only while folded: with folded true and count 5 the header
@@ -65,7 +68,7 @@ class PasswordScreensLambda30(
                     val functionChanged = composer.changed(function)
                     var onClick = composer.rememberedValue()
                     if (functionChanged || onClick === Composer.Empty) {
-                        onClick = BackupFlowsLambda4(10).also { it.f0 = function }
+                        onClick = BackupFlowsLambda4(10, function)
                         composer.updateRememberedValue(onClick)
                     }
                     ListLink(text, onClick as Function0<Unit>, composer, 0)

@@ -2,9 +2,12 @@
  * Draws one slot of a password item from f0: classId 0 draws the leading icon and any other id
  * draws the item's line slot.
  */
+@file:OptIn(InternalComposeApi::class)
+
 package com.alvitec.app.ui.screens
 
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LineSlot
 import com.alvitec.app.ui.kit.SiteIcon
