@@ -103,6 +103,7 @@ fun PasswordsScreen(
         state.codes?.let { codes ->
             val top = PasswordScreensLambda30(0).also { it.f0 = codes; it.f1 = fold }
             item { top(this, currentComposer, 0) }
+            if (!codes.folded) item("codes-drain", content = codesDrainContent)
             for (any in codes.rows) {
                 val row = any as CodeRowUi
                 item {

@@ -14,8 +14,6 @@
 package com.alvitec.app.ui.screens
 
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.alvitec.app.ui.kit.`ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`
-import com.alvitec.app.ui.kit.`SurfacesKt$$ExternalSyntheticLambda26`
 import com.alvitec.core.agents.`Needs$$ExternalSyntheticLambda1`
 import io.ktor.client.plugins.`HttpRequestRetryConfig$$ExternalSyntheticLambda1`
 
@@ -26,7 +24,7 @@ val `_lambda$_649236081` =
     composableLambdaInstance(
         -649236081,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(7),
+        rowsBody(7),
     )
 
 /**
@@ -37,7 +35,7 @@ val `_lambda$_473568300` =
     composableLambdaInstance(
         -473568300,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(3),
+        surfacesBody(3),
     )
 
 /**
@@ -48,7 +46,7 @@ val `lambda$1464194794` =
     composableLambdaInstance(
         1464194794,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(8),
+        rowsBody(8),
     )
 
 /**
@@ -59,21 +57,21 @@ val `lambda$1024329090` =
     composableLambdaInstance(
         1024329090,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(4),
+        surfacesBody(4),
     )
 
 val `_lambda$_1771482327` =
     composableLambdaInstance(
         -1771482327,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(9),
+        rowsBody(9),
     )
 
 val `_lambda$_1408166334` =
     composableLambdaInstance(
         -1408166334,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(5),
+        surfacesBody(5),
     )
 
 /**
@@ -84,147 +82,147 @@ val `lambda$1319614315` =
     composableLambdaInstance(
         1319614315,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(10),
+        rowsBody(10),
     )
 
 val `_lambda$_885301496` =
     composableLambdaInstance(
         -885301496,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(6),
+        surfacesBody(6),
     )
 
 val `_lambda$_1834807821` =
     composableLambdaInstance(
         -1834807821,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(11),
+        rowsBody(11),
     )
 
 val `lambda$2098216668` =
     composableLambdaInstance(
         2098216668,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(12),
+        rowsBody(12),
     )
 
 val `lambda$1928042540` =
     composableLambdaInstance(
         1928042540,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(13),
+        rowsBody(13),
     )
 
 val `lambda$275366911` =
     composableLambdaInstance(
         275366911,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(14),
+        rowsBody(14),
     )
 
 val `lambda$270921738` =
     composableLambdaInstance(
         270921738,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(15),
+        rowsBody(15),
     )
 
 val `_lambda$_1294159332` =
     composableLambdaInstance(
         -1294159332,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(16),
+        rowsBody(16),
     )
 
 val `lambda$1425591541` =
     composableLambdaInstance(
         1425591541,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(7),
+        surfacesBody(7),
     )
 
 val `lambda$150195048` =
     composableLambdaInstance(
         150195048,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(17),
+        rowsBody(17),
     )
 
 val `lambda$1164098095` =
     composableLambdaInstance(
         1164098095,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(8),
+        surfacesBody(8),
     )
 
 val `lambda$959830950` =
     composableLambdaInstance(
         959830950,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(9),
+        surfacesBody(9),
     )
 
 val `lambda$1909118951` =
     composableLambdaInstance(
         1909118951,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(10),
+        surfacesBody(10),
     )
 
 val `_lambda$_1930117124` =
     composableLambdaInstance(
         -1930117124,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(18),
+        rowsBody(18),
     )
 
 val `_lambda$_128951506` =
     composableLambdaInstance(
         -128951506,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(19),
+        rowsBody(19),
     )
 
 val `lambda$167885727` =
     composableLambdaInstance(
         167885727,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(20),
+        rowsBody(20),
     )
 
 val `lambda$1870883500` =
     composableLambdaInstance(
         1870883500,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(21),
+        rowsBody(21),
     )
 
 val `lambda$1135014984` =
     composableLambdaInstance(
         1135014984,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(11),
+        surfacesBody(11),
     )
 
 val `_lambda$_172292016` =
     composableLambdaInstance(
         -172292016,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(12),
+        surfacesBody(12),
     )
 
 val `_lambda$_1767207370` =
     composableLambdaInstance(
         -1767207370,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(22),
+        rowsBody(22),
     )
 
 val `_lambda$_432064681` =
     composableLambdaInstance(
         -432064681,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(13),
+        surfacesBody(13),
     )
 
 /**
@@ -235,14 +233,14 @@ val `lambda$1284685326` =
     composableLambdaInstance(
         1284685326,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(21),
+        surfacesBody(21),
     )
 
 val `lambda$1335370319` =
     composableLambdaInstance(
         1335370319,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(22),
+        surfacesBody(22),
     )
 
 /**
@@ -253,77 +251,77 @@ val `_lambda$_358518418` =
     composableLambdaInstance(
         -358518418,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(27),
+        rowsBody(27),
     )
 
 val `lambda$1014690683` =
     composableLambdaInstance(
         1014690683,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(23),
+        surfacesBody(23),
     )
 
 val `lambda$1354852497` =
     composableLambdaInstance(
         1354852497,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(28),
+        rowsBody(28),
     )
 
 val `lambda$134468953` =
     composableLambdaInstance(
         134468953,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(24),
+        surfacesBody(24),
     )
 
 val `lambda$208015216` =
     composableLambdaInstance(
         208015216,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(29),
+        rowsBody(29),
     )
 
 val `lambda$701002587` =
     composableLambdaInstance(
         701002587,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(25),
+        surfacesBody(25),
     )
 
 val `_lambda$_1163214244` =
     composableLambdaInstance(
         -1163214244,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(20),
+        surfacesBody(20),
     )
 
 val `lambda$553535763` =
     composableLambdaInstance(
         553535763,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(26),
+        surfacesBody(26),
     )
 
 val `lambda$604220756` =
     composableLambdaInstance(
         604220756,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(27),
+        surfacesBody(27),
     )
 
 val `lambda$654905749` =
     composableLambdaInstance(
         654905749,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(28),
+        surfacesBody(28),
     )
 
 val `lambda$705590742` =
     composableLambdaInstance(
         705590742,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(29),
+        surfacesBody(29),
     )
 
 /**
@@ -366,7 +364,7 @@ val `_lambda$_1797226154` =
     composableLambdaInstance(
         -1797226154,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(23),
+        rowsBody(23),
     )
 
 /**
@@ -377,56 +375,56 @@ val `_lambda$_531058357` =
     composableLambdaInstance(
         -531058357,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(14),
+        surfacesBody(14),
     )
 
 val `lambda$370009578` =
     composableLambdaInstance(
         370009578,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(15),
+        surfacesBody(15),
     )
 
 val `lambda$1644221909` =
     composableLambdaInstance(
         1644221909,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(16),
+        surfacesBody(16),
     )
 
 val `_lambda$_570514367` =
     composableLambdaInstance(
         -570514367,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(24),
+        rowsBody(24),
     )
 
 val `lambda$1035473250` =
     composableLambdaInstance(
         1035473250,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(17),
+        surfacesBody(17),
     )
 
 val `_lambda$_1747176423` =
     composableLambdaInstance(
         -1747176423,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(18),
+        surfacesBody(18),
     )
 
 val `_lambda$_1483352353` =
     composableLambdaInstance(
         -1483352353,
         false,
-        `SurfacesKt$$ExternalSyntheticLambda26`(19),
+        surfacesBody(19),
     )
 
 val `_lambda$_922383743` =
     composableLambdaInstance(
         -922383743,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(25),
+        rowsBody(25),
     )
 
 /**
@@ -437,7 +435,7 @@ val `lambda$660043193` =
     composableLambdaInstance(
         660043193,
         false,
-        `ComposableSingletons$RowsKt$$ExternalSyntheticLambda0`(26),
+        rowsBody(26),
     )
 
 /**
