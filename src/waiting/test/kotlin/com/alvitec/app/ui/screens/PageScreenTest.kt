@@ -46,7 +46,7 @@ class PageScreenTest {
     @Test
     fun aFailedLoadRetriesOrSearchesAndTheBarWordActs() {
         val heard = mutableListOf<String>()
-        val pictures = PagePictures({}, {}, {}, {}, {}, { heard += "word" }, { _: Any? -> })
+        val pictures = PagePictures({}, {}, {}, {}, {}, { heard.add("word") }, { _: Any? -> })
         val row = PageRowUi("example.invalid", null, "Can't find it", emptyList<Any>(), false, false, "Retry", null, false)
         val state = PageState(
             row, null, null, null, null, null, LoadErrorUi("Can't find example.invalid", "Search for Example"),
