@@ -260,7 +260,7 @@ class Parts {
         this.url = app
         this.method = wiring
         headers = app.getSystemService(RoleManager::class.java)
-        val state = MutableStateFlow(read(emptyList()))
+        val state = MutableStateFlow(read(emptyList<Any>()))
         body = state
         // tags exposes the same settings read-only, while refresh writes through body.
         tags = state.asStateFlow()

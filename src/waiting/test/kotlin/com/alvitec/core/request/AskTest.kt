@@ -47,7 +47,7 @@ class AskTest {
             memories = { emptyList() }
             whereabouts = PhoneWhereabouts(ApplicationProvider.getApplicationContext(), scope)
         }
-        current = MutableStateFlow(null)
+        current = MutableStateFlow<AnswerSheet?>(null)
         sheet = current
         showingNow = MutableStateFlow(false)
         over = Over()
