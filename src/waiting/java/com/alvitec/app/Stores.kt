@@ -151,7 +151,7 @@ class Stores {
       }, false)
     }
     val live = tab.env.live(tab)
-    if (!WebViewTab.main { live.playMedia() }) {
+    if (!WebViewTab.main { live.bridge.playMedia() }) {
       (readyAsyncCalls as AppCommands).say("Nothing paused to play on this page · tap its play button")
     }
   }

@@ -139,7 +139,7 @@ suspend fun tabFieldsPair(
     // Usernames shorter than three characters are never looked up on the page.
     val identities = items.filter {
         it.username.length >= 3
-    }.filter { item -> tab.text().any { it.contains(item.username) } }
+    }.filter { item -> tab.bridge.text().any { it.contains(item.username) } }
 
     // fields keeps the order of frames and slots, and identities keeps the order of items.
     return fields to identities
