@@ -44,7 +44,6 @@ import com.alvitec.core.agents.Tool
 import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
-import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
@@ -237,7 +236,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
-        w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
+        w.browserAgentTools = Parts(w.browser, w.tools)
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)

@@ -35,7 +35,7 @@ class FeedbackDraftsTest {
     private val drafts = FeedbackDrafts(
         Processes(db),
         Feedback(db, Backend(store, "http://127.0.0.1:9"), AppInfo("1.2", 12, "Pixel", "15")),
-        ModelRelay { emptyFlow() },
+        ModelRelay { emptyFlow<Any>() },
         shots,
         MutableStateFlow(Mode.Normal),
         CoroutineScope(Dispatchers.Unconfined),
