@@ -222,6 +222,9 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // The vault's helpers on the browser.
         w.grants = Stores(w.db, w.vault, w.vaultKeys)
         w.afterImport = Stores(this)
+        // The screenshot store copies a capture only while the screen may be copied; the private session switches the browser's private tabs.
+        w.screenCaptures = Records(this, WiringLambda(w, 0) as () -> Boolean)
+        w.privateSession = Records(w.browser)
         w.signInApprovals = SignInApprovals(w.vault, w.grants, null)
         w.filler = Filler(w.browser, w.vault, w.relay, w.filled, w.mode)
         w.saving = Saving(w.browser, w.vault, w.filled, w.scope)
@@ -235,7 +238,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
-        w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
+        w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries), w.needs, w.signInApprovals)
         w.browserAgentTools = Parts(w.browser, w.tools)
 
         // Tasks and their notices.
