@@ -29,8 +29,8 @@ import java.util.Set;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.MapsKt__MapsJVMKt;
+
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 
@@ -63,7 +63,7 @@ public final class History {
                 userTabs.add(element);
             }
         }
-        int mapCapacity = MapsKt__MapsJVMKt.mapCapacity(CollectionsKt__IterablesKt.collectionSizeOrDefault(userTabs, 10));
+        int mapCapacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(userTabs, 10));
         // The map never starts below 16 buckets, however few tabs match.
         int capacity = mapCapacity < 16 ? 16 : mapCapacity;
         LinkedHashMap byPage = new LinkedHashMap<>(capacity);
@@ -93,7 +93,7 @@ public final class History {
             group.add(element);
         }
         // The newest non-blank title seen for each page key.
-        LinkedHashMap titleByKey = new LinkedHashMap<>(MapsKt__MapsJVMKt.mapCapacity(titledByKey.size()));
+        LinkedHashMap titleByKey = new LinkedHashMap<>(MapsKt.mapCapacity(titledByKey.size()));
         for (Map.Entry entry : (Set<Map.Entry>) titledByKey.entrySet()) {
             Iterator iterator = ((List) entry.getValue()).iterator();
             // Each group is created together with its first visit, so this branch is not reached
@@ -171,7 +171,7 @@ public final class History {
             // at 250 gives 250, and without a tab the visit time is used.
             long at = Math.max(newest.getAt(), tab != null ? tab.getLastUsed() : 0L);
             String tabId = tab != null ? tab.getId() : null;
-            ArrayList urls = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(group, 10));
+            ArrayList urls = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(group, 10));
             for (Object element : group) {
                 urls.add(((Visit) element).getUrl());
             }
@@ -186,7 +186,7 @@ public final class History {
                 publicPages.add(element);
             }
         }
-        ArrayList writtenLines = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(publicPages, 10));
+        ArrayList writtenLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(publicPages, 10));
         for (Object element : publicPages) {
             writtenLines.add(new HistoryLine.Written((WrittenPage) element));
         }
