@@ -352,6 +352,12 @@ class Parts {
         val state = body as MutableStateFlow<SystemSettings>
         state.value = read(state.value.browsers)
         if (state.value.passwordProvider == ProviderState.On) (method as Wiring).scope.launch(Dispatchers.IO) {
+            // The installed browsers, by package and label, that the provider fills in.
+            val pm = (url as AlviTecApp).packageManager
+            val browsers = (method as Wiring).apps.browsers.map { name ->
+                name to (runCatching { pm.getApplicationLabel(pm.getApplicationInfo(name, 0)).toString() }.getOrNull() ?: name)
+            }
+            state.value = read(browsers)
         }
     }
 
