@@ -42,12 +42,12 @@ import kotlinx.serialization.json.buildJsonObject
  * with pieces that arrive meanwhile queued for the next turn.
  */
 class FeedbackDrafts(
-    private val processes: Processes,
+    internal val processes: Processes,
     private val feedback: Feedback,
     private val relay: ModelRelay,
-    private val screenshots: Records,
+    internal val screenshots: Records,
     private val mode: StateFlow<Mode>,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
     private val say: (String) -> Unit,
 ) {
 
@@ -67,14 +67,14 @@ class FeedbackDrafts(
      * An id is present here only while a turn for that note is in flight, so add and more use it
      * to choose between queueing and sending.
      */
-    private val runs = MutableStateFlow<Map<String, Running>>(emptyMap())
+    internal val runs = MutableStateFlow<Map<String, Running>>(emptyMap())
     val running: StateFlow<Map<String, Running>> = runs.asStateFlow()
 
     /** notes whose latest pieces were appended as typed instead of folded by the relay. */
     private val asSaidOn = MutableStateFlow<Set<String>>(emptySet())
     val asSaid: StateFlow<Set<String>> = asSaidOn.asStateFlow()
 
-    private val sendingNow = MutableStateFlow<Set<String>>(emptySet())
+    internal val sendingNow = MutableStateFlow<Set<String>>(emptySet())
 
     /**
      * Holding each note's job lets gone cancel an in-flight turn.
