@@ -56,6 +56,7 @@ import com.alvitec.core.request.Ask
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.shell.Over
+import com.alvitec.core.shell.Place
 import com.alvitec.core.shell.SheetPort
 import com.alvitec.core.shell.TaskPort
 import com.alvitec.core.custom.SavedItems
@@ -480,6 +481,33 @@ class Parts {
             notifications.cancel("approve", id)
         }
     }
+
+    /** The installer's "updates" preferences, which keep the waiting-for-permission flag. */
+    val prefs: SharedPreferences get() = body as SharedPreferences
+
+    /** The sheet part's picture store. */
+    @get:JvmName("picturesPart")
+    val pictures: PagePictures get() = getPictures()
+
+    /** The sheet part's shell. */
+    @get:JvmName("shellPart")
+    val shell: ShellRequests get() = getShell()
+
+    /** The sheet part's writer of written pages. */
+    @get:JvmName("writtenPart")
+    internal val written: Writer get() = getWritten()
+
+    /** Opens [url] from the sheet, in a private tab when [private]. */
+    fun open(url: String, private: Boolean) = getShell().open(url, private)
+
+    /** Shows the downloads from the sheet. */
+    fun openDownloads() = getShell().place(Place.Downloads)
+
+    /** Shows the passwords from the sheet. */
+    fun openPasswords() = getShell().place(Place.Passwords)
+
+    /** Shows the settings from the sheet. */
+    fun openSettings() = getShell().place(Place.Settings)
 
     /** The ask sheet, read when a delegated sheet is called (the ask wiring's body, kind 1). */
     @Suppress("UNCHECKED_CAST")

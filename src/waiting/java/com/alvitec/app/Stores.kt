@@ -7,6 +7,7 @@
  */
 package com.alvitec.app
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import com.alvitec.app.system.AppCommands
@@ -25,6 +26,7 @@ import com.alvitec.core.request.CommandCall
 import com.alvitec.app.video.Videos
 import com.alvitec.core.vault.Vault
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -238,6 +240,12 @@ class Stores {
     // The grant list is read once, and each grant is then revoked in its own transaction.
     for (g in getQ().grantsOf(owner).executeAsList()) revoke(g.id)
   }
+
+  /** The after-import state, read-only. */
+  val state: StateFlow<AfterImport.State> get() = runningSyncCalls as StateFlow<AfterImport.State>
+
+  /** The app's context, which the after-import role keeps. */
+  val context: Context get() = executorServiceOrNull as Context
 
   /** Stores the whole state and publishes it. */
   fun save(state: AfterImport.State) {
