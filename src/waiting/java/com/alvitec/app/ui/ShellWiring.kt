@@ -20,17 +20,38 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
+import com.alvitec.app.WiringLambda
+import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
+import com.alvitec.core.custom.Writer
 import com.alvitec.core.navigation.At
 import com.alvitec.core.navigation.Navigator
+import com.alvitec.core.navigation.Screen
+import com.alvitec.core.shell.Place
+import com.alvitec.core.shell.SheetPort
+import com.alvitec.core.shell.WrittenPage
+import com.alvitec.core.shell.WrittenPort
 import com.alvitec.core.vault.AuthProblem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.StateFlow
 
 /** Whether the tab is private; the shell's name for [Tab.private]. */
 internal val Tab.private_: Boolean get() = `private`
+
+/** Raises the shell sheet to its full stop, where the ask sheet shows. */
+internal fun ShellSheetState.open() = show(SheetStop.Full)
+
+/** Lowers the shell sheet shut. */
+internal fun ShellSheetState.close() = show(SheetStop.Closed)
+
+/** Back on the sheet: a shown sheet closes and takes the back; a closed one leaves it to the screen. */
+internal fun SheetPort.back(): Boolean = shown.value.also { if (it) close() }
+
+/** The written pages, as the writer behind the port lists them. */
+internal val WrittenPort.pages: StateFlow<List<WrittenPage>> get() = (this as Writer).pages
 
 /** Points the sheet part's capture at [root]'s window and at [sheet]'s cover. */
 internal suspend fun Wiring.attach(root: Activity?, sheet: ShellSheetState) = shellSheetColorFromActivity(this, root, sheet)
@@ -67,16 +88,19 @@ internal fun Wiring.pageShown(nav: Navigator, tab: Tab?, tabState: TabState?, to
 }
 
 /** Acts on the shell's requests; a find goes to [ask] and a wish to [offer]. */
-internal suspend fun Wiring.asks(nav: Navigator, parts: ShellParts, ask: MutableState<String?>, offer: MutableState<Long?>) =
+internal suspend fun Wiring.asks(nav: Navigator, parts: ShellParts, ask: MutableState<String?>, offer: MutableState<Long?>) {
     collectShellRequests(this, nav, parts, ask, offer)
+}
 
 /** Shows each applied organize notice and opens the passwords list. */
-internal suspend fun Wiring.notices(nav: Navigator, scope: CoroutineScope, snap: SnackbarHostState) =
+internal suspend fun Wiring.notices(nav: Navigator, scope: CoroutineScope, snap: SnackbarHostState) {
     organize.notices.collect(ShellCollector12(0).also { it.scope = scope; it.nav = nav; it.snackbar = snap })
+}
 
 /** Opens each tapped answer's written page. */
-internal suspend fun Wiring.pageTaps(nav: Navigator, parts: ShellParts) =
+internal suspend fun Wiring.pageTaps(nav: Navigator, parts: ShellParts) {
     shell.pageTaps.collect(ShellCollector12(3).also { it.scope = this; it.nav = nav; it.snackbar = parts })
+}
 
 /** Carries out the app's commands on the activity; a backup goes to [notice] and a find to [ask]. */
 internal suspend fun Wiring.intents(
@@ -91,7 +115,30 @@ internal suspend fun Wiring.intents(
 internal suspend fun Wiring.micNudges(
     context: Context, prefs: SharedPreferences, snap: SnackbarHostState,
     permission: ManagedActivityResultLauncher<String, Boolean>,
-) = collectNotificationAsks(this, context, prefs, snap, permission)
+) {
+    collectNotificationAsks(this, context, prefs, snap, permission)
+}
+
+/**
+ * Publishes the place on top for the work flows that follow it: the passwords view, or the screen
+ * that is a place; any other screen, or none, gives null.
+ */
+internal fun Wiring.placeChanged(nav: Navigator, parts: ShellParts) {
+    shell.current.value =
+        if (nav.state.passwords != null) Place.Passwords
+        else when (nav.top?.screen) {
+            Screen.Settings -> Place.Settings
+            Screen.Downloads -> Place.Downloads
+            Screen.Organize -> Place.Organize
+            Screen.Feedback -> Place.Feedback
+            else -> null
+        }
+}
+
+/** Publishes the work flow on screen (organize or feedback) for [top], through RootLambda2 kind 1. */
+internal fun Wiring.topShown(top: At?, nav: Navigator) {
+    RootLambda2(1).also { it.first = this; it.second = top; it.third = nav }()
+}
 
 /** Tells the screen reader and the QA timeline which screen, and which page, shows. */
 internal suspend fun Wiring.seen(screen: String, url: String?) {
@@ -103,6 +150,16 @@ internal suspend fun Wiring.problemShown(problem: AuthProblem?, snap: SnackbarHo
     if (problem == null) return
     val result = snap.showSnackbar(problem.text, actionLabel = "Try again", duration = SnackbarDuration.Long)
     problem.choice.complete(result == SnackbarResult.ActionPerformed)
+}
+
+/**
+ * Ties [sheet] to the shell: settling shut closes the sheet part, and covering the page captures
+ * its picture (WiringLambda kind 24), as RootLambda1's last branch does.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun Wiring.sheetSeen(sheet: ShellSheetState, parts: ShellParts) {
+    sheet.onStop = { stop -> if (stop == SheetStop.Closed) parts.sheet.close() }
+    sheet.onCover = WiringLambda(this, 24) as () -> Unit
 }
 
 /** Hides the screen reader while secrets are on screen, and lets it read again after. */
