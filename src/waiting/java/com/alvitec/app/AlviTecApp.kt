@@ -45,6 +45,7 @@ import com.alvitec.core.agents.Tool
 import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
+import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
@@ -246,7 +247,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries), w.needs, w.signInApprovals)
-        w.browserAgentTools = Parts(w.browser, w.tools)
+        w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands))
 

@@ -41,14 +41,9 @@ import com.alvitec.app.voice.AskWiringLambda9
 import com.alvitec.app.voice.DelegatedTasks
 import com.alvitec.browser.R
 import com.alvitec.core.agents.ToolScope
-import com.alvitec.core.agents.text
 import com.alvitec.core.agents.tool
 import com.alvitec.core.browser.Browser
-import com.alvitec.core.browser.ActTool
 import com.alvitec.core.browser.BrowserTools
-import com.alvitec.core.browser.OpenTool
-import com.alvitec.core.browser.ReadTool
-import com.alvitec.core.browser.WaitTool
 import com.alvitec.core.custom.Answers
 import com.alvitec.core.custom.SourceText
 import com.alvitec.core.custom.Writer
@@ -273,25 +268,6 @@ class Parts {
         tags = state.asStateFlow()
     }
 
-    /**
-     * Keeps the browser and tools and builds the fixed list of five named tools that getHandlers
-     * returns.
-     */
-    constructor(browser: Browser, tools: BrowserTools) {
-        this.url = browser
-        this.method = tools
-        headers = listOf(
-            tool("open", true) { args, scope -> OpenTool(this)(args, scope) },
-            // A full look at the page of a tab the task opened.
-            tool("look", true) { args, scope -> args.text("tab").let { tab -> owned(tab, scope); JsonPrimitive(tools.look(tab)) } },
-            tool("act", false) { args, scope -> ActTool(this)(args, scope) },
-            tool("read", true) { args, scope -> ReadTool(this)(args, scope) },
-            tool("wait", true) { args, scope -> WaitTool(this)(args, scope) }
-        )
-        body = { }
-        tags = { }
-    }
-
     constructor()
 
     /**
@@ -303,16 +279,6 @@ class Parts {
         body = prefs
         headers = scope
         tags = AtomicBoolean(false)
-    }
-
-    /**
-     * Rejects a tab id that the tool scope has not recorded, throwing before any action runs on
-     * that tab.
-     */
-    fun owned(tab: String, scope: ToolScope) {
-        if (!scope.tabs.contains(tab)) {
-            throw URLDecodeException("Tab $tab isn't one this task opened; open the page first.")
-        }
     }
 
     /**
@@ -336,13 +302,6 @@ class Parts {
      */
     internal fun getWritten(): Writer {
         return body as Writer
-    }
-
-    /**
-     * Returns the five-tool list built by the browser-and-tools constructor.
-     */
-    fun getHandlers(): List<Any> {
-        return headers as List<Any>
     }
 
     /**

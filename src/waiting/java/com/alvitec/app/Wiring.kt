@@ -82,6 +82,7 @@ import com.alvitec.core.voice.VoiceState
 
 import io.ktor.utils.io.WriterJob
 
+import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.pages.Pages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
@@ -192,7 +193,7 @@ class Wiring {
     lateinit var saving: Saving
     lateinit var app: AppInfo
     lateinit var vaultAgentTools: PagePictures
-    lateinit var browserAgentTools: Parts
+    lateinit var browserAgentTools: BrowserAgentTools
     lateinit var filler: Filler
     lateinit var commands: Commands
     lateinit var importing: QaQueueDb
