@@ -12,6 +12,9 @@ package com.alvitec.core.modes
 import com.alvitec.app.Stores
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.playMedia
+import com.alvitec.app.browser.quiet
+import com.alvitec.app.browser.submit
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.vault.provider.AlviTecAutofill
@@ -298,7 +301,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         }
 
                         val live = tab.env.live(tab)
-                        if (step { WebViewTab.main { live.scrollPage(down, edge) } } === suspended) {
+                        if (step { WebViewTab.main { live.bridge.scroll(down, edge) } } === suspended) {
                             return suspended
                         }
                     }
@@ -321,7 +324,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         result.getOrThrow()
                         val tab = online as WebViewTab
                         label = 1
-                        value = step { WebViewTab.main { tab.quietMillis() } }
+                        value = step { WebViewTab.main { tab.quiet() } }
                         if (value === suspended) {
                             return suspended
                         }
@@ -342,7 +345,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                     }
                     val tab = online as WebViewTab
                     label = 1
-                    value = step { WebViewTab.main { tab.quietMillis() } }
+                    value = step { WebViewTab.main { tab.quiet() } }
                     if (value === suspended) {
                         return suspended
                     }
@@ -513,7 +516,7 @@ class Modes2 : SuspendLambda, Function2<Any?, Any?, Any?> {
                         val field = (done.fields.last() as Number).toInt()
                         online = null
                         label = 1
-                        value = step { WebViewTab.main { tab.submitField(frame, field) } }
+                        value = step { WebViewTab.main { tab.submit(frame, field) } }
                         if (value === suspended) {
                             return suspended
                         }

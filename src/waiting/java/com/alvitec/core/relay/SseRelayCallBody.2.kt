@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.text
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Slots
 import kotlin.coroutines.resume
