@@ -71,7 +71,7 @@ class FeedbackDrafts(
     val running: StateFlow<Map<String, Running>> = runs.asStateFlow()
 
     /** notes whose latest pieces were appended as typed instead of folded by the relay. */
-    private val asSaidOn = MutableStateFlow<Set<String>>(emptySet())
+    internal val asSaidOn = MutableStateFlow<Set<String>>(emptySet())
     val asSaid: StateFlow<Set<String>> = asSaidOn.asStateFlow()
 
     internal val sendingNow = MutableStateFlow<Set<String>>(emptySet())
@@ -228,6 +228,33 @@ class FeedbackDrafts(
             }
         }
         jobs[id] = job
+    }
+
+    /** A spoken piece: folded into the note through the relay like any added piece. */
+    fun say(id: String, words: String) {
+        val text = words.trim()
+        if (text.isEmpty()) return
+        add(id, Piece("said: $text", text))
+    }
+
+    /**
+     * Hands the draft to the feedback outbox; once stored, the draft and its process end. The
+     * outcome is said, and the sending mark is cleared whatever happens.
+     */
+    internal suspend fun upload(draft: FeedbackWork, attachment: ByteArray?, id: String) {
+        try {
+            val delivery = feedback.words(draft.text, draft.place, attachment) {
+                gone(id)
+                processes.end(id)
+            }
+            say.invoke(when (delivery) {
+                Delivery.Sent -> "Feedback sent · thank you"
+                Delivery.Refused -> "Feedback refused by the server"
+                Delivery.Waiting -> "Feedback saved · it goes out when AlviTec is reachable"
+            })
+        } finally {
+            sendingNow.update { it - id }
+        }
     }
 
     internal fun save(id: String, idea: FeedbackWork) {
