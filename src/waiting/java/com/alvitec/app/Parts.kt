@@ -456,6 +456,20 @@ class Parts {
     @get:JvmName("writtenPart")
     internal val written: Writer get() = getWritten()
 
+    /** The system settings' current state, read-only. */
+    @Suppress("UNCHECKED_CAST")
+    val settings: StateFlow<SystemSettings> get() = tags as StateFlow<SystemSettings>
+
+    /** The approvals' flag of the app being in front, which the activity sets. */
+    @Suppress("UNCHECKED_CAST")
+    val front: StateFlow<Any?> get() = body as StateFlow<Any?>
+
+    /** The ask pipeline's hearing, which judges the thoughts sent to it. */
+    val hearing: Hearing get() = headers as Hearing
+
+    /** The ask pipeline's settings sheet record (kind 7). */
+    val request: Records get() = body as Records
+
     /** Opens [url] from the sheet, in a private tab when [private]. */
     fun open(url: String, private: Boolean) = getShell().open(url, private)
 

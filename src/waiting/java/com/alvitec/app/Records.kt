@@ -15,6 +15,8 @@ import com.alvitec.core.browser.Browser
 import com.alvitec.core.db.IndexQueries
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
@@ -95,4 +97,16 @@ class Records {
         browser.privateOn.value = false
         browser.tabs.value.filter { it.private }.forEach(browser::close)
     }
+
+    /** The private session's flag: true while tabs open private. */
+    @Suppress("UNCHECKED_CAST")
+    val session: StateFlow<Boolean> get() = body as StateFlow<Boolean>
+
+    /** The screenshot store's change counter, which moves at every capture or drop. */
+    @Suppress("UNCHECKED_CAST")
+    val changes: StateFlow<Long> get() = lazyCacheControl as StateFlow<Long>
+
+    /** The settings sheet's events (kind 7), read-only. */
+    @Suppress("UNCHECKED_CAST")
+    val right: SharedFlow<Any> get() = lazyCacheControl as SharedFlow<Any>
 }

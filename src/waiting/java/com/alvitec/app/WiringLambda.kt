@@ -65,7 +65,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 privateTasks.clear()
                 Unit
             }
-            2 -> wiring.privateSession.body.value
+            2 -> wiring.privateSession.session.value
             // A held credential of any value counts as signed in; only null gives false.
             3 -> wiring.backend.credential.value != null
             4 -> IdentityAsks(wiring.browser, wiring.appCommands::say)
@@ -157,7 +157,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 wiring.privateSession.start()
                 Unit
             }
-            17 -> wiring.approvals.body.value
+            17 -> wiring.approvals.front.value
             18 -> wiring.lookup.tools()
             19 -> History(wiring.browser, wiring.pages)
             20 -> Forgetting(wiring.pages, wiring.browser)
@@ -180,7 +180,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
             }
             24 -> {
                 // Captures whatever over holds at the moment of the call, not a later value.
-                wiring.sheetPart.method.capture(wiring.shell.over.value)
+                wiring.sheetPart.pictures.capture(wiring.shell.over.value)
                 Unit
             }
             25 -> {

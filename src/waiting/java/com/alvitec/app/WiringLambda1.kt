@@ -210,7 +210,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 val spoken = input as String
                 val trimmed = spoken.trim()
                 if (trimmed.isNotEmpty()) {
-                    wiring.asking.headers.thoughts.trySend(trimmed)
+                    wiring.asking.hearing.thoughts.trySend(trimmed)
                 }
                 Unit
             }
@@ -289,7 +289,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             19 -> {
                 val row = input as AfterImportRow
                 val afterImport = wiring.afterImport
-                val state = afterImport.runningAsyncCalls.value
+                val state = afterImport.state.value
                 // Row id "tidy" clears tidy, and any other id clears keepTabs. The result is saved
                 // over the current state value.
                 when {

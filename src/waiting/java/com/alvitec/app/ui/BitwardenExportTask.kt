@@ -19,7 +19,7 @@ internal class BitwardenExportTask(private val w: Wiring, private val direct: Mu
     suspend operator fun invoke(): Any? = when (kind) {
         // w: Wiring, direct: MutableState<String>.
         0 -> {
-            w.asking.body.right.collectLatest { direct.value = "" }
+            w.asking.request.right.collectLatest { direct.value = "" }
             // Never reached: a shared flow never completes.
             error("SharedFlow never completes, this call should never return.")
         }

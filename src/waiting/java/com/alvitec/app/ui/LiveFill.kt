@@ -1340,7 +1340,7 @@ fun LiveFeedback(wiring: Wiring, onBack: () -> Unit) {
     val processState by wiring.processes.changes.collectAsStateWithLifecycle()
     val running by drafts.running.collectAsStateWithLifecycle()
     val asSaidSet by drafts.asSaid.collectAsStateWithLifecycle()
-    val cacheRev by screenCaptures.lazyCacheControl.collectAsStateWithLifecycle()
+    val cacheRev by screenCaptures.changes.collectAsStateWithLifecycle()
     // An extra key whose increment forces the view to be built again.
     var returnTick by remember { mutableIntStateOf(0) }
     // the open draft, looked up again whenever the processes change
@@ -1682,7 +1682,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit)
     val mode by wiring.mode.collectAsStateWithLifecycle()
     val search by settings.searchProvider.collectAsStateWithLifecycle()
     val translateTo by settings.translateTo.collectAsStateWithLifecycle()
-    val systemSettings by wiring.settingsIndex.tags.collectAsStateWithLifecycle()
+    val systemSettings by wiring.settingsIndex.settings.collectAsStateWithLifecycle()
     val wishes by wiring.wishes.list.collectAsStateWithLifecycle()
     val developer = wiring.developer
     val shown by developer.shown.collectAsStateWithLifecycle()

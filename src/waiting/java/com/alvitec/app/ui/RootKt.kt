@@ -157,7 +157,7 @@ fun Shell(wiring: Wiring) {
   val nextTab = remember { arrayOfNulls<String>(1) }
   // Runs once, with the top entry as it was on first composition.
   LaunchedEffect(Unit) { wiring.start(top, parts, nav) }
-  val session by wiring.privateSession.body.collectAsStateWithLifecycle()
+  val session by wiring.privateSession.session.collectAsStateWithLifecycle()
   val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
   LaunchedEffect(session) { nav.privateChanged(session, wiring) }
   // A plain one-slot array survives recompositions and can be changed by tabsSeen without
@@ -393,7 +393,7 @@ internal fun closedOnScreen(
   val closed = At(screen, key)
   val next: At? =
     if (nav.top == closed) {
-      val private = wiring.privateSession.body.value
+      val private = wiring.privateSession.session.value
       // Candidates are user-opened tabs and open written pages whose privacy matches the current
       // session, minus the closed one, each paired with its last-used time.
       val open =
