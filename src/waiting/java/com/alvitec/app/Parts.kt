@@ -456,6 +456,9 @@ class Parts {
     @get:JvmName("writtenPart")
     internal val written: Writer get() = getWritten()
 
+    /** The sheet part's ask sheet. */
+    val sheet: Sheet get() = tags as Sheet
+
     /** The system settings' current state, read-only. */
     @Suppress("UNCHECKED_CAST")
     val settings: StateFlow<SystemSettings> get() = tags as StateFlow<SystemSettings>

@@ -170,7 +170,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 Unit
             }
             23 -> {
-                val sheet = wiring.sheetPart.tags
+                val sheet = wiring.sheetPart.sheet
                 // The keyboard is closed only when the sheet state reports it shown; otherwise
                 // nothing happens.
                 if (sheet.state.value.keyboard) {
