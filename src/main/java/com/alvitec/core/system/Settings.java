@@ -46,4 +46,16 @@ public final class Settings {
         }
         db.getSettingsQueries().put(key, value);
     }
+
+    /** Shows or hides the two-step code panel; stored as "codes_panel", read back as off or not. */
+    public final void setCodesPanel(boolean on) {
+        put("codes_panel", on ? "on" : "off");
+        codesValue.setValue(on);
+    }
+
+    /** Turns direct voice commands on or off; stored as "direct_commands", read back as off or not. */
+    public final void setDirectCommands(boolean on) {
+        put("direct_commands", on ? "on" : "off");
+        directValue.setValue(on);
+    }
 }
