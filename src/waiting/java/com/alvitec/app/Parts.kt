@@ -51,6 +51,7 @@ import com.alvitec.core.request.Ask
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.shell.Over
+import com.alvitec.core.shell.Place
 import com.alvitec.core.shell.SheetPort
 import com.alvitec.core.shell.TaskPort
 import com.alvitec.core.custom.SavedItems
@@ -78,6 +79,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Plays one of the wiring's parts, picked by the constructor; each part keeps its state in the
@@ -260,7 +262,7 @@ class Parts {
         this.url = app
         this.method = wiring
         headers = app.getSystemService(RoleManager::class.java)
-        val state = MutableStateFlow(read(emptyList()))
+        val state = MutableStateFlow(read(emptyList<Any>()))
         body = state
         // tags exposes the same settings read-only, while refresh writes through body.
         tags = state.asStateFlow()
@@ -310,6 +312,12 @@ class Parts {
         val state = body as MutableStateFlow<SystemSettings>
         state.value = read(state.value.browsers)
         if (state.value.passwordProvider == ProviderState.On) (method as Wiring).scope.launch(Dispatchers.IO) {
+            // The installed browsers, by package and label, that the provider fills in.
+            val pm = (url as AlviTecApp).packageManager
+            val browsers = (method as Wiring).apps.browsers.map { name ->
+                name to (runCatching { pm.getApplicationLabel(pm.getApplicationInfo(name, 0)).toString() }.getOrNull() ?: name)
+            }
+            state.value = read(browsers)
         }
     }
 
@@ -432,6 +440,50 @@ class Parts {
             notifications.cancel("approve", id)
         }
     }
+
+    /** The installer's "updates" preferences, which keep the waiting-for-permission flag. */
+    val prefs: SharedPreferences get() = body as SharedPreferences
+
+    /** The sheet part's picture store. */
+    @get:JvmName("picturesPart")
+    val pictures: PagePictures get() = getPictures()
+
+    /** The sheet part's shell. */
+    @get:JvmName("shellPart")
+    val shell: ShellRequests get() = getShell()
+
+    /** The sheet part's writer of written pages. */
+    @get:JvmName("writtenPart")
+    internal val written: Writer get() = getWritten()
+
+    /** The sheet part's ask sheet. */
+    val sheet: Sheet get() = tags as Sheet
+
+    /** The system settings' current state, read-only. */
+    @Suppress("UNCHECKED_CAST")
+    val settings: StateFlow<SystemSettings> get() = tags as StateFlow<SystemSettings>
+
+    /** The approvals' flag of the app being in front, which the activity sets. */
+    @Suppress("UNCHECKED_CAST")
+    val front: StateFlow<Any?> get() = body as StateFlow<Any?>
+
+    /** The ask pipeline's hearing, which judges the thoughts sent to it. */
+    val hearing: Hearing get() = headers as Hearing
+
+    /** The ask pipeline's settings sheet record (kind 7). */
+    val request: Records get() = body as Records
+
+    /** Opens [url] from the sheet, in a private tab when [private]. */
+    fun open(url: String, private: Boolean) = getShell().open(url, private)
+
+    /** Shows the downloads from the sheet. */
+    fun openDownloads() = getShell().place(Place.Downloads)
+
+    /** Shows the passwords from the sheet. */
+    fun openPasswords() = getShell().place(Place.Passwords)
+
+    /** Shows the settings from the sheet. */
+    fun openSettings() = getShell().place(Place.Settings)
 
     /** The ask sheet, read when a delegated sheet is called (the ask wiring's body, kind 1). */
     @Suppress("UNCHECKED_CAST")

@@ -11,6 +11,7 @@ import com.alvitec.core.agents.ToolScope
 import com.alvitec.core.agents.text
 import com.alvitec.core.agents.tool
 import io.ktor.http.URLDecodeException
+import kotlinx.serialization.json.JsonPrimitive
 
 /** The five browser tools of an agent task, each checking that the task opened the tab it names. */
 class BrowserAgentTools {
@@ -27,12 +28,8 @@ class BrowserAgentTools {
         this.method = tools
         headers = listOf(
             tool("open", true) { args, scope -> OpenTool(this)(args, scope) },
-            // The page's look, as a re-read of the one tab gives it.
-            tool("look", true) { args, scope ->
-                val tab = args.text("tab")
-                owned(tab, scope)
-                BrowserAgentToolsCodes(this).reread(listOf(tab)).single()
-            },
+            // A full look at the page of a tab the task opened.
+            tool("look", true) { args, scope -> args.text("tab").let { tab -> owned(tab, scope); JsonPrimitive(tools.look(tab)) } },
             tool("act", false) { args, scope -> ActTool(this)(args, scope) },
             tool("read", true) { args, scope -> ReadTool(this)(args, scope) },
             tool("wait", true) { args, scope -> WaitTool(this)(args, scope) }

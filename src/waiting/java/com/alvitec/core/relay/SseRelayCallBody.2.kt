@@ -12,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleRegistry
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.text
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Slots
 import kotlin.coroutines.resume
@@ -139,7 +140,7 @@ suspend fun tabFieldsPair(
     // Usernames shorter than three characters are never looked up on the page.
     val identities = items.filter {
         it.username.length >= 3
-    }.filter { item -> tab.text().any { it.contains(item.username) } }
+    }.filter { item -> tab.bridge.text().any { it.contains(item.username) } }
 
     // fields keeps the order of frames and slots, and identities keeps the order of items.
     return fields to identities
