@@ -86,6 +86,7 @@ import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignInApprovals
+import com.alvitec.core.vault.SignInPage
 import com.alvitec.core.vault.Vault
 import java.io.File
 import java.util.UUID
@@ -223,7 +224,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.preparation = Preparation(w.db, w.memory, pages, w.settings, w.relay, w.mode, preparationClock, preparationLocalStamp)
         w.translator = Translator(
             w.browser, w.relay, w.mode, PhoneRegion().also { it.context = this }, w.wishes, w.scope,
-            w.settings.translateTo, WiringLambda6(0) as (com.alvitec.core.browser.Tab, com.alvitec.core.translate.WishDoes) -> Unit,
+            w.settings.translateTo, WiringLambda(w, 21) as () -> Unit,
         )
         // Each loaded page of a user's tab restarts its translation.
         w.scope.launch { w.browser.loaded.collect(WiringCollector(4).also { it.target = w.translator }) }
@@ -234,6 +235,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.signInApprovals = SignInApprovals(w.vault, w.grants, null)
         w.filler = Filler(w.browser, w.vault, w.relay, w.filled, w.mode)
         w.saving = Saving(w.browser, w.vault, w.filled, w.scope)
+        // The save-login offer follows the browser's form submissions from here on.
+        w.saving.start()
         w.appLogins = AppLogins(w.vault, w.relay, w.db, w.mode) { WiringLambda(w, 3)() as Boolean }
         w.organize = Organize(
             w.processes, w.vault, null, w.memory, w.settings, w.relay, w.mode, w.scope, ::localStamp,
@@ -249,7 +252,9 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.vaultAgentTools = PagePictures(w.vault, w.grants, null, w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
-        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands))
+        // Signing in to a site is a command of its own, over the browser's tools and the vault.
+        val signInPage = SignInPage(w.browser, w.tools, w.vault, w.identityAsks, w.scope)
+        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }))
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)

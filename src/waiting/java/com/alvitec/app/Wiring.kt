@@ -66,6 +66,8 @@ import com.alvitec.core.trails.Processes
 import com.alvitec.core.trails.Forgetting
 import com.alvitec.core.trails.History
 import com.alvitec.core.translate.Translator
+import com.alvitec.core.translate.WishCondition
+import com.alvitec.core.translate.WishDoes
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.Bitwarden
@@ -85,6 +87,8 @@ import io.ktor.utils.io.WriterJob
 import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.pages.Pages
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -241,6 +245,17 @@ class Wiring {
         WiringLambda1(this, 25)(granted)
     }
 
+    /** A tapped QA popup, recorded as a tap on the QA timeline. */
+    fun qaPopupTap() = qaTap("QA popup", null)
+
+    /**
+     * Unlocks the vault behind the screen lock with [reason] as the prompt, then runs [onUnlocked]
+     * on the main thread; a refused or failed unlock runs nothing.
+     */
+    fun unlock(reason: kotlin.String, onUnlocked: () -> Unit) {
+        scope.launch(Dispatchers.Main) { if (vault.unlock(reason)) onUnlocked() }
+    }
+
     /**
      * Records one "tap" event on the QA timeline, built from the tapped label, an optional role
      * and the field labels the screen reader currently sees.
@@ -273,5 +288,26 @@ class Wiring {
             },
             false,
         )
+    }
+
+    companion object {
+        /**
+         * Reads a standing wish's query, an action then a condition, such as "translate lang:es" or
+         * "translate site:example.com"; [site] reduces an address to its site. Null when the action
+         * is not one a wish does, or the condition is neither "lang:" nor "site:" with a value.
+         */
+        fun parse(query: kotlin.String?, site: (kotlin.String) -> kotlin.String?): Pair<WishDoes, WishCondition>? {
+            val words = query?.trim()?.lowercase()?.split(Regex("\\s+")) ?: return null
+            val does = WishDoes.entries.find { it.wire == words.first() } ?: return null
+            val kind = words.getOrNull(1)?.substringBefore(':', "") ?: return null
+            val value = words[1].substringAfter(':').takeIf { it.isNotEmpty() } ?: return null
+            // A site is taken as an address ("example.com/a" gives the site of https://example.com/a).
+            val condition = when (kind) {
+                "lang" -> WishCondition.Language(value)
+                "site" -> WishCondition.Site(site(if ("://" in value) value else "https://$value") ?: return null)
+                else -> return null
+            }
+            return does to condition
+        }
     }
 }

@@ -273,8 +273,8 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                     found = null,
                     asks = emptySet(),
                     focus = null,
-                    failure = null,
-                    notice = null
+                    failed = null,
+                    missed = null
                 )
                 if (flow.compareAndSet(expect, next)) {
                     break
@@ -345,10 +345,10 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                         val visit = pgs.q.lastVisitOf(tabId, url).executeAsOneOrNull() as LastVisitOf?
                         if (visit != null) {
                             pgs.indexVisit(tabId, url, visit.site, title, visit.at, false)
-                            val indexinterval = pgs.headers as MutableStateFlow<Long>
-                            // The counter in headers is raised by one for each indexed visit,
+                            val indexinterval = pgs.changes
+                            // The counter in changes is raised by one for each indexed visit,
                             // which gives collectors of that flow a new value.
-                            indexinterval.value = indexinterval.value + 1L
+                            indexinterval.value = indexinterval.value + 1
                         }
                     }
                 }
@@ -396,7 +396,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                 val flow4 = tab.current
                 while (true) {
                     val expect3 = flow4.value
-                    val next3 = expect3.copy(notice = null)
+                    val next3 = expect3.copy(missed = null)
                     if (flow4.compareAndSet(expect3, next3)) {
                         break
                     }
@@ -426,7 +426,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                 // True when the failing url equals the guessed address, ignoring trailing slashes;
                 // for example, a guess of "a.com/" matches a failure at "a.com".
                 val guessed = tab.guessed?.trimEnd('/') == event.url.trimEnd('/')
-                val next4 = current2.copy(failure = LoadFailure(event.url, event.reason, guessed))
+                val next4 = current2.copy(failed = LoadFailure().apply { url = event.url; reason = event.reason; this.guessed = guessed })
                 if (flow5.compareAndSet(expect4, next4)) {
                     break
                 }
@@ -441,7 +441,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
             while (true) {
                 val expect5 = flow6.value
                 val current3 = expect5
-                val next5 = current3.copy(percent = event.percent)
+                val next5 = current3.copy(progress = event.percent)
                 if (flow6.compareAndSet(expect5, next5)) {
                     break
                 }
@@ -567,7 +567,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
             val flow10 = tab.current
             while (true) {
                 val expect10 = flow10.value
-                val next10 = expect10.copy(playing = event.playing)
+                val next10 = expect10.copy(media = event.playing)
                 if (flow10.compareAndSet(expect10, next10)) {
                     break
                 }
@@ -580,7 +580,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
             val flow11 = tab.current
             while (true) {
                 val expect11 = flow11.value
-                val next11 = expect11.copy(footClear = event.clear)
+                val next11 = expect11.copy(underControls = event.clear)
                 if (flow11.compareAndSet(expect11, next11)) {
                     break
                 }

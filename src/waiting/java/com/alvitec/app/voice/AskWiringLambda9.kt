@@ -2,7 +2,7 @@
  * Turns a query string into either a search URL from the current search provider (classId 0) or a
  * text listing of up to five vault items that match it (other ids). Matching builds one lowercased
  * haystack per item from title, service, username, group and sites, and every query word must hit
- * it. Found items are rendered by a VaultSyntheticLambda7 given the full item list and joined with
+ * it. Found items are rendered by a VaultTaskLambda(9) given the full item list and joined with
  * blank lines into SavedItems. No match gives null, and wiring must be set before invoke.
  */
 @file:Suppress("UNCHECKED_CAST")
@@ -10,10 +10,10 @@
 package com.alvitec.app.voice
 
 import com.alvitec.app.Wiring
-import com.alvitec.core.agents.ToolsSyntheticLambda0
+import com.alvitec.app.system.localStamp
 import com.alvitec.core.custom.SavedItems
 import com.alvitec.core.vault.ItemMeta
-import com.alvitec.core.vault.VaultSyntheticLambda7
+import com.alvitec.core.vault.VaultTaskLambda
 
 class AskWiringLambda9(private val classId: Int) : (Any?) -> Any? {
   @JvmField
@@ -68,9 +68,9 @@ class AskWiringLambda9(private val classId: Int) : (Any?) -> Any? {
         }
       }.take(5)
       matches.takeIf { it.isNotEmpty() }?.let { found ->
-        val describe = VaultSyntheticLambda7(9)
-        describe.render = ToolsSyntheticLambda0(1)
-        describe.items = items
+        val describe = VaultTaskLambda(9)
+        describe.f1 = ::localStamp
+        describe.f0 = items
         SavedItems(text = found.joinToString(separator = "\n\n", transform = describe as (ItemMeta) -> CharSequence))
       }
     }
