@@ -22,26 +22,28 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.DialogLayout
-import androidx.compose.ui.window.PopupLayout
+import androidx.compose.ui.platform.AbstractComposeView
 
 import com.alvitec.app.browser.PullFrame
 import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LeadUi
-import com.alvitec.app.ui.kit.MarksKt
+import com.alvitec.app.ui.kit.SiteIcon
+import com.alvitec.app.ui.kit.Chevron
+import com.alvitec.app.ui.kit.AnswerBody
+import com.alvitec.app.ui.kit.lowered
 import com.alvitec.app.ui.kit.Opens
 import com.alvitec.app.ui.kit.RowUi
-import com.alvitec.app.ui.kit.RowsKt
+import com.alvitec.app.ui.kit.Lead
+import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.ShellSheetState
-import com.alvitec.app.ui.kit.SurfacesKt
+import com.alvitec.app.ui.kit.LineSlot
 import com.alvitec.app.ui.kit.Whens
 import com.alvitec.app.ui.screens.AfterImportRow
 import com.alvitec.app.ui.screens.AppChipUi
@@ -52,7 +54,7 @@ import com.alvitec.app.ui.screens.FieldUi
 import com.alvitec.app.ui.screens.LanguageUi
 import com.alvitec.app.ui.screens.PasswordEditState
 import com.alvitec.app.ui.screens.PasswordsState
-import com.alvitec.app.ui.screens.PressMenuKt
+import com.alvitec.app.ui.kit.SiteOrKey
 import com.alvitec.app.ui.screens.PurposeRowState
 import com.alvitec.app.ui.screens.SettingsState
 import com.alvitec.app.ui.screens.SiteUi
@@ -84,8 +86,8 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
         0 -> { ((target as Parts).url as Wiring).pages.ledTo(first as String, listOf(second as String), System.currentTimeMillis()) }
         // Re-invokes the dialog's content with the given composer, passing updateChangedFlags(1)
         // as the changed mask rather than the incoming second argument.
-        1 -> { (target as DialogLayout).Content(Updater.updateChangedFlags(1), first as GapComposer) }
-        2 -> { (target as PopupLayout).Content(Updater.updateChangedFlags(1), first as GapComposer) }
+        1 -> { lowered(first as GapComposer, updateChangedFlags(1)) { (target as AbstractComposeView).Content() } }
+        2 -> { lowered(first as GapComposer, updateChangedFlags(1)) { (target as AbstractComposeView).Content() } }
         3 -> { (target as PullFrame).run {
             // The second argument is the new scroll position and the first identifies which source
             // produced it.
@@ -110,109 +112,109 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
         5 -> { val dialog = target as PageDialog; val it = first as GapComposer; val i = second as Int
         // The body runs unless the composer decides it may skip, based on the low bit and whether
         // the low two bits equal 2. A skip jumps to the group end so the slot tree stays balanced.
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Text(
                     text = dialog.message
                 ) } else { it.skipToGroupEnd() } }
         // Stores the second string under the first, replacing any earlier value for the same key.
         6 -> { (target as SnapshotStateMap<String, String>)[first as String] = second as String }
         7 -> { val w = target as Wish; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Text(
                     text = "Since " + Whens.label(w.at),
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 ) } else { it.skipToGroupEnd() } }
-        8 -> { Kit.Chevron(target as Opens, first as GapComposer, Updater.updateChangedFlags(1)) }
+        8 -> { Chevron(target as Opens, first as GapComposer, updateChangedFlags(1)) }
         9 -> { val row = target as RowUi; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        RowsKt.Lead(row.lead, it, 0)
+        Lead(row.lead, it, 0)
                 } else { it.skipToGroupEnd() } }
-        10 -> { RowsKt.Lead(target as LeadUi, first as GapComposer, Updater.updateChangedFlags(1)) }
+        10 -> { Lead(target as LeadUi, first as GapComposer, updateChangedFlags(1)) }
         // Writes the float directly into the sheet state's shift.
         11 -> { (target as ShellSheetState).shift = first as Float }
         12 -> { val p = target as Shown; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
         // Assumes the shown value is an Answer, because any other Shown subtype fails the cast
         // here.
-        Kit.AnswerBody((p as Shown.Answer).text, null, it, 0)
+        AnswerBody((p as Shown.Answer).text, null, it, 0)
             } else { it.skipToGroupEnd() } }
         13 -> { val chip = target as RoundChip; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Text(
                     text = if (chip.pending && chip.count > 0) "${chip.round.title} ${chip.count}" else chip.round.title
                 ) } else { it.skipToGroupEnd() } }
         14 -> { val d = target as AfterItem; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        PressMenuKt.SiteOrKey(d.item, it, 0)
+        SiteOrKey(d.item, it, 0)
         } else { it.skipToGroupEnd() } }
         // Like branch 8, this calls the composable directly with updateChangedFlags(1) instead of
         // checking skip flags itself.
-        15 -> { PressMenuKt.SiteOrKey(target as ItemRef, first as GapComposer, Updater.updateChangedFlags(1)) }
+        15 -> { SiteOrKey(target as ItemRef, first as GapComposer, updateChangedFlags(1)) }
         16 -> { val f = target as EditField; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Text(
                         text = f.label
                     ) } else { it.skipToGroupEnd() } }
         17 -> { val p = target as AppChipUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Text(
                             text = p.name
                         ) } else { it.skipToGroupEnd() } }
         18 -> { val e = target as PasswordEditState; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        SurfacesKt.LineSlot(e.line)
+        LineSlot(e.line, null, null, null, it, 0, 14)
         } else { it.skipToGroupEnd() } }
         19 -> { val r = target as AfterImportRow; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         // Danger rows tint their icon with the theme's error colour, and other rows use primary.
-        RowsKt.LeadIcon(
+        LeadIcon(
                     r.icon,
                     if (r.danger) MaterialTheme.colorScheme.error
                            else MaterialTheme.colorScheme.primary
                 )
                 } else { it.skipToGroupEnd() } }
         20 -> { val f = target as FieldUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        RowsKt.LeadIcon(f.icon)
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
+        LeadIcon(f.icon)
         } else { it.skipToGroupEnd() } }
         21 -> { val p = target as SiteUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         // A site without an app gets its site mark. An app with an icon gets a 28 dp image, and an
         // app without one falls back to the "apps" lead icon.
-        if (p.app == null) MarksKt.SiteIcon(p.site)
+        if (p.app == null) SiteIcon(p.site, 28.dp)
                         else if (p.icon != null) Image(
                             p.icon, null, Modifier.size(28.dp)
                         )
-                        else RowsKt.LeadIcon("apps")
+                        else LeadIcon("apps")
                 } else { it.skipToGroupEnd() } }
         22 -> { val p = target as CodeRowUi; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        RowsKt.Lead(p.lead, it, 0)
+        Lead(p.lead, it, 0)
                 } else { it.skipToGroupEnd() } }
         23 -> { val e = target as PasswordsState; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        SurfacesKt.LineSlot(e.line)
+        LineSlot(e.line, null, null, null, it, 0, 14)
         } else { it.skipToGroupEnd() } }
         24 -> { val w = target as AppRowState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         // Shows the app's own 32 dp icon when present, otherwise the "apps" lead icon.
         w.icon?.let {
                     Image(
                         it, null, Modifier.size(32.dp)
                     )
-                } ?: RowsKt.LeadIcon("apps")
+                } ?: LeadIcon("apps")
                 } else { it.skipToGroupEnd() } }
         25 -> { val pp = target as PurposeRowState; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        RowsKt.LeadIcon(pp.icon)
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
+        LeadIcon(pp.icon)
         } else { it.skipToGroupEnd() } }
         26 -> { val st = target as SettingsState; val it = first as GapComposer; val i = second as Int
         if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
-        SurfacesKt.LineSlot(st.line)
+        LineSlot(st.line, null, null, null, it, 0, 14)
         } else { it.skipToGroupEnd() } }
         27 -> { val p = target as LanguageUi; val it = first as GapComposer; val i = second as Int
-        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) { 
+        if (it.shouldExecute(i and 0x3 != 0x2, i and 1)) lowered(it, i) { 
         Row(verticalAlignment = Alignment.CenterVertically) {
                     // A missing flag still yields an empty 30 dp-wide text, so the language names
                     // stay aligned whether or not a flag exists.
@@ -240,7 +242,7 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                 var relPc = 0L; var function: String? = null; var offset = 0L; var file: String? = null
                 // Fields 1 and 3 are read as varints and fields 2 and 4 as UTF-8 strings. Unknown
                 // field numbers fall through, and a repeated number keeps its last value.
-                Proto(f.bytes).fields { fn, v ->
+                Proto(f.bytes).fields { fn, value -> val v = value as Proto.Value
                     when (fn) { 1 -> relPc = v.varint; 2 -> function = v.bytes.decodeToString()
                         3 -> offset = v.varint; 4 -> file = v.bytes.decodeToString() }
                 }

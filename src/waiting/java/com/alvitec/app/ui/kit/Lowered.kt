@@ -317,3 +317,17 @@ fun KitGlyph_zTRkEkM(name: String, modifier: Modifier?, tint: Any, size: Float, 
             if (default and 16 != 0) false else filled,
         )
     }
+
+// ── Kit ──────────────────────────────────────────────────────────────
+// Bridges to the kit composables that the sheets' lowered callbacks (SheetWiringLambda3) name as
+// Kit.Chevron, Kit.AnswerBody and RowsKt.Lead.
+
+/** [Chevron] for lowered callers. */
+fun Chevron(opens: Opens, composer: Composer, changed: Int) = lowered(composer, changed) { Chevron(opens) }
+
+/** [Lead] for lowered callers. */
+fun Lead(ui: LeadUi, composer: Composer, changed: Int) = lowered(composer, changed) { Lead(ui) }
+
+/** [AnswerBody] for lowered callers; a null [modifier] is the plain one. */
+fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: Int) =
+    lowered(composer, changed) { AnswerBody(text, modifier ?: Modifier) }
