@@ -70,6 +70,9 @@ import com.alvitec.core.vault.RoundChip
 import kotlin.jvm.internal.Ref
 
 
+/** The name the screens' lowered code gives [SheetWiringCallbacks]. */
+typealias SheetWiringLambda3 = SheetWiringCallbacks
+
 /**
  * Shared two-argument callback: [classId] selects which callback runs, [target] holds the value it captured.
  */
@@ -79,6 +82,11 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
      * whose type does not match the branch's cast throws ClassCastException on invoke.
      */
     lateinit var target: Any
+
+    /** [target] under the name the screens' lowered chips give it (a chip's [AppChipUi]). */
+    var ui: Any
+        get() = target
+        set(value) { target = value }
     override fun invoke(first: Any?, second: Any?) {
         when (classId) {
         // Passes the first argument, the second wrapped as a one-element list, and the current
