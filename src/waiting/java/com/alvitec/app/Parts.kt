@@ -260,7 +260,7 @@ class Parts {
         this.url = app
         this.method = wiring
         headers = app.getSystemService(RoleManager::class.java)
-        val state = MutableStateFlow(read(emptyList()))
+        val state = MutableStateFlow(read(emptyList<Any>()))
         body = state
         // tags exposes the same settings read-only, while refresh writes through body.
         tags = state.asStateFlow()
@@ -278,6 +278,9 @@ class Parts {
         headers = scope
         tags = AtomicBoolean(false)
     }
+
+    /** The installer's "updates" preferences, which keep its waiting-for-permission flag. */
+    val prefs: SharedPreferences get() = body as SharedPreferences
 
     /**
      * Valid only on instances from the wiring-and-context constructor, where method holds the

@@ -104,7 +104,7 @@ object SpendAction {
         if (sheet.shown !is Shown.Working) return
         ask.job?.cancel()
         // The sheet keeps its question and now shows a Failed state with the text "Stopped".
-        ask.show(sheet.question, Shown.Failed().apply { what = "Stopped" })
+        ask.show(sheet.question, Shown.Failed("Stopped"))
     }
 
     /** Close the sheet and open the answer's cited source. */

@@ -5,6 +5,7 @@
  */
 package com.alvitec.app.system
 
+import com.alvitec.app.ui.themeChoice
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.modes.Me
 import com.alvitec.core.system.LowTokenChoice
@@ -46,3 +47,14 @@ private fun SettingsLabels(
     )
     return labels to notice
 }
+
+/** A palette's label: its name, such as "Moss". */
+private val com.alvitec.app.ui.ThemeChoice.label: String get() = name
+
+/** The password provider's label: on, on for passwords only (passkeys off), or off. */
+private val com.alvitec.app.vault.provider.ProviderState.label: String
+    get() = when (this) {
+        com.alvitec.app.vault.provider.ProviderState.On -> "On"
+        com.alvitec.app.vault.provider.ProviderState.Partial -> "Passwords only"
+        com.alvitec.app.vault.provider.ProviderState.Off -> "Off"
+    }

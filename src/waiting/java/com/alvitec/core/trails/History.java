@@ -200,7 +200,7 @@ public final class History {
      * Unlike lines(), this includes private tabs when the browser is in a private session, and
      * then it excludes the non-private ones.
      */
-    public final List open() {
+    public final List<Tab> open() {
         boolean privateSession = (Boolean) browser.getPrivateSession().getValue();
         Iterable tabs = (Iterable) browser.getTabs().getValue();
         ArrayList matching = new ArrayList<>();
