@@ -65,7 +65,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 privateTasks.clear()
                 Unit
             }
-            2 -> wiring.privateSession.body.value
+            2 -> (wiring.privateSession.body as kotlinx.coroutines.flow.StateFlow<Boolean>).value
             // A held credential of any value counts as signed in; only null gives false.
             3 -> wiring.backend.credential.value != null
             4 -> IdentityAsks(wiring.browser, wiring.appCommands::say)
@@ -139,7 +139,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 wiring.privateSession.start()
                 Unit
             }
-            10 -> ShellParts(wiring.sheetPart.tags, wiring.asking.tags, wiring.written.writer, wiring.taskWork)
+            10 -> ShellParts().also { it.sheet = wiring.sheetPart.tags as com.alvitec.core.shell.SheetPort; it.ask = wiring.asking.tags as com.alvitec.core.request.Ask; it.written = wiring.written.writer; it.tasks = wiring.taskWork }
             11 -> {
                 // tryEmit never suspends; if the flow cannot take the message now it is dropped
                 // and the false result is ignored.
@@ -157,7 +157,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 wiring.privateSession.start()
                 Unit
             }
-            17 -> wiring.approvals.body.value
+            17 -> (wiring.approvals.body as MutableStateFlow<Boolean>).value
             18 -> wiring.lookup.tools()
             19 -> History(wiring.browser, wiring.pages)
             20 -> Forgetting(wiring.pages, wiring.browser)
@@ -170,7 +170,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 Unit
             }
             23 -> {
-                val sheet = wiring.sheetPart.tags
+                val sheet = wiring.sheetPart.tags as com.alvitec.core.sheet.Sheet
                 // The keyboard is closed only when the sheet state reports it shown; otherwise
                 // nothing happens.
                 if (sheet.state.value.keyboard) {
@@ -180,7 +180,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
             }
             24 -> {
                 // Captures whatever over holds at the moment of the call, not a later value.
-                wiring.sheetPart.method.capture(wiring.shell.over.value)
+                (wiring.sheetPart.method as com.alvitec.app.ui.PagePictures).capture(wiring.shell.over.value)
                 Unit
             }
             25 -> {
