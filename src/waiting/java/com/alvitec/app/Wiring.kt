@@ -39,8 +39,12 @@ import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.TaskWork
 import com.alvitec.core.agents.Tasks
 import com.alvitec.core.backend.Backend
+import com.alvitec.core.browser.Ask
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.TabShieldCheck
+import com.alvitec.core.browser.TabState
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.lookup.Lookup
 import com.alvitec.core.lookup.Summary
@@ -291,6 +295,14 @@ class Wiring {
     }
 
     companion object {
+        /**
+         * Runs the security check of [tab]'s page as [state] showed it, for [site], with the page's
+         * [asks] by the names the page script gives them ("login", "payment"); the verdict lands
+         * only while [document] is still the tab's document.
+         */
+        suspend fun checkIfNeeded(tab: Tab, state: TabState, site: kotlin.String, asks: List<Ask>, document: kotlin.Int) =
+            TabShieldCheck(tab, state, site, asks.map { Ask.serializer().descriptor.getElementName(it.ordinal) }, document).run()
+
         /**
          * Reads a standing wish's query, an action then a condition, such as "translate lang:es" or
          * "translate site:example.com"; [site] reduces an address to its site. Null when the action
