@@ -14,6 +14,7 @@ import com.alvitec.core.agents.text
 import com.alvitec.core.agents.textOrNull
 import com.alvitec.core.agents.texts
 import com.alvitec.core.browser.Opener
+import com.alvitec.core.browser.record
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.custom.fromLine
 import com.alvitec.core.custom.plainText
@@ -160,3 +161,6 @@ private fun text(key: String, input: JsonObject): String = input.text(key)
 private fun textOrNull(key: String, input: JsonObject): String? = input.textOrNull(key)
 private fun texts(key: String, input: JsonObject): List<String> = input.texts(key)
 private fun intOrNull(key: String, input: JsonObject): Int? = input.intOrNull(key)
+
+/** The record of a stored page, as the browser restores a tab from it. */
+private fun com.alvitec.core.pages.Pages.record(page: com.alvitec.core.db.Page) = com.alvitec.core.pages.Pages.record(page)

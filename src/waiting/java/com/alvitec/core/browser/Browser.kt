@@ -630,7 +630,7 @@ class Browser(
 }
 
 /** The record of a stored open page, as a restored tab starts from it. */
-private fun Pages.Companion.record(page: Page) = PageRecord().apply {
+internal fun Pages.Companion.record(page: Page) = PageRecord().apply {
     id = page.id
     url = page.url
     title = page.title
