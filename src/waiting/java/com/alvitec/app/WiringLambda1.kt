@@ -210,7 +210,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 val spoken = input as String
                 val trimmed = spoken.trim()
                 if (trimmed.isNotEmpty()) {
-                    wiring.asking.headers.thoughts.trySend(trimmed)
+                    (wiring.asking.headers as com.alvitec.core.voice.Hearing).thoughts.trySend(trimmed)
                 }
                 Unit
             }
@@ -259,7 +259,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             // An unknown task gives false, the same as an inactive one.
             12 -> wiring.tasks.state(input as String)?.active == true
             13 -> {
-                wiring.vaultAgentTools.dir.run {
+                (wiring.vaultAgentTools.dir as Stores).run {
                     // The "task:" + id owner key matches the one used to look up approvals in
                     // branch 15.
                     revokeOwner("task:${input as String}")
@@ -289,12 +289,12 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             19 -> {
                 val row = input as AfterImportRow
                 val afterImport = wiring.afterImport
-                val state = afterImport.runningAsyncCalls.value
-                // Row id "tidy" clears tidy, and any other id clears keepTabs. The result is saved
-                // over the current state value.
+                val state = (afterImport.runningAsyncCalls as kotlinx.coroutines.flow.StateFlow<com.alvitec.app.ui.AfterImport.State>).value
+                // Row id "tidy" clears tidy, and any other id (the export file's row) clears the file.
+                // The result is saved over the current state value.
                 when {
-                    row.id == "tidy" -> afterImport.save(state.copy(tidy = null))
-                    else -> afterImport.save(state.copy(keepTabs = null))
+                    row.id == "tidy" -> afterImport.save(state.copy(tidy = false))
+                    else -> afterImport.save(state.copy(file = null))
                 }
                 Unit
             }
