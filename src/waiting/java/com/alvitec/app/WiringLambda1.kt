@@ -113,10 +113,10 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                     .distinct()
                     .filter(apps::listable)
                     .filter { pkg ->
-                        apps.sites(pkg).any { it in signedIn }
+                        apps.verifiedSites(pkg).any { it in signedIn }
                     }
                     .mapNotNull {
-                        apps.linkApp(it)
+                        runCatching { apps.app(it) }.getOrNull()
                     }
                     .sortedBy {
                         // Lowercasing makes the order case-insensitive.
