@@ -35,6 +35,8 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.launch
 import com.alvitec.core.shell.TaskLine
 import com.alvitec.core.voice.Heard
@@ -107,7 +109,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                         break
                     }
                 }
-                val scope = pictures.scope
+                val scope = pictures.scope as kotlinx.coroutines.CoroutineScope
                 // Loading runs in pictures.scope on the IO dispatcher, so emit returns without
                 // waiting for the pictures.
                 scope.launch(Dispatchers.IO) {
@@ -792,5 +794,21 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                 env4.close(tab)
             }
         }
+    }
+}
+
+/**
+ * Reads the saved picture of each page in [open] that has none in memory yet, from its WebP file in
+ * the store's folder (as CaptureListener writes it), into the store's shots. A page with no file, or
+ * one that can't be decoded, stays without a picture.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun loadPictures(pictures: PagePictures, open: Set<String>) {
+    val shots = pictures.shots as MutableStateFlow<Map<String, androidx.compose.ui.graphics.ImageBitmap>>
+    for (key in open) {
+        if (key in shots.value) continue
+        val file = pictures.file(key)
+        val bitmap = if (file.exists()) android.graphics.BitmapFactory.decodeFile(file.path) else null
+        if (bitmap != null) shots.update { it + (key to bitmap.asImageBitmap()) }
     }
 }

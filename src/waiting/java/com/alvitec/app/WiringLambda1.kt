@@ -78,7 +78,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 val memory = wiring.memory
                 // Every shortcut becomes an Open action on its URL, keyed by its title.
                 val offers = shortcuts.map {
-                    it.title to Action(Action.Kind.Open, it.url, null, null)
+                    it.title.orEmpty() to Action(Action.Kind.Open, it.url, null, null)
                 }
                 // All offers are written in one transaction, and the list is reloaded only
                 // afterwards, so observers see the whole batch at once.
