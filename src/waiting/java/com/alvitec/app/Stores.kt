@@ -19,6 +19,7 @@ import com.alvitec.core.browser.Tab
 import com.alvitec.core.db.IndexQueries
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.app.browser.WebViewTab
+import com.alvitec.app.browser.playMedia
 import com.alvitec.core.system.Qa
 import com.alvitec.core.request.Command
 import com.alvitec.core.request.CommandCall
