@@ -220,7 +220,8 @@ class Parts {
         request.url = settings
         request.method = commands
         request.headers = settingsSheet
-        request.body = { }
+        // The page on screen, which a direct voice command acts on (WiringLambda1 kind 4).
+        request.body = { shell.over.value }
         // Four extra buffer slots let emitters run ahead of slow collectors by up to four values
         // before emit suspends.
         val shared = MutableSharedFlow<Any>(extraBufferCapacity = 4)

@@ -128,7 +128,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             3 -> wiring.appCommands.say(input as String)
             4 -> {
                 val said = input as String
-                val body = wiring.asking.body
+                val body = DirectParts(wiring.asking.body as Records)
                 var handled = false
                 if (body.url.directCommands.value) {
                     // Normalizes the utterance: lowercase, apostrophes removed, any other run of
@@ -357,4 +357,18 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             }
         }
     }
+}
+
+/**
+ * The parts a direct voice command goes through, as the ask pipeline's request record holds them
+ * (Parts' wiring constructor): the settings, the page on screen, the settings sheet, the commands
+ * and the flow of notices of commands run.
+ */
+@Suppress("UNCHECKED_CAST")
+private class DirectParts(record: Records) {
+    val url = record.url as com.alvitec.core.system.Settings
+    val body = record.body as () -> com.alvitec.core.shell.Over
+    val headers = record.headers as com.alvitec.core.shell.SheetPort
+    val method = record.method as Commands
+    val tags = record.tags as kotlinx.coroutines.flow.MutableSharedFlow<Any>
 }
