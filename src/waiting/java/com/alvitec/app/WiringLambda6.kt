@@ -10,16 +10,18 @@
 package com.alvitec.app
 
 import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.Start
-import androidx.compose.foundation.layout.`padding_qDBjuR0$default`
-import androidx.compose.foundation.layout.rowMeasurePolicy
+import androidx.compose.foundation.layout.Arrangement.Start
+import com.alvitec.app.ui.kit.`padding_qDBjuR0$default`
+import com.alvitec.app.ui.kit.rowMeasurePolicy
 import androidx.compose.foundation.layout.RowMeasurePolicy
 import androidx.compose.material3.MaterialTheme
 import com.alvitec.app.ui.kit.Text_Nvy7gAk
 import com.alvitec.app.ui.kit.composed
 import com.alvitec.app.ui.kit.lowered
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
+import com.alvitec.app.ui.kit.LoweredUpdater as Updater
+import com.alvitec.app.ui.kit.materializeModifier
+import com.alvitec.app.ui.kit.`_lambda$_101982204`
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.internal.PersistentCompositionLocalHashMap
 import androidx.compose.ui.AbsoluteAlignment
@@ -325,14 +327,14 @@ class WiringLambda6(
                 if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
                     // Row node holding the icon and the "End private" label
                     val modifier = `padding_qDBjuR0$default`(Modifier, 8f, 0f, 14f, 0f, 10)
-                    val vertical: BiasAlignment.Vertical = Alignment.CenterVertically
+                    val vertical: BiasAlignment.Vertical = Alignment.CenterVertically as BiasAlignment.Vertical
                     // The row places its children from the start and centres them vertically, so
                     // the icon and label share one baseline area.
                     val policy: RowMeasurePolicy = rowMeasurePolicy(Start, vertical, composer, 48)
                     // These node properties are captured before the node is started, so they
                     // describe the composition position of the row itself and not of its children.
                     val hashCode = composer.compositeKeyHashCode.hashCode()
-                    val localMap: PersistentCompositionLocalHashMap = composer.currentCompositionLocalScope()
+                    val localMap: PersistentCompositionLocalHashMap = composer.currentCompositionLocalMap as PersistentCompositionLocalHashMap
                     val materialized = AbsoluteAlignment.materializeModifier(composer, modifier)
                     // On the first composition, inserting is true and a new LayoutNode is created.
                     // On later passes the existing node is reused, which keeps its identity and
@@ -362,7 +364,7 @@ class WiringLambda6(
                         null, 0L, 0, false, 1, 0, labelLarge, composer, 48, 24576, 114684)
                     // end(true) closes the node group opened by startReusableNode. Leaving it out
                     // would nest every later emission inside this row.
-                    composer.end(true)
+                    composer.endNode()
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -19,10 +19,12 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.graphics.ImageBitmap
 import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.PagePictures
@@ -331,3 +333,50 @@ fun Lead(ui: LeadUi, composer: Composer, changed: Int) = lowered(composer, chang
 /** [AnswerBody] for lowered callers; a null [modifier] is the plain one. */
 fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: Int) =
     lowered(composer, changed) { AnswerBody(text, modifier ?: Modifier) }
+
+// ── Layout ───────────────────────────────────────────────────────────
+// Bridges for the inlined Row node that WiringLambda6 kind 25 (the private session's end row)
+// spells out.
+
+/**
+ * Modifier.padding in dp under its JVM name; the `$default` mask leaves a side at 0 dp (bit 1
+ * start, 2 top, 4 end, 8 bottom).
+ */
+@Suppress("FunctionName")
+fun `padding_qDBjuR0$default`(modifier: Modifier, start: Float, top: Float, end: Float, bottom: Float, default: Int): Modifier =
+    modifier.padding(
+        androidx.compose.ui.unit.Dp(if (default and 1 != 0) 0f else start),
+        androidx.compose.ui.unit.Dp(if (default and 2 != 0) 0f else top),
+        androidx.compose.ui.unit.Dp(if (default and 4 != 0) 0f else end),
+        androidx.compose.ui.unit.Dp(if (default and 8 != 0) 0f else bottom),
+    )
+
+/** The measure policy Row remembers for its arrangement and alignment, for lowered callers. */
+internal fun rowMeasurePolicy(
+    horizontal: androidx.compose.foundation.layout.Arrangement.Horizontal,
+    vertical: androidx.compose.ui.Alignment.Vertical,
+    composer: Composer,
+    changed: Int,
+): androidx.compose.foundation.layout.RowMeasurePolicy =
+    composed(composer) { androidx.compose.foundation.layout.rowMeasurePolicy(horizontal, vertical) }
+        as androidx.compose.foundation.layout.RowMeasurePolicy
+
+/** The modifier with its composed parts resolved in [composer], as a layout node takes it. */
+fun androidx.compose.ui.AbsoluteAlignment.materializeModifier(composer: Composer, modifier: Modifier): Modifier =
+    composer.materialize(modifier)
+
+/** Compose's node updater as lowered callers spell it (set-impl, reconcile-impl). */
+internal object LoweredUpdater {
+    /** Sets [value] on the node through [block] when it changed or the node is new. */
+    fun <T> set_impl(composer: Composer, value: T, block: androidx.compose.ui.node.ComposeUiNode.(T) -> Unit) =
+        androidx.compose.runtime.Updater<androidx.compose.ui.node.ComposeUiNode>(composer).set(value, block)
+
+    /** The node's values are all set through [set_impl]; nothing is left to reconcile. */
+    fun reconcile_impl(composer: Composer) = Unit
+}
+
+/** The icon before the private session's end row's label: the kit's close symbol. */
+internal val Kit.`_lambda$_101982204`: androidx.compose.runtime.internal.ComposableLambdaImpl
+    get() = androidx.compose.runtime.internal.ComposableLambdaImpl(101982204, false, endPrivateIcon)
+
+private val endPrivateIcon: @Composable () -> Unit = { com.alvitec.app.ui.Symbol("close") }
