@@ -7,6 +7,8 @@
  * call to a shared composable. Both arguments arrive as Any? and are cast inside each branch, so
  * passing the wrong types for a given classId throws ClassCastException.
  */
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.alvitec.app
 
 import androidx.compose.foundation.layout.WindowInsets

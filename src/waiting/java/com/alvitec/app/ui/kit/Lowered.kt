@@ -325,13 +325,13 @@ fun KitGlyph_zTRkEkM(name: String, modifier: Modifier?, tint: Any, size: Float, 
 // Kit.Chevron, Kit.AnswerBody and RowsKt.Lead.
 
 /** [Chevron] for lowered callers. */
-fun Chevron(opens: Opens, composer: Composer, changed: Int) = lowered(composer, changed) { Chevron(opens) }
+fun Chevron(opens: Opens, composer: Composer, changed: Int): Unit = lowered(composer, changed) { Chevron(opens) }
 
 /** [Lead] for lowered callers. */
-fun Lead(ui: LeadUi, composer: Composer, changed: Int) = lowered(composer, changed) { Lead(ui) }
+fun Lead(ui: LeadUi, composer: Composer, changed: Int): Unit = lowered(composer, changed) { Lead(ui) }
 
 /** [AnswerBody] for lowered callers; a null [modifier] is the plain one. */
-fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: Int) =
+fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: Int): Unit =
     lowered(composer, changed) { AnswerBody(text, modifier ?: Modifier) }
 
 // ── Layout ───────────────────────────────────────────────────────────
