@@ -324,15 +324,15 @@ fun KitGlyph_zTRkEkM(name: String, modifier: Modifier?, tint: Any, size: Float, 
 // Bridges to the kit composables that the sheets' lowered callbacks (SheetWiringLambda3) name as
 // Kit.Chevron, Kit.AnswerBody and RowsKt.Lead.
 
-/** [Chevron] for lowered callers. */
-fun Chevron(opens: Opens, composer: Composer, changed: Int): Unit = lowered(composer, changed) { Chevron(opens) }
+/** [Kit.Chevron] for lowered callers. */
+fun Chevron(opens: Opens, composer: Composer, changed: Int): Unit = lowered(composer, changed) { Kit.Chevron(opens) }
 
 /** [Lead] for lowered callers. */
 fun Lead(ui: LeadUi, composer: Composer, changed: Int): Unit = lowered(composer, changed) { Lead(ui) }
 
-/** [AnswerBody] for lowered callers; a null [modifier] is the plain one. */
+/** [Kit.AnswerBody] for lowered callers; a null [modifier] is the plain one. */
 fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: Int): Unit =
-    lowered(composer, changed) { AnswerBody(text, modifier ?: Modifier) }
+    lowered(composer, changed) { Kit.AnswerBody(text, modifier ?: Modifier) }
 
 // ── Layout ───────────────────────────────────────────────────────────
 // Bridges for the inlined Row node that WiringLambda6 kind 25 (the private session's end row)
