@@ -139,7 +139,7 @@ class WiringLambda(val switching_field: Int) : () -> Any? {
                 wiring.privateSession.start()
                 Unit
             }
-            10 -> ShellParts(wiring.sheetPart.tags, wiring.asking.tags, wiring.written.writer, wiring.taskWork)
+            10 -> ShellParts().also { it.sheet = wiring.sheetPart.tags as com.alvitec.core.shell.SheetPort; it.ask = wiring.asking.tags as com.alvitec.core.request.Ask; it.written = wiring.written.writer; it.tasks = wiring.taskWork }
             11 -> {
                 // tryEmit never suspends; if the flow cannot take the message now it is dropped
                 // and the false result is ignored.

@@ -78,7 +78,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 val memory = wiring.memory
                 // Every shortcut becomes an Open action on its URL, keyed by its title.
                 val offers = shortcuts.map {
-                    it.title to Action(Action.Kind.Open, it.url, null, null)
+                    it.title.orEmpty() to Action(Action.Kind.Open, it.url, null, null)
                 }
                 // All offers are written in one transaction, and the list is reloaded only
                 // afterwards, so observers see the whole batch at once.
@@ -113,10 +113,10 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                     .distinct()
                     .filter(apps::listable)
                     .filter { pkg ->
-                        apps.sites(pkg).any { it in signedIn }
+                        apps.verifiedSites(pkg).any { it in signedIn }
                     }
                     .mapNotNull {
-                        apps.linkApp(it)
+                        runCatching { apps.app(it) }.getOrNull()
                     }
                     .sortedBy {
                         // Lowercasing makes the order case-insensitive.
@@ -128,7 +128,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             3 -> wiring.appCommands.say(input as String)
             4 -> {
                 val said = input as String
-                val body = wiring.asking.body
+                val body = DirectParts(wiring.asking.body as Records)
                 var handled = false
                 if (body.url.directCommands.value) {
                     // Normalizes the utterance: lowercase, apostrophes removed, any other run of
@@ -259,7 +259,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             // An unknown task gives false, the same as an inactive one.
             12 -> wiring.tasks.state(input as String)?.active == true
             13 -> {
-                wiring.vaultAgentTools.dir.run {
+                (wiring.vaultAgentTools.dir as Stores).run {
                     // The "task:" + id owner key matches the one used to look up approvals in
                     // branch 15.
                     revokeOwner("task:${input as String}")
@@ -293,8 +293,8 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 // Row id "tidy" clears tidy, and any other id clears keepTabs. The result is saved
                 // over the current state value.
                 when {
-                    row.id == "tidy" -> afterImport.save(state.copy(tidy = null))
-                    else -> afterImport.save(state.copy(keepTabs = null))
+                    row.id == "tidy" -> afterImport.save(state.copy(tidy = false))
+                    else -> afterImport.save(state.copy(file = null))
                 }
                 Unit
             }
@@ -357,4 +357,18 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
             }
         }
     }
+}
+
+/**
+ * The parts a direct voice command goes through, as the ask pipeline's request record holds them
+ * (Parts' wiring constructor): the settings, the page on screen, the settings sheet, the commands
+ * and the flow of notices of commands run.
+ */
+@Suppress("UNCHECKED_CAST")
+private class DirectParts(record: Records) {
+    val url = record.url as com.alvitec.core.system.Settings
+    val body = record.body as () -> com.alvitec.core.shell.Over
+    val headers = record.headers as com.alvitec.core.shell.SheetPort
+    val method = record.method as Commands
+    val tags = record.tags as kotlinx.coroutines.flow.MutableSharedFlow<Any>
 }
