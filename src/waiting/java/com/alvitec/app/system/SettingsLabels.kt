@@ -5,6 +5,8 @@
  */
 package com.alvitec.app.system
 
+import com.alvitec.app.ui.spendLabel
+import com.alvitec.app.ui.themeChoice
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.modes.Me
 import com.alvitec.core.system.LowTokenChoice

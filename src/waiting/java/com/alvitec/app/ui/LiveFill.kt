@@ -1672,7 +1672,7 @@ fun LivePicker(
  */
 
 @Composable
-fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit) {
+fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
     val spend = wiring.spend
     val settings = wiring.settings
     val theme by settings.theme.collectAsStateWithLifecycle()

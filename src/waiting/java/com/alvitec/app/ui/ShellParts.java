@@ -14,4 +14,18 @@ public final class ShellParts {
     public WrittenPort written;
     public SheetPort sheet;
 
+    public ShellParts() {
+    }
+
+    /**
+     * The four ports as the wiring holds them: the sheet and the ask in untyped part slots, the
+     * page writer and the task work.
+     */
+    public ShellParts(Object sheet, Object ask, Object written, TaskWork tasks) {
+        this.sheet = (SheetPort) sheet;
+        this.ask = (Ask) ask;
+        this.written = (WrittenPort) written;
+        this.tasks = tasks;
+    }
+
 }

@@ -291,3 +291,6 @@ fun Symbol(
         )
     }
 }
+
+/** The palette's name as the settings show it: "Moss". */
+val ThemeChoice.label: String get() = name

@@ -56,8 +56,8 @@ fun AppFrame(
     }
 }
 
-// The active mode's ink for the status bar; null when none is provided.
-val LocalStatusInk = compositionLocalOf<Boolean?> { null }
+// The status bar's ink, a state that screens set; null leaves the theme's.
+val LocalStatusInk = compositionLocalOf<androidx.compose.runtime.MutableState<Boolean?>> { androidx.compose.runtime.mutableStateOf(null) }
 
 // The current screen's back action, if any.
 val LocalScreenBack = compositionLocalOf<(() -> Unit)?> { null }

@@ -27,6 +27,9 @@ import androidx.compose.ui.unit.dp
 /** The private session's state, or null outside of one. */
 val LocalPrivate: ProvidableCompositionLocal<PrivateUi?> = compositionLocalOf { null }
 
+/** A private session's state whose chip runs [onEnd]. */
+fun PrivateUi(onEnd: () -> Unit): PrivateUi = PrivateUi().also { it.onEnd = onEnd }
+
 /** A round chip that ends the private session; its colours follow the bar's
  *  colours while a private session is on. */
 @Composable

@@ -1,0 +1,107 @@
+/*
+ * Small bodies the live screens place inside their frames: the sign-in form, the text of a page's
+ * dialog with its prompt field, the notice for an outdated WebView, a wish's preview and the
+ * band under a page that shows its address while the band is slid in.
+ */
+package com.alvitec.app.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.alvitec.app.Wiring
+import com.alvitec.core.browser.BandSlide
+import com.alvitec.core.browser.PageDialog
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.translate.Wish
+
+/** The invite code field, the error line and the button that submits, a spinner while [busy]. */
+@Composable
+fun SignInForm(
+    requester: FocusRequester,
+    token: MutableState<String>,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    submit: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("Sign in with your invite code", style = MaterialTheme.typography.titleLarge)
+        OutlinedTextField(
+            token.value, { token.value = it },
+            Modifier.fillMaxWidth().padding(top = 16.dp).focusRequester(requester),
+            singleLine = true, isError = error.value != null,
+        )
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Button(submit, Modifier.padding(top = 16.dp), enabled = !busy.value && token.value.isNotBlank()) {
+            if (busy.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Sign in")
+        }
+    }
+}
+
+/** What the page says, with a field for a prompt's answer. */
+@Composable
+fun PageDialogBody(dialog: PageDialog, input: MutableState<String>) {
+    Column {
+        Text(dialog.message)
+        if (dialog.kind == PageDialog.Kind.Prompt) {
+            OutlinedTextField(input.value, { input.value = it }, Modifier.fillMaxWidth().padding(top = 8.dp), singleLine = true)
+        }
+    }
+}
+
+/** The notice that the device's WebView is too old for some pages, with a way on. */
+@Composable
+fun OldWebViewNotice(onContinue: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("Your Android System WebView is out of date", style = MaterialTheme.typography.titleLarge)
+        Text("Update it from the Play Store so pages show as they should.", Modifier.padding(top = 8.dp))
+        Button(onContinue, Modifier.padding(top = 16.dp)) { Text("Continue anyway") }
+    }
+}
+
+/** A wish as its dialog shows it: what it does and when it was asked. */
+@Composable
+fun WishPreview(wish: Wish) {
+    Text("${wish.title} · ${com.alvitec.app.ui.kit.Whens.label(wish.at)}")
+}
+
+/**
+ * The band under a page: the page's address while [open], slid in; a tap opens the ask sheet.
+ * [live] pages keep it; the band's slide is driven by the page view through [slide].
+ */
+@Composable
+fun PageBand(wiring: Wiring, tab: Tab, slide: BandSlide, open: MutableState<Boolean>, live: Boolean) {
+    val state by tab.state.collectAsStateWithLifecycle()
+    if (!open.value || slide.away) return
+    Text(
+        shownAddress(state.url),
+        Modifier.fillMaxWidth().clickable { wiring.shell.openSheet() }.padding(12.dp),
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
+    )
+}
