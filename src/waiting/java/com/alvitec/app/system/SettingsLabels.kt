@@ -7,6 +7,7 @@ package com.alvitec.app.system
 
 import com.alvitec.app.ui.spendLabel
 import com.alvitec.app.ui.themeChoice
+import com.alvitec.app.ui.label
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.modes.Me
 import com.alvitec.core.system.LowTokenChoice

@@ -2281,7 +2281,7 @@ fun TaskSheet(wiring: Wiring, id: String, onClose: () -> Unit) {
             is TaskView.Ended -> endedGate(view, wiring, resolving, close, tokens, fonts)
         }
     }
-    KitSheet(onDismiss = close, content = copy)
+    KitSheet(onDismiss = close) { Column { copy() } }
 }
 
 @Composable

@@ -116,12 +116,12 @@ fun LivePageThings(
   val safeBrowsing = failed != null && failed.safeBrowsing
 
   fun copy() {
-    ctx.getSystemService(ClipboardManager::class.java)
+    ctx.getSystemService(ClipboardManager::class.java)!!
       .setPrimaryClip(ClipData.newRawUri(state.title, Uri.parse(state.url)))
   }
 
   fun copyAddress() {
-    ctx.getSystemService(ClipboardManager::class.java)
+    ctx.getSystemService(ClipboardManager::class.java)!!
       .setPrimaryClip(ClipData.newPlainText(state.title, state.url))
   }
 

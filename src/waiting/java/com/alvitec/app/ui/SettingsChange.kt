@@ -2,7 +2,7 @@
  * The settings rows that LiveSettings answers itself, named for what the tap does and standing
  * for the screens' Setting constants; every other row is handed on. PagePick and SettingsAction
  * are the screens LiveSettings opens through the navigator, and Strings holds the developer
- * countdown's wording.
+ * countdown's wording; the password provider's label is the settings labels' word for it.
  */
 package com.alvitec.app.ui
 
@@ -43,3 +43,11 @@ object Strings {
     /** The word for each count of taps left, by that count. */
     val DEVELOPER_TAPS_TIMES = List(8) { if (it == 1) "tap" else "taps" }
 }
+
+/** The password provider's state as the settings labels word it: "On", "Passwords only", "Off". */
+val com.alvitec.app.vault.provider.ProviderState.label: String
+    get() = when (this) {
+        com.alvitec.app.vault.provider.ProviderState.On -> "On"
+        com.alvitec.app.vault.provider.ProviderState.Partial -> "Passwords only"
+        com.alvitec.app.vault.provider.ProviderState.Off -> "Off"
+    }

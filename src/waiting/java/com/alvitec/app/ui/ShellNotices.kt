@@ -1,7 +1,7 @@
 /*
  * Small bodies the live screens place inside their frames: the sign-in form, the text of a page's
- * dialog with its prompt field, the notice for an outdated WebView, a wish's preview and the
- * band under a page that shows its address while the band is slid in.
+ * dialog with its prompt field, the notice for an outdated WebView, a wish's preview, the
+ * band under a page that shows its address while the band is slid in, and a loose text clip.
  */
 package com.alvitec.app.ui
 
@@ -104,4 +104,11 @@ fun PageBand(wiring: Wiring, tab: Tab, slide: BandSlide, open: MutableState<Bool
         Modifier.fillMaxWidth().clickable { wiring.shell.openSheet() }.padding(12.dp),
         maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
+}
+
+/** [text] cut to at most [max] characters at a word's end, with "…": a long phrase reads "turn the…". */
+fun looseClip(text: String, max: Int): String {
+    if (text.length <= max) return text
+    val cut = text.lastIndexOf(' ', max - 1).takeIf { it > max / 2 } ?: (max - 1)
+    return text.substring(0, cut).trimEnd() + "…"
 }
