@@ -21,6 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda
+import com.alvitec.app.refreshSpend
 import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
@@ -164,6 +165,15 @@ internal fun Wiring.sheetSeen(sheet: ShellSheetState, parts: ShellParts) {
 
 /** Hides the screen reader while secrets are on screen, and lets it read again after. */
 internal fun Wiring.applySecrecy() = screenReader.hide(secretsOnScreen)
+
+/** Opens [url] in a new tab from a sheet, private while the private session is on. */
+internal fun ShellParts.open(url: String) = ask.shell.let { it.open(url, it.browser.privateSession.value) }
+
+/** Shows the settings, as the sheets' AlviTec mark asks. */
+internal fun ShellParts.openSettings() = ask.shell.place(com.alvitec.core.shell.Place.Settings)
+
+/** Reads the account's spend again, as the usage screen does on entry. */
+internal suspend fun Wiring.refreshMe() = refreshSpend()
 
 /**
  * Dark status bar icons over a light bar when [light], light icons otherwise, on the window of the
