@@ -36,7 +36,7 @@ fun releasePageView(view: View, tab: Tab, wiring: Wiring) {
 }
 
 /** Brings [tab]'s current WebView into the frame when the tab got a new one. */
-fun updatePageView(view: View, tab: Tab, state: TabState, wiring: Wiring) {
+fun updatePageView(view: View, tab: Tab, state: androidx.compose.runtime.State<TabState>, wiring: Wiring) {
     val frame = view as ViewGroup
     val page = tab.env.live(tab).view
     if (page.parent === frame) return

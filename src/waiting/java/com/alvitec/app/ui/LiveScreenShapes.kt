@@ -1,0 +1,28 @@
+/*
+ * The downloads and feedback screens build their rows, notes and send bar under the names they
+ * were written with; these adapters hand them on in the kit's and the screens' shapes: a row's
+ * sub line is its meta and its time the end, a process note or working line becomes the kit's
+ * line, and the send bar's subtitle is its status line, its icon the glyph and the reason it is
+ * off the why.
+ */
+package com.alvitec.app.ui
+
+import com.alvitec.app.ui.kit.LeadUi
+import com.alvitec.app.ui.kit.LineKind
+import com.alvitec.app.ui.screens.ProcessLine
+
+/** A list row with a [sub] line and the time [when_] at its end. */
+fun RowUi(id: String, lead: LeadUi, title: String, sub: String, when_: String) =
+    com.alvitec.app.ui.kit.RowUi(id, lead, title, meta = sub, end = when_)
+
+/** A screen's status line from a process line; [onBack] has no slot in the kit's line. */
+fun LineState(line: ProcessLine, onBack: (() -> Unit)?) = when (line) {
+    is ProcessLine.Note -> com.alvitec.app.ui.kit.LineState(line.text, null, line.action)
+    is ProcessLine.Working -> com.alvitec.app.ui.kit.LineState(
+        line.text, null, if (line.stoppable) "Stop" else null, LineKind.Running,
+    )
+}
+
+/** The send bar: [subtitle] is its status line, [disabled] why it is off. */
+fun ApplyUi(label: String, subtitle: String, icon: String?, disabled: String?, enabled: Boolean) =
+    com.alvitec.app.ui.screens.ApplyUi(label, subtitle, icon, disabled, enabled)
