@@ -3,7 +3,7 @@
  * were written with; these adapters hand them on in the kit's and the screens' shapes: a row's
  * sub line is its meta and its time the end, a process note or working line becomes the kit's
  * line, and the send bar's subtitle is its status line, its icon the glyph and the reason it is
- * off the why.
+ * off the why; the ask sheet's lines are marked or dimmed and carry an optional chip.
  */
 package com.alvitec.app.ui
 
@@ -26,3 +26,9 @@ fun LineState(line: ProcessLine, onBack: (() -> Unit)?) = when (line) {
 /** The send bar: [subtitle] is its status line, [disabled] why it is off. */
 fun ApplyUi(label: String, subtitle: String, icon: String?, disabled: String?, enabled: Boolean) =
     com.alvitec.app.ui.screens.ApplyUi(label, subtitle, icon, disabled, enabled)
+
+/** A sheet line as the sheet builds it: marked or dimmed, with an optional chip and its tap. */
+fun SheetLineUi(
+    key: String, title: String, lead: com.alvitec.app.ui.kit.LineLead, second: String?,
+    marked: Boolean, dimmed: Boolean, chip: String?, onChip: (() -> Unit)?, onClick: () -> Unit,
+) = com.alvitec.app.ui.screens.SheetLineUi(key, title, lead, second, false, marked, dimmed, chip, onChip ?: {}, onClick)
