@@ -171,7 +171,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
 
     val pages = wiring.pages
     val sheetPart = wiring.sheetPart
-    val bottomSheet = sheetPart.tags
+    val bottomSheet = sheetPart.sheet
     val activity = LocalActivity.current
     val live by bottomSheet.state.collectAsStateWithLifecycle()
     // The last state the sheet was shown with; it stays drawn while the sheet hides.
@@ -515,7 +515,7 @@ fun historyUi(line: HistoryLine, now: Long, wiring: Wiring): HistoryLineUi {
 
 @Composable
 fun lineUi(line: Line, marked: Boolean, wiring: Wiring): SheetLineUi {
-    val bottomSheet = wiring.sheetPart.tags
+    val bottomSheet = wiring.sheetPart.sheet
     // Remembered per line so each row keeps a stable click lambda across recompositions.
     val onClick: () -> Unit = remember(bottomSheet, line) { { bottomSheet.pick(line) } }
     return when (line) {

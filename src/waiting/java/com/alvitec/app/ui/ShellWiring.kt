@@ -22,6 +22,8 @@ import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda
 import com.alvitec.app.refreshSpend
+import com.alvitec.app.Parts
+import com.alvitec.core.sheet.Sheet
 import com.alvitec.app.ui.kit.SheetStop
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.core.browser.Tab
@@ -171,6 +173,20 @@ internal fun ShellParts.open(url: String) = ask.shell.let { it.open(url, it.brow
 
 /** Shows the settings, as the sheets' AlviTec mark asks. */
 internal fun ShellParts.openSettings() = ask.shell.place(com.alvitec.core.shell.Place.Settings)
+
+/** The sheet part's slots by role, as `Parts(wiring, context)` fills them. */
+internal val Parts.sheet: Sheet get() = tags as Sheet
+internal val Parts.pictures: PagePictures get() = method as PagePictures
+internal val Parts.shell: ShellRequests get() = headers as ShellRequests
+internal val Parts.written: Writer get() = body as Writer
+
+/** Opens [url] in a new tab from the ask sheet, private when [private] is. */
+internal fun Parts.open(url: String, private: Boolean) = shell.open(url, private)
+
+/** Shows the downloads, the passwords or the settings from the ask sheet. */
+internal fun Parts.openDownloads() = shell.place(com.alvitec.core.shell.Place.Downloads)
+internal fun Parts.openPasswords() = shell.place(com.alvitec.core.shell.Place.Passwords)
+internal fun Parts.openSettings() = shell.place(com.alvitec.core.shell.Place.Settings)
 
 /** Reads the account's spend again, as the usage screen does on entry. */
 internal suspend fun Wiring.refreshMe() = refreshSpend()
