@@ -210,7 +210,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
     val mic = rememberMic(wiring, showMessage)
     val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
     val writtenFromTrail by sheetPart.written.pages.collectAsStateWithLifecycle()
-    val pictures = sheetPart.pictures.pictures.collectAsStateWithLifecycle()
+    val pictures = sheetPart.pictures.getPictures().collectAsStateWithLifecycle()
     val over by sheetPart.shell.over.collectAsStateWithLifecycle()
     val changes by pages.changes.collectAsStateWithLifecycle()
     val available by wiring.updates.available.collectAsStateWithLifecycle()

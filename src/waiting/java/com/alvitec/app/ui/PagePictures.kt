@@ -43,6 +43,9 @@ import io.ktor.http.URLDecodeException
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.update
+import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -310,6 +313,25 @@ class PagePictures {
      * Path of the saved WebP shot for a key inside the folder held in dir.
      */
     fun file(key: String) = File(dir as File, "$key.webp")
+
+    /**
+     * Picture-store role: the pages on offer are [keys]. Shots of other pages leave memory and
+     * later captures for them are dropped; a kept page's shot missing from memory is read back
+     * from its file.
+     */
+    fun keep(keys: List<String>) {
+        open = keys.toSet()
+        @Suppress("UNCHECKED_CAST")
+        val shots = shots as kotlinx.coroutines.flow.MutableStateFlow<Map<String, androidx.compose.ui.graphics.ImageBitmap>>
+        shots.update { current -> current.filterKeys { it in keys } }
+        (scope as CoroutineScope).launch(kotlinx.coroutines.Dispatchers.IO) {
+            for (key in keys) {
+                if (key in shots.value) continue
+                val bitmap = android.graphics.BitmapFactory.decodeFile(file(key).path) ?: continue
+                shots.update { it + (key to bitmap.asImageBitmap()) }
+            }
+        }
+    }
 
     /**
      * The live map of key to screenshot bitmap that CaptureListener updates.

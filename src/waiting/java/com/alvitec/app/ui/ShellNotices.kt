@@ -1,7 +1,8 @@
 /*
  * Small bodies the live screens place inside their frames: the sign-in form, the text of a page's
  * dialog with its prompt field, the notice for an outdated WebView, a wish's preview, the
- * band under a page that shows its address while the band is slid in, and a loose text clip.
+ * band under a page that shows its address while the band is slid in, a loose text clip and the
+ * age of a history line.
  */
 package com.alvitec.app.ui
 
@@ -111,4 +112,15 @@ fun looseClip(text: String, max: Int): String {
     if (text.length <= max) return text
     val cut = text.lastIndexOf(' ', max - 1).takeIf { it > max / 2 } ?: (max - 1)
     return text.substring(0, cut).trimEnd() + "…"
+}
+
+/** How long ago [at] was at [now], for history lines: "now", "5 min", "3 h", then the day. */
+fun age(at: Long, now: Long): String {
+    val minutes = (now - at) / 60_000
+    return when {
+        minutes < 1 -> "now"
+        minutes < 60 -> "$minutes min"
+        minutes < 24 * 60 -> "${minutes / 60} h"
+        else -> com.alvitec.app.ui.kit.Whens.label(at, now)
+    }
 }
