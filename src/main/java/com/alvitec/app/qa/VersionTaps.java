@@ -8,4 +8,17 @@ package com.alvitec.app.qa;
  */
 public final class VersionTaps {
    public int count;
+
+   /** Counts one tap; the seventh returns true and starts the count again. */
+   public boolean tap() {
+      count++;
+      if (count < 7) return false;
+      count = 0;
+      return true;
+   }
+
+   /** Taps still needed: 7 before the first, 1 before the seventh. */
+   public int getRemaining() {
+      return 7 - count;
+   }
 }
