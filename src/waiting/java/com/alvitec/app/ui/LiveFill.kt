@@ -1676,7 +1676,7 @@ fun LivePicker(
  */
 
 @Composable
-fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit) {
+fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
     val spend = wiring.spend
     val settings = wiring.settings
     val theme by settings.theme.collectAsStateWithLifecycle()
@@ -2285,7 +2285,7 @@ fun TaskSheet(wiring: Wiring, id: String, onClose: () -> Unit) {
             is TaskView.Ended -> endedGate(view, wiring, resolving, close, tokens, fonts)
         }
     }
-    KitSheet(onDismiss = close, content = copy)
+    KitSheet(onDismiss = close) { Column { copy() } }
 }
 
 @Composable
