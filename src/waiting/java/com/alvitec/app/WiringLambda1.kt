@@ -290,8 +290,8 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                 val row = input as AfterImportRow
                 val afterImport = wiring.afterImport
                 val state = afterImport.state.value
-                // Row id "tidy" clears tidy, and any other id (the export file's row) clears the file. The
-                // result is saved over the current state value.
+                // Row id "tidy" clears tidy, and any other id (the export file's row) clears the
+                // file. The result is saved over the current state value.
                 when {
                     row.id == "tidy" -> afterImport.save(state.copy(tidy = false))
                     else -> afterImport.save(state.copy(file = null))
