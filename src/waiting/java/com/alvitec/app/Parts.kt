@@ -282,9 +282,6 @@ class Parts {
         tags = AtomicBoolean(false)
     }
 
-    /** The installer's "updates" preferences, which keep its waiting-for-permission flag. */
-    val prefs: SharedPreferences get() = body as SharedPreferences
-
     /**
      * Valid only on instances from the wiring-and-context constructor, where method holds the
      * picture store.
