@@ -351,6 +351,9 @@ class Sheet : SheetPort {
         close()
     }
 
+    /** Picks the written page [page], as its line in the sheet would. */
+    fun select(page: WrittenPage) = pick(Line.Written(page.id, page.title, page.from))
+
     // Records where the typed words led, outside private sessions.
     fun remember(words: String, title: String, site: String, url: String?) {
         // Empty words are not recorded, so a pick made without typing leaves no trace.
