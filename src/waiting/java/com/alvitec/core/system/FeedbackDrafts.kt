@@ -237,6 +237,19 @@ class FeedbackDrafts(
         add(id, Piece("said: $text", text))
     }
 
+    /** Stops the change running on the note; the note stays as it was, and queued pieces are dropped. */
+    fun cancel(id: String) {
+        waiting.remove(id)
+        jobs.remove(id)?.cancel()
+    }
+
+    /** Asks the relay again to fold a note whose words went in as said. */
+    fun retry(id: String) {
+        if (id in runs.value || !mode.value.allows(Activity.Feedback, true)) return
+        asSaidOn.update { it - id }
+        turn(id, emptyList())
+    }
+
     /**
      * Hands the draft to the feedback outbox; once stored, the draft and its process end. The
      * outcome is said, and the sending mark is cleared whatever happens.
