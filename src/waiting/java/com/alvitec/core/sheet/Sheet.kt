@@ -137,6 +137,17 @@ class Sheet : SheetPort {
         current.value = SheetState()
     }
 
+    /** Opens the sheet on the history. */
+    fun openHistory() = history()
+
+    /** Leaves the history for the ranked lines. */
+    fun closeHistory() = history(false)
+
+    /** Switches whether the next pick opens privately. */
+    fun togglePrivate() {
+        current.value = current.value.copy(private = !current.value.private)
+    }
+
     fun keyboard(present: Boolean) {
         // Skips the write when nothing changes.
         if (current.value.keyboard == present) return
@@ -373,6 +384,8 @@ class Sheet : SheetPort {
     }
 
     companion object {
+        /** The address's host without a leading "www.", or null, as the sheet's lines show it. */
+        fun hostOf(url: String): String? = com.alvitec.core.browser.hostOf(url)
         @JvmField
         val SOURCES = setOf("page", "history", "custom", "vault", "setting")
         @JvmField
