@@ -39,8 +39,12 @@ import com.alvitec.core.agents.Needs
 import com.alvitec.core.agents.TaskWork
 import com.alvitec.core.agents.Tasks
 import com.alvitec.core.backend.Backend
+import com.alvitec.core.browser.Ask
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserTools
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.TabShieldCheck
+import com.alvitec.core.browser.TabState
 import com.alvitec.core.db.core.AlviTecDbImpl
 import com.alvitec.core.lookup.Lookup
 import com.alvitec.core.lookup.Summary
@@ -66,6 +70,8 @@ import com.alvitec.core.trails.Processes
 import com.alvitec.core.trails.Forgetting
 import com.alvitec.core.trails.History
 import com.alvitec.core.translate.Translator
+import com.alvitec.core.translate.WishCondition
+import com.alvitec.core.translate.WishDoes
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
 import com.alvitec.core.vault.Bitwarden
@@ -85,6 +91,8 @@ import io.ktor.utils.io.WriterJob
 import com.alvitec.core.browser.BrowserAgentTools
 import com.alvitec.core.pages.Pages
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
@@ -241,6 +249,17 @@ class Wiring {
         WiringLambda1(this, 25)(granted)
     }
 
+    /** A tapped QA popup, recorded as a tap on the QA timeline. */
+    fun qaPopupTap() = qaTap("QA popup", null)
+
+    /**
+     * Unlocks the vault behind the screen lock with [reason] as the prompt, then runs [onUnlocked]
+     * on the main thread; a refused or failed unlock runs nothing.
+     */
+    fun unlock(reason: kotlin.String, onUnlocked: () -> Unit) {
+        scope.launch(Dispatchers.Main) { if (vault.unlock(reason)) onUnlocked() }
+    }
+
     /**
      * Records one "tap" event on the QA timeline, built from the tapped label, an optional role
      * and the field labels the screen reader currently sees.
@@ -273,5 +292,34 @@ class Wiring {
             },
             false,
         )
+    }
+
+    companion object {
+        /**
+         * Runs the security check of [tab]'s page as [state] showed it, for [site], with the page's
+         * [asks] by the names the page script gives them ("login", "payment"); the verdict lands
+         * only while [document] is still the tab's document.
+         */
+        suspend fun checkIfNeeded(tab: Tab, state: TabState, site: kotlin.String, asks: List<Ask>, document: kotlin.Int) =
+            TabShieldCheck(tab, state, site, asks.map { Ask.serializer().descriptor.getElementName(it.ordinal) }, document).run()
+
+        /**
+         * Reads a standing wish's query, an action then a condition, such as "translate lang:es" or
+         * "translate site:example.com"; [site] reduces an address to its site. Null when the action
+         * is not one a wish does, or the condition is neither "lang:" nor "site:" with a value.
+         */
+        fun parse(query: kotlin.String?, site: (kotlin.String) -> kotlin.String?): Pair<WishDoes, WishCondition>? {
+            val words = query?.trim()?.lowercase()?.split(Regex("\\s+")) ?: return null
+            val does = WishDoes.entries.find { it.wire == words.first() } ?: return null
+            val kind = words.getOrNull(1)?.substringBefore(':', "") ?: return null
+            val value = words[1].substringAfter(':').takeIf { it.isNotEmpty() } ?: return null
+            // A site is taken as an address ("example.com/a" gives the site of https://example.com/a).
+            val condition = when (kind) {
+                "lang" -> WishCondition.Language(value)
+                "site" -> WishCondition.Site(site(if ("://" in value) value else "https://$value") ?: return null)
+                else -> return null
+            }
+            return does to condition
+        }
     }
 }

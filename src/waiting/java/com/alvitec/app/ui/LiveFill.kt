@@ -199,6 +199,10 @@ import com.alvitec.app.voice.ModelStatus
 import com.alvitec.core.modes.Me
 import com.alvitec.core.modes.UtcDate
 import com.alvitec.core.vault.SignInLine
+import com.alvitec.core.vault.items
+import com.alvitec.core.vault.offer
+import com.alvitec.core.vault.people
+import com.alvitec.core.vault.settle
 import com.alvitec.core.voice.PauseReason
 import com.alvitec.core.voice.VoiceState
 import kotlin.time.Clock
@@ -1672,7 +1676,7 @@ fun LivePicker(
  */
 
 @Composable
-fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (String) -> Unit) {
+fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
     val spend = wiring.spend
     val settings = wiring.settings
     val theme by settings.theme.collectAsStateWithLifecycle()
@@ -2281,7 +2285,7 @@ fun TaskSheet(wiring: Wiring, id: String, onClose: () -> Unit) {
             is TaskView.Ended -> endedGate(view, wiring, resolving, close, tokens, fonts)
         }
     }
-    KitSheet(onDismiss = close, content = copy)
+    KitSheet(onDismiss = close) { Column { copy() } }
 }
 
 @Composable
@@ -3207,7 +3211,7 @@ internal fun signIn(
     line.value = SignInLine.Working(who, "")
     signInJob.value = scope.launch {
         // If the job is cancelled before signIn returns, ended stays null.
-        ended.value = wiring.vault.signIn(tab, item, source, prompt) { step ->
+        ended.value = wiring.signIn.signIn(tab, item, source, prompt) { step ->
             line.value = SignInLine.Working(who, step)
         }
     }
@@ -3239,7 +3243,7 @@ internal fun signInWith(
     signInJob.value = scope.launch {
         // A step that names no one keeps the last known name, so who only moves from empty to a
         // name.
-        ended.value = wiring.vault.signInWith(tab, site, account, source) { name, step ->
+        ended.value = wiring.signIn.signInWith(tab, site, account, source) { name, step ->
             who = name ?: who
             line.value = SignInLine.Working(who, step)
         }

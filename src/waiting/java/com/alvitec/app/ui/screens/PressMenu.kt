@@ -593,71 +593,6 @@ fun NoteLine(
     }
 }
 
-@Composable
-fun OrganizeScreen(
-    state: OrganizeState,
-    onBack: () -> Unit,
-    onToggleHelp: () -> Unit,
-    onPickPassword: (MergeRow, Option) -> Unit,
-    onPickCode: (MergeRow, Option) -> Unit,
-    onOpenRow: (MergeRow) -> Unit,
-    onShowPassword: (Option) -> Unit,
-    onToggleRow: (MergeRow, Boolean) -> Unit,
-    onPickItem: (MergeRow, Boolean) -> Unit,
-    onSplit: (MergeRow, Boolean) -> Unit,
-    onSkip: (MergeRow) -> Unit,
-    onUndo: (MergeRow) -> Unit,
-    onApply: () -> Unit,
-    onFixAll: () -> Unit,
-    onCancel: () -> Unit,
-    onEnd: () -> Unit,
-    hidden: Set<String> = emptySet(),
-) {
-    // rememberSaveable keeps this nullable string across recreation. It is passed into
-    // organizeItems as its shared state.
-    val openRow = rememberSaveable { mutableStateOf<String?>(null) }
-    val listState = rememberLazyListState()
-    val review: Review? = state.review
-    // A new round starts back at the top of the list.
-    LaunchedEffect(review?.round) {
-        listState.scrollToItem(0)
-    }
-    val endWord = MenuWord("End without applying", onClick = onEnd)
-    // Row building is deferred to organizeItems, which runs inside ProcessScreen's lazy list.
-    val body: LazyListScope.() -> Unit = {
-        organizeItems(
-            state,
-            review,
-            onPickPassword,
-            onPickItem,
-            onSplit,
-            onSkip,
-            onUndo,
-            onToggleRow,
-            onOpenRow,
-            onPickCode,
-            onShowPassword,
-            openRow,
-        )
-    }
-    // The "End without applying" word is dropped while state.applying is true, leaving an empty
-    // list.
-    ProcessScreen(
-        "Organize passwords",
-        onBack,
-        onToggleHelp,
-        state.apply,
-        onCancel,
-        null,
-        state.line,
-        onApply,
-        onFixAll,
-        listOfNotNull(endWord.takeUnless { state.applying }),
-        listState,
-        body,
-    )
-}
-
 // ------------------------------------------------------------------
 /*
  * Renders one page bar that writes its own root-relative bounds into the shared sheet from
@@ -667,6 +602,7 @@ fun OrganizeScreen(
 
 // Lays out one page row: tracks where the sheet sits, handles pointer input on the row
 // and shows the page bar.
+@Suppress("UNCHECKED_CAST")
 @Composable
 fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier) {
     val density = LocalDensity.current
@@ -695,12 +631,12 @@ fun PageRow(ui: PageRowUi, pictures: PagePictures, modifier: Modifier = Modifier
         ui.second,
         ui.secondIcons.filterIsInstance<SmallIcon>(),
         ui.live,
-        ui.word?.let { BarWord(label = it, onClick = pictures.window) },
+        ui.word?.let { BarWord(label = it, onClick = pictures.window as () -> Unit) },
         ui.turning,
         ui.progress,
         ui.private_,
-        pictures.scope,
-        pictures.covered,
+        pictures.scope as () -> Unit,
+        pictures.covered as () -> Unit,
     )
 }
 
