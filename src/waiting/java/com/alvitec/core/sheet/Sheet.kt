@@ -137,6 +137,12 @@ class Sheet : SheetPort {
         current.value = SheetState()
     }
 
+    /** Types [words] and asks them, as picking the ask line would. */
+    fun ask(words: String) {
+        type(words)
+        pick(Line.Ask(askOff.value))
+    }
+
     /** Opens the sheet on the history. */
     fun openHistory() = history()
 
