@@ -445,9 +445,6 @@ class Parts {
         }
     }
 
-    /** The installer's "updates" preferences, which keep the waiting-for-permission flag. */
-    val prefs: SharedPreferences get() = body as SharedPreferences
-
     /** The sheet part's picture store. */
     @get:JvmName("picturesPart")
     val pictures: PagePictures get() = getPictures()
