@@ -137,6 +137,23 @@ class Sheet : SheetPort {
         current.value = SheetState()
     }
 
+    /** Types [words] and asks them, as picking the ask line would. */
+    fun ask(words: String) {
+        type(words)
+        pick(Line.Ask(askOff.value))
+    }
+
+    /** Opens the sheet on the history. */
+    fun openHistory() = history()
+
+    /** Leaves the history for the ranked lines. */
+    fun closeHistory() = history(false)
+
+    /** Switches whether the next pick opens privately. */
+    fun togglePrivate() {
+        current.value = current.value.copy(private = !current.value.private)
+    }
+
     fun keyboard(present: Boolean) {
         // Skips the write when nothing changes.
         if (current.value.keyboard == present) return
@@ -351,6 +368,9 @@ class Sheet : SheetPort {
         close()
     }
 
+    /** Picks the written page [page], as its line in the sheet would. */
+    fun select(page: WrittenPage) = pick(Line.Written(page.id, page.title, page.from))
+
     // Records where the typed words led, outside private sessions.
     fun remember(words: String, title: String, site: String, url: String?) {
         // Empty words are not recorded, so a pick made without typing leaves no trace.
@@ -370,6 +390,8 @@ class Sheet : SheetPort {
     }
 
     companion object {
+        /** The address's host without a leading "www.", or null, as the sheet's lines show it. */
+        fun hostOf(url: String): String? = com.alvitec.core.browser.hostOf(url)
         @JvmField
         val SOURCES = setOf("page", "history", "custom", "vault", "setting")
         @JvmField
