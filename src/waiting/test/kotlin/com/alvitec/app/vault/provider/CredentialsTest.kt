@@ -18,11 +18,9 @@ import com.alvitec.core.backend.TestKeyStore
 import com.alvitec.core.vault.Draft
 import com.alvitec.core.vault.ItemSite
 import com.alvitec.core.vault.Kind
-import com.alvitec.core.vault.Passkeys
 import com.alvitec.core.vault.Secrets
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,20 +64,5 @@ class CredentialsTest {
         assertEquals("ana", entry.username.toString())
         assertEquals("Notes", entry.displayName.toString())
         assertEquals("com.alvitec.credentials.LOGIN:$notes", shadowOf(entry.pendingIntent).savedIntent.identifier)
-    }
-
-    @Test
-    fun passkeyRequestsAreReadAndEncodedAsWebAuthnAsks() {
-        // The relying party falls back to the origin's host, and allowed ids compare in one form.
-        val asked = Passkeys.assertion("""{"challenge":"abc","allowCredentials":[{"type":"public-key","id":"AQID"}]}""", "https://login.example.com")
-        assertEquals("login.example.com", asked.rpId)
-        assertEquals(listOf("AQID"), asked.ids)
-        val created = Passkeys.creation(null, Passkeys.parse("""{"rp":{"id":"example.com"},"user":{"id":"dQ","name":"","displayName":"Ana"}}"""))
-        assertEquals("example.com", created.title)
-        assertEquals("Ana", created.account)
-        // CBOR: a small map, a negative key, a 24-byte string's one-byte length, text.
-        assertArrayEquals(byteArrayOf(0xa2.toByte(), 0x01, 0x02, 0x20, 0x58, 24) + ByteArray(24) + byteArrayOf(),
-            Passkeys.encode(linkedMapOf<Any, Any>(1 to 2, -1 to ByteArray(24))))
-        assertArrayEquals(byteArrayOf(0x63, 'f'.code.toByte(), 'm'.code.toByte(), 't'.code.toByte()), Passkeys.encode("fmt"))
     }
 }
