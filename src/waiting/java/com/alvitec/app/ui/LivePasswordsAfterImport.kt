@@ -1,7 +1,7 @@
 /*
- * The password list's after-import rows over the wiring's after-import store: the state it
- * publishes, the file row's action (delete the left-behind export file where Android allows it,
- * else open it so it can be dealt with by hand) and a row's dismissal. A file that can't be
+ * The password list's after-import rows over the wiring's after-import store (its `state`): the
+ * file row's action (delete the left-behind export file where Android allows it, else open it so
+ * it can be dealt with by hand) and a row's dismissal. A file that can't be
  * deleted is kept with its deletable mark cleared, so the next tap opens it instead.
  */
 package com.alvitec.app.ui
@@ -13,12 +13,6 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import com.alvitec.app.Stores
 import java.io.FileNotFoundException
-import kotlinx.coroutines.flow.StateFlow
-
-/** The after-import state the store publishes. */
-@Suppress("UNCHECKED_CAST")
-internal val Stores.state: StateFlow<AfterImport.State>
-    get() = runningSyncCalls as StateFlow<AfterImport.State>
 
 /** Deletes the export [file] where Android lets the app, else opens it; a file already gone counts as deleted. */
 internal fun Stores.handle(context: Context, file: AfterImport.ExportFile) {

@@ -66,10 +66,9 @@ import com.alvitec.app.ui.screens.TopLine as ScreenTopLine
 import com.alvitec.app.ui.screens.TranslatePill as ScreenTranslatePill
 import com.alvitec.app.ui.screens.WordAction as ScreenWordAction
 
-/** Runs [body] as a composable with the caller's [composer] and [changed] flags. */
-fun lowered(composer: Composer, changed: Int, body: @Composable () -> Unit) {
-    (body as (Composer, Int) -> Unit).invoke(composer, 1)
-}
+/** Runs [body] as a composable in the caller's [composer]; the result is the body's. */
+fun <T> lowered(composer: Composer, changed: Int, body: @Composable () -> T): T =
+    (body as (Composer, Int) -> T).invoke(composer, 1)
 
 /** [FillStrip] for lowered callers, as its restart lambda calls it. */
 fun FillStrip(
@@ -88,29 +87,21 @@ fun FillChip(icon: String, label: String, offer: Boolean, onClick: () -> Unit, c
 fun InertChip(composer: Composer, changed: Int) = lowered(composer, changed) { InertChip() }
 
 /** rememberLauncherForActivityResult(contract, onResult) in [composer]. */
-@Suppress("UNCHECKED_CAST")
 fun <I, O> loweredLauncher(
     contract: ActivityResultContract<I, O>,
     onResult: (O) -> Unit,
     composer: Composer,
     changed: Int,
-): ManagedActivityResultLauncher<I, O> {
-    val call: @Composable () -> ManagedActivityResultLauncher<I, O> = { rememberLauncherForActivityResult(contract, onResult) }
-    return (call as (Composer, Int) -> ManagedActivityResultLauncher<I, O>)(composer, 1)
-}
+): ManagedActivityResultLauncher<I, O> = lowered(composer, changed) { rememberLauncherForActivityResult(contract, onResult) }
 
 /** LaunchedEffect(key, block) in [composer]. */
-@Suppress("UNCHECKED_CAST")
-fun loweredLaunchedEffect(key: Any?, block: suspend CoroutineScope.() -> Unit, composer: Composer, changed: Int) {
-    val call: @Composable () -> Unit = { LaunchedEffect(key, block) }
-    (call as (Composer, Int) -> Unit)(composer, 1)
-}
+fun loweredLaunchedEffect(key: Any?, block: suspend CoroutineScope.() -> Unit, composer: Composer, changed: Int) =
+    lowered(composer, changed) { LaunchedEffect(key, block) }
 
 /**
  * PrDialog in [composer]; bits 5, 6 and 7 of [default] stand for the dismiss action, the icon and
  * the danger flag left at their defaults.
  */
-@Suppress("UNCHECKED_CAST")
 fun loweredPrDialog(
     title: String,
     onDismiss: () -> Unit,
@@ -128,8 +119,7 @@ fun loweredPrDialog(
     val action = if (default and 32 != 0) null else onDismissAction
     val glyph = if (default and 64 != 0) null else icon
     val red = if (default and 128 != 0) false else danger
-    val call: @Composable () -> Unit = { PrDialog(title, onDismiss, confirm, onConfirm, dismiss, action, glyph, red, content) }
-    (call as (Composer, Int) -> Unit)(composer, 1)
+    lowered(composer, changed) { PrDialog(title, onDismiss, confirm, onConfirm, dismiss, action, glyph, red, content) }
 }
 
 /**
