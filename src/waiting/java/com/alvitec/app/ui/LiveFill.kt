@@ -29,11 +29,9 @@ import androidx.compose.ui.platform.LocalContext
 import com.alvitec.app.Wiring
 import com.alvitec.app.vault.VaultClipboard
 import com.alvitec.app.WiringLambda6
-import com.alvitec.app.ui.kit.RowsComposableLambda
 import com.alvitec.app.ui.kit.loweredLaunchedEffect
 import com.alvitec.app.ui.kit.loweredLauncher
 import com.alvitec.app.ui.kit.loweredPrDialog
-import com.alvitec.core.vault.VaultLambda9
 import java.lang.invoke.VarHandle
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -253,9 +251,6 @@ val lambda743582906 = ComposableLambdaImpl(743582906, false, WiringLambda6(7))
 val lambda2122885594 = ComposableLambdaImpl(2122885594, false, WiringLambda6(8))
 
 @JvmField
-val lambda1646329329 = ComposableLambdaImpl(1646329329, false, RowsComposableLambda(5))
-
-@JvmField
 val lambda2133580517 = ComposableLambdaImpl(2133580517, false, WiringLambda6(9))
 
 @JvmField
@@ -284,9 +279,6 @@ val lambda1383110031 = ComposableLambdaImpl(1383110031, false, WiringLambda6(17)
 
 @JvmField
 val lambda_582368431 = ComposableLambdaImpl(-582368431, false, WiringLambda6(18))
-
-@JvmField
-val lambda1745296526 = ComposableLambdaImpl(1745296526, false, RowsComposableLambda(6))
 
 @Suppress("UNCHECKED_CAST")
 fun ExportBackup(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer, changed: Int) {
@@ -413,12 +405,11 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer
 			if (resultChanged || onResult === empty) {
 				// The callback holds pendingJson as read-only State, so it can read the pending
 				// export but is given no setter through this reference.
-				val callback = VaultLambda9(6)
-				callback.f0 = onAction
-				callback.f1 = scope
-				callback.f2 = pendingJson
-				callback.f3 = wiring
-				callback.f4 = context
+				val callback = BackupFlowsLambda0(2)
+				callback.function = onAction
+				callback.scope = scope
+				callback.state = rememberedPending as MutableState<Any?>
+				callback.context = context
 				VarHandle.storeStoreFence()
 				onResult = callback
 				composer.updateRememberedValue(onResult)
@@ -455,8 +446,7 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer
 				onConfirm = confirm
 				composer.updateRememberedValue(onConfirm)
 			}
-			val content = SignInScreenLambda8(3)
-			content.state = password
+			val content: @Composable () -> Unit = { PasswordExportField(password) }
 			VarHandle.storeStoreFence()
 			// The content lambda is remembered under its own key, so the text field reading
 			// password keeps its identity across recompositions.
@@ -2733,8 +2723,8 @@ fun rememberPageVault(
     // focus leaves it or this composable leaves composition. Non-code fields register nothing.
     DisposableEffect(codeField) {
         if (!codeField) return@DisposableEffect onDispose { }
-        wiring.codes.lead(wiring.eventBus)
-        onDispose { wiring.codes.fade(wiring.eventBus) }
+        wiring.codes.lead(wiring.smsConsent)
+        onDispose { wiring.codes.fade(wiring.smsConsent) }
     }
     // The page counts as loaded only once progress reaches 100.
     val active = state.progress >= 100
@@ -2930,7 +2920,7 @@ fun rememberPageVault(
     // Each change of receiving disposes the old effect, which calls shutOff, before calling tuneIn
     // with the new value.
     DisposableEffect(receiving) {
-        CodeCapture.tuneIn(wiring.eventBus, receiving)
+        CodeCapture.tuneIn(wiring.smsConsent, receiving)
         onDispose { CodeCapture.shutOff() }
     }
     // No strip without focus, or when there are no choices and the field is not a sign-in field.
@@ -3076,9 +3066,9 @@ fun rememberPageVault(
             found != null -> savedOn.value = state.url
         }
     }
-    val onFill = { id: String ->
+    val onFill = { option: FillOption ->
         pickFill(
-            id = id,
+            id = option.id,
             found = found,
             state = state,
             wiring = wiring,
