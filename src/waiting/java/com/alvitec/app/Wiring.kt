@@ -322,4 +322,10 @@ class Wiring {
             return does to condition
         }
     }
+    /** Whether a tab other than [tab] is open. */
+    fun hasOtherTabs(tab: Tab): kotlin.Boolean = browser.tabs.value.any { it !== tab }
+    /** Searches for [text] in [tab] with the search engine of the settings. */
+    fun search(tab: Tab, text: kotlin.String) = tab.load(settings.searchProvider.value.url(text))
+    /** Closes [tab]. */
+    fun closeTab(tab: Tab) = browser.close(tab)
 }

@@ -27,6 +27,9 @@ sealed interface SignInLine {
         val stopped = Ended("Stopped signing in", retry = true)
     }
 
+    /** Several saved [logins] fit the page on [site]: the picker chooses which one signs in. */
+    data class Picker(val site: String, val logins: List<String>)
+
     /** A saved credential offered for signing in. */
     data class Offer(
         /** The stored credential. */

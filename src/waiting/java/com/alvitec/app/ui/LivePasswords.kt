@@ -361,6 +361,11 @@ internal fun ItemScreen(
         { action ->
             when (action) {
                 "move" -> moving.value = true
+                // The item becomes the user's own details, which "my email" and the like fill from.
+                "mine" -> {
+                    vault.setOwn(id)
+                    say("Now your details \u00b7 \u201cmy email\u201d fills from it")
+                }
                 "delete" -> {
                     vault.delete(id)
                     say("${meta.title} moved to trash")
