@@ -90,7 +90,7 @@ suspend fun answerTabRequests(
     sheetSync: MutableState<LineState?>,
     pickerLine: MutableState<SignInLine.Picker?>,
     note: MutableState<LineState?>,
-) = coroutineScope {
+): Unit = coroutineScope {
     val signIn = signInOf(tab)
     val told = mutableStateOf<String?>(null)
     // A sign-in's working line goes once its job ends, leaving the ended line it wrote.
