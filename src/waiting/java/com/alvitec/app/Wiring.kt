@@ -341,4 +341,6 @@ class Wiring {
     fun replayIntro() {
         settings.put("start_intro", "full"); settings.introValue.value = com.alvitec.core.system.StartIntro.Full
     }
+    /** False while the password picker shows over a page, true otherwise. */
+    @JvmField var pinned: kotlin.Boolean = true
 }
