@@ -20,4 +20,10 @@ public final class BandSlide {
         // Sentinel: not moved yet.
         this.moved = -4611686018427387904L;
     }
+
+    /** Brings the band back in: not away, and no run under way. */
+    public void reset() {
+        away = false;
+        run = 0;
+    }
 }

@@ -725,8 +725,8 @@ fun LivePage(
     val taskAction: () -> Unit = remember(job, parts, translating, wiring, tab, translation) {
         {
             when {
-                job?.needs != null -> parts.tasks.open(job)
-                job != null -> parts.tasks.stop(job)
+                job?.needs != null -> parts.tasks.showSheet(job.id)
+                job != null -> parts.tasks.stop(job.id)
                 translating -> wiring.translator.stop(tab)
                 translation != null && translation.failed -> wiring.translator.retry(tab)
             }

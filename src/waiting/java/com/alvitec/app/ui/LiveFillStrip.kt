@@ -174,7 +174,7 @@ private fun signInWithItem(
 
 /**
  * Acts on the strip's line, in the order rememberPageVault shows them: Stop ends a sign-in or a
- * details fill, a result line is put away, an ended sign-in goes back, offers the login to update
+ * details fill, a result line is put away, an ended sign-in goes back, opens the login to update
  * or tries again, and the save offer signs in with its login.
  */
 @Suppress("UNUSED_PARAMETER")
@@ -219,10 +219,11 @@ fun lineAction(
             needsVerify.value = null
             val item = signIn.item.value
             val words = signIn.words.value
+            val back = ended.back
             when {
-                ended.back != null -> onAction(ended.back!!.url)
-                // The login to update is the one the page still refused; unlocking shows its offer again.
-                ended.update -> unlock { revealReceived.value++ }
+                back != null -> onAction(back.url)
+                // The login to update is the one the page still refused; it opens in Passwords.
+                ended.update -> (accepted.value?.item ?: item)?.let(wiring.shell::showItem)
                 ended.retry && item != null ->
                     signInWithItem(wiring, scope, tab, unlockPrompt, needsVerify, needsUnlock, savedOn, item)
                 ended.retry && words != null ->
