@@ -19,4 +19,10 @@ public final class Developer {
    public MutableStateFlow<Boolean> qaState;
    public StateFlow<Boolean> shown;
    public MutableStateFlow<Boolean> shownState;
+
+   /** Turns QA mode on or off; stored as "qa" and published at once. */
+   public final void setQa(boolean on) {
+      prefs.edit().putBoolean("qa", on).apply();
+      qaState.setValue(on);
+   }
 }

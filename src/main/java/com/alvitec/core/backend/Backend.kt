@@ -55,6 +55,12 @@ class Backend(val store: KeystoreCredentialStore, private val base: String = BAS
     if (current.value == null) store.load()?.let { current.value = it }
   }
 
+  /** Signs this phone out: the stored credential is forgotten and none is published. */
+  fun signOut() {
+    store.prefs.edit().remove("sealed").apply()
+    current.value = null
+  }
+
   /**
    * Trims the entered code; 2xx decodes and saves the credential, 4xx gives Rejected, and any
    * other status or thrown exception gives Unreachable.

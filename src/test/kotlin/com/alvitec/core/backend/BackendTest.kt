@@ -46,6 +46,10 @@ class BackendTest {
         assertEquals(Credential("t1", "a1"), backend.credential.value)
         // A new start opens what the store sealed.
         assertEquals(Credential("t1", "a1"), backend().credential.value)
+        // Signing out forgets it, for this start and the next.
+        backend.signOut()
+        assertNull(backend.credential.value)
+        assertNull(backend().credential.value)
     }
 
     @Test

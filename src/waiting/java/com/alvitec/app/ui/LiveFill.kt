@@ -732,7 +732,7 @@ fun LivePage(
             }
         }
     }
-    val setBandSide = remember(settings) { settings::setBandTabLeft }
+    val setBandSide: (Any?) -> Unit = remember(settings) { { left -> settings.setBandTabLeft(left as Boolean) } }
 
     val question = prompts.question.collectAsStateWithLifecycle()
     // The app ask only shows on the tab it belongs to. The general question is not filtered by
@@ -1928,7 +1928,7 @@ fun LiveWrittenPage(
     val unhide = remember(wiring, id) { { wiring.shell.unhideWritten(id) } }
     val deletePage = remember(written, id) { { written.delete(id) } }
     val settings = wiring.settings
-    val setBandLeft = remember(settings) { settings::setBandTabLeft }
+    val setBandLeft: (Any?) -> Unit = remember(settings) { { left -> settings.setBandTabLeft(left as Boolean) } }
     val pageActions = PagePictures(actions, surface, newSurface, copy, unhide, deletePage, setBandLeft)
     val bandLeft by wiring.settings.bandTabLeft.collectAsStateWithLifecycle()
     // Only writtenHidden and bandLeft vary here; the other slots stay fixed for written pages.
