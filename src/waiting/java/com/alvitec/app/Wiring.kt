@@ -343,4 +343,10 @@ class Wiring {
     }
     /** False while the password picker shows over a page, true otherwise. */
     @JvmField var pinned: kotlin.Boolean = true
+    /** Searches with the engine titled [title] from now on; an unknown title changes nothing. */
+    fun chooseSearch(title: kotlin.String) {
+        com.alvitec.core.browser.SearchProvider.entries.firstOrNull { it.title == title }?.let { settings.put("search_provider", it.key); settings.provider.value = it }
+    }
+    /** Forgets the standing wish whose row id is [key]. */
+    fun forgetWish(key: kotlin.String) { key.toLongOrNull()?.let(wishes::drop) }
 }

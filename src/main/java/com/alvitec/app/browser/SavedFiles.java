@@ -7,4 +7,12 @@ import android.content.Context;
 
 public final class SavedFiles {
     public Context context;
+
+    public SavedFiles() {
+    }
+
+    /** The saved files that [context] (the application's) can reach. */
+    public SavedFiles(Context context) {
+        this.context = context;
+    }
 }

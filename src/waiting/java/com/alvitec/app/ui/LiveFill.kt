@@ -1672,7 +1672,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
     val theme by settings.theme.collectAsStateWithLifecycle()
     val me by spend.me.collectAsStateWithLifecycle()
     val fill by spend.fill.collectAsStateWithLifecycle()
-    val lowToken by wiring.modes.lowToken.collectAsStateWithLifecycle()
+    val lowToken by wiring.modes.choice.collectAsStateWithLifecycle()
     val mode by wiring.mode.collectAsStateWithLifecycle()
     val search by settings.searchProvider.collectAsStateWithLifecycle()
     val translateTo by settings.translateTo.collectAsStateWithLifecycle()
@@ -1795,7 +1795,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
         onAction = { action ->
             when (SettingsChange.parse(action)) {
                 // A missing low-token state counts as off, so the toggle turns it on.
-                SettingsChange.ToggleSaver -> wiring.engine.setLowToken(lowToken?.on != true)
+                SettingsChange.ToggleSaver -> wiring.modes.setLowToken(lowToken?.on != true)
                 SettingsChange.ToggleCodesPanel -> wiring.settings.setCodesPanel(!codesPanel)
                 SettingsChange.ToggleDirectCommands -> wiring.settings.setDirectCommands(!directCommands)
                 // The role request is launched only if some activity can handle it; otherwise the
@@ -1852,7 +1852,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
             }
         },
         { choice -> wiring.chooseSearch(choice) },
-        wiring.settings::setTranslateTo,
+        { language -> wiring.settings.setTranslateTo(language.code) },
         { key -> wiring.forgetWish(key) },
         { url -> context.startActivity(Intent(Intent.ACTION_VIEW, url.toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
     )

@@ -210,6 +210,31 @@ internal suspend fun SavedFiles.loadAll(): List<SavedFile> = withContext(Dispatc
     (managed + media.filter { (it.name to it.size) !in seen }).sortedByDescending { it.at }
 }
 
+/** The saved files, newest first: completed downloads and this app's own downloads. */
+internal suspend fun SavedFiles.list(): List<SavedFile> = loadAll()
+
+/** Opens [file] in the app that views its type; fails when no app can. */
+internal fun SavedFiles.open(file: SavedFile): Result<Unit> = runCatching {
+    context.startActivity(
+        Intent(Intent.ACTION_VIEW).setDataAndType(file.uri, file.type)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK),
+    )
+}
+
+/** Hands [file] to the system's share sheet. */
+internal fun SavedFiles.share(file: SavedFile) {
+    val send = Intent(Intent.ACTION_SEND).setType(file.type).putExtra(Intent.EXTRA_STREAM, file.uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+}
+
+/** Deletes [file]: a managed download through the download manager, else its MediaStore row. */
+internal fun SavedFiles.delete(file: SavedFile): Boolean = runCatching {
+    val download = file.download
+    if (download != null) context.getSystemService(DownloadManager::class.java)!!.remove(download) > 0
+    else context.contentResolver.delete(file.uri, null, null) > 0
+}.getOrDefault(false)
+
 /**
  * Runs tileOf on the Default dispatcher so the caller's thread is not held while it works on the
  * bitmap.
