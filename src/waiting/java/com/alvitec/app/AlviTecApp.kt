@@ -60,6 +60,7 @@ import com.alvitec.core.memory.Memory
 import com.alvitec.core.memory.Preparation
 import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.Modes
+import com.alvitec.core.modes.Spend
 import com.alvitec.core.pages.Pages
 import com.alvitec.core.relay.Filled
 import com.alvitec.core.relay.SseRelay
@@ -161,6 +162,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val store = KeystoreCredentialStore().also { it.prefs = getSharedPreferences("backend", 0) }
         w.backend = Backend(store, getSharedPreferences("backend", 0).getString("base", null) ?: BASE)
         w.relay = SseRelay(w.backend)
+        w.spend = Spend(w.backend)
 
         // Being online, and the mode that follows from it and the low-token choice.
         w.connectivity = QaQueueDb().also { it.helper = MutableStateFlow(true) }
