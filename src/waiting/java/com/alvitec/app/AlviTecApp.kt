@@ -61,6 +61,8 @@ import com.alvitec.core.memory.Preparation
 import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.Modes
 import com.alvitec.core.modes.Spend
+import com.alvitec.core.modes.runModeChoice
+import com.alvitec.core.modes.sweepIdleTabs
 import com.alvitec.core.pages.Pages
 import com.alvitec.core.relay.Filled
 import com.alvitec.core.relay.SseRelay
@@ -247,6 +249,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
 
         w.workFlows = WorkFlows(w)
         w.workFlows.start()
+        w.scope.launch { w.workFlows.sweepIdleTabs() }
         w.feedbackDrafts = FeedbackDrafts(w.processes, w.feedback, w.relay, w.screenCaptures, w.mode, w.scope, WiringLambda1(w, 3) as (String) -> Unit)
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
@@ -344,6 +347,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         m.unreachable = MutableStateFlow(false)
         m.noToken = combine(w.connectivity.online, m.unreachable) { online, unreachable -> m.noTokenCause(online, unreachable) }
             .stateIn(w.scope, SharingStarted.Eagerly, null)
+        w.scope.launch { m.runModeChoice() }
     }
 
     /** The QA switches, kept in the "developer" preferences. */

@@ -29,7 +29,7 @@ import com.alvitec.app.qa.QaQueueDb
 import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
-import com.alvitec.app.ui.installRelease
+import com.alvitec.core.modes.downloadUpdate
 import com.alvitec.app.vault.codes.NotificationCodes
 import com.alvitec.app.vault.provider.AlviTecCredentials
 import com.alvitec.app.vault.provider.ProviderState
@@ -279,7 +279,7 @@ class Parts {
         url = app
         body = prefs
         headers = scope
-        tags = AtomicBoolean(false)
+        tags = app.updateChecking
     }
 
     /**
@@ -345,7 +345,7 @@ class Parts {
         } else {
             prefs.edit().remove("waiting_for_install_permission").apply()
             if (!(tags as AtomicBoolean).compareAndSet(false, true)) return
-            (headers as CoroutineScope).launch { installRelease(appContext, appContext.wiring.backend) }
+            (headers as CoroutineScope).launch { appContext.downloadUpdate() }
         }
     }
 
