@@ -63,6 +63,7 @@ import com.alvitec.core.modes.Modes
 import com.alvitec.core.modes.Spend
 import com.alvitec.core.modes.runModeChoice
 import com.alvitec.core.modes.sweepIdleTabs
+import com.alvitec.core.modes.watchOnline
 import com.alvitec.core.pages.Pages
 import com.alvitec.core.relay.Filled
 import com.alvitec.core.relay.SseRelay
@@ -348,6 +349,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         m.noToken = combine(w.connectivity.online, m.unreachable) { online, unreachable -> m.noTokenCause(online, unreachable) }
             .stateIn(w.scope, SharingStarted.Eagerly, null)
         w.scope.launch { m.runModeChoice() }
+        w.scope.launch { m.watchOnline(w.connectivity.online) }
     }
 
     /** The QA switches, kept in the "developer" preferences. */

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 
@@ -47,6 +48,23 @@ private suspend fun Modes.handleChoice(choice: LowTokenChoice?) {
   delay(choice.until - clock.now())
   settings.put("low_token", null)
   this.choice.value = null
+}
+
+/**
+ * Hands each change of [online] to [onlineChanged]. The value at the start is no change: with
+ * online at false and emissions false, true, true, onlineChanged(true) runs exactly once.
+ */
+internal suspend fun Modes.watchOnline(online: StateFlow<Boolean>) {
+  var before = online.value
+  online.collect { now ->
+    if (now != before) onlineChanged(now)
+    before = now
+  }
+}
+
+/** Coming back online clears an unreachable relay, so the next model call tries it again. */
+private fun Modes.onlineChanged(online: Boolean) {
+  if (online) unreachable.value = false
 }
 private suspend fun saveRequest(saveMedia: suspend () -> Unit) {
   saveMedia()
