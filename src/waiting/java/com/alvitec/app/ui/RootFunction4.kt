@@ -2,7 +2,8 @@
  * Runs one of five UI actions chosen by classId, each reading its inputs from the six slot fields.
  * The caller must fill the slots before invoke, because the lateinit ones throw when unset and
  * each branch casts every slot to a fixed type. Branch 0 publishes an Over for the current
- * overlay, 1 resyncs a SaveableHolder, 2 and 3 start coroutine work for previews and backup, and
+ * overlay, 1 resyncs a SaveableHolder (a saveable library body R8 merged in, in
+ * RootFunction4Library.kt out of the build), 2 and 3 start coroutine work for previews and backup, and
  * the last handles a mic tap by voice state. The shared state lives in wiring, the MutableState
  * handles and the permission flag array.
  */
@@ -15,9 +16,6 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.saveable.SaveableHolder
-import androidx.compose.runtime.saveable.SaveableStateRegistry
-import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.setValue
 import com.alvitec.app.Wiring
 import com.alvitec.app.voice.ModelStatus
@@ -53,53 +51,22 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
         wiring.shell.over.value =
             when {
                 navigator.state.passwords != null ->
-                    Over(private = private)
+                    Over(isPrivate = private)
                 // This branch takes the tab's own private flag rather than the private state used
                 // by every other branch.
                 activeTab != null && activeTabState != null ->
                     Over(
-                        id = activeTab.id,
+                        tab = activeTab.id,
                         url = activeTabState.url,
                         title = activeTabState.title,
-                        private = activeTab.private,
+                        isPrivate = activeTab.private,
                     )
                 // Only the Written screen passes its key, and any other destination falls through
                 // to the bare Over.
                 destination?.screen == Screen.Written ->
-                    Over(key = destination.key, private = private)
-                else -> Over(private = private)
+                    Over(written = destination.key, isPrivate = private)
+                else -> Over(isPrivate = private)
             }
-    }
-    1 -> {
-        val holder = slot0 as SaveableHolder<Any?>
-        val active = slot1 as Saver<Any?, Any>
-        val registry = slot2 as SaveableStateRegistry?
-        val key = slot3 as String
-        val slots = slot4
-        val inputs = slot5 as Array<Any?>
-        // The registry comparison is by reference, so a different registry instance counts as a
-        // change even if it is equal.
-        val hasStringValueChanged = holder.registry !== registry
-        if (hasStringValueChanged) {
-            holder.registry = registry
-        }
-        val hasKeyChanged = holder.key != key
-        if (hasKeyChanged) {
-            holder.key = key
-        }
-        // Saver, value and inputs are refreshed on every call, while registration is touched only
-        // when the registry or key changed.
-        holder.saver = active
-        holder.value = slots
-        holder.inputs = inputs
-        // we only should re-register if something actually changed.
-        val entry = holder.entry
-        // With no entry yet there is nothing to move, so the holder stays unregistered here.
-        if (entry != null && (hasStringValueChanged || hasKeyChanged)) {
-            entry.unregister()
-            holder.entry = null
-            holder.register()
-        }
     }
     2 -> {
         val wiring = slot0 as Wiring
@@ -151,7 +118,7 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
         when (current) {
             // When the touch began in a silence pause, this tap does not set the voice on again.
             VoiceState.On ->
-                if (atTouch != VoiceState.Paused(PauseReason.Silence)) wiring.voice.set { true }
+                if (atTouch != VoiceState.Paused(PauseReason.Silence)) wiring.voice.unmute()
             VoiceState.Paused(PauseReason.Silence) -> wiring.voice.touched()
             VoiceState.Paused(PauseReason.Media) -> line("The mic waits while the page plays")
             VoiceState.Paused(PauseReason.Permission) -> {
@@ -170,7 +137,7 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
                     permLauncher.launch(RECORD_AUDIO)
                 } else {
                     when (val model = status.value) {
-                        ModelStatus.Waiting -> line("The speech model downloads on Wi-Fi")
+                        ModelStatus.Missing, ModelStatus.Waiting -> line("The speech model downloads on Wi-Fi")
                         is ModelStatus.Downloading ->
                             line(
                                 "Downloading the speech model · " +
@@ -181,7 +148,7 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
                 }
             // Sets the voice on first, then requests the mic permission only if it is not granted.
             VoiceState.Muted -> {
-                wiring.voice.set { true }
+                wiring.voice.unmute()
                 if (activity != null &&
                     activity.checkSelfPermission(RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 ) {

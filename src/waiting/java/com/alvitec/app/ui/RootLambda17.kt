@@ -4,7 +4,8 @@
  * branch casts captured to the type it needs, so a mismatched object throws ClassCastException.
  * Results range from Unit for side-effect actions to built objects such as a notice helper, a mux
  * job, a voice-activity detector, iterators or serial descriptors. Any classId above 16 falls to
- * the last branch, which pings an HTTP/2 connection.
+ * the last branch, which pings an HTTP/2 connection. The reflection and serialization library bodies
+ * R8 merged in as ids 12 and 15 stand in RootLambda17Library.kt, out of the build.
  */
 package com.alvitec.app.ui
 
@@ -28,13 +29,10 @@ import com.alvitec.core.navigation.NavState
 import com.alvitec.core.vault.FillChoices
 import com.alvitec.app.video.Videos
 import io.ktor.http.content.OutgoingContent
-import kotlin.jvm.internal.TypeParameterReference
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.descriptors.PolymorphicKind
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
 import kotlinx.serialization.descriptors.buildSerialDescriptor
-import kotlinx.serialization.internal.hashCodeImpl
 import okhttp3.internal.http2.ErrorCode
 import okhttp3.internal.http2.Http2Connection
 import java.io.IOException
@@ -85,7 +83,7 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
                     // of that removal is returned. Otherwise a MuxJob is built from the input
                     // data, or null comes back when there is no video; audio and name must be
                     // present or !! throws, while agent and referer default to empty.
-                    if (input.getBoolean()) r.videos.gone.remove(r.runId)
+                    if (input.getBoolean("private", false)) r.videos.gone.remove(r.runId)
                     else input.getString("video")?.let { MuxJob(it, input.getString("audio")!!,
                         input.getString("name")!!, input.getString("agent") ?: "", input.getString("referer") ?: "") }}
             6 -> {
@@ -99,7 +97,7 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
             r as Tasks
                     // Answers whether the current mode allows a task turn; the mode value must be
                     // a Mode or the cast throws.
-                    allows(r.mode.value as Mode, Activity.TaskTurn, false)}
+                    (r.mode.value as Mode).allows(Activity.TaskTurn, false)}
             8 -> {
             r as FillChoices; r.vault.items()}
             9 -> {
@@ -110,10 +108,6 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
             r as Array<*>; r.iterator()}
             11 -> {
             r as Iterable<*>; r.iterator()}
-            12 -> {
-            r as TypeParameterReference
-                        // Gives null when the reference has no container.
-                        r.container?.findJavaDeclaration()}
             13 -> {
             // Returns captured unchanged.
             r}
@@ -123,10 +117,6 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
             // added in the builder.
             buildSerialDescriptor("com.alvitec.core.browser.Step", PolymorphicKind.SEALED) {
             }}
-            15 -> {
-            r = r as SerialDescriptorImpl
-                        // Hashes the descriptor together with its type-parameter descriptors.
-                        r.hashCodeImpl(r.typeParametersDescriptors)}
             16 -> {
             // Returns captured as a list, and throws if it is not one.
             r as List<*>}

@@ -87,8 +87,8 @@ class RootLambda2(val classId: Int) : () -> Any? {
             val work = third as TaskWork
             if (approve != null) {
                 // Approval runs in a coroutine on the given scope, so invoke returns before it
-                // finishes.
-                scope.launch { work.approve(approve) }
+                // finishes; it allows the sign-in the approval asks about.
+                scope.launch { work.allowSignIn() }
             }
             Unit
         }

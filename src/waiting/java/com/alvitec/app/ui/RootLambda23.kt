@@ -3,25 +3,13 @@
  * compose text field selection handles, draw a slider track stop dot, compute swipe-to-dismiss
  * anchors, or compose a predictive back handler. The caller sets flag and payload beforehand, and
  * they feed each branch. p0 is the composer, draw scope or size depending on the branch, and only
- * the drawing branch reads p1.
+ * the drawing branch reads p1. All but the status bar icons are library bodies that R8 merged in;
+ * they stand in RootLambda23Library.kt, out of the build.
  */
 package com.alvitec.app.ui
 
-import androidx.compose.foundation.text.SelectionToolbarAndHandles
-import androidx.compose.foundation.gestures.DraggableAnchors
-import androidx.compose.foundation.gestures.DraggableAnchorsConfig
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
-import androidx.compose.material3.SliderColors
-import androidx.compose.material3.SliderDefaults
-import androidx.compose.material3.`SliderKt$$ExternalSyntheticLambda9`
-import androidx.compose.material3.SwipeToDismissBoxState
-import androidx.compose.material3.SwipeToDismissBoxValue
-import androidx.compose.material3.internal.PredictiveBackHandler
-import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.runtime.Composer
+import com.alvitec.app.ui.kit.lowered
 
 class RootLambda23(
     private val classId: Int,
@@ -34,64 +22,12 @@ class RootLambda23(
         when(classId) {
             0 -> {
                 val b = payload as Boolean?
-                val composer = p0 as GapComposer
-                StatusBarIcons(flag, b, composer, Updater.updateChangedFlags(1))
-                return Unit
-            }
-            1 -> {
-                val manager = payload as TextFieldSelectionManager
-                val composer = p0 as GapComposer
-                SelectionToolbarAndHandles(manager, flag, composer, Updater.updateChangedFlags(1))
-                return Unit
-            }
-            2 -> {
-                val colors = payload as SliderColors
-                val drawScope = p0 as DrawScope
-                val offset = p1 as Offset
-                val color = colors.trackColor(flag, true)
-                val indicatorSize = SliderDefaults.TrackStopIndicatorSize
-                // The dot's radius is half the indicator size in pixels. For example, a 4 dp size
-                // at density 2.5 gives 10 px, so the radius is 5 px.
-                val capRadius = with(drawScope) { indicatorSize.toPx() } / 2f
-                drawScope.drawCircle(color, capRadius, offset)
-                return Unit
-            }
-            3 -> {
-                val state = payload as SwipeToDismissBoxState
-                val size = p0 as IntSize
-                // The anchors builder is given the measured size and flag before DraggableAnchors
-                // runs it, so the anchor positions depend on both.
-                val anchorsLambda = `SliderKt$$ExternalSyntheticLambda9`(3)
-                anchorsLambda.`f$1` = size
-                anchorsLambda.`f$0` = flag
-                val anchors = DraggableAnchors(
-                    anchorsLambda as DraggableAnchorsConfig<SwipeToDismissBoxValue>.() -> Unit
-                )
-                val inner = state.anchoredDraggableState
-                // The current value is kept only when the state had no anchors yet and the new
-                // anchors contain it. For example, if anchors already exist with current
-                // StartToEnd and target Settled, the result is Settled.
-                val hadListBeforeUpdate = inner.anchors.size > 0
-                var previousTarget = inner.currentValue
-                val target = inner.targetValue
-                // fall back to the target value, or Settled when the new anchors lack it
-                if (hadListBeforeUpdate || !anchors.hasPositionFor(previousTarget)) {
-                    previousTarget = if (anchors.hasPositionFor(target)) {
-                        target
-                    } else {
-                        SwipeToDismissBoxValue.Settled
-                    }
-                }
-                // This branch only computes the anchors and the value to settle on and returns
-                // them as a pair; it writes nothing to the state.
-                return anchors to previousTarget
-            }
-            else -> {
-                val function = payload as Function2<Any?, Any?, Any?>
-                val composer = p0 as GapComposer
-                PredictiveBackHandler(flag, function, composer, Updater.updateChangedFlags(1))
+                val composer = p0 as Composer
+                lowered(composer, 1) { StatusBarIcons(flag, b) }
                 return Unit
             }
         }
+        // The library bodies, ids 1 and up, stand in RootLambda23Library.kt, out of the build.
+        return null
     }
 }

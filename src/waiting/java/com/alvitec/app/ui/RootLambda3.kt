@@ -6,13 +6,12 @@
  */
 package com.alvitec.app.ui
 
-import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
-import androidx.emoji2.text.EmojiProcessor
+import androidx.compose.runtime.Composer
 import com.alvitec.app.Wiring
+import com.alvitec.app.ui.kit.lowered
 import com.alvitec.app.ui.screens.AppRowState
 import com.alvitec.core.browser.AppChoice
-import kotlinx.coroutines.flow.StateFlowImpl
+import com.alvitec.core.browser.AppChoices
 import java.util.Collections
 
 class RootLambda3(
@@ -28,33 +27,32 @@ class RootLambda3(
     public override fun invoke(p0: Any?, p1: Any?): Any? {
         when(classId) {
             0 -> {
-                val composer = p0 as GapComposer
-                Root(wiring, composer, Updater.updateChangedFlags(9))
+                val composer = p0 as Composer
+                lowered(composer, 9) { Root(wiring) }
                 return Unit
             }
             1 -> {
-                val composer = p0 as GapComposer
-                LiveUsage(wiring, composer, Updater.updateChangedFlags(57))
+                val composer = p0 as Composer
+                lowered(composer, 57) { LiveUsage(wiring) }
                 return Unit
             }
             2 -> {
-                val composer = p0 as GapComposer
-                LiveDeveloper(wiring, composer, Updater.updateChangedFlags(57))
+                val composer = p0 as Composer
+                lowered(composer, 57) { LiveDeveloper(wiring) }
                 return Unit
             }
             3 -> {
-                val composer = p0 as GapComposer
-                LiveTheme(wiring, composer, Updater.updateChangedFlags(57))
+                val composer = p0 as Composer
+                lowered(composer, 57) { LiveTheme(wiring) }
                 return Unit
             }
             4 -> {
                 val row = p0 as AppRowState
                 val choice = p1 as AppChoice
-                val choices: EmojiProcessor = wiring.apps.choices
+                val choices: AppChoices = wiring.apps.choices
                 val pkg = row.pkg
-                // Reads the current choices map from the state flow held in mMetadataRepo; the
-                // cast assumes String keys and AppChoice values.
-                val value = (choices.mMetadataRepo as StateFlowImpl<*>).value as Map<String, AppChoice>
+                // Reads the current choices map from the choices' state flow.
+                val value = choices.state.value
                 // An empty map is replaced by a single-entry map. Otherwise an insertion-ordered
                 // copy gets the row's package added or overwritten: for example, {a=X} with pkg b
                 // and choice Y gives {a=X, b=Y}, while pkg a gives {a=Y}.
@@ -71,13 +69,13 @@ class RootLambda3(
                 return Unit
             }
             5 -> {
-                val composer = p0 as GapComposer
-                LiveApps(wiring, composer, Updater.updateChangedFlags(57))
+                val composer = p0 as Composer
+                lowered(composer, 57) { LiveApps(wiring) }
                 return Unit
             }
             else -> {
-                val composer = p0 as GapComposer
-                Shell(wiring, composer, Updater.updateChangedFlags(9))
+                val composer = p0 as Composer
+                lowered(composer, 9) { Shell(wiring) }
                 return Unit
             }
         }

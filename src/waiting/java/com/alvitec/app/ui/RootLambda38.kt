@@ -184,7 +184,7 @@ class RootLambda38(val classId: Int) : Function2<Any?, Any?, Any?> {
                     page.title, "", null,
                     things.value["written-" + page.id] as AndroidImageBitmap?,
                     remember(sheet, page) { { sheet.select(page) } },
-                    remember(builder, page) { { builder.url(page.url) } },
+                    remember(builder, page) { { builder.written.close(page.id, false) } },
                     false
                 )
             }

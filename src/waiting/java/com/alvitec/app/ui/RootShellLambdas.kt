@@ -22,13 +22,13 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Both casts assume the sheet part's method is a PagePictures, or they throw. The covered lambda
- * reads st.covered on every call, so later changes to the sheet state are seen without calling
+ * reads whether the sheet stands at its full top, hiding the page, on every call, so later changes to the sheet state are seen without calling
  * this again.
  */
 internal suspend fun shellSheetColorFromActivity(wiring: Wiring, activity: android.app.Activity?, st: com.alvitec.app.ui.kit.ShellSheetState) {
     val sh = wiring.sheetPart
     (sh.method as PagePictures).window = activity?.window
-    (sh.method as PagePictures).covered = { st.covered }
+    (sh.method as PagePictures).covered = { st.stop == com.alvitec.app.ui.kit.SheetStop.Full }
 }
 
 internal fun detectLocaleLanguage(phoneRegion: com.alvitec.app.system.PhoneRegion, s: String) = runCatching {
@@ -51,11 +51,11 @@ internal fun rememberSiteIconWidth(siteIcons: com.alvitec.app.browser.SiteIcons,
 }
 
 internal suspend fun pictureForGot(pictureFetcher: com.alvitec.app.custom.PictureFetcher, imageUrl: String, sourceUrl: String): Any? {
-    return when (val g = pictureFetcher.get(imageUrl, sourceUrl)) {
+    return when (val g = com.alvitec.app.custom.PictureFetcher.get(pictureFetcher, imageUrl, sourceUrl)) {
         null -> null
         is com.alvitec.app.custom.PictureFetcher.Got.Picture -> g.file
         is com.alvitec.app.custom.PictureFetcher.Got.Page -> g.picture?.let {
-            (pictureFetcher.get(it, g.url) as? com.alvitec.app.custom.PictureFetcher.Got.Picture)?.file
+            (com.alvitec.app.custom.PictureFetcher.get(pictureFetcher, it, g.url) as? com.alvitec.app.custom.PictureFetcher.Got.Picture)?.file
         }
     }
 }
@@ -138,13 +138,13 @@ internal fun verifyVault(vault: com.alvitec.core.vault.Vault, id: String, site: 
 
 internal fun findVideo(
     source: com.alvitec.app.video.VideoSource,
-    req: okhttp3.Request.Builder,
+    req: com.alvitec.app.video.VideoQuery,
     s: com.alvitec.core.browser.VideoSite,
 ) = try {
     source.find(req)
 } catch (e: java.io.IOException) {
     android.util.Log.w("AlviTecVideo", "lookup failed", e)
-    com.alvitec.app.video.Found.Failed().apply { why = "Couldn't reach ${s.label}; check the connection" }
+    com.alvitec.app.video.Found.Failed().apply { why = "Couldn't reach ${s.name}; check the connection" }
 } catch (e: Exception) {
     android.util.Log.w("AlviTecVideo", "lookup failed", e)
     com.alvitec.app.video.Found.Failed().apply { why = "Couldn't find the video on this page" }

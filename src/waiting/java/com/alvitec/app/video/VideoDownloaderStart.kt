@@ -78,7 +78,7 @@ internal class VideoDownloaderStart(
         val query = VideoQuery(page, SiteHttp(page, agent, cookies), shown,
             live?.media?.toList() ?: emptyList(), scene)
         val found = withContext(Dispatchers.IO) {
-            source.find(query)
+            com.alvitec.app.ui.findVideo(source, query, site)
         }
         // The run may have been stopped while the video was looked up
         if (rounds.onMerges.value.none { it.id == id && it.running }) return

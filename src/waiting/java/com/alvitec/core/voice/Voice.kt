@@ -160,6 +160,12 @@ class Voice(
 
     fun permission(granted: Boolean) = set { it.copy(permission = granted) }
 
+    /** Microphone asks from the ask sheet's mic, which the shell turns into the permission request. */
+    val micAsks = MutableSharedFlow<String>(extraBufferCapacity = 1)
+
+    /** Asks the shell for the microphone; false when no shell is there to ask. */
+    fun askMic(): Boolean = micAsks.subscriptionCount.value > 0 && micAsks.tryEmit(android.Manifest.permission.RECORD_AUDIO)
+
     /**
      * Does nothing when the model is already loaded or a load is in flight.
      */
