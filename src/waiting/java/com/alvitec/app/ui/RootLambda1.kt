@@ -26,6 +26,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 import com.alvitec.app.MainActivity
 import com.alvitec.app.Wiring
+import com.alvitec.app.wiring
 import com.alvitec.app.WiringLambda
 import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.WebViewTab

@@ -25,6 +25,7 @@ import com.alvitec.app.video.VideoNotices
 import com.alvitec.core.agents.Tasks
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.Mode
+import com.alvitec.core.modes.allows
 import com.alvitec.core.navigation.NavState
 import com.alvitec.core.vault.FillChoices
 import com.alvitec.app.video.Videos

@@ -53,6 +53,8 @@ import com.alvitec.core.vault.DeleteGroup
 import com.alvitec.core.vault.EditGroup
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Review
+import com.alvitec.core.vault.YouRow
+import androidx.compose.ui.graphics.Color
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 
@@ -129,11 +131,11 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             (p1 as GraphicsLayerScope).rotationZ = ((first as InfiniteTransition.TransitionAnimationState<*, *>).value as Number).toFloat()
             Unit
         }
-        13 -> with(p1 as DrawScope) { drawRect((first as KitInk).rule, Offset.Zero, Size(size.width, 1.dp.toPx())) }
+        13 -> with(p1 as DrawScope) { drawRect(Color((first as KitInk).rule.toULong()), Offset.Zero, Size(size.width, 1.dp.toPx())) }
         14 -> (p1 as Int).let { (first as DownloadsState).files[it] as RowUi }.id
         // Prefixes such as "you-", "code-" and "trash-" keep item keys from different sections of
         // one list distinct; an out-of-range index throws.
-        15 -> "you-${(((first as Review).you[p1 as Int])).id}"
+        15 -> "you-${(((first as Review).you[p1 as Int]) as YouRow).id}"
         16 -> with(p1 as Int) { (first as EditGroup).rows[this].key }
         17 -> (first as DeleteGroup).items[p1 as Int].key
         18 -> with(p1 as GraphicsLayerScope) {
@@ -146,7 +148,7 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             Unit
         }
         20 -> with(p1 as Int) { "custom-${(first as PasswordEditState).custom[this].id}" }
-        21 -> with(p1 as Int) { "code-${(first as CodesUi).rows[this].id}" }
+        21 -> with(p1 as Int) { "code-${((first as CodesUi).rows[this] as CodeRowUi).id}" }
         22 -> "trash-${(((first as PasswordsState).trash[p1 as Int])).id}"
         // Rounds the press point to whole pixels; x = 10.6 becomes 11.
         23 -> with(p1 as Density) { (first as PressUi).run { IntOffset(x.roundToInt(), y.roundToInt()) } }
