@@ -3,8 +3,9 @@
  * The caller must fill the slots before invoke, because the lateinit ones throw when unset and
  * each branch casts every slot to a fixed type. Branch 0 publishes an Over for the current
  * overlay, 1 resyncs a SaveableHolder (a saveable library body R8 merged in, in
- * RootFunction4Library.kt out of the build), 2 and 3 start coroutine work for previews and backup, and
- * the last handles a mic tap by voice state. The shared state lives in wiring, the MutableState
+ * RootFunction4Library.kt out of the build), 2 and 3 start coroutine work for previews and backup
+ * (other versions of the sheet's previews and the backup export, in RootFunction4Other.kt out of
+ * the build), and the last handles a mic tap by voice state. The shared state lives in wiring, the MutableState
  * handles and the permission flag array.
  */
 package com.alvitec.app.ui
@@ -67,42 +68,6 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
                     Over(written = destination.key, isPrivate = private)
                 else -> Over(isPrivate = private)
             }
-    }
-    2 -> {
-        val wiring = slot0 as Wiring
-        val browser = slot1 as CoroutineScope
-        val tabs = slot2 as Map<*, *>
-        val context = slot3 as Context
-        val onCloseBrowser = slot4 as (Any?) -> Unit
-        var thumbnails by slot5 as MutableState<Any?>
-        // Clears the old thumbnails before the read starts, so stale previews are gone while it
-        // runs.
-        thumbnails = null
-        browser.launch {
-            wiring.readLivePreviews(tabs, context, onCloseBrowser)
-        }
-    }
-    3 -> {
-        val wiring = slot0 as Wiring
-        val backup = slot1 as CoroutineScope
-        val onHaptic = slot2 as (Any?) -> Unit
-        val pickBackup = slot3 as ManagedActivityResultLauncher<String, Boolean>
-        var lastBackupTime by slot4 as MutableState<Any?>
-        var lastBackupFile by slot5 as MutableState<Any?>
-        backup.launch {
-            val stamped = wiring.exportBackup(pickBackup)
-            // A null result means the export failed: both last-backup fields keep their old values
-            // and the block haptic plays.
-            if (stamped != null) {
-                // Keeps only the file name, so "exports/pr-1.zip" gives "pr-1.zip", and a path
-                // with no slash stays whole.
-                lastBackupFile = stamped.substringAfterLast('/')
-                lastBackupTime = wiring.clock.nowMillis()
-                onHaptic(Confirm)
-            } else {
-                onHaptic(Block)
-            }
-        }
     }
     else -> {
         val wiring = slot0 as Wiring

@@ -3,7 +3,8 @@
  * the argument p1. Each branch casts first and p1 to the types it expects, so a classId paired
  * with the wrong captured value or argument fails with ClassCastException at call time. The
  * branches cover SQLDelight cursor mapping, WebView and permission callbacks, Compose state
- * setters, graphics-layer and draw blocks, lazy-list item keys, and building the usage list.
+ * setters, graphics-layer and draw blocks, lazy-list item keys, and building the usage list. Id 9,
+ * another version of the code row's tap, stands in RootLambda19Other.kt, out of the build.
  */
 package com.alvitec.app.ui
 
@@ -110,13 +111,6 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
         }
         8 -> {
             (first as MutableFloatState).floatValue = p1 as Float
-            Unit
-        }
-        9 -> {
-            val db = first as QaQueueDb?
-            val row = p1 as CodeRowUi
-            // A null db skips the call; otherwise the delegate receives only the row id.
-            db?.let { (it.dbDelegate as (String) -> Any?)(row.id) }
             Unit
         }
         10 -> {
