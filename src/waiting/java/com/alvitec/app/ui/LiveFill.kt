@@ -1570,8 +1570,7 @@ fun LiveOrganize(wiring: Wiring, onDone: () -> Unit) {
     { instruction -> organize.rereview(id, instruction) },
     { kind, answer -> organize.accept(id, kind, answer) },
     { kind, rephrase -> organize.retext(id, kind, rephrase) },
-    // Base is the root; no group is a level of it.
-    { as_ -> organize.accept(id, Review.Owner.Base, as_) },
+    { round -> organize.turnTo(id, round) },
     { key -> organize.withhold(id, key) },
     { row, group -> organize.move(id, row, group) },
     { group, name -> organize.rename(id, group, name) },

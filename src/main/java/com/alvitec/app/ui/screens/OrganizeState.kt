@@ -17,6 +17,22 @@ class OrganizeState {
     lateinit var appIcons: Map<*, *>
     @JvmField var applying: Boolean = false
 
+    constructor()
+
+    /** A state with every field given, as LiveOrganize builds it. */
+    constructor(
+        line: ProcessLine?, note: String?, review: Review?, apply: ApplyUi?, shown: SnapshotStateMap<*, *>,
+        appIcons: Map<*, *>, applying: Boolean,
+    ) {
+        this.line = line
+        this.note = note
+        this.review = review
+        this.apply = apply
+        this.shown = shown
+        this.appIcons = appIcons
+        this.applying = applying
+    }
+
     override fun equals(other: Any?): Boolean {
         if (this === other) {
             return true

@@ -19,12 +19,12 @@ internal fun OrganizeRowItem(
         ?.let { state.appIcons[it]?.let { bmp -> appIconContent(bmp) } }
     ReviewRow(
         title = r.title,
-        sub = r.meta,
-        on = r.on,
-        tail = null,
-        onToggle = { b -> onToggle(r, b) },
+        subtitle = r.meta,
+        checked = r.on,
+        onCheck = { b -> onToggle(r, b) },
         opens = Opens.Screen,
-        lead = lead,
+        trailing = lead,
+        subtitleLines = 2,
         onClick = { onOpen(r) },
     )
 }

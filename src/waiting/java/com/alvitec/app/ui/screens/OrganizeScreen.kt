@@ -1,8 +1,9 @@
 /*
  * The organize review screen: ProcessScreen over the review's list, which organizeItems builds,
  * sharing a saved openRow value and a list state that jumps back to the top whenever the review
- * round changes. Moved here unchanged from PressMenu.kt; it waits, with organizeItems and the
- * organize pane's lowered rows, for its callbacks to be fitted to LiveOrganize's call.
+ * round changes. Its callbacks come in the order LiveOrganize hands them: back, asking for a
+ * change, the review's checks and picks, showing a password, opening an item, then stopping the
+ * look, ending without applying, trying again and applying.
  */
 @file:JvmMultifileClass
 @file:JvmName("PressMenuKt")
@@ -16,33 +17,32 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import com.alvitec.app.ui.kit.MenuWord
-import com.alvitec.core.vault.MergeRow
-import com.alvitec.core.vault.Option
 import com.alvitec.core.vault.Review
+import com.alvitec.core.vault.Round
 
 @Composable
 fun OrganizeScreen(
     state: OrganizeState,
     onBack: () -> Unit,
-    onToggleHelp: () -> Unit,
-    onPickPassword: (MergeRow, Option) -> Unit,
-    onPickCode: (MergeRow, Option) -> Unit,
-    onOpenRow: (MergeRow) -> Unit,
-    onShowPassword: (Option) -> Unit,
-    onToggleRow: (MergeRow, Boolean) -> Unit,
-    onPickItem: (MergeRow, Boolean) -> Unit,
-    onSplit: (MergeRow, Boolean) -> Unit,
-    onSkip: (MergeRow) -> Unit,
-    onUndo: (MergeRow) -> Unit,
-    onApply: () -> Unit,
-    onFixAll: () -> Unit,
-    onCancel: () -> Unit,
+    onAsk: (String) -> Unit,
+    onToggle: (String, Boolean) -> Unit,
+    onGroup: (String?, Boolean) -> Unit,
+    onRound: (Round) -> Unit,
+    onYou: (String) -> Unit,
+    onCode: (String, String) -> Unit,
+    onPassword: (String, String) -> Unit,
+    onAll: (Round, Boolean) -> Unit,
+    onShowPassword: (String) -> Unit,
+    onOpen: (String) -> Unit,
+    onStop: () -> Unit,
     onEnd: () -> Unit,
+    onRetry: () -> Unit,
+    onApply: () -> Unit,
     hidden: Set<String> = emptySet(),
 ) {
-    // rememberSaveable keeps this nullable string across recreation. It is passed into
+    // rememberSaveable keeps the keys of the opened merges across recreation. It is passed into
     // organizeItems as its shared state.
-    val openRow = rememberSaveable { mutableStateOf<String?>(null) }
+    val openRow = rememberSaveable { mutableStateOf(emptySet<String>()) }
     val listState = rememberLazyListState()
     val review: Review? = state.review
     // A new round starts back at the top of the list.
@@ -55,15 +55,15 @@ fun OrganizeScreen(
         organizeItems(
             state,
             review,
-            onPickPassword,
-            onPickItem,
-            onSplit,
-            onSkip,
-            onUndo,
-            onToggleRow,
-            onOpenRow,
-            onPickCode,
+            onToggle,
+            onGroup,
+            onRound,
+            onYou,
+            onCode,
+            onPassword,
+            onAll,
             onShowPassword,
+            onOpen,
             openRow,
         )
     }
@@ -72,15 +72,14 @@ fun OrganizeScreen(
     ProcessScreen(
         "Organize passwords",
         onBack,
-        onToggleHelp,
+        onAsk,
         state.apply,
-        onCancel,
-        null,
-        state.line,
         onApply,
-        onFixAll,
-        listOfNotNull(endWord.takeUnless { state.applying }),
-        listState,
-        body,
+        line = state.line,
+        onStop = onStop,
+        onNoteAction = onRetry,
+        actions = listOfNotNull(endWord.takeUnless { state.applying }),
+        listState = listState,
+        content = body,
     )
 }

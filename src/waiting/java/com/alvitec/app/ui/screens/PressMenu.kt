@@ -135,11 +135,6 @@ import com.alvitec.app.ui.theme.secret
 import com.alvitec.core.agents.Step
 import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskView
-import com.alvitec.core.agents.`TaskView$Approve`
-import com.alvitec.core.agents.`TaskView$Ended`
-import com.alvitec.core.agents.`TaskView$Needs`
-import com.alvitec.core.agents.`TaskView$Waiting`
-import com.alvitec.core.agents.`TaskView$Working`
 import com.alvitec.core.request.AnswerSheet
 import com.alvitec.core.request.Shown
 import com.alvitec.core.vault.ItemRef
@@ -1181,7 +1176,7 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
     // The title row's close button is wired to actions.onSearch.
     TitleLine(view.title, actions.onSearch)
     when (view) {
-        is `TaskView$Working` -> {
+        is TaskView.Working -> {
             WorkLine(view.doing, onStop = actions.onClose)
             val steps = view.steps.filterIsInstance<Step>()
             if (steps.isNotEmpty()) {
@@ -1195,15 +1190,15 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
             }
         }
 
-        is `TaskView$Waiting` -> BodyBlock(view.line, Modifier, true)
+        is TaskView.Waiting -> BodyBlock(view.line, Modifier, true)
 
-        is `TaskView$Approve` -> {
+        is TaskView.Approve -> {
             BodyBlock(view.approval.text)
             // When onStop is null the button still shows, but tapping it does nothing.
             ActRow { ActButton("Stop", { actions.onStop?.invoke() }, glyph = "block") }
         }
 
-        is `TaskView$Needs` -> {
+        is TaskView.Needs -> {
             val need = view.need
             // The reply kind is matched by ordinal, so reordering its constants changes which
             // controls appear, and a fourth kind reaches the throwing else branch.
@@ -1239,7 +1234,7 @@ fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
             }
         }
 
-        is `TaskView$Ended` -> {
+        is TaskView.Ended -> {
             Row(
                 Modifier
                     .fillMaxWidth()
