@@ -2,8 +2,8 @@
  * Holds a fixed set of composable lambda instances for the press menu screen, each exposed as a
  * top-level value that other code reads directly. Every field is built once, when the PressMenuKt
  * class is initialized, by passing composableLambdaInstance a numeric key, a false tracked flag
- * and a wrapper object whose integer argument selects the body it runs. Four wrapper classes
- * supply the bodies, and within this file each class and index pair appears only once, so no two
+ * and a wrapper object whose integer argument selects the body it runs. Two wrapper functions
+ * supply the bodies (six more fields, whose bodies no file holds, are in PressMenuKtExternal.kt), and within this file each class and index pair appears only once, so no two
  * fields share a body. The fields hold no mutable state and need no call order beyond class
  * initialization. The file is one part of the PressMenuKt class with PressMenu.kt, so its fields
  * are read through their getters.
@@ -14,8 +14,6 @@
 package com.alvitec.app.ui.screens
 
 import androidx.compose.runtime.internal.composableLambdaInstance
-import com.alvitec.core.agents.`Needs$$ExternalSyntheticLambda1`
-import io.ktor.client.plugins.`HttpRequestRetryConfig$$ExternalSyntheticLambda1`
 
 // Composable lambda singletons for the press menu screen. Each one wraps a shared
 // lambda, picked by its index, under a fixed composition key.
@@ -324,42 +322,6 @@ val `lambda$705590742` =
         surfacesBody(29),
     )
 
-/**
- * This entry takes its body from a wrapper outside the UI kit. Which body runs still depends only
- * on the wrapper class and its index, here 1.
- */
-val `_lambda$_1087383909` =
-    composableLambdaInstance(
-        -1087383909,
-        false,
-        `Needs$$ExternalSyntheticLambda1`(1),
-    )
-
-/**
- * Index 1 here is unrelated to index 1 on the Needs wrapper above, because an index only has
- * meaning within its own class.
- */
-val `_lambda$_841041752` =
-    composableLambdaInstance(
-        -841041752,
-        false,
-        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(1),
-    )
-
-val `_lambda$_150947442` =
-    composableLambdaInstance(
-        -150947442,
-        false,
-        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(2),
-    )
-
-val `lambda$1961773069` =
-    composableLambdaInstance(
-        1961773069,
-        false,
-        `Needs$$ExternalSyntheticLambda1`(2),
-    )
-
 val `_lambda$_1797226154` =
     composableLambdaInstance(
         -1797226154,
@@ -436,26 +398,4 @@ val `lambda$660043193` =
         660043193,
         false,
         rowsBody(26),
-    )
-
-/**
- * This is the last HttpRequestRetryConfig wrapper. That class and the Needs wrapper each supply
- * indices 1 to 3 in this file.
- */
-val `lambda$1559060728` =
-    composableLambdaInstance(
-        1559060728,
-        false,
-        `HttpRequestRetryConfig$$ExternalSyntheticLambda1`(3),
-    )
-
-/**
- * The key -472669 is much smaller in magnitude than the others, but only its uniqueness among
- * these instances matters to the composition.
- */
-val `_lambda$_472669` =
-    composableLambdaInstance(
-        -472669,
-        false,
-        `Needs$$ExternalSyntheticLambda1`(3),
     )
