@@ -5,7 +5,9 @@
  */
 package com.alvitec.app.ui.screens
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -53,7 +55,8 @@ fun PasswordItemScreen(
     val sites = PasswordItemRows(0).also { it.onSelect = onOpen; it.state = state }
     // A history row names only when the password was replaced; there is nothing to open.
     val history = PasswordItemRows(1).also { it.onSelect = {}; it.state = state }
-    LazyColumn(Modifier.fillMaxSize(), list) {
+    // 72 dp of scroll room below the last row.
+    LazyColumn(Modifier.fillMaxSize(), list, PaddingValues(bottom = 72.dp)) {
         item { header(this) }
         item { line(currentComposer, 0) }
         state.code?.let { code -> item { CodeField(code, onCopyCode) } }
