@@ -118,6 +118,7 @@ import com.alvitec.core.trails.OrganizeStatus.Looking
 import com.alvitec.core.trails.OrganizeStatus.Ready
 import com.alvitec.core.vault.Review
 import com.alvitec.core.vault.Round
+import com.alvitec.core.vault.EditGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -1501,7 +1502,7 @@ fun LiveOrganize(wiring: Wiring, onDone: () -> Unit) {
   // Collects the distinct app values from every row of every edit, giving an empty set when review
   // is null. produceState starts with an empty map and reloads icons whenever this set changes.
   val entries = remember(review) {
-    review?.edits.orEmpty().flatMap { it.rows }.mapNotNull { it.app }.toSet()
+    review?.edits.orEmpty().filterIsInstance<EditGroup>().flatMap { it.rows }.mapNotNull { it.app }.toSet()
   }
   val apps by produceState(emptyMap<String, Any>(), entries) { value = wiring.appIcons(entries) }
 
@@ -2389,7 +2390,7 @@ fun WishDialog(wiring: Wiring, id: Long, onDismiss: () -> Unit) {
     // The wish is read from the store once per id. A missing row or an unparsable one dismisses
     // the dialog once and draws nothing.
     val wish = remember(id) {
-        wiring.wishes.q.get(id).executeAsOneOrNull()?.let { Wishes.wish(it) }
+        wiring.wishes.q.get(id).executeAsOneOrNull()?.let { with(Wishes) { it.wish() } }
     }
     if (wish == null) {
         LaunchedEffect(id) { onDismiss() }
@@ -2398,7 +2399,7 @@ fun WishDialog(wiring: Wiring, id: Long, onDismiss: () -> Unit) {
     // Drop deletes the wish before dismissing, while Keep only dismisses.
     val drop = remember(wiring, id) {
         {
-            wiring.wishes.delete(id)
+            wiring.wishes.drop(id)
             onDismiss()
         }
     }
