@@ -2069,7 +2069,7 @@ fun PageDialogBox(dialog: PageDialog, onResult: (Boolean, String?) -> Unit) {
 }
 
 @Composable
-fun RenderedPage(
+internal fun RenderedPage(
     renderer: Renderer,
     html: String,
     baseUrl: String?,
