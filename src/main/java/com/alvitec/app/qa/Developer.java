@@ -20,6 +20,12 @@ public final class Developer {
    public StateFlow<Boolean> shown;
    public MutableStateFlow<Boolean> shownState;
 
+   /** Shows the developer page in settings from now on; stored as "shown". */
+   public final void show() {
+      prefs.edit().putBoolean("shown", true).apply();
+      shownState.setValue(true);
+   }
+
    /** Turns QA mode on or off; stored as "qa" and published at once. */
    public final void setQa(boolean on) {
       prefs.edit().putBoolean("qa", on).apply();

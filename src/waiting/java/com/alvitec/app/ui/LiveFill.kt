@@ -2193,7 +2193,7 @@ fun SignInScreen(onSignIn: suspend (String) -> String?) {
 fun TaskSheet(wiring: Wiring, id: String, onClose: () -> Unit) {
     val taskWork = wiring.taskWork
     val board by taskWork.tasks.collectAsStateWithLifecycle()
-    val taskLines by wiring.tasks.changes.collectAsStateWithLifecycle()
+    val taskLines by wiring.tasks.active.collectAsStateWithLifecycle()
     val pending by wiring.signInApprovals.questions.collectAsStateWithLifecycle()
     // The three collected values are only remember keys, so any change to the board, task lines or
     // pending questions rebuilds the view from the engine. None of their contents is read inside.
@@ -2307,7 +2307,7 @@ private fun ColumnScope.workingGate(view: TaskView.Working, wiring: Wiring, reso
         Row {
             // The sheet closes inside the coroutine, only after cancel returns. Minimise closes at
             // once and does not call the engine.
-            MuGhost("Cancel") { resolving.launch { wiring.taskWork.engine.cancel(working); onClose() } }
+            MuGhost("Cancel") { resolving.launch { wiring.taskWork.stop(working); onClose() } }
             Spacer(Modifier.width(4.dp))
             MuGhost("Minimise", onClose)
         }
@@ -2318,7 +2318,7 @@ private fun ColumnScope.workingGate(view: TaskView.Working, wiring: Wiring, reso
 private fun ColumnScope.endedGate(view: TaskView.Ended, wiring: Wiring, resolving: kotlinx.coroutines.CoroutineScope, onClose: () -> Unit, tokens: Tokens, fonts: Fonts) {
     val stopping = view.id
     MuQuiet(
-        "${view.title} · " + view.state.status, tokens, fonts,
+        "${view.title} · " + view.state.name, tokens, fonts,
     )
     Spacer(Modifier.height(8.dp))
     MuVerdict(view.summary, view.state == TaskState.Stopped, tokens, fonts)
@@ -2342,27 +2342,22 @@ private fun ColumnScope.approveGate(
     val gated = task.id
     val held = task.approval
     Text(
-        held.title, color = tokens.ink,
+        task.title, color = tokens.ink,
         style = MuTyp.font(fonts.jot).copy(fontSize = 17.sp, lineHeight = 23.sp),
     )
-    // Three queued quotes show "3 items queued". With no quotes, the approval's own description is
-    // shown instead.
-    val anchor = if (held.quotes.isNotEmpty()) "${held.quotes.size} items queued" else held.describe
+    // What the approval asks, such as a sign-in the task wants to make.
+    val anchor = held.text
     Text(anchor, color = tokens.ink2, fontSize = 12.sp)
     Spacer(Modifier.height(18.dp))
     Row {
         MuButton("Approve", {
-            // The annotation runs in the background, while onAllow and onClose run immediately.
-            // The note may therefore be written after the sheet has already closed. Hold off
-            // follows the same order with "On hold" and onDeny.
-            resolving.launch { wiring.taskWork.engine.annotate(gated, "Approved") }
-            held.onAllow()
+            // Hold off follows the same order with the decline.
+            wiring.taskWork.allowSignIn()
             onClose()
         }, Modifier.weight(1f))
         Spacer(Modifier.width(7.dp))
         MuGhost("Hold off", {
-            resolving.launch { wiring.taskWork.engine.annotate(gated, "On hold") }
-            held.onDeny()
+            wiring.taskWork.declineSignIn()
             onClose()
         })
     }
@@ -2373,14 +2368,14 @@ private fun ColumnScope.needsGate(view: TaskView.Needs, wiring: Wiring, resolvin
     val gated = view.id
     val held = view.need
     Text(
-        held.ask, color = tokens.ink,
+        held.question, color = tokens.ink,
         style = MuTyp.font(fonts.jot).copy(fontSize = 17.sp, lineHeight = 23.sp),
     )
     Spacer(Modifier.height(18.dp))
     MuButton("Give answers", {
         // The approval is looked up again when the coroutine runs and is skipped if it is gone by
         // then. go() does not wait for it.
-        resolving.launch { wiring.taskWork.approval(gated)?.onAllow() }
+        resolving.launch { if (wiring.taskWork.approval(gated) != null) wiring.taskWork.allowSignIn() }
         go()
     })
 }
