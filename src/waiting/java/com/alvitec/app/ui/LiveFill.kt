@@ -1184,12 +1184,12 @@ fun LiveAnswer(
     wiring: Wiring,
     onDone: () -> Unit,
 ) {
-    val tags = wiring.asking.tags
+    val tags = wiring.parts.ask
     // A null sheet returns early, so nothing is drawn and no context is read.
     val sheet = tags.sheet.collectAsStateWithLifecycle().value ?: return
     val context = LocalContext.current
     // Closing the sheet clears it before handing back through [onDone].
-    val dismiss: () -> Unit = remember(onDone, tags) { { tags.done(); onDone() } }
+    val dismiss: () -> Unit = remember(onDone, tags) { { tags.close(); onDone() } }
     KitSheet(onDismiss = dismiss) {
         answerSheetContent(sheet, tags, dismiss, context)
     }
