@@ -12,6 +12,8 @@ package com.alvitec.app
 import android.content.Context
 import android.graphics.Bitmap
 import com.alvitec.core.browser.Browser
+import com.alvitec.core.browser.BrowserToolException
+import com.alvitec.core.browser.Tab
 import com.alvitec.core.db.IndexQueries
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,10 +57,14 @@ class Records {
         body = browser.privateSession
     }
 
-    /** Grant checker: url holds the vault's queries. */
-    constructor(q: IndexQueries) {
+    /** Grant checker: url holds the vault's queries, body the browser whose tabs the tools name. */
+    constructor(q: IndexQueries, browser: Browser) {
         url = q
+        body = browser
     }
+
+    /** The grant checker's open tab [tab], or a tool error the agent reads when none is open. */
+    fun find(tab: String): Tab = (body as Browser).tab(tab) ?: throw BrowserToolException("No tab $tab is open.")
 
     /** Whether a grant of [owner] covers the vault item [item]. */
     fun covers(owner: String, item: String): Boolean = (url as IndexQueries).grantCovers(owner, item)

@@ -84,7 +84,7 @@ class UpdateWorker(context: Context, params: WorkerParameters) :
                 is UpdateCheck.Current -> {
                     wiring.updateNotice.manager.cancel(1)
                     // Drop the pending-install flag.
-                    wiring.installer.prefs.edit().remove("waiting_for_install_permission").apply()
+                    (wiring.installer.body as android.content.SharedPreferences).edit().remove("waiting_for_install_permission").apply()
                 }
                 // Unknown results and cache hits leave the notification and prefs untouched.
                 is UpdateCheck.Unknown, null -> Unit

@@ -222,6 +222,14 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
     }
 
     /**
+     * Detects the language of the page that loaded in [tab], unless another document replaced it
+     * since [generation] was read: a late answer would be filed under the newer page.
+     */
+    private suspend fun pump(tab: Tab, tr: Translator, generation: Int) {
+        if (tab.documents == generation) tr.detect(tab)
+    }
+
+    /**
      * Each branch matches one event type, does its work and returns. Every change to tab.current
      * uses the same loop: read the value, build a copy and retry until compareAndSet succeeds, so
      * field updates from other writers are not lost.
@@ -513,8 +521,9 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                 if (site != null && !sec.saved.saved(site) && sec.db.securityQueries.verdict(site).executeAsOneOrNull() == null) {
                     val cached = sec.pages
                     // Only pages not indexed within the last day get checked.
-                    val today = sec.now() - 1.toDuration(DurationUnit.DAYS).inWholeMilliseconds
-                    val known = cached.q.recent(site, today).executeAsOne() as Boolean
+                    val today = System.currentTimeMillis() - 1.toDuration(DurationUnit.DAYS).inWholeMilliseconds
+                    // The newest visit is this page's own, so an earlier one since the cutoff counts.
+                    val known = cached.q.visitsBySite(site, 2).executeAsList().drop(1).any { it.at >= today }
                     // Both conditions must hold: recent finds no entry since the cutoff, and the
                     // current mode allows SecurityCheck.
                     if (!known && sec.mode.value.allows(Activity.SecurityCheck, false)) {

@@ -18,11 +18,11 @@ import kotlinx.coroutines.flow.StateFlow
 import com.alvitec.core.pages.Pages
 
 class Security(
-    private val db: AlviTecDbImpl,
+    val db: AlviTecDbImpl,
     private val relay: ModelRelay,
-    private val pages: Pages,
-    private val saved: Vault,
-    private val mode: StateFlow<Mode>,
+    val pages: Pages,
+    val saved: Vault,
+    val mode: StateFlow<Mode>,
 ) {
     /** Asks the relay to judge the current page. Page-derived fields and the saved logins are capped before sending;
      *  with [cache] set, the verdict is stored for the site. */

@@ -174,8 +174,8 @@ fun LivePageThings(
       onFind = { text: String -> sheet?.show(SheetStop.Closed); wiring.browser.find(tab, text) },
       onOpenWith = done { ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(state.url)), null)) },
       onSave = done { wiring.browser.save(tab) },
-      onZoom = { zoom: Int -> tab.env.live(tab).zoom(zoom) },
-      onDesktop = { tab.env.live(tab).desktop(state.desktop != true) },
+      onZoom = { zoom: Int -> tab.zoom(zoom) },
+      onDesktop = { tab.desktop(state.desktop != true) },
       onCopyAddress = ::copyAddress,
       onShare = {
         ctx.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
@@ -195,7 +195,7 @@ fun LivePageThings(
       onTo = wiring.settings::setTranslateTo,
       onBack = done { if (!tab.env.live(tab).step(-1) && !wiring.browser.backToOpener(tab)) onBack() },
       onForward = done { tab.env.live(tab).step(1) },
-      onReload = done { tab.env.live(tab).reload() },
+      onReload = done { tab.reload() },
       onClose = done { wiring.browser.close(tab); onClose() },
       onSettings = { parts.openSettings() },
     ),

@@ -45,6 +45,8 @@ import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import androidx.compose.ui.graphics.asImageBitmap
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonObject
@@ -145,7 +147,12 @@ class PagePictures {
         open = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.action == SmsRetriever.SMS_RETRIEVED_ACTION) {
-                    arm()
+                    // A message came with its consent screen, which the activity's launcher in
+                    // window shows; its result re-arms. A timeout only re-arms.
+                    @Suppress("DEPRECATION")
+                    val consent = intent.extras?.get(SmsRetriever.EXTRA_CONSENT_INTENT) as? Intent
+                    val show = window as ((Intent) -> Unit)?
+                    if (consent != null && show != null) (shots as Handler).post { show(consent) } else arm()
                 }
             }
         }
@@ -270,6 +277,14 @@ class PagePictures {
         val activity = pictures as MainActivity? ?: return
         if (!wanted()) return
         SmsRetriever.getClient(activity).startSmsUserConsent(null)
+    }
+
+    /**
+     * SMS role: while the activity is in front, arms consent each time a code starts being
+     * awaited, so the next SMS with a code can be offered; runs until its job is cancelled.
+     */
+    suspend fun run() {
+        (scope as Codes).awaited.map { it > 0 }.distinctUntilChanged().collect { if (it) arm() }
     }
 
     /**

@@ -522,6 +522,12 @@ class Browser(
     fun site(url: String): String? = siteOf.site(url)
 
     /**
+     * Whether the desktop-site choice can't change [url] in [tab]: only a page with a site (an
+     * http or https address) is fetched again as another device.
+     */
+    fun desktopFixed(tab: Tab, url: String): Boolean = site(url) == null
+
+    /**
      * Drop [tab]'s engine, keeping its scroll position.
      */
     fun suspend(tab: Tab) {
