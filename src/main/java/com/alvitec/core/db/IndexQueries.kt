@@ -183,6 +183,12 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
             bindString(1, item_id)
         }.value
 
+    /** The driver, for the compiled callers that run their own statements on these tables. */
+    val sqlDriver: SqlDriver get() = driver
+
+    /** Tells the listeners of the tables that [tables] names that they changed. */
+    fun notifyChanged(identifier: Int, tables: ((String) -> Unit) -> Unit) = notifyQueries(identifier, tables)
+
     fun clearGrantPending(item_id: String) {
         // Only rows with a positive pending_id are removed, so grant keys stored with pending_id 0
         // or below survive for the item.

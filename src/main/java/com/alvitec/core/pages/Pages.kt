@@ -109,6 +109,14 @@ class Pages(
     /** The most visited sites, for the sheet's tiles. */
     fun topSites(): List<TopSites> = q.topSites(8).executeAsList()
 
+    /** Forgets every visit: the rows and their index entries go, and [changes] moves on. */
+    fun clearHistory() {
+        q.sqlDriver.execute(-1144761176, "DELETE FROM visit", 0)
+        q.notifyChanged(-1144761176) { emit -> emit("visit") }
+        index.replace("history", emptyList())
+        changes.value += 1
+    }
+
     /** The newest visits of [site]. */
     fun visitsOf(site: String): List<VisitsBySite> = q.visitsBySite(site, 200).executeAsList()
 

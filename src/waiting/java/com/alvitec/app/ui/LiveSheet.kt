@@ -81,8 +81,8 @@ import com.alvitec.core.request.Lead
 import com.alvitec.core.sheet.Line
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
-import com.alvitec.core.sheet.topSites
 import com.alvitec.core.trails.HistoryLine
+import com.alvitec.core.trails.forget
 
 import kotlin.math.max
 import kotlin.math.min
@@ -242,7 +242,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
                     // Closes the sheet before switching, using the tab state read when this offer
                     // was built.
                     bottomSheet.close()
-                    wiring.browser.show(tab, tabState)
+                    wiring.browser.show(tab)
                 },
             )
         }
@@ -340,7 +340,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
             LineLead.Glyph("system_update"),
             release.notes ?: "Download and install it",
             false, false, null, null,
-            { wiring.updates.install(activity) },
+            { activity?.let { wiring.updates.install(it) } },
         )
     }
     val blank = words.isBlank()
@@ -350,7 +350,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
     val empty = blank && !history && (!starting || isPrivate) && !compact && pictureUis.isEmpty()
     // Updated on every layout pass; it caps the height reported through onHeight.
     val boxHeight = remember { mutableStateOf(0f) }
-    val handlePx = with(density) { HandleSpace.toPx() }
+    val handlePx = with(density) { HandleSpace.dp.toPx() }
     Box(Modifier.fillMaxSize().onGloballyPositioned { boxHeight.value = it.size.height.toFloat() }) {
         // Compact mode pads to the keyboard's final height at once, so the lines jump above it.
         // Otherwise the padding follows the keyboard as it animates.
@@ -361,7 +361,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
             // padding.
             max(keyboardBottom, WindowInsets.navigationBars.getBottom(density)).toDp()
         }
-        Column(Modifier.fillMaxSize().padding(top = HandleSpace, bottom = bottomPadding + 24.dp)) {
+        Column(Modifier.fillMaxSize().padding(top = HandleSpace.dp, bottom = bottomPadding + 24.dp)) {
             // Composed only while shown. Hiding removes its effects, and showing again relaunches
             // them with the current keyboard flag.
             if (shown) {
@@ -382,7 +382,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
                             "Type or say what you want.",
                             color = MaterialTheme.colorScheme.onSurface,
                             textAlign = TextAlign.Center,
-                            style = KitType.value.copy(fontFamily = SerifDisplay),
+                            style = KitType.Value.copy(fontFamily = SerifDisplay),
                         )
                     }
                 }
@@ -417,7 +417,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
                                 found.isEmpty() -> "Nothing in History matches."
                                 else -> null
                             }
-                            SheetHistory(lineUis, note, { bottomSheet.clearHistory() })
+                            SheetHistory(ArrayList(lineUis), note, { wiring.pages.clearHistory() })
                         } else if (!blank) {
                             // Draws the sheet's suggestion lines, highlighting the one equal to
                             // the marked line.
@@ -508,7 +508,7 @@ fun historyUi(line: HistoryLine, now: Long, wiring: Wiring): HistoryLineUi {
             age(line.page.usedAt, now),
             true,
             { sheetPart.shell.visit("written-${line.page.id}") },
-            { sheetPart.written.delete(line.page) },
+            { sheetPart.written.close(line.page.id, true) },
         )
     }
 }
@@ -531,13 +531,13 @@ fun lineUi(line: Line, marked: Boolean, wiring: Wiring): SheetLineUi {
         )
         is Line.Written -> SheetLineUi(line.key, line.title, LineLead.Logo, line.from, marked, false, null, null, onClick)
         is Line.Shortcut -> SheetLineUi(
-            line.key, line.offer.title, LineLead.Glyph(line.offer.icon), null, marked, false,
+            line.key, line.offer.title, LineLead.Glyph(line.offer.icon.orEmpty()), null, marked, false,
             "Remove", { bottomSheet.removeShortcut(line) }, onClick,
         )
         is Line.Thing -> SheetLineUi(
             line.key, line.match.title,
             LineLead.Glyph((line.match.lead as? Lead.Icon)?.name ?: "settings"),
-            line.match.meta.ifBlank { null }, marked, false, null, null, onClick,
+            line.match.meta?.ifBlank { null }, marked, false, null, null, onClick,
         )
         is Line.Address -> SheetLineUi(
             line.key, "Open ${line.shown}", LineLead.Glyph("open_in_browser"), null, marked, false, null, null, onClick,

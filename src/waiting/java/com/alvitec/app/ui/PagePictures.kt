@@ -150,7 +150,7 @@ class PagePictures {
                     // A message came with its consent screen, which the activity's launcher in
                     // window shows; its result re-arms. A timeout only re-arms.
                     @Suppress("DEPRECATION")
-                    val consent = intent.extras?.get(SmsRetriever.EXTRA_CONSENT_INTENT) as? Intent
+                    val consent = intent.extras?.get("com.google.android.gms.auth.api.phone.EXTRA_CONSENT_INTENT") as? Intent
                     val show = window as ((Intent) -> Unit)?
                     if (consent != null && show != null) (shots as Handler).post { show(consent) } else arm()
                 }
@@ -352,7 +352,7 @@ class PagePictures {
      * The live map of key to screenshot bitmap that CaptureListener updates.
      */
     @Suppress("UNCHECKED_CAST")
-    fun getPictures(): StateFlow<Map<String, Any>> = pictures as StateFlow<Map<String, Any>>
+    fun getPictures(): StateFlow<Map<String, androidx.compose.ui.graphics.ImageBitmap>> = pictures as StateFlow<Map<String, androidx.compose.ui.graphics.ImageBitmap>>
 
     /** Revokes every grant whose owner isn't a task that is still alive. */
     fun sweep(isLive: (String) -> Boolean) {

@@ -101,7 +101,7 @@ internal suspend fun fillIdentity(
                 uxIntent.value = filled.made
             }
             is FillResult.Done -> pendingFileFill.value = LineState(
-                text = filledLine(filled, wiring), leading = "person", kind = LineKind.Result,
+                text = filledLine(filled, wiring), icon = "person", kind = LineKind.Result,
             )
         }
     } finally { exportTo.value = null }

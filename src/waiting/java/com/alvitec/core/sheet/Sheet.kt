@@ -368,6 +368,24 @@ class Sheet : SheetPort {
         close()
     }
 
+    /** Sends the drawn [state]: outside the history, its marked line is picked. */
+    fun go(state: SheetState) { if (!state.history) current.value.marked?.let(::pick) }
+
+    /** Stops offering the shortcut [line]: its offer is removed and the lines are ranked again. */
+    fun removeShortcut(line: Line.Shortcut) {
+        val memory = recall as Memory
+        memory.q.removeOffer(line.offer.id)
+        memory.offerList.value = memory.loadOffers()
+        refresh()
+    }
+
+    /** Searches the typed words on the search line's site only, then closes the sheet. */
+    fun searchSite(line: Line.Search) {
+        val words = current.value.words.trim()
+        shell.open(provider().url("site:${line.site} $words"), current.value.private)
+        close()
+    }
+
     /** Picks the written page [page], as its line in the sheet would. */
     fun select(page: WrittenPage) = pick(Line.Written(page.id, page.title, page.from))
 

@@ -52,7 +52,7 @@ public final class History {
      * Throws NullPointerException when the written page list is null, before any tab or visit is
      * read.
      */
-    public final List lines(List list) {
+    public final List<HistoryLine> lines(List<WrittenPage> list) {
         list.getClass();
         Iterable tabs = (Iterable) browser.getTabs().getValue();
         ArrayList userTabs = new ArrayList<>();
@@ -193,7 +193,7 @@ public final class History {
         // The result is sorted newest first, and the sort is stable, so on equal times page lines
         // stay ahead of written lines.
         return CollectionsKt.sortedWith(CollectionsKt.plus(pageLines, writtenLines),
-                new History$lines$$inlined$sortedByDescending$1());
+                (first, second) -> Long.compare(((HistoryLine) second).getAt(), ((HistoryLine) first).getAt()));
     }
 
     /**

@@ -23,7 +23,6 @@ import com.alvitec.core.request.Action
 import com.alvitec.core.request.CommandCall
 import com.alvitec.core.system.Backup
 import com.alvitec.core.system.Qa
-import kotlinx.coroutines.android.HandlerContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -48,10 +47,10 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
                 vault.q.clearSites(id)
                 vault.q.clearPending(id)
                 vault.q.clearGrantPending(id)
-                vault.q.driver.execute(1677643270, "DELETE FROM vault_source WHERE item_id = ?", 1) {
+                vault.q.sqlDriver.execute(1677643270, "DELETE FROM vault_source WHERE item_id = ?", 1) {
                     bindString(0, id)
                 }
-                vault.q.notifyQueries(1677643270) { emit -> emit("vault_source") }
+                vault.q.notifyChanged(1677643270) { emit -> emit("vault_source") }
             }
         }
     
@@ -134,7 +133,7 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
                     Query(
                         2106202570,
                         arrayOf("offer"),
-                        mem.q.driver,
+                        mem.q.sqlDriver,
                         "Memory.sq",
                         "leastUsedOffer",
                         "SELECT id FROM offer ORDER BY max(used_at, at) ASC LIMIT 1",
@@ -160,18 +159,18 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
             val id = f1 as String
             // The grant's key and API rows are deleted before the grant row. Each delete is
             // followed by a notification for its own table.
-            vault.q.driver.execute(-420713334, "DELETE FROM vault_grant_key WHERE grant_id = ?", 1) {
+            vault.q.sqlDriver.execute(-420713334, "DELETE FROM vault_grant_key WHERE grant_id = ?", 1) {
                 bindString(0, id)
             }
-            vault.q.notifyQueries(-420713334) { emit -> emit("vault_grant_key") }
-            vault.q.driver.execute(-421001169, "DELETE FROM vault_grant_api WHERE grant_id = ?", 1) {
+            vault.q.notifyChanged(-420713334) { emit -> emit("vault_grant_key") }
+            vault.q.sqlDriver.execute(-421001169, "DELETE FROM vault_grant_api WHERE grant_id = ?", 1) {
                 bindString(0, id)
             }
-            vault.q.notifyQueries(-421001169) { emit -> emit("vault_grant_api") }
-            vault.q.driver.execute(361526646, "DELETE FROM vault_grant WHERE id = ?", 1) {
+            vault.q.notifyChanged(-421001169) { emit -> emit("vault_grant_api") }
+            vault.q.sqlDriver.execute(361526646, "DELETE FROM vault_grant WHERE id = ?", 1) {
                 bindString(0, id)
             }
-            vault.q.notifyQueries(361526646) { emit -> emit("vault_grant") }
+            vault.q.notifyChanged(361526646) { emit -> emit("vault_grant") }
             Unit
         }
     
@@ -254,13 +253,7 @@ class VaultTaskLambda(val id: Int) : (Any?) -> Any? {
                 .joinToString("\n")
         }
     
-        else -> {
-            // Removes posts of block still waiting in the handler's queue.
-            val handler = f0 as HandlerContext
-            val block = f1 as Runnable
-    
-            handler.handler.removeCallbacks(block)
-            Unit
-        }
+        // The other ids are kotlinx.coroutines' own handler disposal, kept in VaultTaskLambda.2.kt.
+        else -> Unit
     }
 }
