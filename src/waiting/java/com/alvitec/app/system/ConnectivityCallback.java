@@ -11,7 +11,7 @@ import android.net.NetworkCapabilities;
 
 import com.alvitec.app.qa.QaQueueDb;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * Mirrors whether the network offers internet into the queue's state flow;
@@ -28,14 +28,14 @@ public final class ConnectivityCallback extends ConnectivityManager.NetworkCallb
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
-        StateFlowImpl helper = (StateFlowImpl) controller.helper;
-        helper.updateState(null, capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
+        MutableStateFlow helper = (MutableStateFlow) controller.helper;
+        helper.setValue(capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET));
     }
 
     @Override
     public final void onLost(Network network) {
         // No capabilities arrive on loss, so false is written directly rather than checked.
-        StateFlowImpl helper = (StateFlowImpl) controller.helper;
-        helper.updateState(null, Boolean.FALSE);
+        MutableStateFlow helper = (MutableStateFlow) controller.helper;
+        helper.setValue(Boolean.FALSE);
     }
 }

@@ -15,7 +15,6 @@ import java.util.Map;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
@@ -47,7 +46,7 @@ public abstract class ChoicesKt {
         // Null unless the whole query is one of the KIND_WORDS keys; "car" finds no kind here but
         // can still match titles below.
         Kind kind = (Kind) KIND_WORDS.get(q);
-        ArrayList paired = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(all, 10));
+        ArrayList paired = new ArrayList(CollectionsKt.collectionSizeOrDefault(all, 10));
         Iterator it = all.iterator();
         while (it.hasNext()) {
             ItemMeta meta = (ItemMeta) it.next();
@@ -99,7 +98,7 @@ public abstract class ChoicesKt {
         InUseComparator byRank = new InUseComparator(17);
         byRank.rank = rankOrder;
         ranked = CollectionsKt.sortedWith(ranked, byRank);
-        ArrayList<ItemMeta> result = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(ranked, 10));
+        ArrayList<ItemMeta> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ranked, 10));
         Iterator iterator = ranked.iterator();
         while (iterator.hasNext()) {
             // Pairs are unwrapped back to ItemMeta in sorted order, discarding the ranks.

@@ -1,6 +1,6 @@
 /*
  * Draws one of two buttons during composition, chosen by classId, both built from the shared
- * AnswerActions. The Done button's click handler is a RootKtAction that wraps the actions; it is
+ * AnswerActions. The Done button's click handler closes the answer through the actions; it is
  * remembered in the composer and rebuilt only when the actions object changes. The Try again
  * button passes onRetry directly. Each branch skips its body when the composer reports that it
  * need not run.
@@ -9,10 +9,6 @@ package com.alvitec.app.ui.screens;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.GapComposer;
-
-import com.alvitec.app.ui.RootKtAction;
-
-import java.lang.invoke.VarHandle;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -38,19 +34,15 @@ public final class TaskSheetButtons implements Function2 {
                 // For flags 2 the first argument is 0 and the second false; otherwise the low bits
                 // ask for the body to run. When it does not run, skipToGroupEnd moves past the
                 // group so the composer stays in step.
-                if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+                if (composer.shouldExecute((intValue & 3) != 2, intValue & 1)) {
                     boolean changed = composer.changed(state);
                     Object rememberedValue = composer.rememberedValue();
                     // The remembered handler is reused unless actions changed or nothing was
                     // stored yet, which keeps it the same object across recompositions.
                     if (changed || rememberedValue == Composer.Companion.getEmpty()) {
-                        RootKtAction action = new RootKtAction(2);
+                        // Done closes the answer through the actions this handler was built with.
+                        Function0 action = () -> state.onClose.invoke();
                         rememberedValue = action;
-                        action.actions = state;
-                        // The fence orders the write of action.actions before the object is
-                        // published through updateRememberedValue, so a thread that later reads it
-                        // sees the field set.
-                        VarHandle.storeStoreFence();
                         composer.updateRememberedValue(rememberedValue);
                     }
                     PressMenuKt.ActButton("Done", (Function0) rememberedValue, null, "check", false, composer, 3078, 20);
@@ -59,7 +51,7 @@ public final class TaskSheetButtons implements Function2 {
                 }
                 return unit;
             default:
-                if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+                if (composer.shouldExecute((intValue & 3) != 2, intValue & 1)) {
                     // onRetry goes straight through with no remembered wrapper, so this button's
                     // handler follows whatever that field holds at composition time.
                     PressMenuKt.ActButton("Try again", state.onRetry, null, "refresh", false, composer, 3078, 20);
