@@ -8,7 +8,7 @@
 package com.alvitec.app.ui.screens;
 
 import androidx.compose.runtime.MutableState;
-import androidx.compose.ui.text.input.TextFieldValue;
+import com.alvitec.app.ui.TextFields;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -110,7 +110,7 @@ public final class FlagToggleAction implements Function0 {
             case 23:
                 // The only id that stores a value that is neither a Boolean nor null: a new
                 // TextFieldValue with empty text on every call.
-                setting.setValue(new TextFieldValue("", 0L, 6));
+                setting.setValue(TextFields.emptyFieldValue());
                 return unit;
             case 24:
                 setting.setValue(Boolean.TRUE);
