@@ -112,7 +112,7 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
             // Example: with source 5 and last 100, a call of (5, 130) gives dy 30, and if
             // touching, onScroll(130, 30, push) runs and moved is stamped. A return to position 0
             // is reported even when not user-driven, with push 0, and it does not restamp moved.
-            if (dy != 0 && (up || g == 0)) { if (g != 0) moved = now; onScroll(g, dy, if (up) push else 0) }
+            if (dy != 0 && (up || g == 0)) { if (g != 0) moved = now; onScroll?.invoke(g, dy, if (up) push else 0) }
         } }
         // parseResult turns the chooser activity's result code and intent into URIs, or null when
         // cancelled, and the result is handed straight to the page's pending callback.

@@ -17,6 +17,8 @@ import android.widget.FrameLayout;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 public final class PullFrame extends FrameLayout {
     public float downAt;
@@ -36,8 +38,10 @@ public final class PullFrame extends FrameLayout {
      */
     public Function1<Float, Unit> onPull;
     public Function0<Unit> onRefresh;
-    /** Told the page's new top offset each time it scrolls vertically. */
-    public Function1<Integer, Unit> onScroll;
+    /** Told the page's new top offset, the step since the last one and the push, as the scroll tracker reports them. */
+    public Function3<Integer, Integer, Integer, Unit> onScroll;
+    /** The scroll tracker the page reports each vertical scroll to, set by the frame's maker. */
+    public Function2 scrolled;
     public float pulled;
     /**
      * 1 when the finger last moved up, -1 when it moved down, 0 until it moves.
@@ -158,11 +162,8 @@ public final class PullFrame extends FrameLayout {
         }
         this.source = -1;
         PageView pageView2 = (PageView) view;
-        // The page's scroll callback hands each new top offset on to onScroll.
-        pageView2.setScrolled((x, top) -> {
-            if (onScroll != null) onScroll.invoke((Integer) top);
-            return Unit.INSTANCE;
-        });
+        // The page's scroll callback is the frame's scroll tracker, which tells onScroll.
+        pageView2.setScrolled(scrolled);
     }
 
     @Override // android.view.ViewGroup

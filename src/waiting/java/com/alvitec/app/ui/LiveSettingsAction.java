@@ -7,7 +7,6 @@
  */
 package com.alvitec.app.ui;
 
-import com.alvitec.core.pages.Pages;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.ComponentName;
@@ -19,8 +18,6 @@ import android.view.autofill.AutofillManager;
 import androidx.activity.compose.ManagedActivityResultLauncher;
 import androidx.compose.runtime.MutableState;
 
-import app.cash.sqldelight.TransacterImpl;
-import app.cash.sqldelight.driver.android.AndroidSqliteDriver;
 
 import com.alvitec.app.Wiring;
 import com.alvitec.app.qa.Developer;
@@ -28,7 +25,6 @@ import com.alvitec.app.qa.VersionTaps;
 import com.alvitec.app.system.SystemSettings;
 import com.alvitec.app.ui.screens.Setting;
 import com.alvitec.app.vault.codes.NotificationCodes;
-import com.alvitec.core.db.PagesQueries$$ExternalSyntheticLambda2;
 import com.alvitec.core.modes.Modes;
 import com.alvitec.core.navigation.Screen;
 import com.alvitec.core.request.Index;
@@ -37,11 +33,9 @@ import com.alvitec.core.system.LowTokenChoice;
 import com.alvitec.core.system.Settings;
 
 import kotlin.Unit;
-import kotlin.collections.EmptyList;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
 
 
 /**
@@ -96,7 +90,7 @@ public final class LiveSettingsAction implements Function1 {
                 Modes modes = wiring.modes;
                 LowTokenChoice choice = (LowTokenChoice) lowTokenState.getValue();
                 // Toggles: a null or off choice turns low-token on, and an on choice turns it off.
-                modes.setLowToken(!(choice != null && choice.on));
+                modes.setLowToken(!(choice != null && choice.getOn()));
                 return unit;
             }
             case 4:
@@ -155,8 +149,7 @@ public final class LiveSettingsAction implements Function1 {
                 // off, null is stored and the flow becomes true.
                 boolean on = (Boolean) codesPanelState.getValue();
                 settings.put("codes_panel", on ? "off" : null);
-                StateFlowImpl codesValue = settings.codesValue;
-                codesValue.updateState(null, !on);
+                settings.codesValue.setValue(!on);
                 return unit;
             }
             case 8: {
@@ -164,8 +157,7 @@ public final class LiveSettingsAction implements Function1 {
                 // Same toggle as the codes panel, on the direct-commands key and flow.
                 boolean on = (Boolean) directCommandsState.getValue();
                 settings.put("direct_commands", on ? "off" : null);
-                StateFlowImpl directValue = settings.directValue;
-                directValue.updateState(null, !on);
+                settings.directValue.setValue(!on);
                 return unit;
             }
             case 9:
@@ -176,7 +168,7 @@ public final class LiveSettingsAction implements Function1 {
                         new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), null))
                             .addFlags(268435456);
 
-                    settingsLauncher.launch(intent);
+                    launch(intent);
                 } else {
                     /* Not granted yet: ask for the permission. */
                     smsPermissionLauncher.launch("android.permission.READ_SMS");
@@ -190,7 +182,7 @@ public final class LiveSettingsAction implements Function1 {
                     .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", new ComponentName(context, NotificationCodes.class).flattenToString())
                     .addFlags(268435456);
 
-                settingsLauncher.launch(intent);
+                launch(intent);
                 return unit;
             }
             case 11:
@@ -207,19 +199,13 @@ public final class LiveSettingsAction implements Function1 {
                 return unit;
             case 14: {
                 /* Wipe the visit history, clear its index and bump the pages' revision. */
-                Pages pages = wiring.workFlows.w.pages;
-                TransacterImpl q = pages.getQ();
-                ((AndroidSqliteDriver) q.driver).execute(-1144761176, "DELETE FROM visit", null);
-                q.notifyQueries(-1144761176, new PagesQueries$$ExternalSyntheticLambda2(16));
-                pages.getIndex().replace("history", EmptyList.INSTANCE);
-                StateFlowImpl headers = (StateFlowImpl) pages.getChanges();
                 // Example: a revision of 4 becomes 5, giving watchers of the flow a fresh value.
-                headers.updateState(null, ((Number) headers.getValue()).intValue() + 1);
+                wiring.pages.clearHistory();
                 return unit;
             }
             case 15:
                 // Refuses in a private session and shows a message instead of opening feedback.
-                if ((Boolean) wiring.browser.privateSession.getValue()) {
+                if (wiring.browser.getPrivateSession().getValue()) {
                     wiring.appCommands.say("Feedback can't be written in a private session \u00b7 end it first");
                     return unit;
                 }
@@ -250,7 +236,7 @@ public final class LiveSettingsAction implements Function1 {
                         Developer developer = wiring.developer;
                         // Both the stored preference and the live flow are set so they agree.
                         developer.prefs.edit().putBoolean("shown", true).apply();
-                        developer.shownState.updateState(null, Boolean.TRUE);
+                        developer.shownState.setValue(Boolean.TRUE);
                         label = "Developer settings are on";
                     } else if (remaining <= 3) {
                         if (remaining == 1) {
@@ -274,5 +260,17 @@ public final class LiveSettingsAction implements Function1 {
         // Rows that break out of the switch, such as the credential-provider row, also end here
         // with Unit.
         return unit;
+    }
+
+    /**
+     * Opens a system settings page through the settings launcher, or straight from the context
+     * when the caller handed none (the page then reports nothing back).
+     */
+    private void launch(Intent intent) {
+        if (settingsLauncher != null) {
+            settingsLauncher.launch(intent);
+        } else {
+            context.startActivity(intent);
+        }
     }
 }

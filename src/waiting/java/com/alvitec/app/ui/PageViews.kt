@@ -24,6 +24,8 @@ fun createPageView(context: Context, tab: Tab, pull: MutableFloatState, slide: B
     val frame = PullFrame(context)
     frame.onPull = { pull.floatValue = it }
     frame.onRefresh = { tab.reload() }
+    // The page's scrolls go through the frame's tracker (SheetWiring kind 3), which tells onScroll.
+    frame.scrolled = com.alvitec.app.SheetWiringCallbacks(3).also { it.target = frame }
     frame.addView(page(tab, context), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     return frame
 }

@@ -593,7 +593,24 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                   composer.updateRememberedValue(onExport)
                 }
                 val exportAction = onExport as Function0<Unit>
-                composed(composer) { LiveSettings(wiring, exportAction, openAction) }
+                composed(composer) {
+                  // The rows LiveSettings doesn't answer itself come back as their Setting and go
+                  // to the settings handler; the screens it opens come back as a Screen.
+                  val context = androidx.compose.ui.platform.LocalContext.current
+                  val rows = androidx.compose.runtime.remember(wiring, openAction, exportAction) {
+                    LiveSettingsAction().also {
+                      it.wiring = wiring
+                      it.context = context
+                      it.navigate = openAction
+                      // Row 13, Export passwords, runs the shell's export action.
+                      it.onSignOut = exportAction
+                      it.taps = com.alvitec.app.qa.VersionTaps()
+                    }
+                  }
+                  LiveSettings(wiring, exportAction) { action ->
+                    if (action is com.alvitec.app.ui.screens.Setting) rows(action) else openAction(action)
+                  }
+                }
                 composer.endReplaceGroup()
               }
               7 -> {
