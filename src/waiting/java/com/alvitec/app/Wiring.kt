@@ -294,6 +294,22 @@ class Wiring {
         )
     }
 
+    /**
+     * Watches the system's secure settings store, where the autofill and credential services and
+     * the notification listeners are kept, and refreshes the settings index on each change, until
+     * its job is cancelled (the shell's pause).
+     */
+    suspend fun watchStorage() {
+        val resolver = appContext.contentResolver
+        kotlinx.coroutines.suspendCancellableCoroutine<Unit> { job ->
+            val observer = object : android.database.ContentObserver(android.os.Handler(android.os.Looper.getMainLooper())) {
+                override fun onChange(selfChange: Boolean) = settingsIndex.refresh()
+            }
+            resolver.registerContentObserver(android.provider.Settings.Secure.CONTENT_URI, true, observer)
+            job.invokeOnCancellation { resolver.unregisterContentObserver(observer) }
+        }
+    }
+
     companion object {
         /**
          * Runs the security check of [tab]'s page as [state] showed it, for [site], with the page's
