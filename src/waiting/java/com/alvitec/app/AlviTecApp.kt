@@ -249,7 +249,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
-        w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries, w.browser), w.needs, w.signInApprovals)
+        w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries, w.browser, w.vault), w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.

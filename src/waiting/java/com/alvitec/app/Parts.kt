@@ -149,6 +149,16 @@ class Parts {
         sheet.written = sheetLambda(SheetWiringLambda0(1))
         sheet.privateSession = privateSession
         sheet.privateTabs = sheetLambda(SheetWiringLambda0(2))
+        // "Write a page" writes a page from the web on the words and shows it while it is written.
+        sheet.write = { words ->
+            val id = java.util.UUID.randomUUID().toString()
+            val order = com.alvitec.core.shell.WriteOrder()
+            order.words = words; order.title = words; order.from = com.alvitec.core.shell.WrittenFrom.Web
+            order.tabs = emptyList<String>(); order.isPrivate = privateSession.value
+            sheet.close()
+            wiring.written.writer.write(order, id)
+            shell.showWritten(id)
+        }
         val current = MutableStateFlow(SheetState())
         sheet.current = current
         sheet.state = current.asStateFlow()

@@ -15,6 +15,8 @@ import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserToolException
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.db.IndexQueries
+import com.alvitec.core.vault.Secrets
+import com.alvitec.core.vault.Vault
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -57,11 +59,22 @@ class Records {
         body = browser.privateSession
     }
 
-    /** Grant checker: url holds the vault's queries, body the browser whose tabs the tools name. */
-    constructor(q: IndexQueries, browser: Browser) {
+    /**
+     * Grant checker: url holds the vault's queries, body the browser whose tabs the tools name and
+     * headers the vault whose items a grant opens.
+     */
+    constructor(q: IndexQueries, browser: Browser, vault: Vault) {
         url = q
         body = browser
+        headers = vault
     }
+
+    /**
+     * The grant checker's open request: [id]'s secrets when [owner] is absent or its grant covers
+     * the item, and the vault is open; null otherwise, since this never asks to unlock.
+     */
+    fun open(id: String, owner: String?): Secrets? =
+        if (owner != null && !covers(owner, id)) null else runCatching { (headers as Vault).open(id) }.getOrNull()
 
     /** The grant checker's open tab [tab], or a tool error the agent reads when none is open. */
     fun find(tab: String): Tab = (body as Browser).tab(tab) ?: throw BrowserToolException("No tab $tab is open.")

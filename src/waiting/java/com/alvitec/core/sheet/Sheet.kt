@@ -52,6 +52,8 @@ class Sheet : SheetPort {
     lateinit var act: (Action) -> Unit
     lateinit var ledTo: (String, String) -> Unit
     lateinit var feedback: (String) -> Unit
+    /** Writes a page on the words given, as the first run's "Write a page" example asks. */
+    lateinit var write: (String) -> Unit
     lateinit var scope: CoroutineScope
     lateinit var state: StateFlow<SheetState>
     override lateinit var words: StateFlow<String>
