@@ -288,6 +288,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.settingsIndex = Parts(this, w)
         // The installer keeps its waiting-for-permission flag in the "updates" preferences.
         w.installer = Parts(this, getSharedPreferences("updates", 0), w.scope)
+        // The approvals keep whether the app is in front in body; the activity sets it.
+        w.approvals = Parts().also { it.body = kotlinx.coroutines.flow.MutableStateFlow(false) }
         w.updateNotice = UpdateNotice(this)
         w.updates = Updates(w.backend, packageManager, w.app, File(cacheDir, "updates")) { activity -> w.installer.start(activity) }
 
