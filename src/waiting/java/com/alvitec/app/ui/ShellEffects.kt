@@ -89,7 +89,7 @@ internal suspend fun fillIdentity(
                 uxIntent.value = "new:identity"
             }
             is FillResult.Refused if filled.reason == "The vault is locked." ->
-                rememberPageVaultReport(wiring, showFind, filled)
+                report(wiring, showFind, filled)
             is FillResult.Refused -> {
                 // Other refusals show as an error result line without the trailing period, so
                 // "Form not found." becomes "Form not found".
