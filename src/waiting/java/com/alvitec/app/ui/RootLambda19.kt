@@ -3,7 +3,8 @@
  * the argument p1. Each branch casts first and p1 to the types it expects, so a classId paired
  * with the wrong captured value or argument fails with ClassCastException at call time. The
  * branches cover SQLDelight cursor mapping, WebView and permission callbacks, Compose state
- * setters, graphics-layer and draw blocks, lazy-list item keys, and building the usage list.
+ * setters, graphics-layer and draw blocks, lazy-list item keys, and building the usage list. Id 9,
+ * another version of the code row's tap, stands in RootLambda19Other.kt, out of the build.
  */
 package com.alvitec.app.ui
 
@@ -53,6 +54,8 @@ import com.alvitec.core.vault.DeleteGroup
 import com.alvitec.core.vault.EditGroup
 import com.alvitec.core.vault.ItemMeta
 import com.alvitec.core.vault.Review
+import com.alvitec.core.vault.YouRow
+import androidx.compose.ui.graphics.Color
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.Json
 
@@ -110,13 +113,6 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             (first as MutableFloatState).floatValue = p1 as Float
             Unit
         }
-        9 -> {
-            val db = first as QaQueueDb?
-            val row = p1 as CodeRowUi
-            // A null db skips the call; otherwise the delegate receives only the row id.
-            db?.let { (it.dbDelegate as (String) -> Any?)(row.id) }
-            Unit
-        }
         10 -> {
             (p1 as FieldUi).id.let { (first as SnapshotStateMap<String, Boolean>)[it] = ((first as SnapshotStateMap<String, Boolean>)[it] != true) }
             Unit
@@ -129,11 +125,11 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             (p1 as GraphicsLayerScope).rotationZ = ((first as InfiniteTransition.TransitionAnimationState<*, *>).value as Number).toFloat()
             Unit
         }
-        13 -> with(p1 as DrawScope) { drawRect((first as KitInk).rule, Offset.Zero, Size(size.width, 1.dp.toPx())) }
+        13 -> with(p1 as DrawScope) { drawRect(Color((first as KitInk).rule.toULong()), Offset.Zero, Size(size.width, 1.dp.toPx())) }
         14 -> (p1 as Int).let { (first as DownloadsState).files[it] as RowUi }.id
         // Prefixes such as "you-", "code-" and "trash-" keep item keys from different sections of
         // one list distinct; an out-of-range index throws.
-        15 -> "you-${(((first as Review).you[p1 as Int])).id}"
+        15 -> "you-${(((first as Review).you[p1 as Int]) as YouRow).id}"
         16 -> with(p1 as Int) { (first as EditGroup).rows[this].key }
         17 -> (first as DeleteGroup).items[p1 as Int].key
         18 -> with(p1 as GraphicsLayerScope) {
@@ -146,7 +142,7 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             Unit
         }
         20 -> with(p1 as Int) { "custom-${(first as PasswordEditState).custom[this].id}" }
-        21 -> with(p1 as Int) { "code-${(first as CodesUi).rows[this].id}" }
+        21 -> with(p1 as Int) { "code-${((first as CodesUi).rows[this] as CodeRowUi).id}" }
         22 -> "trash-${(((first as PasswordsState).trash[p1 as Int])).id}"
         // Rounds the press point to whole pixels; x = 10.6 becomes 11.
         23 -> with(p1 as Density) { (first as PressUi).run { IntOffset(x.roundToInt(), y.roundToInt()) } }
