@@ -52,6 +52,8 @@ class Sheet : SheetPort {
     lateinit var act: (Action) -> Unit
     lateinit var ledTo: (String, String) -> Unit
     lateinit var feedback: (String) -> Unit
+    /** Writes a page on the words given, as the first run's "Write a page" example asks. */
+    lateinit var write: (String) -> Unit
     lateinit var scope: CoroutineScope
     lateinit var state: StateFlow<SheetState>
     override lateinit var words: StateFlow<String>
@@ -365,6 +367,24 @@ class Sheet : SheetPort {
             }
         }
         // Every pick closes the sheet, except the disabled ask above.
+        close()
+    }
+
+    /** Sends the drawn [state]: outside the history, its marked line is picked. */
+    fun go(state: SheetState) { if (!state.history) current.value.marked?.let(::pick) }
+
+    /** Stops offering the shortcut [line]: its offer is removed and the lines are ranked again. */
+    fun removeShortcut(line: Line.Shortcut) {
+        val memory = recall as Memory
+        memory.q.removeOffer(line.offer.id)
+        memory.offerList.value = memory.loadOffers()
+        refresh()
+    }
+
+    /** Searches the typed words on the search line's site only, then closes the sheet. */
+    fun searchSite(line: Line.Search) {
+        val words = current.value.words.trim()
+        shell.open(provider().url("site:${line.site} $words"), current.value.private)
         close()
     }
 
