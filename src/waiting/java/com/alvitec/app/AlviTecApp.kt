@@ -255,7 +255,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         // Commands the app says or opens: a setting through the shell, an item through the shell.
         w.appCommands = AppCommands(w.index, w.modes, WiringCallback(w.shell, 8), WiringCallback(w.shell, 9))
         w.smsConsent = PagePictures(w.codes, w.scope)
-        w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries), w.needs, w.signInApprovals)
+        w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries, w.browser, w.vault), w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.
@@ -294,6 +294,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.settingsIndex = Parts(this, w)
         // The installer keeps its waiting-for-permission flag in the "updates" preferences.
         w.installer = Parts(this, getSharedPreferences("updates", 0), w.scope)
+        // The approvals keep whether the app is in front in body; the activity sets it.
+        w.approvals = Parts().also { it.body = kotlinx.coroutines.flow.MutableStateFlow(false) }
         w.updateNotice = UpdateNotice(this)
         w.updates = Updates(w.backend, packageManager, w.app, File(cacheDir, "updates")) { activity -> w.installer.start(activity) }
 
