@@ -1876,7 +1876,7 @@ fun LiveWrittenPage(
     // The page list is collected as state, so the screen recomposes whenever the Writer publishes
     // a new list.
     val pages by (written as Writer).pages.collectAsStateWithLifecycle()
-    val shell = LocalShellSheet.current
+    val shell = wiring.shell
     // This is null when no page has this id, for example after it is deleted; the row then falls
     // back to an empty title and no source.
     val page = pages.firstOrNull { it.id == id }
@@ -1921,7 +1921,7 @@ fun LiveWrittenPage(
     )
     // Each callback is remembered against the objects it captures, so PagePictures gets the same
     // lambda instances until one of those keys changes.
-    val actions = remember(wiring) { { wiring.back() } }
+    val actions = remember(wiring) { { wiring.shell.back() } }
     val surface = remember(shell) { { shell.openSheet() } }
     val newSurface = remember(shell) { { shell.newSite() } }
     val copy = remember(wiring, id) { { wiring.copyPageUrl(id) } }
