@@ -59,12 +59,6 @@ public final class Settings {
         tabLeft.setValue(on);
     }
 
-    /** Translates pages into the language [id]; English is stored as unset, the default. */
-    public final void setTranslateTo(String id) {
-        put("translate_to", "en".equals(id) ? null : id);
-        translateValue.setValue(id);
-    }
-
     /** Turns direct voice commands on or off; stored as "direct_commands", read back as off or not. */
     public final void setDirectCommands(boolean on) {
         put("direct_commands", on ? "on" : "off");
