@@ -70,10 +70,4 @@ public final class Settings {
         put("direct_commands", on ? "on" : "off");
         directValue.setValue(on);
     }
-
-    /** Sets the language pages are translated to; English, the default, is stored as no value. */
-    public final void setTranslateTo(String id) {
-        put("translate_to", "en".equals(id) ? null : id);
-        translateValue.setValue(id);
-    }
 }
