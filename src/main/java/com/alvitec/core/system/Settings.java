@@ -59,6 +59,12 @@ public final class Settings {
         tabLeft.setValue(on);
     }
 
+    /** Sets the language pages are translated to; English, the default, is stored as no value. */
+    public final void setTranslateTo(String id) {
+        put("translate_to", "en".equals(id) ? null : id);
+        translateValue.setValue(id);
+    }
+
     /** Turns direct voice commands on or off; stored as "direct_commands", read back as off or not. */
     public final void setDirectCommands(boolean on) {
         put("direct_commands", on ? "on" : "off");
