@@ -59,7 +59,7 @@ public final class Settings {
         tabLeft.setValue(on);
     }
 
-    /** Sets the language pages are translated to; English, the default, is stored as no value. */
+    /** Translates pages into the language [id]; English is stored as unset, the default. */
     public final void setTranslateTo(String id) {
         put("translate_to", "en".equals(id) ? null : id);
         translateValue.setValue(id);
