@@ -20,7 +20,7 @@ public final class SystemSettings {
      * List equality is order-sensitive, so the same browsers in another order make a different
      * snapshot; it must not be null, as equals and hashCode call it.
      */
-    public final List browsers;
+    public final List<kotlin.Pair<String, String>> browsers;
     public final boolean smsCodes;
     public final boolean notificationCodes;
 

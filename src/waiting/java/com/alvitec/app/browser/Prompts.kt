@@ -51,8 +51,8 @@ class Prompts(val context: Context) {
     val askingApp = MutableStateFlow<AppAsk?>(null)
     val appQuestion: StateFlow<AppAsk?> = askingApp.asStateFlow()
 
-    val pressing = MutableStateFlow<Any?>(null)
-    val pressed: StateFlow<Any?> = pressing.asStateFlow()
+    val pressing = MutableStateFlow<PagePress?>(null)
+    val pressed: StateFlow<PagePress?> = pressing.asStateFlow()
 
     val told = MutableStateFlow<String?>(null)
     val notice: StateFlow<String?> = told.asStateFlow()

@@ -103,6 +103,27 @@ internal class Renderer(private val context: AlviTecApp, private val writer: Pag
         .build()
 
     /**
+     * A WebView that shows [page], an address on the internal host, in the theme [css] ([dark]
+     * when the surface is dark) at [textZoom] percent. Only this host is served; outside links the
+     * reader taps go to [onLink]. [onReady] hears the view once it is made.
+     */
+    fun createView(
+        context: android.content.Context, css: String, dark: Boolean, onReady: (android.view.View) -> Unit,
+        onLink: ((String) -> Unit)?, page: String, textZoom: Int,
+    ): android.webkit.WebView {
+        theme = css to dark
+        val view = android.webkit.WebView(context)
+        view.settings.javaScriptEnabled = true
+        view.settings.allowFileAccess = false
+        view.settings.allowContentAccess = false
+        view.settings.textZoom = textZoom
+        view.webViewClient = RendererClient(this, { url -> android.util.Log.w("Renderer", "refused $url") }) { url -> onLink?.invoke(url) }
+        view.loadUrl(page)
+        onReady(view)
+        return view
+    }
+
+    /**
      * No encoding is given because the font is binary.
      */
     private fun font(resId: Int) = WebResourceResponse("font/ttf", null, context.resources.openRawResource(resId))

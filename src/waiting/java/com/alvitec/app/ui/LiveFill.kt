@@ -187,6 +187,7 @@ import com.alvitec.core.vault.FillResult
 import com.alvitec.core.vault.Slot
 import java.io.InputStream
 import java.io.OutputStream
+import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
@@ -852,7 +853,7 @@ fun LivePage(
         openSheet,
         closeSheet,
         stopPage,
-        remember(tab, slideIn) { { tab.showDocuments(); slideIn() } },
+        remember(tab, slideIn) { { tab.collapse(false); slideIn() } },
         taskAction,
         setBandSide,
     )
@@ -1073,13 +1074,13 @@ fun LiveWritten(
     RenderedPage(
         renderer = written.renderer,
         id = id,
-        line = page.writtenAt + "·" + failed,
+        line = "${page.writtenAt}·$failed",
         textSize = textSizes,
         modifier = modifier,
         scrollY = written.scrolls[id] ?: 0,
         rememberScroll = remember(written, id) { { y: Int -> written.saveScroll(id, y) } },
-        refresh = remember(written) { { written.refresh(it) } },
-        leave = remember(wiring) { { wiring.shell.back() } },
+        refresh = remember(written) { { view: View -> written.shown = java.lang.ref.WeakReference(view) } },
+        leave = remember(wiring, page.isPrivate) { { url: String -> wiring.shell.open(url, page.isPrivate) } },
     )
 }
 
@@ -1376,7 +1377,7 @@ fun LiveFeedback(wiring: Wiring, onBack: () -> Unit) {
                 // An attached shot comes from the file kept for this draft, otherwise from the
                 // headers file; a missing file gives no thumbnail.
                 offer.attached -> screenCaptures.keptOf(token)
-                else -> screenCaptures.headers
+                else -> screenCaptures.headers as File
             }.takeIf { it.exists() } ?: return@run null
             // A bounds-only decode reads the size without loading pixels; a height of zero or less
             // means the file could not be read as an image.
@@ -1571,7 +1572,7 @@ fun LiveOrganize(wiring: Wiring, onDone: () -> Unit) {
     { organize.stop(id) },
     { organize.reconcile(id) },
     { organize.refresh(id) },
-    { organize.apply(id, notice = wiring.shell::notice) },
+    { organize.apply(id, notice = wiring.prompts::tell) },
   )
 }
 
@@ -1820,7 +1821,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                         listOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
                             .filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
                     if (needed.isEmpty()) {
-                        wiring.settings.setSmsCodes(true)
+                        wiring.settingsIndex.refresh()
                     } else if (blocked) {
                         // Android no longer asks, so only the app's system settings can grant it.
                         context.startActivity(
@@ -1926,7 +1927,7 @@ fun LiveWrittenPage(
     val newSurface = remember(shell) { { shell.newSite() } }
     val copy = remember(wiring, id) { { wiring.copyPageUrl(id) } }
     val unhide = remember(wiring, id) { { wiring.shell.unhideWritten(id) } }
-    val deletePage = remember(written, id) { { written.delete(id) } }
+    val deletePage = remember(written, id) { { (written as Writer).close(id, true) } }
     val settings = wiring.settings
     val setBandLeft: (Any?) -> Unit = remember(settings) { { left -> settings.setBandTabLeft(left as Boolean) } }
     val pageActions = PagePictures(actions, surface, newSurface, copy, unhide, deletePage, setBandLeft)
@@ -1997,7 +1998,7 @@ fun LongPressMenu(wiring: Wiring, tab: Tab, url: String) {
     // one marked divided.
     val items = groups.flatMapIndexed { index, group ->
         group.mapIndexed { i, item ->
-            if (index > 0 && i == 0) item.copy(divided = true) else item
+            if (index > 0 && i == 0) item.copy(divider = true) else item
         }
     }
 
@@ -2065,6 +2066,39 @@ fun PageDialogBox(dialog: PageDialog, onResult: (Boolean, String?) -> Unit) {
         { onResult(false, null) },
     ) {
         PageDialogBody(dialog, input)
+    }
+}
+
+/**
+ * Shows the written page [id] from the renderer's internal host at [textSize] percent, starting at
+ * [scrollY]. A new [line] (the write time and the failure) loads the page again; the offset is
+ * handed to [rememberScroll] when the view goes, [refresh] hears the view once it is made, and
+ * [leave] gets each outside link the reader taps.
+ */
+@Composable
+internal fun RenderedPage(
+    renderer: Renderer,
+    id: String,
+    line: String,
+    textSize: Int,
+    modifier: Modifier,
+    scrollY: Int,
+    rememberScroll: (Int) -> Unit,
+    refresh: (View) -> Unit,
+    leave: (String) -> Unit,
+) {
+    key(line) {
+        RenderedPage(
+            renderer,
+            "https://custom.alvitec.internal/p/$id/",
+            null,
+            scrollY,
+            modifier,
+            textSize,
+            { view -> rememberScroll(view.scrollY); (view as? android.webkit.WebView)?.destroy() },
+            leave,
+            refresh,
+        )
     }
 }
 

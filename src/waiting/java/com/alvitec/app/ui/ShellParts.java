@@ -28,4 +28,15 @@ public final class ShellParts {
         this.tasks = tasks;
     }
 
+    /** Opens the sheet of the newest task on the shelf; with no task it does nothing. */
+    public void openTasks() {
+        java.util.List<com.alvitec.core.shell.TaskLine> lines = tasks.getTasks().getValue();
+        if (!lines.isEmpty()) tasks.showSheet(lines.get(lines.size() - 1).getId());
+    }
+
+    /** Closes the shell's sheet and any open task sheet, so nothing covers the page. */
+    public void closeMenus() {
+        sheet.close();
+        tasks.closeSheet();
+    }
 }
