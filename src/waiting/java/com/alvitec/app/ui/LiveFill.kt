@@ -2071,9 +2071,9 @@ fun PageDialogBox(dialog: PageDialog, onResult: (Boolean, String?) -> Unit) {
 
 /**
  * Shows the written page [id] from the renderer's internal host at [textSize] percent, starting at
- * [scrollY]. A new [line] (the write time and the failure) loads the page again; the offset is
- * handed to [rememberScroll] when the view goes, [refresh] hears the view once it is made, and
- * [leave] gets each outside link the reader taps.
+ * [scrollY]. A new [line] (the write time and the failure) or text size loads the page again; the
+ * offset is handed to [rememberScroll] when the view goes, [refresh] hears the view once it is
+ * made, and [leave] gets each outside link the reader taps.
  */
 @Composable
 internal fun RenderedPage(
@@ -2087,7 +2087,7 @@ internal fun RenderedPage(
     refresh: (View) -> Unit,
     leave: (String) -> Unit,
 ) {
-    key(line) {
+    key(line, textSize) {
         RenderedPage(
             renderer,
             "https://custom.alvitec.internal/p/$id/",
