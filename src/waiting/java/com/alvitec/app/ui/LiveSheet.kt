@@ -181,9 +181,9 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
     if (live.shown) lastShown = live
     val sheet = lastShown
     val shown = live.shown
-    // Calls opened() once each time shown turns true, not on every recomposition.
+    // Refreshes the sheet's lines once each time shown turns true, not on every recomposition.
     LaunchedEffect(shown) {
-        if (shown) sheet.opened()
+        if (shown) bottomSheet.refresh()
     }
     val askFocus = remember { FocusRequester() }
     var keyboardClosing by remember { mutableStateOf(false) }

@@ -46,31 +46,6 @@ internal suspend fun CoroutineScope.collectCommands(
     },
 )
 
-/** Reads a backup file on the IO dispatcher and hands its text to a vault sign-in. */
-internal suspend fun importBackup(
-    wiring: Wiring, ctx: Context, uri: Uri,
-    scope: CoroutineScope,
-    addLine: (LineState) -> Unit, onChoices: (List<String>) -> Unit,
-    showVaultSignIn: MutableState<String?>, pendingFind: MutableState<String?>,
-    addPasskey: MutableState<String?>, bar: MutableState<String?>,
-) {
-    // The file is read on the IO dispatcher so it doesn't block the calling thread, and a null
-    // result counts as an unreadable file.
-    val json = withContext(Dispatchers.IO) { ctx.readBackupText(uri) }
-    if (json == null) {
-        addLine(LineState("Couldn't read the file", "error"))
-    } else {
-        // The JSON is set on showVaultSignIn before the sign-in starts. The sign-in is launched in
-        // the passed scope, so importBackup returns without waiting for it.
-        showVaultSignIn.value = json
-        scope.launch {
-            wiring.rememberPageVaultSignIn(
-                addLine, onChoices, json, null, pendingFind, addPasskey, bar,
-            )
-        }
-    }
-}
-
 /** Fills the focused fields with an identity from the vault and reports the result on the shell. */
 internal suspend fun fillIdentity(
     wiring: Wiring, tab: Tab, host: String, source: VaultSource, what: String, focus: FieldFocus,
