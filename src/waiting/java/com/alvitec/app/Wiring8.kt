@@ -83,7 +83,7 @@ internal suspend fun Wiring.startSpeech() = coroutineScope {
 
 // the long jobs the first activity starts: 5 restores the tasks and surfaces their needs, 6 keeps
 // the task notices in step with the approvals and the task on screen, 7 schedules the daily
-// release check and keeps the vault's index and the account's spend current.
+// release check, keeps the vault's index and the account's spend current and runs a memory pass.
 internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
     when (group) {
         5 -> {
@@ -103,6 +103,8 @@ internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build(),
             )
             launch { watchVault() }
+            // One memory pass per start; the mode and the pass's own backoff decide whether it sends.
+            launch { preparation.run() }
             refreshSpend()
         }
     }
