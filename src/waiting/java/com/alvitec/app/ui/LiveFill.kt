@@ -2076,6 +2076,7 @@ fun PageDialogBox(dialog: PageDialog, onResult: (Boolean, String?) -> Unit) {
  * made, and [leave] gets each outside link the reader taps.
  */
 @Composable
+@JvmName("RenderedWrittenPage")
 internal fun RenderedPage(
     renderer: Renderer,
     id: String,
@@ -2580,6 +2581,7 @@ fun SignInLine.line(): LineState = LineState(
 )
 
 /** [signIn]'s line, for callers that pass the sign-in line in. */
+@JvmName("lineOf")
 fun line(signIn: SignInLine): LineState = signIn.line()
 
 /** The mic's live state for the kit, with the tap that toggles it. */
@@ -2592,19 +2594,7 @@ fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
   val recognizing by voice.recognizing.collectAsStateWithLifecycle()
   val modelStatus by wiring.speechModel.status.collectAsStateWithLifecycle()
 
-  // Document picker whose result unlocks the vault.
   val ctx = LocalActivity.current
-  // A remembered array keeps the flag across recompositions and lets the launcher callback change
-  // it without causing a recomposition.
-  val firstOffered = remember { booleanArrayOf(false) }
-  // If the picker is cancelled or there is no activity, the flag is reset. Otherwise the chosen
-  // document goes to the vault unlock through the activity's content resolver.
-  val openFile = androidx.activity.compose.rememberLauncherForActivityResult(
-    ActivityResultContracts.OpenDocument(),
-  ) { uri ->
-    if (uri == null || ctx == null) firstOffered[0] = false
-    else wiring.vault.unlock(ctx.contentResolver, uri)
-  }
 
   val toggle: () -> Unit = {
     setNow("")
@@ -2619,10 +2609,9 @@ fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
           PackageManager.PERMISSION_GRANTED
         ) {
           if (!wiring.voice.askMic()) setNow("Grant the microphone, then tap again.")
-        } else if (wiring.vault.isLocked) {
-          firstOffered[0] = true
-          // Any file type may be picked.
-          openFile.launch(arrayOf("*/*"))
+        } else if (!wiring.vault.unlocked()) {
+          // The vault opens behind the screen lock; the next tap goes on from there.
+          wiring.unlock("Unlock to use voice") {}
         }
         else if (modelStatus is ModelStatus.Downloading) { /* still arriving */ }
         else wiring.voice.start { phrase ->

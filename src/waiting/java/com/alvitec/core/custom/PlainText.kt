@@ -10,4 +10,5 @@ import android.text.Html
 fun String.plainText(): String = Html.fromHtml(this, Html.FROM_HTML_MODE_COMPACT).toString().trim()
 
 /** [html] as plain text. */
+@JvmName("plainTextOf")
 fun plainText(html: String): String = html.plainText()

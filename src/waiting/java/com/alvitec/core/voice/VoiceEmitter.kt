@@ -9,12 +9,7 @@
 
 package com.alvitec.core.voice
 
-import androidx.activity.BackEventCompat
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.animation.core.Animatable
-import androidx.compose.material3.internal.PredictiveBackEasing
-import androidx.compose.ui.platform.MotionDurationScaleImpl
-import androidx.compose.foundation.text.input.internal.InputMethodManagerImpl
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.core.agents.Tasks
@@ -42,13 +37,6 @@ internal class VoiceEmitter(private val kind: Int, private val target: Any) : Fl
             // Silence is only kept while something else is playing.
             (target as Voice).set { it.copy(media = playing, silent = if (playing) it.silent else false) }
         }
-        1 -> {
-            // Ignores the value and uses only the target.
-            (target as InputMethodManagerImpl).startStylusHandwriting()
-        }
-        // The gesture progress is eased, then snapped without animation.
-        2 -> (target as Animatable<Float, *>).snapTo(PredictiveBackEasing.transform((value as BackEventCompat).progress))
-        3 -> (target as MotionDurationScaleImpl)._scaleFactor = (value as Number).toFloat()
         // Null values are skipped.
         4 -> (value as Float?)?.let { (target as (Float) -> Unit).invoke(it) }
         5 -> {
