@@ -78,8 +78,8 @@ class FillerTest {
         }
         browser = Browser(engine, pages, Security(db, relay, pages, vault, mode), Settings().also { it.db = db }, scope)
         filler = Filler(browser, vault, relay, filled, mode)
-        val apps = PhoneApps(context, context.packageManager, context.getSystemService(DomainVerificationManager::class.java), lazy { emptySet<String>() })
-        webViews = WebViewEngine(context, apps, SiteIcons(context, scope), Prompts(context)) { false }
+        val apps = PhoneApps(context, context.packageManager, context.getSystemService(DomainVerificationManager::class.java)!!, lazy { emptySet<String>() })
+        webViews = WebViewEngine(context, Prompts(context)).also { it.apps = apps; it.icons = SiteIcons(context, scope) }
     }
 
     @After

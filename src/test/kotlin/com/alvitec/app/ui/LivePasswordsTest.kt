@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.alvitec.app.AlviTecApp
+import com.alvitec.app.TestAlviTecApp
 import com.alvitec.core.backend.TestKeyStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlviTecApp::class)
+@Config(application = TestAlviTecApp::class)
 class LivePasswordsTest {
     @get:Rule
     val compose = createComposeRule()

@@ -9,8 +9,9 @@ import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.alvitec.app.AlviTecApp
+import com.alvitec.app.TestAlviTecApp
 import com.alvitec.app.MainActivity
+import com.alvitec.app.wiring
 import com.alvitec.core.backend.Credential
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AlviTecApp::class)
+@Config(application = TestAlviTecApp::class)
 class RootTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
