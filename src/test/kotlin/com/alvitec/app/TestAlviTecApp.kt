@@ -1,16 +1,25 @@
 /*
  * AlviTecApp as Robolectric starts it in tests: the test AndroidKeyStore provider goes in before
  * the wiring is built, since the vault's keys open the keystore at the start (Robolectric has no
- * AndroidKeyStore). robolectric.properties names this class once the app start is built.
+ * AndroidKeyStore), and so does a domain verification service, which Robolectric doesn't serve and
+ * the phone's apps read at the start.
  */
 package com.alvitec.app
 
+import android.content.Context
+import android.content.pm.verify.domain.IDomainVerificationManager
 import com.alvitec.core.backend.TestKeyStore
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 /** The app with the test keystore installed first. */
 open class TestAlviTecApp : AlviTecApp() {
     override fun onCreate() {
         TestKeyStore.install()
+        ShadowServiceManager.addBinderService(
+            Context.DOMAIN_VERIFICATION_SERVICE, IDomainVerificationManager::class.java,
+            ReflectionHelpers.createNullProxy(IDomainVerificationManager::class.java),
+        )
         super.onCreate()
     }
 }
