@@ -4,6 +4,7 @@
  */
 package com.alvitec.core.relay
 
+import kotlin.jvm.internal.Ref
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -41,24 +42,17 @@ suspend fun ModelRelay.turn(
 ): Turn {
     var attempt = 0
     while (true) {
-        val text = StringBuilder()
-        val toolCalls = ArrayList<RelayEvent.ToolCall>()
-        var usage: RelayEvent.Usage? = null
-        var end: Turn? = null
-        call(request).collect { value ->
-            // Once Done or Failed has set the ending, later events change nothing.
-            if (end == null) {
-                when (val event = value as RelayEvent) {
-                    is RelayEvent.Text -> text.append(event.delta)
-                    is RelayEvent.ToolCall -> toolCalls.add(event)
-                    is RelayEvent.Usage -> usage = event
-                    is RelayEvent.Searched -> onSearched(event)
-                    is RelayEvent.Done -> end = Turn.Done(event.output, event.blob, text.toString(), toolCalls.toList(), usage)
-                    is RelayEvent.Failed -> end = Turn.Failed(event.reason, event.retryable)
-                }
-            }
-        }
-        val turn = end ?: Turn.Failed("stream ended without done", retryable = true).also { onMissing() }
+        // TurnCollector's kind 0 joins the text, keeps the tool calls and the last usage, and
+        // hands searches on, until Done or Failed sets the ending.
+        val end = Ref.ObjectRef<Any?>()
+        call(request).collect(TurnCollector(0).also {
+            it.end = end
+            it.searched = onSearched
+            it.text = StringBuilder()
+            it.toolCalls = ArrayList<RelayEvent.ToolCall>()
+            it.usage = Ref.ObjectRef<Any?>()
+        })
+        val turn = end.element as Turn? ?: Turn.Failed("stream ended without done", retryable = true).also { onMissing() }
         if (turn is Turn.Failed && turn.retryable && attempt < retries) {
             attempt++
             continue
