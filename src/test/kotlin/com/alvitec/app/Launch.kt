@@ -5,7 +5,8 @@
  * (its semantics tree). Usage, with the stand-in backend running on PORT:
  *   mvn -B -q test-compile exec:java -Drobolectric.usePreinstrumentedJars=false \
  *     -Dexec.classpathScope=test -Dexec.mainClass=com.alvitec.app.LaunchKt \
- *     -Dexec.args="http://127.0.0.1:PORT [URL]"
+ *     -Dexec.arguments=http://127.0.0.1:PORT[,URL]
+ * (exec.args would also reach the build's android-prep step.)
  */
 package com.alvitec.app
 
