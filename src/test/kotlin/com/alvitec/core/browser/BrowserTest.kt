@@ -139,7 +139,8 @@ class BrowserTest {
     fun aPopupGoesBackToTheTabThatOpenedIt() {
         val browser = browser()
         val opener = browser.openUser("https://a.example.com/")
-        assertSame(made.last(), browser.popup(opener))
+        val created = browser.popup(opener)
+        assertSame(made.last(), created)
         val popup = browser.shown.value!!
         assertEquals(opener.id, popup.openedBy)
 
