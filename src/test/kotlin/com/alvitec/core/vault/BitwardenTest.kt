@@ -15,8 +15,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 
-// An IP host stands as its own site, so OkHttp's public suffix list (which its Android
-// platform can't load under Robolectric on SDK 35) isn't needed here.
+// An IP host stands as its own site, so no public suffix lookup is involved here.
 class BitwardenTest {
     private val export = """
         {"encrypted": false,
