@@ -2,8 +2,9 @@
  * AlviTecApp as Robolectric starts it in tests: the test AndroidKeyStore provider goes in before
  * the wiring is built, since the vault's keys open the keystore at the start (Robolectric has no
  * AndroidKeyStore), and so does a domain verification service, which Robolectric doesn't serve and
- * the phone's apps read at the start. OkHttp gets the app's context, as the startup initializer of
- * its merged manifest hands it on a phone, so that it reads its public suffix list from the assets.
+ * the phone's apps read at the start. OkHttp gets the app's context here, as the startup provider
+ * of the manifest hands it on a phone (Robolectric doesn't run it before the start), so that it
+ * reads its public suffix list from the assets.
  */
 package com.alvitec.app
 
