@@ -2,7 +2,8 @@
  * AlviTecApp as Robolectric starts it in tests: the test AndroidKeyStore provider goes in before
  * the wiring is built, since the vault's keys open the keystore at the start (Robolectric has no
  * AndroidKeyStore), and so does a domain verification service, which Robolectric doesn't serve and
- * the phone's apps read at the start.
+ * the phone's apps read at the start. Robolectric's WebView reports none of the features the
+ * engine needs, so the engine's list of missing ones is emptied, as a current phone's would be.
  */
 package com.alvitec.app
 
@@ -21,5 +22,6 @@ open class TestAlviTecApp : AlviTecApp() {
             ReflectionHelpers.createNullProxy(IDomainVerificationManager::class.java),
         )
         super.onCreate()
+        wiring.engine.missing.clear()
     }
 }

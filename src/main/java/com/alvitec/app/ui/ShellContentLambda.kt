@@ -43,6 +43,7 @@ import com.alvitec.app.ui.kit.ShellSheet
 import com.alvitec.app.ui.kit.ShellSheetState
 import com.alvitec.app.ui.kit.StatusUi
 import com.alvitec.app.ui.kit.composed
+import com.alvitec.app.ui.kit.handed
 import com.alvitec.app.ui.screens.Ground
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.navigation.At
@@ -440,7 +441,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
             val status = working.value as StatusUi.Working?
             composed(composer) {
               LivePasswords(
-                wiring, passwordsKey, openAction, content as @Composable ((String) -> Unit, () -> Unit) -> Unit,
+                wiring, passwordsKey, openAction, handed(content),
                 importAction, exportAction, leaveAction, itemBack, backAction, status,
               )
             }
@@ -781,7 +782,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
           composed(composer) {
             ShellSheet(
               sheetState, onHome, sheetContent as (@Composable () -> Unit)?,
-              sheetHeader as @Composable ((Float) -> Unit) -> Unit, closedAction,
+              handed(sheetHeader), closedAction,
             )
           }
 

@@ -130,6 +130,14 @@ fun loweredPrDialog(
 fun <T> composed(composer: Composer, body: @Composable () -> T): T =
     (body as (Composer, Int) -> T)(composer, 0)
 
+/**
+ * [lambda] as the composable type its callee takes. An `as` to a function type checks the arity
+ * Kotlin reads off the first Function interface a composable lambda has (2), so one with
+ * parameters is handed on through this unchecked cast.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> handed(lambda: Any): T = lambda as T
+
 /** [PrMenu] for lowered callers; bit 3 of [default] leaves nothing selected. */
 fun PrMenu(
     expanded: Boolean,

@@ -5,12 +5,16 @@
  */
 package com.alvitec.app.ui
 
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.alvitec.app.AlviTecApp
 import com.alvitec.app.TestAlviTecApp
@@ -21,23 +25,29 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestAlviTecApp::class)
 class LivePasswordsTest {
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
 
     @Test
     fun aLostCopyIsOfferedOnceForImport() {
         TestKeyStore.install()
-        val wiring = ApplicationProvider.getApplicationContext<AlviTecApp>().wiring
+        val app = ApplicationProvider.getApplicationContext<AlviTecApp>()
+        val wiring = app.wiring
         val prefs = wiring.vaultKeys.prefs
         prefs.edit().putBoolean("lost", true).commit()
         var imports = 0
-        compose.setContent {
-            LivePasswords(wiring, "list", {}, { _, _ -> }, { imports++ }, {}, {}, true, null)
+        // The app's manifest has no bare ComponentActivity; the list is hosted in one here.
+        shadowOf(app.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName },
+        )
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { LivePasswords(wiring, "list", {}, { _, _ -> }, { imports++ }, {}, {}, true, null) }
         }
         compose.onNodeWithText("Older passwords can't be opened").assertExists()
         // The mark is taken when the list first shows, so the question never comes back.

@@ -33,8 +33,10 @@ class StartTest {
 
     @Test
     fun viewIntentOpensATab() {
+        // Robolectric's WebView has no profiles, so building the tab's engine fails after the tab
+        // is added.
         compose.runOnUiThread {
-            compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a")))
+            runCatching { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a"))) }
         }
         compose.waitForIdle()
         val tab = compose.activity.wiring.browser.tabs.value.single()
