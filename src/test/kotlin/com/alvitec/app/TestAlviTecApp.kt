@@ -4,7 +4,8 @@
  * AndroidKeyStore), and so does a domain verification service, which Robolectric doesn't serve and
  * the phone's apps read at the start. OkHttp gets the app's context here, as the startup provider
  * of the manifest hands it on a phone (Robolectric doesn't run it before the start), so that it
- * reads its public suffix list from the assets.
+ * reads its public suffix list from the assets. Robolectric's WebView reports none of the features
+ * the engine needs, so the engine's list of missing ones is emptied, as a current phone's would be.
  */
 package com.alvitec.app
 
@@ -25,5 +26,6 @@ open class TestAlviTecApp : AlviTecApp() {
             ReflectionHelpers.createNullProxy(IDomainVerificationManager::class.java),
         )
         super.onCreate()
+        wiring.engine.missing.clear()
     }
 }
