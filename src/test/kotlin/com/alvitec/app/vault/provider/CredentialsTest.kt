@@ -50,7 +50,8 @@ class CredentialsTest {
         service.onBeginGetCredentialRequest(
             BeginGetCredentialRequest(
                 listOf(BeginGetPasswordOption(emptySet(), Bundle(), "password")),
-                CallingAppInfo("com.example.notes", SigningInfo(3, listOf(Signature(ByteArray(16) { 7 })), null, null)),
+                // Robolectric's SigningInfo answers only the signers set on its shadow.
+                CallingAppInfo("com.example.notes", SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(16) { 7 }))) }),
             ),
             CancellationSignal(),
             object : OutcomeReceiver<BeginGetCredentialResponse, GetCredentialException> {

@@ -46,12 +46,14 @@ class OffersTest {
     @Test
     fun anAppsLoginsComeFromItsLinkedSitesVerifiedFirst() {
         val app = "androidapp://com.example.bank"
-        val web = login("bank web", "ana", ItemSite("example.com", "https://example.com", false))
+        // An IP host stands as its own site, so OkHttp's public suffix list (an asset Robolectric
+        // doesn't load) isn't read.
+        val web = login("bank web", "ana", ItemSite("10.0.0.1", "https://10.0.0.1", false))
         val linked = login("Bank app", "ben", ItemSite(app, app, true))
         login("Other", "cy", ItemSite("example.org", "https://example.org", true))
 
         // The app's own logins first, then those of the sites the app is verified for, by title.
-        assertEquals(listOf(linked, web), logins(vault, app, setOf("example.com")).map { it.id })
+        assertEquals(listOf(linked, web), logins(vault, app, setOf("10.0.0.1")).map { it.id })
         // The owner of a site and username is matched without case and spaces.
         assertEquals(linked, owner(vault, app, " BEN ")!!.id)
     }
