@@ -45,12 +45,16 @@ mkdir -p "$T/generated-sources/r" "$T/android"
 # aapt (API 29) knows no foregroundServiceType flag newer than 29 (specialUse): it gets a copy
 # without that attribute; Robolectric reads the manifest itself.
 sed -E 's#android:foregroundServiceType="[^"]*"##' "$B/src/main/AndroidManifest.xml" > "$T/android/AndroidManifest.xml"
+# The APK's assets as AGP merges them: each AAR's (OkHttp's public-suffix list), then the app's own.
+rm -rf "$T/android/assets"; mkdir -p "$T/android/assets"
+for d in "$A"/x/main/*/assets "$B/src/main/assets"; do [ ! -d "$d" ] || cp -r "$d/." "$T/android/assets/"; done
+
 extra=(); [ ${#pk[@]} -gt 0 ] && extra=(--extra-packages "$(IFS=:; echo "${pk[*]}")")
 # Debian's framework-res.apk is API 29: a library resource file that aapt cannot compile against it
 # (e.g. material3's values-v31 palette naming @android:color/system_*) is dropped, and aapt rerun.
 for try in 1 2 3 4 5 6 7 8 9 10; do
   if aapt package -f -m --auto-add-overlay --no-version-vectors \
-      -M "$T/android/AndroidManifest.xml" -I "$FW" -S "$B/src/main/res" "${res[@]}" "${extra[@]}" \
+      -M "$T/android/AndroidManifest.xml" -I "$FW" -A "$T/android/assets" -S "$B/src/main/res" "${res[@]}" "${extra[@]}" \
       -J "$T/generated-sources/r" -F "$T/android/resources.ap_" 2> "$T/android/aapt.err"; then break; fi
   bad=$(grep -oE "^$A/x/[^:]+\.xml" "$T/android/aapt.err" | sort -u || true)
   # a styleable naming a framework attr newer than API 29 (android:lStar): declare a local
@@ -68,6 +72,6 @@ mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_resource_apk=$T/android/resources.ap_
-android_merged_assets=$B/src/main/assets
+android_merged_assets=$T/android/assets
 android_custom_package=$app_pkg
 PROPS

@@ -2,13 +2,15 @@
  * AlviTecApp as Robolectric starts it in tests: the test AndroidKeyStore provider goes in before
  * the wiring is built, since the vault's keys open the keystore at the start (Robolectric has no
  * AndroidKeyStore), and so does a domain verification service, which Robolectric doesn't serve and
- * the phone's apps read at the start.
+ * the phone's apps read at the start. OkHttp is initialized here as the manifest's startup provider
+ * does on a phone (Robolectric starts no providers): the public-suffix list reads the app's assets.
  */
 package com.alvitec.app
 
 import android.content.Context
 import android.content.pm.verify.domain.IDomainVerificationManager
 import com.alvitec.core.backend.TestKeyStore
+import okhttp3.OkHttp
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 
@@ -16,6 +18,7 @@ import org.robolectric.util.ReflectionHelpers
 open class TestAlviTecApp : AlviTecApp() {
     override fun onCreate() {
         TestKeyStore.install()
+        OkHttp.initialize(this)
         ShadowServiceManager.addBinderService(
             Context.DOMAIN_VERIFICATION_SERVICE, IDomainVerificationManager::class.java,
             ReflectionHelpers.createNullProxy(IDomainVerificationManager::class.java),
