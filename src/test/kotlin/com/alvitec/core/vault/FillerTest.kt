@@ -100,7 +100,8 @@ class FillerTest {
                 "fill" -> "{}".also { fills += m["args"]!!.jsonObject }
                 else -> "{}"
             }
-            send("""{"id":${m["id"]},${reply.removePrefix("{")}""")
+            // The answer carries the call's id, as page.js adds it.
+            send(JsonObject(Json.parseToJsonElement(reply).jsonObject + ("id" to m["id"]!!)).toString())
         }
 
         override fun postMessage(bytes: ByteArray) = Unit
