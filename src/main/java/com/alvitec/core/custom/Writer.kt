@@ -131,6 +131,8 @@ internal class Writer(
         order: WriteOrder,
         id: String,
     ) {
+        // The page stands in the store while it is written, so the overview lists it and save finds it.
+        store.put(CustomPage(id, order.title, "", order.from, emptyList(), emptyList(), emptyMap(), true, clock(), 0L, null, order.isPrivate), null)
         // A text returned from this block is kept as the page's failure, and null means success.
         // The first line says what the model does first: searching for a question, reading for
         // tabs.
