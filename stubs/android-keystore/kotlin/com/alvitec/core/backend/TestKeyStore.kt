@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's Android Keystore, which Robolectric lacks: an "AndroidKeyStore" security
+ * provider kept in memory, installed by the Robolectric start (TestAlviTecApp) and the tests, never
+ * by the app's code. Its locked flag makes private keys refuse to decrypt, as a key bound to the
+ * user's unlock does.
+ */
 package com.alvitec.core.backend
 
 import android.security.keystore.KeyGenParameterSpec
