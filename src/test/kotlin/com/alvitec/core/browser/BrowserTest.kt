@@ -136,6 +136,15 @@ class BrowserTest {
     }
 
     @Test
+    fun atMostFourTabsHoldAnEngineTheLeastRecentlyUsedIsSuspended() {
+        val browser = browser()
+        val tabs = (1..5).map { browser.openUser("https://t$it.example.com/") }
+        assertEquals(4, tabs.count { it.engine != null })
+        assertNull(tabs.first().engine)
+        assertTrue(made.first().destroyed)
+    }
+
+    @Test
     fun aPopupGoesBackToTheTabThatOpenedIt() {
         val browser = browser()
         val opener = browser.openUser("https://a.example.com/")
