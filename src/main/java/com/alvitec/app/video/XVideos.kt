@@ -17,6 +17,8 @@ import kotlinx.serialization.json.longOrNull
 
 /** X. Reads a post's video out of the syndication tweet-result answer. */
 object XVideos : VideoSource {
+    /** Where a post's details are read; a test or run points it at this machine. */
+    var syndication = "https://cdn.syndication.twimg.com"
 
     override fun find(req: VideoQuery): Found {
         // The request's own link wins; the shown page's link is tried only when the request link
@@ -25,7 +27,7 @@ object XVideos : VideoSource {
             ?: req.shown?.let { VideoPages.statusId(it.link) }
             ?: return Found.Failed().apply { why = "Couldn't find the video on this page" }
         val raw = try {
-            req.http.get("https://cdn.syndication.twimg.com/tweet-result?id=$status&token=${token(status)}&lang=en")
+            req.http.get("$syndication/tweet-result?id=$status&token=${token(status)}&lang=en")
         } catch (e: FetchFailed) {
             return Found.Failed().apply {
                 // A 404 means the post itself is gone, while any other fetch error is treated as

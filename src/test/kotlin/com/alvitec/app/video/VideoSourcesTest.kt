@@ -1,6 +1,8 @@
 package com.alvitec.app.video
 
 import android.webkit.CookieManager
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +57,25 @@ class VideoSourcesTest {
         assertEquals(Found.Failed("Let the video play a moment, then download it"),
             InstagramVideos.find(query(reel, blobShown, streams.take(1))))
         assertEquals(Found.Failed("Play the video, then download it"), InstagramVideos.find(query(reel, null)))
+    }
+
+    @Test
+    fun xTakesTheWantedClipsBestMp4FromThePostsDetails() {
+        MockWebServer().use { server ->
+            server.start()
+            XVideos.syndication = server.url("/").toString().trimEnd('/')
+            val mp4 = { url: String, rate: Int -> """{"content_type":"video/mp4","bitrate":$rate,"url":"$url"}""" }
+            server.enqueue(MockResponse.Builder().body("""{"text":"Launch day","user":{"screen_name":"ana"},"mediaDetails":[
+                {"type":"video","video_info":{"variants":[${mp4("https://v.x/1-low.mp4", 300)},${mp4("https://v.x/1-hi.mp4", 900)}]}},
+                {"type":"photo"},
+                {"type":"animated_gif","video_info":{"variants":[${mp4("https://v.x/3-low.mp4", 100)},${mp4("https://v.x/3.mp4", 500)},
+                  {"content_type":"application/x-mpegURL","url":"https://v.x/3.m3u8"}]}}]}""").build())
+            assertEquals(Found.File("https://v.x/3.mp4", "@ana Launch day.mp4"),
+                XVideos.find(query("https://x.com/ana/status/1234567890/video/3", null)))
+            assertEquals("/tweet-result?id=1234567890&token=${XVideos.token("1234567890")}&lang=en", server.takeRequest().target)
+            // A gone post says so.
+            server.enqueue(MockResponse.Builder().code(404).build())
+            assertEquals(Found.Failed("This post isn't available"), XVideos.find(query("https://x.com/ana/status/1234567890", null)))
+        }
     }
 }
