@@ -4,11 +4,14 @@
  * Alongside it sit small helpers that fill code calls on their own: time and Base64 parsing,
  * origin normalising, summaries of which secrets an item holds, submit-button choice and a
  * security-check gate. The helpers share no state; the only required order is that a key from
- * key() is used for both encrypt and decrypt. The submit-button choice and the security-check
- * gate wait in BwCrypto.2.kt for the browser's Tab.
+ * key() is used for both encrypt and decrypt.
  */
 package com.alvitec.core.vault
 
+import com.alvitec.core.browser.FieldButton
+import com.alvitec.core.browser.FrameFields
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.security.Shield
 import java.util.regex.Pattern
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
@@ -20,6 +23,8 @@ import kotlin.io.encoding.Base64.PaddingOption
 import kotlin.io.encoding.ExperimentalEncodingApi
 import kotlin.time.ExperimentalTime
 import kotlin.time.Instant
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
 import org.bouncycastle.crypto.params.Argon2Parameters
 
@@ -126,6 +131,18 @@ object BwCrypto {
     }
 
     /**
+     * Why fill is off for this tab, or null when it may fill: waits up to
+     * [Filler.CHECK_WAIT] for the page's security check to leave Checking.
+     **/
+    suspend fun checked(tab: Tab): String? {
+        // A wait that ends without a verdict is reported the same way as a timeout.
+        val verdict = withTimeoutOrNull(Filler.CHECK_WAIT) { tab.state.first { it.shield != Shield.Checking }.shield }
+            ?: return "The security check didn't finish, so nothing fills."
+        // Only a Failed verdict blocks filling; every other verdict returns null.
+        return if (verdict is Shield.Failed) "Fill is off · this page failed the security check" else null
+    }
+
+    /**
      * What the verdict shows where a secret would be: a card is its brand and the
      * last four digits, an identity is its name, anything else nothing.
      **/
@@ -181,6 +198,23 @@ object BwCrypto {
             origin.startsWith("http://") && origin.endsWith(":80") -> origin = origin.removeSuffix(":80")
         }
         return origin
+    }
+
+    /**
+     * The search order is: a button in the form whose name matches SUBMIT, then a button in the
+     * form flagged as submit, then a SUBMIT-named button anywhere in the frame. A negative form
+     * empties the first two lists, so only the frame-wide search runs, and NOT_SUBMIT names are
+     * always skipped.
+     */
+    fun submitButton(fields: FrameFields, form: Int): FieldButton? {
+        val buttons = fields.buttons.filter { form >= 0 && it.form == form }
+        return buttons.firstOrNull {
+            Filler.SUBMIT.containsMatchIn(it.name) && !Filler.NOT_SUBMIT.containsMatchIn(it.name)
+        } ?: buttons.firstOrNull {
+            it.submit && !Filler.NOT_SUBMIT.containsMatchIn(it.name)
+        } ?: fields.buttons.firstOrNull {
+            Filler.SUBMIT.containsMatchIn(it.name) && !Filler.NOT_SUBMIT.containsMatchIn(it.name)
+        }
     }
 
     /**

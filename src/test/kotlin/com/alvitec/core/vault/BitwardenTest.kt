@@ -1,5 +1,8 @@
 package com.alvitec.core.vault
 
+import com.alvitec.app.Wiring
+import com.alvitec.app.ui.ShellTask
+import kotlinx.coroutines.runBlocking
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
 import org.bouncycastle.crypto.params.Argon2Parameters
 import org.junit.Assert.assertEquals
@@ -38,7 +41,7 @@ class BitwardenTest {
 
     @Test
     fun plainExportGivesDrafts() {
-        val read = Bitwarden().items(bwJson.decodeFromString(BwFile.serializer(), export)) as BitwardenRead.Items
+        val read = import(export, null) as BitwardenRead.Items
         val (login, card, identity, note) = read.drafts
         assertEquals(4, read.drafts.size)
 
@@ -85,18 +88,10 @@ class BitwardenTest {
         """{"encrypted": true, "passwordProtected": true, "salt": "pepper", $kdf,
             "encKeyValidation_DO_NOT_EDIT": "${sealed(master, "check")}", "data": "${sealed(master, export)}"}"""
 
-    // The steps of the import: the file's KDF settings and the typed password give the key, the
-    // validation value tells a wrong password, and the data is a plain export.
-    private fun import(text: String, password: String): BitwardenRead {
-        val bitwarden = Bitwarden()
-        val file = bwJson.decodeFromString(BwFile.serializer(), text)
-        val kdf = if (file.kdfType == 0) BwKdf.Pbkdf2(file.kdfIterations!!) else BwKdf.Argon2id().apply {
-            iterations = file.kdfIterations!!; memoryMib = file.kdfMemory!!; parallelism = file.kdfParallelism!!
-        }
-        val key = bitwarden.bw.key(password, file.salt!!, kdf)
-        bitwarden.bw.decrypt(key, file.encKeyValidation!!) ?: return BitwardenRead.WrongPassword
-        val plain = bitwarden.bw.decrypt(key, file.data!!)!!.decodeToString()
-        return bitwarden.items(bwJson.decodeFromString(BwFile.serializer(), plain))
+    // The import as the passwords screen runs it: the file's KDF settings and the typed password
+    // give the key, the validation value tells a wrong password, and the data is a plain export.
+    private fun import(text: String, password: String?) = runBlocking {
+        ShellTask(1, text, password, Wiring().also { it.bitwarden = Bitwarden() })() as BitwardenRead
     }
 
     @Test
