@@ -46,6 +46,7 @@ import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserAgentTools
+import com.alvitec.core.browser.BrowserAgentToolsCodes
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
@@ -257,6 +258,9 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries, w.browser, w.vault), w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
+        // A task's model calls the browser's and the vault's tools, and after a restart rereads its tabs through the browser.
+        w.registry.register(*w.browserAgentTools.getHandlers().toTypedArray(), *w.vaultAgentTools.handlers.filterIsInstance<Tool>().toTypedArray())
+        w.registry.helper = BrowserAgentToolsCodes(w.browserAgentTools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.
         val signInPage = SignInPage(w.browser, w.tools, w.vault, w.identityAsks, w.scope)
