@@ -46,6 +46,7 @@ import com.alvitec.core.backend.BASE
 import com.alvitec.core.backend.Backend
 import com.alvitec.core.browser.Browser
 import com.alvitec.core.browser.BrowserAgentTools
+import com.alvitec.core.browser.BrowserAgentToolsCodes
 import com.alvitec.core.browser.BrowserTools
 import com.alvitec.core.browser.SearchProvider
 import com.alvitec.core.custom.CustomPages
@@ -82,6 +83,7 @@ import com.alvitec.core.system.Theme
 import com.alvitec.core.system.Updates
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
+import com.alvitec.core.translate.TranslateCommands
 import com.alvitec.core.translate.Translator
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
@@ -257,10 +259,14 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.smsConsent = PagePictures(w.codes, w.scope)
         w.vaultAgentTools = PagePictures(w.vault, w.grants, Records(w.db.vaultQueries, w.browser, w.vault), w.needs, w.signInApprovals)
         w.browserAgentTools = BrowserAgentTools(w.browser, w.tools)
+        // A task calls the browser tools by name and rereads its pages through them.
+        w.registry.register(*w.browserAgentTools.getHandlers().toTypedArray())
+        w.registry.helper = BrowserAgentToolsCodes(w.browserAgentTools)
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.
         val signInPage = SignInPage(w.browser, w.tools, w.vault, w.identityAsks, w.scope)
-        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }))
+        val translateCommands = TranslateCommands(w.browser, w.translator, w.wishes, w.appCommands::say)
+        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }, translateCommands::commands))
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)

@@ -38,8 +38,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 /**
  * classId is fixed at construction, so each instance always runs the same branch of invoke.
@@ -69,9 +67,7 @@ class WiringLambda1(val classId: Int) : (Any?) -> Any? {
                     } catch (e: IllegalArgumentException) {
                         null
                     }
-                }?.host?.takeIf { host -> host != "pdf.viewer.example" }?.let { host ->
-                    (if (host.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(host)) ?: host
-                }
+                }?.takeIf { it.host != "pdf.viewer.example" }?.let { it.topPrivateDomain() ?: it.host }
             }
             1 -> {
                 val shortcuts = input as List<Shortcut>

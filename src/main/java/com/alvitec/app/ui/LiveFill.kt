@@ -225,8 +225,6 @@ import com.alvitec.app.video.VideoRun
 import com.alvitec.core.vault.JavaCrypto
 import com.alvitec.core.vault.PasswordRules
 import com.alvitec.core.vault.VaultSource
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 // Composable lambdas held as singletons, and the backup and password export/import dialogs.
 
@@ -3267,11 +3265,9 @@ internal fun pageSite(tab: Tab): String {
     if (parsed != null) {
         val host = parsed.host
         if (host != "pdf.viewer.example") {
-            if (!host.canParseAsIpAddress()) {
-                // For example, host "mail.example.co.uk" gives "example.co.uk"; a null result,
-                // such as for a bare public suffix, falls back to the host.
-                site = PublicSuffixDatabase.get().getEffectiveTldPlusOne(host)
-            }
+            // For example, host "mail.example.co.uk" gives "example.co.uk"; an IP address or a
+            // null result, such as for a bare public suffix, falls back to the host.
+            site = parsed.topPrivateDomain()
             if (site == null) {
                 site = host
             }

@@ -23,8 +23,6 @@ import com.alvitec.core.vault.ItemSite
 import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.Secrets
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 /**
  * Per-kind edit forms, and the mapping between form values and vault items.
@@ -108,9 +106,7 @@ internal object VaultForms {
                 // A host equal to the excluded literal yields no site. An IP host is kept as is.
                 // Otherwise "mail.google.co.uk" is reduced to "google.co.uk". A host that is
                 // itself a public suffix has no such domain, so it falls back to the full host.
-                val site = url?.host?.takeIf { it != "pdf.viewer.example" }?.let {
-                    if (it.canParseAsIpAddress()) it else PublicSuffixDatabase.get().getEffectiveTldPlusOne(it) ?: it
-                }
+                val site = url?.takeIf { it.host != "pdf.viewer.example" }?.let { it.topPrivateDomain() ?: it.host }
                 site?.let {
                     // The verified flag carries over from the item's existing entry with the same
                     // site, so retyping a site keeps its status.

@@ -33,10 +33,8 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.internal.canParseAsIpAddress
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 /**
  * Writes vault values into the fields of a tab's page: one-time codes,
@@ -643,13 +641,11 @@ class Filler(
      *  and unparsable URLs have none. */
     private fun hostOf(url: String): String? {
         // An unparsable URL has no host.
-        val host = url.toHttpUrlOrNull()?.host ?: return null
-        if (host == "pdf.viewer.example") return null
-        // An IP address has no registrable domain, so it is compared whole.
-        if (host.canParseAsIpAddress()) return host
-        // For example, "login.example.co.uk" gives "example.co.uk". A host that is itself a public
-        // suffix has no result, and the host is kept whole.
-        return PublicSuffixDatabase.get().getEffectiveTldPlusOne(host) ?: host
+        val parsed = url.toHttpUrlOrNull() ?: return null
+        if (parsed.host == "pdf.viewer.example") return null
+        // For example, "login.example.co.uk" gives "example.co.uk". An IP address, or a host that
+        // is itself a public suffix, has no result and is compared whole.
+        return parsed.topPrivateDomain() ?: parsed.host
     }
 
     companion object {

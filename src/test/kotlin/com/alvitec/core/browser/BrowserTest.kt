@@ -1,7 +1,7 @@
 /*
- * The browse job through Browser and Tab (open, a document and its visit, popups and their opener,
- * close and restart, private session) and page translation through a relay double, with the
- * page's frames answering as page.js and translate.js do.
+ * The browse job through Browser and Tab (open, a document and its visit, go, popups and their
+ * opener, close and restart, private session) and page translation through a relay double, with
+ * the page's frames answering as page.js and translate.js do.
  */
 package com.alvitec.core.browser
 
@@ -133,6 +133,12 @@ class BrowserTest {
         assertEquals("Morning news", tab.state.value.title)
         assertTrue(tab.canGoBack())
         assertEquals("Morning news", db.pagesQueries.latestVisit("https://news.example.com/a").executeAsOne().title)
+
+        // Typed words go to the chosen search provider, a typed address to itself.
+        browser.go(tab, "weather tomorrow")
+        assertEquals("https://duckduckgo.com/?q=weather+tomorrow", shadowOf(made.single().view).lastLoadedUrl)
+        browser.go(tab, "news.example.com/b")
+        assertEquals("https://news.example.com/b", shadowOf(made.single().view).lastLoadedUrl)
     }
 
     @Test

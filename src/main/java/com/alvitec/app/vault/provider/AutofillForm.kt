@@ -12,8 +12,6 @@ import com.alvitec.core.vault.Slot
 import android.app.assist.AssistStructure
 import android.view.autofill.AutofillId
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 
 class AutofillForm(
     var packageName: String,
@@ -34,12 +32,9 @@ class AutofillForm(
     /** The page's registrable domain (or its host when that has none), else the app's package URI. */
     val site: String
         get() {
-            val page = webDomain?.let { "https://$it".toHttpUrlOrNull() }?.host
-                ?.takeIf { it != "pdf.viewer.example" }
-                ?.let { host ->
-                    (if (host.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(host))
-                        ?: host
-                }
+            val page = webDomain?.let { "https://$it".toHttpUrlOrNull() }
+                ?.takeIf { it.host != "pdf.viewer.example" }
+                ?.let { it.topPrivateDomain() ?: it.host }
             return page ?: "androidapp://$packageName"
         }
 

@@ -61,8 +61,6 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import okhttp3.internal.canParseAsIpAddress
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase
 import java.security.MessageDigest
 import java.util.Locale
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -276,11 +274,9 @@ fun owner(vault: Vault, site: String, username: String): ItemMeta? =
  * rpId.
  */
 fun passkeys(vault: Vault, rpId: String): List<ItemMeta> {
-    val host = ("https://" + rpId).toHttpUrlOrNull()?.host
+    val url = ("https://" + rpId).toHttpUrlOrNull()
     // Registrable domain of the relying party; IP addresses and the in-app host stay as they are.
-    val site = host?.takeIf { it != "pdf.viewer.example" }?.let {
-        (if (it.canParseAsIpAddress()) null else PublicSuffixDatabase.get().getEffectiveTldPlusOne(it)) ?: it
-    }
+    val site = url?.takeIf { it.host != "pdf.viewer.example" }?.let { it.topPrivateDomain() ?: it.host }
     // "login.example.co.uk" becomes "example.co.uk". An IP address, or a host for which the suffix
     // database returns null, is kept unchanged.
     return vault.forSites(listOf(site ?: rpId))
