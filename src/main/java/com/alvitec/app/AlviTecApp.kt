@@ -83,6 +83,7 @@ import com.alvitec.core.system.Theme
 import com.alvitec.core.system.Updates
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
+import com.alvitec.core.translate.TranslateCommands
 import com.alvitec.core.translate.Translator
 import com.alvitec.core.translate.Wishes
 import com.alvitec.core.vault.AppLogins
@@ -264,7 +265,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.
         val signInPage = SignInPage(w.browser, w.tools, w.vault, w.identityAsks, w.scope)
-        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }))
+        val translateCommands = TranslateCommands(w.browser, w.translator, w.wishes, w.appCommands::say)
+        w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }, translateCommands::commands))
 
         // Tasks and their notices.
         w.tasks = Tasks(w.db.tasksQueries, w.mode, w.relay, w.registry, w.scope)
