@@ -21,7 +21,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringLambda
-import com.alvitec.app.refreshSpend
 import com.alvitec.app.Parts
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.app.ui.kit.SheetStop
@@ -188,8 +187,8 @@ internal fun Parts.openDownloads() = shell.place(com.alvitec.core.shell.Place.Do
 internal fun Parts.openPasswords() = shell.place(com.alvitec.core.shell.Place.Passwords)
 internal fun Parts.openSettings() = shell.place(com.alvitec.core.shell.Place.Settings)
 
-/** Reads the account's spend again, as the usage screen does on entry. */
-internal suspend fun Wiring.refreshMe() = refreshSpend()
+/** Asks the start's spend reader to read the account again, as the usage screen does on entry. */
+internal fun Wiring.refreshMe() { spend.asks.tryEmit(Unit) }
 
 /**
  * Dark status bar icons over a light bar when [light], light icons otherwise, on the window of the
