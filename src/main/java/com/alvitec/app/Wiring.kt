@@ -366,5 +366,5 @@ class Wiring {
     /** Forgets the standing wish whose row id is [key]. */
     fun forgetWish(key: kotlin.String) { key.toLongOrNull()?.let(wishes::drop) }
     /** Copies the address written page [id] was first written from; a page with no source copies nothing. */
-    fun copyPageUrl(id: kotlin.String) { written.store.get(id)?.from?.firstOrNull()?.url?.let { prompts.context.getSystemService(android.content.ClipboardManager::class.java)?.setPrimaryClip(android.content.ClipData.newPlainText(it, it)) } }
+    fun copyPageUrl(id: kotlin.String) { written.store.get(id)?.from?.firstOrNull()?.url?.let { com.alvitec.app.vault.VaultClipboard.copy(prompts.context, it, it, false) } }
 }

@@ -4,12 +4,11 @@
  */
 package com.alvitec.app.ui
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.PagePress
+import com.alvitec.app.vault.VaultClipboard
 import com.alvitec.core.browser.Tab
 
 /**
@@ -24,9 +23,9 @@ internal fun onPressItem(wiring: Wiring, press: PagePress, tab: Tab, id: String,
         "image" -> press.saveImage?.invoke()
         "image-open" -> image?.let { wiring.shell.open(it, tab.private) }
         "image-share" -> image?.let { share(context, it) }
-        "image-copy" -> image?.let { copy(context, it) }
+        "image-copy" -> image?.let { VaultClipboard.copy(context, it, it, false) }
         "link-open" -> link?.let { wiring.shell.open(it, tab.private) }
-        "link-copy" -> link?.let { copy(context, it) }
+        "link-copy" -> link?.let { VaultClipboard.copy(context, it, it, false) }
         "link-share" -> link?.let { share(context, it) }
     }
     wiring.prompts.unpress()
@@ -36,9 +35,4 @@ internal fun onPressItem(wiring: Wiring, press: PagePress, tab: Tab, id: String,
 private fun share(context: Context, url: String) {
     val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)
     context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-}
-
-/** Puts [url] on the clipboard. */
-private fun copy(context: Context, url: String) {
-    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText(url, url))
 }
