@@ -9,6 +9,7 @@
  */
 package com.alvitec.app
 
+import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
@@ -72,6 +73,7 @@ import com.alvitec.core.request.Index
 import com.alvitec.core.security.Security
 import com.alvitec.core.system.AppInfo
 import com.alvitec.core.system.Backup
+import com.alvitec.core.system.ExitsKt
 import com.alvitec.core.system.Feedback
 import com.alvitec.core.system.FeedbackDrafts
 import com.alvitec.core.system.LowTokenChoice
@@ -108,10 +110,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -164,7 +168,7 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.backup = Backup(w.db, w.driver, PageFiles(File(filesDir, "custom")))
 
         // The backend at the configured base, and the model relay over it.
-        val store = KeystoreCredentialStore().also { it.prefs = getSharedPreferences("backend", 0) }
+        val store = KeystoreCredentialStore().also { it.prefs = getSharedPreferences("credential", 0) }
         w.backend = Backend(store, getSharedPreferences("backend", 0).getString("base", null) ?: BASE)
         w.relay = SseRelay(w.backend)
         w.spend = Spend(w.backend)
@@ -190,6 +194,11 @@ open class AlviTecApp : Application(), Configuration.Provider {
         }, w.filled, w.scope)
         Qa.setTimeline(w.timeline)
         w.scope.launch { w.developer.qa.collect(WiringCollector(2).also { it.target = w.timeline }) }
+        // Once QA is on, the phone's record of the app's earlier exits goes into the timeline.
+        w.scope.launch {
+            w.developer.qa.first { it }
+            withContext(Dispatchers.IO) { ExitsKt.record(getSystemService(ActivityManager::class.java), getSharedPreferences("exits", 0), w.timeline) }
+        }
 
         // The stores.
         w.index = Index(w.db)

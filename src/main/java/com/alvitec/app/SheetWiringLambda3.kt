@@ -248,11 +248,11 @@ class SheetWiringCallbacks(private val classId: Int) : (Any?, Any?) -> Unit {
                 // Fields absent from the frame message keep these defaults of 0 or null, so a
                 // frame with only a function name still produces an entry.
                 var relPc = 0L; var function: String? = null; var offset = 0L; var file: String? = null
-                // Fields 1 and 3 are read as varints and fields 2 and 4 as UTF-8 strings. Unknown
+                // Fields 1 and 5 are read as varints and fields 4 and 6 as UTF-8 strings. Unknown
                 // field numbers fall through, and a repeated number keeps its last value.
                 Proto(f.bytes).fields { fn, value -> val v = value as Proto.Value
-                    when (fn) { 1 -> relPc = v.varint; 2 -> function = v.bytes.decodeToString()
-                        3 -> offset = v.varint; 4 -> file = v.bytes.decodeToString() }
+                    when (fn) { 1 -> relPc = v.varint; 4 -> function = v.bytes.decodeToString()
+                        5 -> offset = v.varint; 6 -> file = v.bytes.decodeToString() }
                 }
                 // Each field-4 occurrence appends one frame, so the list keeps the order in which
                 // frames appear in the message.

@@ -1,8 +1,19 @@
 package com.alvitec.app.qa;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.webkit.CookieManager;
+import android.webkit.WebStorage;
+
+import com.alvitec.app.Wiring;
+import com.alvitec.core.system.Reset;
+
+import java.io.File;
 import java.util.Set;
 
 import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 
 /**
  * Reset this phone.
@@ -10,6 +21,29 @@ import kotlin.collections.ArraysKt;
 public abstract class PhoneReset {
    /** Names left in place when the phone is reset. */
    public static final Set KEPT = ArraysKt.toSet(new String[]{"reset", "credential", "developer", "exits", "updates", "vault-keys"});
+
+   /**
+    * Deletes what this phone holds, as ResetNotice tells: the database's rows (passwords stay when
+    * keepPasswords), written pages, every preferences file not in KEPT and the sites' cookies and
+    * storage; then AlviTec starts again.
+    */
+   public static Ran run(Context context, Wiring wiring, boolean keepPasswords) {
+      Reset.INSTANCE.wipe(wiring.getDb(), wiring.getDriver(), wiring.getVaultKeys(), keepPasswords);
+      FilesKt.deleteRecursively(new File(context.getFilesDir(), "custom"));
+      File[] prefs = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+      for (File file : prefs == null ? new File[0] : prefs) {
+         String name = FilesKt.getNameWithoutExtension(file);
+         if (!KEPT.contains(name)) context.getSharedPreferences(name, 0).edit().clear().commit();
+      }
+      CookieManager.getInstance().removeAllCookies(null);
+      WebStorage.getInstance().deleteAllData();
+      Ran ran = new Ran();
+      ran.keepPasswords = keepPasswords;
+      Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+      if (start != null) context.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+      Process.killProcess(Process.myPid());
+      return ran;
+   }
 
    /**
     * The outcome of a phone reset: whether passwords were kept.

@@ -84,6 +84,7 @@ import com.alvitec.app.ui.screens.AccountScreen
 import com.alvitec.app.ui.screens.AppRowState
 import com.alvitec.app.ui.screens.AppsScreen
 import com.alvitec.app.ui.screens.DeveloperScreen
+import com.alvitec.app.qa.PhoneReset
 import com.alvitec.core.browser.AppChoice
 import com.alvitec.core.browser.LinkApp
 import android.graphics.BitmapFactory
@@ -1223,15 +1224,15 @@ fun LiveApps(wiring: Wiring) {
 
 /**
  * The Developer section ([DeveloperScreen]): the QA toggle writes through the
- * developer record, and the screen's other action starts an activity from the
- * current context.
+ * developer record, the Android options start an activity from the current
+ * context, and a confirmed reset runs [PhoneReset.run].
  */
 @Composable
 fun LiveDeveloper(wiring: Wiring) {
     val qa by wiring.developer.qa.collectAsStateWithLifecycle()
     val context = LocalContext.current
     // The screen supplies the intent, and it is started from the current composition's context.
-    DeveloperScreen(qa = qa, onQa = wiring.developer::setQa, openTools = { intent -> context.startActivity(intent) })
+    DeveloperScreen(qa = qa, onQa = wiring.developer::setQa, openTools = { intent -> context.startActivity(intent) }, onReset = { keep -> PhoneReset.run(context, wiring, keep) })
 }
 
 /*

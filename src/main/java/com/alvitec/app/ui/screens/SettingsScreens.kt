@@ -59,6 +59,7 @@ import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.PrDialog
 import com.alvitec.app.ui.kit.PrMenu
 import com.alvitec.app.ui.kit.PrRow
+import com.alvitec.app.ui.kit.ResetNotice
 import com.alvitec.app.ui.kit.RestartLeadIcon
 import com.alvitec.app.ui.kit.ScreenHeader
 import com.alvitec.app.ui.kit.SectionHeader
@@ -415,7 +416,10 @@ fun UsageScreen(s: UsageState) {
 
 // ── Developer ────────────────────────────────────────────────────────
 @Composable
-fun DeveloperScreen(qa: Boolean, onQa: (Boolean) -> Unit, openTools: (Intent) -> Unit) {
+fun DeveloperScreen(qa: Boolean, onQa: (Boolean) -> Unit, openTools: (Intent) -> Unit, onReset: (Boolean) -> Unit) {
+    // Null means no dialog. False asks to reset everything; true asks to reset everything except
+    // saved passwords.
+    var confirm by remember { mutableStateOf<Boolean?>(null) }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Developer")
         LazyColumn(Modifier.fillMaxSize()) {
@@ -428,7 +432,26 @@ fun DeveloperScreen(qa: Boolean, onQa: (Boolean) -> Unit, openTools: (Intent) ->
                     onClick = { openTools(Intent(android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)) },
                 )
             }
+            item {
+                SectionHeader("Reset")
+                PrRow("Reset everything", meta = "Deletes all on this phone but the sign-in", lead = resetEverythingIcon, onClick = { confirm = false })
+                PrRow("Reset everything but passwords", meta = "Keeps passwords and the sign-in", lead = resetButPasswordsIcon, onClick = { confirm = true })
+            }
         }
+    }
+    // The stored flag picks the title and body text and is passed unchanged to onReset, so
+    // onReset(true) means passwords are kept.
+    confirm?.let { reset ->
+        val message = when (reset) { true -> "Reset everything but passwords?"; else -> "Reset everything?" }
+        PrDialog(
+            message,
+            { confirm = null },
+            "Reset",
+            { onReset(reset); confirm = null },
+            "Cancel",
+            { confirm = null },
+            danger = true,
+        ) { ResetNotice(reset) }
     }
 }
 

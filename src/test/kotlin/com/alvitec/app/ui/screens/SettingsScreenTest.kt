@@ -1,6 +1,7 @@
 /*
  * The settings list as the app draws it, under Robolectric: picking a search engine from the
- * "Search with" menu reports that engine, and the saver row reports its Setting.
+ * "Search with" menu reports that engine, and the saver row reports its Setting; the developer
+ * screen's confirmed reset empties the app's data but the sign-in and starts the app again.
  */
 package com.alvitec.app.ui.screens
 
@@ -10,10 +11,17 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import android.os.Process
+import com.alvitec.app.ui.LiveDeveloper
+import com.alvitec.app.wiring
 import com.alvitec.app.vault.provider.ProviderState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -59,5 +68,23 @@ class SettingsScreenTest {
         assertEquals(listOf("DuckDuckGo"), searches)
         compose.onNodeWithText("Saver mode").performClick()
         assertEquals(listOf(Setting.Search, Setting.Saver), actions)
+    }
+
+    @Test
+    fun confirmedResetKeepsTheSignInAndStartsAgain() {
+        val app = RuntimeEnvironment.getApplication()
+        val wiring = app.wiring
+        wiring.db.settingsQueries.put("theme", "dark")
+        app.getSharedPreferences("credential", 0).edit().putString("token", "t").commit()
+        app.getSharedPreferences("voice", 0).edit().putString("heard", "x").commit()
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { MaterialTheme { LiveDeveloper(wiring) } }
+        }
+        compose.onNodeWithText("Reset everything but passwords").performClick()
+        compose.onNode(hasText("Reset") and hasClickAction()).performClick()
+        assertNull(wiring.db.settingsQueries.get("theme").executeAsOneOrNull())
+        assertEquals("t", app.getSharedPreferences("credential", 0).getString("token", null))
+        assertNull(app.getSharedPreferences("voice", 0).getString("heard", null))
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }

@@ -1,7 +1,8 @@
 package com.alvitec.core.system;
 
-import androidx.work.Worker$$ExternalSyntheticLambda0;
+import java.util.List;
 
+/** One earlier exit of this app's process, as the phone recorded it; [trace] holds its lines. */
 public final class ProcessExit {
 
     public long at;
@@ -10,7 +11,7 @@ public final class ProcessExit {
 
     public int pid;
 
-    public Worker$$ExternalSyntheticLambda0 trace;
+    public List<String> trace;
 
     public String versionName;
 
