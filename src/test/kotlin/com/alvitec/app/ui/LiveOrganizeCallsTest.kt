@@ -1,6 +1,15 @@
 package com.alvitec.app.ui
 
 import android.app.KeyguardManager
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import com.alvitec.app.ui.screens.OrganizeScreen
+import com.alvitec.app.ui.screens.OrganizeState
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.vault.KeystoreVaultKeys
@@ -31,6 +40,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -40,9 +50,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The organize pane's calls, as LiveOrganize hands them to the review, reach the run. */
+/** The organize pane draws a review, and its calls, as LiveOrganize hands them to the review, reach the run. */
 @RunWith(RobolectricTestRunner::class)
 class LiveOrganizeCallsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val driver = AndroidSqliteDriver(AlviTecDb.Schema, context, null)
     private val db = AlviTecDb(driver) as AlviTecDbImpl
@@ -78,6 +90,13 @@ class LiveOrganizeCallsTest {
             organize.start("")
         }
         assertEquals(Round.Delete, organize.review(id)!!.round)
+        // The pane draws the round's rows.
+        val shown = OrganizeState().apply { review = organize.review(id); this.shown = SnapshotStateMap<String, String>(); appIcons = emptyMap<String, Any>() }
+        shadowOf(context.packageManager).addOrUpdateActivity(ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = context.packageName })
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { OrganizeScreen(shown, {}, {}, { _, _ -> }, { _, _ -> }, {}, {}, { _, _ -> }, { _, _ -> }, { _, _ -> }, {}, {}, {}, {}, {}, {}) }
+        }
+        compose.onNodeWithText("Old").assertExists()
         // Unchecking the row through its check keeps the item.
         organize.accept(id, "delete:$old", false)
         val row = (organize.review(id)!!.deletes.single() as DeleteGroup).items.single()

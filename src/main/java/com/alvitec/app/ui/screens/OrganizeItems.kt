@@ -37,15 +37,16 @@ import com.alvitec.core.vault.DeleteGroup
 import com.alvitec.core.vault.EditGroup
 import com.alvitec.core.vault.Line
 import com.alvitec.core.vault.MergeRow
+import com.alvitec.app.ui.kit.handed
 import com.alvitec.core.vault.Review
 import com.alvitec.core.vault.Round
 import com.alvitec.core.vault.YouRow
 import com.alvitec.core.vault.plural
 
 // A fixed list item of PressMenuBodies by its index: 9 the closing space, 11 the merges note,
-// 13 the gap after a group.
-@Suppress("UNCHECKED_CAST")
-private fun fixed(index: Int) = rowsBody(index) as @Composable LazyItemScope.() -> Unit
+// 13 the gap after a group. Handed on unchecked: a cast to the function type would check the
+// composable lambda's arity and throw.
+private fun fixed(index: Int): @Composable LazyItemScope.() -> Unit = handed(rowsBody(index))
 
 /**
  * Adds the rows of [review] to the list. The checks go to [onToggle] by their key, a whole group
