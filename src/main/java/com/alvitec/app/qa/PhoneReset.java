@@ -1,12 +1,11 @@
 package com.alvitec.app.qa;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Process;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
 
 import com.alvitec.app.Wiring;
+import com.alvitec.app.ui.BackupFlowsExportBackupTaskKt;
 import com.alvitec.core.system.Reset;
 
 import java.io.File;
@@ -27,7 +26,7 @@ public abstract class PhoneReset {
     * keepPasswords), written pages, every preferences file not in KEPT and the sites' cookies and
     * storage; then AlviTec starts again.
     */
-   public static Ran run(Context context, Wiring wiring, boolean keepPasswords) {
+   public static void run(Context context, Wiring wiring, boolean keepPasswords) {
       Reset.INSTANCE.wipe(wiring.getDb(), wiring.getDriver(), wiring.getVaultKeys(), keepPasswords);
       FilesKt.deleteRecursively(new File(context.getFilesDir(), "custom"));
       File[] prefs = new File(context.getApplicationInfo().dataDir, "shared_prefs").listFiles();
@@ -37,12 +36,7 @@ public abstract class PhoneReset {
       }
       CookieManager.getInstance().removeAllCookies(null);
       WebStorage.getInstance().deleteAllData();
-      Ran ran = new Ran();
-      ran.keepPasswords = keepPasswords;
-      Intent start = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-      if (start != null) context.startActivity(start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-      Process.killProcess(Process.myPid());
-      return ran;
+      BackupFlowsExportBackupTaskKt.startAgain(context);
    }
 
    /**

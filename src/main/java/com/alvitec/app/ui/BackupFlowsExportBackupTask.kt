@@ -79,6 +79,11 @@ suspend fun restoreBackup(wiring: Wiring, context: Context, contents: Map<*, *>,
     (read as MutableState<Any?>).value = null
     restored.exceptionOrNull()?.let { return onDone(it.message ?: "Couldn't import the backup") }
     onDone(null)
+    startAgain(context)
+}
+
+/** Starts AlviTec again in a new process, so every part reads the data as it now stands. */
+fun startAgain(context: Context) {
     context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
         context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     }
