@@ -1,7 +1,7 @@
 /*
  * The app start under Robolectric: AlviTecApp builds the one Wiring and MainActivity shows Root,
- * whose first screen without a credential is the sign-in; an http(s) VIEW intent handed to
- * MainActivity.handle opens a tab on that address.
+ * whose first screen without a credential is the sign-in; once signed in, each http(s) VIEW intent
+ * handed to MainActivity.handle opens a tab on that address, which the page bar shows.
  */
 package com.alvitec.app
 
@@ -9,6 +9,8 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.alvitec.core.backend.Credential
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.RobolectricTestRunner
 import org.junit.Assert.assertEquals
@@ -32,14 +34,14 @@ class StartTest {
     }
 
     @Test
-    fun viewIntentOpensATab() {
-        // Robolectric's WebView has no profiles, so building the tab's engine fails after the tab
-        // is added.
-        compose.runOnUiThread {
-            runCatching { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/a"))) }
+    fun viewIntentsOpenTabsThatThePageBarShows() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        for (url in listOf("https://example.com/a", "https://example.org/b")) {
+            compose.runOnUiThread { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+            compose.onNodeWithText(url).assertExists()
         }
-        compose.waitForIdle()
-        val tab = compose.activity.wiring.browser.tabs.value.single()
-        assertEquals("https://example.com/a", tab.state.value.url)
+        val tabs = compose.activity.wiring.browser.tabs.value
+        assertEquals(listOf("https://example.com/a", "https://example.org/b"), tabs.map { it.state.value.url })
     }
 }

@@ -14,8 +14,6 @@ import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewOutcomeReceiver
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.BrowserEngine
-import com.alvitec.app.browser.PageBridge
-import com.alvitec.app.browser.PageView
 import com.alvitec.app.browser.Prompts
 import com.alvitec.app.browser.WebViewEngine
 import com.alvitec.app.browser.WebViewTab
@@ -44,7 +42,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.flowOf
@@ -84,23 +81,9 @@ class BrowserTest {
     /** Every engine the browser asked for, in order. */
     private val made = ArrayList<WebViewTab>()
 
-    /**
-     * Robolectric's WebView lacks the features WebViewEngine.create checks for, so the engines are
-     * put together here the way create puts them together, without scripts and profiles.
-     */
+    /** The engine as the app builds it, noting each tab it made. */
     private val engine = object : BrowserEngine {
-        override fun create(spec: TabSpec, host: TabHost) = WebViewTab(spec, views).apply {
-            this.host = host
-            view = PageView(context)
-            flow = MutableSharedFlow(extraBufferCapacity = 256)
-            events = flow
-            bridge = PageBridge(view, ::emit, ::pressed)
-            files = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
-            userAgent = ""
-            shownUrl = ""
-            chain = LinkChain().apply { start = LinkStart.AlviTec }
-            awake = true
-        }.also { made += it }
+        override fun create(spec: TabSpec, host: TabHost) = views.create(spec, host).also { made += it }
     }
 
     init {
