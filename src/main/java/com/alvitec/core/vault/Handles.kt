@@ -27,7 +27,7 @@ object Handles {
         Kind.Login -> when (slot) {
             Slot.Username, Slot.Email -> "username"
             Slot.Password, Slot.NewPassword -> "password"
-            Slot.Totp -> "totp"
+            Slot.Code -> "totp"
             else -> null
         }
         Kind.Card -> when (slot) {

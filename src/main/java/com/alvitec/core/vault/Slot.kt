@@ -15,7 +15,6 @@ enum class Slot(val identity: Boolean = false) {
     Password,
     NewPassword,
     Code,
-    Totp,
     CardNumber,
     CardHolder,
     CardExpMonth,
