@@ -14,6 +14,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.alvitec.app.Wiring
 import com.alvitec.app.WiringWork
+import com.alvitec.app.ui.kit.LineState
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -60,13 +61,13 @@ suspend fun writeBackupZip(context: Context, entries: Any, uri: Uri, onDone: (An
     val saved = withContext(Dispatchers.IO) {
         runCatching { context.contentResolver.openOutputStream(uri)!!.use { zip(entries as Map<String, String>, it) } }.isSuccess
     }
-    onDone(if (saved) "Backup saved" else "Couldn't save the backup")
+    onDone(if (saved) LineState("Backup saved", "upload") else LineState("Couldn't save the backup", "error"))
 }
 
 /** Reads the chosen backup [uri] into [state] for the confirm dialog; an unreadable file ends the flow. */
 suspend fun importBackupZip(context: Context, uri: Uri, state: MutableState<Any?>, onDone: (Any?) -> Unit) {
     val read = withContext(Dispatchers.IO) { readBackupZip(context, uri) }
-    if (read == null) onDone("Couldn't read the file") else state.value = read
+    if (read == null) onDone(LineState("Couldn't read the file", "error")) else state.value = read
 }
 
 /**
@@ -77,7 +78,7 @@ suspend fun restoreBackup(wiring: Wiring, context: Context, contents: Map<*, *>,
     @Suppress("UNCHECKED_CAST")
     val restored = withContext(Dispatchers.IO) { importBackup(wiring, contents as Map<String, Any?>) }
     (read as MutableState<Any?>).value = null
-    restored.exceptionOrNull()?.let { return onDone(it.message ?: "Couldn't import the backup") }
+    restored.exceptionOrNull()?.let { return onDone(LineState(it.message ?: "Couldn't import the backup", "error")) }
     onDone(null)
     startAgain(context)
 }

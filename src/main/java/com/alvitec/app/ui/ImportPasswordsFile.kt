@@ -3,9 +3,10 @@
  * reader (ShellTask's reading task); its drafts are sealed into the vault in one batch. A
  * password-protected file without a password keeps its text and raises the password dialog; a
  * wrong password marks the dialog's field, and any other failure ends the import with its reason.
- * A finished import is noted for the password list's after-import rows: a plain file still holds
- * every password unprotected, and the new items may want tidying. PassField is the dialog's
- * password field.
+ * While a file is read, its working status goes to the shell (onImported), which shows it over the
+ * password list; the import ends through onBack with its count. A finished import is noted for the
+ * password list's after-import rows: a plain file still holds every password unprotected, and the
+ * new items may want tidying. PassField is the dialog's password field.
  */
 package com.alvitec.app.ui
 
@@ -24,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.alvitec.app.Wiring
 import com.alvitec.app.ui.kit.LeadIcon
+import com.alvitec.app.ui.kit.StatusUi
 import com.alvitec.core.vault.BitwardenRead
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -36,7 +38,7 @@ internal suspend fun importPasswordsFromFile(
     pw: MutableState<String?>,
     locked: MutableState<Boolean>,
     wrongPw: MutableState<Boolean>,
-    onImported: (String) -> Unit,
+    onImported: (StatusUi.Working) -> Unit,
     onBack: (String?) -> Unit,
 ) {
     val text = withContext(Dispatchers.IO) { context.readBackupText(uri) }
@@ -53,7 +55,7 @@ internal suspend fun unlockPasswordsFile(
     locked: MutableState<Boolean>,
     wrongPw: MutableState<Boolean>,
     importPw: MutableState<String>,
-    onImported: (String) -> Unit,
+    onImported: (StatusUi.Working) -> Unit,
     onBack: (String?) -> Unit,
 ) = importPasswords(wiring, input, importPw.value, null, locked, wrongPw, onImported, onBack)
 
@@ -65,10 +67,11 @@ private suspend fun importPasswords(
     pw: MutableState<String?>?,
     locked: MutableState<Boolean>,
     wrongPw: MutableState<Boolean>,
-    onImported: (String) -> Unit,
+    onImported: (StatusUi.Working) -> Unit,
     onBack: (String?) -> Unit,
     plain: Pair<Context, Uri>? = null,
 ) {
+    onImported(StatusUi.Working("Importing passwords"))
     // The key derivation of an encrypted export is slow, so the read runs off the main thread.
     val read = withContext(Dispatchers.Default) { ShellTask(1, text, password, wiring)() as BitwardenRead }
     when (read) {
@@ -79,7 +82,7 @@ private suspend fun importPasswords(
                 wiring.afterImport.save(AfterImport.State(plain?.let { (context, uri) -> exportFile(context, uri) }, true))
             }
             locked.value = false
-            onImported(if (read.drafts.size == 1) "Imported 1 item" else "Imported ${read.drafts.size} items")
+            onBack(if (read.drafts.size == 1) "Imported 1 item" else "Imported ${read.drafts.size} items")
         }
         BitwardenRead.NeedsPassword -> {
             pw?.value = text

@@ -410,6 +410,7 @@ fun ExportPasswords(wiring: Wiring, onAction: (Any?) -> Unit, composer: Composer
 				callback.function = onAction
 				callback.scope = scope
 				callback.state = rememberedPending as MutableState<Any?>
+				callback.wiring = wiring
 				callback.context = context
 				VarHandle.storeStoreFence()
 				onResult = callback
@@ -1099,7 +1100,7 @@ fun LiveWritten(
 @Composable
 fun ImportPasswords(
     wiring: Wiring,
-    onImported: (String) -> Unit,
+    onImported: (com.alvitec.app.ui.kit.StatusUi.Working) -> Unit,
     onBack: (String?) -> Unit,
 ) {
     val context = LocalContext.current
