@@ -126,6 +126,10 @@ class Backup(val db: AlviTecDbImpl, val driver: AndroidSqliteDriver, val files: 
         for (m in tables) {
             // getValue throws if the map has no entry for one of the tables in TABLES.
             for (t in map.getValue(m)) {
+                // The rows kept above are this install's, so the backup's rows of the same kinds
+                // stay out; their search_text rows are dropped with them below.
+                if (m == "search_doc" && text("source", t) in listOf("setting", "vault")) continue
+                if (m == "setting" && text("key", t) == "low_token") continue
                 if (m == "search_doc") {
                     // The row is inserted without its id, so the database assigns a new one.
                     // lastId, read right after the insert, records which new id replaced the

@@ -93,7 +93,7 @@ class BackupFlowsTest {
     }
 
     @Test
-    fun aBackupTheAppMakesIsSaved() = runBlocking {
+    fun aBackupTheAppMakesRestores() = runBlocking {
         wiring.settings.put("theme", "dark")
         // The vault's search entries, as every started app has them.
         WiringWork(wiring, 1)(this)
@@ -103,5 +103,12 @@ class BackupFlowsTest {
         writeBackupZip(app, WiringWork(wiring, 2)(this)!!, zip, done(1, shown, saved))
         assertNull(shown.value)
         assertEquals("Backup saved", saved.said())
+
+        val read = mutableStateOf<Any?>(null)
+        importBackupZip(app, zip, read, done(1, shown, SnackbarHostState()))
+        @Suppress("UNCHECKED_CAST")
+        assertTrue(importBackup(wiring, read.value as Map<String, Any?>).isSuccess)
+        assertEquals("dark", wiring.settings.get("theme"))
+
     }
 }
