@@ -7,9 +7,9 @@ import kotlin.io.use
 
 // ─── file readers ─────────────────────────────────────────────────────────
 
-/** Reads the chosen backup file's raw bytes and unzips it. */
+/** Reads the chosen backup file's raw bytes and unzips it; a file that holds no zip entry (no zip at all) gives null. */
 fun readBackupZip(context: Context, uri: Uri): Map<String, String>? =
-    runCatching { context.contentResolver.openInputStream(uri)!!.use { unzip(it) } }.getOrNull()
+    runCatching { context.contentResolver.openInputStream(uri)!!.use { unzip(it) } }.getOrNull()?.takeIf { it.isNotEmpty() }
 
 /** Opens the document picker for a JSON or text file. */
 fun launchPasswordPicker(launcher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, android.net.Uri?>) =

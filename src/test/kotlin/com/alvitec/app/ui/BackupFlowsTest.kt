@@ -93,7 +93,7 @@ class BackupFlowsTest {
     }
 
     @Test
-    fun aBackupTheAppMakesRestores() = runBlocking {
+    fun aBackupTheAppMakesRestoresAndACsvIsRefused() = runBlocking {
         wiring.settings.put("theme", "dark")
         // The vault's search entries, as every started app has them.
         WiringWork(wiring, 1)(this)
@@ -110,5 +110,11 @@ class BackupFlowsTest {
         assertTrue(importBackup(wiring, read.value as Map<String, Any?>).isSuccess)
         assertEquals("dark", wiring.settings.get("theme"))
 
+        read.value = null
+        shown.value = false
+        val refused = SnackbarHostState()
+        importBackupZip(app, file("logins.csv", "name,url\nMail,https://mail.example\n"), read, done(1, shown, refused))
+        assertNull(read.value)
+        assertEquals("Couldn't read the file", refused.said())
     }
 }
