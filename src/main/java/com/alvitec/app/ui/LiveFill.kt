@@ -865,18 +865,8 @@ fun LivePage(
     // A new processor is built on every composition from the three find callbacks.
     val processor = PageFind(startFind, findText, closeFind)
 
-    // A tap on the line answers whatever the line is asking.
-    val tapLine = {
-        val asked = question.value
-        when {
-            asked != null -> wiring.prompts.allow(asked)
-            appAsk != null -> wiring.prompts.openApp(appAsk)
-            // The missed text is searched if present, with the host as the fallback.
-            missedLine != null && line === missedLine -> wiring.search(tab, state.missed ?: shownHost)
-            page.line != null && line === page.line -> page.onLine()
-            folded != null -> wiring.videos.open(folded)
-        }
-    }
+    // A tap on the line answers whatever the line is asking; a running video's line stops it.
+    val tapLine = LivePageTap(appAsk, page, line, missedLine, folded, wiring, question, tab.state, tab, shownHost)
     val dismissLine = {
         val asked = question.value
         when {
@@ -1624,9 +1614,10 @@ fun LivePicker(
     BackHandler {
         onBack()
     }
-    // This tests the whole vault, not the results, so a query with no matches shows an empty list
-    // instead of the prompt.
+    // This tests the whole vault, not the results, so a query with no matches says so instead of
+    // showing the prompt.
     val empty = remember(changes) { vault.items().isEmpty() }
+    val nothing = remember { SignInScreenLambda10(4) }.also { it.state = query }
     Column(
         Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surfaceContainerLow)
             .statusBarsPadding().imePadding().navigationBarsPadding(),
@@ -1645,6 +1636,7 @@ fun LivePicker(
                 items(results, key = { it.id }) { meta ->
                     ItemRow(meta) { onSelect(meta) }
                 }
+                if (results.isEmpty()) item { nothing(this) }
             }
         }
         AskField(

@@ -40,6 +40,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.Wiring
 import com.alvitec.app.vault.VaultClipboard
+import com.alvitec.core.vault.VaultLambda9
 import com.alvitec.app.ui.kit.Kit
 import com.alvitec.app.ui.kit.LeadUi
 import com.alvitec.app.ui.kit.LineState
@@ -629,9 +630,9 @@ internal fun LivePasswords(
                 { kind -> setPage("edit:$kind:") },
                 openOrganize,
                 onImport,
-                { key ->
-                    if (key == "file") afterImport.value.file?.let { wiring.afterImport.handle(context, it) }
-                    else openOrganize()
+                // The file row deletes or opens the export file and says how that went in the line.
+                VaultLambda9(openOrganize, wiring, context, afterImport, line).let { act ->
+                    { key: String -> afterRows.firstOrNull { it.id == key }?.let(act) }
                 },
                 { key -> wiring.afterImport.dismiss(key) },
             )

@@ -21,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -72,18 +73,10 @@ fun PageDialogBody(dialog: PageDialog, input: MutableState<String>) {
     }
 }
 
-/** The notice that the device's WebView is too old for some pages, with a way on. */
+/** The notice that the device's WebView is too old, with [onContinue] as its way on. */
 @Composable
 fun OldWebViewNotice(onContinue: () -> Unit) {
-    Column(
-        Modifier.fillMaxSize().padding(24.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text("Your Android System WebView is out of date", style = MaterialTheme.typography.titleLarge)
-        Text("Update it from the Play Store so pages show as they should.", Modifier.padding(top = 8.dp))
-        Button(onContinue, Modifier.padding(top = 16.dp)) { Text("Continue anyway") }
-    }
+    remember { SignInScreenLambda0(0) }.also { it.onAction = onContinue }()
 }
 
 /** A wish as its dialog shows it: what it does and when it was asked. */

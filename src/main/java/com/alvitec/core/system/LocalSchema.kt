@@ -3,13 +3,15 @@
  * differ. entries reads sqlite_master and groups objects by table, and each shadow object goes
  * under its virtual table. definitions turns each group into one string. rebuild compares those
  * strings between the two drivers and widens the set through REFERS. It then drops and recreates
- * those groups from the reference SQL inside one transaction.
+ * those groups from the reference SQL inside one transaction, and clears the search rows of the
+ * indexed tables it rebuilt (INDEXED).
  */
 package com.alvitec.core.system
 
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.core.db.IndexQueries
+import com.alvitec.core.vault.VaultLambda9
 
 object LocalSchema {
 
@@ -118,20 +120,10 @@ object LocalSchema {
 
         // The query object is used only for its transaction, which runs on this driver.
         val db = IndexQueries(driver)
+        // VaultLambda9's last kind drops and recreates the groups, then clears the search rows of
+        // rebuilt indexed tables.
         db.transaction {
-            for (name in wipe) {
-                // A group that only this database has is dropped and not recreated. Only objects
-                // whose table is the group name are replayed, so shadow objects come back through
-                // their virtual table's CREATE.
-                val recreate = name in fresh
-                // Drop what this database has for the group; a virtual table takes its shadow tables along.
-                if (name in held) driver.execute(null, "DROP TABLE IF EXISTS \"$name\"", 0)
-                // Recreate the group as the reference schema has it, its table before indexes and triggers.
-                if (recreate) store[name].orEmpty()
-                    .filter { it.table == name }
-                    .sortedBy { if (it.type == "table") 0 else 1 }
-                    .forEach { driver.execute(null, it.sql, 0) }
-            }
+            VaultLambda9(8).apply { f0 = LinkedHashSet(wipe); f1 = fresh; f2 = driver; f3 = held; f4 = store }(null)
         }
         return wipe
     }

@@ -54,17 +54,17 @@ import com.alvitec.app.ui.screens.resetEverythingIcon
             1 -> with(p1 as LazyItemScope) {
             PrRow(
                 title = "Reset everything",
-                subtitle = "Deletes all on this phone but the sign-in",
-                icon = resetEverythingIcon,
-                onTap = remember { ProcessFrameLambda5(8).also { it.state = state } } as () -> Unit,
+                meta = "Deletes all on this phone but the sign-in",
+                lead = resetEverythingIcon,
+                onClick = remember { ProcessFrameLambda5(8).also { it.state = state } } as () -> Unit,
             )
         }
             2 -> with(p1 as LazyItemScope) {
             PrRow(
                 title = "Reset everything but passwords",
-                subtitle = "Keeps passwords and the sign-in",
-                icon = resetButPasswordsIcon,
-                onTap = remember { ProcessFrameLambda5(14).also { it.state = state } } as () -> Unit,
+                meta = "Keeps passwords and the sign-in",
+                lead = resetButPasswordsIcon,
+                onClick = remember { ProcessFrameLambda5(14).also { it.state = state } } as () -> Unit,
             )
         }
             3 -> {
@@ -84,8 +84,7 @@ import com.alvitec.app.ui.screens.resetEverythingIcon
                     "close",
                     "Clear",
                     remember { ProcessFrameLambda5(23).also { it.state = state } } as () -> Unit,
-                    width = 42.dp,
-                    height = 40.dp,
+                    buttonSize = 42.dp,
                     tint = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }

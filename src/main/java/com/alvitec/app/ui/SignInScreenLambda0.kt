@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.ScreenHeader
 
@@ -42,7 +43,7 @@ import com.alvitec.app.ui.kit.ScreenHeader
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        ScreenHeader("Quillbox needs a newer Android System WebView", icon = oldWebViewHeaderIcon)
+        ScreenHeader("Quillbox needs a newer Android System WebView", lead = oldWebViewHeaderIcon)
         Para(
             "Quillbox shows web pages with it. Update it from the Play Store, " +
                 "then open Quillbox again.",
@@ -61,4 +62,9 @@ import com.alvitec.app.ui.kit.ScreenHeader
             else -> OldWebViewScreen(onAction)
         }
     }
+}
+
+/** Lead of the old-WebView notice's header: the system update icon. */
+val oldWebViewHeaderIcon: @Composable () -> Unit = {
+    LeadIcon("system_update")
 }

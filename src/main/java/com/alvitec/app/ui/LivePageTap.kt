@@ -9,7 +9,7 @@ package com.alvitec.app.ui
 
 import android.app.DownloadManager
 import android.content.Intent
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.work.WorkManager
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.Documents
@@ -19,6 +19,7 @@ import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** Tap on the live line: allow a pending ask, open an app ask or run the prompt row's
@@ -30,8 +31,8 @@ internal fun LivePageTap(
     selected: LineState?,
     run: com.alvitec.app.video.VideoRun?,
     wiring: Wiring,
-    asking: MutableState<Prompts.Asking?>,
-    tabState: MutableState<TabState>,
+    asking: State<Prompts.Asking?>,
+    tabState: StateFlow<TabState>,
     tab: Tab,
     host: String,
 ): () -> Unit = {
@@ -41,8 +42,9 @@ internal fun LivePageTap(
         showing != null -> showing.allow()
         // An app ask: tap opens it.
         ask != null -> ask.open()
-        // The prompt row: tap runs its action.
-        ui.line != null -> ui.onLineAction()
+        // The prompt row: tap runs its action. A sign-in offer in its own slot leaves this line
+        // to the branches below.
+        ui.line != null && line === ui.line -> ui.onLineAction()
         // The find line: search the site for the word that was not found.
         line === selected -> {
             val missed = tabState.value.missed
@@ -68,7 +70,7 @@ internal fun LivePageTap(
                 val documents = videos.choices().documents
                 when (fetching) {
                     is Documents.Managed -> documents.context.getSystemService(DownloadManager::class.java)
-                        .remove(fetching.id)
+                        ?.remove(fetching.id)
                     is Documents.Own -> {
                         // Stop the own fetch, then clean up off the main thread.
                         fetching.job.cancel()
