@@ -2,7 +2,8 @@
  * The app's database as SQLDelight would generate it: one interface with the query groups, a
  * Schema that creates every table, index and full-text table, and a factory over a driver. The
  * search text is an FTS4 table, since the SQLite that Android ships may lack FTS5. driver opens
- * the file-backed database with write-ahead logging through FileDriverCallback.
+ * the file-backed database with write-ahead logging through FileDriverCallback and rebuilds the
+ * tables that drifted from the schema.
  */
 package com.alvitec.core.db
 
@@ -15,6 +16,7 @@ import app.cash.sqldelight.db.SqlSchema
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.system.FileDriverCallback
 import com.alvitec.core.db.core.AlviTecDbImpl
+import com.alvitec.core.system.LocalSchema
 
 /**
  * The query groups of the app's database. Every group is served by the one merged IndexQueries,
@@ -42,9 +44,12 @@ interface AlviTecDb : Transacter {
 
         /**
          * Opens the database file [name] in write-ahead logging mode, creating or migrating the
-         * schema on first use. The app start calls this once.
+         * schema on first use; tables that drifted from the schema are rebuilt against a fresh
+         * copy of it in memory (LocalSchema). The app start calls this once.
          */
         fun driver(context: Context, name: String = "alvitec.db", vararg versions: AfterVersion): AndroidSqliteDriver =
-            AndroidSqliteDriver(Schema, context, name, callback = FileDriverCallback(Schema, versions))
+            AndroidSqliteDriver(Schema, context, name, callback = FileDriverCallback(Schema, versions)).also { file ->
+                AndroidSqliteDriver(Schema, context, null).use { fresh -> LocalSchema.rebuild(file, fresh) }
+            }
     }
 }

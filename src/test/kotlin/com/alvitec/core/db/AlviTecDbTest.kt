@@ -208,4 +208,24 @@ class AlviTecDbTest {
         assertEquals(1, q.history(10).executeAsList().size)
         assertTrue(LocalSchema.rebuild(driver, open()).isEmpty())
     }
+
+    @Test
+    fun openingTheFileRebuildsADriftedIndexedTableWithoutItsSearchRows() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        AlviTecDb.driver(context, "drift-test.db").use { old ->
+            val q = AlviTecDb(old).indexQueries
+            for (source in listOf("page", "history")) {
+                q.insertDoc(source, "a.example", "https://a.example", "A", "", "site:a.example", 1, 0)
+                q.insertText(q.docId(source, "a.example").executeAsOne().id, "A", "words")
+            }
+            old.execute(null, "DROP TABLE page", 0)
+            old.execute(null, "CREATE TABLE page (id TEXT NOT NULL PRIMARY KEY)", 0)
+        }
+        val file = AlviTecDb.driver(context, "drift-test.db").also { drivers += it }
+        val count = { sql: String -> file.executeQuery(null, sql, { c -> c.next(); QueryResult.Value(c.getLong(0)) }, 0).value }
+        assertEquals(1L, count("SELECT count(*) FROM search_doc WHERE source = 'history'"))
+        assertEquals(0L, count("SELECT count(*) FROM search_doc WHERE source = 'page'"))
+        assertEquals(1L, count("SELECT count(*) FROM search_text"))
+        assertEquals(9L, count("SELECT count(*) FROM pragma_table_info('page')"))
+    }
 }
