@@ -1,8 +1,9 @@
 /*
  * Lines the app's own screens draw from the first commit's code, over the real wiring under
  * Robolectric: a tap on a running video save's page line stops it; the after-import file row
- * says how deleting the export went; the password picker says when nothing matches; and a phone
- * whose WebView lacks features gets the notice that opens the Play Store.
+ * says how deleting the export went; the password picker says when nothing matches; the Apps
+ * screen says when no app opens links; and a phone whose WebView lacks features gets the notice
+ * that opens the Play Store.
  */
 package com.alvitec.app.ui
 
@@ -94,6 +95,12 @@ class FirstCommitLinesTest {
         compose.onNodeWithText("Mail").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("zzz")
         compose.onNodeWithText("Nothing in Passwords matches \u201Czzz\u201D").assertExists()
+    }
+
+    @Test
+    fun theAppsScreenSaysWhenNoAppOpensLinks() {
+        show { LiveApps(wiring) }
+        compose.onNodeWithText("No app on this phone opens links.").assertExists()
     }
 
     @Test

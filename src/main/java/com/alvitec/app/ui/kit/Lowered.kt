@@ -310,6 +310,16 @@ fun Text_Nvy7gAk(
 }
 
 /**
+ * [EndValue] under its JVM name, as lowered callers pass it: the text and the tint (a Color, or
+ * 0L for none). [default]: bit 1 the tint.
+ */
+@Suppress("FunctionName")
+fun EndValue_iJQMabo(text: String, tint: Any, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        EndValue(text, if (default and 2 != 0 || tint !is Color) MaterialTheme.colorScheme.onSurfaceVariant else tint)
+    }
+
+/**
  * [com.alvitec.app.ui.Symbol] under its JVM name, as lowered callers pass it: name, modifier,
  * colour (a Color, or 0L for none) and size in dp. [default]: bit 1 the modifier, bit 2 the colour,
  * bit 3 the size.

@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,6 +52,7 @@ import com.alvitec.app.ui.Symbol
 import com.alvitec.app.ui.kit.EndValue
 import com.alvitec.app.ui.kit.GlyphButton
 import com.alvitec.app.ui.kit.Lead
+import com.alvitec.app.ui.kit.PicturesLambda7
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LockResetLeadIcon
 import com.alvitec.app.ui.kit.MenuItem
@@ -365,8 +367,9 @@ fun AppsScreen(rows: List<AppRowState>?, onChoose: (String, AppChoice) -> Unit) 
     val c = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Apps", subtitle = "Links that apps on this phone open")
-        // Until the list has loaded (null rows) only the header shows.
+        // The list opens with what a choice does, or, once loaded empty, that no app opens links.
         LazyColumn(Modifier.fillMaxSize()) {
+            item { remember { PicturesLambda7(18) }.also { it.captured = rows }(this, currentComposer, 1) }
             // Each icon comes from CHOICE_ICONS.getValue, which throws for a choice missing from
             // the map, so every AppChoice that can appear here needs an entry.
             items(rows.orEmpty(), key = { it.pkg }) { row ->
