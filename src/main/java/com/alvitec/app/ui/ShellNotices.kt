@@ -12,9 +12,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -35,7 +33,11 @@ import com.alvitec.core.browser.PageDialog
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.translate.Wish
 
-/** The invite code field, the error line and the button that submits, a spinner while [busy]. */
+/**
+ * The invite code field, labelled with the code's prompt or the [error], and the button that
+ * submits, a spinner while [busy]; the label and the button's content are SignInScreenLambda8's
+ * and SignInScreenLambda10's first kinds.
+ */
 @Composable
 fun SignInForm(
     requester: FocusRequester,
@@ -44,6 +46,8 @@ fun SignInForm(
     error: MutableState<String?>,
     submit: () -> Unit,
 ) {
+    val label = remember { SignInScreenLambda8(0) }.also { it.state = error }
+    val content = remember { SignInScreenLambda10(0) }.also { it.state = busy }
     Column(
         Modifier.fillMaxSize().padding(24.dp),
         verticalArrangement = Arrangement.Center,
@@ -53,11 +57,10 @@ fun SignInForm(
         OutlinedTextField(
             token.value, { token.value = it },
             Modifier.fillMaxWidth().padding(top = 16.dp).focusRequester(requester),
-            singleLine = true, isError = error.value != null,
+            label = { label() }, singleLine = true, isError = error.value != null,
         )
-        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button(submit, Modifier.padding(top = 16.dp), enabled = !busy.value && token.value.isNotBlank()) {
-            if (busy.value) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Sign in")
+            content(this)
         }
     }
 }

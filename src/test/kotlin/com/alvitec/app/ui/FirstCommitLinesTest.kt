@@ -2,8 +2,8 @@
  * Lines the app's own screens draw from the first commit's code, over the real wiring under
  * Robolectric: a tap on a running video save's page line stops it; the after-import file row
  * says how deleting the export went; the password picker says when nothing matches; the Apps
- * screen says when no app opens links; and a phone whose WebView lacks features gets the notice
- * that opens the Play Store.
+ * screen says when no app opens links; the sign-in field asks for the invite code, then tells
+ * the error; and a phone whose WebView lacks features gets the notice that opens the Play Store.
  */
 package com.alvitec.app.ui
 
@@ -101,6 +101,16 @@ class FirstCommitLinesTest {
     fun theAppsScreenSaysWhenNoAppOpensLinks() {
         show { LiveApps(wiring) }
         compose.onNodeWithText("No app on this phone opens links.").assertExists()
+    }
+
+    @Test
+    fun theSignInFieldAsksForTheInviteCodeThenTellsTheError() {
+        show { SignInScreen(onSignIn = { "That code isn't known" }) }
+        compose.onNodeWithText("The code from your Quillbox invite").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("nope")
+        compose.onNodeWithText("Sign in").performClick()
+        compose.onNodeWithText("That code isn't known").assertExists()
+        compose.onNodeWithText("The code from your Quillbox invite").assertDoesNotExist()
     }
 
     @Test

@@ -1,29 +1,21 @@
 /*
- * Provides four composable bodies with no arguments, chosen by classId, and all of them read the
- * shared state field. One is a label with fallback text. Two place a composable stored in state
- * inside a Box or a DialogLayout, each with semantics from a remembered handler. The last is a
- * column with a masked, single-line password field bound to state. state must hold the type the
- * chosen branch casts to, or a ClassCastException is thrown.
+ * Provides composable bodies with no arguments, chosen by classId, and all of them read the
+ * shared state field. One is a label with fallback text. The last is a column with a masked,
+ * single-line password field bound to state. Kinds 1 and 2, Compose's chip and dialog bodies that
+ * R8 merged in, stand in SignInScreenLambda8Library.kt. state must hold the type the chosen branch
+ * casts to, or a ClassCastException is thrown.
  */
 package com.alvitec.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.window.DialogLayout
-import androidx.compose.material3.`ChipKt$$ExternalSyntheticLambda1`
-import androidx.work.`Data$$ExternalSyntheticLambda0`
 
 /* synthetic Compose lambda */ class SignInScreenLambda8(private val classId: Int) : @Composable () -> Unit {
     lateinit var state: MutableState<*>
@@ -35,22 +27,6 @@ import androidx.work.`Data$$ExternalSyntheticLambda0`
             // A null state shows the default invite-code prompt, while any String is shown as it
             // is.
             0 -> Text((state.value as String?) ?: "The code from your Quillbox invite")
-            1 -> {
-            Box(
-                modifier = Modifier.semantics(
-                    false,
-                    remember { `ChipKt$$ExternalSyntheticLambda1`(13) } as SemanticsPropertyReceiver.() -> Unit,
-                ),
-                contentAlignment = Alignment.TopStart,
-            ) { (state.value as @Composable () -> Unit)() }
-        }
-            2 -> DialogLayout(
-            Modifier.semantics(
-                false,
-                remember { `Data$$ExternalSyntheticLambda0`(12) } as SemanticsPropertyReceiver.() -> Unit,
-            ),
-            state.value as @Composable () -> Unit,
-        )
             else -> Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
