@@ -417,7 +417,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
                                 found.isEmpty() -> "Nothing in History matches."
                                 else -> null
                             }
-                            SheetHistory(ArrayList(lineUis), note, { wiring.pages.clearHistory() })
+                            SheetHistory(ArrayList(lineUis), note, { bottomSheet.closeHistory() })
                         } else if (!blank) {
                             // Draws the sheet's suggestion lines, highlighting the one equal to
                             // the marked line.
@@ -470,7 +470,7 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
                 else -> "Ask, search or go to a site"
             }
             // go receives the state that is drawn, which while hiding is the last shown state.
-            AskField(sheet.words, bottomSheet::edit, Modifier, placeholder, askFocus, 4, { bottomSheet.go(sheet) })
+            AskField(sheet.words, bottomSheet::type, Modifier, placeholder, askFocus, 4, { bottomSheet.go(sheet) })
         }
         // Snackbars sit above the navigation bar or the keyboard, whichever is taller, plus 96 dp.
         SnackbarHost(
