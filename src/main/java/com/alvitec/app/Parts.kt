@@ -197,7 +197,8 @@ class Parts {
         // The written page's text and the saved logins are the ask wiring's bodies (kinds 0 and 1).
         @Suppress("UNCHECKED_CAST")
         answers.written = AskWiringAnswers3(wiring, null, 0) as suspend (String) -> SourceText?
-        answers.page = { over -> over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
+        // A written page's text is its own; a tab's is read from the page.
+        answers.page = { over -> over.written?.let { answers.written(it) } ?: over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
         @Suppress("UNCHECKED_CAST")
         answers.passwords = AskWiringLambda9(1).also { it.wiring = wiring } as (String) -> SavedItems?
         answers.history = { wiring.pages.history(50).joinToString("\n") { "${it.title} · ${it.url}" } }
