@@ -200,7 +200,9 @@ class Tasks(
                 val output = ending.output?.let {
                     runCatching { WireJson.decodeFromJsonElement(TaskOutput.serializer(), it) }.getOrNull()
                 }
-                q.setState(now(), TaskState.Done.key, output?.summary ?: ending.text.ifBlank { null }, id)
+                // An answer whose outcome is failed ends the task stopped, so it offers Try again.
+                val state = if (output?.outcome == "failed") TaskState.Stopped else TaskState.Done
+                q.setState(now(), state.key, output?.summary ?: ending.text.ifBlank { null }, id)
             }
             // A parked task waits in the queue until the mode lets it go on.
             Ending.Parked -> q.setState(now(), TaskState.Queued.key, null, id)

@@ -88,6 +88,13 @@ class TaskWorkTest {
     }
 
     @Test
+    fun anAnswerWhoseOutcomeFailedEndsStopped() {
+        turns += listOf(RelayEvent.Done(buildJsonObject { put("outcome", "failed"); put("summary", "No invoice found") }, "b"))
+        val id = work(engine()).start("Download my last invoice", "", Over())
+        assertEquals(TaskState.Stopped.key to "No invoice found", q.task(id).executeAsOne().let { it.state to it.summary })
+    }
+
+    @Test
     fun withoutModelsNoTaskStarts() {
         mode.value = Mode.NoToken
         assertEquals("", work(engine()).start("Book a table", "", Over()))
