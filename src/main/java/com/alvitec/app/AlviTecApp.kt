@@ -33,6 +33,7 @@ import com.alvitec.app.system.AppCommands
 import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.app.system.localNow
 import com.alvitec.app.system.localStamp
+import com.alvitec.app.system.settingsLabels
 import com.alvitec.app.trails.WorkFlows
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
@@ -79,10 +80,12 @@ import com.alvitec.core.system.FeedbackDrafts
 import com.alvitec.core.system.LowTokenChoice
 import com.alvitec.core.system.Qa
 import com.alvitec.core.system.QaTimeline
+import com.alvitec.core.system.SettingId
 import com.alvitec.core.system.Settings
 import com.alvitec.core.system.StartIntro
 import com.alvitec.core.system.Theme
 import com.alvitec.core.system.Updates
+import com.alvitec.core.voice.VoiceEmitter
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
 import com.alvitec.core.translate.TranslateCommands
@@ -318,6 +321,15 @@ open class AlviTecApp : Application(), Configuration.Provider {
         w.asking = Parts(w)
         w.sheetPart = Parts(w, this)
         w.partsLazy = lazy(WiringLambda(w, 10) as () -> com.alvitec.app.ui.ShellParts)
+        // The index's sources in the sheet's order, each with how its hits open: a tab leads a visit
+        // of the same page, and a tab named like the words ranks first.
+        w.index.register("page", { id -> w.browser.tab(id)?.let(w.browser::show) }, first = true)
+        w.index.register("history", { url -> w.shell.open(url, false) })
+        w.index.register("custom", w.shell::showWritten)
+        w.index.register("vault", WiringCallback<String, Unit>(w.shell, 9))
+        w.index.register("setting", { id -> WiringCallback<SettingId, Unit>(w.shell, 8)(SettingId.valueOf(id)) })
+        // The settings stand in the index with their current values (the voice emitter, kind 5).
+        w.scope.launch { settingsLabels(w).collect(VoiceEmitter(5, w)) }
         w.scope.launch { runOverCollection(w.shell, w) }
 
         // The watchers that keep the parts in step.

@@ -1,10 +1,11 @@
 /*
  * Turns the theme, account, low-token choice, search slice and nested settings slices into display
  * strings keyed by SettingId, and returns them beside the first developer flag. The pair and
- * triple arguments have the shapes that the pairing lambdas in this package build.
+ * triple arguments have the shapes that settingsLabels builds from the wiring's flows.
  */
 package com.alvitec.app.system
 
+import com.alvitec.app.Wiring
 import com.alvitec.app.ui.themeChoice
 import com.alvitec.app.ui.spendLabel
 import com.alvitec.app.ui.label
@@ -14,11 +15,13 @@ import com.alvitec.core.system.LowTokenChoice
 import com.alvitec.core.system.SettingId
 import com.alvitec.core.system.Theme
 import java.util.Locale
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
 
 // Builds the display labels from the data slices.
 private fun SettingsLabels(
     theme: Theme,
-    me: Me,
+    me: Me?,
     choice: LowTokenChoice?,
     searchParts: Pair<SearchProvider, String>,
     siteParts: Pair<Triple<SystemSettings, Boolean, Boolean>, Pair<Boolean, Boolean>>,
@@ -48,6 +51,20 @@ private fun SettingsLabels(
         SettingId.Developer to if (debug) "QA mode on" else "QA mode off",
     )
     return labels to notice
+}
+
+/**
+ * The settings' labels beside whether the Developer page shows, again on every change of what they
+ * are made from: the theme, the account's month, the saver choice, the search engine and
+ * translation language, the phone's settings, the private session and code panel, and the
+ * developer flags.
+ */
+fun settingsLabels(wiring: Wiring): Flow<Pair<Map<SettingId, String>, Boolean>> {
+    val settings = wiring.settings
+    val search = combine(settings.searchProvider, settings.translateTo, ::Pair)
+    val phone = combine(wiring.settingsIndex.settings, wiring.browser.privateSession, settings.codesPanel, ::Triple)
+    val developer = combine(wiring.developer.shown, wiring.developer.qa, ::Pair)
+    return combine(settings.theme, wiring.spend.me, wiring.modes.choice, search, combine(phone, developer, ::Pair), ::SettingsLabels)
 }
 
 /** A palette's label: its name, such as "Moss". */
