@@ -26,6 +26,7 @@ import com.alvitec.app.MainActivity
 import com.alvitec.app.AlviTecApp
 import com.alvitec.app.Wiring
 import com.alvitec.app.qa.QaQueueDb
+import com.alvitec.app.system.localStamp
 import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
@@ -254,7 +255,8 @@ class Parts {
         ask.knowing = knowing
         ask.looking = answers
         ask.whereabouts = whereabouts
-        ask.learning = { wiring.memory.memories.value.map { it.text } }
+        // A fact asked to be kept in mind is kept at once, as said now.
+        ask.learning = { fact -> wiring.memory.remember(fact, "said on " + localStamp(System.currentTimeMillis())) }
         @Suppress("UNCHECKED_CAST")
         ask.searchUrl = AskWiringLambda9(0).also { it.wiring = wiring } as (String) -> String
         ask.current = MutableStateFlow(null)

@@ -359,6 +359,8 @@ class Sheet : SheetPort {
             is Line.Ask -> {
                 // When asking is off, the sheet stays open because close is skipped.
                 if (target.off != null) return
+                // The request is recorded as a search pick is, so the memory pass reads it.
+                if (!private) recall.record(words, "Ask")
                 ask.exchange.clear()
                 // The ask runs against the page under the sheet, and it is private if either the
                 // sheet or that page is.
