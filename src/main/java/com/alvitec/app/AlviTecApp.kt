@@ -298,7 +298,9 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val writer = Writer(
             w.relay, reader, PictureFetcher().also { it.userAgent = { WebSettings.getDefaultUserAgent(this) } },
             w.whereabouts, customPages, WiringLambda(w, 18) as () -> Collection<Tool>, WiringLambda(w, 26) as () -> List<String>,
-            WiringLambda1(w, 10) as (String) -> Unit, w.mode, { UUID.randomUUID().toString() }, ::localNow, System::currentTimeMillis,
+            // A page written while the app is not in front is told by an "Answer ready" notice.
+            { id: String -> if (w.approvals.front.value != true) w.written.store.get(id)?.let(w.taskNotices::ready) },
+            w.mode, { UUID.randomUUID().toString() }, ::localNow, System::currentTimeMillis,
             MutableStateFlow(emptyList()), MutableStateFlow(emptyMap()), MutableStateFlow(emptyMap()), w.taskNotices,
             MutableStateFlow(emptyMap()), MutableStateFlow(emptySet()), MutableStateFlow(emptyMap()), Semaphore(3), w.scope,
         )

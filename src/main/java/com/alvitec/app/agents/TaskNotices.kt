@@ -30,6 +30,7 @@ import com.alvitec.core.agents.Reply
 import com.alvitec.core.agents.TaskHost
 import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskStatus
+import com.alvitec.core.custom.CustomPage
 
 class TaskNotices(private val context: AlviTecApp) : TaskHost {
     private val manager = context.getSystemService(NotificationManager::class.java)!!
@@ -76,6 +77,33 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
 
     fun allowed(): Boolean =
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * Tells that the written page [page] is ready, when notices are allowed: its title and
+     * overview, "Answer ready" on the lock screen, and a tap shows it. A second notice for the same
+     * page replaces the first.
+     */
+    fun ready(page: CustomPage) {
+        if (!allowed()) return
+        // The page id goes into both the data URI and the page extra. Intent matching compares
+        // data, so each page gets its own PendingIntent though the request code is always 0.
+        val open = PendingIntent.getActivity(
+            context,
+            0,
+            Intent(context, MainActivity::class.java).setAction("com.alvitec.SHOW_ANSWER")
+                .setData(Uri.parse("alvitec-answer://" + page.id)).putExtra("page", page.id),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        manager.notify(
+            "done",
+            page.id.hashCode(),
+            Notification.Builder(context, "ready").setSmallIcon(R.drawable.alvitec_mark)
+                .setContentTitle(page.title).setContentText(page.overview)
+                .setStyle(Notification.BigTextStyle().bigText(page.overview)).setVisibility(Notification.VISIBILITY_PRIVATE)
+                .setPublicVersion(public("Answer ready")).setContentIntent(open)
+                .setAutoCancel(true).build(),
+        )
+    }
 
     fun post(need: Need) {
         // Without notification permission nothing is posted.

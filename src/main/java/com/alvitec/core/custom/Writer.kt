@@ -198,6 +198,7 @@ internal class Writer(
             // or blank HTML.
             val done = converse(id, conversation, emptyList()) ?: return@run "Couldn't write the page"
             save(id, done.first, done.second)
+            finished(id)
             null
         }
     }
