@@ -4,7 +4,7 @@
  * kind 1 prunes page pictures and reloads them, kind 2 switches a timeline, and kind 4 resets
  * translation state when a user-opened tab arrives. Kinds 5 and up act on the wiring: 5 reindexes
  * the vault, 6 flushes feedback and checks for an update when the credential changes, 7 surfaces
- * task needs, 8 flushes feedback when back online, 9 stores the mute setting, and any higher kind
+ * task needs (telling new ones by a notice), 8 flushes feedback when back online, 9 stores the mute setting, and any higher kind
  * hands heard speech on. Kind 3 passes engine events to
  * onEngineEvent, which updates one tab's fields and its current page state and then calls into the
  * tab's env. The tab's documents counter acts as a generation number, and failedDocument,
@@ -172,6 +172,8 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                 // A line's need is surfaced once, and only while its tab (if any) is the one shown.
                 for (line in value as List<TaskLine>) {
                     val needs = line.needs ?: continue
+                    // A new need is told by a notice, which waits while its task's sheet shows.
+                    taskWork.needs.open(line.id)?.let(wiring.taskNotices::post)
                     val tab = line.tab
                     // && binds tighter than ||, so a line is skipped when it belongs to another
                     // tab, or when surfaced already holds this same need. A changed need surfaces

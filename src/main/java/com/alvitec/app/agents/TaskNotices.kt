@@ -108,8 +108,10 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     fun post(need: Need) {
         // Without notification permission nothing is posted.
         if (!allowed()) return
-        // The user is looking at this task's sheet: the need waits until they look away.
+        // The user is looking at this task's sheet: the need waits until they look away. A need
+        // already told is not told again.
         synchronized(this) {
+            if (need.id in open) return
             if (need.task == looking) {
                 quiet[need.id] = need
                 return
@@ -144,6 +146,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
                 body.addAction(Notification.Action.Builder(null, "Done", receiver(TaskReceiver.NEED_DONE, need.id)).build())
         }
         manager.notify("need", need.id.hashCode(), body.build())
+        synchronized(this) { open[need.id] = need.title }
     }
 
     @Synchronized

@@ -2406,12 +2406,23 @@ private fun ColumnScope.needsGate(view: TaskView.Needs, wiring: Wiring, resolvin
         style = MuTyp.font(fonts.jot).copy(fontSize = 17.sp, lineHeight = 23.sp),
     )
     Spacer(Modifier.height(18.dp))
-    MuButton("Give answers", {
-        // The approval is looked up again when the coroutine runs and is skipped if it is gone by
-        // then. go() does not wait for it.
-        resolving.launch { if (wiring.taskWork.approval(gated) != null) wiring.taskWork.allowSignIn() }
+    // An option or Done answers the need (the first commit's answer, LivePageLambda24 kind 16):
+    // Done marks it done, an option is the choice; needsTick rises either way.
+    val answer = { choice: String ->
+        if (held.reply == com.alvitec.core.agents.Reply.Done) wiring.taskWork.needs.done(held.id) else wiring.taskWork.needs.choose(held.id, choice)
+        wiring.taskWork.needsTick.value = wiring.taskWork.needsTick.value + 1
         go()
-    })
+    }
+    when (held.reply) {
+        com.alvitec.core.agents.Reply.Choice -> held.options.forEach { option -> MuGhost(option, { answer(option) }) }
+        com.alvitec.core.agents.Reply.Done -> MuButton("Done", { answer("done") })
+        else -> MuButton("Give answers", {
+            // The approval is looked up again when the coroutine runs and is skipped if it is gone
+            // by then. go() does not wait for it.
+            resolving.launch { if (wiring.taskWork.approval(gated) != null) wiring.taskWork.allowSignIn() }
+            go()
+        })
+    }
 }
 
 @Composable
