@@ -6,11 +6,14 @@
 package com.alvitec.app.voice
 
 import android.content.Context
+import androidx.work.WorkManager
+import com.alvitec.app.SheetWiringCollector
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * The on-device speech-recognition model: its pinned file set, the directory
@@ -59,10 +62,15 @@ class SpeechModel(val context: Context, private val scope: CoroutineScope) {
     }
 
     /**
-     * asStateFlow gives callers a read-only view, so they can observe the status but not set it.
+     * Starts at Ready when the model is verified on disk, else at Missing, then follows the
+     * download work (the wiring's collector, kind 9): Downloading with its share while the worker
+     * runs, Waiting while it waits, Ready once verified.
      */
-    val status: StateFlow<ModelStatus> =
-        MutableStateFlow(if (ready(context)) ModelStatus.Ready else ModelStatus.Missing).asStateFlow()
+    @Suppress("UNCHECKED_CAST")
+    val status: StateFlow<ModelStatus> = flow<Any?> {
+        WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow("speech-model")
+            .collect(SheetWiringCollector(9).also { it.before = this@SpeechModel; it.owner = this })
+    }.stateIn(scope, SharingStarted.Eagerly, if (ready(context)) ModelStatus.Ready else ModelStatus.Missing) as StateFlow<ModelStatus>
 }
 
 /** Whether every part has been fetched and passed its hash check, as the worker's marker says. */

@@ -1,7 +1,7 @@
 /*
  * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
- * to the shell.
+ * to the shell. The speech model's status follows the download the start queues.
  */
 package com.alvitec.app.ui
 
@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.alvitec.app.TestAlviTecApp
 import com.alvitec.app.MainActivity
+import com.alvitec.app.voice.ModelStatus
 import com.alvitec.app.wiring
 import com.alvitec.core.backend.Credential
 import org.junit.Assert.assertTrue
@@ -34,5 +35,11 @@ class RootTest {
         compose.onNodeWithText("Just say what you want").assertDoesNotExist()
         val prefs = compose.activity.getSharedPreferences("permissions", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("mic", false))
+    }
+
+    @Test
+    fun theSpeechModelsStatusFollowsItsDownloadWaitingForWifi() {
+        val status = compose.activity.wiring.speechModel.status
+        compose.waitUntil(10_000) { status.value == ModelStatus.Waiting }
     }
 }
