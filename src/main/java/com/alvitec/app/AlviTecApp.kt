@@ -85,7 +85,6 @@ import com.alvitec.core.system.Settings
 import com.alvitec.core.system.StartIntro
 import com.alvitec.core.system.Theme
 import com.alvitec.core.system.Updates
-import com.alvitec.core.voice.VoiceEmitter
 import com.alvitec.core.trails.Organize
 import com.alvitec.core.trails.Processes
 import com.alvitec.core.translate.TranslateCommands
@@ -99,6 +98,7 @@ import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignInApprovals
 import com.alvitec.core.vault.SignInPage
 import com.alvitec.core.vault.Vault
+import com.alvitec.core.voice.VoiceEmitter
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CompletableFuture

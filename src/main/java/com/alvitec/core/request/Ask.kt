@@ -11,9 +11,9 @@ package com.alvitec.core.request
 import com.alvitec.app.Commands
 import com.alvitec.app.system.PhoneWhereabouts
 import com.alvitec.app.system.localNow
-import com.alvitec.core.backend.WireJson
 import com.alvitec.app.ui.ShellRequests
 import com.alvitec.app.voice.DelegatedTasks
+import com.alvitec.core.backend.WireJson
 import com.alvitec.core.custom.Answers
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.relay.Feature
