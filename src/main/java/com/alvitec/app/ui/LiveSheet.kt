@@ -13,6 +13,8 @@ package com.alvitec.app.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -59,6 +61,7 @@ import com.alvitec.app.Wiring
 import com.alvitec.app.ui.kit.AskField
 import com.alvitec.app.ui.kit.GlyphLine
 import com.alvitec.app.ui.kit.GlyphState
+import com.alvitec.app.voice.ModelStatus
 import com.alvitec.app.ui.kit.HandleSpace
 import com.alvitec.app.ui.kit.KitType
 import com.alvitec.app.ui.kit.LineGlyph
@@ -208,6 +211,10 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
         { message: String -> scope.launch { snackbar.showSnackbar(message) } }
     }
     val mic = rememberMic(wiring, showMessage)
+    // While the voice waits for its model, a tap says where the model stands (the first commit's
+    // mic tap, RootFunction4 kind 1), asking for the mic through this launcher first.
+    val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { wiring.sheetPermission(it) }
+    val micAsked = remember { BooleanArray(1) }
     val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()
     val writtenFromTrail by sheetPart.written.pages.collectAsStateWithLifecycle()
     val pictures = sheetPart.pictures.getPictures().collectAsStateWithLifecycle()
@@ -308,6 +315,12 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
             LineGlyph("mic_off", "Turn the mic on", GlyphState.Off, onUnmute)
         }
         MicState.NoPermission -> LineGlyph("mic_off", "Let AlviTec hear you", GlyphState.Off, mic.start)
+        is MicState.Waiting -> LineGlyph("mic", "Mic", GlyphState.Normal) {
+            if (wiring.speechModel.status.value == ModelStatus.Ready) mic.start() else RootFunction4(1).also {
+                it.slot0 = wiring; it.slot1 = { line: String? -> line?.let(showMessage) }; it.slot2 = micAsked
+                it.slot3 = micPermission; it.slot4 = activity; it.slot5 = mutableStateOf(wiring.speechModel.status.value)
+            }()
+        }
         else -> LineGlyph("mic", "Mic", GlyphState.Normal, mic.start)
     }
     val historyGlyph = LineGlyph("history", "History", { bottomSheet.openHistory() })

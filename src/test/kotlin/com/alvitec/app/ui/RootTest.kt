@@ -1,12 +1,15 @@
 /*
  * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
- * to the shell. The speech model's status follows the download the start queues.
+ * to the shell. The speech model's status follows the download the start queues, and the mic
+ * tells it.
  */
 package com.alvitec.app.ui
 
+import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.alvitec.app.TestAlviTecApp
@@ -19,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +42,13 @@ class RootTest {
     }
 
     @Test
-    fun theSpeechModelsStatusFollowsItsDownloadWaitingForWifi() {
-        val status = compose.activity.wiring.speechModel.status
-        compose.waitUntil(10_000) { status.value == ModelStatus.Waiting }
+    fun theMicTellsThatTheSpeechModelsDownloadWaitsForWifi() {
+        val wiring = compose.activity.wiring
+        compose.waitUntil(10_000) { wiring.speechModel.status.value == ModelStatus.Waiting }
+        compose.runOnUiThread { wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.onNodeWithContentDescription("Mic").performClick()
+        compose.onNodeWithText("The speech model downloads on Wi-Fi").assertExists()
     }
 }
