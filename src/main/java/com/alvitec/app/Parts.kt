@@ -26,6 +26,7 @@ import com.alvitec.app.MainActivity
 import com.alvitec.app.AlviTecApp
 import com.alvitec.app.Wiring
 import com.alvitec.app.qa.QaQueueDb
+import com.alvitec.app.system.localStamp
 import com.alvitec.app.system.SystemSettings
 import com.alvitec.app.ui.PagePictures
 import com.alvitec.app.ui.ShellRequests
@@ -197,7 +198,8 @@ class Parts {
         // The written page's text and the saved logins are the ask wiring's bodies (kinds 0 and 1).
         @Suppress("UNCHECKED_CAST")
         answers.written = AskWiringAnswers3(wiring, null, 0) as suspend (String) -> SourceText?
-        answers.page = { over -> over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
+        // A written page's text is its own; a tab's is read from the page.
+        answers.page = { over -> over.written?.let { answers.written(it) } ?: over.tab?.let { tab -> runCatching { SourceText(over.url ?: "", over.title ?: "", wiring.tools.read(tab, 0).text, emptyList()) }.getOrNull() } }
         @Suppress("UNCHECKED_CAST")
         answers.passwords = AskWiringLambda9(1).also { it.wiring = wiring } as (String) -> SavedItems?
         answers.history = { wiring.pages.history(50).joinToString("\n") { "${it.title} · ${it.url}" } }
@@ -253,7 +255,8 @@ class Parts {
         ask.knowing = knowing
         ask.looking = answers
         ask.whereabouts = whereabouts
-        ask.learning = { wiring.memory.memories.value.map { it.text } }
+        // A fact asked to be kept in mind is kept at once, as said now.
+        ask.learning = { fact -> wiring.memory.remember(fact, "said on " + localStamp(System.currentTimeMillis())) }
         @Suppress("UNCHECKED_CAST")
         ask.searchUrl = AskWiringLambda9(0).also { it.wiring = wiring } as (String) -> String
         ask.current = MutableStateFlow(null)

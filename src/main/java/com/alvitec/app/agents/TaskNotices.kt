@@ -30,6 +30,7 @@ import com.alvitec.core.agents.Reply
 import com.alvitec.core.agents.TaskHost
 import com.alvitec.core.agents.TaskState
 import com.alvitec.core.agents.TaskStatus
+import com.alvitec.core.custom.CustomPage
 
 class TaskNotices(private val context: AlviTecApp) : TaskHost {
     private val manager = context.getSystemService(NotificationManager::class.java)!!
@@ -77,11 +78,40 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     fun allowed(): Boolean =
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
+    /**
+     * Tells that the written page [page] is ready, when notices are allowed: its title and
+     * overview, "Answer ready" on the lock screen, and a tap shows it. A second notice for the same
+     * page replaces the first.
+     */
+    fun ready(page: CustomPage) {
+        if (!allowed()) return
+        // The page id goes into both the data URI and the page extra. Intent matching compares
+        // data, so each page gets its own PendingIntent though the request code is always 0.
+        val open = PendingIntent.getActivity(
+            context,
+            0,
+            Intent(context, MainActivity::class.java).setAction("com.alvitec.SHOW_ANSWER")
+                .setData(Uri.parse("alvitec-answer://" + page.id)).putExtra("page", page.id),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+        )
+        manager.notify(
+            "done",
+            page.id.hashCode(),
+            Notification.Builder(context, "ready").setSmallIcon(R.drawable.alvitec_mark)
+                .setContentTitle(page.title).setContentText(page.overview)
+                .setStyle(Notification.BigTextStyle().bigText(page.overview)).setVisibility(Notification.VISIBILITY_PRIVATE)
+                .setPublicVersion(public("Answer ready")).setContentIntent(open)
+                .setAutoCancel(true).build(),
+        )
+    }
+
     fun post(need: Need) {
         // Without notification permission nothing is posted.
         if (!allowed()) return
-        // The user is looking at this task's sheet: the need waits until they look away.
+        // The user is looking at this task's sheet: the need waits until they look away. A need
+        // already told is not told again.
         synchronized(this) {
+            if (need.id in open) return
             if (need.task == looking) {
                 quiet[need.id] = need
                 return
@@ -116,6 +146,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
                 body.addAction(Notification.Action.Builder(null, "Done", receiver(TaskReceiver.NEED_DONE, need.id)).build())
         }
         manager.notify("need", need.id.hashCode(), body.build())
+        synchronized(this) { open[need.id] = need.title }
     }
 
     @Synchronized
