@@ -19,6 +19,8 @@ import com.alvitec.core.voice.VoiceState
 import kotlin.coroutines.resume
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -63,7 +65,10 @@ internal suspend fun Wiring.loadSpeechModelThenVoice() {
     if (!voice.resting.value) voice.loadModel()
 }
 
-internal suspend fun Wiring.refreshSpend() {
+// reads the account's month now and on each refresh request; a credential that comes later (a
+// sign-in) asks for a read, as the start does.
+internal suspend fun Wiring.refreshSpend() = coroutineScope {
+    launch { backend.credential.drop(1).filterNotNull().collect { spend.asks.tryEmit(Unit) } }
     spend.refresh()
 }
 

@@ -1,0 +1,77 @@
+/*
+ * The account from the start under Robolectric, with the backend on a local server: signing in
+ * with an invite code reads the month again, so the Account screen, opened from the sheet's
+ * settings, shows the spend that /api/me reports.
+ */
+package com.alvitec.app.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.alvitec.app.LaunchApp
+import com.alvitec.app.MainActivity
+import com.alvitec.app.wiring
+import mockwebserver3.Dispatcher
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
+import mockwebserver3.RecordedRequest
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LaunchApp::class)
+class AccountTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun signInAndOpenSettings() {
+        compose.onNode(hasSetTextAction()).performTextInput("invite")
+        compose.onNodeWithText("Sign in").performClick()
+        compose.waitUntil(10_000) { compose.activity.wiring.backend.current.value != null }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+    }
+
+    @Test
+    fun afterSignInTheAccountShowsTheMonth() {
+        signInAndOpenSettings()
+        compose.onNodeWithText("Account").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("$3.00 of $20.00")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("15%").assertExists()
+    }
+
+    companion object {
+        private val server = MockWebServer()
+
+        /** The backend's device sign-in and, for its token alone, the month of one ask. */
+        @BeforeClass @JvmStatic
+        fun serve() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = when {
+                    request.url.encodedPath == "/api/device" ->
+                        MockResponse.Builder().body("""{"token":"t1","accountId":"a1"}""").build()
+                    request.url.encodedPath == "/api/me" && request.headers["Authorization"] == "Bearer t1" ->
+                        MockResponse.Builder().body("""{"spentUsd":3,"monthlyUsd":20,"features":[{"feature":"answer","calls":1,"inputTokens":66,"cachedTokens":0,"outputTokens":31,"costUsd":0.0004}]}""").build()
+                    else -> MockResponse.Builder().code(401).build()
+                }
+            }
+            server.start()
+            System.setProperty("alvitec.backend", server.url("/").toString().trimEnd('/'))
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() {
+            System.clearProperty("alvitec.backend")
+            server.close()
+        }
+    }
+}
