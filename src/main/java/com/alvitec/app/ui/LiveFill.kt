@@ -1163,16 +1163,17 @@ fun ImportPasswords(
 
 /**
  * The live [AccountScreen]: [accountState] builds the screen's model from the
- * current account, and sign out goes through the backend.
+ * current account, sign out goes through the backend, and the month's total opens [onUsage].
  */
 @Composable
-fun LiveAccount(wiring: Wiring, onBack: () -> Unit) {
+fun LiveAccount(wiring: Wiring, onBack: () -> Unit, onUsage: (() -> Unit)? = null) {
     // Read with .value so the screen model is rebuilt whenever the account flow emits.
     val me = wiring.spend.me.collectAsStateWithLifecycle().value
     AccountScreen(
         state = accountState(wiring, me),
         onBack = onBack,
         signOut = wiring.backend::signOut,
+        onTotal = onUsage,
     )
 }
 

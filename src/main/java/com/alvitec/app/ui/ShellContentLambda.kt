@@ -628,7 +628,7 @@ class ShellContentLambda private constructor(@JvmField val classId: Int) : Funct
                   composer.updateRememberedValue(onBack)
                 }
                 val backAction = onBack as Function0<Unit>
-                composed(composer) { LiveAccount(wiring, backAction) }
+                composed(composer) { LiveAccount(wiring, backAction) { navigator.go(At(Screen.Spend, null)) } }
                 composer.endReplaceGroup()
               }
               9 -> {

@@ -1,7 +1,7 @@
 /*
  * The account from the start under Robolectric, with the backend on a local server: signing in
  * with an invite code reads the month again, so the Account screen, opened from the sheet's
- * settings, shows the spend that /api/me reports.
+ * settings, shows the spend that /api/me reports, and its total opens the usage by purpose.
  */
 package com.alvitec.app.ui
 
@@ -42,11 +42,15 @@ class AccountTest {
     }
 
     @Test
-    fun afterSignInTheAccountShowsTheMonth() {
+    fun afterSignInTheAccountShowsTheMonthAndItsTotalOpensTheUsage() {
         signInAndOpenSettings()
         compose.onNodeWithText("Account").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("$3.00 of $20.00")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("15%").assertExists()
+        compose.onNodeWithText("$3.00 of $20.00").performClick()
+        compose.onNodeWithText("Usage").assertExists()
+        compose.onNodeWithText("1 call · 66 tokens in · 31 out").assertExists()
+        compose.onNodeWithText("<$0.001").assertExists()
     }
 
     companion object {

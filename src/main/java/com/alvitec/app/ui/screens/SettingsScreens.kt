@@ -260,13 +260,13 @@ fun Row(icon: String, label: String, value: String? = null, onClick: () -> Unit)
 
 // ── Account ──────────────────────────────────────────────────────────
 @Composable
-fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit) {
-    // Account summary with the monthly total on top, this phone, and signing out below; signing
-    // out is left entirely to the callback, behind a confirmation.
+fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit, onTotal: (() -> Unit)? = null) {
+    // Account summary with the monthly total on top (a tap on it goes to onTotal), this phone, and
+    // signing out below; signing out is left entirely to the callback, behind a confirmation.
     var confirm by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Account", lead = { GlyphButton("arrow_back", "Back", onBack) })
-        MonthTotal(state, state.spend)
+        MonthTotal(state, state.spend, onTotal)
         PrRow("This phone", meta = state.phone, lead = { LeadIcon("phone_android") })
         PrRow("Sign out", lead = { LeadIcon("logout") }, onClick = { confirm = true })
     }
