@@ -1800,7 +1800,8 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                 SettingsChange.ToggleCodesPanel -> wiring.settings.setCodesPanel(!codesPanel)
                 SettingsChange.ToggleDirectCommands -> wiring.settings.setDirectCommands(!directCommands)
                 // The role request is launched only if some activity can handle it; otherwise the
-                // sheet closes and the browser list opens.
+                // browser list opens. The shell's onDone shows the password export, so it isn't
+                // called here.
                 SettingsChange.MakeDefaultBrowser -> {
                     val role = roles!!.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
                     if (context
@@ -1809,7 +1810,6 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                     ) {
                         roleLauncher.launch(role)
                     } else {
-                        onDone()
                         onAction(PagePick.Browsers)
                     }
                 }
@@ -1845,7 +1845,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                 }
                 SettingsChange.EditPasswords -> {
                     // The settings sheet is closed first and the passwords request is passed on
-                    // afterwards, the same order the browser fallback uses.
+                    // afterwards.
                     onDone()
                     onAction(SettingsAction.Passwords)
                 }

@@ -1,12 +1,14 @@
 /*
  * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
- * to the shell.
+ * to the shell. From the sheet's settings, "Default browser" on a phone without the role screen
+ * opens the apps that open links, and nothing else.
  */
 package com.alvitec.app.ui
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.alvitec.app.TestAlviTecApp
@@ -34,5 +36,15 @@ class RootTest {
         compose.onNodeWithText("Just say what you want").assertDoesNotExist()
         val prefs = compose.activity.getSharedPreferences("permissions", Context.MODE_PRIVATE)
         assertTrue(prefs.getBoolean("mic", false))
+    }
+
+    @Test
+    fun defaultBrowserWithoutTheRoleScreenOpensTheBrowserListAlone() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Default browser").performClick()
+        compose.onNodeWithText("Links that apps on this phone open").assertExists()
+        compose.onNodeWithText("Export passwords").assertDoesNotExist()
     }
 }
