@@ -965,6 +965,8 @@ fun LiveTheme(wiring: Wiring) {
         onBrightness = remember(wiring, brightness) { { value -> wiring.setBrightness(value, brightness) } },
         onTheme = remember(wiring, themeState) { { value -> wiring.setTheme(value, themeState.value) } },
         onReplay = remember(wiring) { { wiring.replayIntro() } },
+        // WiringLambda1 kind 23 stores the short intro for true and none for false.
+        onIntro = remember(wiring) { com.alvitec.app.WiringLambda1(wiring, 23).let { set -> { on: Boolean -> set(on) } } },
     )
 }
 

@@ -2,12 +2,16 @@
  * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
  * to the shell. From the sheet's settings, "Default browser" on a phone without the role screen
- * opens the apps that open links, and nothing else.
+ * opens the apps that open links, and nothing else; the Theme screen's logo switch stores no intro
+ * for the next start.
  */
 package com.alvitec.app.ui
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,6 +19,8 @@ import com.alvitec.app.TestAlviTecApp
 import com.alvitec.app.MainActivity
 import com.alvitec.app.wiring
 import com.alvitec.core.backend.Credential
+import com.alvitec.core.system.StartIntro
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -46,5 +52,17 @@ class RootTest {
         compose.onNodeWithText("Default browser").performClick()
         compose.onNodeWithText("Links that apps on this phone open").assertExists()
         compose.onNodeWithText("Export passwords").assertDoesNotExist()
+    }
+
+    @Test
+    fun theLogoSwitchTurnsTheIntroOffForTheNextStart() {
+        val wiring = compose.activity.wiring
+        compose.runOnUiThread { wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Theme").performClick()
+        compose.onNode(isToggleable()).assertIsOn().performClick().assertIsOff()
+        assertEquals(StartIntro.Off, wiring.settings.startIntro.value)
+        assertEquals("off", wiring.db.settingsQueries.get("start_intro").executeAsOneOrNull())
     }
 }

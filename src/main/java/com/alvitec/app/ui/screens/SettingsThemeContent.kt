@@ -1,7 +1,8 @@
 /*
  * Builds the theme screen as one column: a header, the brightness switch, a grid of colour
  * swatches and the start-logo row. State is only read from s. The brightness and swatch picks go
- * out through their callbacks, and the logo row plays the start animation again.
+ * out through their callbacks, the logo switch turns the start animation on or off, and the logo
+ * row plays it again.
  */
 package com.alvitec.app.ui.screens
 
@@ -33,6 +34,7 @@ internal fun ThemeScreen(
     onBrightness: (Brightness) -> Unit,
     onTheme: (ThemeChoice) -> Unit,
     onReplay: () -> Unit,
+    onIntro: (Boolean) -> Unit,
 ) {
     val s = state
     Column(modifier = Modifier.fillMaxSize()) {
@@ -61,14 +63,15 @@ internal fun ThemeScreen(
                 }
             }
         }
-        // The switch shows whether the logo plays at start; tapping the row plays it again now.
+        // The switch shows whether the logo plays at start and turns it on or off; tapping the row
+        // plays it again now.
         PrRow(
             "Logo at start",
             meta = "A short animation when AlviTec opens from its icon \u00b7 a tap skips it",
             lead = { Icon(Icons.Outlined.PlayCircle, contentDescription = null) },
             metaMaxLines = 2,
             onClick = onReplay,
-            end = { Switch(checked = s.intro, onCheckedChange = null) },
+            end = { Switch(checked = s.intro, onCheckedChange = onIntro) },
         )
     }
 }
