@@ -1451,6 +1451,7 @@ fun LiveFeedback(wiring: Wiring, onBack: () -> Unit) {
         onSend = { drafts.send(token) },
         onRetry = { drafts.retry(token) },
         onCancel = { drafts.cancel(token) },
+        onShot = { drafts.diagnostics(token) },
     )
 }
 
