@@ -270,8 +270,14 @@ fun Shell(wiring: Wiring) {
     onDispose {}
   }
 
-  // The sheet handles back first; the navigator pops only when sheet.back() returns false.
-  val back: () -> Unit = remember(nav) { { if (!parts.sheet.back()) nav.back() } }
+  // The sheet handles back first; the navigator pops only when sheet.back() returns false, and with
+  // nothing left to go back to the sheet opens (RootLambda16 kind 0, which also puts the back on
+  // the QA timeline).
+  val back: () -> Unit = remember(nav) {
+    val pop = RootLambda16(0).also { it.navigator = nav; it.parts = parts }
+    val go: () -> Unit = { if (!parts.sheet.back()) pop() }
+    go
+  }
   // Sends the whole task to the background instead of finishing the activity.
   val screenBack: () -> Unit = remember(root) { { root?.moveTaskToBack(true) } }
   // Outside these conditions this handler is disabled, and back goes to other handlers or the

@@ -3,7 +3,8 @@
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
  * to the shell. From the sheet's settings, "Default browser" on a phone without the role screen
  * opens the apps that open links, and nothing else; the Theme screen's logo switch stores no intro
- * for the next start.
+ * for the next start. The Account header's one Back goes back to the settings, and system back
+ * from the downloads, with nothing left behind them, opens the sheet again.
  */
 package com.alvitec.app.ui
 
@@ -64,5 +65,21 @@ class RootTest {
         compose.onNode(isToggleable()).assertIsOn().performClick().assertIsOff()
         assertEquals(StartIntro.Off, wiring.settings.startIntro.value)
         assertEquals("off", wiring.db.settingsQueries.get("start_intro").executeAsOneOrNull())
+    }
+
+    @Test
+    fun accountBackReturnsToSettingsAndBackFromDownloadsOpensTheSheet() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Account").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Saver mode").assertExists()
+        // System back from the settings opens the sheet, whose Downloads opens the downloads.
+        repeat(2) {
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithContentDescription("Downloads").performClick()
+            compose.onNodeWithContentDescription("Downloads").assertDoesNotExist()
+        }
     }
 }

@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +50,7 @@ import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.Symbol
 import com.alvitec.app.ui.kit.EndValue
-import com.alvitec.app.ui.kit.GlyphButton
+import com.alvitec.app.ui.kit.LocalScreenBack
 import com.alvitec.app.ui.kit.Lead
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LockResetLeadIcon
@@ -265,7 +266,8 @@ fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit, 
     // signing out below; signing out is left entirely to the callback, behind a confirmation.
     var confirm by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
-        ScreenHeader("Account", lead = { GlyphButton("arrow_back", "Back", onBack) })
+        // The header's one back button goes back to where the account was opened from.
+        CompositionLocalProvider(LocalScreenBack provides onBack) { ScreenHeader("Account") }
         MonthTotal(state, state.spend, onTotal)
         PrRow("This phone", meta = state.phone, lead = { LeadIcon("phone_android") })
         PrRow("Sign out", lead = { LeadIcon("logout") }, onClick = { confirm = true })
