@@ -956,6 +956,8 @@ fun LiveTheme(wiring: Wiring) {
         onBrightness = remember(wiring, brightness) { { value -> wiring.setBrightness(value, brightness) } },
         onTheme = remember(wiring, themeState) { { value -> wiring.setTheme(value, themeState.value) } },
         onReplay = remember(wiring) { { wiring.replayIntro() } },
+        // WiringLambda1 kind 23 stores the short intro for true and none for false.
+        onIntro = remember(wiring) { com.alvitec.app.WiringLambda1(wiring, 23).let { set -> { on: Boolean -> set(on) } } },
     )
 }
 
@@ -1154,16 +1156,17 @@ fun ImportPasswords(
 
 /**
  * The live [AccountScreen]: [accountState] builds the screen's model from the
- * current account, and sign out goes through the backend.
+ * current account, sign out goes through the backend, and the month's total opens [onUsage].
  */
 @Composable
-fun LiveAccount(wiring: Wiring, onBack: () -> Unit) {
+fun LiveAccount(wiring: Wiring, onBack: () -> Unit, onUsage: (() -> Unit)? = null) {
     // Read with .value so the screen model is rebuilt whenever the account flow emits.
     val me = wiring.spend.me.collectAsStateWithLifecycle().value
     AccountScreen(
         state = accountState(wiring, me),
         onBack = onBack,
         signOut = wiring.backend::signOut,
+        onTotal = onUsage,
     )
 }
 
@@ -1439,6 +1442,7 @@ fun LiveFeedback(wiring: Wiring, onBack: () -> Unit) {
         onSend = { drafts.send(token) },
         onRetry = { drafts.retry(token) },
         onCancel = { drafts.cancel(token) },
+        onShot = { drafts.diagnostics(token) },
     )
 }
 
@@ -1792,7 +1796,8 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                 SettingsChange.ToggleCodesPanel -> wiring.settings.setCodesPanel(!codesPanel)
                 SettingsChange.ToggleDirectCommands -> wiring.settings.setDirectCommands(!directCommands)
                 // The role request is launched only if some activity can handle it; otherwise the
-                // sheet closes and the browser list opens.
+                // browser list opens. The shell's onDone shows the password export, so it isn't
+                // called here.
                 SettingsChange.MakeDefaultBrowser -> {
                     val role = roles!!.createRequestRoleIntent(RoleManager.ROLE_BROWSER)
                     if (context
@@ -1801,7 +1806,6 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                     ) {
                         roleLauncher.launch(role)
                     } else {
-                        onDone()
                         onAction(PagePick.Browsers)
                     }
                 }
@@ -1837,7 +1841,7 @@ fun LiveSettings(wiring: Wiring, onDone: () -> Unit, onAction: (Any?) -> Unit) {
                 }
                 SettingsChange.EditPasswords -> {
                     // The settings sheet is closed first and the passwords request is passed on
-                    // afterwards, the same order the browser fallback uses.
+                    // afterwards.
                     onDone()
                     onAction(SettingsAction.Passwords)
                 }

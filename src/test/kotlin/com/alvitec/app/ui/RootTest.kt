@@ -2,13 +2,19 @@
  * Root after sign-in under Robolectric: with a credential and no microphone permission, the mic
  * prompt shows once; skipping it records the answer in the "permissions" preferences and gives way
  * to the shell. The speech model's status follows the download the start queues, and the mic
- * tells it.
+ * tells it. From the sheet's settings, "Default browser" on a phone without the role screen
+ * opens the apps that open links, and nothing else; the Theme screen's logo switch stores no intro
+ * for the next start. The Account header's one Back goes back to the settings, and system back
+ * from the downloads, with nothing left behind them, opens the sheet again.
  */
 package com.alvitec.app.ui
 
 import android.Manifest
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +23,8 @@ import com.alvitec.app.MainActivity
 import com.alvitec.app.voice.ModelStatus
 import com.alvitec.app.wiring
 import com.alvitec.core.backend.Credential
+import com.alvitec.core.system.StartIntro
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,5 +58,43 @@ class RootTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.onNodeWithContentDescription("Mic").performClick()
         compose.onNodeWithText("The speech model downloads on Wi-Fi").assertExists()
+    }
+
+    @Test
+    fun defaultBrowserWithoutTheRoleScreenOpensTheBrowserListAlone() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Default browser").performClick()
+        compose.onNodeWithText("Links that apps on this phone open").assertExists()
+        compose.onNodeWithText("Export passwords").assertDoesNotExist()
+    }
+
+    @Test
+    fun theLogoSwitchTurnsTheIntroOffForTheNextStart() {
+        val wiring = compose.activity.wiring
+        compose.runOnUiThread { wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Theme").performClick()
+        compose.onNode(isToggleable()).assertIsOn().performClick().assertIsOff()
+        assertEquals(StartIntro.Off, wiring.settings.startIntro.value)
+        assertEquals("off", wiring.db.settingsQueries.get("start_intro").executeAsOneOrNull())
+    }
+
+    @Test
+    fun accountBackReturnsToSettingsAndBackFromDownloadsOpensTheSheet() {
+        compose.runOnUiThread { compose.activity.wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Account").performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithText("Saver mode").assertExists()
+        // System back from the settings opens the sheet, whose Downloads opens the downloads.
+        repeat(2) {
+            compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+            compose.onNodeWithContentDescription("Downloads").performClick()
+            compose.onNodeWithContentDescription("Downloads").assertDoesNotExist()
+        }
     }
 }

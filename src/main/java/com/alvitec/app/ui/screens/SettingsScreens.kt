@@ -33,6 +33,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,7 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.Brightness
 import com.alvitec.app.ui.Symbol
 import com.alvitec.app.ui.kit.EndValue
-import com.alvitec.app.ui.kit.GlyphButton
+import com.alvitec.app.ui.kit.LocalScreenBack
 import com.alvitec.app.ui.kit.Lead
 import com.alvitec.app.ui.kit.PicturesLambda7
 import com.alvitec.app.ui.kit.LeadIcon
@@ -262,13 +263,14 @@ fun Row(icon: String, label: String, value: String? = null, onClick: () -> Unit)
 
 // ── Account ──────────────────────────────────────────────────────────
 @Composable
-fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit) {
-    // Account summary with the monthly total on top, this phone, and signing out below; signing
-    // out is left entirely to the callback, behind a confirmation.
+fun AccountScreen(state: AccountState, onBack: () -> Unit, signOut: () -> Unit, onTotal: (() -> Unit)? = null) {
+    // Account summary with the monthly total on top (a tap on it goes to onTotal), this phone, and
+    // signing out below; signing out is left entirely to the callback, behind a confirmation.
     var confirm by remember { mutableStateOf(false) }
     Column(Modifier.fillMaxSize()) {
-        ScreenHeader("Account", lead = { GlyphButton("arrow_back", "Back", onBack) })
-        MonthTotal(state, state.spend)
+        // The header's one back button goes back to where the account was opened from.
+        CompositionLocalProvider(LocalScreenBack provides onBack) { ScreenHeader("Account") }
+        MonthTotal(state, state.spend, onTotal)
         PrRow("This phone", meta = state.phone, lead = { LeadIcon("phone_android") })
         PrRow("Sign out", lead = { LeadIcon("logout") }, onClick = { confirm = true })
     }
