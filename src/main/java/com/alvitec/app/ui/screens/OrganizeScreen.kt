@@ -1,9 +1,10 @@
 /*
- * The organize review screen: ProcessScreen over the review's list, which organizeItems builds,
- * sharing a saved openRow value and a list state that jumps back to the top whenever the review
- * round changes. Its callbacks come in the order LiveOrganize hands them: back, asking for a
- * change, the review's checks and picks, showing a password, opening an item, then stopping the
- * look, ending without applying, trying again and applying.
+ * The organize review screen: ProcessScreen over the review's list, which the first commit's
+ * OrganizeScreensSyntheticLambda30 builds, sharing a saved openRow value and a list state that
+ * jumps back to the top whenever the review round changes. Its callbacks come in the order
+ * LiveOrganize hands them: back, asking for a change, the review's checks and picks, showing a
+ * password, opening an item, then stopping the look, ending without applying, trying again and
+ * applying.
  */
 @file:JvmMultifileClass
 @file:JvmName("PressMenuKt")
@@ -40,8 +41,8 @@ fun OrganizeScreen(
     onApply: () -> Unit,
     hidden: Set<String> = emptySet(),
 ) {
-    // rememberSaveable keeps the keys of the opened merges across recreation. It is passed into
-    // organizeItems as its shared state.
+    // rememberSaveable keeps the keys of the opened merges across recreation. It is passed to the
+    // list's builder as its shared state.
     val openRow = rememberSaveable { mutableStateOf(emptySet<String>()) }
     val listState = rememberLazyListState()
     val review: Review? = state.review
@@ -50,23 +51,24 @@ fun OrganizeScreen(
         listState.scrollToItem(0)
     }
     val endWord = MenuWord("End without applying", onClick = onEnd)
-    // Row building is deferred to organizeItems, which runs inside ProcessScreen's lazy list.
-    val body: LazyListScope.() -> Unit = {
-        organizeItems(
-            state,
-            review,
-            onToggle,
-            onGroup,
-            onRound,
-            onYou,
-            onCode,
-            onPassword,
-            onAll,
-            onShowPassword,
-            onOpen,
-            openRow,
-        )
+    // Row building is deferred to the first commit's slot builder, which runs inside
+    // ProcessScreen's lazy list; the checks and picks go to it as its untyped callbacks.
+    @Suppress("UNCHECKED_CAST")
+    val rows = OrganizeScreensSyntheticLambda30().also {
+        it.state = state
+        it.review = review
+        it.onRowAction = onToggle as (Any?, Any?) -> Any?
+        it.onRowToggle = onOpen as (Any?) -> Any?
+        it.onGroupAction = onGroup as (Any?, Any?) -> Any?
+        it.onChip = onRound as (Any?) -> Any?
+        it.onRound = onAll as (Any?, Any?) -> Any?
+        it.onYouItem = onYou as (Any?) -> Any?
+        it.onMergePick = onPassword as (Any?, Any?) -> Any?
+        it.onMergeSet = onCode as (Any?, Any?) -> Any?
+        it.onMergeShow = onShowPassword as (Any?) -> Any?
+        it.openKeys = openRow
     }
+    val body: LazyListScope.() -> Unit = { rows(this) }
     // The "End without applying" word is dropped while state.applying is true, leaving an empty
     // list.
     ProcessScreen(

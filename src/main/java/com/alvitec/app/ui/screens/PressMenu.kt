@@ -480,7 +480,7 @@ private fun passwordVisibilityIcon(show: MutableState<Boolean>, tint: Color) =
  * one merge row: the copies being merged, the password and 2-step code options to keep, the
  * resulting item, what else is kept, and the outcome afterwards. NoteLine draws an indented note
  * with an optional action word. OrganizeScreen hands its state and callbacks to ProcessScreen and
- * builds the list body through organizeItems, sharing a saved openRow value and a list state that
+ * builds the list body through OrganizeScreensSyntheticLambda30, sharing a saved openRow value and a list state that
  * jumps back to the top whenever the review round changes.
  */
 
