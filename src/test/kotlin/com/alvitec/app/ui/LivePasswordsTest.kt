@@ -1,14 +1,17 @@
 /*
  * The password list as the app's wiring runs it: after a reinstall the vault keys mark the old
  * sign-in copy as lost, and the list asks once whether to import it; Import clears the mark and
- * hands on to the import flow.
+ * hands on to the import flow. The edit form's app chips are read as "Remove" and the app, and a
+ * tap unlinks the app.
  */
 package com.alvitec.app.ui
 
+import android.app.KeyguardManager
 import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,6 +22,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.alvitec.app.AlviTecApp
 import com.alvitec.app.TestAlviTecApp
 import com.alvitec.core.backend.TestKeyStore
+import com.alvitec.core.vault.Draft
+import com.alvitec.core.vault.ItemSite
+import com.alvitec.core.vault.Kind
+import com.alvitec.core.vault.Secrets
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -55,5 +62,24 @@ class LivePasswordsTest {
         compose.onNode(hasText("Import") and hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Older passwords can't be opened").assertDoesNotExist()
         assertEquals(1, imports)
+    }
+
+    @Test
+    @Config(qualifiers = "h2000dp")
+    fun anAppChipUnlinksItsApp() {
+        TestKeyStore.install()
+        val app = ApplicationProvider.getApplicationContext<AlviTecApp>()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val vault = app.wiring.vault
+        val sites = listOf(ItemSite("androidapp://com.example.mail", "", false))
+        val id = vault.insert(vault.sealed(Draft(Kind.Login, "Mail", "ana", sites = sites, secrets = Secrets(password = "a"))))
+        shadowOf(app.packageManager).addOrUpdateActivity(
+            ActivityInfo().apply { name = ComponentActivity::class.java.name; packageName = app.packageName },
+        )
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { LivePasswords(app.wiring, "edit:login:$id", {}, { _, _ -> }, {}, {}, {}, true, null) }
+        }
+        compose.onNodeWithContentDescription("Remove com.example.mail").performClick()
+        compose.onNodeWithContentDescription("Remove com.example.mail").assertDoesNotExist()
     }
 }

@@ -368,7 +368,7 @@ fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: I
 
 // ── Layout ───────────────────────────────────────────────────────────
 // Bridges for the inlined Row node that WiringLambda6 kind 25 (the private session's end row)
-// spells out.
+// spells out, and for the flow row and input chips of the edit form's apps.
 
 /**
  * Modifier.padding in dp under its JVM name; the `$default` mask leaves a side at 0 dp (bit 1
@@ -382,6 +382,33 @@ fun `padding_qDBjuR0$default`(modifier: Modifier, start: Float, top: Float, end:
         androidx.compose.ui.unit.Dp(if (default and 4 != 0) 0f else end),
         androidx.compose.ui.unit.Dp(if (default and 8 != 0) 0f else bottom),
     )
+
+/**
+ * [androidx.compose.foundation.layout.FlowRow] for lowered callers: the modifier, the horizontal
+ * arrangement and the content, the rest at their defaults (the callers' `$default` mask).
+ */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+fun loweredFlowRow(
+    modifier: Modifier,
+    horizontal: androidx.compose.foundation.layout.Arrangement.Horizontal,
+    content: Any,
+    composer: Composer,
+    changed: Int,
+) = lowered(composer, changed) { androidx.compose.foundation.layout.FlowRow(modifier, horizontal, content = handed(content)) }
+
+/** material3's InputChip for lowered callers, with its label, modifier and trailing icon. */
+fun loweredInputChip(
+    onClick: () -> Unit,
+    label: Any,
+    modifier: Modifier,
+    selected: Boolean,
+    trailingIcon: Any?,
+    composer: Composer,
+    changed: Int,
+) = lowered(composer, changed) {
+    val trailing: (@Composable () -> Unit)? = if (trailingIcon == null) null else handed(trailingIcon)
+    androidx.compose.material3.InputChip(selected, onClick, handed(label), modifier, trailingIcon = trailing)
+}
 
 /** The measure policy Row remembers for its arrangement and alignment, for lowered callers. */
 internal fun rowMeasurePolicy(

@@ -5,22 +5,19 @@
  */
 package com.alvitec.app.ui.screens
 
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.InputChip
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +29,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.alvitec.app.ui.kit.GlyphButton
-import com.alvitec.app.ui.kit.KitGlyph
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.MiniProgress
 import com.alvitec.app.ui.kit.Para
@@ -95,7 +91,6 @@ internal fun PasswordEditHeader(state: PasswordEditState, onDone: () -> Unit) =
  * a field with an action offering it, e.g. the generator), the custom fields with their editor
  * rows and "Add a field", the linked apps as chips that unlink when tapped, and the form's line.
  */
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun PasswordEditBody(
     state: PasswordEditState,
@@ -112,12 +107,12 @@ internal fun PasswordEditBody(
             items(state.fields.filterIsInstance<EditField>(), key = { it.id }) { f -> EditRow(f, onField, onAction) }
             items(state.custom, key = { "custom-" + it.id }) { row -> CustomRow(row, onCustom) { onRemoveCustom(it.id) } }
             item { PrRow("Add a field", lead = { LeadIcon("add") }, onClick = onAddCustom) }
+            // The first commit's chips: a tap unlinks the app, each chip read as "Remove" and its name.
             if (state.apps.isNotEmpty()) item {
-                FlowRow(Modifier.fillMaxWidth().padding(start = 56.dp, end = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    state.apps.forEach { chip ->
-                        InputChip(false, { onRemoveApp(chip.pkg) }, { Text(chip.name) }, trailingIcon = { KitGlyph("close", size = 18.dp) })
-                    }
-                }
+                PasswordEditScreenLambda3(0).also {
+                    it.state = state
+                    it.function = { chip -> onRemoveApp(chip.pkg) }
+                }(this, currentComposer, 0)
             }
         }
     }

@@ -7,19 +7,21 @@
  */
 package com.alvitec.app.ui.screens
 
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material3.ChipKt
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
 
 import com.alvitec.app.SheetWiringLambda3
 import com.alvitec.app.ui.RootLambda19
-import com.alvitec.core.vault.CodesLambda1
+import com.alvitec.app.ui.kit.`padding_qDBjuR0$default`
+import com.alvitec.app.ui.kit.loweredFlowRow
+import com.alvitec.app.ui.kit.loweredInputChip
 
 // 앱 칩 영역 조각. classId 0 은 리스트 아이템 안에 FlowRow 를 두고, 그 외는 FlowRow 안에서 state.apps 마다 InputChip 을 그린다.
 class PasswordEditScreenLambda3(
@@ -41,23 +43,21 @@ class PasswordEditScreenLambda3(
                 val flags = p3 as Int
                 // The flags are masked with 0x11 and compared with 16. For example, flags 0x10
                 // give false as the second argument, while 0x11 or 0 give true.
-                if (composer.shouldExecute(flags.and(1), flags.and(0x11).let { it != 16 })) {
-                    val modifier = OffsetKt.`padding_qDBjuR0$default`(
-                        SizeKt.FillWholeMaxWidth, 56.0f, 0.0f, 16.0f, 0.0f, 10
+                if (composer.shouldExecute(flags.and(0x11).let { it != 16 }, flags.and(1))) {
+                    val modifier = `padding_qDBjuR0$default`(
+                        Modifier.fillMaxWidth(), 56.0f, 0.0f, 16.0f, 0.0f, 10
                     )
-                    val horizontalArrangement = OffsetKt.spacedBy_0680j_4(8.0f)
-                    val content = Expect_jvmKt.rememberComposableLambda(
+                    val horizontalArrangement = Arrangement.spacedBy(8.0f.dp)
+                    val content = composableLambda(
+                        composer,
                         1409892931,
+                        true,
                         PasswordEditScreenLambda3(1).apply {
                             state = this@PasswordEditScreenLambda3.state
                             function = this@PasswordEditScreenLambda3.function
                         },
-                        composer
                     )
-                    OffsetKt.FlowRow(
-                        modifier, horizontalArrangement, null,
-                        null, 0, 0, content, composer, 1572912, 60
-                    )
+                    loweredFlowRow(modifier, horizontalArrangement, content, composer, 1572912)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -69,7 +69,7 @@ class PasswordEditScreenLambda3(
                 val function = this.function
                 val composer = p2 as GapComposer
                 val flags = p3 as Int
-                if (composer.shouldExecute(1 and flags, flags.and(0x11).let { it != 16 })) {
+                if (composer.shouldExecute(flags.and(0x11).let { it != 16 }, 1 and flags)) {
                     // state must be non-null here. An empty apps list emits no chips but still
                     // runs the group.
                     val apps = state!!.apps
@@ -84,50 +84,37 @@ class PasswordEditScreenLambda3(
                         // the one stored at the slot, or when the slot is still empty.
                         if (uiChanged || rememberedValue === androidx.compose.runtime.Composer.Companion.Empty) {
                             val defaultImpl = RootLambda19(19)
-                            defaultImpl.ui = ui
+                            defaultImpl.first = ui
                             rememberedValue = defaultImpl
                             composer.updateRememberedValue(rememberedValue)
                         }
                         val properties = rememberedValue as Function1<SemanticsPropertyReceiver, Unit>
-                        val semantics = SemanticsModifierKt.semantics(Modifier, false, properties)
+                        val semantics = Modifier.semantics(false, properties)
                         // The non-short-circuit or makes both changed calls run every time. Each
                         // call consumes its slot, so the slot sequence stays the same whichever
                         // one reports a change.
                         val invalid = composer.changed(function) or composer.changed(ui)
                         var clickValue = composer.rememberedValue()
                         if (invalid || clickValue === Composer.Empty) {
-                            val onDoubleClickLabel = CodesLambda1(13)
-                            onDoubleClickLabel.function = function
-                            onDoubleClickLabel.ui = ui
-                            clickValue = onDoubleClickLabel
+                            // The tap hands the chip to function (the first commit's CodesLambda1
+                            // kind 13, which stands in no file).
+                            clickValue = { function!!.invoke(ui) }
                             composer.updateRememberedValue(clickValue)
                         }
                         val onClick = clickValue as Function0<Unit>
                         // Because this lambda is remembered by position, each chip keeps its own
                         // label lambda, whose block is replaced by a child capturing the current
                         // ui.
-                        val label = Expect_jvmKt.rememberComposableLambda(
+                        val label = composableLambda(
+                            composer,
                             1016396208,
+                            true,
                             SheetWiringLambda3(17).apply {
                                 this.ui = ui
                             },
-                            composer
                         )
-                        ChipKt.InputChip(
-                            onClick,
-                            label,
-                            semantics,
-                            false,
-                            PressMenuKt.chipIcon,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            composer,
-                            12583302
-                        )
+                        // The chip's trailing icon is the kit's close symbol.
+                        loweredInputChip(onClick, label, semantics, false, `lambda$1425591541`, composer, 12583302)
                     }
                 } else {
                     composer.skipToGroupEnd()
