@@ -2,7 +2,7 @@
  * The password list as the app's wiring runs it: after a reinstall the vault keys mark the old
  * sign-in copy as lost, and the list asks once whether to import it; Import clears the mark and
  * hands on to the import flow. The edit form's app chips are read as "Remove" and the app, and a
- * tap unlinks the app.
+ * tap unlinks the app; the password's eye shows it.
  */
 package com.alvitec.app.ui
 
@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -66,7 +67,7 @@ class LivePasswordsTest {
 
     @Test
     @Config(qualifiers = "h2000dp")
-    fun anAppChipUnlinksItsApp() {
+    fun anAppChipUnlinksItsAppAndTheEyeShowsThePassword() {
         TestKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<AlviTecApp>()
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -81,5 +82,8 @@ class LivePasswordsTest {
         }
         compose.onNodeWithContentDescription("Remove com.example.mail").performClick()
         compose.onNodeWithContentDescription("Remove com.example.mail").assertDoesNotExist()
+        // The password's eye shows it and then offers to hide it.
+        compose.onAllNodesWithContentDescription("Show")[0].performClick()
+        compose.onNodeWithContentDescription("Hide").assertExists()
     }
 }

@@ -368,7 +368,7 @@ fun AnswerBody(text: String, modifier: Modifier?, composer: Composer, changed: I
 
 // ── Layout ───────────────────────────────────────────────────────────
 // Bridges for the inlined Row node that WiringLambda6 kind 25 (the private session's end row)
-// spells out, and for the flow row and input chips of the edit form's apps.
+// spells out, and for the edit form's app chips in their flow row and its password eye.
 
 /**
  * Modifier.padding in dp under its JVM name; the `$default` mask leaves a side at 0 dp (bit 1
@@ -409,6 +409,10 @@ fun loweredInputChip(
     val trailing: (@Composable () -> Unit)? = if (trailingIcon == null) null else handed(trailingIcon)
     androidx.compose.material3.InputChip(selected, onClick, handed(label), modifier, trailingIcon = trailing)
 }
+
+/** material3's IconButton for lowered callers, with its modifier and content, the rest at their defaults. */
+fun loweredIconButton(onClick: () -> Unit, modifier: Modifier, content: Any, composer: Composer, changed: Int) =
+    lowered(composer, changed) { androidx.compose.material3.IconButton(onClick, modifier, content = handed(content)) }
 
 /** The measure policy Row remembers for its arrangement and alignment, for lowered callers. */
 internal fun rowMeasurePolicy(

@@ -12,23 +12,21 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.currentComposer
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
-import com.alvitec.app.ui.kit.GlyphButton
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.MiniProgress
 import com.alvitec.app.ui.kit.Para
@@ -121,7 +119,7 @@ internal fun PasswordEditBody(
 // One field of the form; a secret shows as dots until its eye is tapped.
 @Composable
 private fun EditRow(f: EditField, onField: (String, String) -> Unit, onAction: (String) -> Unit) {
-    var shown by remember(f.id) { mutableStateOf(false) }
+    val shown = remember(f.id) { mutableStateOf(false) }
     OutlinedTextField(
         f.value,
         { onField(f.id, it) },
@@ -130,10 +128,14 @@ private fun EditRow(f: EditField, onField: (String, String) -> Unit, onAction: (
         leadingIcon = { LeadIcon(f.icon) },
         trailingIcon = when {
             f.action != null -> { { WordAction(f.action, { onAction(f.id) }) } }
-            f.secret -> { { GlyphButton(if (shown) "visibility_off" else "visibility", if (shown) "Hide" else "Show", { shown = !shown }) } }
+            // The first commit's eye, in the scheme's muted colour.
+            f.secret -> {
+                val scheme = MaterialTheme.colorScheme
+                { PasswordEditScreenLambda12(0).also { it.state = shown; it.scheme = scheme }(currentComposer, 0) }
+            }
             else -> null
         },
-        visualTransformation = if (f.secret && !shown) PasswordVisualTransformation() else VisualTransformation.None,
+        visualTransformation = if (f.secret && !shown.value) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = if (f.digits) KeyboardType.Number else if (f.secret) KeyboardType.Password else KeyboardType.Text),
         singleLine = f.lines == 1,
         minLines = f.lines,

@@ -9,18 +9,23 @@
 package com.alvitec.app.ui.screens
 
 import androidx.compose.material3.ColorScheme
-import androidx.compose.material3.ScrimKt
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsModifierKt
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 
-import com.alvitec.app.ui.LiveFillLambda22
 import com.alvitec.app.ui.RootLambda28
-import com.alvitec.app.ui.ThemeKt
+import com.alvitec.app.ui.kit.Symbol_MBs18nI
+import com.alvitec.app.ui.kit.loweredIconButton
+
+// The button's words, as the edit form's eye says them: the first commit's semantics blocks
+// (LiveFillLambda22 kinds 27 and 28) stand in no file.
+private fun eyeWords(state: MutableState<Boolean>?): (SemanticsPropertyReceiver) -> Unit =
+    { it.contentDescription = if (state!!.value) "Hide" else "Show" }
 
 // 비밀번호 표시 토글 조각. classId 0/1 은 IconButton(onClick·semantics·아이콘 content)을, 그 외는 그 안의 visibility 아이콘을 그린다.
 class PasswordEditScreenLambda12(
@@ -34,6 +39,7 @@ class PasswordEditScreenLambda12(
      * Dispatches on classId on every call. Every branch casts p1 to GapComposer and p2 to Int, so
      * any other argument types throw ClassCastException.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Any?, p2: Any?): Any? {
         when (classId) {
             // state 가 바뀌면 onClick/semantics 람다를 다시 만드는 IconButton.
@@ -43,7 +49,7 @@ class PasswordEditScreenLambda12(
                 // The composer decides from the low flag bits whether this group must run. When it
                 // need not run, the else branch calls skipToGroupEnd so the slot table stays
                 // aligned with the previous composition.
-                if (composer.shouldExecute(flags.and(1), flags.and(3).let { it != 2 })) {
+                if (composer.shouldExecute(flags.and(3).let { it != 2 }, flags.and(1))) {
                     // changed compares state with the value stored at this slot, so a different
                     // MutableState instance rebuilds the click lambda while the same instance
                     // reuses the remembered one.
@@ -56,7 +62,7 @@ class PasswordEditScreenLambda12(
 
                     if (invalid) {
                         val onClickLambda = RootLambda28(27)
-                        onClickLambda.state = this.state
+                        onClickLambda.state = this.state as MutableState<Any?>
                         rememberedValue = onClickLambda
                         composer.updateRememberedValue(rememberedValue)
                     }
@@ -66,40 +72,25 @@ class PasswordEditScreenLambda12(
                     val title = composer.changed(this.state)
                     var value = composer.rememberedValue()
                     if (title || value === Composer.Empty) {
-                        val onClickLabel = LiveFillLambda22(28)
-                        onClickLabel.state = this.state
-                        value = onClickLabel
+                        value = eyeWords(this.state)
                         composer.updateRememberedValue(value)
                     }
                     // Passing false for mergeDescendants keeps the button's semantics from being
                     // merged with those of its children.
-                    val iconButton = SemanticsModifierKt.semantics(
-                        Modifier,
-                        false,
-                        value as Function1<SemanticsPropertyReceiver, Unit>
-                    )
-                    // rememberComposableLambda keeps one composable lambda under the constant key
+                    val iconButton = Modifier.semantics(false, value as Function1<SemanticsPropertyReceiver, Unit>)
+                    // composableLambda keeps one composable lambda under the constant key
                     // and updates its block on each pass, so the icon content keeps its identity
                     // while seeing the newly built child with the current scheme and state.
-                    val content = Expect_jvmKt.rememberComposableLambda(
+                    val content = composableLambda(
+                        composer,
                         1872086164,
+                        true,
                         PasswordEditScreenLambda12(3).apply {
                             scheme = this@PasswordEditScreenLambda12.scheme
                             state = this@PasswordEditScreenLambda12.state
                         },
-                        composer
                     )
-                    ScrimKt.IconButton(
-                        onClick,
-                        iconButton,
-                        false,
-                        null,
-                        null,
-                        content,
-                        composer,
-                        1572864,
-                        60
-                    )
+                    loweredIconButton(onClick, iconButton, content, composer, 1572864)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -109,49 +100,34 @@ class PasswordEditScreenLambda12(
             1 -> {
                 val composer = p1 as GapComposer
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags.and(1), flags.and(3).let { it != 2 })) {
+                if (composer.shouldExecute(flags.and(3).let { it != 2 }, flags.and(1))) {
                     // No changed key guards either remember here, so both lambdas hold the state
                     // captured when their slot was first filled, and later assignments to this
                     // instance's state do not reach them.
                     var rememberedValue = composer.rememberedValue()
                     if (rememberedValue === androidx.compose.runtime.Composer.Companion.Empty) {
                         val defaultImpl = RootLambda28(26)
-                        defaultImpl.state = this.state
+                        defaultImpl.state = this.state as MutableState<Any?>
                         rememberedValue = defaultImpl
                         composer.updateRememberedValue(rememberedValue)
                     }
                     val onClick = rememberedValue as Function0<Unit>
                     var value = composer.rememberedValue()
                     if (value === androidx.compose.runtime.Composer.Companion.Empty) {
-                        val onClickLabel = LiveFillLambda22(27)
-                        onClickLabel.state = this.state
-                        value = onClickLabel
+                        value = eyeWords(this.state)
                         composer.updateRememberedValue(value)
                     }
-                    val iconButton = SemanticsModifierKt.semantics(
-                        Modifier,
-                        false,
-                        value as Function1<SemanticsPropertyReceiver, Unit>
-                    )
-                    val content = Expect_jvmKt.rememberComposableLambda(
+                    val iconButton = Modifier.semantics(false, value as Function1<SemanticsPropertyReceiver, Unit>)
+                    val content = composableLambda(
+                        composer,
                         667903573,
+                        true,
                         PasswordEditScreenLambda12(2).apply {
                             scheme = this@PasswordEditScreenLambda12.scheme
                             state = this@PasswordEditScreenLambda12.state
                         },
-                        composer
                     )
-                    ScrimKt.IconButton(
-                        onClick,
-                        iconButton,
-                        false,
-                        null,
-                        null,
-                        content,
-                        composer,
-                        1572870,
-                        60
-                    )
+                    loweredIconButton(onClick, iconButton, content, composer, 1572870)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -166,11 +142,11 @@ class PasswordEditScreenLambda12(
                 val state = this.state
                 val composer = p1 as GapComposer
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags.and(1), flags.and(3).let { it != 2 })) {
+                if (composer.shouldExecute(flags.and(3).let { it != 2 }, flags.and(1))) {
                     // Reading state.value during composition registers the read in this group, so
                     // changing the MutableState recomposes the icon. For example, value true
                     // yields the name visibility_off.
-                    ThemeKt.Symbol_MBs18nI(
+                    Symbol_MBs18nI(
                         if (state!!.value) {
                             "visibility_off"
                         } else {
@@ -195,8 +171,8 @@ class PasswordEditScreenLambda12(
                 val state = this.state
                 val composer = p1 as GapComposer
                 val flags = p2 as Int
-                if (composer.shouldExecute(flags.and(1), flags.and(3).let { it != 2 })) {
-                    ThemeKt.Symbol_MBs18nI(
+                if (composer.shouldExecute(flags.and(3).let { it != 2 }, flags.and(1))) {
+                    Symbol_MBs18nI(
                         if (state!!.value) {
                             "visibility_off"
                         } else {
