@@ -94,6 +94,7 @@ import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.Filler
 import com.alvitec.core.vault.Saving
 import com.alvitec.core.vault.SignInApprovals
+import com.alvitec.core.vault.SignIn
 import com.alvitec.core.vault.SignInPage
 import com.alvitec.core.vault.Vault
 import java.io.File
@@ -274,6 +275,8 @@ open class AlviTecApp : Application(), Configuration.Provider {
         val pageCommands = Stores(w.browser, w.appCommands, w.videos)
         // Signing in to a site is a command of its own, over the browser's tools and the vault.
         val signInPage = SignInPage(w.browser, w.tools, w.vault, w.identityAsks, w.scope)
+        // The page's sign-in line fills a saved login through the same form finder.
+        w.signIn = SignIn(w.browser, w.vault, w.filler, signInPage)
         val translateCommands = TranslateCommands(w.browser, w.translator, w.wishes, w.appCommands::say)
         w.commands = Commands(listOf({ w.appCommands.commands }, { w.workFlows.commands }, pageCommands::getCommands, { listOf(signInPage.command) }, translateCommands::commands))
 

@@ -1,0 +1,132 @@
+/*
+ * A page's sign-in, menus and video saves from the start, signed in with the mic skipped, on the
+ * WebView APK stand-in: the page's one frame answers the tab's bridge as page.js does.
+ */
+package com.alvitec.app.browser
+
+import android.app.KeyguardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import com.alvitec.app.MainActivity
+import com.alvitec.app.TestAlviTecApp
+import com.alvitec.app.wiring
+import com.alvitec.core.backend.Credential
+import com.alvitec.core.browser.Tab
+import com.alvitec.core.vault.Draft
+import com.alvitec.core.vault.ItemSite
+import com.alvitec.core.vault.Kind
+import com.alvitec.core.vault.Secrets
+import java.time.Duration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TestAlviTecApp::class)
+class PageMenusTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val wiring get() = compose.activity.wiring
+
+    // What the page was asked, by op, with its arguments.
+    private val asked = ArrayList<Pair<String, JsonObject>>()
+
+    @Before
+    fun signIn() {
+        compose.runOnUiThread { wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+    }
+
+    /** The page's only frame: it lists [fields] and answers every other call with an empty object. */
+    private inner class Frame(val fields: String = """{"fields":[],"buttons":[]}""") : JavaScriptReplyProxy() {
+        lateinit var tab: Tab
+
+        override fun postMessage(message: String) {
+            val m = Json.parseToJsonElement(message).jsonObject
+            val op = m["op"]!!.jsonPrimitive.content
+            asked += op to (m["args"] as? JsonObject ?: JsonObject(emptyMap()))
+            val reply = if (op == "fields") fields else "{}"
+            send(JsonObject(Json.parseToJsonElement(reply).jsonObject + ("id" to m["id"]!!)).toString())
+        }
+
+        override fun postMessage(bytes: ByteArray) = Unit
+
+        override fun executeJavaScript(script: String, receiver: androidx.webkit.WebViewOutcomeReceiver<String, androidx.webkit.JavaScriptExecutionException>?) = Unit
+
+        /** Sends a report of op [op] with [rest] as page.js does. */
+        fun report(op: String, rest: String = "") = send("""{"id":0,"frame":"a","op":"$op"$rest}""")
+
+        fun send(json: String) {
+            val page = tab.engine as WebViewTab
+            compose.runOnUiThread { page.bridge.onPostMessage(page.view, WebMessageCompat(json), Uri.EMPTY, true, this) }
+        }
+    }
+
+    /** Opens [url] by intent as the user's tab, its page being [frame]. */
+    private fun open(url: String, frame: Frame): Tab {
+        compose.runOnUiThread { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        frame.tab = wiring.browser.shown.value!!
+        frame.report("hello")
+        return frame.tab
+    }
+
+    /** Lets the app's delays pass, on the screen's clock, the main looper's and the real one, until [what] holds. */
+    private fun until(what: () -> Boolean) {
+        repeat(400) {
+            if (what()) return
+            compose.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue(what())
+    }
+
+    private val loginForm = """{"url":"https://mail.example.com/login","fields":[
+        {"id":1,"tag":"input","type":"email","autocomplete":"username","name":"login","form":0},
+        {"id":2,"tag":"input","type":"password","autocomplete":"current-password","name":"pass","form":0}],
+        "buttons":[{"id":5,"role":"button","name":"Sign in","form":0}]}"""
+
+    @Test
+    fun aSavedLoginSignsInFromTheLineAndANewLoginIsSaved() {
+        shadowOf(compose.activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        wiring.vault.insert(wiring.vault.sealed(Draft(
+            Kind.Login, "Mail", "ana@example.com",
+            sites = listOf(ItemSite("example.com", "https://mail.example.com", false)),
+            secrets = Secrets(password = "hunter2"),
+        )))
+        val frame = Frame(loginForm)
+        open("https://mail.example.com/login", frame)
+        frame.report("asks", ""","asks":["login"]""")
+        compose.onNodeWithText("Sign in as ana@example.com").assertExists()
+        compose.onNodeWithText("Sign in").performClick()
+        until { asked.any { it.first == "submit" } }
+        val fill = asked.first { it.first == "fill" }.second
+        assertEquals("""[{"id":1,"value":"ana@example.com"},{"id":2,"value":"hunter2"}]""", fill["values"].toString())
+        assertEquals("5", asked.first { it.first == "submit" }.second["id"]!!.jsonPrimitive.content)
+        until { compose.onAllNodesWithText("Signed in as ana@example.com").fetchSemanticsNodes().isNotEmpty() }
+
+        // A sign-up on the page saves its new login once the form is gone.
+        frame.report("submitted", ""","url":"https://mail.example.com/join","username":"bo@example.com","passwords":["s3cret!"],"newPassword":true""")
+        frame.report("asks", ""","asks":[]""")
+        until { compose.onAllNodesWithText("Password saved").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(listOf("ana@example.com", "bo@example.com"), wiring.vault.items().map { it.username }.sorted())
+    }
+}
