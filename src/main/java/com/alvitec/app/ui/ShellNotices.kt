@@ -1,12 +1,10 @@
 /*
  * Small bodies the live screens place inside their frames: the sign-in form, the text of a page's
  * dialog with its prompt field, the notice for an outdated WebView, a wish's preview, the
- * band under a page that shows its address while the band is slid in, a loose text clip and the
- * age of a history line.
+ * page's band (its WebView and long-press menu), a loose text clip and the age of a history line.
  */
 package com.alvitec.app.ui
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,18 +18,19 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.alvitec.app.Wiring
 import com.alvitec.core.browser.BandSlide
 import com.alvitec.core.browser.PageDialog
 import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.TabState
+import com.alvitec.app.ui.kit.WorkLambda0
 import com.alvitec.core.translate.Wish
 
 /** The invite code field, the error line and the button that submits, a spinner while [busy]. */
@@ -93,18 +92,16 @@ fun WishPreview(wish: Wish) {
 }
 
 /**
- * The band under a page: the page's address while [open], slid in; a tap opens the ask sheet.
- * [live] pages keep it; the band's slide is driven by the page view through [slide].
+ * The page's band: [tab]'s WebView in its pull frame, with the long-press menu over it, the
+ * lowered [WorkLambda0] kind 3; the page view drives the band's [slide], and [open] is the band's
+ * state that the frame holds. [live] is not read.
  */
 @Composable
+@Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
 fun PageBand(wiring: Wiring, tab: Tab, slide: BandSlide, open: MutableState<Boolean>, live: Boolean) {
-    val state by tab.state.collectAsStateWithLifecycle()
-    if (!open.value || slide.away) return
-    Text(
-        shownAddress(state.url),
-        Modifier.fillMaxWidth().clickable { wiring.shell.openSheet() }.padding(12.dp),
-        maxLines = 1, overflow = TextOverflow.Ellipsis,
-    )
+    // The kind reads the tab's state as a MutableState, which the collected state's holder is.
+    val state = tab.state.collectAsStateWithLifecycle() as MutableState<TabState>
+    WorkLambda0(tab, slide, open, wiring, state)(currentComposer, 0)
 }
 
 /** [text] cut to at most [max] characters at a word's end, with "…": a long phrase reads "turn the…". */

@@ -129,4 +129,15 @@ class PageMenusTest {
         until { compose.onAllNodesWithText("Password saved").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("ana@example.com", "bo@example.com"), wiring.vault.items().map { it.username }.sorted())
     }
+
+    @Test
+    fun aLongPressOnALinkShowsItsMenuWhoseRowOpensIt() {
+        val frame = Frame()
+        open("https://news.example.com/", frame)
+        frame.report("press", ""","link":"https://news.example.com/story"""")
+        compose.onNodeWithText("Open in new tab").performClick()
+        until { wiring.browser.tabs.value.size == 2 }
+        assertEquals("https://news.example.com/story", wiring.browser.shown.value!!.state.value.url)
+        compose.onNodeWithText("Copy link").assertDoesNotExist()
+    }
 }
