@@ -2,18 +2,24 @@ package com.alvitec.app.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ShortcutInfo
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.LocaleList
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.alvitec.app.MainActivity
 import com.alvitec.app.Wiring
+import com.alvitec.app.system.UiEvent
 import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.app.ui.kit.LocalShellSheet
 import com.alvitec.app.ui.kit.SheetStop
@@ -28,6 +34,7 @@ import com.alvitec.app.ui.screens.ThingsActions
 import com.alvitec.app.ui.screens.ThingsUi
 import com.alvitec.app.ui.screens.WrittenSource
 import com.alvitec.core.browser.Tab
+import com.alvitec.core.browser.TabState
 import com.alvitec.core.custom.Writer
 import com.alvitec.core.security.Shield
 import com.alvitec.core.security.SiteFindings
@@ -49,7 +56,9 @@ fun LivePageThings(
   val translator = wiring.translator
   val privateTab = tab.private
   val id = tab.id
-  val state by tab.state.collectAsStateWithLifecycle()
+  // The tab's state as checkVideo reads it: the collected state's holder is a MutableState.
+  val tabState = tab.state.collectAsStateWithLifecycle() as MutableState<TabState>
+  val state by tabState
   val sheet = LocalShellSheet.current
   val ctx = LocalContext.current
   val parts = wiring.parts
@@ -65,6 +74,9 @@ fun LivePageThings(
   val detectedFrom = detected[id]?.takeIf { it != goal }
 
   LaunchedEffect(tab.documents) { wiring.translator.detect(tab) }
+  // A post page of a known video service offers to download its video once the page shows one.
+  val video = remember(id) { mutableStateOf(false) }
+  LaunchedEffect(tab.documents, state.url) { checkVideo(wiring, tab, tabState, video) }
 
   var desktopFixed by remember(id, state.url) { mutableStateOf(false) }
   LaunchedEffect(tab.documents, state.url) {
@@ -166,6 +178,7 @@ fun LivePageThings(
       canForward = state.canForward,
       zoom = state.zoom, desktop = state.desktop,
       desktopFixed = desktopFixed,
+      video = video.value,
       writing = line != null,
     ),
     ThingsActions(
@@ -185,6 +198,9 @@ fun LivePageThings(
         }, null))
       },
       onDuplicate = done { wiring.browser.duplicate(tab) },
+      onPrint = done { wiring.appCommands.sent.tryEmit(UiEvent.Print(tab)) },
+      onHomeScreen = done { pinShortcut(ctx, state.url, state.title.ifBlank { host }) },
+      onVideo = done { wiring.videos.start(tab, silent = false) },
       onTranslate = { if (pill?.translated == true) wiring.translator.showOriginal(tab) else wiring.translator.translate(tab) },
       onAlways = {
         if (from != null) {
@@ -229,6 +245,7 @@ fun LiveWrittenThings(wiring: Wiring, id: String, onDismiss: () -> Unit) {
       writing = settled?.doing != null,
     ),
     ThingsActions(
+      onPrint = done { RootLambda1(written, ctx, page, 28)() },
       onOpenWith = done { written.open(ctx, id, page) },
       onSave = done { written.save(ctx, page) },
       onZoom = { textSize: Int ->
@@ -242,6 +259,16 @@ fun LiveWrittenThings(wiring: Wiring, id: String, onDismiss: () -> Unit) {
       onSettings = { wiring.parts.openSettings() },
     ),
   )
+}
+
+/**
+ * Asks the launcher to pin a shortcut named [title] that opens [url] in MainActivity; the launcher
+ * shows it with the app's icon.
+ */
+fun pinShortcut(context: Context, url: String, title: String) {
+  val open = Intent(Intent.ACTION_VIEW, Uri.parse(url), context, MainActivity::class.java)
+  val shortcut = ShortcutInfo.Builder(context, url).setShortLabel(title).setIntent(open).build()
+  context.getSystemService(ShortcutManager::class.java)?.requestPinShortcut(shortcut, null)
 }
 
 /** The flag for a language; with no region given, the first phone locale of that language that has a country lends its own. */

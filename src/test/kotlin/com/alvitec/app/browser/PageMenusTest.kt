@@ -6,11 +6,21 @@ package com.alvitec.app.browser
 
 import android.app.KeyguardManager
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -99,6 +109,12 @@ class PageMenusTest {
         assertTrue(what())
     }
 
+    /** Flings the page bar up to the page's things sheet. */
+    private fun things() {
+        compose.onNodeWithText("news.example.com").performTouchInput { swipeUp(centerY, centerY - 80f, 40) }
+        until { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     private val loginForm = """{"url":"https://mail.example.com/login","fields":[
         {"id":1,"tag":"input","type":"email","autocomplete":"username","name":"login","form":0},
         {"id":2,"tag":"input","type":"password","autocomplete":"current-password","name":"pass","form":0}],
@@ -139,5 +155,24 @@ class PageMenusTest {
         until { wiring.browser.tabs.value.size == 2 }
         assertEquals("https://news.example.com/story", wiring.browser.shown.value!!.state.value.url)
         compose.onNodeWithText("Copy link").assertDoesNotExist()
+    }
+
+    @Test
+    fun theThingsSheetPinsThePageAndItsEditorOpensATypedAddress() {
+        open("https://news.example.com/a", Frame())
+        things()
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Add to home screen").performClick()
+        val pinned = compose.activity.getSystemService(ShortcutManager::class.java)!!.pinnedShortcuts.single()
+        assertEquals("https://news.example.com/a", pinned.intent!!.dataString)
+        assertEquals(MainActivity::class.java.name, pinned.intent!!.component!!.className)
+
+        // The header opens the address editor; Go opens what was typed.
+        things()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)).performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("news.example.org/b")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        until { wiring.browser.tabs.value.size == 2 }
+        assertEquals("https://news.example.org/b", wiring.browser.shown.value!!.state.value.url)
     }
 }
