@@ -91,11 +91,20 @@ internal class VideoDownloaderStart(
                 // file's name and starts counting.
                 rounds.change(id) { it.copy(name = d.name, done = 0f) }
                 val documents = rounds.choices().documents
-                // Progress callbacks update the run, and the completion callback ends it with the
-                // saved file, or with a failure.
-                documents.watch(d, { progress -> rounds.change(id) { it.copy(done = progress) } },
-                    { ok -> rounds.end(id) { it.copy(saved = rounds.saved(d).takeIf { ok },
-                        failure = if (ok) null else "Couldn't download the video") } })
+                // The save's notice shows from its start and follows each new percent, as a mux
+                // job's does; the completion callback ends the run and the notice with the saved
+                // file, or with a failure.
+                rounds.notice(id, d.name, null)
+                documents.watch(d, { progress ->
+                    val before = rounds.onMerges.value.firstOrNull { it.id == id }?.done ?: 0f
+                    rounds.change(id) { it.copy(done = progress) }
+                    if ((progress * 100).toInt() != (before * 100).toInt()) rounds.notice(id, d.name, progress)
+                }, { ok ->
+                    val saved = rounds.saved(d).takeIf { ok }
+                    val failure = if (ok) null else "Couldn't download the video"
+                    rounds.end(id) { it.copy(saved = saved, failure = failure) }
+                    rounds.notices.ended(id, d.name, saved, failure)
+                })
             }
             is Found.Parts -> {
                 rounds.change(id, VideoRunUpdate(1).apply{this.found=found})

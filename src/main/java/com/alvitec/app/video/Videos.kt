@@ -51,6 +51,9 @@ class Videos(
     /** The notices of the saves, with their channels made. */
     val notices: VideoNotices by lazy { RootLambda17(4).also { it.captured = this }() as VideoNotices }
 
+    /** Posts or updates the running notice of save [id], the file [name], [done] when known. */
+    fun notice(id: String, name: String, done: Float?) = notices.manager.notify(id.hashCode(), notices.running(id, name, done))
+
     /** The service a post page at [url] belongs to, or null for any other page. */
     fun site(url: String): VideoSite? = VideoPages.of(url)
 

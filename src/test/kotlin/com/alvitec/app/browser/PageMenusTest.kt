@@ -5,10 +5,18 @@
 package com.alvitec.app.browser
 
 import android.app.KeyguardManager
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,6 +41,10 @@ import com.alvitec.core.vault.Draft
 import com.alvitec.core.vault.ItemSite
 import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.Secrets
+import com.alvitec.app.video.XVideos
+import java.io.ByteArrayOutputStream
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -44,6 +56,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -175,4 +188,51 @@ class PageMenusTest {
         until { wiring.browser.tabs.value.size == 2 }
         assertEquals("https://news.example.org/b", wiring.browser.shown.value!!.state.value.url)
     }
+
+    @Test
+    fun aPrivateTabsVideoSaveEndsWithTheFileAndItsNotice() {
+        val app = compose.activity.application
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        MockWebServer().use { server ->
+            server.start()
+            XVideos.syndication = server.url("/").toString().trimEnd('/')
+            val clip = server.url("/clip.mp4")
+            server.enqueue(MockResponse.Builder().body("""{"text":"Launch day","user":{"screen_name":"ana"},"mediaDetails":[
+                {"type":"video","video_info":{"variants":[{"content_type":"video/mp4","bitrate":900,"url":"$clip"}]}}]}""").build())
+            server.enqueue(MockResponse.Builder().body("mp4 bytes").build())
+            // Android's media store keeps a video in Downloads; Robolectric's refuses it, so rows go
+            // to a plain stand-in, and the first row's stream is kept here.
+            Robolectric.setupContentProvider(Rows::class.java, MediaStore.AUTHORITY)
+            val written = ByteArrayOutputStream()
+            shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), written)
+            val frame = Frame()
+            compose.runOnUiThread { frame.tab = wiring.browser.openUser("https://x.com/ana/status/1234567890", private = true) }
+            frame.report("hello")
+            frame.report("press", ""","streamed":true""")
+            compose.onNodeWithText("Download video").performClick()
+            until { wiring.videos.deletes.value.none { it.running } }
+            val run = wiring.videos.deletes.value.single()
+            assertEquals(null to "@ana Launch day.mp4", run.failure to run.saved?.name)
+            assertEquals("mp4 bytes", written.toString())
+            val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            assertEquals("Saved @ana Launch day.mp4", notices.single().extras.getString(Notification.EXTRA_TITLE))
+        }
+    }
+}
+
+/** Media store rows that are only counted. */
+class Rows : ContentProvider() {
+    private var rows = 0L
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, ++rows)
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? = null
+
+    override fun getType(uri: Uri): String? = null
 }
