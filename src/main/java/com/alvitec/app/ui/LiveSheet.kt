@@ -85,7 +85,6 @@ import com.alvitec.core.sheet.Line
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.trails.HistoryLine
-import com.alvitec.core.trails.forget
 
 import kotlin.math.max
 import kotlin.math.min
@@ -511,7 +510,7 @@ fun historyUi(line: HistoryLine, now: Long, wiring: Wiring): HistoryLineUi {
             age(line.at, now),
             false,
             { sheetPart.open(line.url, false) },
-            { wiring.history.forget(line) },
+            { LivePageLambda(22, line, wiring)() },
         )
         is HistoryLine.Written -> HistoryLineUi(
             "written:${line.page.id}",

@@ -1,3 +1,10 @@
+/*
+ * Bodies of LivePageLambda that nothing in the built code creates, their work standing as source in
+ * the screens that run it (LiveFill.kt, LiveSheet.kt, ShellContentLambda, Renderer); several name
+ * classes and members that exist nowhere (PageVaultUi, ShellParts, WrittenPort, BandSlide,
+ * SiteIcons.call, TaskWork.declineSignIn). The else body is the bag's last one. This file stays out
+ * of the build; LivePageLambda.kt keeps kind 22, the forgetting of a history line.
+ */
 package com.alvitec.app.ui
 
 import com.alvitec.app.Parts
@@ -5,25 +12,10 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.layout.LocalPinnableContainer
-import androidx.compose.ui.node.currentValueOf
-import androidx.compose.ui.viewinterop.FocusTargetInteropNode
-import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.webkit.WebViewAssetLoader
-import androidx.work.Logger
-import androidx.work.impl.Schedulers
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.constraints.SharedNetworkCallback
-import androidx.work.impl.constraints.TAG as ConstraintsTag
-import androidx.work.impl.constraints.controllers.BatteryNotLowController
-import androidx.work.impl.constraints.trackers.TAG as TrackerTag
-import androidx.work.impl.utils.cancel
-import app.cash.sqldelight.driver.android.AndroidPreparedStatement
-import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import com.alvitec.app.AlviTecApp
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.SiteIcons
@@ -39,45 +31,19 @@ import com.alvitec.core.browser.IconLink
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.custom.Writer
-import com.alvitec.core.db.core.AlviTecDbImpl
-import com.alvitec.core.pages.pageKey
 import com.alvitec.core.request.Ask
-import com.alvitec.core.request.Index
 import com.alvitec.core.sheet.Line
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.sheet.SheetState
 import com.alvitec.core.shell.WrittenPage
 import com.alvitec.core.shell.WrittenPort
-import com.alvitec.core.trails.HistoryLine
 import com.alvitec.core.vault.Vault
 import java.io.InputStream
-import java.util.UUID
-import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * Zero-argument callbacks; [classId] picks the body, [first] and [second]
- * hold the values it captured.
- */
-class LivePageLambda(
-    val classId: Int,
-    var first: Any?,
-    var second: Any?,
-) : Function0<Any?> {
-
-    /**
-     * Leaves both captured values null; since first and second are vars, they must be set before
-     * invoke for any body that casts them to a non-null type, or that cast throws.
-     */
-    constructor(classId: Int) : this(classId, null, null)
-
-    /**
-     * Dispatches on classId, casting first and second to the types that body expects, so a classId
-     * paired with the wrong captures fails with ClassCastException; most bodies return Unit, while
-     * 5, 6, 7, 10 and 16 return a value.
-     */
-    override fun invoke(): Any? = when (classId) {
+/** Runs kind [classId] of LivePageLambda over its captured [first] and [second]. */
+@Suppress("UNCHECKED_CAST")
+internal fun livePageLambdaOther(classId: Int, first: Any?, second: Any?): Any? = when (classId) {
         0 -> {
             val slide = first as BandSlide
             val chromeAway = second as MutableState<Boolean>
@@ -85,71 +51,6 @@ class LivePageLambda(
             slide.run = 0
             chromeAway.value = false
             Unit
-        }
-        1 -> {
-            val node = second as FocusTargetInteropNode
-            (first as Ref.ObjectRef<Any?>).element = node.currentValueOf(LocalPinnableContainer)
-            Unit
-        }
-        2 -> {
-            val onConstraintState = first
-            val manager = second as ConnectivityManager
-            // Removal and the emptiness check share one lock, so a request registered concurrently
-            // cannot slip in between them and be left without a callback.
-            synchronized(SharedNetworkCallback.requestsLock) {
-                val requests = SharedNetworkCallback.requests
-                (requests as MutableMap<Any?, Any?>).remove(onConstraintState)
-                // The shared callback is dropped once the last request is gone.
-                if (requests.isEmpty()) {
-                    Logger.get().debug(ConstraintsTag, "NetworkRequestConstraintController unregister shared callback")
-                    manager.unregisterNetworkCallback(SharedNetworkCallback)
-                    // Clearing the cached network state means the next registration starts from
-                    // nothing instead of reusing values from before the unregister.
-                    SharedNetworkCallback.isBlocked = null
-                    SharedNetworkCallback.cachedCapabilities = null
-                    SharedNetworkCallback.capabilitiesInitialized = false
-                }
-            }
-            Unit
-        }
-        3 -> {
-            val controller = first as BatteryNotLowController
-            val listener = second
-            val tracker = controller.tracker
-            synchronized(tracker.lock) {
-                // The receiver is unregistered only when this call really removed the listener and
-                // the set is now empty, so removing an unknown or already-removed listener never
-                // unregisters twice.
-                if ((tracker.listeners as MutableSet<Any?>).remove(listener) && tracker.listeners.isEmpty()) {
-                    Logger.get().debug(TrackerTag, tracker.javaClass.simpleName + ": unregistering receiver")
-                    tracker.appContext.unregisterReceiver(tracker.broadcastReceiver)
-                }
-            }
-            Unit
-        }
-        4 -> {
-            val workManager = first as WorkManagerImpl
-            val workId = second as UUID
-            val workDatabase = workManager.mWorkDatabase
-            // The cancel runs inside one database transaction, and scheduling happens only
-            // afterwards, so the schedulers read the committed cancelled state.
-            workDatabase.runInTransaction { cancel(workManager, workId.toString()) }
-            Schedulers.schedule(workManager.mConfiguration, workDatabase, workManager.mSchedulers)
-            Unit
-        }
-        5 -> {
-            val driver = first as AndroidSqliteDriver
-            val database = second as SupportSQLiteDatabase
-            // Prefers the open helper's writable database; only when the driver has no helper does
-            // it fall back to the database it was given.
-            driver.openHelper?.writableDatabase ?: database
-        }
-        6 -> {
-            val driver = first as AndroidSqliteDriver
-            val sql = second as String
-            // A new statement is compiled from the sql on every invoke, so nothing is cached
-            // between calls.
-            AndroidPreparedStatement(driver.database.compileStatement(sql))
         }
         // Reads the whole stream into bytes and returns them, or null when the call yields
         // nothing.
@@ -293,44 +194,6 @@ class LivePageLambda(
             }
             Unit
         }
-        22 -> {
-            val line = first as HistoryLine
-            val wiring = second as Wiring
-            // Only page lines are handled; any other HistoryLine fails this cast.
-            val urls = (line as HistoryLine.Page).urls
-            val forgetting = wiring.forgetting
-            // Closes the page's open tabs, then drops its rows, index entries and history.
-            for (url in urls) {
-                val key = pageKey(url)
-                val browser = forgetting.browser
-                val open = browser.tabs.value.filter { tab ->
-                    !tab.`private` && pageKey((tab.state.value as TabState).url) == key
-                }
-                for (tab in open) browser.close(tab)
-                val pages = forgetting.pages
-                val index = pages.index
-                val rowKey = pageKey(url)
-                // Example: a key "site.test/a?b" gives the pattern "%site.test%", a coarse LIKE
-                // match; the exact pageKey filters below then keep only rows for this page.
-                val pattern = "%" + rowKey.substringBefore('/').substringBefore('?') + "%"
-                val pageRows = pages.q.pagesLike(pattern).executeAsList().filter { pageKey(it.url) == rowKey }
-                val visitRows = pages.q.visitsLike(pattern).executeAsList().filter { pageKey(it.url) == rowKey }
-                pages.q.transaction {
-                    for (row in pageRows) pages.q.deletePage(row.id)
-                    for (row in visitRows) pages.q.deleteVisit(row.id)
-                }
-                // Collecting into a set removes duplicates, so a url that also appears in the rows
-                // is removed from the history index only once.
-                val forgotten = (pageRows.map { it.url } + visitRows.map { it.url } + url).toSet()
-                for (row in pageRows) index.remove("page", row.id)
-                for (each in forgotten) index.remove("history", each)
-                val changes = pages.changes
-                // The counter goes up by one for each forgotten url, so forgetting a line with
-                // three urls raises it by three.
-                changes.value = changes.value + 1
-            }
-            Unit
-        }
         23 -> {
             val sheet = first as Sheet
             val page = second as WrittenPage
@@ -384,5 +247,4 @@ class LivePageLambda(
             if (view is TaskView.Approve) work.declineSignIn(view.approval.id)
             Unit
         }
-    }
 }
