@@ -1,13 +1,14 @@
 /*
  * Sets up the app's one sheet: reads the current density, fills the available space with a
- * constrained box, and passes the density, the state and the caller's slots to ShellSheetBody,
- * which lays out and wires the sheet.
+ * constrained box, and hands the density, the state and the caller's slots to the lowered
+ * SurfacesLambda39, which lays out and wires the sheet.
  */
 package com.alvitec.app.ui.kit
 
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
@@ -37,8 +38,16 @@ fun ShellSheet(
     onPullUp: (() -> Unit)?,
 ) = with(LocalDensity.current) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        // lays out and wires the sheet for the measured space
-        ShellSheetBody(this@with, state, fixed, things, content, onPullUp)
+        // The sheet's body for the measured space is the lowered SurfacesLambda39, run with the
+        // current composer.
+        val body = SurfacesLambda39(1)
+        body.field0 = this@with
+        body.field1 = fixed
+        body.field2 = onPullUp
+        body.field4 = state
+        body.field5 = things
+        body.field6 = content
+        body(this, currentComposer, 0)
     }
 }
 
