@@ -124,8 +124,9 @@ class SurfacesLambda39(@JvmField val classId: Int) : Function3<Any?, Any?, Any?,
                     // scrim fraction and the measure policy are both measured against it.
                     val screenH = scope.constraints.maxHeight.toFloat()
                     // The top inset of the status bars, in pixels, is the highest position the
-                    // sheet can reach and is handed to both syncStops and the measure policy.
-                    val fullTop = composed(composer) { WindowInsets.statusBars.getTop(density) }.toFloat()
+                    // sheet can reach and is handed to both syncStops and the measure policy. It is
+                    // read here, so a change of the insets recomposes this body.
+                    val fullTop = composed(composer) { WindowInsets.statusBars }.getTop(density).toFloat()
                     // The sync lambda is cached on its five inputs but runs through SideEffect
                     // after every applied composition, pushing the current screen height, top
                     // inset, rule flag and content into the state.
