@@ -1,17 +1,22 @@
 /*
  * Tabs from the start, signed in with the mic skipped, on the WebView APK stand-in: a web search
- * intent opens the search engine's results, the desktop choice changes the tab's user agent and
- * client hints, a private page gets the private profile and its own cookies, and an agent's tab is
+ * intent opens the search engine's results, the things sheet's Desktop site changes the tab's user
+ * agent and client hints, a private page gets the private profile and its own cookies, and an agent's tab is
  * built muted.
  */
 package com.alvitec.app.browser
 
 import android.app.SearchManager
 import android.content.Intent
+import android.net.Uri
 import android.webkit.CookieManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewCompat
 import com.alvitec.app.MainActivity
@@ -59,13 +64,18 @@ class TabsTest {
     }
 
     @Test
-    fun theDesktopSiteChangesTheTabsUserAgentAndHints() {
-        lateinit var tab: Tab
-        compose.runOnUiThread { tab = wiring.browser.openUser("https://news.example.com/") }
+    fun theThingsSheetsDesktopSiteChangesTheTabsUserAgentAndHints() {
+        compose.runOnUiThread { compose.activity.handle(Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example.com/"))) }
+        val tab = wiring.browser.shown.value!!
         val mobile = tab.view.settings.userAgentString
-        compose.runOnUiThread { tab.desktop(true) }
-        assertFalse(tab.view.settings.userAgentString.contains(" Mobile"))
+        // The page bar flung up shows the page's things sheet.
+        compose.onNodeWithText("news.example.com").performTouchInput { swipeUp(centerY, centerY - 80f, 40) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("More").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Desktop site").performClick()
+        compose.waitForIdle()
         assertTrue(mobile.contains(" Mobile"))
+        assertFalse(tab.view.settings.userAgentString.contains(" Mobile"))
         val hints = WebSettingsCompat.getUserAgentMetadata(tab.view.settings)
         assertFalse(hints.isMobile)
         assertEquals("Linux", hints.platform)
