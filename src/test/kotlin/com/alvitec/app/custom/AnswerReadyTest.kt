@@ -14,6 +14,7 @@ import com.alvitec.core.backend.Credential
 import com.alvitec.core.shell.WriteOrder
 import com.alvitec.core.shell.WrittenFrom
 import mockwebserver3.Dispatcher
+import okhttp3.Headers
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
@@ -51,8 +52,9 @@ class AnswerReadyTest {
         val page = """{"title":"Budget e-readers","overview":"Three under 100 dollars","html":"<p>Kobo Clara</p>"}"""
         // The relay answers with the written page; the account's month is not served.
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = if (request.url.encodedPath != "/api/relay") MockResponse(404) else
-                MockResponse.Builder().setHeader("Content-Type", "text/event-stream").body("event: done\ndata: {\"output\":$page,\"blob\":\"b\"}\n\n").build()
+            // Each response closes its connection, so no kept-alive connection holds the server's close.
+            override fun dispatch(request: RecordedRequest) = if (request.url.encodedPath != "/api/relay") MockResponse(404, Headers.headersOf("Connection", "close")) else
+                MockResponse.Builder().setHeader("Connection", "close").setHeader("Content-Type", "text/event-stream").body("event: done\ndata: {\"output\":$page,\"blob\":\"b\"}\n\n").build()
         }
         val order = WriteOrder().apply { words = "Compare budget e-readers"; title = words; from = WrittenFrom.Web; tabs = emptyList<String>() }
         app.wiring.written.writer.write(order, "p1")
