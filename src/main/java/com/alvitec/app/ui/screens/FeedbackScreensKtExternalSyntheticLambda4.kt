@@ -4,42 +4,51 @@
  * full-width row that holds a phone glyph in a fixed-width box, a spacer, and the sentWith line in
  * the remaining width. Both cases run only when shouldExecute allows, and skip their group
  * otherwise. The row and box are emitted as layout nodes by hand, so each startReusableNode must
- * be closed by its own end(true), innermost first.
+ * be closed by its own endNode(), innermost first. FeedbackScreen runs both as its list items.
  */
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.alvitec.app.ui.screens
 
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MaterialThemeKt
-import androidx.compose.material3.TextKt
 import androidx.compose.runtime.GapComposer
-import androidx.compose.runtime.Updater
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import com.alvitec.app.ui.kit.ColumnsKt
+import androidx.compose.ui.unit.dp
+import com.alvitec.app.ui.kit.BodyBlock
+import com.alvitec.app.ui.kit.KitGlyph_zTRkEkM
 import com.alvitec.app.ui.kit.KitType
+import com.alvitec.app.ui.kit.LoweredUpdater as Updater
+import com.alvitec.app.ui.kit.Text_Nvy7gAk
+import com.alvitec.app.ui.kit.`padding_qDBjuR0$default`
+import com.alvitec.app.ui.kit.composed
+import com.alvitec.app.ui.kit.materializeModifier
+import com.alvitec.app.ui.kit.rowMeasurePolicy
 
 internal class FeedbackScreensKtExternalSyntheticLambda4(private val classId: Int) :
-    Function3<LazyItemScopeImpl, GapComposer, Int, Unit> {
+    Function3<LazyItemScope, GapComposer, Int, Unit> {
     /**
      * Must be set before invoke runs, because both cases read text or sentWith from it.
      */
     lateinit var state: FeedbackState
 
-    override fun invoke(impl: LazyItemScopeImpl, composer: GapComposer, changed: Int) {
+    override fun invoke(impl: LazyItemScope, composer: GapComposer, changed: Int) {
         val state = state
         when (classId) {
             0 -> {
                 val text = state.text
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Blank covers empty or whitespace-only text, so a text of "  " also shows the
                     // prompt.
                     val blank = text.isBlank()
@@ -51,40 +60,40 @@ internal class FeedbackScreensKtExternalSyntheticLambda4(private val classId: In
                         composer.startReplaceGroup(-1679321474)
                         // Default mask 13 keeps only the 8.0 top padding, and the other sides fall
                         // back to their defaults, the same as in the text branch.
-                        PressMenuKt.BodyBlock(
+                        BodyBlock(
                             "Say or type what to tell AlviTec's developer. It changes here until you tap Send.",
-                            OffsetKt.`padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), true,
+                            `padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), true,
                             composer, 438, 0,
                         )
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     } else {
                         composer.startReplaceGroup(-1679316507)
-                        PressMenuKt.BodyBlock(
+                        BodyBlock(
                             text,
-                            OffsetKt.`padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), false,
+                            `padding_qDBjuR0$default`(companion, 0.0f, 8.0f, 0.0f, 0.0f, 13), false,
                             composer, 48, 4,
                         )
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     }
                 } else {
                     composer.skipToGroupEnd()
                 }
             }
             else -> {
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // The row fills the width and is at least 48 tall. Mask 11 keeps only the 16.0
                     // end padding.
-                    val modifier = OffsetKt.`padding_qDBjuR0$default`(
-                        SizeKt.`heightIn_VpY3zN4$default`(SizeKt.FillWholeMaxWidth, 48.0f, 0.0f, 2),
+                    val modifier = `padding_qDBjuR0$default`(
+                        Modifier.fillMaxWidth().heightIn(min = 48.dp),
                         0.0f, 0.0f, 16.0f, 0.0f, 11,
                     )
                     val vertical = Alignment.CenterVertically
                     // Children are laid out from the start and centered vertically.
-                    val policy = RowKt.rowMeasurePolicy(OffsetKt.Start, vertical, composer, 48)
+                    val policy = rowMeasurePolicy(androidx.compose.foundation.layout.Arrangement.Start, vertical, composer, 48)
                     // These values are read before the node starts and are written into it by the
                     // setters below.
                     val hashCode = composer.compositeKeyHashCode.hashCode()
-                    val map = composer.currentCompositionLocalScope()
+                    val map = composer.currentCompositionLocalMap
                     val modifier1 = AbsoluteAlignment.materializeModifier(composer, modifier)
                     // Row node
                     composer.startReusableNode()
@@ -111,13 +120,11 @@ internal class FeedbackScreensKtExternalSyntheticLambda4(private val classId: In
                     val companion = Modifier
                     // Mask 14 keeps only the 16.0 start padding, so the box sits 16 in from the
                     // row's start and is 28 wide.
-                    val modifier2 = SizeKt.width_3ABfNKs(
-                        OffsetKt.`padding_qDBjuR0$default`(companion, 16.0f, 0.0f, 0.0f, 0.0f, 14), 28.0f,
-                    )
+                    val modifier2 = `padding_qDBjuR0$default`(companion, 16.0f, 0.0f, 0.0f, 0.0f, 14).width(28.dp)
                     // Centers the glyph inside the 28-wide box.
-                    val policy1 = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                    val policy1 = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                     val hashCode1 = composer.compositeKeyHashCode.hashCode()
-                    val map1 = composer.currentCompositionLocalScope()
+                    val map1 = composer.currentCompositionLocalMap
                     val modifier3 = AbsoluteAlignment.materializeModifier(composer, modifier2)
                     // Box node holding the glyph
                     composer.startReusableNode()
@@ -133,29 +140,29 @@ internal class FeedbackScreensKtExternalSyntheticLambda4(private val classId: In
                     Updater.set_impl(composer, modifier3, setModifier)
                     // The glyph and the text both take onSurfaceVariant from the current
                     // MaterialTheme, so they follow theme changes.
-                    val local = MaterialThemeKt._localMaterialTheme
-                    ColumnsKt.KitGlyph_zTRkEkM(
+                    val scheme = composed(composer) { MaterialTheme.colorScheme }
+                    KitGlyph_zTRkEkM(
                         "smartphone", null,
-                        (composer.consume(local) as MaterialTheme.Values).colorScheme.onSurfaceVariant, 0.0f,
+                        scheme.onSurfaceVariant, 0.0f,
                         false, composer, 6, 26,
                     )
                     // Closes only the box node, so the spacer and text that follow become children
                     // of the still-open row.
-                    composer.end(true)
-                    OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, 12.0f))
+                    composer.endNode()
+                    composed(composer) { Spacer(companion.width(12.dp)) }
                     val sentWith = state.sentWith
                     // Weight 1 with fill set gives the text all the width left after the box and
                     // spacer. Mask 1 keeps only the 6.0 vertical padding.
-                    val modifier4 = OffsetKt.`padding_VpY3zN4$default`(LayoutWeightElement(1.0f, true), 0.0f, 6.0f, 1)
+                    val modifier4 = LayoutWeightElement(1.0f, true).padding(vertical = 6.dp)
                     val style = KitType.Second
-                    TextKt.Text_Nvy7gAk(
+                    Text_Nvy7gAk(
                         sentWith, modifier4,
-                        (composer.consume(local) as MaterialTheme.Values).colorScheme.onSurfaceVariant, 0L, 0L,
+                        scheme.onSurfaceVariant, 0L, 0L,
                         null, 0L, 0, false, 0, 0, style, composer, 0, 0, 131064,
                     )
                     // Closes the row node; without it the composer's node nesting stays
                     // unbalanced.
-                    composer.end(true)
+                    composer.endNode()
                 } else {
                     composer.skipToGroupEnd()
                 }
