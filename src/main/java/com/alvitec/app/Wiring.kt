@@ -344,9 +344,6 @@ class Wiring {
     fun search(tab: Tab, text: kotlin.String) = tab.load(settings.searchProvider.value.url(text))
     /** Closes [tab]. */
     fun closeTab(tab: Tab) = browser.close(tab)
-    /** Draws [value] (light, dark or as the device does) with the stored palette; [current] is the brightness shown. */
-    @Suppress("UNUSED_PARAMETER")
-    fun setBrightness(value: com.alvitec.app.ui.Brightness, current: com.alvitec.app.ui.Brightness) = putTheme(com.alvitec.app.ui.themeChoice(settings.theme.value).name, value.name)
     /** Draws the palette [value] at the brightness stored in [theme]. */
     fun setTheme(value: com.alvitec.app.ui.ThemeChoice, theme: com.alvitec.core.system.Theme) = putTheme(value.name, com.alvitec.app.ui.brightness(theme).name)
     /** Stores the palette [choice] and [brightness], then publishes them. */

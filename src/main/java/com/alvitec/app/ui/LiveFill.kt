@@ -953,7 +953,8 @@ fun LiveTheme(wiring: Wiring) {
         )
     ThemeScreen(
         state = state,
-        onBrightness = remember(wiring, brightness) { { value -> wiring.setBrightness(value, brightness) } },
+        // LiveFillKtLambda19's brightness kind keeps the palette of the theme's state.
+        onBrightness = remember(wiring, themeState) { LiveFillKtLambda19(2).also { it.wiring = wiring; it.state = themeState }.let { set -> { value: Brightness -> set(value); Unit } } },
         onTheme = remember(wiring, themeState) { { value -> wiring.setTheme(value, themeState.value) } },
         onReplay = remember(wiring) { { wiring.replayIntro() } },
         // WiringLambda1 kind 23 stores the short intro for true and none for false.

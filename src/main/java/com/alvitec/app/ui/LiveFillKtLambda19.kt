@@ -1,12 +1,14 @@
 /*
- * Bundles three actions over a Wiring and a state holder: registering a search handler, toggling a
- * folded id, and saving a theme brightness. The secondary constructor sets both fields and always
- * selects the fold toggle. The other variants need wiring and state assigned before invoke.
+ * Bundles three actions over a Wiring and a state holder: registering a search handler (kind 0,
+ * which waits in LiveFillKtLambda19Other.kt), toggling a folded id, and saving a theme brightness
+ * (the Theme screen's switch, over the theme's state). The secondary constructor sets both fields
+ * and always selects the fold toggle. The other variants need wiring and state assigned before
+ * invoke.
  */
 package com.alvitec.app.ui
 
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 import com.alvitec.app.Wiring
 import com.alvitec.core.system.Theme
@@ -23,14 +25,7 @@ class LiveFillKtLambda19(private val classId: Int) :
 
     override fun invoke(p1: Any?): Any? {
         when (classId) {
-            0 -> {
-                val scope = p1 as DisposableEffectScope
-                val wiring = wiring as Wiring
-                val nav = object : () -> Unit { override fun invoke() { (state as MutableState<Nav>).value = Nav.Search } }
-                wiring.heard.search = nav
-                // Drop the search handler when the effect leaves, unless another one replaced it.
-                return scope.onDispose { if (wiring.heard.search === nav) wiring.heard.search = null }
-            }
+            // Kind 0, a search handler under a Nav that exists nowhere, waits in LiveFillKtLambda19Other.kt.
             1 -> {
                 val id = p1 as String
                 // For example, toggling b in {a} gives {a, b}, which is stored as "a\nb". Toggling
@@ -44,7 +39,7 @@ class LiveFillKtLambda19(private val classId: Int) :
                 val variant = p1 as Brightness
                 // The theme name comes from the current state through themeChoice, while the
                 // brightness comes from p1.
-                val chosen = themeChoice((state as MutableState<Theme>).value).name
+                val chosen = themeChoice((state as State<Theme>).value).name
                 val appearance = variant.name
                 // This Theme is published to themeValue only after both names are saved to
                 // settings.
