@@ -285,6 +285,27 @@ fun LeadIcon(name: String, tint: Long, size: Float, composer: Composer, changed:
         LeadIcon(name, color, if (default and 4 != 0) 24.dp else size.dp)
     }
 
+/**
+ * [PrRow] under its JVM name, in the argument order lowered callers pass it: title, modifier,
+ * meta, lead, end, the title and meta colours (a Color, or 0L for none), the line limits, title
+ * style, remove action and label, menu, menu pick and click. A null, 0L or 0 argument takes
+ * PrRow's default, as the callers' `$default` masks leave them.
+ */
+@Suppress("FunctionName", "UNUSED_PARAMETER")
+fun PrRow_DuP36gQ(
+    title: String, modifier: Modifier?, meta: String?, lead: Any?, end: Any?, titleColor: Any, metaColor: Any,
+    titleMaxLines: Int, metaMaxLines: Int, titleStyle: androidx.compose.ui.text.TextStyle?, onRemove: (() -> Unit)?,
+    removeLabel: String?, menu: List<String>?, onMenu: ((String) -> Unit)?, onClick: (() -> Unit)?,
+    composer: Composer, changed: Int, changed1: Int, default: Int,
+) = lowered(composer, changed) {
+    PrRow(
+        title, modifier ?: Modifier, meta, lead?.let { handed(it) }, end?.let { handed(it) },
+        titleColor as? Color ?: Color.Unspecified, metaColor as? Color ?: Color.Unspecified,
+        titleMaxLines.takeIf { it > 0 } ?: 1, metaMaxLines.takeIf { it > 0 } ?: 1, titleStyle,
+        onRemove, removeLabel ?: "Remove", menu ?: emptyList(), onMenu ?: {}, onClick,
+    )
+}
+
 /** [SiteIcon] for lowered callers; a masked size is the 24dp of a row's lead. */
 fun SiteIcon(host: String, size: Float, fetch: Boolean, composer: Composer, changed: Int, default: Int) =
     lowered(composer, changed) { SiteIcon(host, if (default and 2 != 0) 24.dp else size.dp, if (default and 4 != 0) true else fetch) }

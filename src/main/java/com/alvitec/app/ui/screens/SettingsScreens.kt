@@ -17,7 +17,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -42,7 +41,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.selectableGroup
 import androidx.compose.ui.semantics.semantics
@@ -56,11 +54,9 @@ import com.alvitec.app.ui.kit.Lead
 import com.alvitec.app.ui.kit.PicturesLambda7
 import com.alvitec.app.ui.kit.LeadIcon
 import com.alvitec.app.ui.kit.LockResetLeadIcon
-import com.alvitec.app.ui.kit.MenuItem
 import com.alvitec.app.ui.kit.MiniProgress
 import com.alvitec.app.ui.kit.Para
 import com.alvitec.app.ui.kit.PrDialog
-import com.alvitec.app.ui.kit.PrMenu
 import com.alvitec.app.ui.kit.PrRow
 import com.alvitec.app.ui.kit.ResetNotice
 import com.alvitec.app.ui.kit.RestartLeadIcon
@@ -76,6 +72,7 @@ import com.alvitec.core.browser.AppChoice
  * pick through [onSearch] and [onTranslateTo], a standing "always" wish is forgotten through
  * [onForget] with its row id, and [onOpen] opens a link.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 internal fun SettingsScreen(
     state: SettingsState,
@@ -87,73 +84,24 @@ internal fun SettingsScreen(
 ) {
     // Local visibility flags for the two menus and the clear-history dialog. They reset to false
     // whenever this composable leaves the composition.
-    var searchMenu by remember { mutableStateOf(false) }
-    var languageMenu by remember { mutableStateOf(false) }
+    val searchMenu = remember { mutableStateOf<Any?>(false) }
+    val languageMenu = remember { mutableStateOf<Any?>(false) }
     var confirm by remember { mutableStateOf(false) }
     val c = MaterialTheme.colorScheme
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Settings")
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 72.dp)) {
+            // The first commit's first item: theme, account, saver, search, translation, default browser and apps.
             item {
-                Row("palette", "Theme", state.theme) { onAction(Setting.Theme) }
-                // Example: onTrack true gives "AI use this month · on track" in the default colour;
-                // false gives "AI use this month · running ahead" in the error colour.
-                PrRow(
-                    "Account",
-                    meta = "AI use this month \u00b7 " + if (state.onTrack) "on track" else "running ahead",
-                    metaColor = if (state.onTrack) Color.Unspecified else c.error,
-                    lead = { LeadIcon("data_usage") },
-                    end = { EndValue(state.spend) },
-                    onClick = { onAction(Setting.Account) },
-                )
-                // Example: saverHeld "Until 18:00 today" gives "Until 18:00 today · pauses
-                // background AI work"; without a hold the longer allowance message shows.
-                PrRow(
-                    "Saver mode",
-                    meta = state.saverHeld?.let { "$it \u00b7 pauses background AI work" }
-                        ?: "Pauses background AI work so the month's allowance lasts",
-                    metaMaxLines = 2,
-                    lead = { LeadIcon("savings") },
-                    end = { Switch(state.saver, { onAction(Setting.Saver) }) },
-                    onClick = { onAction(Setting.Saver) },
-                )
-                // The search row and its menu share one box, so the menu opens at the row. The
-                // current engine gets the check mark.
-                Box {
-                    Row("search", "Search with", state.search) { searchMenu = true; onAction(Setting.Search) }
-                    PrMenu(
-                        searchMenu,
-                        state.searchChoices.map { MenuItem(it, if (it == state.search) "check" else "search", it) },
-                        { searchMenu = false },
-                        state.search,
-                        { id -> searchMenu = false; onSearch(id) },
-                    )
-                }
-                // The translation row shows only when a target language is set, e.g. "🇫🇷 French".
-                state.translateTo?.let { to ->
-                    Box {
-                        Row("translate", "Translate pages into", listOfNotNull(to.flag, to.name).joinToString(" ")) { languageMenu = true }
-                        LanguageMenu(languageMenu, state.languages, onTranslateTo, { languageMenu = false }, false)
-                    }
-                }
-                // Being the default gives a fixed line with the word "On"; otherwise the line names
-                // the app that opens links now, and the word offers to make AlviTec the default.
-                Android(
-                    "open_in_browser",
-                    "Default browser",
-                    when {
-                        state.defaultBrowser -> "AlviTec opens your links"
-                        state.browser != null -> "${state.browser} opens your links now"
-                        else -> "No app opens your links yet"
-                    },
-                    if (state.defaultBrowser) "On" else "Make default",
-                ) { onAction(Setting.DefaultBrowser) }
-                PrRow(
-                    "Apps",
-                    meta = "Links that apps on this phone open",
-                    lead = { LeadIcon("apps") },
-                    onClick = { onAction(Setting.Apps) },
-                )
+                SettingsScreensKtExternalSyntheticLambda13().also {
+                    it.`f$0` = state
+                    it.`f$1` = onAction as (Any?) -> Any?
+                    it.`f$2` = c
+                    it.`f$3` = onSearch as (Any?) -> Any?
+                    it.`f$4` = searchMenu
+                    it.`f$5` = onTranslateTo as (Any?) -> Any?
+                    it.`f$6` = languageMenu
+                }(this, currentComposer, 0)
             }
             item {
                 SectionHeader("Passwords")

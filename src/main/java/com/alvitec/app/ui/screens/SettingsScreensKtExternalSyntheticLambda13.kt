@@ -6,31 +6,38 @@
  * callback, the color scheme, the search and language pick callbacks, and the two MutableState
  * flags that show the menus. Each row's click handler is remembered in the composition and rebuilt
  * only when the callback it captures changes, so recompositions keep the same lambda instances.
+ * SettingsScreen runs it as its list's first item. The handlers and contents whose classes stand in
+ * no file (the account row's end, the saver switch, the search row's open and pick) are lambdas
+ * written in their place.
  */
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package com.alvitec.app.ui.screens
 
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.GapComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import com.alvitec.app.ui.`BackupFlowsKt$$ExternalSyntheticLambda4`
-import com.alvitec.app.ui.`RootKt$$ExternalSyntheticLambda39`
+import com.alvitec.app.ui.BackupFlowsLambda4
+import com.alvitec.app.ui.kit.EndValue
+import com.alvitec.app.ui.kit.LoweredUpdater as Updater
 import com.alvitec.app.ui.kit.MenuItem
-import com.alvitec.app.ui.kit.RowsKt
-import com.alvitec.app.ui.kit.`RowsKt$$ExternalSyntheticLambda37`
-import com.alvitec.app.ui.kit.SurfacesKt
+import com.alvitec.app.ui.kit.PrMenu
+import com.alvitec.app.ui.kit.PrRow_DuP36gQ
+import com.alvitec.app.ui.kit.materializeModifier
 
 /** Settings list item with theme, account, saver, search, translation and browser rows. */
-class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, Any?> {
+internal class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, Any?> {
     /**
      * Read with !! at entry, so invoke throws if this was never set.
      */
@@ -91,7 +98,7 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
         val alignment = Alignment.Companion.TopStart
         // When nothing relevant changed and skipping is allowed, the else branch keeps the
         // previous output and none of the rows below run.
-        if (composer.shouldExecute(dirty and 1, (dirty and 0x11) != 16)) {
+        if (composer.shouldExecute((dirty and 0x11) != 16, dirty and 1)) {
             val theme = state.theme
             val defaultBrowser = state.defaultBrowser
             val onTrack = state.onTrack
@@ -102,12 +109,11 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
             var openTheme = composer.rememberedValue()
             val empty = Composer.Companion.Empty
             if (changed || openTheme === empty) {
-                val lambda = `BackupFlowsKt$$ExternalSyntheticLambda4`(17)
+                val lambda = BackupFlowsLambda4(17, onAction as (Any?) -> Unit)
                 openTheme = lambda
-                lambda.`f$0` = onAction
                 composer.updateRememberedValue(openTheme)
             }
-            SettingsScreensKt.Row("palette", "Theme", theme, openTheme as Function0<Unit>, composer, 54, 0)
+            com.alvitec.app.ui.kit.Row("palette", "Theme", theme, openTheme as Function0<Unit>, composer, 54, 0)
             // Example: onTrack true gives "AI use this month · on track" in the default color.
             // onTrack false gives "AI use this month · running ahead" in scheme.error.
             val usage = "AI use this month \u00b7 " + (if (onTrack) "on track" else "running ahead")
@@ -118,20 +124,18 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
                 // not on track.
                 scheme!!.error
             }
-            val accountIcon = PressMenuKt.`_lambda$_432064681`
-            val accountTrailing = `RootKt$$ExternalSyntheticLambda39`(23)
-            accountTrailing.`f$0` = state
-            accountTrailing.`f$1` = scheme
-            val accountTrailingContent = Expect_jvmKt.rememberComposableLambda(-2023689778, accountTrailing, composer)
+            val accountIcon = `_lambda$_432064681`
+            // The end shows the month's spend (RootKt$$ExternalSyntheticLambda39 kind 23, whose
+            // body stands in no file); the plugin makes the lambda a composable lambda itself.
+            val accountTrailingContent: @Composable RowScope.() -> Unit = { EndValue(state.spend) }
             val changed1 = composer.changed(onAction)
             var openAccount = composer.rememberedValue()
             if (changed1 || openAccount === empty) {
-                val lambda = `BackupFlowsKt$$ExternalSyntheticLambda4`(20)
+                val lambda = BackupFlowsLambda4(20, onAction as (Any?) -> Unit)
                 openAccount = lambda
-                lambda.`f$0` = onAction
                 composer.updateRememberedValue(openAccount)
             }
-            RowsKt.PrRow_DuP36gQ(
+            PrRow_DuP36gQ(
                 "Account", null, usage, accountIcon, accountTrailingContent, 0L, usageColor, 0, 0, null, null, null,
                 null, null, openAccount as Function0<Unit>, composer, 27654, 0, 262050
             )
@@ -140,34 +144,30 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
             // longer allowance message.
             val saverMeta = if (saverHeld != null) saverHeld + " \u00b7 pauses background AI work"
             else "Pauses background AI work so the month's allowance lasts"
-            val saverIcon = PressMenuKt.`lambda$1284685326`
-            // The toggle content captures the state and onAction. It is wrapped under a fixed key
-            // so its slot is reused across recompositions.
-            val saverToggle = `SettingsScreensKt$$ExternalSyntheticLambda16`(1)
-            saverToggle.`f$0` = state
-            saverToggle.`f$1` = onAction
-            val saverToggleContent = Expect_jvmKt.rememberComposableLambda(741324485, saverToggle, composer)
+            val saverIcon = `lambda$1284685326`
+            // The toggle content captures the state and onAction (SettingsScreensKt$$ExternalSyntheticLambda16
+            // kind 1, whose class stands in no file): the switch hands on Setting.Saver.
+            val saverToggleContent: @Composable RowScope.() -> Unit = { Switch(state.saver, { onAction!!(Setting.Saver) }) }
             val changed2 = composer.changed(onAction)
             var openSaver = composer.rememberedValue()
             if (changed2 || openSaver === empty) {
-                val lambda = `BackupFlowsKt$$ExternalSyntheticLambda4`(21)
+                val lambda = BackupFlowsLambda4(21, onAction as (Any?) -> Unit)
                 openSaver = lambda
-                lambda.`f$0` = onAction
                 composer.updateRememberedValue(openSaver)
             }
-            RowsKt.PrRow_DuP36gQ(
+            PrRow_DuP36gQ(
                 "Saver mode", null, saverMeta, saverIcon, saverToggleContent, 0L, 0L, 0, 2, null, null, null, null,
                 null, openSaver as Function0<Unit>, composer, 27654, 6, 261090
             )
             // Box holding the search row and its menu.
-            val searchBoxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(alignment, false)
+            val searchBoxPolicy = maybeCachedBoxMeasurePolicy(alignment, false)
             // These steps must run in this order. The key hash, locals and modifier are read
             // first, then startReusableNode opens the node. The node is created on first insertion
             // and reused otherwise, and only then are the measure policy, locals and key hash
-            // applied, with reconcile before the modifier. The composer.end(true) further down
+            // applied, with reconcile before the modifier. The composer.endNode() further down
             // closes this node.
             val searchKeyHash = composer.compositeKeyHashCode.hashCode()
-            val searchLocals = composer.currentCompositionLocalScope()
+            val searchLocals = composer.currentCompositionLocalMap
             val companion = Modifier.Companion
             val searchModifier = AbsoluteAlignment.materializeModifier(composer, companion)
             composer.startReusableNode()
@@ -192,13 +192,10 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
             if (changed3 || openSearch === empty) {
                 // The open handler captures both onAction and the menu flag, but it is keyed only
                 // on onAction.
-                val lambda = `ProcessFrameKt$$ExternalSyntheticLambda11`(1)
-                openSearch = lambda
-                lambda.`f$0` = onAction
-                lambda.`f$1` = searchMenuOpen
+                openSearch = { searchMenuOpen!!.value = true; onAction!!(Setting.Search) }
                 composer.updateRememberedValue(openSearch)
             }
-            SettingsScreensKt.Row("search", "Search with", search, openSearch as Function0<Unit>, composer, 54, 0)
+            com.alvitec.app.ui.kit.Row("search", "Search with", search, openSearch as Function0<Unit>, composer, 54, 0)
             // The flag is read on every composition, so changing searchMenuOpen recomposes with
             // the menu shown or hidden.
             val searchMenuShown = searchMenuOpen!!.value as Boolean
@@ -208,48 +205,45 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
             // icons search, check. Because strings are compared by equality, duplicate choices
             // equal to search are all checked.
             val items = searchChoices.map { choice ->
-                MenuItem(24, choice, if (choice == search) "check" else "search", choice)
+                MenuItem(choice, if (choice == search) "check" else "search", choice)
             }
             // This handler has no key: it is built once, on first composition, and kept, capturing
             // searchMenuOpen as it was then.
             var closeSearchMenu = composer.rememberedValue()
             if (closeSearchMenu === empty) {
-                val lambda = `ProcessFrameKt$$ExternalSyntheticLambda5`(11)
+                val lambda = ProcessFrameLambda5(11)
                 closeSearchMenu = lambda
-                lambda.`f$0` = searchMenuOpen
+                lambda.state = searchMenuOpen!!
                 composer.updateRememberedValue(closeSearchMenu)
             }
             val dismissSearchMenu = closeSearchMenu as Function0<Unit>
             val changed4 = composer.changed(onPickSearch)
             var pickSearch = composer.rememberedValue()
             if (changed4 || pickSearch === empty) {
-                val lambda = `RowsKt$$ExternalSyntheticLambda37`(4)
-                pickSearch = lambda
-                lambda.`f$0` = onPickSearch
-                lambda.`f$1` = searchMenuOpen
+                pickSearch = { id: String -> searchMenuOpen!!.value = false; onPickSearch!!(id) }
                 composer.updateRememberedValue(pickSearch)
             }
             // The menu is emitted inside the same box as the search row, right after it.
-            SurfacesKt.PrMenu(
-                searchMenuShown, items, dismissSearchMenu, null, pickSearch as Function1<Any?, Unit>, composer,
+            PrMenu(
+                searchMenuShown, items, dismissSearchMenu, null, pickSearch as (String) -> Unit, composer,
                 384, 8
             )
             // Closes the search box node opened above. It must pair with startReusableNode so the
             // node tree stays balanced.
-            composer.end(true)
+            composer.endNode()
             val translateTo = state.translateTo
             // The two branches use distinct replace-group keys, so gaining or losing a translation
             // target swaps the group instead of reusing its slots. The null branch emits an empty
             // group.
             if (translateTo == null) {
                 composer.startReplaceGroup(-375434384)
-                composer.end(false)
+                composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(-375434383)
                 // Box holding the translation row and its language menu.
-                val translateBoxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(alignment, false)
+                val translateBoxPolicy = maybeCachedBoxMeasurePolicy(alignment, false)
                 val translateKeyHash = composer.compositeKeyHashCode.hashCode()
-                val translateLocals = composer.currentCompositionLocalScope()
+                val translateLocals = composer.currentCompositionLocalMap
                 val translateModifier = AbsoluteAlignment.materializeModifier(composer, companion)
                 composer.startReusableNode()
                 if (composer.inserting) {
@@ -269,12 +263,12 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
                 // capturing languageMenuOpen from the first composition.
                 var openLanguageMenu = composer.rememberedValue()
                 if (openLanguageMenu === empty) {
-                    val lambda = `ProcessFrameKt$$ExternalSyntheticLambda5`(12)
+                    val lambda = ProcessFrameLambda5(12)
                     openLanguageMenu = lambda
-                    lambda.`f$0` = languageMenuOpen
+                    lambda.state = languageMenuOpen!!
                     composer.updateRememberedValue(openLanguageMenu)
                 }
-                SettingsScreensKt.Row(
+                com.alvitec.app.ui.kit.Row(
                     "translate", "Translate pages into", languageLabel, openLanguageMenu as Function0<Unit>,
                     composer, 3126, 0
                 )
@@ -282,19 +276,19 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
                 val languages = state.languages
                 var closeLanguageMenu = composer.rememberedValue()
                 if (closeLanguageMenu === empty) {
-                    val lambda = `ProcessFrameKt$$ExternalSyntheticLambda5`(13)
+                    val lambda = ProcessFrameLambda5(13)
                     closeLanguageMenu = lambda
-                    lambda.`f$0` = languageMenuOpen
+                    lambda.state = languageMenuOpen!!
                     composer.updateRememberedValue(closeLanguageMenu)
                 }
-                ThingsScreensKt.LanguageMenu(
-                    languageMenuShown, languages, onPickLanguage, closeLanguageMenu as Function0<Unit>, false,
+                com.alvitec.app.ui.kit.LanguageMenu(
+                    languageMenuShown, languages, onPickLanguage as (LanguageUi) -> Unit, closeLanguageMenu as Function0<Unit>, false,
                     composer, 27648, 0
                 )
-                // end(true) closes the translation box node, and end(false) then closes the
+                // endNode() closes the translation box node, and endReplaceGroup() then closes the
                 // replace group, in that order.
-                composer.end(true)
-                composer.end(false)
+                composer.endNode()
+                composer.endReplaceGroup()
             }
             val browserMeta: String
             // Being the default gives a fixed message with the action "On". Otherwise, browser "X"
@@ -310,29 +304,27 @@ class SettingsScreensKtExternalSyntheticLambda13 : Function3<Any?, Any?, Any?, A
             val changed5 = composer.changed(onAction)
             var openBrowser = composer.rememberedValue()
             if (changed5 || openBrowser === empty) {
-                val lambda = `BackupFlowsKt$$ExternalSyntheticLambda4`(18)
+                val lambda = BackupFlowsLambda4(18, onAction as (Any?) -> Unit)
                 openBrowser = lambda
-                lambda.`f$0` = onAction
                 composer.updateRememberedValue(openBrowser)
             }
             // Unlike the other rows, this one receives browserAction as a separate string
             // alongside the meta line.
-            SettingsScreensKt.Android(
+            com.alvitec.app.ui.kit.Android(
                 "open_in_browser", "Default browser", browserMeta, browserAction, openBrowser as Function0<Unit>,
                 composer, 54
             )
-            val appsIcon = PressMenuKt.`lambda$1335370319`
+            val appsIcon = `lambda$1335370319`
             val changed6 = composer.changed(onAction)
             var openApps = composer.rememberedValue()
             if (changed6 || openApps === empty) {
-                val lambda = `BackupFlowsKt$$ExternalSyntheticLambda4`(19)
+                val lambda = BackupFlowsLambda4(19, onAction as (Any?) -> Unit)
                 openApps = lambda
-                lambda.`f$0` = onAction
                 composer.updateRememberedValue(openApps)
             }
             // The subtitle here is fixed text and no trailing content is passed. The click handler
             // follows the same keyed remember pattern as the rows above.
-            RowsKt.PrRow_DuP36gQ(
+            PrRow_DuP36gQ(
                 "Apps", null, "Links that apps on this phone open", appsIcon, null, 0L, 0L, 0, 0, null,
                 null, null, null, null, openApps as Function0<Unit>, composer, 3462, 0, 262130
             )
