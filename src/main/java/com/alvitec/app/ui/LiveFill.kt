@@ -2658,7 +2658,7 @@ fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
  * display state and callbacks. It collects vault changes and received codes, keeps a set of
  * per-tab state holders, and derives from them a detected save offer, a list of fill choices for
  * the focused field, one status line and a fill strip. The same MutableState holders are passed to
- * answerTabRequests, lineAction, pickFill and manageFill, so those helpers and this composable
+ * answerTabRequests, LiveFillSignInAction, pickFill and manageFill, so those helpers and this composable
  * read and write one shared copy. Most holders are keyed by tabId, so switching tabs starts from
  * empty state.
  */
@@ -3049,30 +3049,12 @@ fun rememberPageVault(
         needsVerify.value == null &&
         found != null &&
         stripOffer == null
-    val onLineAction = {
-        lineAction(
-            state = state,
-            onAction = onAction,
-            tab = tab,
-            found = found,
-            needsVerify = needsVerify,
-            needsUnlock = needsUnlock,
-            identityBlocked = identityBlocked,
-            savedOn = savedOn,
-            fillingIdentity = fillingIdentity,
-            fillingCode = fillingCode,
-            sheetSync = sheetSync,
-            pickerLine = pickerLine,
-            note = note,
-            pendingSave = pendingSave,
-            unlockPrompt = unlockPrompt,
-            wiring = wiring,
-            scope = scope,
-            accepted = accepted,
-            unlock = unlock,
-            revealReceived = revealReceived,
-        )
-    }
+    val tabSignIn = signInOf(tab)
+    val onLineAction = LiveFillSignInAction(
+        state, onAction, tab, found, needsVerify, needsUnlock, tabSignIn.job, savedOn, fillingIdentity,
+        fillingCode, sheetSync, tabSignIn.opens, note, tabSignIn.item, unlockPrompt, wiring, scope,
+        tabSignIn.words, vaultSource(wiring, unlockPrompt),
+    )
     // Closes whichever line is showing; closing the offer keeps it away on this page.
     val onLineDismiss = {
         when {

@@ -1,10 +1,10 @@
 /*
  * The fill strip's helpers that rememberPageVault hands its holders to: answerTabRequests answers
- * the identity asks queued for the tab (through IdentityAskCollector), lineAction acts on the
- * strip's line, pickFill fills the option picked on the strip, manageFill fills or signs in with
- * the login picked in the picker, and fillGenerated fills a generated password. A tab's sign-in
- * job and what it signed in with are kept per tab, so a Stop or a Retry on the line reaches the
- * sign-in that any of them started.
+ * the identity asks queued for the tab (through IdentityAskCollector), pickFill fills the option
+ * picked on the strip, manageFill fills or signs in with the login picked in the picker, and
+ * fillGenerated fills a generated password. A tab's sign-in job and what it signed in with are kept
+ * per tab, so a Stop or a Retry on the line (LiveFillSignInAction) reaches the sign-in that any of
+ * them started.
  */
 package com.alvitec.app.ui
 
@@ -50,6 +50,9 @@ class TabSignIn {
 
     /** The site and account words the last sign-in without a saved login used. */
     val words = mutableStateOf<Pair<String, String>?>(null)
+
+    /** What the line's action opens once a details fill has been told, if anything. */
+    val opens = mutableStateOf<String?>(null)
 }
 
 private val signIns = WeakHashMap<Tab, TabSignIn>()
@@ -58,7 +61,7 @@ private val signIns = WeakHashMap<Tab, TabSignIn>()
 internal fun signInOf(tab: Tab): TabSignIn = synchronized(signIns) { signIns.getOrPut(tab) { TabSignIn() } }
 
 /** The vault as the fills' source of secrets; an unlock shows [prompt]'s first entry. */
-internal fun vaultSource(wiring: Wiring, prompt: Array<String>): VaultSource =
+internal fun vaultSource(wiring: Wiring, prompt: Array<String>): SecretsSource =
     SecretsSource(1).also {
         it.owner = prompt
         it.target = wiring
@@ -126,7 +129,7 @@ suspend fun answerTabRequests(
     collector.pickerDelegate = manageOpen
     collector.fillingDelegate = fillingIdentity
     collector.saidDelegate = mutableStateOf(false)
-    collector.saidOpensDelegate = mutableStateOf(null)
+    collector.saidOpensDelegate = signIn.opens
     collector.toldDelegate = told
     wiring.identityAsks.asks.collect(collector)
 }
@@ -170,73 +173,6 @@ private fun signInWithItem(
 ) {
     val signIn = signInOf(tab)
     signIn(prompt, wiring, scope, tab, signIn.job, signIn.item, signIn.words, ended, line, vaultSource(wiring, prompt), savedOn, item)
-}
-
-/**
- * Acts on the strip's line, in the order rememberPageVault shows them: Stop ends a sign-in or a
- * details fill, a result line is put away, an ended sign-in goes back, opens the login to update
- * or tries again, and the save offer signs in with its login.
- */
-@Suppress("UNUSED_PARAMETER")
-fun lineAction(
-    state: TabState,
-    onAction: (BrowserAction) -> Unit,
-    tab: Tab,
-    found: SignInLine.Offer?,
-    needsVerify: MutableState<SignInLine.Ended?>,
-    needsUnlock: MutableState<SignInLine.Working?>,
-    identityBlocked: MutableState<IdentityNeed?>,
-    savedOn: MutableState<String?>,
-    fillingIdentity: MutableState<Job?>,
-    fillingCode: MutableState<String?>,
-    sheetSync: MutableState<LineState?>,
-    pickerLine: MutableState<SignInLine.Picker?>,
-    note: MutableState<LineState?>,
-    pendingSave: MutableState<SignInLine.Offer?>,
-    unlockPrompt: Array<String>,
-    wiring: Wiring,
-    scope: CoroutineScope,
-    accepted: MutableState<SignInLine.Offer?>,
-    unlock: (() -> Unit) -> Unit,
-    revealReceived: MutableState<Int>,
-) {
-    val signIn = signInOf(tab)
-    val ended = needsVerify.value
-    when {
-        needsUnlock.value != null -> {
-            signIn.job.value?.cancel()
-            needsUnlock.value = null
-            needsVerify.value = SignInLine.stopped
-        }
-        fillingIdentity.value != null -> {
-            fillingIdentity.value?.cancel()
-            fillingIdentity.value = null
-        }
-        fillingCode.value != null -> fillingCode.value = null
-        sheetSync.value != null -> sheetSync.value = null
-        note.value != null -> note.value = null
-        ended != null -> {
-            needsVerify.value = null
-            val item = signIn.item.value
-            val words = signIn.words.value
-            val back = ended.back
-            when {
-                back != null -> onAction(back.url)
-                // The login to update is the one the page still refused; it opens in Passwords.
-                ended.update -> (accepted.value?.item ?: item)?.let(wiring.shell::showItem)
-                ended.retry && item != null ->
-                    signInWithItem(wiring, scope, tab, unlockPrompt, needsVerify, needsUnlock, savedOn, item)
-                ended.retry && words != null ->
-                    signInWith(unlockPrompt, scope, signIn.job, signIn.item, signIn.words, needsVerify, needsUnlock, wiring, tab,
-                        vaultSource(wiring, unlockPrompt), words.first, words.second)
-            }
-        }
-        found != null -> {
-            accepted.value = found
-            pickerLine.value = null
-            signInWithItem(wiring, scope, tab, unlockPrompt, needsVerify, needsUnlock, savedOn, found.item)
-        }
-    }
 }
 
 /**

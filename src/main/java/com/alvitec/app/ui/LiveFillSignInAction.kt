@@ -1,9 +1,8 @@
 /*
  * Runs the main button of a page's sign-in line: each call reads the shared Compose states in a
  * fixed priority order and acts only on the first one that is set. Cancel and close steps only
- * change state. Ended sign-ins and offers instead call rememberPageVaultSignIn,
- * rememberPageVaultSignInWith or collectVaultLine, which write back into the same job, working,
- * ended, user and pair holders.
+ * change state. Ended sign-ins and offers instead call signIn or signInWith, which write back into
+ * the same job, working, ended, user and pair holders.
  */
 package com.alvitec.app.ui
 
@@ -18,12 +17,11 @@ import com.alvitec.core.vault.`VaultTools$source$1`
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 // Main action of the page vault line. It handles only the first case that
 // applies: stop a running save, cancel a running job, send a queued command,
 // close an open line, act on an ended sign-in, or take up the current offer.
-private class LiveFillSignInAction(
+internal class LiveFillSignInAction(
 	private val tabState: TabState,
 	private val send: (String) -> Unit,
 	private val tab: Tab,
@@ -43,7 +41,6 @@ private class LiveFillSignInAction(
 	private val scope: CoroutineScope,
 	private val pairState: MutableState<Pair<String, String>?>,
 	private val source: `VaultTools$source$1`,
-	private val pendingState: MutableState<com.alvitec.core.vault.Vault.Consent?>,
 ) : () -> Unit {
 	override fun invoke() {
 		// Read once before branching, and only the ended branch uses this snapshot.
@@ -58,9 +55,9 @@ private class LiveFillSignInAction(
 				endedState.value = SignInLine.stopped
 				urlState.value = tabState.url
 			}
-			// This only cancels and leaves pendingJobState set, so this branch stays chosen while
-			// the job is still held there.
-			pendingJobState.value != null -> pendingJobState.value?.cancel()
+			// The job is cancelled and let go, so the line it held goes with it.
+			pendingJobState.value != null -> { pendingJobState.value?.cancel()
+				pendingJobState.value = null }
 			// The queued text is sent but textState is not cleared, so pressing again sends it
 			// again.
 			textState.value != null -> textState.value?.let { send(it) }
@@ -100,34 +97,12 @@ private class LiveFillSignInAction(
 					}
 				}
 			}
+			// The offered login signs in, as a retry with a known user does.
 			offer != null ->
-				scope.launch {
-					// A stored pair becomes a fresh login through addLogin with the offer's pass.
-					// Without a pair, or if addLogin returns null, the offer's own issue is used.
-					val issue =
-						pairState.value?.let { (h, t) ->
-							wiring.addLogin(tab.url, h, t, offer.pass, null)
-						} ?: offer.issue
-					if (issue == null) return@launch
-					val consent = issue.consent
-					// An issue that needs consent is published in pendingState and restarts the
-					// sign-in with that issue, rather than collecting a handle.
-					if (consent != null) {
-						pendingState.value = consent
-						endedState.value = null
-						signIn(names, wiring, scope, tab, jobState,
-							userState, pairState, endedState, workingState, source, pendingState,
-							null, issue)
-					} else {
-						val handle = issue.handle ?: return@launch
-						// Keeping the collector in jobState lets both this action and the dismiss
-						// action see it running and cancel it.
-						jobState.value = scope.launch {
-							collectVaultLine(handle,
-								wiring.store.strings.addingToVault)
-						}
-					}
-				}
+				signIn(names, wiring, scope, tab, jobState,
+					userState, pairState, endedState, workingState, source,
+					urlState,
+					offer.item)
 		}
 	}
 
