@@ -884,7 +884,8 @@ fun LivePage(
     val closePage: () -> Unit = remember(tab, wiring, onBack) { { wiring.closeTab(tab); onBack() } }
     val toggleDetails: () -> Unit = remember(menu) { { menu.value = !menu.value } }
     // The details menu is folded first, so it starts closed if a warning shows again.
-    val continueAnyway: () -> Unit = remember(tab, menu) { { menu.value = false; tab.continueAnyway() } }
+    @Suppress("UNCHECKED_CAST")
+    val continueAnyway: () -> Unit = remember(tab, menu) { LivePageAction10(tab, menu as MutableState<Any?>) }
     val searchSite: () -> Unit = remember(searchName, wiring, tab) {
         { if (searchName != null) wiring.search(tab, searchName) }
     }

@@ -175,22 +175,6 @@ class Tab(
         engine?.answerDialog(input, accept)
     }
 
-    /** Continues past a failed shield verdict on this page, as the warning's button does. */
-    fun continueAnyway() {
-        // Only a Failed verdict not yet continued can be; the reason is kept and only the flag flips.
-        val shield = current.value.shield as? Shield.Failed ?: return
-        if (shield.continued) return
-        val spared = Shield.Failed(shield.reason, shield.safeBrowsing, true)
-        // The waiver is kept per page: the flagged URL for a Safe Browsing verdict, else the site.
-        (if (shield.safeBrowsing) flagged else env.site(current.value.url))?.let { continued[it] = spared }
-        val timeline = Qa.timeline
-        // Private tabs log only a flag, never the verdict text.
-        if (timeline.on) timeline.record("page.shield", buildJsonObject { put("tab", id); if (`private`) put("private", JsonPrimitive(true)) else put("verdict", "continued past the warning") }, false)
-        current.update { it.copy(shield = spared) }
-        // The engine proceeds past the pending Safe Browsing verdict.
-        if (shield.safeBrowsing) engine?.answerSafeBrowsing(true)
-    }
-
     /** Takes [url] as the page to show: find closes, and an address other than the current one loads. */
     fun ready(url: String) {
         clearFind()
