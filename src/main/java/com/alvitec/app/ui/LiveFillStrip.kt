@@ -1,6 +1,6 @@
 /*
  * The fill strip's helpers that rememberPageVault hands its holders to: answerTabRequests answers
- * the identity asks queued for the tab (through IdentityAskCollector), pickFill fills the option
+ * the identity asks queued for the tab (through watchIdentityAsks), pickFill fills the option
  * picked on the strip, manageFill fills or signs in with the login picked in the picker, and
  * fillGenerated fills a generated password. A tab's sign-in job and what it signed in with are kept
  * per tab, so a Stop or a Retry on the line (LiveFillSignInAction) reaches the sign-in that any of
@@ -68,8 +68,8 @@ internal fun vaultSource(wiring: Wiring, prompt: Array<String>): SecretsSource =
     }
 
 /**
- * Answers the identity asks queued for [tab] while it is shown, through an
- * [IdentityAskCollector] writing into the page's holders: an ended ask becomes [needsVerify], a
+ * Answers the identity asks queued for [tab] while it is shown, through the first commit's
+ * [watchIdentityAsks] writing into the page's holders: an ended ask becomes [needsVerify], a
  * sign-in shows in [needsUnlock] until its job ends, several logins open the picker
  * ([manageOpen]), and a details fill runs in [fillingIdentity] and tells its outcome in [note].
  */
@@ -112,26 +112,9 @@ suspend fun answerTabRequests(
             }
         }
     }
-    val collector = IdentityAskCollector()
-    collector.wiring = wiring
-    collector.tab = tab
-    collector.endedDelegate = needsVerify
-    collector.why = unlockPrompt
-    collector.scope = scope
-    collector.jobDelegate = signIn.job
-    collector.lastItemDelegate = signIn.item
-    collector.lastWordsDelegate = signIn.words
-    collector.workingDelegate = needsUnlock
-    collector.user = vaultSource(wiring, unlockPrompt)
-    collector.dismissedDelegate = savedOn
-    collector.heldDelegate = fillTarget
-    collector.pickSignsInDelegate = mutableStateOf(false)
-    collector.pickerDelegate = manageOpen
-    collector.fillingDelegate = fillingIdentity
-    collector.saidDelegate = mutableStateOf(false)
-    collector.saidOpensDelegate = signIn.opens
-    collector.toldDelegate = told
-    wiring.identityAsks.asks.collect(collector)
+    watchIdentityAsks(wiring, tab, needsVerify, unlockPrompt, scope, signIn.job, signIn.item, signIn.words, needsUnlock,
+        vaultSource(wiring, unlockPrompt), savedOn, fillTarget, mutableStateOf(false), manageOpen, fillingIdentity,
+        mutableStateOf(false), signIn.opens, told)
 }
 
 /**
