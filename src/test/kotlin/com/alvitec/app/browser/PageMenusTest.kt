@@ -78,14 +78,15 @@ class PageMenusTest {
         compose.onNodeWithText("Skip for now").performClick()
     }
 
-    /** The page's only frame: it lists [fields] and answers every other call with an empty object. */
-    private inner class Frame(val fields: String = """{"fields":[],"buttons":[]}""") : JavaScriptReplyProxy() {
+    /** The page's only frame: it lists [fields], leaves [silent] unanswered and answers every other call with an empty object. */
+    private inner class Frame(val fields: String = """{"fields":[],"buttons":[]}""", val silent: String? = null) : JavaScriptReplyProxy() {
         lateinit var tab: Tab
 
         override fun postMessage(message: String) {
             val m = Json.parseToJsonElement(message).jsonObject
             val op = m["op"]!!.jsonPrimitive.content
             asked += op to (m["args"] as? JsonObject ?: JsonObject(emptyMap()))
+            if (op == silent) return
             val reply = if (op == "fields") fields else "{}"
             send(JsonObject(Json.parseToJsonElement(reply).jsonObject + ("id" to m["id"]!!)).toString())
         }
@@ -157,6 +158,26 @@ class PageMenusTest {
         frame.report("asks", ""","asks":[]""")
         until { compose.onAllNodesWithText("Password saved").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("ana@example.com", "bo@example.com"), wiring.vault.items().map { it.username }.sorted())
+    }
+
+    @Test
+    fun aStoppedSignInOffersARetryAndKeepsTheOfferAwayOnThePage() {
+        shadowOf(compose.activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        wiring.vault.insert(wiring.vault.sealed(Draft(
+            Kind.Login, "Mail", "ana@example.com",
+            sites = listOf(ItemSite("example.com", "https://mail.example.com", false)),
+            secrets = Secrets(password = "hunter2"),
+        )))
+        val frame = Frame(loginForm, silent = "fill")
+        open("https://mail.example.com/login", frame)
+        frame.report("asks", ""","asks":["login"]""")
+        compose.onNodeWithText("Sign in").performClick()
+        until { compose.onAllNodesWithText("Stop").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Stop").performClick()
+        compose.onNodeWithText("Retry").assertExists()
+        // Once the stopped line has gone, the offer stays away until the page changes.
+        until { compose.onAllNodesWithText("Stopped signing in").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Sign in as ana@example.com").assertDoesNotExist()
     }
 
     @Test
