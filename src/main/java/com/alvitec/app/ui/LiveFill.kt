@@ -2660,7 +2660,7 @@ fun rememberMic(wiring: Wiring, setNow: (String) -> Unit): MicModel {
  * display state and callbacks. It collects vault changes and received codes, keeps a set of
  * per-tab state holders, and derives from them a detected save offer, a list of fill choices for
  * the focused field, one status line and a fill strip. The same MutableState holders are passed to
- * answerTabRequests, LiveFillSignInAction, pickFill and manageFill, so those helpers and this composable
+ * answerTabRequests, LiveFillSignInAction, LiveFillKtExternalLambda5 and manageFill, so those helpers and this composable
  * read and write one shared copy. Most holders are keyed by tabId, so switching tabs starts from
  * empty state.
  */
@@ -3075,28 +3075,12 @@ fun rememberPageVault(
             found != null -> savedOn.value = state.url
         }
     }
-    val onFill = { option: FillOption ->
-        pickFill(
-            id = option.id,
-            found = found,
-            state = state,
-            wiring = wiring,
-            tab = tab,
-            unlockPrompt = unlockPrompt,
-            scope = scope,
-            identityBlocked = identityBlocked,
-            pendingSave = pendingSave,
-            accepted = accepted,
-            needsVerify = needsVerify,
-            needsUnlock = needsUnlock,
-            unlock = unlock,
-            savedOn = savedOn,
-            revealReceived = revealReceived,
-            fillTarget = fillTarget,
-            generator = generator,
-            sheetSync = sheetSync,
-        )
-    }
+    // A picked option: case 0 of the first commit's fill bag.
+    val onFill = LiveFillKtExternalLambda5(
+        found, state, wiring, tab, unlockPrompt, scope, tabSignIn.job, tabSignIn.item, tabSignIn.words,
+        needsVerify, needsUnlock, vaultSource(wiring, unlockPrompt), savedOn, accepted, fillTarget, generator,
+        sheetSync,
+    ) as (FillOption) -> Unit
     // The focused field is recorded when the sheet opens, so actions taken later apply to it even
     // if focus moves.
     val openManage = {
@@ -3154,21 +3138,20 @@ fun rememberPageVault(
  * result goes into ended once the vault call returns.
  */
 
-/** Makes [focus] the field in use, then runs [fill] in [scope]. */
+/** Makes [focus] the field in use, then runs [fill] in [scope]; its line goes to [vaultItem]. */
 internal fun rememberPageVaultFill(
     scope: CoroutineScope,
     shell: MutableState<FieldFocus?>,
     wiring: Wiring,
-    vaultItem: MutableState<String?>,
-    focus: FieldFocus,
-    fill: (Wiring) -> Unit,
+    vaultItem: MutableState<LineState?>,
+    focus: FieldFocus?,
+    fill: suspend (Wiring) -> LineState?,
 ) {
     // The field is marked in use before the coroutine starts, so it is already set when fill runs;
-    // vaultItem is cleared only after fill returns.
+    // vaultItem is set only after fill returns.
     shell.value = focus
     scope.launch {
-        fill(wiring)
-        vaultItem.value = null
+        vaultItem.value = fill(wiring)
     }
 }
 

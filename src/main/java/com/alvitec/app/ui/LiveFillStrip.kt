@@ -1,7 +1,7 @@
 /*
  * The fill strip's helpers that rememberPageVault hands its holders to: answerTabRequests answers
- * the identity asks queued for the tab (through watchIdentityAsks), pickFill fills the option
- * picked on the strip, manageFill fills or signs in with the login picked in the picker, and
+ * the identity asks queued for the tab (through watchIdentityAsks), manageFill fills or signs in
+ * with the login picked in the picker (the strip's pick is LiveFillKtExternalLambda5), and
  * fillGenerated fills a generated password. A tab's sign-in job and what it signed in with are kept
  * per tab, so a Stop or a Retry on the line (LiveFillSignInAction) reaches the sign-in that any of
  * them started.
@@ -14,16 +14,12 @@ import androidx.compose.runtime.snapshotFlow
 import com.alvitec.app.Wiring
 import com.alvitec.app.browser.PublicSuffixSites
 import com.alvitec.app.ui.kit.LineState
-import com.alvitec.app.ui.screens.GeneratorState
 import com.alvitec.core.browser.FieldFocus
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.vault.Codes
 import com.alvitec.core.vault.FillResult
 import com.alvitec.core.vault.ItemMeta
-import com.alvitec.core.vault.JavaCrypto
-import com.alvitec.core.vault.PasswordRules
-import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.SecretsSource
 import com.alvitec.core.vault.SignInLine
 import com.alvitec.core.vault.VaultSource
@@ -156,59 +152,6 @@ private fun signInWithItem(
 ) {
     val signIn = signInOf(tab)
     signIn(prompt, wiring, scope, tab, signIn.job, signIn.item, signIn.words, ended, line, vaultSource(wiring, prompt), savedOn, item)
-}
-
-/**
- * Fills the strip option [id] into the focused field: "offer" signs in with the offered login,
- * "strong" opens the password generator, "code:" a received code, "item:" and "totp:" a vault
- * item (a login, card, identity or its 2-step code). A refused fill shows in [sheetSync].
- */
-@Suppress("UNUSED_PARAMETER")
-fun pickFill(
-    id: String,
-    found: SignInLine.Offer?,
-    state: TabState,
-    wiring: Wiring,
-    tab: Tab,
-    unlockPrompt: Array<String>,
-    scope: CoroutineScope,
-    identityBlocked: MutableState<IdentityNeed?>,
-    pendingSave: MutableState<SignInLine.Offer?>,
-    accepted: MutableState<SignInLine.Offer?>,
-    needsVerify: MutableState<SignInLine.Ended?>,
-    needsUnlock: MutableState<SignInLine.Working?>,
-    unlock: (() -> Unit) -> Unit,
-    savedOn: MutableState<String?>,
-    revealReceived: MutableState<Int>,
-    fillTarget: MutableState<FieldFocus?>,
-    generator: MutableState<GeneratorState?>,
-    sheetSync: MutableState<LineState?>,
-) {
-    val focus = state.focus
-    fillTarget.value = focus
-    val site = PublicSuffixSites.site(state.url)
-    when {
-        id == "offer" && found != null -> {
-            accepted.value = found
-            signInWithItem(wiring, scope, tab, unlockPrompt, needsVerify, needsUnlock, savedOn, found.item)
-        }
-        id == "strong" -> generator.value = GeneratorState(JavaCrypto.password(PasswordRules()), 20, true, true)
-        id.startsWith("code:") -> {
-            val code = wiring.codes.get(id.removePrefix("code:")) ?: return
-            scope.launch { sheetSync.value = filledLine(wiring.filler.fillCode(tab, code.code, focus), "code") }
-        }
-        else -> {
-            val item = id.substringAfter(':')
-            val meta = wiring.vault.item(item) ?: return
-            scope.launch {
-                val result = wiring.filler.fillItem(tab, item, vaultSource(wiring, unlockPrompt), site, focus, true)
-                if (meta.kind == Kind.Identity) {
-                    identityBlocked.value = (result as? FillResult.Refused)?.let { IdentityNeed(site ?: "", it.reason) }
-                }
-                sheetSync.value = filledLine(result, SignInLine.who(meta))
-            }
-        }
-    }
 }
 
 /**
