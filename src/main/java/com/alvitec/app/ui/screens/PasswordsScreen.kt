@@ -1,6 +1,6 @@
 /*
  * The passwords list: the header with search, add and options menus, the import's progress, the
- * status line, the organize row, the rows offered after an import, the 2-step codes block, the
+ * status line, the rows offered after an import, the organize row, the 2-step codes block, the
  * tag chips, the sections of items in their groups and the trash. A locked vault shows only the
  * header, its line and an Unlock button. Sections, groups, codes and trash fold by their keys.
  */
@@ -74,14 +74,12 @@ fun PasswordsScreen(
     }
     val fold: (Any?) -> Unit = { key -> onFold(key as String) }
     LazyColumn(Modifier.fillMaxSize(), list) {
-        item { header() }
-        state.importing?.let { working -> item { StatusLine(working) } }
+        // The items keep the first commit's keys and order (LiveFillKtExternalLambda5's list kind).
+        item("header") { header() }
+        state.importing?.let { working -> item("importing") { StatusLine(working) } }
         state.line?.let { line -> item { LineSlot(line) } }
-        state.organize?.let { row ->
-            item { DataRow(row, onOrganize, end = { WordAction(state.organizeAction, onOrganize) }) }
-        }
         for (row in state.afterImport) {
-            item(row.id) {
+            item("after-" + row.id) {
                 PrRow(
                     row.title,
                     meta = row.meta,
@@ -92,9 +90,12 @@ fun PasswordsScreen(
                 )
             }
         }
-        // An empty vault offers its two ways in.
-        if (state.sections.isEmpty() && state.trash.isEmpty()) {
-            item {
+        state.organize?.let { row ->
+            item("organize") { DataRow(row, onOrganize, end = { WordAction(state.organizeAction, onOrganize) }) }
+        }
+        // An empty vault offers its two ways in, unless an import is filling it.
+        if (state.sections.isEmpty() && state.importing == null) {
+            item("empty") {
                 Para("No passwords yet.")
                 SheetButton("Add a login", true, onAdd)
                 SheetButton("Import from Bitwarden", false, onImport)
@@ -102,7 +103,7 @@ fun PasswordsScreen(
         }
         state.codes?.let { codes ->
             val top = PasswordScreensLambda30(0).also { it.f0 = codes; it.f1 = fold }
-            item { top(this, currentComposer, 0) }
+            item("s-codes") { top(this, currentComposer, 0) }
             if (!codes.folded) item("codes-drain", content = codesDrainContent)
             for (any in codes.rows) {
                 val row = any as CodeRowUi
@@ -115,22 +116,22 @@ fun PasswordsScreen(
             }
             if (codes.open || codes.more > 0) {
                 val more = PasswordScreensLambda30(1).also { it.f0 = codes; it.f1 = fold }
-                item { more(this, currentComposer, 0) }
+                item("codes-more") { more(this, currentComposer, 0) }
             }
         }
         for (section in state.sections) {
-            item(section.id) {
+            item("s-" + section.id) {
                 SectionHeader(section.title, if (section.folded) "${section.count}" else null, section.folded) { onFold(section.id) }
             }
             if (section.folded) continue
             if (section.id == LOGINS && state.tags.isNotEmpty()) {
                 val chips = PasswordsListSections(1).also { it.function = onTag; it.state = state }
-                item { chips(this) }
+                item("tags") { chips(this) }
             }
             for (group in section.groups) {
                 val name = group.name
                 if (name != null) {
-                    item("${section.id}/$name") {
+                    item("g-" + section.id + "-" + name) {
                         SubHeader(name, if (group.folded) "${group.items.size}" else null, group.folded) { onFold(name) }
                     }
                     if (group.folded) continue
@@ -143,7 +144,7 @@ fun PasswordsScreen(
         }
         if (state.trash.isNotEmpty()) {
             val trash = PasswordsListSections(0).also { it.function = fold; it.state = state }
-            item("trash") { trash(this) }
+            item("s-trash") { trash(this) }
             if (!state.trashFolded) {
                 for (row in state.trash) {
                     item { DataRow(row, end = { WordAction("Restore", { onRestore(row.id) }) }) }
