@@ -19,6 +19,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -273,6 +274,24 @@ fun SectionHeader(title: String, subtitle: String?, expandable: Boolean?, onClic
     lowered(composer, changed) {
         SectionHeader(title, if (default and 2 != 0) null else subtitle, if (default and 4 != 0) null else expandable, if (default and 8 != 0) null else onClick)
     }
+
+/** [ScreenHeader] for lowered callers; the `$default` mask leaves out the modifier, subtitle, lead and actions. */
+fun ScreenHeader(title: String, modifier: Modifier?, subtitle: String?, lead: Any?, actions: Any?, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        val start: (@Composable () -> Unit)? = if (default and 8 != 0 || lead == null) null else handed(lead)
+        val end: @Composable RowScope.() -> Unit = if (default and 16 != 0 || actions == null) ({}) else handed(actions)
+        ScreenHeader(title, if (default and 2 != 0) Modifier else modifier ?: Modifier, if (default and 4 != 0) null else subtitle, start, end)
+    }
+
+/** [Para] under its JVM name, as lowered callers pass it: text, modifier, colour. [default]: bit 1 the modifier, bit 2 the colour. */
+@Suppress("FunctionName")
+fun Para_FNF3uiM(text: String, modifier: Modifier?, color: Any, composer: Composer, changed: Int, default: Int) =
+    lowered(composer, changed) {
+        Para(text, if (default and 2 != 0) Modifier else modifier ?: Modifier, if (default and 4 != 0 || color !is Color) MaterialTheme.colorScheme.onSurface else color)
+    }
+
+/** [GroupGap] for lowered callers, which hand the flags before the composer. */
+fun GroupGap(changed: Int, composer: Composer) = lowered(composer, changed) { GroupGap() }
 
 /** [ListLink] for lowered callers. */
 fun ListLink(label: String, onClick: () -> Unit, composer: Composer, changed: Int) =

@@ -144,11 +144,10 @@ class OrganizeScreensSyntheticLambda30 : Function1<Any?, Any?> {
                             }
                         }
                         // A note is shown when any merge still needs a choice. The fixed items are
-                        // the bodies of PressMenuKt's fields (mergesNote, groupGap and listEnd in the
-                        // first commit), handed on as they are: the fields wrap a composable lambda
-                        // in another, which can't be invoked as an item.
+                        // PressMenuKt's fields (mergesNote, groupGap and listEnd in the first
+                        // commit, names that exist nowhere).
                         if (merges.any { it.undecided }) {
-                            content.item(key = "merges-note", content = handed(rowsBody(11)))
+                            content.item(key = "merges-note", content = handed(`_lambda$_1834807821`))
                         }
                     }
                     2 -> {
@@ -208,14 +207,14 @@ class OrganizeScreensSyntheticLambda30 : Function1<Any?, Any?> {
                                     AfterRow(item, { k, on -> onRowAction(k, on) }, { id -> onRowToggle(id) })
                                 })
                             }
-                            content.item(key = "gap-" + group.name, content = handed(rowsBody(13)))
+                            content.item(key = "gap-" + group.name, content = handed(`lambda$1928042540`))
                         }
                     }
                     else -> throw NoWhenBranchMatchedException()
                 }
                 // The closing item follows every round's body and has no key, so the list
                 // identifies it by position.
-                content.item(content = handed(rowsBody(9)))
+                content.item(content = handed(`_lambda$_1771482327`))
             }
         }
         return Unit

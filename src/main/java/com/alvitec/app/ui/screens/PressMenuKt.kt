@@ -2,8 +2,8 @@
  * Holds a fixed set of composable lambda instances for the press menu screen, each exposed as a
  * top-level value that other code reads directly. Every field is built once, when the PressMenuKt
  * class is initialized, by passing composableLambdaInstance a numeric key, a false tracked flag
- * and a wrapper object whose integer argument selects the body it runs. Two wrapper functions
- * supply the bodies (six more fields, whose bodies no file holds, are in PressMenuKtExternal.kt), and within this file each class and index pair appears only once, so no two
+ * and a wrapper object whose integer argument selects the body it runs. The kit's RowsComposableLambda
+ * and surfacesBody supply the bodies (six more fields, whose bodies no file holds, are in PressMenuKtExternal.kt), and within this file each class and index pair appears only once, so no two
  * fields share a body. The fields hold no mutable state and need no call order beyond class
  * initialization. The file is one part of the PressMenuKt class with PressMenu.kt, so its fields
  * are read through their getters.
@@ -14,6 +14,7 @@
 package com.alvitec.app.ui.screens
 
 import androidx.compose.runtime.internal.composableLambdaInstance
+import com.alvitec.app.ui.kit.RowsComposableLambda
 
 // Composable lambda singletons for the press menu screen. Each one wraps a shared
 // lambda, picked by its index, under a fixed composition key.
@@ -22,7 +23,7 @@ val `_lambda$_649236081` =
     composableLambdaInstance(
         -649236081,
         false,
-        rowsBody(7),
+        RowsComposableLambda(7),
     )
 
 /**
@@ -44,7 +45,7 @@ val `lambda$1464194794` =
     composableLambdaInstance(
         1464194794,
         false,
-        rowsBody(8),
+        RowsComposableLambda(8),
     )
 
 /**
@@ -62,7 +63,7 @@ val `_lambda$_1771482327` =
     composableLambdaInstance(
         -1771482327,
         false,
-        rowsBody(9),
+        RowsComposableLambda(9),
     )
 
 val `_lambda$_1408166334` =
@@ -80,7 +81,7 @@ val `lambda$1319614315` =
     composableLambdaInstance(
         1319614315,
         false,
-        rowsBody(10),
+        RowsComposableLambda(10),
     )
 
 val `_lambda$_885301496` =
@@ -94,42 +95,42 @@ val `_lambda$_1834807821` =
     composableLambdaInstance(
         -1834807821,
         false,
-        rowsBody(11),
+        RowsComposableLambda(11),
     )
 
 val `lambda$2098216668` =
     composableLambdaInstance(
         2098216668,
         false,
-        rowsBody(12),
+        RowsComposableLambda(12),
     )
 
 val `lambda$1928042540` =
     composableLambdaInstance(
         1928042540,
         false,
-        rowsBody(13),
+        RowsComposableLambda(13),
     )
 
 val `lambda$275366911` =
     composableLambdaInstance(
         275366911,
         false,
-        rowsBody(14),
+        RowsComposableLambda(14),
     )
 
 val `lambda$270921738` =
     composableLambdaInstance(
         270921738,
         false,
-        rowsBody(15),
+        RowsComposableLambda(15),
     )
 
 val `_lambda$_1294159332` =
     composableLambdaInstance(
         -1294159332,
         false,
-        rowsBody(16),
+        RowsComposableLambda(16),
     )
 
 val `lambda$1425591541` =
@@ -143,7 +144,7 @@ val `lambda$150195048` =
     composableLambdaInstance(
         150195048,
         false,
-        rowsBody(17),
+        RowsComposableLambda(17),
     )
 
 val `lambda$1164098095` =
@@ -171,28 +172,28 @@ val `_lambda$_1930117124` =
     composableLambdaInstance(
         -1930117124,
         false,
-        rowsBody(18),
+        RowsComposableLambda(18),
     )
 
 val `_lambda$_128951506` =
     composableLambdaInstance(
         -128951506,
         false,
-        rowsBody(19),
+        RowsComposableLambda(19),
     )
 
 val `lambda$167885727` =
     composableLambdaInstance(
         167885727,
         false,
-        rowsBody(20),
+        RowsComposableLambda(20),
     )
 
 val `lambda$1870883500` =
     composableLambdaInstance(
         1870883500,
         false,
-        rowsBody(21),
+        RowsComposableLambda(21),
     )
 
 val `lambda$1135014984` =
@@ -213,7 +214,7 @@ val `_lambda$_1767207370` =
     composableLambdaInstance(
         -1767207370,
         false,
-        rowsBody(22),
+        RowsComposableLambda(22),
     )
 
 val `_lambda$_432064681` =
@@ -249,7 +250,7 @@ val `_lambda$_358518418` =
     composableLambdaInstance(
         -358518418,
         false,
-        rowsBody(27),
+        RowsComposableLambda(27),
     )
 
 val `lambda$1014690683` =
@@ -263,7 +264,7 @@ val `lambda$1354852497` =
     composableLambdaInstance(
         1354852497,
         false,
-        rowsBody(28),
+        RowsComposableLambda(28),
     )
 
 val `lambda$134468953` =
@@ -277,7 +278,7 @@ val `lambda$208015216` =
     composableLambdaInstance(
         208015216,
         false,
-        rowsBody(29),
+        RowsComposableLambda(29),
     )
 
 val `lambda$701002587` =
@@ -326,7 +327,7 @@ val `_lambda$_1797226154` =
     composableLambdaInstance(
         -1797226154,
         false,
-        rowsBody(23),
+        RowsComposableLambda(23),
     )
 
 /**
@@ -358,7 +359,7 @@ val `_lambda$_570514367` =
     composableLambdaInstance(
         -570514367,
         false,
-        rowsBody(24),
+        RowsComposableLambda(24),
     )
 
 val `lambda$1035473250` =
@@ -386,7 +387,7 @@ val `_lambda$_922383743` =
     composableLambdaInstance(
         -922383743,
         false,
-        rowsBody(25),
+        RowsComposableLambda(25),
     )
 
 /**
@@ -397,5 +398,5 @@ val `lambda$660043193` =
     composableLambdaInstance(
         660043193,
         false,
-        rowsBody(26),
+        RowsComposableLambda(26),
     )
