@@ -14,11 +14,9 @@ import com.alvitec.core.backend.Credential
 import com.alvitec.core.shell.WriteOrder
 import com.alvitec.core.shell.WrittenFrom
 import mockwebserver3.Dispatcher
-import okhttp3.Headers
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +36,10 @@ class LocalBackendApp : TestAlviTecApp() {
 @Config(application = LocalBackendApp::class)
 class AnswerReadyTest {
     companion object {
+        // The server lives as long as the test JVM: the app's own requests may still hold a
+        // connection when the test ends, and closing it then waits on them and can give up.
         val server = MockWebServer().apply { start() }
     }
-
-    @After
-    fun stop() = server.close()
 
     @Test
     fun aPageWrittenInTheBackgroundPostsItsNotice() {
@@ -52,9 +49,8 @@ class AnswerReadyTest {
         val page = """{"title":"Budget e-readers","overview":"Three under 100 dollars","html":"<p>Kobo Clara</p>"}"""
         // The relay answers with the written page; the account's month is not served.
         server.dispatcher = object : Dispatcher() {
-            // Each response closes its connection, so no kept-alive connection holds the server's close.
-            override fun dispatch(request: RecordedRequest) = if (request.url.encodedPath != "/api/relay") MockResponse(404, Headers.headersOf("Connection", "close")) else
-                MockResponse.Builder().setHeader("Connection", "close").setHeader("Content-Type", "text/event-stream").body("event: done\ndata: {\"output\":$page,\"blob\":\"b\"}\n\n").build()
+            override fun dispatch(request: RecordedRequest) = if (request.url.encodedPath != "/api/relay") MockResponse(404) else
+                MockResponse.Builder().setHeader("Content-Type", "text/event-stream").body("event: done\ndata: {\"output\":$page,\"blob\":\"b\"}\n\n").build()
         }
         val order = WriteOrder().apply { words = "Compare budget e-readers"; title = words; from = WrittenFrom.Web; tabs = emptyList<String>() }
         app.wiring.written.writer.write(order, "p1")

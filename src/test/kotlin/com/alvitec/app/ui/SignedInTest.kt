@@ -110,10 +110,10 @@ class SignedInTest {
             System.setProperty("alvitec.backend", server.url("/").toString().trimEnd('/'))
         }
 
+        /** The server stays for the test JVM: the app's own requests may still hold a connection, on which a close would wait. */
         @AfterClass @JvmStatic
         fun stop() {
             System.clearProperty("alvitec.backend")
-            server.close()
         }
     }
 }
