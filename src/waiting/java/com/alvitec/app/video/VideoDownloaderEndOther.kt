@@ -1,4 +1,7 @@
 /*
+ * Moved aside from VideoDownloaderEnd.kt, whose unlock prompt is built: its other private helpers,
+ * which nothing calls (dismissAfterDelay calls a rounds.plans() that exists nowhere; finish is
+ * another shape of CredentialActivity's own ending).
  * Groups four private suspend helpers used at the close of vault and credential flows: a
  * screen-lock check followed by a system biometric or device-credential prompt, a timed notice
  * dismissal, a scale animation, and the step that ends a credential provider activity. The prompt
@@ -33,37 +36,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 object VideoDownloaderEnd {
-
-    /**
-     * Suspends until BiometricCallback, which is handed the continuation and allowWeak,
-     * reports the outcome. With allowWeak true only the device credential is offered; otherwise
-     * strong biometrics or the device credential are offered.
-     */
-    private suspend fun authenticate(
-        keys: KeystoreVaultKeys,
-        title: String,
-        allowWeak: Boolean,
-    ): Auth {
-        val context = keys.context
-        // Without a screen lock there is no credential to fall back on
-        if (context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true)
-            return Auth.Failed(text = "Passwords need a screen lock", screenLock = false)
-        // liveKey runs before the prompt is built, so anything it throws ends the call without
-        // showing a prompt.
-        keys.liveKey()
-        return suspendCancellableCoroutine { cont ->
-            val signal = CancellationSignal()
-            // Cancelling the coroutine cancels the signal, which dismisses the system prompt.
-            cont.invokeOnCancellation { signal.cancel() }
-            BiometricPrompt.Builder(context).setTitle(title).setAllowedAuthenticators(
-                    if (allowWeak) BiometricManager.Authenticators.DEVICE_CREDENTIAL
-                    else BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                        BiometricManager.Authenticators.DEVICE_CREDENTIAL).build()
-                .authenticate(signal, context.mainExecutor,
-                    BiometricCallback(cont as CancellableContinuationImpl<*>, allowWeak))
-        }
-    }
-
     /**
      * Waits ten seconds and dismisses the notice with this id. It calls rounds.plans() only when
      * needsPermission is set and POST_NOTIFICATIONS is still not granted.
