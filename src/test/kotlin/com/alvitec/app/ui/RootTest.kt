@@ -5,15 +5,18 @@
  * tells it. From the sheet's settings, "Default browser" on a phone without the role screen
  * opens the apps that open links, and nothing else; the Theme screen's logo switch stores no intro
  * for the next start. The Account header's one Back goes back to the settings, and system back
- * from the downloads, with nothing left behind them, opens the sheet again.
+ * from the downloads, with nothing left behind them, opens the sheet again. Saver mode turned on
+ * holds for its day, a minute later too.
  */
 package com.alvitec.app.ui
 
 import android.Manifest
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +27,7 @@ import com.alvitec.app.voice.ModelStatus
 import com.alvitec.app.wiring
 import com.alvitec.core.backend.Credential
 import com.alvitec.core.system.StartIntro
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -96,5 +100,21 @@ class RootTest {
             compose.onNodeWithContentDescription("Downloads").performClick()
             compose.onNodeWithContentDescription("Downloads").assertDoesNotExist()
         }
+    }
+
+    @Test
+    fun saverModeHoldsItsDay() {
+        val wiring = compose.activity.wiring
+        compose.runOnUiThread { wiring.backend.current.value = Credential("token", "account") }
+        compose.onNodeWithText("Skip for now").performClick()
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.onNodeWithText("Saver mode").performClick()
+        val until = wiring.db.settingsQueries.get("low_token").executeAsOneOrNull()!!.split('|')
+        assertEquals("on", until[0])
+        assertEquals(System.currentTimeMillis() + 86_400_000.0, until[1].toDouble(), 60_000.0)
+        // A minute on, on the phone's clock, the choice and its row still hold.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        compose.onNode(hasText("pauses background AI work", substring = true)).assertExists()
+        assertEquals(until.joinToString("|"), wiring.db.settingsQueries.get("low_token").executeAsOneOrNull())
     }
 }
