@@ -311,8 +311,10 @@
     if (v) pressedVideo = v
     const src = img ? img.currentSrc || img.src : null
     const vsrc = v ? v.currentSrc || v.src : null
+    // A streamed video (no source, or a blob: one) has no file to fetch: the site's source saves it.
+    const streamed = !!v && (!vsrc || vsrc.startsWith("blob:"))
     send({ op: "press", link: a ? a.href : null, image: src, held: !!src && /^(blob|data):/.test(src),
-      video: vsrc, streamed: !!v && (!vsrc || vsrc.startsWith("blob:")) })
+      video: streamed ? null : vsrc, streamed })
   }, true)
   document.addEventListener("focusin", e => {
     if (e.target.matches && e.target.matches(FIELDS)) send({ op: "focus", url: location.href, field: fieldOf(e.target) })

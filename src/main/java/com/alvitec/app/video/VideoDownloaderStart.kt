@@ -18,6 +18,7 @@ import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.browser.read
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.VideoSite
+import com.alvitec.core.vault.VaultTaskLambda
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -92,18 +93,19 @@ internal class VideoDownloaderStart(
                 rounds.change(id) { it.copy(name = d.name, done = 0f) }
                 val documents = rounds.choices().documents
                 // The save's notice shows from its start and follows each new percent, as a mux
-                // job's does; the completion callback ends the run and the notice with the saved
-                // file, or with a failure.
+                // job's does; the completion callback settles the run through VaultTaskLambda kind 1
+                // (a stopped run stays stopped, else it is saved or failed) and ends the notice as
+                // the run ended.
                 rounds.notice(id, d.name, null)
                 documents.watch(d, { progress ->
                     val before = rounds.onMerges.value.firstOrNull { it.id == id }?.done ?: 0f
                     rounds.change(id) { it.copy(done = progress) }
                     if ((progress * 100).toInt() != (before * 100).toInt()) rounds.notice(id, d.name, progress)
                 }, { ok ->
-                    val saved = rounds.saved(d).takeIf { ok }
-                    val failure = if (ok) null else "Couldn't download the video"
-                    rounds.end(id) { it.copy(saved = saved, failure = failure) }
-                    rounds.notices.ended(id, d.name, saved, failure)
+                    val settle = VaultTaskLambda(1).apply { f0 = rounds.saved(d)?.takeIf { ok }?.let { it.uri to it.type }; f1 = d }
+                    rounds.end(id) { settle(it) as VideoRun }
+                    val run = rounds.onMerges.value.firstOrNull { it.id == id }
+                    rounds.notices.ended(id, d.name, run?.saved, run?.failure)
                 })
             }
             is Found.Parts -> {

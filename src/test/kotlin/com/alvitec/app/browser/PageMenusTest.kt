@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -211,15 +212,16 @@ class PageMenusTest {
     }
 
     @Test
-    fun aPrivateTabsVideoSaveEndsWithTheFileAndItsNotice() {
+    fun aPrivateTabsVideoSaveEndsWithTheFileAndItsNoticeAndAStoppedOneEndsStopped() {
         val app = compose.activity.application
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         MockWebServer().use { server ->
             server.start()
             XVideos.syndication = server.url("/").toString().trimEnd('/')
             val clip = server.url("/clip.mp4")
-            server.enqueue(MockResponse.Builder().body("""{"text":"Launch day","user":{"screen_name":"ana"},"mediaDetails":[
-                {"type":"video","video_info":{"variants":[{"content_type":"video/mp4","bitrate":900,"url":"$clip"}]}}]}""").build())
+            val post = MockResponse.Builder().body("""{"text":"Launch day","user":{"screen_name":"ana"},"mediaDetails":[
+                {"type":"video","video_info":{"variants":[{"content_type":"video/mp4","bitrate":900,"url":"$clip"}]}}]}""").build()
+            server.enqueue(post)
             server.enqueue(MockResponse.Builder().body("mp4 bytes").build())
             // Android's media store keeps a video in Downloads; Robolectric's refuses it, so rows go
             // to a plain stand-in, and the first row's stream is kept here.
@@ -229,14 +231,28 @@ class PageMenusTest {
             val frame = Frame()
             compose.runOnUiThread { frame.tab = wiring.browser.openUser("https://x.com/ana/status/1234567890", private = true) }
             frame.report("hello")
-            frame.report("press", ""","streamed":true""")
+            // A video played from a blob: address is pressed as streamed, with no file of its own.
+            frame.report("press", ""","video":null,"streamed":true""")
             compose.onNodeWithText("Download video").performClick()
             until { wiring.videos.deletes.value.none { it.running } }
             val run = wiring.videos.deletes.value.single()
             assertEquals(null to "@ana Launch day.mp4", run.failure to run.saved?.name)
             assertEquals("mp4 bytes", written.toString())
-            val notices = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            assertEquals("Saved @ana Launch day.mp4", notices.single().extras.getString(Notification.EXTRA_TITLE))
+            val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+            assertEquals(listOf("Saved @ana Launch day.mp4"), notices.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+
+            // A save stopped from its line ends stopped once its fetch ends, and no notice tells of it.
+            server.enqueue(post)
+            server.enqueue(MockResponse.Builder().body("mp4 bytes").throttleBody(1, 1, TimeUnit.SECONDS).build())
+            frame.report("press", ""","video":null,"streamed":true""")
+            compose.onNodeWithText("Download video").performClick()
+            until { compose.onAllNodesWithText("Stop").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Stop").performClick()
+            until { wiring.videos.deletes.value.last().done == null }
+            val stopped = wiring.videos.deletes.value.last()
+            assertEquals(true to null, stopped.stopped to stopped.failure)
+            compose.onNodeWithText("Stopped downloading the video").assertExists()
+            assertEquals(listOf("Saved @ana Launch day.mp4"), notices.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
         }
     }
 }
