@@ -38,6 +38,15 @@ internal suspend fun Wiring.watchTaskNotices() {
         .collect(taskNotices::update)
 }
 
+// take each answered need's notice away once, however it was answered.
+internal suspend fun Wiring.closeAnsweredNeeds() {
+    var closed = emptySet<String>()
+    needs.answers.collect { answered ->
+        (answered - closed).forEach(taskNotices::closeNeed)
+        closed = answered
+    }
+}
+
 // react to every change in the task list.
 internal suspend fun Wiring.watchTasks() {
     taskWork.tasks.collect(WiringCollector(7).also { it.wiring = this })
@@ -98,6 +107,7 @@ internal suspend fun Wiring.startJobs(group: Int) = coroutineScope {
         6 -> {
             // The task on screen quiets its own needs' notices.
             launch { taskWork.shown.collect(WiringCollector(0).also { it.target = taskNotices }) }
+            launch { closeAnsweredNeeds() }
             watchTaskNotices()
         }
         else -> {

@@ -57,7 +57,7 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     private var batteryAsked = false
     var askPermission: () -> Unit = {}
 
-    private val open = LinkedHashMap<String, String>()
+    private val open = LinkedHashMap<String, Need>()
     internal val quiet = LinkedHashMap<String, Need>()
     /** The task whose sheet is on screen; its needs wait in quiet instead of notifying. */
     var looking: String? = null
@@ -146,13 +146,13 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
                 body.addAction(Notification.Action.Builder(null, "Done", receiver(TaskReceiver.NEED_DONE, need.id)).build())
         }
         manager.notify("need", need.id.hashCode(), body.build())
-        synchronized(this) { open[need.id] = need.title }
+        synchronized(this) { open[need.id] = need }
     }
 
     @Synchronized
     fun closeNeed(id: String) {
         quiet.remove(id)
-        val title = open.remove(id)
+        val title = open.remove(id)?.title
         // An inline reply leaves a short "Code entered" notice under the same tag and id in place
         // of the question.
         if (replied.remove(id)) {
@@ -180,7 +180,10 @@ class TaskNotices(private val context: AlviTecApp) : TaskHost {
     /** Takes the engine's unfinished tasks, as the wiring pairs them with the open task sheet. */
     internal fun update(state: Pair<List<TaskStatus>, String?>) {
         synchronized(this) {
+            // The needs of a task that ended, one that was unfinished and is no longer, go with it.
+            val ended = tasks.map { it.id } - state.first.map { it.id }.toSet()
             tasks = state.first
+            (open.values + quiet.values).filter { it.task in ended }.forEach { closeNeed(it.id) }
             update()
         }
     }
