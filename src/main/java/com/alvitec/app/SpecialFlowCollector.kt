@@ -35,8 +35,8 @@ class SpecialFlowCollector(val classId: Int) : FlowCollector<Any?> {
             0 -> downstream.emit(
                 when (value as NoTokenCause?) {
                     null -> null
-                    NoTokenCause.Offline -> "Can't reach Quillmark"
-                    NoTokenCause.values()[0] -> "You're offline"
+                    NoTokenCause.Offline -> "You're offline"
+                    NoTokenCause.Unreachable -> "Can't reach Quillmark"
                     else -> throw NoWhenBranchMatchedException()
                 },
             )
