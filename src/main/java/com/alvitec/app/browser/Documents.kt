@@ -399,7 +399,7 @@ class Documents(context: Context) {
             is Managed -> finished(fetching, progress)
             is Own -> {
                 fetching.progress = { copied, total -> if (total > 0) progress(copied.toFloat() / total) }
-                fetching.saved.await() != null
+                runCatching { fetching.saved.await() }.getOrNull() != null
             }
         }
         done(ok)
@@ -408,7 +408,7 @@ class Documents(context: Context) {
     /** Cleans up after a stopped own fetch: a file it already saved is deleted. */
     @OptIn(ExperimentalCoroutinesApi::class)
     fun drop(own: Own) {
-        if (!own.saved.complete(null)) {
+        if (!own.saved.complete(null) && own.saved.getCompletionExceptionOrNull() == null) {
             own.saved.getCompleted()?.let { (uri, _) -> context.contentResolver.delete(uri, null, null) }
         }
     }
