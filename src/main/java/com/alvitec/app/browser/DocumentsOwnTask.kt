@@ -173,25 +173,37 @@ class DocumentsOwnTask {
         }
         val muxed = File(dir, "joined.mp4")
         val formats = ArrayList<MediaFormat>()
+        val opened = ArrayList<MediaExtractor>()
         val extractors =
-            listOf(videoFile to "video/", audioFile to "audio/").map { (source, wanted) ->
-                val extractor = MediaExtractor()
-                extractor.setDataSource(source.absolutePath)
-                val t =
-                    (0 until extractor.trackCount).first {
-                        extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith(wanted) == true
-                    }
-                extractor.selectTrack(t)
-                // Index 0 is always video and index 1 is audio, in formats, extractors and tracks
-                // alike.
-                formats.add(extractor.getTrackFormat(t))
-                extractor
+            try {
+                listOf(videoFile to "video/", audioFile to "audio/").map { (source, wanted) ->
+                    val extractor = MediaExtractor()
+                    opened.add(extractor)
+                    extractor.setDataSource(source.absolutePath)
+                    val t =
+                        (0 until extractor.trackCount).first {
+                            extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith(wanted) == true
+                        }
+                    extractor.selectTrack(t)
+                    // Index 0 is always video and index 1 is audio, in formats, extractors and tracks
+                    // alike.
+                    formats.add(extractor.getTrackFormat(t))
+                    extractor
+                }
+            } catch (e: Throwable) {
+                opened.forEach { it.release() }
+                throw e
             }
         val writer =
-            android.media.MediaMuxer(
-                muxed.absolutePath,
-                android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4,
-            )
+            try {
+                android.media.MediaMuxer(
+                    muxed.absolutePath,
+                    android.media.MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4,
+                )
+            } catch (e: Throwable) {
+                extractors.forEach { it.release() }
+                throw e
+            }
         try {
             // The rotation hint is taken from the video format only.
             formats[0].takeIf { it.containsKey(MediaFormat.KEY_ROTATION) }?.let {
