@@ -196,7 +196,7 @@ class WebViewTab(
         if (destroyed) return; destroyed = true
         dialog?.cancel(); prompts.dropApp(spec.id)
         // The page is gone, so "do they take it" no longer answers anything.
-        safeBrowsing?.backToSafety(false)
+        safeBrowsing?.let { safeBrowsing = null; it.backToSafety(false) }
         // custom is cleared before onCustomViewHidden is called, so a re-entrant call finds
         // nothing to hide.
         custom?.let { custom = null; it.onCustomViewHidden(); prompts.fullscreen(null) {} }
