@@ -3067,6 +3067,7 @@ fun rememberPageVault(
                 fillingIdentity.value?.cancel()
                 fillingIdentity.value = null
             }
+            fillingCode.value != null -> fillingCode.value = null
             sheetSync.value != null -> sheetSync.value = null
             note.value != null -> note.value = null
             needsVerify.value != null -> needsVerify.value = null
