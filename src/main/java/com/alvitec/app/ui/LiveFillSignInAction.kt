@@ -58,9 +58,9 @@ internal class LiveFillSignInAction(
 			// The job is cancelled and let go, so the line it held goes with it.
 			pendingJobState.value != null -> { pendingJobState.value?.cancel()
 				pendingJobState.value = null }
-			// The queued text is sent but textState is not cleared, so pressing again sends it
-			// again.
-			textState.value != null -> textState.value?.let { send(it) }
+			// The queued text is sent and then cleared, so it is sent only once.
+			textState.value != null -> { textState.value?.let { send(it) }
+				textState.value = null }
 			// The line's text is sent only if present, but the line is closed either way.
 			lineState.value != null -> { lineTextState.value?.let { send(it) }
 				lineState.value = null }
