@@ -100,9 +100,9 @@ public final class LiveSettingsAction implements Function1 {
                 if (!((SystemSettings) systemSettingsState.getValue()).defaultBrowser
                         && roleManager.isRoleAvailable("android.app.role.BROWSER")) {
                     Intent intent = roleManager.createRequestRoleIntent("android.app.role.BROWSER");
-                    settingsLauncher.launch(intent);
+                    launch(intent);
                 } else {
-                    settingsLauncher.launch(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"));
+                    launch(new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS"));
                 }
 
                 return unit;
