@@ -561,7 +561,7 @@ fun lineUi(line: Line, marked: Boolean, wiring: Wiring): SheetLineUi {
         is Line.OnPage -> SheetLineUi(
             "onpage", line.word, LineLead.Glyph("search"),
             if (line.count == 1) "1 on this page" else "${line.count} on this page",
-            false, false, null, null, onClick,
+            marked, false, null, null, onClick,
         )
         is Line.Search -> SheetLineUi(
             "search", "Search ${line.provider}", LineLead.Glyph("search"), null, marked, false,
