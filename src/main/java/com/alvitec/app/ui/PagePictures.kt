@@ -236,10 +236,12 @@ class PagePictures {
         if (item != null && item.verifiedSites.contains(site)) {
             return null
         }
-        // Nothing is asked when the login isn't listed for this site or no prompt source was
-        // supplied; the caller then reports ok.
-        val match = vault.forSites(listOf(site)).firstOrNull { it.id == itemId } ?: return null
-        val needs = pictures as Needs? ?: return null
+        // A login that isn't listed for this site is asked about like an unverified one; it is
+        // refused without asking only when it is gone or no prompt source was supplied.
+        val match = vault.forSites(listOf(site)).firstOrNull { it.id == itemId } ?: item
+            ?: return "Refused: this login isn't listed for $site. Don't sign in there with it."
+        val needs = pictures as Needs?
+            ?: return "Refused: the user can't be asked about signing in to $site. Don't sign in there with it."
         val who = SignInLine.who(match)
         // The task status shows the user's turn while the prompt is open and is restored
         // afterward, whichever button was chosen.
