@@ -81,9 +81,9 @@ class RootFunction4(val classId: Int) : Function0<Unit> {
         wiring.voiceAtTouch = null
         val current = wiring.voice.state.value
         when (current) {
-            // When the touch began in a silence pause, this tap does not set the voice on again.
+            // When the touch began in a silence pause, this tap does not mute the voice.
             VoiceState.On ->
-                if (atTouch != VoiceState.Paused(PauseReason.Silence)) wiring.voice.unmute()
+                if (atTouch != VoiceState.Paused(PauseReason.Silence)) wiring.voice.mute()
             VoiceState.Paused(PauseReason.Silence) -> wiring.voice.touched()
             VoiceState.Paused(PauseReason.Media) -> line("The mic waits while the page plays")
             VoiceState.Paused(PauseReason.Permission) -> {
