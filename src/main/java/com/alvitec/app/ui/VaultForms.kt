@@ -45,8 +45,8 @@ internal object VaultForms {
         // edit, for example, leaves the password untouched.
         var secrets = baseSecrets ?: Secrets()
         // The expiry splits on slash, dash or space: "12/27" gives month "12" and year "27", and
-        // "3-2029" gives "3" and "2029". An empty value yields [""], so both parts become "".
-        val expiry = draftValue("expiry", values).split('/', '-', ' ').map { it.trim() }
+        // "3-2029" gives "3" and "2029". An empty value yields no parts, so both parts become "".
+        val expiry = draftValue("expiry", values).split('/', '-', ' ').map { it.trim() }.filter { it.isNotEmpty() }
         val expMonth = expiry.getOrElse(0) { "" }
         val expYear = expiry.getOrElse(1) { "" }
         when (kind) {
@@ -122,8 +122,8 @@ internal object VaultForms {
         // distinctBy keeps the first occurrence, so a typed site wins over an app entry with the
         // same site.
         val sites = (parsed + appSites).distinctBy { it.site }
-        // An empty title falls back to the first site's name, else the username.
-        val first = sites.firstOrNull()?.site
+        // An empty title falls back to the first web site's name, else the username.
+        val first = sites.firstOrNull { !it.site.startsWith("androidapp://") }?.site
         val title = draftValue("title", values).ifEmpty {
             // For a first site "github.com" the title becomes "Github".
             first?.substringBefore('.')?.replaceFirstChar { it.uppercase() } ?: draftValue("username", values)
