@@ -1044,7 +1044,7 @@ fun ReviewRow(
 ) {
     // The lead is always a checkbox labeled with the title. Its changes go to onCheck, separately
     // from the row's onClick.
-    val lead: @Composable () -> Unit = { ReviewCheck(checked, title, onCheck) }
+    val lead: @Composable () -> Unit = { ReviewCheck(checked, title) { if (enabled) onCheck(it) } }
     // The trail is null only when value, opens and trailing are all absent, so PrRow gets null
     // rather than an empty composable.
     val trail: (@Composable () -> Unit)? = if (value == null && opens == null && trailing == null) {
@@ -1076,7 +1076,7 @@ fun ReviewRow(
         end = trail?.let { t -> { t() } },
         titleMaxLines = titleLines,
         metaMaxLines = subtitleLines,
-        onClick = onClick,
+        onClick = { if (enabled) onClick() },
     )
 }
 }
