@@ -82,7 +82,7 @@ import androidx.compose.ui.unit.dp
 // handle, list rows, chips, a dropdown and the ask field.
 
 /** The sheet panel's shape. */
-val SheetShape = RoundedCornerShape(topStart = 24.dp, topEnd = 0.dp)
+val SheetShape = RoundedCornerShape(topStart = 24.dp, topEnd = 24.dp)
 
 /**
  * The panel every sheet in the app shares: a ModalBottomSheet in surfaceContainerLow.
@@ -444,7 +444,7 @@ fun AskField(
             .focusRequester(focusRequester)
             .onPreviewKeyEvent(onKey),
         textStyle = KitType.Field.copy(color = MaterialTheme.colorScheme.onSurface),
-        keyboardOptions = KeyboardOptions(imeAction = ImeAction.None),
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
         keyboardActions = KeyboardActions(onGo = onGo),
         singleLine = maxLines == 1,
         maxLines = maxLines,
