@@ -153,6 +153,7 @@ class SurfacesLambda39(@JvmField val classId: Int) : Function3<Any?, Any?, Any?,
                     // With no layer active only the sync effect and back handler are composed,
                     // with no scrim and no sheet node.
                     if (layer != SheetLayer.None) {
+                        composer.startReplaceGroup(415882101)
                         // The form inset eases toward its target with a critically damped spring
                         // (ratio 1, stiffness 700), and toward 0 whenever the rule is closed.
                         val form = composed(composer) {
@@ -343,6 +344,10 @@ class SurfacesLambda39(@JvmField val classId: Int) : Function3<Any?, Any?, Any?,
                         // modifier are set, and endNode() closes the node group.
                         handed<(Composer, Int) -> Unit>(combined)(composer, 0)
                         composer.endNode()
+                        composer.endReplaceGroup()
+                    } else {
+                        composer.startReplaceGroup(415990377)
+                        composer.endReplaceGroup()
                     }
                 } else {
                     composer.skipToGroupEnd()
