@@ -1173,11 +1173,11 @@ fun SiteOrKey(ref: ItemRef) {
 @Composable
 fun ColumnScope.TaskSheetContent(view: TaskView, actions: AnswerActions) {
     val onFollowUp = actions.onFollowUp
-    // The title row's close button is wired to actions.onSearch.
-    TitleLine(view.title, actions.onSearch)
+    // The title row's close button is wired to actions.onClose.
+    TitleLine(view.title, actions.onClose)
     when (view) {
         is TaskView.Working -> {
-            WorkLine(view.doing, onStop = actions.onClose)
+            WorkLine(view.doing, onStop = actions.onStop)
             val steps = view.steps.filterIsInstance<Step>()
             if (steps.isNotEmpty()) {
                 Column {
