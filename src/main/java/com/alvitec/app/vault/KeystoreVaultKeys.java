@@ -274,22 +274,27 @@ public final class KeystoreVaultKeys {
         try {
             SecretKey key = tagKey;
             if (key == null) {
-                KeyStore store = this.store;
-                Key found = store.getKey(TAG_KEY, null);
-                SecretKey key2 = null;
-                if (found instanceof SecretKey) {
-                    key2 = (SecretKey) found;
+                synchronized (this) {
+                    key = tagKey;
+                    if (key == null) {
+                        KeyStore store = this.store;
+                        Key found = store.getKey(TAG_KEY, null);
+                        SecretKey key2 = null;
+                        if (found instanceof SecretKey) {
+                            key2 = (SecretKey) found;
+                        }
+                        if (key2 == null) {
+                            KeyGenerator generator = KeyGenerator.getInstance("HmacSHA256", PROVIDER);
+                            // Purpose 4 is SIGN. No user authentication is required, so tags work while
+                            // the vault is locked.
+                            generator.init(new KeyGenParameterSpec.Builder(TAG_KEY, 4).build());
+                            key = generator.generateKey();
+                        } else {
+                            key = key2;
+                        }
+                        tagKey = key;
+                    }
                 }
-                if (key2 == null) {
-                    KeyGenerator generator = KeyGenerator.getInstance("HmacSHA256", PROVIDER);
-                    // Purpose 4 is SIGN. No user authentication is required, so tags work while
-                    // the vault is locked.
-                    generator.init(new KeyGenParameterSpec.Builder(TAG_KEY, 4).build());
-                    key = generator.generateKey();
-                } else {
-                    key = key2;
-                }
-                tagKey = key;
             }
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(key);
