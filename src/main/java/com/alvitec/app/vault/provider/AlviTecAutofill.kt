@@ -275,7 +275,7 @@ class AlviTecAutofill : AutofillService() {
                 if (purposes.isNotEmpty()) entries += if (kind == Kind.Card) Entry(
                     key = "card:${item.id}",
                     title = item.hint.ifBlank { item.title },
-                    meta = item.title.takeUnless { it == item.hint }.orEmpty(),
+                    meta = item.title.takeUnless { it == item.hint || item.hint.isBlank() }.orEmpty(),
                     icon = R.drawable.autofill_card,
                     ids = purposes,
                     purpose = purpose,
