@@ -95,12 +95,12 @@ class AlviTecCredentials : CredentialProviderService() {
         val job = wiring.scope.launch(Dispatchers.IO) {
             // Unlock intent, offered for custom options while the vault is closed.
             val net = if ((request.beginGetCredentialOptions.any { it is BeginGetPasswordOption } ||
-                    request.beginGetCredentialOptions.any { it is BeginGetPublicKeyCredentialOption }) &&
+                    request.beginGetCredentialOptions.any { it is BeginGetPublicKeyCredentialOption } ||
+                    request.beginGetCredentialOptions.any { it is BeginGetCustomCredentialOption }) &&
                 !wiring.vault.unlocked()
             ) {
-                // Built only when a password or passkey option is requested and the vault is
-                // closed, so a request with only custom options never gets the unlock entry. Rows
-                // of passwords and passkeys unlock in the credential activity instead.
+                // Built whenever the vault is closed; only custom options use it. Rows of
+                // passwords and passkeys unlock in the credential activity instead.
                 entryIntent("com.alvitec.credentials.UNLOCK", null)
             } else {
                 null
