@@ -24,6 +24,7 @@ import androidx.credentials.PublicKeyCredential
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.CreateCredentialUnknownException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.credentials.exceptions.NoCredentialException
 import androidx.credentials.exceptions.domerrors.InvalidStateError
 import androidx.credentials.exceptions.publickeycredential.CreatePublicKeyCredentialDomException
@@ -38,7 +39,6 @@ import com.alvitec.core.vault.Kind
 import com.alvitec.core.vault.Passkey
 import com.alvitec.core.vault.Passkeys
 import com.alvitec.core.vault.Secrets
-import io.ktor.http.URLDecodeException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -165,7 +165,7 @@ class CredentialActivity : ComponentActivity() {
         val origin = caller.origin ?: "android:apk-key-hash:${caller.keyHash.orEmpty()}"
         val clientDataHash = option.clientDataHash
         // The challenge is copied unchanged into the client data returned to the caller.
-        val challenge = Passkeys.str("challenge", Passkeys.parse(option.requestJson)) ?: throw URLDecodeException("No challenge")
+        val challenge = Passkeys.str("challenge", Passkeys.parse(option.requestJson)) ?: throw GetCredentialUnknownException("No challenge")
         // Authenticator data: rpId hash, flags (user present and verified), counter.
         val authenticatorData = JavaCrypto.sha256(passkey.rpId.encodeToByteArray()) + byteArrayOf(5) + Passkeys.COUNTER
         val clientData = Passkeys.clientData("webauthn.get", challenge, origin)
@@ -242,8 +242,8 @@ class CredentialActivity : ComponentActivity() {
         val origin = caller.origin ?: "android:apk-key-hash:${caller.keyHash.orEmpty()}"
         val json = Passkeys.parse(request.requestJson)
         val created = Passkeys.creation(origin, json)
-        val user = json["user"] as? JsonObject ?: throw URLDecodeException("No user")
-        val challenge = Passkeys.str("challenge", json) ?: throw URLDecodeException("No challenge")
+        val user = json["user"] as? JsonObject ?: throw CreateCredentialUnknownException("No user")
+        val challenge = Passkeys.str("challenge", json) ?: throw CreateCredentialUnknownException("No challenge")
         // The key pair is P-256, generated with JavaCrypto.rng as its randomness source.
         val keyPair = KeyPairGenerator.getInstance("EC").run {
             initialize(ECGenParameterSpec("secp256r1"), JavaCrypto.rng)
@@ -270,7 +270,7 @@ class CredentialActivity : ComponentActivity() {
         // This base64 id is both the response id and the stored credentialId that getPasskey later
         // matches against the allowed ids.
         val id = Passkeys.base64.encode(credentialId)
-        val userId = Passkeys.str("id", user) ?: throw URLDecodeException("No user id")
+        val userId = Passkeys.str("id", user) ?: throw CreateCredentialUnknownException("No user id")
         val displayName = Passkeys.str("displayName", user) ?: ""
         // The passkey stores the creation time and starts its last field at 0L.
         val passkey = Passkey(id, created.rpId, userId, created.user, displayName, Passkeys.base64.encode(privateKey), System.currentTimeMillis(), 0L)
