@@ -44,7 +44,7 @@ public final class DelegatedSheet implements SheetPort {
 
   @Override
   public final void open(boolean route) {
-    to.invoke().open(false);
+    to.invoke().open(route);
   }
 
   @Override
