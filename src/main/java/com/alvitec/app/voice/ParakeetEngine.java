@@ -72,7 +72,7 @@ public final class ParakeetEngine {
     return unit;
   }
 
-  public String transcribe(short[] buffer) {
+  public synchronized String transcribe(short[] buffer) {
     // Reads the volatile field once into a local, so a concurrent assignment cannot change it
     // partway through the call.
     var recognizer = (OfflineRecognizer) this.recognizer;
@@ -97,7 +97,7 @@ public final class ParakeetEngine {
   }
 
   /** Lets the loaded recognizer go; a later load() builds it again. */
-  public void unload() {
+  public synchronized void unload() {
     var held = (OfflineRecognizer) recognizer;
     recognizer = null;
     if (held != null) {
