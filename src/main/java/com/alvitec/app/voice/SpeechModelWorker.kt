@@ -33,6 +33,11 @@ class SpeechModelWorker(context: Context, params: WorkerParameters) : CoroutineW
         val base = applicationContext.getSharedPreferences("speech-model", Context.MODE_PRIVATE)
             .getString("base", BASE)!!.trimEnd('/')
         val staged = if (staging.isFile) staging.length() else 0L
+        // A fully staged part needs no request; the caller's hash check decides what happens next.
+        if (staged >= part.size) {
+            progress(staged)
+            return
+        }
         val connection = withContext(Dispatchers.IO) { URL("$base/${part.name}").openConnection() } as HttpURLConnection
         try {
             if (staged > 0) connection.setRequestProperty("Range", "bytes=$staged-")
