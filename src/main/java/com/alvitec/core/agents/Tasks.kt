@@ -90,9 +90,11 @@ class Tasks(
             } catch (stopped: WorkStopped) {
                 q.setState(now(), TaskState.Stopped.key, stopped.message, id)
             } finally {
-                jobs.remove(id)
-                lines.remove(id)
-                notes.remove(id)
+                val job = coroutineContext[Job]
+                if (jobs.remove(id, job) || !jobs.containsKey(id)) {
+                    lines.remove(id)
+                    notes.remove(id)
+                }
                 publish()
             }
         }
