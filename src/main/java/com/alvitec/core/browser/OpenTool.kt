@@ -17,7 +17,7 @@ internal class OpenTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
         val address = addressOf(text("url", args).trim())
         // A null from addressOf is rejected with the same message as a non-web scheme.
-        if (address == null || !(address.startsWith("https://") || address.startsWith("http://"))) {
+        if (address == null || !(address.startsWith("https://", ignoreCase = true) || address.startsWith("http://", ignoreCase = true))) {
             throw URLDecodeException("Open only http or https addresses.")
         }
         val tab = textOrNull("tab", args)
