@@ -526,17 +526,20 @@ internal class Writer(
                 // Without this wait, fast work could reach end before its Running entry is added
                 // below, and the entry would then be left behind.
                 ready.await()
-                val failure = work()
-                if (failure != null) {
-                    while (true) {
-                        val old = failures.value
-                        val next = old + (id to failure)
-                        if (failures.compareAndSet(old, next)) break
+                try {
+                    val failure = work()
+                    if (failure != null) {
+                        while (true) {
+                            val old = failures.value
+                            val next = old + (id to failure)
+                            if (failures.compareAndSet(old, next)) break
+                        }
                     }
+                } finally {
+                    // end runs however work finishes, after any failure has been stored.
+                    end(id)
+                    refresh()
                 }
-                // end runs only if work returns normally, after any failure has been stored.
-                end(id)
-                refresh()
             }
         while (true) {
             val old = running.value
