@@ -154,6 +154,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         notifyQueries(-1240767794) { emit ->
             emit("vault_grant")
             emit("vault_grant_api")
+            emit("vault_grant_key")
         }
     }
 
