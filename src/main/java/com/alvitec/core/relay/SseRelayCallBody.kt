@@ -328,7 +328,7 @@ internal suspend fun CoroutineScope.repeatOnLifecycleRelay(
                     // fresh one.
                     launchedJob?.cancel()
                     launchedJob = null
-                    return@LifecycleEventObserver
+                    if (event != Lifecycle.Event.ON_DESTROY) return@LifecycleEventObserver
                 }
                 if (event == Lifecycle.Event.ON_DESTROY) {
                     // The reference is cleared after resuming, so the continuation is resumed at
