@@ -212,6 +212,7 @@ class QaTimeline(
     }
 
     /** Durably enqueue one line; trims the queue after every ~500 000 chars written. */
+    @Synchronized
     fun store(line: String) {
         queue.db.insert("event", null, ContentValues().apply { put("line", line) })
         sinceTrim += line.length
