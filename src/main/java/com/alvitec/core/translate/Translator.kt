@@ -169,7 +169,7 @@ class Translator(
 
   fun original(tab: Tab) {
     parked.remove(tab.id)
-    val session = sessions.remove(tab.id) ?: return
+    val session = sessions.remove(tab.id) ?: run { scope.launch { tab.showOriginal() }; return }
     session.job?.cancel()
     // This document is remembered as translated only when a batch was applied.
     if (session.batches > 0) {
