@@ -62,7 +62,7 @@ public abstract class ChoicesKt {
             } else {
                 boolean onSite = false;
                 for (Object site : meta.getSites()) {
-                    if (StringsKt.contains(((ItemSite) site).getSite(), q, false)) {
+                    if (StringsKt.contains(((ItemSite) site).getSite().toLowerCase(Locale.ROOT), q, false)) {
                         onSite = true;
                         break;
                     }

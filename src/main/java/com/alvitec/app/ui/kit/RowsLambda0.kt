@@ -39,7 +39,7 @@ class RowsLambda0(val classId: Int) : (Any?) -> Any? {
                 // A null query leaves matches false, so every item is reported as not matching.
                 if (query != null) {
                     matches = meta.title.lowercase(Locale.ROOT).contains(query) ||
-                        meta.sites.any { it.site.contains(query) }
+                        meta.sites.any { it.site.lowercase(Locale.ROOT).contains(query) }
                 }
                 return !matches
             }
