@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -42,13 +43,13 @@ class Codes {
 
     /** Declare interest before a request begins; release on completion. */
     fun expect(): () -> Unit {
-        wanting.value += 1
+        wanting.update { it + 1 }
         // Makes the release idempotent: a second call leaves the count unchanged.
         var spent = false
         return {
             if (!spent) {
                 spent = true
-                wanting.value -= 1
+                wanting.update { it - 1 }
             }
         }
     }
