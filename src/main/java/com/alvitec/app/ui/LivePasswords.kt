@@ -274,7 +274,7 @@ internal fun ItemScreen(
                 fieldsPlain(
                     "expiry","event","Expiry",
                     it.expMonth.takeIf(String::isNotBlank)
-                        ?.run { "${padStart(2)}/${it.expYear.takeLast(2)}" }
+                        ?.run { "${padStart(2, '0')}/${it.expYear.takeLast(2)}" }
                 )
                 fieldsSecret("code", "pin", "Security code", it.code)
             }

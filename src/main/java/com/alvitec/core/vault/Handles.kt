@@ -120,11 +120,11 @@ object Handles {
             // All whitespace is removed, so "1234 5678" yields "12345678".
             part == "card.number" -> card?.number?.filterNot { it.isWhitespace() }
             part == "card.holder" -> card?.holder
-            part == "card.expMonth" -> card?.expMonth?.padStart(2)
+            part == "card.expMonth" -> card?.expMonth?.padStart(2, '0')
             part == "card.expYear" -> card?.expYear
             // Joins the month padded to two characters with the last two characters of the year: month
             // "12" and year "2027" give "12/27".
-            part == "card.expiry" -> card?.let { "${it.expMonth.padStart(2)}/${it.expYear.takeLast(2)}" }
+            part == "card.expiry" -> card?.let { "${it.expMonth.padStart(2, '0')}/${it.expYear.takeLast(2)}" }
             part == "card.code" -> card?.code
             part == "identity.name" -> identity?.name
             // This must come after the "identity.name" branch, because identityValue does not know the
