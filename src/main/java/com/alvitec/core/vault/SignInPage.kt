@@ -3,7 +3,7 @@
  * reach to bring a tab to a sign-in form. reach runs at most two rounds. Each round checks atForm,
  * and if no form is found it reads the page's text rows and taps the first entry named as a way to
  * sign in. atForm first waits for the page, then scans the tab's frames for login fields within
- * askWait. Only if that scan times out does it fall back to the tab's login ask and
+ * askWait. If that scan times out or finds none, it falls back to the tab's login ask and
  * identifierStep.
  */
 package com.alvitec.core.vault
@@ -75,15 +75,15 @@ class SignInPage(
     suspend fun atForm(tab: Tab): Boolean {
         // Let the page settle first; a failed wait is ignored.
         runCatching { tools.settle(tab, false) }
-        // A scan that finishes returns its answer directly, even when that answer is false. Only a
-        // timeout yields null and moves on to the checks below.
+        // A scan that finds login fields returns true directly. A timeout, or a scan that finds
+        // none, moves on to the checks below.
         withTimeoutOrNull(askWait) {
             browser.working(tab) { view -> view.fields() }.any { frame ->
                 val slots = Slots.of(frame.fields)
                 frame.fields.any { Handles.part(Kind.Login, slots.getValue(it.id)) != null }
             }
-        }?.let { return it }
-        // This line runs only when the frame scan timed out.
+        }?.let { if (it) return true }
+        // This line runs when the frame scan timed out or found no login fields.
         return Ask.Login in tab.state.value.asks || identifierStep(tab)
     }
 
