@@ -48,7 +48,7 @@ class VaultLambda0(private val classId: Int) : (Any?) -> Any? {
             3 -> (p0 as Byte).toInt()
                 .and(0xff)
                 .toString(16)
-                .padStart(2)
+                .padStart(2, '0')
             // Stricter than id 0 in what it accepts: lenient parsing, invalid values coerced to
             // defaults, no explicit nulls, and indented output.
             4 -> {
@@ -113,7 +113,7 @@ class VaultLambda0(private val classId: Int) : (Any?) -> Any? {
             21 -> (p0 as Byte).toInt()
                 .and(0xff)
                 .toString(16)
-                .padStart(2)
+                .padStart(2, '0')
                 .uppercase()
             22 -> (p0 as Map.Entry<*, *>).key == null
             // A null key gives null rather than throwing.
@@ -125,7 +125,7 @@ class VaultLambda0(private val classId: Int) : (Any?) -> Any? {
             25 -> (p0 as Byte).toInt()
                 .and(0xff)
                 .toString(16)
-                .padStart(2)
+                .padStart(2, '0')
             26 -> (p0 as Holds).key
             27 -> {
                 p0 as String
