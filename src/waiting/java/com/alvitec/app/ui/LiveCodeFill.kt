@@ -34,7 +34,8 @@ private class LiveCodeFill {
         for (m in pending) {
             // The fetch runs on Dispatchers.Default, and storing the tag with the code lets the
             // next call skip the item while its tag is unchanged.
-            map[m.id] = m.totpTag to withContext(Dispatchers.Default) { runCatching { vault.open(m.id).totp }.getOrNull() }
+            withContext(Dispatchers.Default) { runCatching { vault.open(m.id).totp } }
+                .onSuccess { map[m.id] = m.totpTag to it }
         }
     }
 
