@@ -66,10 +66,10 @@ class LiveFillKtLambda1(private val classId: Int) :
                 val secondSerial = second as SerialDescriptor
                 val thirdSerial = number
                 // number must not exceed the enum's names count. For example, first "Color" with
-                // names RED and BLUE and number 2 gives MAP descriptors named Color.RED and
+                // names RED and BLUE and number 2 gives OBJECT descriptors named Color.RED and
                 // Color.BLUE.
                 return Array(thirdSerial) { i ->
-                    buildSerialDescriptor("$firstSerial.${secondSerial.getElementName(i)}", StructureKind.MAP) {}
+                    buildSerialDescriptor("$firstSerial.${secondSerial.getElementName(i)}", StructureKind.OBJECT) {}
                 }
             }
             else -> {
