@@ -59,7 +59,7 @@ class LivePageAction14 private constructor(var primary: Any?, var secondary: Any
         val state = payload as PasswordEditState?
         val i1 = i and 1
         val i2 = (i and 3)
-        if (c.shouldExecute(i1, i2 != 2)) {
+        if (c.shouldExecute(i2 != 2, i1)) {
           val modifier = Modifier.fillMaxSize()
           val padding = PaddingValues(bottom = 72.dp)
           // Rebuild the list content only when one of its inputs changed.

@@ -47,7 +47,7 @@ public final class LiveWrittenComposable implements Function2 {
                 // The low bit of changed is the first argument. The second argument is false only
                 // when the two low bits equal 2: changed 2 gives false, while 3 or 0 give true.
                 // When the composer declines, the group is skipped instead of rendered.
-                if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
+                if (composer.shouldExecute((changed & 3) != 2, changed & 1)) {
                     LiveFillKt.LiveWritten(
                             this.wiring,
                             this.key,

@@ -30,7 +30,7 @@ class ExternalSyntheticLambda35(
     override fun invoke(composer: GapComposer, flags: Int) {
         // The body runs only when shouldExecute accepts both flag tests. The second test, (flags
         // and 3) != 2, is false for flags 2 and true for flags 3.
-        if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+        if (composer.shouldExecute((flags and 3) != 2, flags and 1)) {
             val string = AnnotatedString(this.text)
             // Falls back to the theme's row style when no style was given
             var textStyle = this.style

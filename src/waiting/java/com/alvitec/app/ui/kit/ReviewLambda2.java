@@ -30,7 +30,7 @@ public final class ReviewLambda2 implements Function2 {
                 GapComposer $composer = (GapComposer) obj;
                 // Bit 0 goes in as the first argument and the second is true unless the low two
                 // bits equal 2, so 2 can skip and 3 runs.
-                if ($composer.shouldExecute(((Number) obj2).intValue() & 1, (((Number) obj2).intValue() & 3) != 2)) {
+                if ($composer.shouldExecute((((Number) obj2).intValue() & 3) != 2, ((Number) obj2).intValue() & 1)) {
                     // Passes 0 as the flags, so ReviewCheck receives no changed bits from this
                     // caller.
                     Kit.ReviewCheck(0, $composer, this.arg0, this.arg1, this.arg2);

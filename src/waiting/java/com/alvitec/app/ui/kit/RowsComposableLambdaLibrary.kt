@@ -43,7 +43,7 @@ class RowsComposableLambdaLibrary(private val classId : Int) : (Any?, Any?, Any?
                 // Mask 19 against 18 takes the colors bits into account. Starting from dirty 16,
                 // unchanged colors give 18, which matches, so the flag is false. Changed colors
                 // give 20, and 20 and 19 is 16, so the flag is true.
-                if (!composer.shouldExecute(dirty and 1, (dirty and 19) != 18)) {
+                if (!composer.shouldExecute((dirty and 19) != 18, dirty and 1)) {
                     composer.skipToGroupEnd()
                 } else {
                     // Draws a full-width bar DividerHeight tall, with DividerVerticalPadding above
@@ -63,7 +63,7 @@ class RowsComposableLambdaLibrary(private val classId : Int) : (Any?, Any?, Any?
                 if ((dirty and 6) == 0) {
                     dirty = dirty or (if (composer.changed(data)) 4 else 2)
                 }
-                if (!composer.shouldExecute(dirty and 1, (dirty and 19) != 18)) {
+                if (!composer.shouldExecute((dirty and 19) != 18, dirty and 1)) {
                     composer.skipToGroupEnd()
                 } else {
                     // dirty and 14 keeps only the change bits worked out for data and hands them
@@ -118,7 +118,7 @@ class RowsComposableLambdaLibrary(private val classId : Int) : (Any?, Any?, Any?
                     dirty = dirty or (if (composer.changed(data)) 4 else 2)
                 }
                 // Same change-bit handling as index 1, with data in place of colors.
-                if (!composer.shouldExecute(dirty and 1, (dirty and 19) != 18)) {
+                if (!composer.shouldExecute((dirty and 19) != 18, dirty and 1)) {
                     composer.skipToGroupEnd()
                 } else {
                     ScrimKt.Snackbar_sDKtq54(data, null, null, 0L, 0L, 0L, 0L, 0L, composer, dirty and 14)

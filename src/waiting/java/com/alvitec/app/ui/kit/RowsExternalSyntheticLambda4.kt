@@ -167,7 +167,7 @@ class RowsExternalSyntheticLambda4(
                 val i = p2 as Int
                 // When shouldExecute declines, skipToGroupEnd keeps the group's earlier output
                 // instead of redrawing; the other flag-checking entries follow the same pattern.
-                if (composer.shouldExecute(i and 1, (i and 3) != 2)) {
+                if (composer.shouldExecute((i and 3) != 2, i and 1)) {
                     val label = m.label
                     val bodyLarge = (composer.consume(MaterialThemeKt._localMaterialTheme) as MaterialTheme.Values).typography.bodyLarge
                     TextKt.Text_Nvy7gAk(
@@ -185,7 +185,7 @@ class RowsExternalSyntheticLambda4(
                 val onOpen = `f$1` as () -> Unit
                 val p = p2 as Int
                 val composer = p1 as GapComposer
-                if (composer.shouldExecute(p and 1, (p and 3) != 2)) {
+                if (composer.shouldExecute((p and 3) != 2, p and 1)) {
                     SurfacesKt.LineSlot(line.line, null, null, onOpen, composer, 0, 6)
                 } else {
                     composer.skipToGroupEnd()
@@ -226,7 +226,7 @@ class RowsExternalSyntheticLambda4(
                 val onToggle = `f$1` as () -> Unit
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // The column's node is emitted inline, so every value it needs (measure
                     // policy, key hash, locals, modifier) is gathered before the node starts.
                     val columnPolicy = ColumnKt.columnMeasurePolicy(OffsetKt.Top, Alignment.Start, composer, 0)
@@ -338,7 +338,7 @@ class RowsExternalSyntheticLambda4(
                 val colors = `f$1` as ColorScheme
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     ThemeKt.Symbol_MBs18nI(field.icon, null, colors.onSurfaceVariant, 0.0f, composer, 0, 10)
                 } else {
                     composer.skipToGroupEnd()
@@ -384,7 +384,7 @@ class RowsExternalSyntheticLambda4(
                 val actions = `f$1` as AnswerActions
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(1 and changed, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, 1 and changed)) {
                     // The view must be TaskView.Approve, otherwise this cast throws.
                     view as TaskView.Approve
                     PressMenuKt.WordAction(0, composer, null, "Not now", actions.onConfirm)

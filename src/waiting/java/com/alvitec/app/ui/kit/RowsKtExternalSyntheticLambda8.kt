@@ -36,7 +36,7 @@ class RowsKtExternalSyntheticLambda8(@JvmField val kind: Int) : Function2<Any?, 
                 // The second argument is true unless the low two bits of flags equal 2. So flags 3
                 // forces the body to run, while flags 2 leaves the choice to the composer, which
                 // may fall back to skipToGroupEnd and keep the previous output.
-                if (gapComposer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (gapComposer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, gapComposer, 0)
                     val hashCode = gapComposer.compositeKeyHashCode.hashCode()
                     val localMap = gapComposer.currentCompositionLocalScope()
@@ -65,7 +65,7 @@ class RowsKtExternalSyntheticLambda8(@JvmField val kind: Int) : Function2<Any?, 
                 return unit
             }
             1 -> {
-                if (gapComposer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (gapComposer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     impl!!.invoke(FlowRowScopeInstance, gapComposer, 6)
                 } else {
                     gapComposer.skipToGroupEnd()

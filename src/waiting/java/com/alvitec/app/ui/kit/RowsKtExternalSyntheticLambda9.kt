@@ -35,7 +35,7 @@ class RowsKtExternalSyntheticLambda9(@JvmField val kind: Int) : Function2<Any?, 
             0 -> {
                 // Same skip rule as the other kinds: the body runs when the low two bits of flags
                 // are not 2, and otherwise skipToGroupEnd keeps the previously emitted row.
-                if (gapComposer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (gapComposer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val policy = rowMeasurePolicy(Arrangement.Start, Alignment.CenterVertically, gapComposer, 48)
                     val hashCode = gapComposer.compositeKeyHashCode.hashCode()
                     val localMap = gapComposer.currentCompositionLocalScope()
@@ -63,7 +63,7 @@ class RowsKtExternalSyntheticLambda9(@JvmField val kind: Int) : Function2<Any?, 
                 return Unit
             }
             1 -> {
-                if (gapComposer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (gapComposer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val value = LocalEndUnder provides true
                     // A fresh inner instance is built each time this runs, but
                     // rememberComposableLambda stores the lambda under the fixed key given here,
@@ -80,7 +80,7 @@ class RowsKtExternalSyntheticLambda9(@JvmField val kind: Int) : Function2<Any?, 
             else -> {
                 // Kind 2, and any kind besides 0 and 1, takes this branch; its body matches kind
                 // 0.
-                if (gapComposer.shouldExecute(flags and 1, (flags and 3) != 2)) {
+                if (gapComposer.shouldExecute((flags and 3) != 2, flags and 1)) {
                     val policy = rowMeasurePolicy(Arrangement.Start, Alignment.CenterVertically, gapComposer, 48)
                     val hashCode = gapComposer.compositeKeyHashCode.hashCode()
                     val localMap = gapComposer.currentCompositionLocalScope()

@@ -31,7 +31,7 @@ class RowsKtLambda24(@JvmField val classId: Int) : Function2<GapComposer, Int, U
                 // This is the only branch that reads the incoming changed: its lowest bit and
                 // whether its low two bits differ from 2. When shouldExecute declines,
                 // skipToGroupEnd keeps the previous output.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     val localIntervalContent = provider.intervalContent
                     val intervalIndex = this.bits
                     val interval = localIntervalContent.intervals.get(intervalIndex)

@@ -43,7 +43,7 @@ class RowsLambda1(val classId: Int) : (Any?, Any?) -> Any? {
                 // The body runs only when shouldExecute agrees, given the low bit of changed and
                 // whether its low two bits differ from 2; otherwise the group is skipped, so the
                 // earlier output is kept.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     ThemeKt.Symbol_MBs18nI(name, null, packedValue, 0f, composer, 0, 10)
                 } else {
                     composer.skipToGroupEnd()
@@ -54,7 +54,7 @@ class RowsLambda1(val classId: Int) : (Any?, Any?) -> Any? {
                 val modifier = target as Modifier
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     // 9205357640488583168 is the packed DpSize.Unspecified
                     if (packedValue != 9205357640488583168L) {
                         // Distinct group keys for the two branches let the composer replace the
@@ -114,7 +114,7 @@ class RowsLambda1(val classId: Int) : (Any?, Any?) -> Any? {
                 val item = target as MenuItem
                 val composer = p1 as GapComposer
                 val changed = p2 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     ThemeKt.Symbol_MBs18nI(item.icon, null, packedValue, 0f, composer, 0, 10)
                 } else {
                     composer.skipToGroupEnd()

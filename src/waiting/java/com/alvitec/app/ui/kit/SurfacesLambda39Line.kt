@@ -36,7 +36,7 @@ internal fun surfacesLambda39Line(
                 val changedFlags = p3 as Int
                 // The body runs when the flags say it must or the composer cannot skip; otherwise
                 // skipToGroupEnd keeps the output from the last composition.
-                if (composer.shouldExecute(changedFlags and 1, (changedFlags and 0x11) != 16)) {
+                if (composer.shouldExecute((changedFlags and 0x11) != 16, changedFlags and 1)) {
                     // Separate replace-group keys for the null and non-null cases keep the two
                     // slot-table shapes apart when live switches between them.
                     if (live != null) {

@@ -30,7 +30,7 @@ class SurfacesLambda7(val classId: Int) : (Any?, Any?, Any?) -> Any {
                 val changed = p3 as Int
                 // The text is drawn unless the change bits let the composer skip, in which case
                 // skipToGroupEnd keeps the previous text.
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val action = state.action
                     // The style is read from the current MaterialTheme through its composition
                     // local each time the body runs, so a theme change above is picked up.
@@ -51,7 +51,7 @@ class SurfacesLambda7(val classId: Int) : (Any?, Any?, Any?) -> Any {
                 val composer = p2 as GapComposer
                 val changed = p3 as Int
                 // This case is identical to case 0, so ids 0 and 1 render the same label.
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val action = state.action
                     val labelLarge: TextStyle =
                         (composer.consume(MaterialThemeKt._localMaterialTheme) as MaterialTheme.Values).typography.labelLarge
@@ -69,7 +69,7 @@ class SurfacesLambda7(val classId: Int) : (Any?, Any?, Any?) -> Any {
                 val scheme = scheme
                 val composer = p2 as GapComposer
                 val changed = p3 as Int
-                if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     // Follows the same shape as the action cases, but with the dismiss string, a
                     // different color and different trailing flag arguments.
                     val dismiss = state.dismiss

@@ -36,7 +36,7 @@ public final class ToastLambda2 implements Function3 {
                 int changedFlags = ((Number) obj3).intValue();
                 // The second argument is true unless bits 0 and 4 equal exactly 16, so a flag
                 // value of 16 may skip while 17 always draws.
-                if ($composer.shouldExecute(changedFlags & 1, (changedFlags & 17) != 16)) {
+                if ($composer.shouldExecute((changedFlags & 17) != 16, changedFlags & 1)) {
                     // The theme is read through composer.consume at each call, so a theme change
                     // above this point shows up the next time it runs.
                     TextKt.Text_Nvy7gAk("Never show again", null, this.colorScheme.inversePrimary, 0L, 0L, null, 0L, 0, false, 1, 0, ((MaterialTheme$Values) $composer.consume(MaterialThemeKt._localMaterialTheme)).typography.labelLarge, $composer, 6, 24576, 114682);
@@ -50,7 +50,7 @@ public final class ToastLambda2 implements Function3 {
                 int changedFlags = ((Number) obj3).intValue();
                 // Uses the same skip test as variant 0, so both labels recompose under the same
                 // flag values.
-                if ($composer.shouldExecute(changedFlags & 1, (changedFlags & 17) != 16)) {
+                if ($composer.shouldExecute((changedFlags & 17) != 16, changedFlags & 1)) {
                     TextKt.Text_Nvy7gAk("Disable audio commands", null, this.colorScheme.inversePrimary, 0L, 0L, null, 0L, 0, false, 1, 0, ((MaterialTheme$Values) $composer.consume(MaterialThemeKt._localMaterialTheme)).typography.labelLarge, $composer, 6, 24576, 114682);
                     return Unit.INSTANCE;
                 }

@@ -24,7 +24,7 @@ internal class FeedbackScreensKtExternalSyntheticLambda1(private val classId: In
             else -> {
                 // Draws only when shouldExecute allows it, and otherwise skipToGroupEnd skips this
                 // group's content.
-                if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+                if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
                     ImageKt.Image_5h_nEew(bitmap, SizeKt.size_3ABfNKs(Modifier, 28.0f), null, 0, composer, 432, 248)
                 } else {
                     composer.skipToGroupEnd()

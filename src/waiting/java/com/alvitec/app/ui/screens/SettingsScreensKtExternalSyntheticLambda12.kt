@@ -60,7 +60,7 @@ class SettingsScreensKtExternalSyntheticLambda12(@JvmField val `$r8$classId`: In
                 }
                 // When nothing relevant changed and skipping is allowed, the else branch keeps the
                 // previous output instead of rebuilding the row.
-                if (composer.shouldExecute(dirty and 1, (dirty and 0x91) != 144)) {
+                if (composer.shouldExecute((dirty and 0x91) != 144, dirty and 1)) {
                     // index must lie inside the captured list or the lookup throws, and the
                     // element must be a PurposeRowState.
                     val row = rows[index] as PurposeRowState
@@ -94,7 +94,7 @@ class SettingsScreensKtExternalSyntheticLambda12(@JvmField val `$r8$classId`: In
                 if ((dirty and 6) == 0) {
                     dirty = dirty or if (composer.changed(scope)) 4 else 2
                 }
-                if (composer.shouldExecute(dirty and 1, (dirty and 0x83) != 130)) {
+                if (composer.shouldExecute((dirty and 0x83) != 130, dirty and 1)) {
                     content.invoke(scope, composer, dirty and 0xe)
                 } else {
                     composer.skipToGroupEnd()
