@@ -113,7 +113,7 @@ public final class Ask$Factory implements Function0 {
                 String uuid4 = Cookie$Companion.random().toString();
                 // Like kind 5, except that the random string passes through StringsKt.take with
                 // 12.
-                return StringsKt.take(12, uuid4);
+                return StringsKt.take(uuid4, 12);
             case 27:
                 return new ArrayListSerializer(MemoryRef.$serializer.INSTANCE, 0);
             case 28:
