@@ -47,9 +47,9 @@ class IndexLambda3(private val classId: Int) : (Any?) -> Any? {
       for (child in a0 as Array<Placeable>) {
         // A child's own cross alignment overrides the row's vertical alignment.
         val crossAxisAlignment = (child.parentData as? RowColumnParentData)?.crossAxisAlignment
-          as CrossAxisAlignment.HorizontalCrossAxisAlignment?
+          as? CrossAxisAlignment.VerticalCrossAxisAlignment
         val childCrossPosition =
-          if (crossAxisAlignment != null) crossAxisAlignment.horizontal.align(child.height, a3, LayoutDirection.Ltr)
+          if (crossAxisAlignment != null) crossAxisAlignment.vertical.align(child.height, a3)
           else (a1 as RowMeasurePolicy).verticalAlignment.align(child.height, a3)
         // Positions are looked up by child index, so a2 must hold one main-axis offset per child,
         // in child order.
