@@ -325,7 +325,7 @@ class VaultLambda5(val classId: Int) : (Any?) -> Any? {
                     // Advancing target and lineStartedAt lets the next paragraph's call append its
                     // boxes below this one without overwriting them.
                     target.element = arrayEndPos
-                    lineStartedAt.element += paragraph.resolvedLineHeight
+                    lineStartedAt.element += paragraph.height
 
                     Unit
                 }
