@@ -9,6 +9,7 @@ package com.alvitec.core.vault
 
 import androidx.activity.compose.ActivityResultLauncherHolder
 import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.foundation.gestures.MouseWheelScrollingLogic
 import androidx.compose.foundation.gestures.MouseWheelScrollingLogic.MouseWheelScrollDelta
 import androidx.compose.foundation.gestures.ScrollingLogic
@@ -36,7 +37,6 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupLayout
 import androidx.compose.ui.window.PopupProperties
-import io.ktor.http.URLUtilsKt
 import kotlin.jvm.internal.Ref
 
 /** Runs library kind [classId] of VaultLambda9 over its captured [f0] to [f4] and argument [p1]. */
@@ -63,7 +63,10 @@ internal fun vaultLambda9Library(classId: Int, f0: Any?, f1: Any?, f2: Any?, f3:
                     popupId,
                     parentLayoutDirection,
                 )
-                return scope.onDispose { layout.disposeComposition() }
+                return scope.onDispose {
+                    layout.disposeComposition()
+                    window.removeViewImmediate(layout)
+                }
             }
 
             4 -> {
@@ -149,7 +152,7 @@ internal fun vaultLambda9Library(classId: Int, f0: Any?, f1: Any?, f2: Any?, f3:
                             paint.setStyle_k9PVt8s(1)
                             canvasDrawScope.strokePaint = paint
                         }
-                        cursorBrush.applyTo(alpha, draw.size, paint)
+                        cursorBrush.applyTo(draw.size, paint, alpha)
                         // Each paint property is written only when it differs from the wanted
                         // value, so a reused paint is not reset on every frame.
                         if (paint.internalColorFilter != null) {
@@ -221,7 +224,7 @@ internal fun vaultLambda9Library(classId: Int, f0: Any?, f1: Any?, f2: Any?, f3:
             1 -> {
                 val holder = f0 as ActivityResultLauncherHolder<Any?>
                 val registry = f1 as ActivityResultRegistry
-                val contract = f2 as URLUtilsKt
+                val contract = f2 as ActivityResultContract<Any?, Any?>
                 val currentOnResult = f3 as MutableState<(Any?) -> Unit>
                 val key = f4 as String
                 val scope = p1 as DisposableEffectScope
