@@ -78,6 +78,16 @@ class AskWiringTest {
     }
 
     @Test
+    fun theAskLineSaysWhenTheRelayCantBeReached() {
+        val sheet = wiring.sheetPart.sheet
+        sheet.open(keyboard = true)
+        wiring.modes.unreachable.value = true
+        shadowOf(Looper.getMainLooper()).idle()
+        sheet.type("kindle")
+        assertEquals("Can't reach Quillmark", sheet.current.value.lines.filterIsInstance<Line.Ask>().single().off)
+    }
+
+    @Test
     fun anAskOverAWrittenPageReadsThatPage() = runBlocking {
         wiring.written.store.put(page, "<p>The Kobo reads EPUB files.</p>")
         val text = (wiring.asking.tags as Ask).looking.page(Over(written = "p1"))!!

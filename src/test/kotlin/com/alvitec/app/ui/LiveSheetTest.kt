@@ -1,6 +1,6 @@
 /*
  * The ask sheet as the shell draws it after sign-in: typing in its field keeps History and the
- * private toggle, and History's back arrow only leaves History.
+ * private toggle, History's back arrow only leaves History, and the keyboard's Go key sends the field.
  */
 package com.alvitec.app.ui
 
@@ -9,7 +9,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.alvitec.app.MainActivity
 import com.alvitec.app.TestAlviTecApp
 import com.alvitec.app.wiring
@@ -46,5 +48,9 @@ class LiveSheetTest {
         compose.runOnUiThread { sheet.togglePrivate() }
         compose.onNode(hasSetTextAction()).performTextInput("kin")
         assertTrue(sheet.current.value.private)
+        // The keyboard's Go key sends the field: a typed address opens in a tab.
+        compose.onNode(hasSetTextAction()).performTextReplacement("news.example.com")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil { wiring.browser.tabs.value.size == 1 }
     }
 }

@@ -54,6 +54,11 @@ class SpeechModelWorkerTest {
             assertFalse(File(dir, "tokens.txt").exists())
             assertFalse(File(dir, "tokens.txt.part").exists())
             assertFalse(ready(context))
+            // A part staged whole before a stop goes to its hash check without asking for more.
+            File(dir, "tokens.txt.part").writeBytes(ByteArray(8_952))
+            assertEquals(ListenableWorker.Result.retry(), runBlocking { SpeechModelWorker(context, params).doWork() })
+            assertEquals(1, asked.size)
+            assertFalse(File(dir, "tokens.txt.part").exists())
         } finally {
             server.stop(0)
         }

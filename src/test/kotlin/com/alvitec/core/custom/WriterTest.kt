@@ -17,12 +17,19 @@ import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.request.Index
 import com.alvitec.core.shell.WriteOrder
 import com.alvitec.core.shell.WrittenFrom
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,7 +38,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.IOException
 import java.nio.file.Files
+import kotlin.time.Duration.Companion.seconds
 
 @RunWith(RobolectricTestRunner::class)
 class WriterTest {
@@ -53,7 +62,7 @@ class WriterTest {
     @After
     fun close() = driver.close()
 
-    private fun writer(scope: CoroutineScope) = Writer(
+    private fun writer(scope: CoroutineScope, relay: ModelRelay = this.relay) = Writer(
         relay, QaQueueDb(), PictureFetcher(), PhoneWhereabouts(app, scope), store, { emptyList() }, { emptyList() }, {},
         MutableStateFlow(Mode.Normal), { "n1" }, { "noon" }, { 42L }, MutableStateFlow(emptyList()), MutableStateFlow(emptyMap()),
         MutableStateFlow(emptyMap()), TaskNotices(app), MutableStateFlow(emptyMap()), MutableStateFlow(emptySet()),
@@ -73,5 +82,15 @@ class WriterTest {
         assertEquals(listOf("https://review.example/"), page.sources.map { it.url })
         assertEquals("<h1>Readers</h1>", store.filesOf("p1").read("p1"))
         assertEquals(listOf("Kindle or Kobo"), writer.pages.value.map { it.title })
+    }
+
+    @Test
+    fun aWriteWhoseModelFailsEndsItsRun() = runBlocking {
+        val order = WriteOrder().apply { words = "Compare Kindle and Kobo"; title = words; from = WrittenFrom.Web; tabs = emptyList<String>() }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> })
+        val writer = writer(scope, ModelRelay { flow<RelayEvent> { throw IOException("reset") } })
+        writer.write(order, "p1")
+        withTimeout(10.seconds) { writer.pages.first { pages -> pages.single().doing == null } }
+        scope.cancel()
     }
 }

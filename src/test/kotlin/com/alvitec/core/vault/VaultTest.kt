@@ -3,6 +3,7 @@ package com.alvitec.core.vault
 import android.app.KeyguardManager
 import androidx.test.core.app.ApplicationProvider
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import com.alvitec.app.ui.VaultForms
 import com.alvitec.app.vault.KeystoreVaultKeys
 import com.alvitec.core.backend.TestKeyStore
 import com.alvitec.core.db.AlviTecDb
@@ -139,6 +140,15 @@ class VaultTest {
         // RFC 6238's first SHA-1 vector.
         assertEquals("94287082", Handles.value(meta, secrets, "totp", 59_000))
         assertNull(Handles.value(meta, Secrets(totp = "not base32!"), "totp", 59_000))
+    }
+
+    @Test
+    fun aCardsExpiryTypedWithSpacesKeepsItsYearAndFillsWithAZero() {
+        val secrets = VaultForms.draft(Kind.Card, mapOf("expiry" to "3 / 2029"), null, null, null, null).secrets
+        assertEquals("3" to "2029", secrets.card!!.expMonth to secrets.card!!.expYear)
+        val meta = vault.item(add())!!
+        assertEquals("03/29", Handles.value(meta, secrets, "card.expiry", 0))
+        assertEquals("03", Handles.value(meta, secrets, "card.expMonth", 0))
     }
 
     @Test
