@@ -11,11 +11,14 @@ import com.alvitec.core.relay.RelayEvent
 import com.alvitec.core.relay.RelayRequest
 import com.alvitec.core.shell.Over
 import com.alvitec.core.shell.TaskLine
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
@@ -159,6 +162,28 @@ class TaskWorkTest {
         assertTrue(sent.last().history.isNullOrEmpty())
         engine.forget(id)
         assertEquals(null, q.task(id).executeAsOneOrNull())
+    }
+
+    @Test
+    fun aStoppedRunThatEndsAfterItsRetryLeavesTheRetryAlone() {
+        // The first run's model call ends only once the gate opens; every later one never answers.
+        val gate = CompletableDeferred<Unit>()
+        var calls = 0
+        val relay = ModelRelay {
+            calls++
+            val first = calls == 1
+            flow<Any> { try { awaitCancellation() } finally { if (first) withContext(NonCancellable) { gate.await() } } }
+        }
+        val engine = Tasks(q, mode, relay, registry, CoroutineScope(Dispatchers.Unconfined))
+        val work = work(engine)
+        val id = work.start("Book a table", "", Over())
+        work.stop(id)
+        runBlocking { engine.retry(id) }
+        gate.complete(Unit)
+        // The retry still runs, once.
+        engine.launch(q.task(id).executeAsOne(), true)
+        assertEquals(2, calls)
+        assertEquals(listOf(id), engine.active.value.map { it.id })
     }
 
     @Test
