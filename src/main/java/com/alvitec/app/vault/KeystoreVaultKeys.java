@@ -109,9 +109,8 @@ public final class KeystoreVaultKeys {
             // password or input stream.
             store.load(null);
             this.store = store;
-            // Mode 0 is MODE_PRIVATE. Any exception in setup is rethrown unchanged through
-            // sneakyThrow.
-            this.prefs = context.getSharedPreferences("vault-keys", 0);
+            // Any exception in setup is rethrown unchanged through sneakyThrow.
+            this.prefs = context.getSharedPreferences("vault-keys", Context.MODE_PRIVATE);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -139,10 +138,10 @@ public final class KeystoreVaultKeys {
             if (privateKey != null && publicKey != null) {
                 // Setting up a decrypt fails on a revoked key; a key that only needs an unlock is still good.
                 try {
-                    // Mode 2 is DECRYPT_MODE. Only init is attempted, so no data is decrypted and
-                    // no unlock prompt is needed.
+                    // Only init is attempted, so no data is decrypted and no unlock prompt is
+                    // needed.
                     Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding")
-                            .init(2, privateKey, OAEP);
+                            .init(Cipher.DECRYPT_MODE, privateKey, OAEP);
                     made();
                     return publicKey;
                 } catch (UserNotAuthenticatedException e) {
@@ -159,16 +158,16 @@ public final class KeystoreVaultKeys {
                 lost();
             }
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", PROVIDER);
-            // Purposes 3 allow encrypt and decrypt. Authentication type 3 accepts strong
-            // biometrics or the device credential, and each unlock lasts UNLOCK_SECONDS. SHA-1 is
-            // listed as a digest because the OAEP spec uses MGF1 over SHA-1. Enrolling a new
-            // biometric does not revoke the key.
-            generator.initialize(new KeyGenParameterSpec.Builder(VAULT_KEY, 3)
+            // Each unlock lasts UNLOCK_SECONDS. SHA-1 is listed as a digest because the OAEP spec
+            // uses MGF1 over SHA-1. Enrolling a new biometric does not revoke the key.
+            generator.initialize(new KeyGenParameterSpec.Builder(VAULT_KEY,
+                    KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setKeySize(2048)
                     .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA1)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP)
                     .setUserAuthenticationRequired(true)
-                    .setUserAuthenticationParameters(UNLOCK_SECONDS, 3)
+                    .setUserAuthenticationParameters(UNLOCK_SECONDS,
+                            KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL)
                     .setInvalidatedByBiometricEnrollment(false)
                     .build());
             PublicKey generated = generator.generateKeyPair().getPublic();
@@ -259,9 +258,9 @@ public final class KeystoreVaultKeys {
                 key = (PublicKey) p.getFirst();
             }
             key.getClass();
-            // Mode 1 is ENCRYPT_MODE. With 2048-bit RSA and SHA-256 OAEP, input is capped at 256 −
-            // 2·32 − 2 = 190 bytes; a longer password makes doFinal throw.
-            cipher.init(1, key, OAEP);
+            // With 2048-bit RSA and SHA-256 OAEP, input is capped at 256 − 2·32 − 2 = 190 bytes; a
+            // longer password makes doFinal throw.
+            cipher.init(Cipher.ENCRYPT_MODE, key, OAEP);
             byte[] doFinal = cipher.doFinal(password);
             doFinal.getClass();
             return doFinal;
@@ -285,9 +284,10 @@ public final class KeystoreVaultKeys {
                         }
                         if (key2 == null) {
                             KeyGenerator generator = KeyGenerator.getInstance("HmacSHA256", PROVIDER);
-                            // Purpose 4 is SIGN. No user authentication is required, so tags work while
-                            // the vault is locked.
-                            generator.init(new KeyGenParameterSpec.Builder(TAG_KEY, 4).build());
+                            // No user authentication is required, so tags work while the vault is
+                            // locked.
+                            generator.init(new KeyGenParameterSpec.Builder(
+                                    TAG_KEY, KeyProperties.PURPOSE_SIGN).build());
                             key = generator.generateKey();
                         } else {
                             key = key2;
@@ -298,10 +298,10 @@ public final class KeystoreVaultKeys {
             }
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(key);
-            // The data is encoded as UTF-8 and the 32-byte MAC is Base64-encoded with flag 2
-            // (NO_WRAP), giving 44 characters. The same data always yields the same tag.
+            // The data is encoded as UTF-8 and the 32-byte MAC is Base64-encoded without line
+            // breaks, giving 44 characters. The same data always yields the same tag.
             String encodeToString = Base64.encodeToString(
-                    mac.doFinal(StringsKt.encodeToByteArray(data)), 2);
+                    mac.doFinal(StringsKt.encodeToByteArray(data)), Base64.NO_WRAP);
             encodeToString.getClass();
             return encodeToString;
         } catch (Throwable th) {
