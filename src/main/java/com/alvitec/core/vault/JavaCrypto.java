@@ -102,9 +102,9 @@ public final class JavaCrypto {
         try {
             byte[] nonce = random(12);
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 1 is Cipher.ENCRYPT_MODE; the output is the ciphertext followed by a 128-bit
-            // tag, so a 5-byte plain gives 12 + 5 + 16 = 33 bytes in all.
-            c.init(1, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+            // The output is the ciphertext followed by a 128-bit tag, so a 5-byte plain gives
+            // 12 + 5 + 16 = 33 bytes in all.
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
             byte[] output = c.doFinal(plain);
             output.getClass();
             return ArraysKt.plus(nonce, output);
@@ -117,9 +117,9 @@ public final class JavaCrypto {
         try {
             blob.getClass();
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-            // Mode 2 is DECRYPT_MODE; the first 12 bytes are the nonce and the rest is ciphertext
-            // plus tag, so a blob under 12 bytes or with a bad tag throws.
-            c.init(2, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
+            // The first 12 bytes are the nonce and the rest is ciphertext plus tag, so a blob
+            // under 12 bytes or with a bad tag throws.
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
             byte[] output = c.doFinal(blob, 12, blob.length - 12);
             output.getClass();
             return output;
