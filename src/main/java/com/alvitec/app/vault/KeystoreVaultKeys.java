@@ -171,7 +171,6 @@ public final class KeystoreVaultKeys {
                     .setInvalidatedByBiometricEnrollment(false)
                     .build());
             PublicKey generated = generator.generateKeyPair().getPublic();
-            generated.getClass();
             made();
             return generated;
         } catch (Throwable th) {
@@ -261,9 +260,7 @@ public final class KeystoreVaultKeys {
             // With 2048-bit RSA and SHA-256 OAEP, input is capped at 256 − 2·32 − 2 = 190 bytes; a
             // longer password makes doFinal throw.
             cipher.init(Cipher.ENCRYPT_MODE, key, OAEP);
-            byte[] doFinal = cipher.doFinal(password);
-            doFinal.getClass();
-            return doFinal;
+            return cipher.doFinal(password);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -300,10 +297,8 @@ public final class KeystoreVaultKeys {
             mac.init(key);
             // The data is encoded as UTF-8 and the 32-byte MAC is Base64-encoded without line
             // breaks, giving 44 characters. The same data always yields the same tag.
-            String encodeToString = Base64.encodeToString(
+            return Base64.encodeToString(
                     mac.doFinal(StringsKt.encodeToByteArray(data)), Base64.NO_WRAP);
-            encodeToString.getClass();
-            return encodeToString;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -330,9 +325,7 @@ public final class KeystoreVaultKeys {
             try {
                 Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
                 cipher.init(Cipher.DECRYPT_MODE, privateKey, OAEP);
-                byte[] doFinal = cipher.doFinal(password);
-                doFinal.getClass();
-                return doFinal;
+                return cipher.doFinal(password);
             } catch (UserNotAuthenticatedException e) {
                 throw new VaultLocked("The vault is locked");
             } catch (KeyPermanentlyInvalidatedException e2) {
@@ -356,12 +349,9 @@ public final class KeystoreVaultKeys {
             // data twice gives different output.
             cipher.init(Cipher.ENCRYPT_MODE, grantKey(scope));
             byte[] iv = cipher.getIV();
-            iv.getClass();
-            byte[] doFinal = cipher.doFinal(data);
-            doFinal.getClass();
             // The output is the IV followed by the ciphertext and GCM tag; with the usual 12-byte
             // IV and 16-byte tag, 5 bytes of data become 33.
-            return ArraysKt.plus(iv, doFinal);
+            return ArraysKt.plus(iv, cipher.doFinal(data));
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

@@ -33,9 +33,7 @@ public final class JavaCrypto {
             // empty key makes SecretKeySpec throw, and that is rethrown unchecked.
             Mac mac = Mac.getInstance("Hmac" + algo);
             mac.init(new SecretKeySpec(key, "Hmac" + algo));
-            byte[] byteArray = mac.doFinal(data);
-            byteArray.getClass();
-            return byteArray;
+            return mac.doFinal(data);
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -60,10 +58,7 @@ public final class JavaCrypto {
     }
 
     public static byte[] sha256(byte[] b) throws NoSuchAlgorithmException {
-        MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-        byte[] digest = messageDigest.digest(b);
-        digest.getClass();
-        return digest;
+        return MessageDigest.getInstance("SHA-256").digest(b);
     }
 
     /**
@@ -105,9 +100,7 @@ public final class JavaCrypto {
             // The output is the ciphertext followed by a 128-bit tag, so a 5-byte plain gives
             // 12 + 5 + 16 = 33 bytes in all.
             c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-            byte[] output = c.doFinal(plain);
-            output.getClass();
-            return ArraysKt.plus(nonce, output);
+            return ArraysKt.plus(nonce, c.doFinal(plain));
         } catch (Throwable e) {
             throw rethrow(e);
         }
@@ -120,9 +113,7 @@ public final class JavaCrypto {
             // The first 12 bytes are the nonce and the rest is ciphertext plus tag, so a blob
             // under 12 bytes or with a bad tag throws.
             c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, blob, 0, 12));
-            byte[] output = c.doFinal(blob, 12, blob.length - 12);
-            output.getClass();
-            return output;
+            return c.doFinal(blob, 12, blob.length - 12);
         } catch (Throwable e) {
             throw rethrow(e);
         }
