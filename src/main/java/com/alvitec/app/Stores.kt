@@ -10,6 +10,7 @@ package com.alvitec.app
 import android.content.Context
 import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
 import com.alvitec.app.system.AppCommands
 import com.alvitec.app.ui.AfterImport
 import com.alvitec.app.vault.KeystoreVaultKeys
@@ -188,9 +189,8 @@ class Stores {
     // The id names both the keystore alias and the database row.
     val id = (runningSyncCalls as () -> String)()
     val generator = KeyGenerator.getInstance("AES", "AndroidKeyStore")
-    // Purposes 3: encrypt and decrypt.
     generator.init(
-      KeyGenParameterSpec.Builder("vault-grant-$id", 3)
+      KeyGenParameterSpec.Builder("vault-grant-$id", KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes("GCM")
         .setEncryptionPaddings("NoPadding")
         .build(),
