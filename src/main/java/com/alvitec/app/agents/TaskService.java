@@ -9,6 +9,7 @@ package com.alvitec.app.agents;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 
 import com.alvitec.browser.R;
@@ -45,8 +46,8 @@ public final class TaskService extends Service {
     public final int onStartCommand(Intent intent, int i, int i2) {
         boolean z2;
         // Enters the foreground first, with notification id 2 on the "work" channel, before taking
-        // the lock; the last argument is the foreground service type.
-        startForeground(2, new Notification.Builder(this, "work").setSmallIcon(R.drawable.alvitec_mark).setContentTitle("AlviTec").build(), 1073741824);
+        // the lock.
+        startForeground(2, new Notification.Builder(this, "work").setSmallIcon(R.drawable.alvitec_mark).setContentTitle("AlviTec").build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         TaskNotices taskNotices = AlviTecAppKt.getWiring(this).taskNotices;
         synchronized (taskNotices) {
             taskNotices.service = this;
@@ -70,7 +71,6 @@ public final class TaskService extends Service {
                 taskNotices.update();
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 }
