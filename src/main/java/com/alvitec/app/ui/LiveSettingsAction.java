@@ -126,14 +126,14 @@ public final class LiveSettingsAction implements Function1 {
                 // added to both the first intent and the fallback.
                 boolean fromActivity = context instanceof Activity;
                 if (!fromActivity) {
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
                 try {
                     context.startActivity(intent);
                 } catch (Throwable e) {
                     Intent fallback = new Intent("android.settings.CREDENTIAL_PROVIDER");
                     if (!fromActivity) {
-                        fallback.addFlags(268435456);
+                        fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     try {
                         context.startActivity(fallback);
@@ -166,7 +166,7 @@ public final class LiveSettingsAction implements Function1 {
                 if (((SystemSettings) systemSettingsState.getValue()).smsCodes || skipSmsPrompt) {
                     Intent intent =
                         new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), null))
-                            .addFlags(268435456);
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     launch(intent);
                 } else {
@@ -180,7 +180,7 @@ public final class LiveSettingsAction implements Function1 {
                 /* Open the notification-listener page for this app's listener. */
                 Intent intent = new Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS")
                     .putExtra("android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME", new ComponentName(context, NotificationCodes.class).flattenToString())
-                    .addFlags(268435456);
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 launch(intent);
                 return unit;
