@@ -441,7 +441,7 @@ class Parts {
                 "approve", id,
                 Notification.Builder(app, "needs").setSmallIcon(R.drawable.alvitec_mark)
                     .setContentTitle((method as (String) -> CharSequence)(guildId)).setContentText(userName)
-                    .setCategory("reminder").setVisibility(0).setPublicVersion(publicVersion)
+                    .setCategory(Notification.CATEGORY_REMINDER).setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicVersion)
                     .setContentIntent(activity).setAutoCancel(true).build()
             )
         }
