@@ -65,7 +65,7 @@ public final class PullFrame extends FrameLayout {
         View childAt = getChildAt(0);
         PageView pageView2 = childAt instanceof PageView ? (PageView) childAt : null;
         int actionMasked = motionEvent.getActionMasked();
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.touching = true;
             this.dragged = false;
             this.moved = 0L;
@@ -81,8 +81,8 @@ public final class PullFrame extends FrameLayout {
                 this.pulled = 0.0f;
                 this.onPull.invoke(Float.valueOf(0.0f));
             }
-        } else if (actionMasked != 1) {
-            if (actionMasked == 2) {
+        } else if (actionMasked != MotionEvent.ACTION_UP) {
+            if (actionMasked == MotionEvent.ACTION_MOVE) {
                 // For example, with slop 8 and a down at raw Y 100, a move to 109 marks the
                 // gesture as dragged.
                 if (this.touching && !this.dragged && Math.abs(motionEvent.getRawY() - this.downAt) > this.slop) {
@@ -117,7 +117,7 @@ public final class PullFrame extends FrameLayout {
                         }
                     }
                 }
-            } else if (actionMasked == 3 || actionMasked == 5) {
+            } else if (actionMasked == MotionEvent.ACTION_CANCEL || actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
                 this.touching = false;
                 this.dragged = false;
                 this.moved = 0L;
