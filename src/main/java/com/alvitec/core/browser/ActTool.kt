@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 
 internal class ActTool(private val tools: BrowserAgentTools) {
     suspend operator fun invoke(args: JsonObject, ctx: ToolScope): JsonElement {
-        val url = tools.url
+        val browser = tools.browser
         val tab = text("tab", args)
         tools.owned(tab, ctx)
         val rows = args["steps"] as? JsonArray ?: throw URLDecodeException("Send steps as a list.")
@@ -43,9 +43,9 @@ internal class ActTool(private val tools: BrowserAgentTools) {
                 )
             }
         }.also { if (it.isEmpty()) throw URLDecodeException("Send steps as a list.") }
-        // The status line is set only when tools.url knows the tab and its current url yields a
+        // The status line is set only when tools.browser knows the tab and its current url yields a
         // site name.
-        url.tab(tab)?.let { t -> url.site(t.state.value.url)?.let { name -> ctx.doing("Working on $name") } }
-        return WireJson.encodeToJsonElement(Acted.serializer(), tools.method.act(tab, plan))
+        browser.tab(tab)?.let { t -> browser.site(t.state.value.url)?.let { name -> ctx.doing("Working on $name") } }
+        return WireJson.encodeToJsonElement(Acted.serializer(), tools.tools.act(tab, plan))
     }
 }

@@ -2,7 +2,7 @@
  * The browser tools an agent task calls (open, look, act, read, wait), over the browser and its
  * tools. R8 merged this role into the wiring's parts class under OkHttp's Request.Builder name;
  * the tool bodies (OpenTool, ActTool, ReadTool, WaitTool) name it BrowserAgentTools, so it stands
- * here under that name, with the url slot holding the browser and the method slot the tools.
+ * here under that name.
  */
 package com.alvitec.core.browser
 
@@ -15,18 +15,18 @@ import kotlinx.serialization.json.JsonPrimitive
 
 /** The five browser tools of an agent task, each checking that the task opened the tab it names. */
 class BrowserAgentTools {
-    @JvmField val url: Browser
-    @JvmField val method: BrowserTools
-    @JvmField internal val headers: List<Tool>
+    @JvmField val browser: Browser
+    @JvmField val tools: BrowserTools
+    @JvmField internal val handlers: List<Tool>
 
     /**
      * Keeps the browser and tools and builds the fixed list of five named tools that getHandlers
      * returns.
      */
     constructor(browser: Browser, tools: BrowserTools) {
-        this.url = browser
-        this.method = tools
-        headers = listOf(
+        this.browser = browser
+        this.tools = tools
+        handlers = listOf(
             tool("open", true) { args, scope -> OpenTool(this)(args, scope) },
             // A full look at the page of a tab the task opened.
             tool("look", true) { args, scope -> args.text("tab").let { tab -> owned(tab, scope); JsonPrimitive(tools.look(tab)) } },
@@ -50,6 +50,6 @@ class BrowserAgentTools {
      * Returns the five-tool list built by the browser-and-tools constructor.
      */
     internal fun getHandlers(): List<Tool> {
-        return headers
+        return handlers
     }
 }

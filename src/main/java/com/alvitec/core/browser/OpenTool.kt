@@ -1,7 +1,7 @@
 /*
  * Handles the open tool call. It normalises the url argument and rejects anything but http or
  * https. It checks an optional tab against the caller's ownership, then opens the address through
- * tools.method. Finally it records the opened tab in the scope and encodes the result.
+ * tools.tools. Finally it records the opened tab in the scope and encodes the result.
  */
 package com.alvitec.core.browser
 
@@ -22,9 +22,9 @@ internal class OpenTool(private val tools: BrowserAgentTools) {
         }
         val tab = textOrNull("tab", args)
         tab?.let { tools.owned(it, ctx) }
-        val opened = tools.method.open(address, tab)
+        val opened = tools.tools.open(address, tab)
         ctx.opened(opened.tab)
-        tools.url.site(address)?.let { site -> ctx.doing("Working on $site") }
+        tools.browser.site(address)?.let { site -> ctx.doing("Working on $site") }
         return WireJson.encodeToJsonElement(Opened.serializer(), opened)
     }
 }

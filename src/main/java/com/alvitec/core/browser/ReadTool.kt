@@ -17,6 +17,6 @@ internal class ReadTool(private val tools: BrowserAgentTools) {
         tools.owned(tab, ctx)
         // Without from, reading starts at 0.
         val from = intOrNull("from", args) ?: 0
-        return WireJson.encodeToJsonElement(Read.serializer(), tools.method.read(tab, from))
+        return WireJson.encodeToJsonElement(Read.serializer(), tools.tools.read(tab, from))
     }
 }

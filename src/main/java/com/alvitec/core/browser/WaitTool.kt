@@ -1,5 +1,5 @@
 /*
- * Checks that the caller owns the tab, then has the browser tools (tools.method) wait a number of
+ * Checks that the caller owns the tab, then has the browser tools (tools.tools) wait a number of
  * seconds for optional expected text. It returns the Waited result as JSON.
  */
 package com.alvitec.core.browser
@@ -20,7 +20,7 @@ internal class WaitTool(private val tools: BrowserAgentTools) {
         // Seconds defaults to 10 when absent, and a missing text is passed on as null.
         val seconds = intOrNull("seconds", args) ?: 10
         // Without text, the wait ends at once with a look at the page.
-        val waiting = tools.method.wait(tab, seconds, expected ?: "")
+        val waiting = tools.tools.wait(tab, seconds, expected ?: "")
         return WireJson.encodeToJsonElement(Waited.serializer(), waiting)
     }
 }
