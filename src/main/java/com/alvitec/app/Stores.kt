@@ -78,7 +78,7 @@ class Stores {
       tab("scroll", "Scroll the open page; query: down, up, top or bottom", true, 1),
       tab("press", "Press a button or link on the open page by the name it shows, as the user would tap it, such as a cookie banner's Reject all or a video's unmute; never to pay, buy, or send a form with a password; query: the name as the page shows it", false, 2),
       tab("open_link", "Open a link on the open page, such as an article by its headline; query: the link's words as the page shows them", true, 3),
-      Command("pause_media", "Pause the video or sound a page plays, as the field's Pause does", BrowserCommandCallbacks(1).also { it.dispatcher = this }, 4),
+      Command("pause_media", "Pause the video or sound a page plays, as the field's Pause does", BrowserCommandCallbacks(1).also { it.stores = this }, 4),
       page("play_media", "Play again the video or sound paused on the open page", true) { browser, call ->
         // The play runs in the browser's scope (the loop bag Modes2's body, kind 4).
         shownOr(browser)?.let { tab -> browser.scope.launch { playMedia(tab) } }
@@ -87,7 +87,7 @@ class Stores {
       tab("print", "Print the open page or save it as a PDF", false, 6),
       tab("share", "Share the open page's address with another app", false, 7),
       tab("copy_link", "Copy the open page's address", false, 8),
-      Command("download_video", "Save the video on the open TikTok, Instagram or X post to the phone; elsewhere it says where this works", BrowserCommandCallbacks(0).also { it.dispatcher = this }, 12),
+      Command("download_video", "Save the video on the open TikTok, Instagram or X post to the phone; elsewhere it says where this works", BrowserCommandCallbacks(0).also { it.stores = this }, 12),
     )
   }
 
@@ -142,7 +142,7 @@ class Stores {
   /** A command that runs the browser's tab action [action] on the page shown. */
   fun tab(name: String, description: String, complete: Boolean, action: Int): Command =
     page(name, description, complete) { browser, call ->
-      shownOr(browser)?.let { BrowserCommandTabActions(action).also { it.dispatcher = this }.invoke(it, call as CommandCall) }
+      shownOr(browser)?.let { BrowserCommandTabActions(action).also { it.stores = this }.invoke(it, call as CommandCall) }
     }
 
   /** Plays the paused media of [tab]; when nothing played, says how to start it by hand. */

@@ -1,7 +1,7 @@
 /*
  * Reports whether the vault holds a matching passkey. It opens each entry that Offers.passkeys
  * returns for the host and looks for a passkey whose rpId equals the host and whose credential id
- * is in the dispatcher's set.
+ * is in the stores' set.
  */
 package com.alvitec.app.browser
 
@@ -12,15 +12,15 @@ import com.alvitec.app.wiring
 
 class PasskeyCheckLambda(
     private val activity: CredentialActivity,
-    private val dispatcher: Stores
+    private val stores: Stores
 ) : suspend () -> Boolean {
 
     override suspend fun invoke(): Boolean {
         val vault = activity.wiring.vault
-        val host = dispatcher.executorServiceOrNull as String
+        val host = stores.executorServiceOrNull as String
         return passkeys(vault, host).any { meta ->
             activity.wiring.vault.open(meta.id).passkeys.any {
-                it.rpId == host && it.credentialId in dispatcher.runningSyncCalls as Set<*>
+                it.rpId == host && it.credentialId in stores.runningSyncCalls as Set<*>
             }
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Handles two commands that are not tied to a passed-in tab: classId 0 starts a video download for
  * the page named in the call, and any other value pauses media in every playing tab. The
- * dispatcher field must be set before invoke. Its executorServiceOrNull is cast to Browser,
+ * stores field must be set before invoke. Its executorServiceOrNull is cast to Browser,
  * readyAsyncCalls to AppCommands for spoken replies, and runningAsyncCalls to Videos to start the
  * download.
  */
@@ -21,12 +21,12 @@ import kotlinx.serialization.json.JsonPrimitive
 class BrowserCommandCallbacks(
         private val classId: Int,
 ) : Function1<CommandCall, Unit> {
-    lateinit var dispatcher: Stores
+    lateinit var stores: Stores
 
     override fun invoke(p1: CommandCall): Unit {
         when (classId) {
             0 -> {
-                val browser = (dispatcher.executorServiceOrNull as Browser)
+                val browser = (stores.executorServiceOrNull as Browser)
                 val p = browser.over(p1.page)
                 // If no tab is found, the url is empty and only the site checks below pick the
                 // reply.
@@ -36,20 +36,20 @@ class BrowserCommandCallbacks(
                     // a page gets the hold-and-tap hint, and any other page is told which sites
                     // work.
                     p != null && VideoPages.of(url) != null ->
-                            (dispatcher.runningAsyncCalls as Videos).start(p, false)
+                            (stores.runningAsyncCalls as Videos).start(p, false)
                     VideoPages.site(url) != null ->
-                            (dispatcher.readyAsyncCalls as AppCommands).say(
+                            (stores.readyAsyncCalls as AppCommands).say(
                                     "Hold the video and tap Download video to save it"
                             )
-                    else -> (dispatcher.readyAsyncCalls as AppCommands).say(
+                    else -> (stores.readyAsyncCalls as AppCommands).say(
                             "Downloading videos works on TikTok, Instagram and X"
                     )
                 }
             }
             else -> {
-                val browser = (dispatcher.executorServiceOrNull as Browser)
+                val browser = (stores.executorServiceOrNull as Browser)
                 if (browser.playingTabs().isEmpty()) {
-                    (dispatcher.readyAsyncCalls as AppCommands).say("Nothing is playing")
+                    (stores.readyAsyncCalls as AppCommands).say("Nothing is playing")
                 } else {
                     browser.playingTabs().forEach {
                         // Tabs without an engine are skipped, and no timeline record is made for

@@ -1,6 +1,6 @@
 /*
  * Carries out one command on a given tab, with any text argument read from the call's query. Every
- * branch reaches the rest of the app through the shared dispatcher field. Its
+ * branch reaches the rest of the app through the shared stores field. Its
  * executorServiceOrNull is cast to Browser, which shows or closes tabs and owns the coroutine
  * scope for suspending work. Its readyAsyncCalls is cast to AppCommands, which emits UI events or
  * speaks a prompt.
@@ -22,7 +22,7 @@ class BrowserCommandTabActions(
      * Every branch reads this, so it must be assigned before the first invoke or Kotlin throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var dispatcher: Stores
+    lateinit var stores: Stores
 
     override fun invoke(p1: Tab, p2: CommandCall): Unit {
         when (classId) {
@@ -30,13 +30,13 @@ class BrowserCommandTabActions(
                 val query = p2.query
                 // A null query still emits Find, only with empty text.
                 if (query != null) {
-                    (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Find(p1, query))
+                    (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Find(p1, query))
                 } else {
-                    (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Find(p1, ""))
+                    (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Find(p1, ""))
                 }
             }
             1 -> {
-                val p = (dispatcher.executorServiceOrNull as Browser)
+                val p = (stores.executorServiceOrNull as Browser)
                 // A null query becomes empty text, and "  Top " is read as "top". Up and top
                 // scroll up, anything else down; top and bottom go all the way.
                 val query = p2.query?.trim()?.lowercase().orEmpty()
@@ -46,42 +46,42 @@ class BrowserCommandTabActions(
                 p.show(p1)
             }
             2 -> {
-                val p = (dispatcher.executorServiceOrNull as Browser)
+                val p = (stores.executorServiceOrNull as Browser)
                 val query = p2.query?.trim() ?: ""
                 // A missing or blank query only speaks a prompt and leaves the tab untouched.
                 if (query.isEmpty()) {
-                    (dispatcher.readyAsyncCalls as AppCommands).say("Say what to press")
+                    (stores.readyAsyncCalls as AppCommands).say("Say what to press")
                 } else {
                     p.show(p1)
                     p.scope.launch { p1.press(query) }
                 }
             }
             3 -> {
-                val p = (dispatcher.executorServiceOrNull as Browser)
+                val p = (stores.executorServiceOrNull as Browser)
                 val query = p2.query?.trim() ?: ""
                 if (query.isEmpty()) {
-                    (dispatcher.readyAsyncCalls as AppCommands).say("Say which link to open")
+                    (stores.readyAsyncCalls as AppCommands).say("Say which link to open")
                 } else {
                     p.show(p1)
                     p.scope.launch { p1.press(query, linksOnly = true) }
                 }
             }
             4 -> {
-                val p = (dispatcher.executorServiceOrNull as Browser)
+                val p = (stores.executorServiceOrNull as Browser)
                 p.show(p1)
                 p.scope.launch { p.working(p1) { it.playMedia() } }
             }
             5 -> {
-                (dispatcher.executorServiceOrNull as Browser).close(p1)
+                (stores.executorServiceOrNull as Browser).close(p1)
             }
             6 -> {
-                (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Print(p1))
+                (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Print(p1))
             }
             7 -> {
-                (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Share(p1))
+                (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Share(p1))
             }
             8 -> {
-                (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.CopyLink(p1))
+                (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.CopyLink(p1))
             }
             9 -> {
                 val current = p1.state.value.zoom
@@ -110,7 +110,7 @@ class BrowserCommandTabActions(
                 // With missing or unrecognised input the zoom stays as it is, but the Zoom event
                 // is still emitted.
                 if (level != null) p1.zoom(level)
-                (dispatcher.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Zoom(p1))
+                (stores.readyAsyncCalls as AppCommands).sent.tryEmit(UiEvent.Zoom(p1))
             }
             10 -> {
                 val query = p2.query
@@ -122,16 +122,16 @@ class BrowserCommandTabActions(
                     else -> !p1.state.value.desktop
                 }
                 p1.desktop(wantDesktop)
-                (dispatcher.executorServiceOrNull as Browser).show(p1)
+                (stores.executorServiceOrNull as Browser).show(p1)
             }
             11 -> {
                 p1.env.live(p1).step(1)
-                (dispatcher.executorServiceOrNull as Browser).show(p1)
+                (stores.executorServiceOrNull as Browser).show(p1)
             }
             else -> {
                 // Any classId outside 0..11, negatives included, reloads the tab and shows it.
                 p1.reload()
-                (dispatcher.executorServiceOrNull as Browser).show(p1)
+                (stores.executorServiceOrNull as Browser).show(p1)
             }
         }
     }
