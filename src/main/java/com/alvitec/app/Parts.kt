@@ -240,7 +240,7 @@ class Parts {
         // before emit suspends.
         val shared = MutableSharedFlow<Any>(extraBufferCapacity = 4)
         request.tags = shared
-        request.lazyCacheControl = shared.asSharedFlow()
+        request.view = shared.asSharedFlow()
         body = request
         val tasks = DelegatedTasks()
         @Suppress("UNCHECKED_CAST")

@@ -33,15 +33,15 @@ class Records {
     @JvmField var headers: Any? = null
     @JvmField var body: Any? = null
     @JvmField var tags: Any? = null
-    @JvmField var lazyCacheControl: Any? = null
+    @JvmField var view: Any? = null
 
     /** A record whose slots its maker fills, such as the settings sheet (kind 7). */
     constructor(kind: Int)
 
     /**
      * Screenshot store: headers is the file of the latest capture, body the folder of the copies
-     * kept for feedback notes, tags a counter that moves at every change (lazyCacheControl is its
-     * read-only view), and method says whether a screenshot is copied at all.
+     * kept for feedback notes, tags a counter that moves at every change (view shows it
+     * read-only), and method says whether a screenshot is copied at all.
      */
     constructor(context: Context, copies: () -> Boolean) {
         url = context
@@ -50,7 +50,7 @@ class Records {
         body = File(context.filesDir, "feedback-shots")
         val changes = MutableStateFlow(0L)
         tags = changes
-        lazyCacheControl = changes.asStateFlow()
+        view = changes.asStateFlow()
     }
 
     /** Private session: body is the browser's private flag, read-only. */
@@ -123,9 +123,9 @@ class Records {
 
     /** The screenshot store's change counter, which moves at every capture or drop. */
     @Suppress("UNCHECKED_CAST")
-    val changes: StateFlow<Long> get() = lazyCacheControl as StateFlow<Long>
+    val changes: StateFlow<Long> get() = view as StateFlow<Long>
 
     /** The settings sheet's events (kind 7), read-only. */
     @Suppress("UNCHECKED_CAST")
-    val right: SharedFlow<Any> get() = lazyCacheControl as SharedFlow<Any>
+    val right: SharedFlow<Any> get() = view as SharedFlow<Any>
 }
