@@ -63,11 +63,11 @@ class Stores {
    * Each page command runs against the browser held in executorServiceOrNull, read when the
    * command runs rather than when it is built.
    */
-  constructor(browser: Browser, appCommands: AppCommands, rounds: Videos) {
+  constructor(browser: Browser, appCommands: AppCommands, videos: Videos) {
     classId = 10
     executorServiceOrNull = browser
     readyAsyncCalls = appCommands
-    runningAsyncCalls = rounds
+    runningAsyncCalls = videos
     // getCommands returns this list as it is, in this order.
     runningSyncCalls = listOf(
       tab("find", "Find words the user asks to locate on the open page, never to answer a question; query: the words", true, 0),

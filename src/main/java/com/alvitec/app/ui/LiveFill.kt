@@ -644,10 +644,10 @@ fun LivePage(
     val jobs by parts.tasks.tasks.collectAsStateWithLifecycle()
     val translation = shown[tab.id]
     val detected = languages[tab.id]
-    val removed = wiring.videos.deletes.collectAsStateWithLifecycle().value
-    // Only the newest deletion for this tab can produce a line. Older ones for the same tab are
+    val videoRuns = wiring.videos.shown.collectAsStateWithLifecycle().value
+    // Only the newest video save for this tab can produce a line. Older ones for the same tab are
     // ignored.
-    val folded = removed.lastOrNull { it.tab == tab.id }
+    val folded = videoRuns.lastOrNull { it.tab == tab.id }
 
     // The handler is disabled while a shell sheet is showing, so back goes to the sheet instead.
     BackHandler(enabled = shells == null || !shells.showing) {

@@ -1,7 +1,7 @@
 /*
  * Builds the live line's tap handler as a lambda that reads its state only when tapped. The
  * branches are tried in order and only the first match runs: pending ask, app ask, prompt row,
- * find line, then video line. Stopping a video first handles a fetch tracked in videos.deleting,
+ * find line, then video line. Stopping a video first handles a fetch tracked in videos.fetches,
  * through DownloadManager or by cancelling its own job and call, and otherwise cancels queued
  * WorkManager work keyed by the run id.
  */
@@ -65,9 +65,9 @@ internal fun LivePageTap(
             videos.change(id) { it.copy(stopped = true) }
             // Removing the entry takes ownership of the fetch, so it is cancelled once, and null
             // means none is tracked.
-            val fetching = videos.deleting.remove(id)
+            val fetching = videos.fetches.remove(id)
             if (fetching != null) {
-                val documents = videos.choices().documents
+                val documents = videos.engine().documents
                 when (fetching) {
                     is Documents.Managed -> documents.context.getSystemService(DownloadManager::class.java)
                         ?.remove(fetching.id)
@@ -82,7 +82,7 @@ internal fun LivePageTap(
                 }
             } else {
                 // Not fetching any more: cancel its queued work instead.
-                WorkManager.getInstance(videos.proposal).cancelWorkById(UUID.fromString(id))
+                WorkManager.getInstance(videos.context).cancelWorkById(UUID.fromString(id))
             }
         } else {
             // A finished run with no saved file ignores the tap.
@@ -92,7 +92,7 @@ internal fun LivePageTap(
                     // and the grant lets the player read the uri.
                     val intent = Intent(Intent.ACTION_VIEW).setDataAndType(saved.uri, saved.type)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    wiring.videos.proposal.startActivity(intent)
+                    wiring.videos.context.startActivity(intent)
                 }.onFailure {
                     wiring.appCommands.say("No app on this phone plays ${saved.name}")
                 }

@@ -65,8 +65,8 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
                     u}
             4 -> {
             r = r as Videos
-            // The proposal field must hold the application object, or the cast throws.
-            val app = r.proposal as AlviTecApp
+            // The context field must hold the application object, or the cast throws.
+            val app = r.context as AlviTecApp
             VideoNotices().also { n ->
                 n.context = app
                 // Both channels are created before the helper is returned, so later notices posted

@@ -27,7 +27,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal class VideoDownloaderStart(
-    val tab: Tab, val rounds: Videos, val pressed: Boolean,
+    val tab: Tab, val videos: Videos, val pressed: Boolean,
     val site: VideoSite, val page: String, val id: String,
 ) {
     /**
@@ -38,7 +38,7 @@ internal class VideoDownloaderStart(
         shown[key]?.jsonPrimitive?.takeUnless { it is JsonNull }?.content ?: ""
 
     suspend fun download() {
-        val engine = rounds.choices()
+        val engine = videos.engine()
         val live = tab.engine as? WebViewTab
         val cookies: CookieManager
         val agent: String
@@ -82,40 +82,40 @@ internal class VideoDownloaderStart(
             com.alvitec.app.ui.findVideo(source, query, site)
         }
         // The run may have been stopped while the video was looked up
-        if (rounds.onMerges.value.none { it.id == id && it.running }) return
+        if (videos.runs.value.none { it.id == id && it.running }) return
         when (found) {
-            is Found.Failed -> rounds.end(id, VideoRunUpdate(0).apply{this.found=found})
-            is Found.File -> rounds.choices().documents.download(
+            is Found.Failed -> videos.end(id, VideoRunUpdate(0).apply{this.found=found})
+            is Found.File -> videos.engine().documents.download(
                 found.url, agent, found.name, "video/mp4", cookies, page, tab.private).let { d ->
-                rounds.deleting[id] = d
-                // The handle is kept in rounds.deleting under the run id, and the run takes the
+                videos.fetches[id] = d
+                // The handle is kept in videos.fetches under the run id, and the run takes the
                 // file's name and starts counting.
-                rounds.change(id) { it.copy(name = d.name, done = 0f) }
-                val documents = rounds.choices().documents
+                videos.change(id) { it.copy(name = d.name, done = 0f) }
+                val documents = videos.engine().documents
                 // The save's notice shows from its start and follows each new percent, as a mux
                 // job's does; the completion callback settles the run through VaultTaskLambda kind 1
                 // (a stopped run stays stopped, else it is saved or failed) and ends the notice as
                 // the run ended.
-                rounds.notice(id, d.name, null)
+                videos.notice(id, d.name, null)
                 documents.watch(d, { progress ->
-                    val before = rounds.onMerges.value.firstOrNull { it.id == id }?.done ?: 0f
-                    rounds.change(id) { it.copy(done = progress) }
-                    if ((progress * 100).toInt() != (before * 100).toInt()) rounds.notice(id, d.name, progress)
+                    val before = videos.runs.value.firstOrNull { it.id == id }?.done ?: 0f
+                    videos.change(id) { it.copy(done = progress) }
+                    if ((progress * 100).toInt() != (before * 100).toInt()) videos.notice(id, d.name, progress)
                 }, { ok ->
-                    val settle = VaultTaskLambda(1).apply { f0 = rounds.saved(d)?.takeIf { ok }?.let { it.uri to it.type }; f1 = d }
-                    rounds.end(id) { settle(it) as VideoRun }
-                    val run = rounds.onMerges.value.firstOrNull { it.id == id }
-                    rounds.notices.ended(id, d.name, run?.saved, run?.failure)
+                    val settle = VaultTaskLambda(1).apply { f0 = videos.saved(d)?.takeIf { ok }?.let { it.uri to it.type }; f1 = d }
+                    videos.end(id) { settle(it) as VideoRun }
+                    val run = videos.runs.value.firstOrNull { it.id == id }
+                    videos.notices.ended(id, d.name, run?.saved, run?.failure)
                 })
             }
             is Found.Parts -> {
-                rounds.change(id, VideoRunUpdate(1).apply{this.found=found})
+                videos.change(id, VideoRunUpdate(1).apply{this.found=found})
                 val job = MuxJob(found.video, found.audio, found.name, agent, page)
                 // Only the tab id and the private flag are stored for every run.
                 val input = Data.Builder().putString("tab", tab.id).putBoolean("private", tab.private)
                 // A private tab's job stays in memory instead of the stored work input
                 if (tab.private) {
-                    rounds.gone[id] = job
+                    videos.gone[id] = job
                 } else {
                     input.putString("video", found.video).putString("audio", found.audio)
                         .putString("name", found.name).putString("agent", agent)
@@ -126,7 +126,7 @@ internal class VideoDownloaderStart(
                 val work = OneTimeWorkRequestBuilder<VideoMuxWorker>().setId(UUID.fromString(id))
                     .setInputData(input.build()).setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                     .build()
-                WorkManager.getInstance(rounds.proposal).enqueue(work)
+                WorkManager.getInstance(videos.context).enqueue(work)
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Saves a downloaded video joined with its sound, as a WorkManager job. Each run works in its own
- * cache folder named by the run id and lists itself in onMerges. It tries to go foreground, then
+ * cache folder named by the run id and lists itself in runs. It tries to go foreground, then
  * saves through DocumentsOwnTask.muxVideo on the IO dispatcher. Success, a null save, an exception or
  * cancellation each end with jobEnded and a matching notice. The folder is always deleted when the
  * run ends.
@@ -57,9 +57,9 @@ class VideoMuxWorker(context: Context, parameters: WorkerParameters) :
         val tab = inputData.getString("tab") ?: ""
         val name = name
         //List this run once, unless it is already there.
-        val merges = videos.onMerges
-        if (merges.value.none { it.id == id }) {
-            merges.update { it + VideoRun(id = id, tab = tab, private = private, name = name) }
+        val runs = videos.runs
+        if (runs.value.none { it.id == id }) {
+            runs.update { it + VideoRun(id = id, tab = tab, private = private, name = name) }
         }
         mine.mkdirs()
         try {

@@ -1,9 +1,9 @@
 /*
- * Keeps the video saves the user started from pages, each a VideoRun listed in onMerges until it
+ * Keeps the video saves the user started from pages, each a VideoRun listed in runs until it
  * is dismissed. start looks for the video on the tab's page and hands it to the document
  * downloader (one file) or to a VideoMuxWorker (video and sound apart); both report back through
- * change, end and jobEnded. The fetches in flight sit in deleting, so a stopped save can cancel
- * its own; a private tab's mux job waits in gone instead of in the stored work input.
+ * change, end and jobEnded. The fetches in flight are kept in fetches, so a stopped save can
+ * cancel its own; a private tab's mux job waits in gone instead of in the stored work input.
  */
 package com.alvitec.app.video
 
@@ -31,19 +31,19 @@ import kotlinx.serialization.json.jsonPrimitive
 /** The video saves of this run of the app, and how each one goes. */
 class Videos(
     /** The application: WorkManager's context, and the one a saved video is played from. */
-    val proposal: Context,
+    val context: Context,
     /** The browser engine, whose documents fetch a file and whose private profile lends cookies. */
-    val choices: () -> WebViewEngine,
+    val engine: () -> WebViewEngine,
     private val scope: CoroutineScope,
 ) {
     /** Every save not yet dismissed, oldest first. */
-    val onMerges = MutableStateFlow<List<VideoRun>>(emptyList())
+    val runs = MutableStateFlow<List<VideoRun>>(emptyList())
 
     /** The saves shown as lines on their pages. */
-    val deletes: StateFlow<List<VideoRun>> = onMerges.asStateFlow()
+    val shown: StateFlow<List<VideoRun>> = runs.asStateFlow()
 
     /** The file fetches in flight, by run id. */
-    val deleting = ConcurrentHashMap<String, Documents.Fetching>()
+    val fetches = ConcurrentHashMap<String, Documents.Fetching>()
 
     /** The mux jobs of private tabs' saves, by run id; they never go into stored work input. */
     val gone = ConcurrentHashMap<String, MuxJob>()
@@ -71,7 +71,7 @@ class Videos(
         val page = tab.state.value.url
         val site = site(page) ?: return null
         val id = UUID.randomUUID().toString()
-        onMerges.update { it + VideoRun(id, tab.id, tab.private) }
+        runs.update { it + VideoRun(id, tab.id, tab.private) }
         scope.launch {
             try {
                 VideoDownloaderStart(tab, this@Videos, false, site, page, id).download()
@@ -80,18 +80,18 @@ class Videos(
             } catch (e: Exception) {
                 end(id) { it.copy(failure = "Couldn't find the video on this page") }
             }
-            if (silent && onMerges.value.any { it.id == id && it.failure != null }) dismiss(id)
+            if (silent && runs.value.any { it.id == id && it.failure != null }) dismiss(id)
         }
         return id
     }
 
     /** Changes run [id] by [update]. */
     fun change(id: String, update: (VideoRun) -> VideoRun) =
-        onMerges.update { runs -> runs.map { if (it.id == id) update(it) else it } }
+        runs.update { runs -> runs.map { if (it.id == id) update(it) else it } }
 
     /** Settles run [id] by [update]; its fetch is no longer tracked. */
     fun end(id: String, update: (VideoRun) -> VideoRun) {
-        deleting.remove(id)
+        fetches.remove(id)
         change(id) { update(it).copy(done = null) }
     }
 
@@ -105,7 +105,7 @@ class Videos(
     fun saved(fetching: Documents.Fetching): VideoRun.Saved? = when (fetching) {
         is Documents.Own -> fetching.saved.takeIf { it.isCompleted }?.getCompleted()
             ?.let { (uri, type) -> VideoRun.Saved(fetching.name, uri, type) }
-        is Documents.Managed -> proposal.getSystemService(DownloadManager::class.java)
+        is Documents.Managed -> context.getSystemService(DownloadManager::class.java)
             ?.getUriForDownloadedFile(fetching.id)?.let { VideoRun.Saved(fetching.name, it, "video/mp4") }
     }
 
@@ -113,7 +113,7 @@ class Videos(
     fun open(run: VideoRun) {
         val saved = run.saved ?: return
         runCatching {
-            proposal.startActivity(
+            context.startActivity(
                 Intent(Intent.ACTION_VIEW).setDataAndType(saved.uri, saved.type)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION),
             )
@@ -124,5 +124,5 @@ class Videos(
     fun dismiss(run: VideoRun) = dismiss(run.id)
 
     /** Takes the line of run [id] away. */
-    fun dismiss(id: String) = onMerges.update { runs -> runs.filterNot { it.id == id } }
+    fun dismiss(id: String) = runs.update { runs -> runs.filterNot { it.id == id } }
 }

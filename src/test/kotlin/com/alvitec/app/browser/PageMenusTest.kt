@@ -234,8 +234,8 @@ class PageMenusTest {
             // A video played from a blob: address is pressed as streamed, with no file of its own.
             frame.report("press", ""","video":null,"streamed":true""")
             compose.onNodeWithText("Download video").performClick()
-            until { wiring.videos.deletes.value.none { it.running } }
-            val run = wiring.videos.deletes.value.single()
+            until { wiring.videos.shown.value.none { it.running } }
+            val run = wiring.videos.shown.value.single()
             assertEquals(null to "@ana Launch day.mp4", run.failure to run.saved?.name)
             assertEquals("mp4 bytes", written.toString())
             val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -248,8 +248,8 @@ class PageMenusTest {
             compose.onNodeWithText("Download video").performClick()
             until { compose.onAllNodesWithText("Stop").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Stop").performClick()
-            until { wiring.videos.deletes.value.last().done == null }
-            val stopped = wiring.videos.deletes.value.last()
+            until { wiring.videos.shown.value.last().done == null }
+            val stopped = wiring.videos.shown.value.last()
             assertEquals(true to null, stopped.stopped to stopped.failure)
             compose.onNodeWithText("Stopped downloading the video").assertExists()
             assertEquals(listOf("Saved @ana Launch day.mp4"), notices.allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) })

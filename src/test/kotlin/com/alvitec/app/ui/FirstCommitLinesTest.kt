@@ -64,14 +64,14 @@ class FirstCommitLinesTest {
         val tab = wiring.browser.add(Opener.User, "https://example.com/", false, false)
         val fetch = Documents.Own().apply { job = Job() }
         val run = VideoRun("run", tab.id, false, "clip.mp4")
-        wiring.videos.onMerges.value = listOf(run)
-        wiring.videos.deleting["run"] = fetch
+        wiring.videos.runs.value = listOf(run)
+        wiring.videos.fetches["run"] = fetch
         val vault = PageVaultUi(null, null, false, {}, {}, {}, {}, false, {}, {})
         LivePageTap(null, vault, videoLine(run), null, run, wiring, mutableStateOf(null), tab.state, tab, "example.com")()
-        assertTrue(wiring.videos.deletes.value.single().stopped)
-        assertEquals("Stopped downloading the video", videoLine(wiring.videos.deletes.value.single()).text)
+        assertTrue(wiring.videos.shown.value.single().stopped)
+        assertEquals("Stopped downloading the video", videoLine(wiring.videos.shown.value.single()).text)
         assertTrue(fetch.job.isCancelled)
-        assertTrue(wiring.videos.deleting.isEmpty())
+        assertTrue(wiring.videos.fetches.isEmpty())
     }
 
     @Test

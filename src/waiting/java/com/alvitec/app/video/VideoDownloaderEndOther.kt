@@ -1,6 +1,6 @@
 /*
  * Moved aside from VideoDownloaderEnd.kt, whose unlock prompt is built: its other private helpers,
- * which nothing calls (dismissAfterDelay calls a rounds.plans() that exists nowhere; finish is
+ * which nothing calls (dismissAfterDelay calls a videos.plans() that exists nowhere; finish is
  * another shape of CredentialActivity's own ending).
  * Groups four private suspend helpers used at the close of vault and credential flows: a
  * screen-lock check followed by a system biometric or device-credential prompt, a timed notice
@@ -37,15 +37,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 object VideoDownloaderEnd {
     /**
-     * Waits ten seconds and dismisses the notice with this id. It calls rounds.plans() only when
+     * Waits ten seconds and dismisses the notice with this id. It calls videos.plans() only when
      * needsPermission is set and POST_NOTIFICATIONS is still not granted.
      */
-    private suspend fun dismissAfterDelay(rounds: Videos, id: String, needsPermission: Boolean) {
-        delay(10_000); rounds.dismiss(id)
+    private suspend fun dismissAfterDelay(videos: Videos, id: String, needsPermission: Boolean) {
+        delay(10_000); videos.dismiss(id)
         if (needsPermission &&
-            rounds.notices.context.checkSelfPermission(
+            videos.notices.context.checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS) !=
-            PackageManager.PERMISSION_GRANTED) rounds.plans()
+            PackageManager.PERMISSION_GRANTED) videos.plans()
     }
 
     private suspend fun animateScale(
