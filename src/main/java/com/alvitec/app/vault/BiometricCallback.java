@@ -23,10 +23,10 @@ public final class BiometricCallback extends BiometricPrompt.AuthenticationCallb
      */
     public final boolean screenLock;
 
-    public BiometricCallback(CancellableContinuationImpl done, boolean z) {
+    public BiometricCallback(CancellableContinuationImpl done, boolean screenLock) {
         super();
         this.done = done;
-        this.screenLock = z;
+        this.screenLock = screenLock;
     }
 
     @Override

@@ -21,19 +21,19 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 object VideoDownloaderEnd {
 
     /**
-     * Suspends until BiometricCallback, which is handed the continuation and allowWeak,
-     * reports the outcome. With allowWeak true only the device credential is offered; otherwise
+     * Suspends until BiometricCallback, which is handed the continuation and screenLock,
+     * reports the outcome. With screenLock true only the device credential is offered; otherwise
      * strong biometrics or the device credential are offered.
      */
     internal suspend fun authenticate(
         keys: KeystoreVaultKeys,
         title: String,
-        allowWeak: Boolean,
+        screenLock: Boolean,
     ): Auth {
         val context = keys.context
         // Without a screen lock there is no credential to fall back on
         if (context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure != true)
-            return Auth.Failed().apply { text = "Passwords need a screen lock"; screenLock = false }
+            return Auth.Failed().apply { text = "Passwords need a screen lock"; this.screenLock = false }
         // liveKey runs before the prompt is built, so anything it throws ends the call without
         // showing a prompt.
         keys.liveKey()
@@ -42,11 +42,11 @@ object VideoDownloaderEnd {
             // Cancelling the coroutine cancels the signal, which dismisses the system prompt.
             cont.invokeOnCancellation { signal.cancel() }
             BiometricPrompt.Builder(context).setTitle(title).setAllowedAuthenticators(
-                    if (allowWeak) BiometricManager.Authenticators.DEVICE_CREDENTIAL
+                    if (screenLock) BiometricManager.Authenticators.DEVICE_CREDENTIAL
                     else BiometricManager.Authenticators.BIOMETRIC_STRONG or
                         BiometricManager.Authenticators.DEVICE_CREDENTIAL).build()
                 .authenticate(signal, context.mainExecutor,
-                    BiometricCallback(cont as CancellableContinuationImpl<*>, allowWeak))
+                    BiometricCallback(cont as CancellableContinuationImpl<*>, screenLock))
         }
     }
 
