@@ -1,7 +1,7 @@
 /*
- * The vault's unlock prompt under the name Vault calls it by: the first commit's prompt,
- * VideoDownloaderEnd.authenticate (the system biometric or device-credential prompt, bridged into a
- * coroutine through BiometricCallback). A passed prompt opens the vault key's 300-second use window
+ * The vault's unlock prompt under the name Vault calls it by: VideoDownloaderEnd.authenticate
+ * (the system biometric or device-credential prompt, bridged into a coroutine through
+ * BiometricCallback). A passed prompt opens the vault key's 300-second use window
  * in the Keystore.
  */
 package com.alvitec.app.vault

@@ -1,8 +1,7 @@
 /*
  * The vault's unlock prompt (KeystoreVaultKeys.unlock runs it): a screen-lock check followed by a
  * system biometric or device-credential prompt, bridged into a coroutine, so cancelling the caller
- * also cancels the prompt. The object's other helpers (a timed notice dismissal, a scale animation,
- * the step that ends a credential provider activity) wait in VideoDownloaderEndOther.kt.
+ * also cancels the prompt.
  */
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
