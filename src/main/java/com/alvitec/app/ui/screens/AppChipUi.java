@@ -13,16 +13,16 @@ public final class AppChipUi {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof AppChipUi)) return false;
-        AppChipUi athat = (AppChipUi) other;
+        AppChipUi that = (AppChipUi) other;
         // Both fields must be non-null, since equals and hashCode call methods on them directly.
-        return pkg.equals(athat.pkg) && name.equals(athat.name);
+        return pkg.equals(that.pkg) && name.equals(that.name);
     }
 
     @Override
     public int hashCode() {
-        int athat = pkg.hashCode();
-        athat = 31 * athat + name.hashCode();
-        return athat;
+        int result = pkg.hashCode();
+        result = 31 * result + name.hashCode();
+        return result;
     }
 
     @Override

@@ -14,18 +14,18 @@ public final class CodeUi {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof CodeUi)) return false;
-        CodeUi athat = (CodeUi) other;
-        return code.equals(athat.code) && secondsLeft == athat.secondsLeft && period == athat.period;
+        CodeUi that = (CodeUi) other;
+        return code.equals(that.code) && secondsLeft == that.secondsLeft && period == that.period;
     }
 
     @Override
     public int hashCode() {
-        int athat = code.hashCode();
+        int result = code.hashCode();
         // The ints fold in directly with the usual 31 multiplier: for code "a" (hash 97),
         // secondsLeft 5 and period 30 the result is (97*31+5)*31+30 = 93402.
-        athat = 31 * athat + secondsLeft;
-        athat = 31 * athat + period;
-        return athat;
+        result = 31 * result + secondsLeft;
+        result = 31 * result + period;
+        return result;
     }
 
     @Override

@@ -21,20 +21,20 @@ public final class CodesUi {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof CodesUi)) return false;
-        CodesUi athat = (CodesUi) other;
+        CodesUi that = (CodesUi) other;
         // rows is compared first and must be non-null; list equality is element by element, in
         // order.
-        return rows.equals(athat.rows) && count == athat.count && more == athat.more && open == athat.open && folded == athat.folded;
+        return rows.equals(that.rows) && count == that.count && more == that.more && open == that.open && folded == that.folded;
     }
 
     @Override
     public int hashCode() {
-        int athat = rows.hashCode();
-        athat = 31 * athat + (count);
-        athat = 31 * athat + (more);
-        athat = 31 * athat + Boolean.hashCode(open);
-        athat = 31 * athat + Boolean.hashCode(folded);
-        return athat;
+        int result = rows.hashCode();
+        result = 31 * result + (count);
+        result = 31 * result + (more);
+        result = 31 * result + Boolean.hashCode(open);
+        result = 31 * result + Boolean.hashCode(folded);
+        return result;
     }
 
     @Override

@@ -22,15 +22,15 @@ public final class FindUi {
     public boolean equals(Object other) {
         if (this == other) return true;
         if (!(other instanceof FindUi)) return false;
-        FindUi athat = (FindUi) other;
-        return word.equals(athat.word) && count.equals(athat.count);
+        FindUi that = (FindUi) other;
+        return word.equals(that.word) && count.equals(that.count);
     }
 
     @Override
     public int hashCode() {
-        int athat = word.hashCode();
-        athat = 31 * athat + count.hashCode();
-        return athat;
+        int result = word.hashCode();
+        result = 31 * result + count.hashCode();
+        return result;
     }
 
     @Override
