@@ -59,11 +59,11 @@ public final class PullFrame extends FrameLayout {
     // Tracks pull-to-refresh progress on the child page before passing the event on.
     @Override // android.view.ViewGroup
     public final boolean dispatchTouchEvent(MotionEvent motionEvent) {
-        boolean z2;
+        boolean refresh;
         // Only the first child is checked; if it is not a PageView, pull tracking is skipped but
         // drag tracking still runs.
         View childAt = getChildAt(0);
-        PageView pageView2 = childAt instanceof PageView ? (PageView) childAt : null;
+        PageView page = childAt instanceof PageView ? (PageView) childAt : null;
         int actionMasked = motionEvent.getActionMasked();
         if (actionMasked == MotionEvent.ACTION_DOWN) {
             this.touching = true;
@@ -72,8 +72,8 @@ public final class PullFrame extends FrameLayout {
             this.downAt = motionEvent.getRawY();
             this.fingerAt = motionEvent.getRawY();
             this.push = 0;
-            if (pageView2 != null) {
-                pageView2.setPulledTop(false);
+            if (page != null) {
+                page.setPulledTop(false);
             }
             this.from = Float.NaN;
             // onPull fires only on a change, so repeated resets don't notify it again.
@@ -94,7 +94,7 @@ public final class PullFrame extends FrameLayout {
                 this.fingerAt = motionEvent.getRawY();
                 // A pull starts only after the page has flagged a top over-scroll, and only with a
                 // single finger.
-                if (pageView2 != null && pageView2.getPulledTop() && motionEvent.getPointerCount() == 1) {
+                if (page != null && page.getPulledTop() && motionEvent.getPointerCount() == 1) {
                     if (Float.isNaN(this.from)) {
                         this.from = motionEvent.getY();
                     }
@@ -102,14 +102,14 @@ public final class PullFrame extends FrameLayout {
                     // Example: with from 200 and reach 240, a finger at 320 gives 0.5 and at 440
                     // gives 1.0; moving above the anchor or scrolling the page ends the pull until
                     // another over-scroll.
-                    if (!(y < 0.0f) && pageView2.getScrollY() <= 0) {
+                    if (!(y < 0.0f) && page.getScrollY() <= 0) {
                         float f = y / this.reach;
                         if (f != this.pulled) {
                             this.pulled = f;
                             this.onPull.invoke(Float.valueOf(f));
                         }
                     } else {
-                        pageView2.setPulledTop(false);
+                        page.setPulledTop(false);
                         this.from = Float.NaN;
                         if (0.0f != this.pulled) {
                             this.pulled = 0.0f;
@@ -121,8 +121,8 @@ public final class PullFrame extends FrameLayout {
                 this.touching = false;
                 this.dragged = false;
                 this.moved = 0L;
-                if (pageView2 != null) {
-                    pageView2.setPulledTop(false);
+                if (page != null) {
+                    page.setPulledTop(false);
                 }
                 this.from = Float.NaN;
                 if (0.0f != this.pulled) {
@@ -137,17 +137,17 @@ public final class PullFrame extends FrameLayout {
             }
             // Refresh is decided before the reset below zeroes pulled; onPull(0) is sent before
             // onRefresh.
-            if (this.pulled >= 1.0f && (pageView2 == null || pageView2.getScrollY() == 0)) {
-                z2 = true;
+            if (this.pulled >= 1.0f && (page == null || page.getScrollY() == 0)) {
+                refresh = true;
             } else {
-                z2 = false;
+                refresh = false;
             }
             this.from = Float.NaN;
             if (0.0f != this.pulled) {
                 this.pulled = 0.0f;
                 this.onPull.invoke(Float.valueOf(0.0f));
             }
-            if (z2) {
+            if (refresh) {
                 this.onRefresh.invoke();
             }
         }
@@ -161,27 +161,27 @@ public final class PullFrame extends FrameLayout {
             return;
         }
         this.source = -1;
-        PageView pageView2 = (PageView) view;
+        PageView page = (PageView) view;
         // The page's scroll callback is the frame's scroll tracker, which tells onScroll.
-        pageView2.setScrolled(scrolled);
+        page.setScrolled(scrolled);
     }
 
     @Override // android.view.ViewGroup
     public final void onViewRemoved(View view) {
         PageView pageView;
         super.onViewRemoved(view);
-        PageView pageView2 = null;
+        PageView page = null;
         if (view instanceof PageView) {
             pageView = (PageView) view;
         } else {
             pageView = null;
         }
         if (pageView != null) {
-            pageView2 = (PageView) view;
+            page = (PageView) view;
         }
         // Detaches the callback so a removed page no longer calls into this frame.
-        if (pageView2 != null) {
-            pageView2.setScrolled(null);
+        if (page != null) {
+            page.setScrolled(null);
         }
     }
 }
