@@ -43,8 +43,8 @@ public final class TaskService extends Service {
     }
 
     @Override // android.app.Service
-    public final int onStartCommand(Intent intent, int i, int i2) {
-        boolean z2;
+    public final int onStartCommand(Intent intent, int flags, int startId) {
+        boolean running;
         // Enters the foreground first, with notification id 2 on the "work" channel, before taking
         // the lock.
         startForeground(2, new Notification.Builder(this, "work").setSmallIcon(R.drawable.alvitec_mark).setContentTitle("AlviTec").build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -52,20 +52,20 @@ public final class TaskService extends Service {
         synchronized (taskNotices) {
             taskNotices.service = this;
             List list = taskNotices.shown;
-            z2 = false;
+            running = false;
             if (list == null || !list.isEmpty()) {
                 // Stops at the first Running status; an empty list leaves the flag false, so
                 // update is called.
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
                     if (((TaskStatus) it.next()).getState() == TaskState.Running) {
-                        z2 = true;
+                        running = true;
                         break;
                     }
                 }
             }
             // Keep the service in the foreground only while some task is running.
-            if (z2) {
+            if (running) {
                 taskNotices.foreground(this);
             } else {
                 taskNotices.update();
