@@ -2,7 +2,7 @@
  * Builds and posts the notices for one video download. running() makes the ongoing progress notice
  * with a Cancel action that goes to WorkManager's foreground service for the given work id.
  * ended() removes the progress notice and, when permitted, posts a result in its place. Both key
- * on program.hashCode(), so one download's notices share an id while separate downloads stay
+ * on id.hashCode(), so one download's notices share an id while separate downloads stay
  * apart, and public_() supplies the bare lock-screen version that both use.
  */
 package com.alvitec.app.video;
@@ -34,7 +34,7 @@ public final class VideoNotices {
 
   /** The video's live notice: progress bar and cancel. */
   public final android.app.Notification running(
-      String program, String title, Float progress) {
+      String id, String title, Float progress) {
     // Progress goes to the "work" channel; the result goes to "ready".
     var builder =
         new Notification.Builder(context, "work")
@@ -53,9 +53,9 @@ public final class VideoNotices {
             .setPublicVersion(public_("Downloading a video"));
     // WorkManager's own cancel: its foreground service cancels this work.
     Context appContext = WorkManagerImpl.getInstance(context).getApplicationContext();
-    // Parsing and reprinting the id rejects a program string that is not a UUID with
+    // Parsing and reprinting the id rejects an id that is not a UUID with
     // IllegalArgumentException, and it puts the id in canonical form.
-    String workId = UUID.fromString(program).toString();
+    String workId = UUID.fromString(id).toString();
     Intent cancelIntent =
         new Intent(appContext, SystemForegroundService.class)
             .setAction("ACTION_CANCEL_WORK")
@@ -77,13 +77,13 @@ public final class VideoNotices {
 
   /** The video's notice once the work settles — [saved] to open, or [error] to say. */
   public final void ended(
-      String program, String title, VideoRun.Saved saved, String error) {
+      String id, String title, VideoRun.Saved saved, String error) {
     // Only the result notice needs POST_NOTIFICATIONS; without it, nothing new is posted.
     var posted =
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
     // The progress notice goes either way.
-    manager.cancel(program.hashCode());
+    manager.cancel(id.hashCode());
     // With neither saved nor error there is nothing to report, so the call only clears the
     // progress notice.
     if (!posted || (saved == null && error == null)) return;
@@ -98,13 +98,13 @@ public final class VideoNotices {
           .setContentTitle("Saved " + saved.name)
           .setContentText("In Downloads · tap to play")
           .setPublicVersion(public_("Video saved"));
-      // Using program.hashCode() as the request code keeps each saved video's tap intent separate.
+      // Using id.hashCode() as the request code keeps each saved video's tap intent separate.
       // The read grant lets the player open saved.uri, and NEW_TASK is needed because the activity
       // starts from outside any activity.
       builder.setContentIntent(
           PendingIntent.getActivity(
               context,
-              program.hashCode(),
+              id.hashCode(),
               new Intent(Intent.ACTION_VIEW)
                   .setDataAndType(saved.uri, saved.type)
                   .addFlags(
@@ -117,9 +117,9 @@ public final class VideoNotices {
           .setContentText(error)
           .setPublicVersion(public_("Download failed"));
     }
-    // Tag "video" plus the hashed program id, so a later ended() for the same work replaces this
+    // Tag "video" plus the hashed id, so a later ended() for the same work replaces this
     // notice.
-    manager.notify("video", program.hashCode(), builder.build());
+    manager.notify("video", id.hashCode(), builder.build());
   }
 
   /**
