@@ -189,11 +189,11 @@ class Organize(
                     if (r == null) {
                         "Nothing left to tidy up"
                     } else {
-                        val r2 = r.title
+                        val title = r.title
                         // Once any round is done, the row names the round now showing instead of
                         // counting what is left.
                         if (w.done.isNotEmpty()) {
-                            "$r2 next"
+                            "$title next"
                         } else if (w.proposal != null) {
                             // Counts come from the whole proposal through Rounds. For example, 2
                             // duplicates, 1 delete and 3 names give "Ready · 2 duplicates, 1 to
@@ -218,9 +218,9 @@ class Organize(
                                 .joinToString(", ").ifEmpty { null }
                             // If every count is zero, the row falls back to the showing round's
                             // title.
-                            if (body != null) "Ready \u00b7 $body" else "Ready \u00b7 $r2"
+                            if (body != null) "Ready \u00b7 $body" else "Ready \u00b7 $title"
                         } else {
-                            "Ready \u00b7 $r2"
+                            "Ready \u00b7 $title"
                         }
                     }
                 }
