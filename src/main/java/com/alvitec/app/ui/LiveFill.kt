@@ -2405,7 +2405,7 @@ private fun ColumnScope.needsGate(view: TaskView.Needs, wiring: Wiring, resolvin
         style = MuTyp.font(fonts.jot).copy(fontSize = 17.sp, lineHeight = 23.sp),
     )
     Spacer(Modifier.height(18.dp))
-    // An option or Done answers the need (the first commit's answer, LivePageLambda24 kind 16):
+    // An option or Done answers the need (as LivePageLambda24 kind 16 does):
     // Done marks it done, an option is the choice; needsTick rises either way.
     val answer = { choice: String ->
         if (held.reply == com.alvitec.core.agents.Reply.Done) wiring.taskWork.needs.done(held.id) else wiring.taskWork.needs.choose(held.id, choice)
@@ -3076,7 +3076,7 @@ fun rememberPageVault(
             found != null -> savedOn.value = state.url
         }
     }
-    // A picked option: case 0 of the first commit's fill bag.
+    // A picked option: case 0 of LiveFillKtExternalLambda5.
     val onFill = LiveFillKtExternalLambda5(
         found, state, wiring, tab, unlockPrompt, scope, tabSignIn.job, tabSignIn.item, tabSignIn.words,
         needsVerify, needsUnlock, vaultSource(wiring, unlockPrompt), savedOn, accepted, fillTarget, generator,

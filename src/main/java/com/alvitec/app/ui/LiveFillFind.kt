@@ -1,6 +1,6 @@
 /*
  * The find bar's actions for one page, as LivePage hands them to PageScreen: open the bar, search
- * a text on the page, close the bar. The first commit held them under a library's class name.
+ * a text on the page, close the bar.
  */
 package com.alvitec.app.ui
 

@@ -64,7 +64,7 @@ internal fun vaultSource(wiring: Wiring, prompt: Array<String>): SecretsSource =
     }
 
 /**
- * Answers the identity asks queued for [tab] while it is shown, through the first commit's
+ * Answers the identity asks queued for [tab] while it is shown, through
  * [watchIdentityAsks] writing into the page's holders: an ended ask becomes [needsVerify], a
  * sign-in shows in [needsUnlock] until its job ends, several logins open the picker
  * ([manageOpen]), and a details fill runs in [fillingIdentity] and tells its outcome in [note].

@@ -210,8 +210,8 @@ fun LiveSheet(wiring: Wiring, onCamera: () -> Unit, onHeight: (Float) -> Unit) {
         { message: String -> scope.launch { snackbar.showSnackbar(message) } }
     }
     val mic = rememberMic(wiring, showMessage)
-    // While the voice waits for its model, a tap says where the model stands (the first commit's
-    // mic tap, RootFunction4 kind 1), asking for the mic through this launcher first.
+    // While the voice waits for its model, a tap says where the model stands (the mic tap,
+    // RootFunction4 kind 1), asking for the mic through this launcher first.
     val micPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { wiring.sheetPermission(it) }
     val micAsked = remember { BooleanArray(1) }
     val tabs by wiring.browser.tabs.collectAsStateWithLifecycle()

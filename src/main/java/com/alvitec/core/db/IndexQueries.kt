@@ -581,7 +581,7 @@ class IndexQueries(driver: SqlDriver) : TransacterImpl(driver) {
         Vault_pending(cursor.getLong(0)!!, cursor.getString(1)!!, cursor.getBytes(2)!!, cursor.getBytes(3)!!, cursor.getLong(4)!!)
     }
 
-    // The statements below serve the callers that the first commit's query files leave out, in
+    // The statements below serve the callers that the other query files leave out, in
     // the same generated shape: a write binds in placeholder order and notifies its table, a read
     // returns a Query that listens on the tables it reads.
 

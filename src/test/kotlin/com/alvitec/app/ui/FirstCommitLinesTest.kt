@@ -1,5 +1,5 @@
 /*
- * Lines the app's own screens draw from the first commit's code, over the real wiring under
+ * Lines the app's own screens draw, over the real wiring under
  * Robolectric: a tap on a running video save's page line stops it; the after-import file row
  * says how deleting the export went; the password picker says when nothing matches; the Apps
  * screen says when no app opens links; the sign-in field asks for the invite code, then tells

@@ -1,5 +1,5 @@
 /*
- * Bridges from lowered (decompiled-form) Compose code to composables. Lowered Kotlin calls a
+ * Bridges from lowered Compose code to composables. Lowered Kotlin calls a
  * composable with an explicit composer and change flags, which the Kotlin front end does not
  * allow. Each bridge here is a plain function taking the caller's arguments plus the Composer and
  * its Int flags; it wraps the composable call in a @Composable lambda and invokes that lambda

@@ -270,9 +270,8 @@ class SurfacesLambda39(@JvmField val classId: Int) : Function3<Any?, Any?, Any?,
                         val onDelta = onDrag as Function1<Float, Unit>
                         // The DraggableState is remembered once with no keys and reads onDelta
                         // through an updated State, so a new onDrag after a state change takes
-                        // effect without rebuilding the draggable state. The first commit built
-                        // that state by hand from Compose's private parts; rememberDraggableState
-                        // is the same work.
+                        // effect without rebuilding the draggable state, as rememberDraggableState
+                        // does.
                         val draggable = composed(composer) { rememberDraggableState(onDelta) }
                         val draggableState = draggable as DraggableState
                         val orientation = Orientation.Vertical

@@ -33,7 +33,7 @@ fun FeedbackScreen(
         onNoteAction = onRetry,
         actions = emptyList(),
     ) {
-        // The first commit's items: the message (or its prompt), the screenshot, the line it is sent with.
+        // The items: the message (or its prompt), the screenshot, the line it is sent with.
         item("text") { FeedbackScreensKtExternalSyntheticLambda4(0).also { it.state = state }(this, currentComposer as GapComposer, 0) }
         // Tapping the screenshot line attaches or detaches it through onShot.
         state.shot?.let { shot -> item("shot") { ShotLine(shot, onShot) } }

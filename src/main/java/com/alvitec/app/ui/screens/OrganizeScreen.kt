@@ -1,5 +1,5 @@
 /*
- * The organize review screen: ProcessScreen over the review's list, which the first commit's
+ * The organize review screen: ProcessScreen over the review's list, which
  * OrganizeScreensSyntheticLambda30 builds, sharing a saved openRow value and a list state that
  * jumps back to the top whenever the review round changes. Its callbacks come in the order
  * LiveOrganize hands them: back, asking for a change, the review's checks and picks, showing a
@@ -51,7 +51,7 @@ fun OrganizeScreen(
         listState.scrollToItem(0)
     }
     val endWord = MenuWord("End without applying", onClick = onEnd)
-    // Row building is deferred to the first commit's slot builder, which runs inside
+    // Row building is deferred to the slot builder, which runs inside
     // ProcessScreen's lazy list; the checks and picks go to it as its untyped callbacks.
     @Suppress("UNCHECKED_CAST")
     val rows = OrganizeScreensSyntheticLambda30().also {

@@ -1,9 +1,9 @@
 /*
  * Builds the keyed rows of a lazy list for one organize review, reading the captured
- * OrganizeState, Review and callbacks. A row's drawing is the first commit's row class where one
- * stands in a file (a delete group's header is PicturesLambda7 kind 8, wrapped in a
+ * OrganizeState, Review and callbacks. A row's drawing is its row class where one
+ * exists (a delete group's header is PicturesLambda7 kind 8, wrapped in a
  * ComposableLambdaImpl; the keys come from RootLambda19), else a composable lambda written as
- * source in place of a row class that stands in no file. An optional note comes first, then the
+ * source. An optional note comes first, then the
  * chips. Only when the review has a round do that round's header, a body chosen by the round's
  * ordinal, and a closing item follow. Each row object is made fresh on each call and filled
  * through its fields, so it holds only what the captured fields held at that moment.

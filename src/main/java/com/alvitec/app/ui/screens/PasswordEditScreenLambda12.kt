@@ -22,8 +22,7 @@ import com.alvitec.app.ui.RootLambda28
 import com.alvitec.app.ui.kit.Symbol_MBs18nI
 import com.alvitec.app.ui.kit.loweredIconButton
 
-// The button's words, as the edit form's eye says them: the first commit's semantics blocks
-// (LiveFillLambda22 kinds 27 and 28) stand in no file.
+// The button's words, as the edit form's eye says them.
 private fun eyeWords(state: MutableState<Boolean>?): (SemanticsPropertyReceiver) -> Unit =
     { it.contentDescription = if (state!!.value) "Hide" else "Show" }
 

@@ -96,8 +96,7 @@ class PasswordEditScreenLambda3(
                         val invalid = composer.changed(function) or composer.changed(ui)
                         var clickValue = composer.rememberedValue()
                         if (invalid || clickValue === Composer.Empty) {
-                            // The tap hands the chip to function (the first commit's CodesLambda1
-                            // kind 13, which stands in no file).
+                            // The tap hands the chip to function.
                             clickValue = { function!!.invoke(ui) }
                             composer.updateRememberedValue(clickValue)
                         }

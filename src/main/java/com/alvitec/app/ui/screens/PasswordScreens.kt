@@ -105,7 +105,7 @@ internal fun PasswordEditBody(
             items(state.fields.filterIsInstance<EditField>(), key = { it.id }) { f -> EditRow(f, onField, onAction) }
             items(state.custom, key = { "custom-" + it.id }) { row -> CustomRow(row, onCustom) { onRemoveCustom(it.id) } }
             item { PrRow("Add a field", lead = { LeadIcon("add") }, onClick = onAddCustom) }
-            // The first commit's chips: a tap unlinks the app, each chip read as "Remove" and its name.
+            // The app chips: a tap unlinks the app, each chip read as "Remove" and its name.
             if (state.apps.isNotEmpty()) item {
                 PasswordEditScreenLambda3(0).also {
                     it.state = state
@@ -128,7 +128,7 @@ private fun EditRow(f: EditField, onField: (String, String) -> Unit, onAction: (
         leadingIcon = { LeadIcon(f.icon) },
         trailingIcon = when {
             f.action != null -> { { WordAction(f.action, { onAction(f.id) }) } }
-            // The first commit's eye, in the scheme's muted colour.
+            // The eye, in the scheme's muted colour.
             f.secret -> {
                 val scheme = MaterialTheme.colorScheme
                 { PasswordEditScreenLambda12(0).also { it.state = shown; it.scheme = scheme }(currentComposer, 0) }

@@ -74,7 +74,7 @@ fun PasswordsScreen(
     }
     val fold: (Any?) -> Unit = { key -> onFold(key as String) }
     LazyColumn(Modifier.fillMaxSize(), list) {
-        // The items keep the first commit's keys and order (LiveFillKtExternalLambda5's list kind).
+        // The items keep the keys and order of LiveFillKtExternalLambda5's list kind.
         item("header") { header() }
         state.importing?.let { working -> item("importing") { StatusLine(working) } }
         state.line?.let { line -> item { LineSlot(line) } }

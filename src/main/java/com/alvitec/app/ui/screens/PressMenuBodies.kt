@@ -1,8 +1,7 @@
 /*
  * The bodies of the fixed composable lambdas that PressMenuKt holds beside the kit's
- * RowsComposableLambda, by the index the first commit gave each one: lead icons, symbols and
- * labels. The release build kept them in a shared bag of the kit; here each index names its
- * source body, so that surfacesBody(3) is the download lead icon.
+ * RowsComposableLambda, by index: lead icons, symbols and labels. Each index names its source
+ * body, so that surfacesBody(3) is the download lead icon.
  */
 package com.alvitec.app.ui.screens
 

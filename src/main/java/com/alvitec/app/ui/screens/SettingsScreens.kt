@@ -91,7 +91,7 @@ internal fun SettingsScreen(
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Settings")
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 72.dp)) {
-            // The first commit's first item: theme, account, saver, search, translation, default browser and apps.
+            // The first item: theme, account, saver, search, translation, default browser and apps.
             item {
                 SettingsScreensKtExternalSyntheticLambda13().also {
                     it.`f$0` = state
