@@ -35,7 +35,7 @@ public final class Settings {
     public final String get(String key) {
         // executeAsOneOrNull yields null when the key has no row, which callers see as an unset
         // setting.
-        return (String) db.getSettingsQueries().get(key).executeAsOneOrNull();
+        return db.getSettingsQueries().get(key).executeAsOneOrNull();
     }
 
     /** Stores [value] under [key]; a null value deletes the key. */

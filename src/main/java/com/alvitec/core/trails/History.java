@@ -13,7 +13,6 @@ import com.alvitec.core.pages.Pages;
 import com.alvitec.core.browser.Browser;
 import com.alvitec.core.browser.Opener;
 import com.alvitec.core.browser.Tab;
-import com.alvitec.core.browser.TabState;
 import com.alvitec.core.pages.PagesKt;
 import com.alvitec.core.pages.Visit;
 import com.alvitec.core.shell.WrittenPage;
@@ -71,7 +70,7 @@ public final class History {
             Tab tab = (Tab) element;
             // When two tabs show the same page key, the later one in tab order replaces the
             // earlier one.
-            byPage.put(PagesKt.pageKey(((TabState) tab.getState().getValue()).getUrl()), element);
+            byPage.put(PagesKt.pageKey(tab.getState().getValue().getUrl()), element);
         }
         ArrayList visits = pages.history(500);
         ArrayList titled = new ArrayList<>();
@@ -201,7 +200,7 @@ public final class History {
      * then it excludes the non-private ones.
      */
     public final List<Tab> open() {
-        boolean privateSession = (Boolean) browser.getPrivateSession().getValue();
+        boolean privateSession = browser.getPrivateSession().getValue();
         Iterable tabs = (Iterable) browser.getTabs().getValue();
         ArrayList matching = new ArrayList<>();
         for (Object element : tabs) {

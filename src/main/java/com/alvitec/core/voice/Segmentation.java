@@ -88,9 +88,9 @@ public final class Segmentation {
         quietInThought = 0;
         quietSamples = 0L;
         // Only reset a VAD that has already been created.
-        Lazy<?> lazy = detector.vad;
+        Lazy<Vad> lazy = detector.vad;
         if (lazy.isInitialized()) {
-            ((Vad) lazy.getValue()).reset();
+            lazy.getValue().reset();
         }
     }
 
@@ -100,7 +100,7 @@ public final class Segmentation {
         for (int j = 0; j < WINDOW; j++) {
             floats[j] = window[j] / 32768f;
         }
-        Vad vad = (Vad) detector.vad.getValue();
+        Vad vad = detector.vad.getValue();
         float probability = vad.compute(floats);
         float threshold = thought != null ? QUIET_OPEN : QUIET_START;
         boolean voiced = probability >= threshold;
@@ -115,11 +115,11 @@ public final class Segmentation {
                     // (100-4800+4800)%4800=100, and adding PRE_ROLL keeps the left operand
                     // non-negative.
                     short sample = preRoll[(preCursor - preSize + s + PRE_ROLL) % PRE_ROLL];
-                    short[] array = (short[]) thought.array;
+                    short[] array = thought.array;
                     if (thought.size == array.length) {
                         thought.array = Arrays.copyOf(array, array.length * 2);
                     }
-                    ((short[]) thought.array)[thought.size++] = sample;
+                    thought.array[thought.size++] = sample;
                 }
                 thought.addAll(window);
                 // The ring is consumed here, so after a thought closes the next one starts with no
@@ -146,7 +146,7 @@ public final class Segmentation {
             // but 15 (7680) don't, and any voiced window resets the count.
             if (quietInThought >= TRAILING_QUIET
                 || thought.size >= MAX_SAMPLES) {
-                short[] audio = Arrays.copyOf((short[]) thought.array, thought.size);
+                short[] audio = Arrays.copyOf(thought.array, thought.size);
                 thought = null;
                 // A thought with fewer than 8 voiced windows is dropped, but it is still closed.
                 if (voicedWindows >= MIN_VOICED_WINDOWS) {
