@@ -174,7 +174,7 @@ class Stores {
   /**
    * All grant queries go through the database's vaultQueries.
    */
-  fun getQ(): IndexQueries = (executorServiceOrNull as AlviTecDbImpl).vaultQueries as IndexQueries
+  fun getQ(): IndexQueries = (executorServiceOrNull as AlviTecDbImpl).vaultQueries
 
   /**
    * Unlocks the vault with [passphrase], then makes a keystore key and a grant of [scopes] for [owner].

@@ -21,7 +21,6 @@ import com.alvitec.core.browser.LoadFailure
 import com.alvitec.core.browser.Opener
 import com.alvitec.core.browser.PageRef
 import com.alvitec.core.browser.Tab
-import com.alvitec.core.db.LastVisitOf
 import com.alvitec.core.modes.Activity
 import com.alvitec.core.modes.allows
 import com.alvitec.core.security.Shield
@@ -104,7 +103,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                     val expect = flow.value
                     val kept = (expect as Map<*, *>).entries
                         .filter { foreground2.contains(it.key as String) }
-                        .associate { it.key as String to (it.value as Any?) }
+                        .associate { it.key as String to it.value }
                     if (flow.compareAndSet(expect, kept)) {
                         break
                     }
@@ -136,7 +135,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                     // changed while it is being iterated. Each removed session has its job
                     // cancelled.
                     for (id in settled2.keys.filter { !open.contains(it) }) {
-                        val stale = settled2.remove(id as String) as Session?
+                        val stale = settled2.remove(id)
                         if (stale != null) {
                             stale.job?.cancel(null)
                         }
@@ -354,7 +353,7 @@ class WiringCollector(private val classId: Int) : FlowCollector<Any?> {
                         }
                         // The result is null when no visit row exists for this tab and url, and
                         // then nothing is indexed.
-                        val visit = pgs.q.lastVisitOf(tabId, url).executeAsOneOrNull() as LastVisitOf?
+                        val visit = pgs.q.lastVisitOf(tabId, url).executeAsOneOrNull()
                         if (visit != null) {
                             pgs.indexVisit(tabId, url, visit.site, title, visit.at, false)
                             val indexinterval = pgs.changes

@@ -57,13 +57,13 @@ internal class Renderer(private val context: AlviTecApp, private val writer: Pag
                 val key = path.substringAfter("/i/", path)
                 return@addPathHandler runBlocking(Dispatchers.IO) {
                     withTimeoutOrNull(25_000) {
-                        val pages = (writer as Writer).store
+                        val pages = writer.store
                         // A stored picture wins; otherwise the page's pictures map gives the id to
                         // fetch, along with the first read entry's URL if there is one.
                         pages.filesOf(slug).picture(slug, key)
                             ?: pages.get(slug)?.let { current ->
                                 current.pictures[key]?.let { id ->
-                                    (writer as Writer).picture(slug, key, id, current.read.firstOrNull()?.url)
+                                    writer.picture(slug, key, id, current.read.firstOrNull()?.url)
                                 }
                             }
                     }

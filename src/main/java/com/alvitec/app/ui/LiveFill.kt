@@ -1925,7 +1925,7 @@ fun LiveWrittenPage(
     val newSurface = remember(shell) { { shell.newSite() } }
     val copy = remember(wiring, id) { { wiring.copyPageUrl(id) } }
     val unhide = remember(wiring, id) { { wiring.shell.unhideWritten(id) } }
-    val deletePage = remember(written, id) { { (written as Writer).close(id, true) } }
+    val deletePage = remember(written, id) { { written.close(id, true) } }
     val settings = wiring.settings
     val setBandLeft: (Any?) -> Unit = remember(settings) { { left -> settings.setBandTabLeft(left as Boolean) } }
     val pageActions = PagePictures(actions, surface, newSurface, copy, unhide, deletePage, setBandLeft)

@@ -1,7 +1,6 @@
 package com.alvitec.app.ui
 
 import com.alvitec.app.Wiring
-import com.alvitec.core.browser.TabState
 import com.alvitec.core.pages.pageKey
 import com.alvitec.core.trails.HistoryLine
 
@@ -39,7 +38,7 @@ class LivePageLambda(
                 val key = pageKey(url)
                 val browser = forgetting.browser
                 val open = browser.tabs.value.filter { tab ->
-                    !tab.`private` && pageKey((tab.state.value as TabState).url) == key
+                    !tab.`private` && pageKey(tab.state.value.url) == key
                 }
                 for (tab in open) browser.close(tab)
                 val pages = forgetting.pages

@@ -39,7 +39,6 @@ import com.alvitec.app.ui.screens.PillUi
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.TabState
 import com.alvitec.core.custom.CustomPage
-import com.alvitec.core.modes.NoTokenCause
 import com.alvitec.core.sheet.Sheet
 import com.alvitec.core.system.StartIntro
 import com.alvitec.core.trails.Organize
@@ -48,7 +47,6 @@ import com.alvitec.core.vault.ItemMeta
 import com.alvitec.app.browser.WebViewTabChrome
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -172,7 +170,7 @@ public final class RootLambda1 : () -> Any? {
                 val organize = arg1 as Organize
                 val id = arg2 as String
                 val wiring = arg0 as Wiring
-                val job = organize.jobs.remove(id) as Job?
+                val job = organize.jobs.remove(id)
                 job?.cancel(null)
                 wiring.processes.end(id)
                 Unit
@@ -236,7 +234,7 @@ public final class RootLambda1 : () -> Any? {
                     translator.original(tab)
                 } else if (!translator.translate(tab, true)) {
                     val appCommands = wiring.appCommands
-                    val cause = wiring.modes.noToken.value as NoTokenCause?
+                    val cause = wiring.modes.noToken.value
                     // Causes count from 1 in declaration order: Offline gives 1, Unreachable 2.
                     val branch = if (cause == null) -1 else cause.ordinal + 1
                     val message = when (branch) {

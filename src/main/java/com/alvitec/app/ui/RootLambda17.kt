@@ -24,7 +24,6 @@ import com.alvitec.app.video.VideoMuxWorker
 import com.alvitec.app.video.VideoNotices
 import com.alvitec.core.agents.Tasks
 import com.alvitec.core.modes.Activity
-import com.alvitec.core.modes.Mode
 import com.alvitec.core.modes.allows
 import com.alvitec.core.navigation.NavState
 import com.alvitec.core.vault.FillChoices
@@ -96,9 +95,8 @@ class RootLambda17(val classId: Int) : Function0<Any?> {
                         sampleRate = 16000, numThreads = 1))}
             7 -> {
             r as Tasks
-                    // Answers whether the current mode allows a task turn; the mode value must be
-                    // a Mode or the cast throws.
-                    (r.mode.value as Mode).allows(Activity.TaskTurn, false)}
+                    // Answers whether the current mode allows a task turn.
+                    r.mode.value.allows(Activity.TaskTurn, false)}
             8 -> {
             r as FillChoices; r.vault.items()}
             9 -> {

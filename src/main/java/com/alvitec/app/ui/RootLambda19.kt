@@ -126,7 +126,7 @@ class RootLambda19(val classId: Int, var first: Any? = null) : Function1<Any?, A
             Unit
         }
         13 -> with(p1 as DrawScope) { drawRect(Color((first as KitInk).rule.toULong()), Offset.Zero, Size(size.width, 1.dp.toPx())) }
-        14 -> (p1 as Int).let { (first as DownloadsState).files[it] as RowUi }.id
+        14 -> (p1 as Int).let { (first as DownloadsState).files[it] }.id
         // Prefixes such as "you-", "code-" and "trash-" keep item keys from different sections of
         // one list distinct; an out-of-range index throws.
         15 -> "you-${(((first as Review).you[p1 as Int]) as YouRow).id}"

@@ -21,7 +21,6 @@ import com.alvitec.app.custom.WrittenWiring
 import com.alvitec.core.browser.LinkApp
 import com.alvitec.core.custom.CustomPage
 import com.alvitec.core.custom.CustomPages
-import com.alvitec.core.custom.SourceLink
 import com.alvitec.core.custom.SourceText
 import com.alvitec.core.custom.plainText
 import kotlin.coroutines.Continuation
@@ -55,9 +54,8 @@ class AskWiringAnswers3(
         if (page == null) page else run {
           val sources = page.from
           val store: CustomPages = written.store
-          // Only a SourceLink in first position supplies the URL; with another kind or no sources,
-          // the URL is the empty string.
-          SourceText((sources.firstOrNull() as? SourceLink)?.url ?: "", page.title, listOf(page.overview, run {
+          // The first source supplies the URL; with no sources, the URL is the empty string.
+          SourceText(sources.firstOrNull()?.url ?: "", page.title, listOf(page.overview, run {
             val file = store.filesOf(key).read(key)
             // A missing file still adds an empty entry, so the text becomes the overview followed
             // by "\n".

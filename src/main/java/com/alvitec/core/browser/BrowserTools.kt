@@ -378,9 +378,7 @@ class BrowserTools(private val browser: Browser) {
                 .also { browser.live(it) }
         }
 
-        browser.working(tab) {
-            val webViewTab = it as? WebViewTab ?: error("no webview")
-
+        browser.working(tab) { webViewTab ->
             // Only a reused tab needs loading here; a new tab was created at the address already.
             if (from != null) {
                 webViewTab.load(addressOf(url) ?: url)
@@ -401,8 +399,7 @@ class BrowserTools(private val browser: Browser) {
 
     /** Run [block] against the tab and its WebView through [Browser.working]. */
     suspend fun <T> use(tab: Tab, block: suspend (Tab, WebViewTab) -> T) = browser.working(tab) {
-        // Any tab that is not a WebViewTab raises an error rather than running block.
-        block(tab, it as? WebViewTab ?: error("no webview"))
+        block(tab, it)
     }
 
     /**
