@@ -79,8 +79,7 @@ class WiringLambda6(
                 p1 as String
                 // The String key is cast but not used, and the same array instance comes back, not
                 // a copy.
-                val bytes = p2 as ByteArray
-                return bytes
+                return p2 as ByteArray
             }
             2 -> {
                 val key = p1 as String

@@ -22,9 +22,7 @@ internal class ShellTask(private val kind: Int, @JvmField val qaName: String?, @
         when (kind) {
             // Reports the shown screen and subject to the screen reader
             0 -> {
-                val wiring = wiring as com.alvitec.app.Wiring
         val qaName = qaName as String
-        val qaSubject = qaSubject as String?
             if (wiring.screenReader.screen == qaName && wiring.screenReader.shownSubject == qaSubject) return Unit
             wiring.performance.left(wiring.screenReader.screen)
             val s = wiring.screenReader
@@ -43,9 +41,7 @@ internal class ShellTask(private val kind: Int, @JvmField val qaName: String?, @
             }
             // Reads a Bitwarden export
             else -> {
-           val wiring = wiring as com.alvitec.app.Wiring
         val qaName = qaName as String
-        val qaSubject = qaSubject as String?
                 return decryptBitwarden(wiring, qaName, qaSubject)
             }
         }

@@ -39,7 +39,6 @@ public final class FeatureSerializer implements KSerializer<Feature> {
 
     @Override // kotlinx.serialization.SerializationStrategy
     public final void serialize(Encoder encoder, Feature value) {
-        Feature feature = (Feature) value;
-        encoder.encodeString(feature.tag);
+        encoder.encodeString(value.tag);
     }
 }

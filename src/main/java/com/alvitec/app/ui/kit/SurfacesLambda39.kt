@@ -17,7 +17,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.DraggableState
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
@@ -272,8 +271,7 @@ class SurfacesLambda39(@JvmField val classId: Int) : Function3<Any?, Any?, Any?,
                         // through an updated State, so a new onDrag after a state change takes
                         // effect without rebuilding the draggable state, as rememberDraggableState
                         // does.
-                        val draggable = composed(composer) { rememberDraggableState(onDelta) }
-                        val draggableState = draggable as DraggableState
+                        val draggableState = composed(composer) { rememberDraggableState(onDelta) }
                         val orientation = Orientation.Vertical
                         // Dragging is disabled while the rule is closed, matching the disabled
                         // back handler and scrim.
