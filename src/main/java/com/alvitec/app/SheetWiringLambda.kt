@@ -45,7 +45,7 @@ class SheetWiringLambda(private val lookup: Lookup) {
     suspend fun lookUp(input: JsonObject, scope: ToolScope): JsonObject {
         // A missing query becomes empty, which makes the indexed kinds list newest rows and makes
         // memories return the latest ten instead of ranking them.
-        var query = textOrNull("query", input)?.trim()?.toString() ?: ""
+        var query = textOrNull("query", input)?.trim() ?: ""
         val kinds = texts("kinds", input).ifEmpty { Lookup.KINDS.keys.toList() }
         // Unknown kind is a hard error: a typo must never silently drop a kind.
         kinds.firstOrNull { it !in Lookup.KINDS }?.let { throw URLDecodeException("$it isn't a kind; kinds are ${Lookup.KINDS.keys.joinToString()}.") }

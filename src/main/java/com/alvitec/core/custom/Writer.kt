@@ -309,8 +309,8 @@ internal class Writer(
                 .take(12)
                 .associateBy { Pictures.key(it) }
         // A blank title from the model keeps the page's current title.
-        val title = output.title.trim().toString().ifEmpty { page.title }
-        val overview = output.overview.trim().toString()
+        val title = output.title.trim().ifEmpty { page.title }
+        val overview = output.overview.trim()
         // Only web sources not already read, each once.
         val sources =
             output.sources
