@@ -383,7 +383,7 @@ class Documents(context: Context) {
      * label "Sunset" of type image/webp gives "Sunset.webp", and nothing at all gives "image.webp".
      */
     fun mediaName(segment: String?, label: String?, type: String, extension: (String) -> String?): String {
-        listOf(label, segment).firstOrNull { it != null && FILE.matches(it.trim()) }?.let { return it!!.trim() }
+        listOf(label, segment).firstOrNull { it != null && FILE.matches(it.trim()) }?.let { return it.trim() }
         val stem = (label ?: segment?.substringBeforeLast('.'))?.replace(Regex("[\\/:*?\"<>|]+"), " ")?.trim()
             ?.take(80)?.takeIf(String::isNotEmpty) ?: type.substringBefore('/').takeIf { it == "image" || it == "video" } ?: "download"
         val ext = KNOWN[type] ?: extension(type)

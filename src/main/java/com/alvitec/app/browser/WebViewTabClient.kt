@@ -117,10 +117,10 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         // An error on the quiet URL is dropped with no fallback and no event.
         if (url == tab.quiet) return
         // A reason listed in NO_FALLBACK skips the fallback attempt.
-        val quirk = WebViewTab.NO_FALLBACK?.any {
+        val quirk = WebViewTab.NO_FALLBACK.any {
             val s: String = it
             reason.contains(s)
-        } == true
+        }
         // A true result from fallBack means the tab took over the load, so no failure is emitted.
         if (!quirk && tab.fallBack(url)) return
         // A failed plain-http load takes its host out of the http-only set.
@@ -198,7 +198,7 @@ internal class WebViewTabClient(private val tab: WebViewTab) : WebViewClientComp
         return when (path) {
             "/viewer.html", "/viewer.js", "/pdf.min.mjs", "/pdf.worker.min.mjs" -> {
                 // The viewer's own files come from the pdfjs assets.
-                val name = (path ?: "").removePrefix("/")
+                val name = path.removePrefix("/")
                 // viewer.html is served as text/html, and the script and module files as
                 // text/javascript.
                 val mime = if (name.endsWith(".html")) "text/html" else "text/javascript"

@@ -3272,13 +3272,13 @@ fun videoLine(download: VideoRun): LineState = when {
     download.saved != null -> {
         val saved = download.saved
         LineState(
-            text = "Saved ${saved!!.name}", icon = "download_done", action = "Open",
+            text = "Saved ${saved.name}", icon = "download_done", action = "Open",
             kind = LineKind.Result,
             detail = if (download.private) "Stays after this session" else null,
         )
     }
     // The failure text is shown as is, and the final branch covers a run with no result and no
     // failure.
-    download.failure != null -> LineState(download.failure!!, icon = "error")
+    download.failure != null -> LineState(download.failure, icon = "error")
     else -> LineState("Stopped downloading the video", icon = "download")
 }

@@ -20,10 +20,10 @@ class SecureWindowEffect(
         // add now and the clear on dispose.
         val secureNow =
             window != null && (window.attributes.flags and FLAG_SECURE) == 0
-        if (secureNow && window != null) window.addFlags(FLAG_SECURE)
+        if (secureNow) window.addFlags(FLAG_SECURE)
         return scope.onDispose {
             if (secureNow)
-                window?.clearFlags(FLAG_SECURE)
+                window.clearFlags(FLAG_SECURE)
         }
     }
 }
