@@ -3263,7 +3263,7 @@ fun videoLine(download: VideoRun): LineState = when {
     // done is a fraction, and the percentage truncates it: 0.427 shows as 42%. When done is null,
     // the line ends in an ellipsis instead.
     download.running -> LineState(
-        text = "Downloading video" + (download.done?.let { " · " + (it.toFloat() * 100).toInt() + "%" } ?: "\u2026"),
+        text = "Downloading video" + (download.done?.let { " · " + (it * 100).toInt() + "%" } ?: "\u2026"),
         icon = "download", action = "Stop",
         kind = LineKind.Running, detail = download.name,
     )

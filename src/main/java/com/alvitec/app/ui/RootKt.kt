@@ -252,7 +252,7 @@ fun Shell(wiring: Wiring) {
       else -> top?.screen?.name?.lowercase(Locale.ROOT) ?: "ground"
     }
   // Private tabs and non-page screens give null, so a private page's URL is never passed to seen.
-  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.private_) currentTab.state.value?.url else null
+  val pageUrl = if (top?.screen == Screen.Page && currentTab != null && !currentTab.private_) currentTab.state.value.url else null
   LaunchedEffect(screenKey, pageUrl) { wiring.seen(screenKey, pageUrl) }
   // Runs on first composition and again each time secretsOnScreen flips.
   DisposableEffect(wiring.secretsOnScreen) {

@@ -14,7 +14,6 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
-import com.alvitec.app.browser.WebViewTab
 import com.alvitec.app.browser.read
 import com.alvitec.core.browser.Tab
 import com.alvitec.core.browser.VideoSite
@@ -39,7 +38,7 @@ internal class VideoDownloaderStart(
 
     suspend fun download() {
         val engine = videos.engine()
-        val live = tab.engine as? WebViewTab
+        val live = tab.engine
         val cookies: CookieManager
         val agent: String
         if (live != null) {
