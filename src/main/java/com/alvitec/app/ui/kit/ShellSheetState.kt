@@ -201,7 +201,9 @@ class ShellSheetState {
         // In the AlviTec layer the position is offset by formInset before it
         // is compared with the stops.
         val adj = if (layer == SheetLayer.AlviTec) formInset else 0f
-        val effective: (SheetStop) -> Float = { if (it == SheetStop.Full) rest(it) + adj else rest(it) }
+        // Each stop's top as the sheet draws it: Full sits lower by the same inset.
+        val top = ShellSheetListener(3, this)
+        val effective: (SheetStop) -> Float = { top(it) as Float }
         // Example with stops Closed 1000, Things 600 and Full 100. At y 700 with velocity -1500,
         // the stops above 699 are 600 and 100, and the nearest of them is Things. With velocity
         // 1500, only Closed lies below 701. A slow release at y 400 has distances 600, 200 and
