@@ -30,6 +30,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,11 +41,16 @@ import org.robolectric.Shadows.shadowOf
 class CredentialsTest {
     private val context = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    @Test
-    fun theProviderListsTheAskingAppsPasswords() {
+    /** The vault is open and the phone has a screen lock, as saving a login needs. */
+    @Before
+    fun unlock() {
         TestKeyStore.install()
         TestKeyStore.locked = false
         shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    }
+
+    @Test
+    fun theProviderListsTheAskingAppsPasswords() {
         val vault = context.wiring.vault
         fun login(title: String, username: String, site: String, password: String?) = vault.insert(vault.sealed(Draft(
             Kind.Login, title, username, sites = listOf(ItemSite(site, site, true)), secrets = Secrets(password = password),
@@ -77,9 +83,6 @@ class CredentialsTest {
 
     @Test
     fun aPasskeyRequestWithoutAChallengeIsAnsweredWithAnError() {
-        TestKeyStore.install()
-        TestKeyStore.locked = false
-        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         val vault = context.wiring.vault
         val passkey = Passkey("AAAA", "example.com", "dXNlcg", "ana", privateKey = "AAAA")
         val id = vault.insert(vault.sealed(Draft(
