@@ -173,8 +173,8 @@ internal object VaultForms {
                 add(EditField("username", "person", "Username", item?.username.orEmpty()))
                 add(EditField("password", "password", "Password", s?.password.orEmpty(), secret = true, action = "generate"))
                 // App entries are left out of the editable text; `draft` restores them from the
-                // app ids or from the item.
-                add(EditField("sites", "language", "Sites, one per line", (item?.sites ?: emptyList()).filter { !it.site.startsWith("androidapp://") }.joinToString("\n") { it.site }, lines = 4))
+                // app ids or from the item. Each site shows its full address, so saving keeps it.
+                add(EditField("sites", "language", "Sites, one per line", (item?.sites ?: emptyList()).filter { !it.site.startsWith("androidapp://") }.joinToString("\n") { it.url.ifBlank { it.site } }, lines = 4))
                 add(EditField("totp", "pin", "2-step code key", s?.totp.orEmpty(), secret = true))
                 add(EditField("codes", "lock_reset", "Recovery codes, one per line", (s?.recoveryCodes ?: emptyList()).joinToString("\n"), secret = true, lines = 8))
             }

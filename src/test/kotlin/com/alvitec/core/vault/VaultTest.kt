@@ -152,6 +152,15 @@ class VaultTest {
     }
 
     @Test
+    fun aLoginSavedFromItsFormUnchangedKeepsEachSitesFullAddress() {
+        val site = ItemSite("google.co.uk", "https://mail.google.co.uk/inbox", false)
+        val id = vault.insert(vault.sealed(Draft(Kind.Login, "Mail", "ana", sites = listOf(site), secrets = Secrets(password = "a"))))
+        val item = vault.item(id)!!
+        val values = VaultForms.form(Kind.Login, item, vault.open(id)).associate { it.id to it.value }
+        assertEquals(listOf(site), VaultForms.draft(Kind.Login, values, item, vault.open(id), null, null).sites)
+    }
+
+    @Test
     fun appLoginsFileTheLoginsTheModelPicksUnderTheAppOnce() {
         add()
         add()
