@@ -19,6 +19,7 @@ import com.alvitec.app.browser.tap
 import com.alvitec.app.browser.text
 import com.alvitec.app.browser.type
 import com.alvitec.core.security.Shield
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
@@ -53,9 +54,9 @@ class BrowserTools(private val browser: Browser) {
 
     /**
      * One batch at a time, per tab id. [Mutex] because the lock is held across the suspensions of a
-     * batch.
+     * batch; a concurrent map, so callers on different threads get the same Mutex.
      */
-    private val acting = LinkedHashMap<String, Mutex>()
+    private val acting = ConcurrentHashMap<String, Mutex>()
 
     /** Let the page finish drawing before anything reads it, for no longer than [drawTimeout]. */
     internal suspend fun drawn(tab: WebViewTab) {
