@@ -34,8 +34,8 @@ class IndexLambda3(private val classId: Int) : (Any?) -> Any? {
   var arg1: Any? = null
   var arg2: Any? = null
   /**
-   * This is the cross-axis size for body 1, the field height for body 2, the base level for body 3
-   * and the content height for the default body.
+   * This is the cross-axis size for body 1, the field's visible width for body 2, the base level
+   * for body 3 and the content height for the default body.
    */
   var arg3: Int = 0
 
@@ -64,7 +64,7 @@ class IndexLambda3(private val classId: Int) : (Any?) -> Any? {
       val state = a0 as HorizontalScrollLayoutModifier
       val measure = a1 as MeasureScope
       val textPlaceable = a2 as Placeable
-      val height = a3
+      val width = a3
       val result = p1 as Placeable.PlacementScope
       val cursorRectInScroller = result.getCursorRectInScroller(
         state.cursorOffset,
@@ -74,7 +74,7 @@ class IndexLambda3(private val classId: Int) : (Any?) -> Any? {
         textPlaceable.width,
       )
       // The scroller is updated first, so the offset read next reflects the current cursor rect.
-      state.scrollerPosition.update(Orientation.Horizontal, cursorRectInScroller, height, textPlaceable.width)
+      state.scrollerPosition.update(Orientation.Horizontal, cursorRectInScroller, width, textPlaceable.width)
       val offset = state.scrollerPosition.offset
       // The text shifts left by the scrolled amount. For example, an offset of 12.6 places it at x
       // = -13.
