@@ -24,8 +24,8 @@ import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
 import kotlinx.serialization.internal.ArrayListSerializer;
-import kotlinx.serialization.internal.EnumSerializer;
 import kotlinx.serialization.internal.EnumsKt;
+import kotlinx.serialization.internal.ObjectSerializer;
 import kotlinx.serialization.internal.StringSerializer;
 
 import okhttp3.Cookie$Companion;
@@ -88,7 +88,7 @@ public final class Ask$Factory implements Function0 {
             case 14:
                 return new ArrayListSerializer(Node.$serializer.INSTANCE, 0);
             case 15:
-                return new EnumSerializer(Step$Back.INSTANCE, new Annotation[]{new Step$Tap$$serializer$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0()});
+                return new ObjectSerializer("back", Step$Back.INSTANCE, new Annotation[]{new Step$Tap$$serializer$annotationImpl$kotlinx_serialization_json_JsonClassDiscriminator$0()});
             case 16:
                 return new ArrayListSerializer(StringSerializer.INSTANCE, 0);
             case 17:
