@@ -387,7 +387,7 @@ class RowsExternalSyntheticLambda4(
                 if (composer.shouldExecute((changed and 3) != 2, 1 and changed)) {
                     // The view must be TaskView.Approve, otherwise this cast throws.
                     view as TaskView.Approve
-                    PressMenuKt.WordAction(0, composer, null, "Not now", actions.onConfirm)
+                    PressMenuKt.WordAction(0, composer, null, "Not now", actions.onClose)
                     OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(Modifier, 8.0f))
                     PressMenuKt.ActButton(
                         "Allow the sign-in", actions.onSource, null, "fingerprint", false,
