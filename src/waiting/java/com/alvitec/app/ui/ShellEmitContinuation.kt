@@ -1,6 +1,8 @@
 /*
  * Resumes the shell collector's suspended emit by calling emit again with this continuation.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.alvitec.app.ui
 
 import kotlin.coroutines.Continuation
@@ -14,7 +16,7 @@ internal class ShellEmitContinuation(
     var result: Any? = null
     var label: Int = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // Setting the sign bit of label marks this as a resumption, not a first call.
         label = label or Integer.MIN_VALUE

@@ -2,7 +2,7 @@
  * Continuation state for the suspending QaQueueDb.controls call, which keeps the resumed result
  * and re-enters controls with itself as the continuation.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package com.alvitec.app.voice
 

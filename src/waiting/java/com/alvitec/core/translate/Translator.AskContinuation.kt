@@ -3,6 +3,8 @@
  * label's top bit while keeping its lower bits, and calls ask again with null arguments and
  * itself.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.alvitec.core.translate
 
 import kotlin.coroutines.Continuation
@@ -13,7 +15,7 @@ class AskContinuation(instance: com.alvitec.core.translate.Translator, impl: Con
     var result: kotlin.Any? = null
     var label = 0
     private val translator = instance
-    override fun invokeSuspend(result: kotlin.Any?): kotlin.Any? {
+    override fun invokeSuspend(result: Result<kotlin.Any?>): kotlin.Any? {
         this.result = result
         this.label = this.label or Integer.MIN_VALUE
         return this.translator.ask(null, null, null, this)

@@ -2,6 +2,8 @@
  * Carries Translator.languageOf across suspension: on resume it stores the result, sets label's
  * top bit and calls languageOf again with a null text and itself.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.alvitec.core.translate
 
 import com.alvitec.core.browser.PageLanguage
@@ -23,7 +25,7 @@ class LanguageOfContinuation(
     var collection: Collection<*>? = null
     var iterator: Iterator<*>? = null
     var candidate: String? = null
-    override fun invokeSuspend(result: kotlin.Any?): kotlin.Any? {
+    override fun invokeSuspend(result: Result<kotlin.Any?>): kotlin.Any? {
         this.result = result
         this.label = this.label or Integer.MIN_VALUE
         return this.translator.languageOf(null, this)

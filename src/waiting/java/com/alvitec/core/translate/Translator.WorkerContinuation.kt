@@ -3,6 +3,8 @@
  * string list and an onDone callback, and on resume calls worker again with placeholder arguments
  * and itself.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package com.alvitec.core.translate
 
 import com.alvitec.app.browser.WebViewTab
@@ -25,7 +27,7 @@ class WorkerContinuation(completion: Continuation<Any?>?) : ContinuationImpl(com
     var onDone: (() -> Unit)? = null
     var index = 0
     var list: ArrayList<String>? = null
-    override fun invokeSuspend(result: kotlin.Any?): kotlin.Any? {
+    override fun invokeSuspend(result: Result<kotlin.Any?>): kotlin.Any? {
         this.result = result
         this.label = this.label or Integer.MIN_VALUE
         // If translator was never set, the safe call makes invokeSuspend return null without

@@ -2,7 +2,7 @@
  * Holds the saved state of a suspended fill call: the step label, text, tab, result, item lists
  * and iterator. A resumption reads these fields back.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package com.alvitec.core.vault
 

@@ -2,7 +2,7 @@
  * Keeps a suspended signIn call's step label and password between resumptions, and re-enters
  * signIn each time it resumes.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package com.alvitec.core.vault
 
