@@ -12,10 +12,15 @@ import androidx.compose.foundation.text.input.internal.InputMethodManagerImpl
 import androidx.compose.material3.internal.PredictiveBackEasing
 import androidx.compose.ui.platform.MotionDurationScaleImpl
 
-        2 -> (target as Animatable<Float, *>).snapTo(PredictiveBackEasing.transform((value as BackEventCompat).progress))
+/** VoiceEmitter's library kinds, by the same kind numbers. */
+internal object VoiceEmitterLibrary {
+    suspend fun emit(kind: Int, target: Any, value: Any?) { when (kind) {
         1 -> {
             // Ignores the value and uses only the target.
             (target as InputMethodManagerImpl).startStylusHandwriting()
         }
         // The gesture progress is eased, then snapped without animation.
+        2 -> (target as Animatable<Float, *>).snapTo(PredictiveBackEasing.transform((value as BackEventCompat).progress))
         3 -> (target as MotionDurationScaleImpl)._scaleFactor = (value as Number).toFloat()
+    } }
+}
