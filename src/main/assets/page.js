@@ -87,7 +87,7 @@
       if (["P", "LI", "TD", "DD", "BLOCKQUOTE", "FIGCAPTION"].includes(el.tagName) && shown(el) &&
           !el.querySelector(CONTROLS)) {
         const text = clean(el.innerText)
-        if (text) out.push({ role: "text", name: "", text, seen: seen(el) })
+        if (text) out.push({ role: "text", name: text, seen: seen(el) })
       }
     }
     return out
