@@ -156,8 +156,9 @@ class VaultTest {
         val site = ItemSite("google.co.uk", "https://mail.google.co.uk/inbox", false)
         val id = vault.insert(vault.sealed(Draft(Kind.Login, "Mail", "ana", sites = listOf(site), secrets = Secrets(password = "a"))))
         val item = vault.item(id)!!
-        val values = VaultForms.form(Kind.Login, item, vault.open(id)).associate { it.id to it.value }
-        assertEquals(listOf(site), VaultForms.draft(Kind.Login, values, item, vault.open(id), null, null).sites)
+        val secrets = vault.open(id)
+        val values = VaultForms.form(Kind.Login, item, secrets).associate { it.id to it.value }
+        assertEquals(listOf(site), VaultForms.draft(Kind.Login, values, item, secrets, null, null).sites)
     }
 
     @Test
